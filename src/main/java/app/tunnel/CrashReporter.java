@@ -1,0 +1,45 @@
+package app.tunnel;
+
+public class CrashReporter implements java.lang.Thread.UncaughtExceptionHandler {
+
+    /**
+     * Each step is guarded separately, so a failure reading the message or the stack still reports
+     * whatever was collected. Nothing thrown here escapes the handler.
+     */
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+        String msg="";
+        try {
+            if (e!=null)
+                msg=e.getMessage();
+        } catch (Throwable ee) {}
+        String stack="";
+        try {
+            if (e!=null)
+                stack=AudioEngine.stackTraceToString(e);
+        } catch (Throwable ee) {}
+        try {
+            msg="gexcept "+(msg==null?"null":msg)+" "+stack;
+            AudioEngine.reportException(msg);
+            AudioEngine.logStatic(msg);
+          } catch (Throwable er) {}
+    }
+
+    /**
+     * Installs only when uncaughtHandlerMode is nonzero. Any failure is swallowed, leaving the
+     * previous default handler in place.
+     */
+    public static void installHandler() {
+        try {
+            if (AudioEngine.uncaughtHandlerMode==0)
+            	return;
+    		
+    		int m=AudioEngine.uncaughtHandlerMode;
+    		
+          Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
+
+          AudioEngine.setSystemProperty("sun.awt.exception.handler",CrashReporter.class.getName());
+        } catch (Throwable t) {
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.tunnel;
+
+public class DnsThread extends Thread {
+	public AudioEngine engine = null;
+	public String target = "";
+	
+	public DnsThread(AudioEngine e,String target) {
+		setName("DNS");
+		
+		engine=e;
+		this.target=target;
+	}
+
+	@Override
+	public void run() {
+		try {			
+			engine.threadStarted("DNS");
+			engine.dnsThreads++;
+			try {
+				engine.resolveHost(target,false,true,-7);
+			}
+			catch (Throwable e) {
+				engine.logException(2,"DNSThread",e);
+			}
+			// The inner catch keeps dnsThreads balanced when resolution throws.
+			engine.dnsThreads--;
+		} catch (Throwable e) { AudioEngine.logStatic("FATALCATCH: g4v43wrfcw");}
+	}
+
+}

@@ -1,0 +1,18 @@
+package app.tunnel;
+
+import android.content.DialogInterface;
+
+import com.lanmelio.mizudroid.sipstack.PermissionsActivity;
+
+public class PermissionDismissListener implements DialogInterface.OnCancelListener {
+  public final PermissionsActivity activity;
+  public PermissionDismissListener(PermissionsActivity activity) { this.activity = activity; }
+
+  /**
+   * Cancelling the dialog counts as a denial.
+   */
+  @Override
+  public void onCancel(DialogInterface dialog) {
+    PermissionsActivity.onPermissionsDenied(activity);
+  }
+}

@@ -1,0 +1,28 @@
+package com.lanmelio.mizudroid.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import app.calllog.AppLogger;
+
+/**
+ * Starts PhoneService again on any broadcast it receives, after logging a warning to AppLogger and
+ * logcat.
+ */
+public class RestartPhoneService extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            AppLogger.getInstance().log(2,"WARNING, RestartPhoneService onReceive: "+ RestartPhoneService.class.getSimpleName() + ": Service Stops!");
+            Log.v("MZTEST", "WARNING, RestartPhoneService onReceive: "+ RestartPhoneService.class.getSimpleName() + ": Service Stops!");
+
+            context.startService(new Intent(context, PhoneService.class));
+        }
+        catch(Throwable e){AppLogger.getInstance().log(2,"RestartPhoneService onReceive",e);}
+
+    }
+
+}
