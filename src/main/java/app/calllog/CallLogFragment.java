@@ -25,7 +25,7 @@ import com.lanmelio.mizudroid.app.TabAct;
 
 import app.tunnel.Engine;
 
-import common.util.StringUtil;
+import app.util.StringUtil;
 
 import sip.phone.app.R;
 

@@ -4,8 +4,8 @@ import com.lanmelio.mizudroid.app.FileTransfer;
 import com.lanmelio.mizudroid.app.PhoneService;
 
 import app.tunnel.Engine;
-import app.tunnel.SipClient;
-import app.tunnel.SipStack;
+import app.tunnel.PhoneApi;
+import app.tunnel.WebPhoneApi;
 
 public class FileSendTask implements Runnable {
 
@@ -24,8 +24,8 @@ public class FileSendTask implements Runnable {
     public void run() {
         try {
             if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
-                SipStack stack = PhoneService.instance.sipStack;
-                SipClient client = stack.client;
+                WebPhoneApi stack = PhoneService.instance.sipStack;
+                PhoneApi client = stack.client;
                 if (client != null) {
                     Engine engine = client.engine;
                     if (engine != null) {
@@ -36,7 +36,7 @@ public class FileSendTask implements Runnable {
                     int mode = Engine.messagingMode;
                     // A file is sent only when the messaging mode is neither 0 nor 2.
                     if (mode != 0 && mode != 2) {
-                        SipClient sender = stack.client;
+                        PhoneApi sender = stack.client;
                         Engine senderEngine = sender.engine;
                         if (senderEngine != null) {
                             senderEngine.lastActivityTime = 0L;

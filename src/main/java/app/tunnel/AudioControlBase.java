@@ -10,10 +10,10 @@ public abstract class AudioControlBase {
 
 	/**
 	 * Initialize audio controller
-	 * @param service AudioEngine service instance
+	 * @param service Engine service instance
 	 * @param audiomanager Audio manager instance
 	 */
-	public abstract void init(AudioEngine service, AudioManager audiomanager);
+	public abstract void init(Engine service, AudioManager audiomanager);
 
 	/**
 	 * Request audio focus of the calling application and prevent other applications from playing sound effects
@@ -39,7 +39,7 @@ public abstract class AudioControlBase {
 			return instance;
 		}
 
-		if (AudioEngine.getSdkVersion() >= 26) {
+		if (Engine.getSdkVersion() >= 26) {
 			AudioControlBase.instance = new AudioFocusApi26();
 		
 		} else if (Build.VERSION.SDK_INT >= 8) {

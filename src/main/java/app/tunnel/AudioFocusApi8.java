@@ -31,7 +31,7 @@ public class AudioFocusApi8 extends AudioControlBase {
 	 * Initialize audio controller
 	 */
 	@Override
-	public void init(AudioEngine service, AudioManager audiomanager) {
+	public void init(Engine service, AudioManager audiomanager) {
 		this.service = service;
 		this.audioManager = audiomanager;
 	}
@@ -104,9 +104,9 @@ public class AudioFocusApi8 extends AudioControlBase {
 	public boolean focusHeld = false;
 
 	/**
-	 * AudioEngine instance
+	 * Engine instance
 	 */
-	public AudioEngine service = null;
+	public Engine service = null;
 
 	/**
 	 * Stream type of the audio focus required

@@ -25,10 +25,10 @@ public class BluetoothAudioRouter extends AudioRouter {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            AudioEngine.getInstance().log(5, "EVENT,bluetooth " + "BT SCO state changed !!! ", false);
+            Engine.getInstance().log(5, "EVENT,bluetooth " + "BT SCO state changed !!! ", false);
             if (AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED.equals(action)) {
                 int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
-                AudioEngine.getInstance().log(5, "EVENT,bluetooth " + "BT SCO state changed : " + state + " target is " + scoOn, false);
+                Engine.getInstance().log(5, "EVENT,bluetooth " + "BT SCO state changed : " + state + " target is " + scoOn, false);
 
                 // Applies the requested target scoOn on every SCO broadcast, whatever the new
                 // state, so routing follows the last setScoOn call rather than the link event.
@@ -80,13 +80,13 @@ public class BluetoothAudioRouter extends AudioRouter {
 
         boolean btPresent = hasHeadset && audioManager.isBluetoothScoAvailableOffCall();
 
-        AudioEngine.getInstance().log(5, "EVENT,bluetooth Can I do BT ? " + btPresent, false);
+        Engine.getInstance().log(5, "EVENT,bluetooth Can I do BT ? " + btPresent, false);
         return btPresent;
     }
 
     @Override
     public void register() {
-        AudioEngine.getInstance().log(5, "EVENT,bluetooth Register BT media receiver", false);
+        Engine.getInstance().log(5, "EVENT,bluetooth Register BT media receiver", false);
 
         context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
     }
@@ -96,10 +96,10 @@ public class BluetoothAudioRouter extends AudioRouter {
         // unregisterReceiver throws if the receiver is not registered. The exception is logged so
         // that unregister can run more than once.
         try {
-            AudioEngine.getInstance().log(5, "EVENT,bluetooth Unregister BT media receiver", false);
+            Engine.getInstance().log(5, "EVENT,bluetooth Unregister BT media receiver", false);
             context.unregisterReceiver(scoReceiver);
         } catch (Exception e) {
-            AudioEngine.getInstance().logException(5, "EVENT,bluetooth Failed to unregister media state receiver", e);
+            Engine.getInstance().logException(5, "EVENT,bluetooth Failed to unregister media state receiver", e);
         }
     }
 
@@ -110,10 +110,10 @@ public class BluetoothAudioRouter extends AudioRouter {
         // state. Otherwise only the routing flag is brought in line.
         if (on != scoConnected) {
             if (on) {
-                AudioEngine.getInstance().log(5, "EVENT,bluetooth BT SCO on >>>", false);
+                Engine.getInstance().log(5, "EVENT,bluetooth BT SCO on >>>", false);
                 audioManager.startBluetoothSco();
             } else {
-                AudioEngine.getInstance().log(5, "EVENT,bluetooth BT SCO off >>>", false);
+                Engine.getInstance().log(5, "EVENT,bluetooth BT SCO off >>>", false);
                 audioManager.setBluetoothScoOn(false);
                 audioManager.stopBluetoothSco();
             }
@@ -134,7 +134,7 @@ public class BluetoothAudioRouter extends AudioRouter {
             try {
                 adapter = BluetoothAdapter.getDefaultAdapter();
             } catch (Exception e) {
-                AudioEngine.getInstance().logException(5, "EVENT,bluetooth Cant get default bluetooth adapter ", e);
+                Engine.getInstance().logException(5, "EVENT,bluetooth Cant get default bluetooth adapter ", e);
             }
         }
     }

@@ -20,9 +20,9 @@ public class CallRecord {
 	public String jitter;
 	public int rtt;
 
-	public AudioEngine engine;
+	public Engine engine;
 
-	public CallRecord(AudioEngine e) {
+	public CallRecord(Engine e) {
 		displayName = "Unknown";
 		account = "";
 		number = "";
@@ -47,7 +47,7 @@ public class CallRecord {
 	 */
 	public void refreshStamp() {
 		if (engine != null)
-			engine.callRecordStamp = AudioEngine.timeStamp();
+			engine.callRecordStamp = Engine.timeStamp();
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class CallRecord {
 					jitter = temp.toString();
 					break;
 				case 14:
-					rtt = AudioEngine.strToInt(temp.toString());
+					rtt = Engine.strToInt(temp.toString());
 					break;
 				}
 				temp.setLength(0);
@@ -155,7 +155,7 @@ public class CallRecord {
 		sb.append("\t");
 		sb.append(jitter);
 		sb.append("\t");
-		sb.append(AudioEngine.intToStr(rtt));
+		sb.append(Engine.intToStr(rtt));
 		sb.append("\t");
 		return sb.toString();
 	}

@@ -9,14 +9,14 @@ public class ChangeLimiter {
     public long blockDuration = 0;
     public long blockedSince = 0;
     public String name = "";
-    public AudioEngine owner = null;
+    public Engine owner = null;
 
-    public ChangeLimiter(AudioEngine owner, long maxChangesPerMin, String name) {
+    public ChangeLimiter(Engine owner, long maxChangesPerMin, String name) {
         super();
         this.owner = owner;
         this.maxChangesPerMin = maxChangesPerMin;
         this.blockDuration = 0;
-        this.windowStart = AudioEngine.now();
+        this.windowStart = Engine.now();
         this.name = name;
     }
 
@@ -35,7 +35,7 @@ public class ChangeLimiter {
         if (this.blockedSince != 0) return;
 
         // start a new one-minute window
-        if ((AudioEngine.now() - this.windowStart) > 60000 ||
+        if ((Engine.now() - this.windowStart) > 60000 ||
                 (SystemClock.elapsedRealtime() - this.windowStart) < 0
                 ) {
             // The window also restarts when elapsedRealtime is below windowStart.

@@ -1,13 +1,13 @@
 package app.tunnel;
 
 /**
- * Defaults are written partly into static AudioEngine fields and partly into the settings instance
+ * Defaults are written partly into static Engine fields and partly into the settings instance
  * passed to the constructor.
  */
 public class ConfigDefaults {
 
 
-    public AudioEngine settings = null;
+    public Engine settings = null;
 
 
     /**
@@ -15,33 +15,33 @@ public class ConfigDefaults {
      * settings write throws, after the four static fields above it have already been set.
      */
     public void applyDefaults() {
-        AudioEngine.appName = "AcmePhone";
-        AudioEngine.appTitle = "AcmePhone";
-        AudioEngine.buildName = "publicdemoeditonbuild_android";
-        AudioEngine.editionId = 1;
+        Engine.appName = "AcmePhone";
+        Engine.appTitle = "AcmePhone";
+        Engine.buildName = "publicdemoeditonbuild_android";
+        Engine.editionId = 1;
         // Fields on this.settings belong to that instance; AudioEngine.* fields are static and
         // shared by all engines.
         this.settings.transportMode = 2;
-        AudioEngine.startupMode = 0;
-        AudioEngine.startMinimized = false;
-        AudioEngine.defaultAccount = 0;
-        AudioEngine.defaultCodec = -1;
+        Engine.startupMode = 0;
+        Engine.startMinimized = false;
+        Engine.defaultAccount = 0;
+        Engine.defaultCodec = -1;
         this.settings.encryptionMode = 1;
-        AudioEngine.buildKey = "r3fTyoiJ5R7VcG9c";
-        AudioEngine.packageName = "com.acmetel.acmephone.app";
-        AudioEngine.serviceMode = 1;
-        AudioEngine.networkMode = 1;
-        AudioEngine.reconnectMode = 2;
-        AudioEngine.debugEnabled = false;
-        AudioEngine.tunnelEnabled = true;
-        AudioEngine.tunnelPort = 9912;
-        AudioEngine.serverListFormat = 9;
+        Engine.buildKey = "r3fTyoiJ5R7VcG9c";
+        Engine.packageName = "com.acmetel.acmephone.app";
+        Engine.serviceMode = 1;
+        Engine.networkMode = 1;
+        Engine.reconnectMode = 2;
+        Engine.debugEnabled = false;
+        Engine.tunnelEnabled = true;
+        Engine.tunnelPort = 9912;
+        Engine.serverListFormat = 9;
         // Values prefixed "encrypted__N__" are stored encoded and are not decoded here. The number
         // in the prefix differs between fields (6 or 3), so a replacement value must carry its own
         // prefix.
-        AudioEngine.serverList = "encrypted__6__VmlUD1cdYUsHWFBkClFrRkJUWFEIbgZOU3gFRV9eU2xTCV8dZUAFWFA=";
-        AudioEngine.httpPort = 80;
-        AudioEngine.serverCount = 21;
+        Engine.serverList = "encrypted__6__VmlUD1cdYUsHWFBkClFrRkJUWFEIbgZOU3gFRV9eU2xTCV8dZUAFWFA=";
+        Engine.httpPort = 80;
+        Engine.serverCount = 21;
         this.settings.tunnelActive = true;
         this.settings.connectionMode = 1;
         this.settings.retryMode = 0;
@@ -50,7 +50,7 @@ public class ConfigDefaults {
         this.settings.primaryUser = "encrypted__6__CysJdxJaIzcEJy49a1Q2";
         this.settings.primaryPassword = "encrypted__6__D25YCRxaOEBlNwwZDA8=";
         this.settings.primaryAlias = "encrypted__6__AGorQBJwHkpaJDcyQFUQRSUt";
-        AudioEngine.tunnelSecret = "encrypted__6__F2ExDhhEZxxzChsRDwENRxlKOhRX";
+        Engine.tunnelSecret = "encrypted__6__F2ExDhhEZxxzChsRDwENRxlKOhRX";
 
         this.settings.primaryOptions = "encrypted__6__ATNXYAtG";
 
@@ -70,7 +70,7 @@ public class ConfigDefaults {
         this.settings.hostListMode = 5;
 
         this.settings.hostList = "encrypted__3__HwQPHFRYCwYUBgRQRh8CHBpIQUMCDAg=";
-        AudioEngine.mediaHostList = "encrypted__3__Q0RCHAsEQF0LSEUIDghbQk5CRUM=";
+        Engine.mediaHostList = "encrypted__3__Q0RCHAsEQF0LSEUIDghbQk5CRUM=";
         this.settings.baseHostList = "encrypted__3__Q0RCHAsEQF0LSEUIDgg=";
         this.settings.clientNumber = 19059;
         this.settings.clientTag = "encrypted__3__Q0BNHAgGRF0IRV0XBANWSUJKQ0sG";
@@ -99,45 +99,45 @@ public class ConfigDefaults {
         this.settings.portRangeEnd = 2543;
 
 
-        AudioEngine.jitterSize = 10;
-        AudioEngine.audioMode = 4;
-        AudioEngine.bluetoothFix = true;
-        AudioEngine.speakerOnMute = false;
-        AudioEngine.separateVolumes = false;
-        AudioEngine.detectCallLoad = false;
-        AudioEngine.serviceStopMode = 4;
-        AudioEngine.powerSaveMode = 0;
-        AudioEngine.bluetoothMode = 2;
-        AudioEngine.repeatCount = 50;
-        AudioEngine.conferenceMode = 0;
+        Engine.jitterSize = 10;
+        Engine.audioMode = 4;
+        Engine.bluetoothFix = true;
+        Engine.speakerOnMute = false;
+        Engine.separateVolumes = false;
+        Engine.detectCallLoad = false;
+        Engine.serviceStopMode = 4;
+        Engine.powerSaveMode = 0;
+        Engine.bluetoothMode = 2;
+        Engine.repeatCount = 50;
+        Engine.conferenceMode = 0;
         // ipv6Mode and errorIpv6Mode are given the same value.
-        AudioEngine.ipv6Mode = 2311;
-        AudioEngine.errorCorrection = 10;
-        AudioEngine.errorBitrate = 24;
-        AudioEngine.errorIpv6Mode = 2311;
-        AudioEngine.errorCorrectionLevel = 11;
-        AudioEngine.dtmfBuffered = false;
-        AudioEngine.supportUrl = "https://www.facebook.com/acmetel";
-        AudioEngine.udpPingTimeout = -1;
-        AudioEngine.udpPingUsesUpnp = false;
-        AudioEngine.upnpMandatory = true;
+        Engine.ipv6Mode = 2311;
+        Engine.errorCorrection = 10;
+        Engine.errorBitrate = 24;
+        Engine.errorIpv6Mode = 2311;
+        Engine.errorCorrectionLevel = 11;
+        Engine.dtmfBuffered = false;
+        Engine.supportUrl = "https://www.facebook.com/acmetel";
+        Engine.udpPingTimeout = -1;
+        Engine.udpPingUsesUpnp = false;
+        Engine.upnpMandatory = true;
         this.settings.autoReconnect = true;
-        AudioEngine.callMode = 2;
-        AudioEngine.maxCalls = -1;
-        AudioEngine.showNotifications = true;
+        Engine.callMode = 2;
+        Engine.maxCalls = -1;
+        Engine.showNotifications = true;
 
-        AudioEngine.limitedUserMode = false;
-        AudioEngine.equalizerMode = -1;
-        AudioEngine.buildDate = "6/13/2022 18:00:35";
-        AudioEngine.expiryDate = "12/12/2021 11:11:11";
-        AudioEngine.websiteUrl = "https://www.acmetel.example";
+        Engine.limitedUserMode = false;
+        Engine.equalizerMode = -1;
+        Engine.buildDate = "6/13/2022 18:00:35";
+        Engine.expiryDate = "12/12/2021 11:11:11";
+        Engine.websiteUrl = "https://www.acmetel.example";
 
-        AudioEngine.serverAddressHint = "VoIP server address (domain or IP:port)";
-        AudioEngine.buildHash = "f5054f03f05299921ae4697855fc1ec0";
-        AudioEngine.compileDate = "6/13/2022 18:00:35";
-        AudioEngine.releaseDate = "6/13/2022 18:00:35";
+        Engine.serverAddressHint = "VoIP server address (domain or IP:port)";
+        Engine.buildHash = "f5054f03f05299921ae4697855fc1ec0";
+        Engine.compileDate = "6/13/2022 18:00:35";
+        Engine.releaseDate = "6/13/2022 18:00:35";
 
-        AudioEngine.buildNumber = 3098;
+        Engine.buildNumber = 3098;
 
 
     }
@@ -145,7 +145,7 @@ public class ConfigDefaults {
     /**
      * Only stores the reference; nothing is written until applyDefaults is called.
      */
-    public ConfigDefaults(AudioEngine settings) {
+    public ConfigDefaults(Engine settings) {
         this.settings = settings;
     }
 }

@@ -16,12 +16,12 @@ public class CrashReporter implements java.lang.Thread.UncaughtExceptionHandler 
         String stack="";
         try {
             if (e!=null)
-                stack=AudioEngine.stackTraceToString(e);
+                stack=Engine.stackTraceToString(e);
         } catch (Throwable ee) {}
         try {
             msg="gexcept "+(msg==null?"null":msg)+" "+stack;
-            AudioEngine.reportException(msg);
-            AudioEngine.logStatic(msg);
+            Engine.reportException(msg);
+            Engine.logStatic(msg);
           } catch (Throwable er) {}
     }
 
@@ -31,14 +31,14 @@ public class CrashReporter implements java.lang.Thread.UncaughtExceptionHandler 
      */
     public static void installHandler() {
         try {
-            if (AudioEngine.uncaughtHandlerMode==0)
+            if (Engine.uncaughtHandlerMode==0)
             	return;
     		
-    		int m=AudioEngine.uncaughtHandlerMode;
+    		int m=Engine.uncaughtHandlerMode;
     		
           Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
 
-          AudioEngine.setSystemProperty("sun.awt.exception.handler",CrashReporter.class.getName());
+          Engine.setSystemProperty("sun.awt.exception.handler",CrashReporter.class.getName());
         } catch (Throwable t) {
         }
     }

@@ -1,10 +1,10 @@
 package app.tunnel;
 
 public class DnsThread extends Thread {
-	public AudioEngine engine = null;
+	public Engine engine = null;
 	public String target = "";
 	
-	public DnsThread(AudioEngine e,String target) {
+	public DnsThread(Engine e,String target) {
 		setName("DNS");
 		
 		engine=e;
@@ -24,7 +24,7 @@ public class DnsThread extends Thread {
 			}
 			// The inner catch keeps dnsThreads balanced when resolution throws.
 			engine.dnsThreads--;
-		} catch (Throwable e) { AudioEngine.logStatic("FATALCATCH: g4v43wrfcw");}
+		} catch (Throwable e) { Engine.logStatic("FATALCATCH: g4v43wrfcw");}
 	}
 
 }

@@ -8,7 +8,7 @@ public class DtmfTone {
 	public static final double LOW_FREQS[] = { 697, 770, 852, 941 };
 	public static final double HIGH_FREQS[] = { 1209, 1336, 1477, 1633 };
 
-	public AudioEngine engine=null;
+	public Engine engine=null;
 	public int sampleIndex = -1;
 	public double lowFreq, highFreq;
 
@@ -40,7 +40,7 @@ public class DtmfTone {
 	 * Unknown keys fall back to the "#" pair and log a warning, so engine must be non-null for
 	 * them.
 	 */
-	public DtmfTone(AudioEngine e, String keyPress) {
+	public DtmfTone(Engine e, String keyPress) {
 		engine=e;
 		if (keyPress.equals("0")) {
 			lowFreq = LOW_FREQS[3];

@@ -16,7 +16,7 @@ public class FileUploader  extends java.lang.Thread
 {
   public static String savedTlsProtocol = "";
   public static String tlsProtocol = "";
-  public AudioEngine service = null; // the parent
+  public Engine service = null; // the parent
   public String filePath = "";
   public String fileName = "";
   public int uploadMode = 3;
@@ -28,7 +28,7 @@ public class FileUploader  extends java.lang.Thread
   public String caller = "";
   public String called = "";
   
-  public FileUploader(String localFilePath, String shortFileName, AudioEngine parentService, int uploadMode1, String callId1, String uniqueId1, String caller1, String called1) {
+  public FileUploader(String localFilePath, String shortFileName, Engine parentService, int uploadMode1, String callId1, String uniqueId1, String caller1, String called1) {
     try
     {
       this.service = parentService;
@@ -44,7 +44,7 @@ public class FileUploader  extends java.lang.Thread
       this.caller = caller1;
       this.called = called1;
       
-      this.service.uploadStartTime = AudioEngine.now();
+      this.service.uploadStartTime = Engine.now();
       
       if ((this.service.retryPendingUploads > 0) && (!keepFile)) {
         this.service.pendingUploads += this.fileName + "," + this.filePath + ",";
@@ -57,7 +57,7 @@ public class FileUploader  extends java.lang.Thread
     }
   }
   
-  public FileUploader(String localFilePath, String shortFileName, AudioEngine parentService, int uploadMode1, boolean keepFile1) {
+  public FileUploader(String localFilePath, String shortFileName, Engine parentService, int uploadMode1, boolean keepFile1) {
     try
     {
       this.service = parentService;
@@ -70,7 +70,7 @@ public class FileUploader  extends java.lang.Thread
       this.fileName = shortFileName;
       this.uploadMode = uploadMode1;
       
-      this.service.uploadStartTime = AudioEngine.now();
+      this.service.uploadStartTime = Engine.now();
       
       if ((this.service.retryPendingUploads > 0) && (!this.keepFile)) {
         this.service.pendingUploads += this.fileName + "," + this.filePath + ",";
@@ -83,7 +83,7 @@ public class FileUploader  extends java.lang.Thread
     }
   }
 
-  public FileUploader(String url1, String localFilePath, String shortFileName, AudioEngine parentService) {
+  public FileUploader(String url1, String localFilePath, String shortFileName, Engine parentService) {
     try
     {
       this.service = parentService;
@@ -94,7 +94,7 @@ public class FileUploader  extends java.lang.Thread
       this.filePath = localFilePath;
       this.fileName = shortFileName;
       
-      this.service.uploadStartTime = AudioEngine.now();
+      this.service.uploadStartTime = Engine.now();
       
       if ((this.service.retryPendingUploads > 0) && (!this.keepFile)) {
         this.service.pendingUploads += this.fileName + "," + this.filePath + ",";
@@ -136,7 +136,7 @@ public class FileUploader  extends java.lang.Thread
       } else if (FileUploader.tlsProtocol.length() < 1) {
         FileUploader.tlsProtocol = "TLSv1.2";
       }
-      AudioEngine.setSystemProperty("https.protocols", FileUploader.tlsProtocol);
+      Engine.setSystemProperty("https.protocols", FileUploader.tlsProtocol);
       
       String charset = "UTF-8";
       String boundary = Long.toHexString(System.currentTimeMillis());
@@ -181,19 +181,19 @@ public class FileUploader  extends java.lang.Thread
         
         varPos = finalUrl.indexOf("DATETIME");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "DATETIME", AudioEngine.dateTimeString());
+          finalUrl = this.service.replaceAll(finalUrl, "DATETIME", Engine.dateTimeString());
         }
         varPos = finalUrl.indexOf("DATE_TIME");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "DATE_TIME", AudioEngine.dateTimeString());
+          finalUrl = this.service.replaceAll(finalUrl, "DATE_TIME", Engine.dateTimeString());
         }
         varPos = finalUrl.indexOf("DATE");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "DATE", AudioEngine.dateString());
+          finalUrl = this.service.replaceAll(finalUrl, "DATE", Engine.dateString());
         }
         varPos = finalUrl.indexOf("TIME");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "TIME", AudioEngine.timeString());
+          finalUrl = this.service.replaceAll(finalUrl, "TIME", Engine.timeString());
         }
         varPos = finalUrl.indexOf("SERVER");
         if (varPos >= 0) {
@@ -201,7 +201,7 @@ public class FileUploader  extends java.lang.Thread
         }
         varPos = finalUrl.indexOf("DATE");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "DATE", AudioEngine.dateTimeString());
+          finalUrl = this.service.replaceAll(finalUrl, "DATE", Engine.dateTimeString());
         }
         if ((this.callId.length() > 0) && (finalUrl.indexOf("CALLID") >= 0)) {
           finalUrl = this.service.replaceAll(finalUrl, "CALLID", this.callId);
@@ -216,26 +216,26 @@ public class FileUploader  extends java.lang.Thread
           finalUrl = this.service.replaceAll(finalUrl, "CALLED", this.called);
         }
         
-        AudioEngine.uploadCounter += 1;
+        Engine.uploadCounter += 1;
         varPos = this.fileName.indexOf("COUNTER");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "COUNTER", AudioEngine.intToString(AudioEngine.uploadCounter));
+          this.fileName = this.service.replaceAll(this.fileName, "COUNTER", Engine.intToString(Engine.uploadCounter));
         }
         varPos = this.fileName.indexOf("DATETIME");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "DATETIME", AudioEngine.dateTimeString());
+          this.fileName = this.service.replaceAll(this.fileName, "DATETIME", Engine.dateTimeString());
         }
         varPos = this.fileName.indexOf("DATE_TIME");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "DATE_TIME", AudioEngine.dateTimeString());
+          this.fileName = this.service.replaceAll(this.fileName, "DATE_TIME", Engine.dateTimeString());
         }
         varPos = this.fileName.indexOf("DATE");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "DATE", AudioEngine.dateString());
+          this.fileName = this.service.replaceAll(this.fileName, "DATE", Engine.dateString());
         }
         varPos = this.fileName.indexOf("TIME");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "TIME", AudioEngine.timeString());
+          this.fileName = this.service.replaceAll(this.fileName, "TIME", Engine.timeString());
         }
         varPos = this.fileName.indexOf("SERVER");
         if (varPos >= 0) {
@@ -243,7 +243,7 @@ public class FileUploader  extends java.lang.Thread
         }
         varPos = this.fileName.indexOf("DATE");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "DATE", AudioEngine.dateTimeString());
+          this.fileName = this.service.replaceAll(this.fileName, "DATE", Engine.dateTimeString());
         }
         if ((this.callId.length() > 0) && (this.fileName.indexOf("CALLID") >= 0)) {
           this.fileName = this.service.replaceAll(this.fileName, "CALLID", this.callId);
@@ -296,7 +296,7 @@ public class FileUploader  extends java.lang.Thread
                   } else {
                     FileUploader.tlsProtocol = "TLSv1.2";
                   }
-                  if (!AudioEngine.setSystemProperty("https.protocols", FileUploader.tlsProtocol))
+                  if (!Engine.setSystemProperty("https.protocols", FileUploader.tlsProtocol))
                   {
                     protocolSwitches++;
                   }
@@ -349,7 +349,7 @@ public class FileUploader  extends java.lang.Thread
                     {
                       FileUploader.tlsProtocol = "TLSv1.2";
                     }
-                    AudioEngine.setSystemProperty("https.protocols", FileUploader.tlsProtocol);
+                    Engine.setSystemProperty("https.protocols", FileUploader.tlsProtocol);
                   }
                   if (finalUrl.contains("?")) {
                     finalUrl = this.service.cutAt(finalUrl, "?", true);
@@ -427,8 +427,8 @@ public class FileUploader  extends java.lang.Thread
           }
           catch (Throwable outErr)
           {
-            this.service.logException(5, "upload error cannot open url oop: " + AudioEngine.intToString(debugErrPos) + " at trycount: " + AudioEngine.intToString(tryCount) + " url: " + finalUrl + " short: " + this.fileName, outErr);
-            if ((tryCount >= 4) || (protocolSwitches >= 4) || (AudioEngine.terminating) || (this.service.stopping)) {
+            this.service.logException(5, "upload error cannot open url oop: " + Engine.intToString(debugErrPos) + " at trycount: " + Engine.intToString(tryCount) + " url: " + finalUrl + " short: " + this.fileName, outErr);
+            if ((tryCount >= 4) || (protocolSwitches >= 4) || (Engine.terminating) || (this.service.stopping)) {
               throw outErr;
             }
           }
@@ -487,12 +487,12 @@ public class FileUploader  extends java.lang.Thread
             {
               if ((this.service.httpUploadMode == 2) || (fs > 5242880L))
               {
-                this.service.log(5, "EVENT, http set precalculated content length " + AudioEngine.longToString(fs));
+                this.service.log(5, "EVENT, http set precalculated content length " + Engine.longToString(fs));
                 ((HttpURLConnection)urlConnection).setFixedLengthStreamingMode((int)fs);
               }
             }
             else {
-              this.service.log(5, "EVENT, http (warn) content length was not preset " + AudioEngine.longToString(fs));
+              this.service.log(5, "EVENT, http (warn) content length was not preset " + Engine.longToString(fs));
             }
           }
           else if ((this.service.httpUploadMode == 3) || (this.service.httpUploadMode == 4))
@@ -512,12 +512,12 @@ public class FileUploader  extends java.lang.Thread
             }
             if (doSetup)
             {
-              this.service.log(5, "EVENT, http set chuned streaming " + AudioEngine.longToString(fs));
+              this.service.log(5, "EVENT, http set chuned streaming " + Engine.longToString(fs));
               ((HttpURLConnection)urlConnection).setChunkedStreamingMode(1048576);
             }
             else
             {
-              this.service.log(5, "EVENT, http (warn) not set chuned streaming " + AudioEngine.longToString(fs));
+              this.service.log(5, "EVENT, http (warn) not set chuned streaming " + Engine.longToString(fs));
             }
           }
         }
@@ -571,7 +571,7 @@ public class FileUploader  extends java.lang.Thread
         {
           responseCode = ((HttpURLConnection)urlConnection).getResponseCode();
           
-          this.service.log(5, "EVENT, http response: " + AudioEngine.intToString(responseCode));
+          this.service.log(5, "EVENT, http response: " + Engine.intToString(responseCode));
         }
         catch (Throwable outErr)
         {
@@ -581,8 +581,8 @@ public class FileUploader  extends java.lang.Thread
         debugErrPos = 6011;
         if ((responseCode >= 400) && (responseCode < 700))
         {
-          this.service.sendEvent("VREC,-1,4,3," + finalUrl + ",server response code " + AudioEngine.intToString(responseCode) + ",AUTO");
-          this.service.log(this.service.eventLogLevel, "WARNING, http upload server response code is " + AudioEngine.intToString(responseCode) + " with data uploaded " + AudioEngine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")");
+          this.service.sendEvent("VREC,-1,4,3," + finalUrl + ",server response code " + Engine.intToString(responseCode) + ",AUTO");
+          this.service.log(this.service.eventLogLevel, "WARNING, http upload server response code is " + Engine.intToString(responseCode) + " with data uploaded " + Engine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")");
         }
         else if (uploadSize > 0)
         {
@@ -598,22 +598,22 @@ public class FileUploader  extends java.lang.Thread
             this.service.pendingUploads = this.service.pendingUploads.replace(this.fileName + ",", "");
             this.service.pendingUploads = this.service.pendingUploads.replace(this.filePath + ",", "");
             this.service.pendingUploads = this.service.pendingUploads.replace(this.fileName + ",", "");
-            this.service.config.pendingUploadsTime = AudioEngine.now();
+            this.service.config.pendingUploadsTime = Engine.now();
           }
-          this.service.sendEvent("VREC,-1,3,3," + finalUrl + ",uploaded " + AudioEngine.intToString(uploadSize) + " bytes,AUTO");
-          this.service.log(this.service.eventLogLevel, "EVENT, http upload finished successfully " + AudioEngine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")");
+          this.service.sendEvent("VREC,-1,3,3," + finalUrl + ",uploaded " + Engine.intToString(uploadSize) + " bytes,AUTO");
+          this.service.log(this.service.eventLogLevel, "EVENT, http upload finished successfully " + Engine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")");
         }
         else
         {
           this.service.sendEvent("VREC,-1,4,3," + finalUrl + ",no upload data,AUTO");
-          this.service.log(this.service.eventLogLevel, "WARNING, http no data uploaded " + AudioEngine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")" + " to " + finalUrl);
+          this.service.log(this.service.eventLogLevel, "WARNING, http no data uploaded " + Engine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")" + " to " + finalUrl);
         }
       }
       catch (Throwable outErr)
       {
         this.service.sendEvent("VREC,-1,4,3," + this.service.escapeField(this.url) + "," + this.service.escapeField("upload error7 " + outErr.getMessage()) + ",AUTO");
         
-        this.service.reportError(2, "http upload error1 to " + finalUrl + " (" + this.fileName + " " + AudioEngine.intToString(debugErrPos) + ")", outErr);
+        this.service.reportError(2, "http upload error1 to " + finalUrl + " (" + this.fileName + " " + Engine.intToString(debugErrPos) + ")", outErr);
       }
       if (fileInputStream != null) {
         try
@@ -646,7 +646,7 @@ public class FileUploader  extends java.lang.Thread
       }
       catch (Throwable detErr)
       {
-        AudioEngine.logFatal("FATALCATCH: hv564ddsdhhh");
+        Engine.logFatal("FATALCATCH: hv564ddsdhhh");
         return;
       }
     }
@@ -671,12 +671,12 @@ public class FileUploader  extends java.lang.Thread
         if (!this.service.pendingUploads.contains(this.fileName + "," + this.filePath + ","))
         {
           this.service.pendingUploads += this.fileName + "," + this.filePath + ",";
-          this.service.config.pendingUploadsTime = AudioEngine.now();
+          this.service.config.pendingUploadsTime = Engine.now();
         }
       }
       else
       {
-        this.service.log(5, "EVENT, not removing local file i on cfg keep (" + AudioEngine.intToString(this.uploadMode) + " / " + AudioEngine.intToString(this.service.keepFilesSetting) + ") " + this.filePath);
+        this.service.log(5, "EVENT, not removing local file i on cfg keep (" + Engine.intToString(this.uploadMode) + " / " + Engine.intToString(this.service.keepFilesSetting) + ") " + this.filePath);
       }
       return;
     }
@@ -689,6 +689,6 @@ public class FileUploader  extends java.lang.Thread
       }
       catch (Throwable detErr) {}
     }
-    AudioEngine.logFatal("FATALCATCH: hv564ddsdhhh");
+    Engine.logFatal("FATALCATCH: hv564ddsdhhh");
   }
 }

@@ -10,13 +10,13 @@ import java.net.URLConnection;
  * engine.memoryDownloadData. run never lets an exception out.
  */
 public class FtpDownloadThread extends Thread {
-	public AudioEngine engine = null;
+	public Engine engine = null;
 	public String url = "";
 	public String fileName = "";
 	public String localPath = "";
 	public int postProcess = 0;
 
-	public FtpDownloadThread(AudioEngine e, String url, String fileName,
+	public FtpDownloadThread(Engine e, String url, String fileName,
 			String localPath, int postProcess) {
 		engine = e;
 		this.url = url;
@@ -126,7 +126,7 @@ public class FtpDownloadThread extends Thread {
 
 						// keep the data in memory instead of writing it to the file
 						if (engine.memoryDownload != 0) {
-							engine.memoryDownloadData += AudioEngine.bytesToString(data, 0, count);
+							engine.memoryDownloadData += Engine.bytesToString(data, 0, count);
 						} else if (output != null)
 							output.write(data, 0, count);
 
@@ -175,7 +175,7 @@ public class FtpDownloadThread extends Thread {
 
 			} catch (Throwable t) {
 				engine.logException(2,
-						"ftp dowload error B (" + AudioEngine.intToStr(curState) + ")", t);
+						"ftp dowload error B (" + Engine.intToStr(curState) + ")", t);
 			}
 
 			try {
@@ -187,10 +187,10 @@ public class FtpDownloadThread extends Thread {
 				}
 			} catch (Throwable t) {
 				engine.logException(2,
-						"ftp dowload error BB (" + AudioEngine.intToStr(curState) + ")", t);
+						"ftp dowload error BB (" + Engine.intToStr(curState) + ")", t);
 			}
 		} catch (Throwable t) {
-			AudioEngine.logStatic("FATALCATCH: hv99955aadsd");
+			Engine.logStatic("FATALCATCH: hv99955aadsd");
 		}
 	}
 

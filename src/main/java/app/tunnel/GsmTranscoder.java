@@ -66,7 +66,7 @@ public class GsmTranscoder {
 			return bs;
 
 		} catch (Throwable throwable) {
-			service.logException(3, "gsmdecode " + AudioEngine.intToString(gsmLength) + " " + Integer.toString(gsmBlockSize) + " " + Integer.toString(i) + " " + Integer.toString(n) + " " + Integer.toString(bs), throwable);
+			service.logException(3, "gsmdecode " + Engine.intToString(gsmLength) + " " + Integer.toString(gsmBlockSize) + " " + Integer.toString(i) + " " + Integer.toString(n) + " " + Integer.toString(bs), throwable);
 		}
 
 		return bs;
@@ -118,7 +118,7 @@ public class GsmTranscoder {
 		return 0;
 	}
 
-	public GsmTranscoder(AudioEngine s) {
+	public GsmTranscoder(Engine s) {
 		service = s;
 	}
 
@@ -126,5 +126,5 @@ public class GsmTranscoder {
 	public f.b.a.a.c_2 decoder = null;
 	public short[] shortMem = null;
 	public byte[] gsmMem = null;
-	public AudioEngine service = null;
+	public Engine service = null;
 }

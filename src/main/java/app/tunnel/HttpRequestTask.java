@@ -12,7 +12,7 @@ import java.net.Socket;
 
 public class HttpRequestTask extends Thread {
 
-	public AudioEngine engine = null;
+	public Engine engine = null;
 	public volatile boolean stopRequested = false;
 	public int taskType = 1;
 	public int mode = 0;
@@ -36,7 +36,7 @@ public class HttpRequestTask extends Thread {
 	 * Does not start the thread. Callers set fields such as socket, data, worker or mediaScheduler
 	 * first, then call startTask.
 	 */
-	public HttpRequestTask (AudioEngine handle) {
+	public HttpRequestTask (Engine handle) {
 		setName("MAsyncTask");
 		engine=handle;
 		lock = new Object();
@@ -46,27 +46,27 @@ public class HttpRequestTask extends Thread {
 	 * Constructors with a type start the thread at once. Everything run() reads must be assigned
 	 * before startTask, as mode, host and extra are in the constructors below.
 	 */
-	public HttpRequestTask (AudioEngine handle, int type) {
+	public HttpRequestTask (Engine handle, int type) {
 		startTask(handle, type);
 	}
 
-	public HttpRequestTask (AudioEngine handle, int type, int mode) {
+	public HttpRequestTask (Engine handle, int type, int mode) {
 		this.mode = mode;
 		startTask(handle, type);
 	}
 
-	public HttpRequestTask (AudioEngine handle, int type, String host) {
+	public HttpRequestTask (Engine handle, int type, String host) {
 		this.host = host;
 		startTask(handle, type);
 	}
 
-	public HttpRequestTask (AudioEngine handle, int type, String host, String extra) {
+	public HttpRequestTask (Engine handle, int type, String host, String extra) {
 		this.host = host;
 		this.extra = extra;
 		startTask(handle, type);
 	}
 
-	public HttpRequestTask (AudioEngine handle, int type, String host, String extra, int mode) {
+	public HttpRequestTask (Engine handle, int type, String host, String extra, int mode) {
 		this.host = host;
 		this.extra = extra;
 		this.mode = mode;
@@ -217,7 +217,7 @@ public class HttpRequestTask extends Thread {
 			myReturn="MATASK_MAINLOGICPREINIT";
 			break;
 		default:
-			myReturn="MATASK_UNKNOWN_"+AudioEngine.intToString(type);
+			myReturn="MATASK_UNKNOWN_"+Engine.intToString(type);
 			break;
 		}
 		return myReturn;
@@ -233,7 +233,7 @@ public class HttpRequestTask extends Thread {
 		sipManager.handler = null;
 	}
 
-	public void startTask (AudioEngine handle, int type) {
+	public void startTask (Engine handle, int type) {
 		setName("MAsyncTask");
 		engine=handle;
 		taskType=type;
@@ -252,11 +252,11 @@ public class HttpRequestTask extends Thread {
 	public void apiFullStop () {
 		try {
 			// The flag is set before anything is stopped.
-			AudioEngine.fullStopFlag=true;
+			Engine.fullStopFlag=true;
 			sipManager.stopAll ();
 		    sipManager.resetState(0, "", "", "");
 			if (sipManager.engine == null) return;
-			sipManager.engine.stop(AudioEngine.stopCode);
+			sipManager.engine.stop(Engine.stopCode);
 		} catch (Throwable ex) {
 			engine.reportException(2, "SIPStack FullStop", ex);
 		}
@@ -266,7 +266,7 @@ public class HttpRequestTask extends Thread {
 		try {
 			sipManager.stopAll ();
 			if (sipManager.engine == null) return;
-			sipManager.engine.stop(AudioEngine.stopCode);
+			sipManager.engine.stop(Engine.stopCode);
 		} catch (Throwable ex) {
 			engine.reportException(2, "SIPStack Stop", ex);
 		}
@@ -291,7 +291,7 @@ public class HttpRequestTask extends Thread {
 		try {
 			// 4000 ms gives 40 steps. Anything under 100 ms returns without sleeping.
 			int steps = (int) howMuch / 100;
-			long startTime =AudioEngine.nowMillis();
+			long startTime =Engine.nowMillis();
 			for (long i=0; (i<steps)&&(!stopRequested)&&(!engine.shuttingDown)&&(isAlive()); i++) {
 				if (SystemClock.elapsedRealtime()-startTime>howMuch) return;
 				Thread.sleep(100);
@@ -305,7 +305,7 @@ public class HttpRequestTask extends Thread {
 	public void waitFor(long howMuch) {
 		try {
 			long hm = (int) howMuch / 100;
-			long startTime =AudioEngine.nowMillis();
+			long startTime =Engine.nowMillis();
 			long h=0;
 			while (h<hm) {
 				if ((stopRequested)||(engine.shuttingDown)||(!isAlive())) return;
@@ -383,15 +383,15 @@ public class HttpRequestTask extends Thread {
 
 				if (engine.logLevel>=5) {
 					if (taskType==29) {
-						engine.log(5,"EVENT,async task start "+taskName(taskType)+" ("+AudioEngine.flagString(ringing)+"/"+AudioEngine.intToString(mode)+"/"+(extra)+")");
+						engine.log(5,"EVENT,async task start "+taskName(taskType)+" ("+Engine.flagString(ringing)+"/"+Engine.intToString(mode)+"/"+(extra)+")");
 					} else {
-						engine.log(5,"EVENT,async task start "+taskName(taskType)+" ("+AudioEngine.flagString(ringing)+"/"+AudioEngine.intToString(mode)+"/"+(host)+"/"+(extra)+")");
+						engine.log(5,"EVENT,async task start "+taskName(taskType)+" ("+Engine.flagString(ringing)+"/"+Engine.intToString(mode)+"/"+(host)+"/"+(extra)+")");
 					}
 				}
 			}
 
 
-			long startTime=AudioEngine.nowMillis();
+			long startTime=Engine.nowMillis();
 			// A task stopped before it began does nothing, but still wakes any waiter.
 			if (stopRequested) {
 				requestStop();
@@ -554,7 +554,7 @@ public class HttpRequestTask extends Thread {
 					videoCodecName="h264";
 					codecParams="-x264-params keyint=60 -profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
 					// packetization mode 0
-					if (AudioEngine.toInt(engine.getPacketizationMode(engine.videoPhone, payload), 1)==0) {
+					if (Engine.toInt(engine.getPacketizationMode(engine.videoPhone, payload), 1)==0) {
 						ffmpegRtp="-rtpflags h264_mode0 "+ffmpegRtp;
 					}
 				} else if (videoCodec==-1029) {
@@ -735,7 +735,7 @@ public class HttpRequestTask extends Thread {
 				
 				if (engine.isMac()) {
 					ffmpegCameraInput="avfoundation";
-				} else if (AudioEngine.isLinux()) {
+				} else if (Engine.isLinux()) {
 					ffmpegCameraInput="v4l2";
 				}
 				
@@ -747,7 +747,7 @@ public class HttpRequestTask extends Thread {
 					// fill.
 					if (((ffmpegDeviceName.length()>=1)&&(!ffmpegDeviceName.equalsIgnoreCase("default")))||(engine.videoFromFile>=1)) {
 						ffmpegDevice="-i video=\"VDEVICENAME\"";
-					} else if (AudioEngine.isWindows()) {
+					} else if (Engine.isWindows()) {
 						String fv=engine.getVideoDevices(1, false);
 						fv=engine.firstToken(fv, "\r\n", false).trim();
 						if (fv.length()>0) {
@@ -765,7 +765,7 @@ public class HttpRequestTask extends Thread {
 					}
 				} else {
 					// desktop capture
-					if (AudioEngine.isWindows()) {
+					if (Engine.isWindows()) {
 						ffmpegDeviceName="screen-capture-recorder";
 					} else if (engine.isMac()) {
 						ffmpegDeviceName="0";
@@ -798,27 +798,27 @@ public class HttpRequestTask extends Thread {
 						.replace("VDEVICENAME", ffmpegDeviceName)
 						.replace("VCODECPARAMS", codecParams)
 						.replace("VTARGETIP", targetIP)
-						.replace("VTARGETPORT", AudioEngine.intToString(targetPort))
+						.replace("VTARGETPORT", Engine.intToString(targetPort))
 						.replace("VCODEC", videoCodecName)
-						.replace("VPAYLOAD", AudioEngine.intToString(payload))
+						.replace("VPAYLOAD", Engine.intToString(payload))
 						.replace("H264_PROFILE", profile)
 						.replace("H264_PIXELFORMAT", pixfmt)
 						.replace("H264_LEVEL", level)
 						.replace("H264_EXTRA", h264Extra)
-						.replace("VFPS", AudioEngine.intToString(fps))
-						.replace("VCRF", AudioEngine.intToString(quality))
-						.replace("VQSCALE", AudioEngine.intToString(qscale))
-						.replace("VBANDWIDTH", AudioEngine.intToString(bandwidth))
-						.replace("VBUFFSIZE", AudioEngine.intToString(bandwidthBTS))
-						.replace("VWIDTH", AudioEngine.intToString(width))
+						.replace("VFPS", Engine.intToString(fps))
+						.replace("VCRF", Engine.intToString(quality))
+						.replace("VQSCALE", Engine.intToString(qscale))
+						.replace("VBANDWIDTH", Engine.intToString(bandwidth))
+						.replace("VBUFFSIZE", Engine.intToString(bandwidthBTS))
+						.replace("VWIDTH", Engine.intToString(width))
 						.replace("VHEIGHSTR", videoScaleString)
-						.replace("VHEIGH", AudioEngine.intToString(height))
+						.replace("VHEIGH", Engine.intToString(height))
 						.replace("LOGLEVEL", ffmpegLogLevel);
 				engine.log(5,"EVENT,ffmpgeg video cmd: "+ffmpegCmd);
 				int epId;
 				if (engine.videoPhone!=null) {
 					epId=engine.videoPhone.id;
-					engine.log(5,"EVENT,video endpoint is "+AudioEngine.intToString(epId)+" "+engine.videoPhone.name);
+					engine.log(5,"EVENT,video endpoint is "+Engine.intToString(epId)+" "+engine.videoPhone.name);
 				} else {
 					engine.log(5,"EVENT,video endpoint is null");
 					epId=-1;
@@ -826,20 +826,20 @@ public class HttpRequestTask extends Thread {
 				int rmode=engine.videoRecordMode;
 				// The record type in the notification is 3 unless the mode is 3 or 4. The endpoint
 				// id is -1 when there is no video endpoint.
-				String vdst="VIDEO,START,"+AudioEngine.intToString((rmode!=3)&&(rmode!=4)?3:rmode)+",";
-				vdst+=AudioEngine.intToString(epId)+",";
+				String vdst="VIDEO,START,"+Engine.intToString((rmode!=3)&&(rmode!=4)?3:rmode)+",";
+				vdst+=Engine.intToString(epId)+",";
 				vdst+=engine.videoTag+",";
 				vdst+=targetIP+",";
-				vdst+=AudioEngine.intToString(targetPort)+",";
+				vdst+=Engine.intToString(targetPort)+",";
 				vdst+=engine.codecName(videoCodec)+",";
-				vdst+=AudioEngine.intToString(payload)+",";
-				vdst+=AudioEngine.intToString(clusterLimit)+",";
-				vdst+=AudioEngine.intToString(bandwidth)+",";
-				vdst+=AudioEngine.intToString(engine.getBandwidth(engine.videoPhone, payload))+",";
-				vdst+=AudioEngine.intToString(fps)+",";
-				vdst+=AudioEngine.intToString(engine.getFps(engine.videoPhone, payload))+",";
-				vdst+=AudioEngine.intToString(width)+",";
-				vdst+=AudioEngine.intToString(height)+",";
+				vdst+=Engine.intToString(payload)+",";
+				vdst+=Engine.intToString(clusterLimit)+",";
+				vdst+=Engine.intToString(bandwidth)+",";
+				vdst+=Engine.intToString(engine.getBandwidth(engine.videoPhone, payload))+",";
+				vdst+=Engine.intToString(fps)+",";
+				vdst+=Engine.intToString(engine.getFps(engine.videoPhone, payload))+",";
+				vdst+=Engine.intToString(width)+",";
+				vdst+=Engine.intToString(height)+",";
 				vdst+=engine.getFmtp(engine.videoPhone, payload, false)+",";
 				vdst+=profile+",";
 				vdst+=pixfmt+",";
@@ -932,7 +932,7 @@ public class HttpRequestTask extends Thread {
 					String ffmpegDeviceInput="-i video=\"VDEVICENAME\"";
 
 					if ((ffplayDevice.length()<1)||(ffplayDevice.equalsIgnoreCase("default"))) {
-						if (AudioEngine.isWindows()) {
+						if (Engine.isWindows()) {
 							String fv=engine.getVideoDevices(1, false);
 							fv=engine.firstToken(fv, "\r\n", false).trim();
 							if (fv.length()>0) {
@@ -1002,22 +1002,22 @@ public class HttpRequestTask extends Thread {
 				} else {
 					epId=-1;
 				}
-				String vdst="VIDEO,START,"+AudioEngine.intToString(mode==2?5:2)+",";
-				vdst+=AudioEngine.intToString(epId)+",";
+				String vdst="VIDEO,START,"+Engine.intToString(mode==2?5:2)+",";
+				vdst+=Engine.intToString(epId)+",";
 				vdst+=engine.videoTag+",";
 				vdst+=targetIP+",";
-				vdst+=AudioEngine.intToString(targetPort)+",";
+				vdst+=Engine.intToString(targetPort)+",";
 				vdst+=engine.codecName(realVideoCodec)+",";
-				vdst+=AudioEngine.intToString(realPayload)+",";
-				vdst+=AudioEngine.intToString(clusterLimit)+",";
-				vdst+=AudioEngine.intToString(engine.getBandwidth(engine.videoPhone, realPayload))+",";
+				vdst+=Engine.intToString(realPayload)+",";
+				vdst+=Engine.intToString(clusterLimit)+",";
+				vdst+=Engine.intToString(engine.getBandwidth(engine.videoPhone, realPayload))+",";
 				// The empty fields stand in for the applied bandwidth and fps of the recording
 				// notification, so both notifications have the same field layout.
 				vdst+=",";
-				vdst+=AudioEngine.intToString(engine.getFps(engine.videoPhone, realPayload))+",";
+				vdst+=Engine.intToString(engine.getFps(engine.videoPhone, realPayload))+",";
 				vdst+=",";
-				vdst+=AudioEngine.intToString(engine.videoWidth)+",";
-				vdst+=AudioEngine.intToString(engine.videoHeight)+",";
+				vdst+=Engine.intToString(engine.videoWidth)+",";
+				vdst+=Engine.intToString(engine.videoHeight)+",";
 				vdst+=engine.getFmtp(engine.videoPhone, realPayload, false)+",";
 				vdst+=profile+",";
 				vdst+=pixfmt+",";
@@ -1061,8 +1061,8 @@ public class HttpRequestTask extends Thread {
 				engine.ffplayQuitSent=false;
 				engine.ffplayRunning=false;
 				int tp = engine.videoPlayMode;
-				String vdfn = "VIDEO,STOP," + AudioEngine.intToString((tp != 2) && (tp != 5) ? 2 : tp) + ",";
-				vdfn += AudioEngine.intToString(mode) + ",";
+				String vdfn = "VIDEO,STOP," + Engine.intToString((tp != 2) && (tp != 5) ? 2 : tp) + ",";
+				vdfn += Engine.intToString(mode) + ",";
 				vdfn += engine.videoTag + ",";
 				engine.sendNotification(vdfn);
 				if (engine.videoMethod == 3) {
@@ -1150,7 +1150,7 @@ public class HttpRequestTask extends Thread {
 					}
 				}
 				try {
-					if (AudioEngine.isWindows()) {
+					if (Engine.isWindows()) {
 						// On Windows this force-kills every process named ffplay.exe, not only the
 						// one started here.
 						Runtime.getRuntime().exec("taskkill /F /IM ffplay.exe");
@@ -1165,8 +1165,8 @@ public class HttpRequestTask extends Thread {
 				engine.ffmpegRunning=false;
 				
 				int tp = engine.videoRecordMode;
-				String vdfn = "VIDEO,STOP," + AudioEngine.intToString((tp != 3) && (tp != 4) ? 3 : tp) + ",";
-				vdfn += AudioEngine.intToString(mode) + ",";
+				String vdfn = "VIDEO,STOP," + Engine.intToString((tp != 3) && (tp != 4) ? 3 : tp) + ",";
+				vdfn += Engine.intToString(mode) + ",";
 				vdfn += engine.videoTag + ",";
 				engine.sendNotification(vdfn);
 				if (engine.videoMethod == 3) {
@@ -1256,7 +1256,7 @@ public class HttpRequestTask extends Thread {
 					}
 				}
 				try {
-					if (AudioEngine.isWindows()) {
+					if (Engine.isWindows()) {
 						// On Windows this force-kills every process named ffmpeg.exe.
 						Runtime.getRuntime().exec("taskkill /F /IM ffmpeg.exe");
 					}
@@ -1272,7 +1272,7 @@ public class HttpRequestTask extends Thread {
 					boolean _extended=extra.equals("forced");
 					// reqID is "a+<thread id>+<host>;". It marks this lookup in runningLookups
 					// while it runs and is removed at the end.
-					String reqID="a+"+AudioEngine.longToString(Thread.currentThread().getId())+"+"+host+";";
+					String reqID="a+"+Engine.longToString(Thread.currentThread().getId())+"+"+host+";";
 					if (engine.runningLookups.contains(";"+reqID)==false) engine.runningLookups+=reqID;
 					String ksa;
 					if (engine.dnsMode!=0) {
@@ -1322,13 +1322,13 @@ public class HttpRequestTask extends Thread {
 							long restarts = engine.restartCount;
 							long lastTime = engine.lastRestartTime;
 							long rt=9999999;
-							if (lastTime!=0) rt = AudioEngine.nowMillis()-lastTime;
+							if (lastTime!=0) rt = Engine.nowMillis()-lastTime;
 							engine.restartCount++;
 							
-							engine.lastRestartTime = AudioEngine.nowMillis();
+							engine.lastRestartTime = Engine.nowMillis();
 							engine.resetConnections();
 
-							AudioEngine.serverAddressChanged=true;
+							Engine.serverAddressChanged=true;
 							engine.pendingAction = 6;
 
 							if ((engine.stackRunning==true)||(engine.stackStarting==true)) {
@@ -1361,7 +1361,7 @@ public class HttpRequestTask extends Thread {
 				if ((host!=null)&&(host.length()>=1)) {
 					engine.pendingSrvLookups++;
 					boolean isP2P=extra.equals("forced");
-					String reqID="s+"+AudioEngine.longToString(Thread.currentThread().getId())+"+"+host+";";
+					String reqID="s+"+Engine.longToString(Thread.currentThread().getId())+"+"+host+";";
 					if (engine.runningLookups.contains(";"+reqID)==false) engine.runningLookups+=reqID;
 					String ksa=engine.resolveSrv(host, isP2P, mode);
 					if ((ksa == null)||(ksa.length()<1)) ksa="-";
@@ -1555,7 +1555,7 @@ public class HttpRequestTask extends Thread {
 				
 			case 43:
 				for (int i=0; i<10; i++) {
-					engine.log(3, "EVENT, starting call "+AudioEngine.intToString(i));
+					engine.log(3, "EVENT, starting call "+Engine.intToString(i));
 					engine.phoneApi2.call(-1, "testivr3");
 					Thread.sleep(300);
 				}
@@ -1596,9 +1596,9 @@ public class HttpRequestTask extends Thread {
 			if (engine!=null) {
 				if (engine.logLevel>=5) {
 					if (taskType==29) {
-						engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+AudioEngine.longToString(AudioEngine.nowMillis()-startTime)+" msec with "+AudioEngine.intToString(result)+" "+resultText+" ("+AudioEngine.flagString(ringing)+"/"+AudioEngine.intToString(mode)+"/"+(extra)+")");
+						engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToString(Engine.nowMillis()-startTime)+" msec with "+Engine.intToString(result)+" "+resultText+" ("+Engine.flagString(ringing)+"/"+Engine.intToString(mode)+"/"+(extra)+")");
 					} else {
-						engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+AudioEngine.longToString(AudioEngine.nowMillis()-startTime)+" msec with "+AudioEngine.intToString(result)+" "+resultText+" ("+AudioEngine.flagString(ringing)+"/"+AudioEngine.intToString(mode)+"/"+(host)+"/"+(extra)+")");
+						engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToString(Engine.nowMillis()-startTime)+" msec with "+Engine.intToString(result)+" "+resultText+" ("+Engine.flagString(ringing)+"/"+Engine.intToString(mode)+"/"+(host)+"/"+(extra)+")");
 					}
 				}
 			}

@@ -3,7 +3,7 @@ package app.tunnel;
 import android.os.SystemClock;
 
 public class PortMapSession {
-    public AudioEngine owner = null;
+    public Engine owner = null;
     public long timeoutMillis = 130000;
     public String clientName = "";
     public int type = 0;
@@ -45,8 +45,8 @@ public class PortMapSession {
      * The timeout is at least 130 s, raised to base timeout plus 10 s when that is larger. For
      * example, a base of 150000 gives 160000.
      */
-    public PortMapSession(AudioEngine owner) {
-        createdTime = AudioEngine.now();
+    public PortMapSession(Engine owner) {
+        createdTime = Engine.now();
         this.owner = owner;
         if (owner.getBaseTimeout() + 10000 > timeoutMillis) timeoutMillis = owner.getBaseTimeout() + 10000;
     }
@@ -80,7 +80,7 @@ public class PortMapSession {
     public boolean isReady() {
         if (primarySocket == null) return false;
         if (!isActive()) return false;
-        return lastAckTime != 0 && (AudioEngine.now() - lastAckTime) < 5000;
+        return lastAckTime != 0 && (Engine.now() - lastAckTime) < 5000;
     }
 
     public boolean isActive() {
@@ -89,7 +89,7 @@ public class PortMapSession {
         // With no response since the last login, the session stays active for 120 s after login.
         // After that it stays active while an ack is under 120 s old or a ping under 60 s old.
         if (lastResponseTime == 0 || lastResponseTime < lastLoginTime) {
-            if ((AudioEngine.now() - lastLoginTime) < 120000) {
+            if ((Engine.now() - lastLoginTime) < 120000) {
                 return true;
             }
             if (lastAckTime != 0 && (SystemClock.elapsedRealtime() - lastAckTime) < 120000)
@@ -100,7 +100,7 @@ public class PortMapSession {
         } else {
             // Once a response has arrived, only an ack newer than it and under 5 s old keeps the
             // session active.
-            return lastAckTime != 0 && lastAckTime > lastResponseTime && (AudioEngine.now() - lastAckTime) < 5000;
+            return lastAckTime != 0 && lastAckTime > lastResponseTime && (Engine.now() - lastAckTime) < 5000;
         }
     }
 
@@ -111,10 +111,10 @@ public class PortMapSession {
     public boolean isPending() {
         if (destroyed) return false;
         if (closed) return false;
-        if (startTime != 0 && (AudioEngine.now() - startTime) < timeoutMillis) return true;
-        if (lastPing != 0 && (AudioEngine.now() - lastPing) < timeoutMillis) return true;
-        if (lastAckTime != 0 && (AudioEngine.now() - lastAckTime) < timeoutMillis) return true;
-        if (createdTime != 0 && (AudioEngine.now() - createdTime) < timeoutMillis) return true;
+        if (startTime != 0 && (Engine.now() - startTime) < timeoutMillis) return true;
+        if (lastPing != 0 && (Engine.now() - lastPing) < timeoutMillis) return true;
+        if (lastAckTime != 0 && (Engine.now() - lastAckTime) < timeoutMillis) return true;
+        if (createdTime != 0 && (Engine.now() - createdTime) < timeoutMillis) return true;
         return false;
     }
 

@@ -24,10 +24,10 @@ public class ServerSlot {
 
     public int minPort = -1;
     public int maxPort = -1;
-    public AudioEngine owner = null;
+    public Engine owner = null;
     public int id = 0;
 
-    public ServerSlot(AudioEngine owner) {
+    public ServerSlot(Engine owner) {
         this.owner = owner;
         this.id = ++nextId;
     }

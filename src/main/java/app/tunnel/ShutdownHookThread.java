@@ -19,7 +19,7 @@ public class ShutdownHookThread extends Thread {
     public void run() {
 
 		try {
-			AudioEngine.onThreadStarted("ShutDownHook");
+			Engine.onThreadStarted("ShutDownHook");
 			setName("ShutDownHook");
 			
 			if (this.service.initStage < 8) {

@@ -14,7 +14,7 @@ public class SimpleTcpServer extends Thread {
 	/**
 	 Constructor to simple-tcp server object
 	 */
-	public SimpleTcpServer(AudioEngine s, AudioSession sc) {
+	public SimpleTcpServer(Engine s, AudioSession sc) {
 		service = s;
 		config = sc;
 	}
@@ -87,7 +87,7 @@ public class SimpleTcpServer extends Thread {
 
 					if (clientSocket == null) {
 						//Error
-						AudioEngine.sleep(1000L);
+						Engine.sleep(1000L);
 						continue;
 					}
 					
@@ -97,7 +97,7 @@ public class SimpleTcpServer extends Thread {
 
 					if (writer == null || reader == null) {
 						//Error
-						AudioEngine.sleep(1000L);
+						Engine.sleep(1000L);
 						continue;
 					}
 					
@@ -140,7 +140,7 @@ public class SimpleTcpServer extends Thread {
 				service.reportException(4, "(SimpleTCP) runExtern", throwable);
 				
 			} catch (Throwable throwable1) {
-				AudioEngine.logFatal("FATALCATCH: SimpleTCP.runex");
+				Engine.logFatal("FATALCATCH: SimpleTCP.runex");
 				return;
 			}
 		}
@@ -148,7 +148,7 @@ public class SimpleTcpServer extends Thread {
 		try {
 			close();
 		} catch (Throwable throwable) {
-			AudioEngine.logFatal("FATALCATCH: SimpleTCP.runex");
+			Engine.logFatal("FATALCATCH: SimpleTCP.runex");
 		}
 	}
 
@@ -167,7 +167,7 @@ public class SimpleTcpServer extends Thread {
 					this.serverSocket = new ServerSocket(i);
 					boundPort = i;
 					
-					service.log(5, "EVENT,simpletcp " + "listen on " + AudioEngine.intToString(boundPort), false);
+					service.log(5, "EVENT,simpletcp " + "listen on " + Engine.intToString(boundPort), false);
 										
 					break;
 					
@@ -194,7 +194,7 @@ public class SimpleTcpServer extends Thread {
 	public Socket clientSocket = null;
 	public PrintWriter writer = null;
 	public BufferedReader reader = null;
-	public AudioEngine service = null;
+	public Engine service = null;
 	public AudioSession config = null;
 	public RtspRequestHandler handler = null;
 	public int boundPort = 0;

@@ -7,7 +7,7 @@ import java.util.UUID;
 
 public class SiprecRecording
 {
-	public AudioEngine tools=null;
+	public Engine tools=null;
 
     public AudioSession call=null; //the call this recording object belongs to
 
@@ -79,7 +79,7 @@ public class SiprecRecording
 
 	        // Thirteen comma-separated fields in fixed order, ending with the call status. An
 	        // empty string means no call or a failure.
-	        return "SRS,"+AudioEngine.intToString(call.id)+","+
+	        return "SRS,"+Engine.intToString(call.id)+","+
         		sessionId+","+
         		sipcallId+","+
         		siprecSessionId+","+
@@ -261,12 +261,12 @@ public class SiprecRecording
             {
             	if(mode==3)
             	{
-                    participantAor=AudioEngine.uriPrefix+call.getLocalAddress();
+                    participantAor=Engine.uriPrefix+call.getLocalAddress();
             	}
 
             	if(participantAor.length()<1&&mode!=3&&peercall!=null)
             	{
-                    participantAor=AudioEngine.uriPrefix+peercall.getLocalAddress();
+                    participantAor=Engine.uriPrefix+peercall.getLocalAddress();
             	}
             }
             step=6;
@@ -442,7 +442,7 @@ public class SiprecRecording
         // Counters are shown only for SRC and SRS.
         if(this.mode==2||this.mode==1)
         {
-            mode+=modeName()+",sent: "+AudioEngine.intToString(sentcount)+",recv: "+Integer.toString(recvcount);
+            mode+=modeName()+",sent: "+Engine.intToString(sentcount)+",recv: "+Integer.toString(recvcount);
         }
         else
         {
@@ -538,7 +538,7 @@ public class SiprecRecording
         catch(final Throwable e)
         {
             // On any failure uses the engine's timestamp, whose format may differ.
-            return AudioEngine.getTimestamp();
+            return Engine.getTimestamp();
         }
     }
 

@@ -40,9 +40,9 @@ public class VideoCallFragment extends Fragment {
                 this.manager.fragmentId = 0;
                 this.manager.activity = null;
             }
-            AudioEngine.getInstance().log(5, "EVENT, gvideo stopped", false);
+            Engine.getInstance().log(5, "EVENT, gvideo stopped", false);
         } catch (Throwable throwable) {
-            AudioEngine.getInstance().logException(2, "gvideo stop", throwable);
+            Engine.getInstance().logException(2, "gvideo stop", throwable);
         }
     }
 
@@ -55,30 +55,30 @@ public class VideoCallFragment extends Fragment {
     public boolean callWebphoneFunction(String function) {
         try {
             if (webView == null) {
-                AudioEngine.getInstance().log(2, "ERROR, call webphone function: " + function + "; webview is NULL", false);
+                Engine.getInstance().log(2, "ERROR, call webphone function: " + function + "; webview is NULL", false);
                 return false;
             }
 
             if (function == null || function.length() < 1) {
-                AudioEngine.getInstance().log(2, "ERROR, call webphone function, invalid function: " + function, false);
+                Engine.getInstance().log(2, "ERROR, call webphone function, invalid function: " + function, false);
                 return false;
             }
 
             final String script = "javascript:" + function;
-            AudioEngine.getInstance().log(2, "EVENT, call webphone function: " + script, false);
+            Engine.getInstance().log(2, "EVENT, call webphone function: " + script, false);
             this.webView.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         webView.loadUrl(script);
                     } catch (Throwable throwable) {
-                        AudioEngine.getInstance().logException(2, "gvideo call webphone function failed", throwable);
+                        Engine.getInstance().logException(2, "gvideo call webphone function failed", throwable);
                     }
                 }
             });
             return true;
         } catch (Throwable throwable) {
-            AudioEngine.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", throwable);
+            Engine.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", throwable);
             return false;
         }
     }
@@ -94,7 +94,7 @@ public class VideoCallFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         try {
             H = true;
-            AudioEngine.getInstance().log(5, "EVENT, gvideo started", false);
+            Engine.getInstance().log(5, "EVENT, gvideo started", false);
             final Bundle extras = h;
             if (extras != null) {
                 //AjVoip wants to make a VIDEO call
@@ -102,8 +102,8 @@ public class VideoCallFragment extends Fragment {
             }
 
             this.webphoneUrl = getSession().getWebphoneUrl(this.destination, true);
-            AudioEngine.getInstance().log(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: " + this.destination, false);
-            AudioEngine.getInstance().log(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: " + this.webphoneUrl, false);
+            Engine.getInstance().log(2, "EVENT, AjVoip SDK Initiate WebRTC video call to: " + this.destination, false);
+            Engine.getInstance().log(4, "EVENT, AjVoip SDK Initiate WebRTC video call with webphone url: " + this.webphoneUrl, false);
 
             this.webView.clearCache(true);
             this.webView.getSettings().setJavaScriptEnabled(true);
@@ -136,13 +136,13 @@ public class VideoCallFragment extends Fragment {
                             }
                         }
                         if (messageLevel.equals(ConsoleMessage.MessageLevel.ERROR)) {
-                            AudioEngine.getInstance().log(5, "ERROR, " + msg + "; line: " + Integer.toString(line) + "; sourceId: " + sourceId + "; [RTCONSOLE]", false);
+                            Engine.getInstance().log(5, "ERROR, " + msg + "; line: " + Integer.toString(line) + "; sourceId: " + sourceId + "; [RTCONSOLE]", false);
                         } else {
-                            AudioEngine.getInstance().log(5, "EVENT, " + msg + "; line: " + Integer.toString(line) + "; sourceId: " + sourceId + "; [RTCONSOLE]", false);
+                            Engine.getInstance().log(5, "EVENT, " + msg + "; line: " + Integer.toString(line) + "; sourceId: " + sourceId + "; [RTCONSOLE]", false);
                         }
                         return true;
                     } catch (Throwable throwable) {
-                        AudioEngine.getInstance().logException(2, "gvideo onConsoleMessage", throwable);
+                        Engine.getInstance().logException(2, "gvideo onConsoleMessage", throwable);
                     }
                     return false;
                 }
@@ -158,14 +158,14 @@ public class VideoCallFragment extends Fragment {
                                 if (isWebphoneOrigin(request.getOrigin())) {
                                     request.grant(request.getResources());
                                 } else {
-                                    AudioEngine.getInstance().log(2, "WARNING, gvideo permission request denied for origin: " + request.getOrigin(), false);
+                                    Engine.getInstance().log(2, "WARNING, gvideo permission request denied for origin: " + request.getOrigin(), false);
                                     request.deny();
                                 }
                             }
                         });
 
                     } catch (Throwable throwable) {
-                        AudioEngine.getInstance().logException(2, "gvideo onPermissionRequest", throwable);
+                        Engine.getInstance().logException(2, "gvideo onPermissionRequest", throwable);
                     }
                 }
             });
@@ -175,14 +175,14 @@ public class VideoCallFragment extends Fragment {
                     this.webphoneUrl = "https://" + this.webphoneUrl;
                 }
                 //Start video call immediatly
-                AudioEngine.getInstance().log(4, "EVENT, gvideo load url (GET): " + this.webphoneUrl, false);
+                Engine.getInstance().log(4, "EVENT, gvideo load url (GET): " + this.webphoneUrl, false);
                 this.webView.loadUrl(this.webphoneUrl);
             }
-            AudioEngine.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
+            Engine.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
             this.webView.addJavascriptInterface(new WebPhoneJsInterface(f()), "AndroidWebphoneJsInterface");
 
         } catch (Throwable throwable) {
-            AudioEngine.getInstance().logException(2, "gvideo oncreate", throwable);
+            Engine.getInstance().logException(2, "gvideo oncreate", throwable);
         }
     }
 
@@ -196,7 +196,7 @@ public class VideoCallFragment extends Fragment {
         try {
             H = true;
         } catch (Throwable throwable) {
-            AudioEngine.getInstance().logException(2, "gvideo onConfigurationChanged", throwable);
+            Engine.getInstance().logException(2, "gvideo onConfigurationChanged", throwable);
         }
     }
 
@@ -215,9 +215,9 @@ public class VideoCallFragment extends Fragment {
                 this.manager.fragmentId = 0;
                 this.manager.activity = null;
             }
-            AudioEngine.getInstance().log(5, "EVENT, gvideo destroyed", false);
+            Engine.getInstance().log(5, "EVENT, gvideo destroyed", false);
         } catch (Throwable throwable) {
-            AudioEngine.getInstance().logException(2, "gvideo destroy", throwable);
+            Engine.getInstance().logException(2, "gvideo destroy", throwable);
         }
     }
 
@@ -228,9 +228,9 @@ public class VideoCallFragment extends Fragment {
     public void x() {
         try {
             H = true;
-            AudioEngine.getInstance().log(5, "EVENT, gvideo paused", false);
+            Engine.getInstance().log(5, "EVENT, gvideo paused", false);
         } catch (Throwable throwable) {
-            AudioEngine.getInstance().logException(2, "gvideo pause", throwable);
+            Engine.getInstance().logException(2, "gvideo pause", throwable);
         }
     }
 
@@ -241,9 +241,9 @@ public class VideoCallFragment extends Fragment {
     public void y() {
         try {
             H = true;
-            AudioEngine.getInstance().log(5, "EVENT, gvideo resumed", false);
+            Engine.getInstance().log(5, "EVENT, gvideo resumed", false);
         } catch (Throwable throwable) {
-            AudioEngine.getInstance().logException(2, "gvideo resume", throwable);
+            Engine.getInstance().logException(2, "gvideo resume", throwable);
         }
     }
 
@@ -256,7 +256,7 @@ public class VideoCallFragment extends Fragment {
     public void a(Bundle savedState) {
         super.a(savedState);
         VideoCallFragment.current = this;
-        AudioEngine.getInstance().log(5, "EVENT, gvideo created", false);
+        Engine.getInstance().log(5, "EVENT, gvideo created", false);
     }
 
     /**
@@ -266,7 +266,7 @@ public class VideoCallFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         try {
-            AudioEngine.getInstance().log(3, "EVENT, gvideo onCreateView", false);
+            Engine.getInstance().log(3, "EVENT, gvideo onCreateView", false);
             VideoCallFragment.current = this;
 
             final LinearLayout ll = new LinearLayout(f());
@@ -282,7 +282,7 @@ public class VideoCallFragment extends Fragment {
             return ll;
 
         } catch (Throwable throwable) {
-            AudioEngine.getInstance().logException(3, "phone onCreateView", throwable);
+            Engine.getInstance().logException(3, "phone onCreateView", throwable);
         }
         return view;
     }
@@ -338,12 +338,12 @@ public class VideoCallFragment extends Fragment {
         public void jstoandroidEvents(final String event) {
             try {
                 if (event == null || event.length() < 1) {
-                    AudioEngine.getInstance().log(3, "[JsToAdroid] WARNING, invalid notification: " + event, false);
+                    Engine.getInstance().log(3, "[JsToAdroid] WARNING, invalid notification: " + event, false);
                     return;
                 }
-                AudioEngine.getInstance().log(3, "[JsToAdroid] " + event, false);
+                Engine.getInstance().log(3, "[JsToAdroid] " + event, false);
                 if (event.indexOf("CDR,") >= 0) {
-                    AudioEngine.getInstance().log(1, event, false);
+                    Engine.getInstance().log(1, event, false);
                 }
 
                 if (event.indexOf("[HANGUP]_") >= 0) {
@@ -358,14 +358,14 @@ public class VideoCallFragment extends Fragment {
                                 boolean bAttached = fragment.t != null && fragment.l;
                                 boolean bVisible = bAttached && !fragment.B && fragment.J != null && fragment.J.getWindowToken() != null && fragment.J.getVisibility() == View.VISIBLE;
                                 if (bVisible) {
-                                    AudioEngine.getInstance().log(2, "EVENT, Gvideo remove fragment from timer", false);
+                                    Engine.getInstance().log(2, "EVENT, Gvideo remove fragment from timer", false);
                                     c.i.a.h fm = (c.i.a.h) f().d();
                                     c.i.a.m ft = new c.i.a.a(fm);
                                     ft.b(VideoCallFragment.current);
                                     ft.b();
                                 }
                             } catch (Throwable throwable) {
-                                AudioEngine.getInstance().logException(2, "Gvideo remove fragment from timer", throwable);
+                                Engine.getInstance().logException(2, "Gvideo remove fragment from timer", throwable);
                             }
                         }
                     }, 8000);
@@ -375,7 +375,7 @@ public class VideoCallFragment extends Fragment {
                     getSession().handleEvent(event);
                 }
             } catch (Throwable throwable) {
-                AudioEngine.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", throwable);
+                Engine.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", throwable);
             }
         }
 
@@ -389,10 +389,10 @@ public class VideoCallFragment extends Fragment {
                 if (level < 0) {
                     level = 3;
                 }
-                AudioEngine.getInstance().log(level, msg + "; [PTDBG]", false);
+                Engine.getInstance().log(level, msg + "; [PTDBG]", false);
 
             } catch (Throwable throwable) {
-                AudioEngine.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", throwable);
+                Engine.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", throwable);
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import sip.phone.app.R;
+
 import android.os.SystemClock;
 
 import com.lanmelio.mizudroid.sipstack.Mediaench;
@@ -10,7 +12,7 @@ import java.net.InetAddress;
 
 public class WorkerThread extends Thread
 {
-	public AudioEngine owner = null;
+	public Engine owner = null;
 	public boolean cancelled = false;
 	public DatagramSocket socket = null;
 	public boolean mediaenchSkipped = false;
@@ -51,7 +53,7 @@ public class WorkerThread extends Thread
 	
 	
 	
-	public WorkerThread(AudioEngine _owner)
+	public WorkerThread(Engine _owner)
 	{
 		super();
     	setName("Natcheck");
@@ -121,7 +123,7 @@ public class WorkerThread extends Thread
 	    		}
 	    		else
 	    		{
-	    			if(owner.useWidePortRange || AudioEngine.useWidePortRangeGlobal)
+	    			if(owner.useWidePortRange || Engine.useWidePortRangeGlobal)
 	    			{
 	    				newport=owner.randomInRange(10000,63000);
 	    				byf=9;
@@ -154,7 +156,7 @@ public class WorkerThread extends Thread
 						socket = new DatagramSocket(i);
 						if(i==newport) socket.setReuseAddress(true);
 
-						if(owner.logLevel>=3) log(3,"EVENT,udp nat bind to port "+AudioEngine.intToString(i)+" (byf: "+AudioEngine.intToString(byf)+")");
+						if(owner.logLevel>=3) log(3,"EVENT,udp nat bind to port "+Engine.intToString(i)+" (byf: "+Engine.intToString(byf)+")");
 						newport=i;
 						bindsucc=true;
 	       	    			
@@ -162,7 +164,7 @@ public class WorkerThread extends Thread
 					}
 					catch(Throwable ce)
 					{
-						if(owner.logLevel>=3) owner.logError(3,"udp nat bind ("+AudioEngine.intToString(i)+"/"+AudioEngine.intToString(byf)+")",ce);
+						if(owner.logLevel>=3) owner.logError(3,"udp nat bind ("+Engine.intToString(i)+"/"+Engine.intToString(byf)+")",ce);
 						bindsucc=false;
 						retried=true;
 					}
@@ -175,7 +177,7 @@ public class WorkerThread extends Thread
 	    				
 				if(retried && bindsucc)
 				{
-					if(owner.logLevel>=3) log(3,"EVENT,udp nat bind succ to port "+AudioEngine.intToString(newport)+" (byf: "+AudioEngine.intToString(byf)+")");
+					if(owner.logLevel>=3) log(3,"EVENT,udp nat bind succ to port "+Engine.intToString(newport)+" (byf: "+Engine.intToString(byf)+")");
 				}
 
 				// On bind failure constructionsucc is still true, so natCheckFailed is not set.
@@ -194,10 +196,10 @@ public class WorkerThread extends Thread
  					
 				try
 				{
-					if(AudioEngine.upnpMode > 0 && owner.isUpnpEnabled())
+					if(Engine.upnpMode > 0 && owner.isUpnpEnabled())
 					{
 						chk=5;
-						long mediaenchwaitms=AudioEngine.tickMs();
+						long mediaenchwaitms=Engine.tickMs();
 
 						if(owner.mediaench==null)
 						{
@@ -218,7 +220,7 @@ public class WorkerThread extends Thread
 							// 2.
 							int steps=owner.mediaenchWaitMs/100;
 							boolean first=true;
-							for(int n=0;n<steps && AudioEngine.tickMs()-mediaenchwaitms<=owner.mediaenchWaitMs && owner.mediaench.loadState<2;n++)
+							for(int n=0;n<steps && Engine.tickMs()-mediaenchwaitms<=owner.mediaenchWaitMs && owner.mediaench.loadState<2;n++)
 							{
 								if(first)
 								{
@@ -226,7 +228,7 @@ public class WorkerThread extends Thread
 									first=false;
 								}
 					  		
-								if(!AudioEngine.sleepMs(100)) break;
+								if(!Engine.sleepMs(100)) break;
 							}
 						}
 
@@ -235,25 +237,25 @@ public class WorkerThread extends Thread
 						// counter.
 						if(owner.mediaench.loadState>=5)
 						{
-							if(owner.logLevel>=4) log(4,"EVENT,mediaench upnp ok "+AudioEngine.intToString(owner.mediaench.loadState)+" "+AudioEngine.intToString(-1));
+							if(owner.logLevel>=4) log(4,"EVENT,mediaench upnp ok "+Engine.intToString(owner.mediaench.loadState)+" "+Engine.intToString(-1));
 							if(mfc > 0) owner.setIntPref("stat_mediaenchfailcount", 0);
 						}
 						else
 						{
-							if(owner.logLevel>=4) log(4,"EVENT,mediaench upnp fail "+AudioEngine.intToString(owner.mediaench.loadState)+" "+AudioEngine.intToString(-1));
+							if(owner.logLevel>=4) log(4,"EVENT,mediaench upnp fail "+Engine.intToString(owner.mediaench.loadState)+" "+Engine.intToString(-1));
 							if(mfc < 7) owner.setIntPref("stat_mediaenchfailcount", mfc + 1);
 						}
 					}
 				}
 				catch(Throwable ex)
 				{
-					owner.logError(2,"upnp nat inin ("+AudioEngine.intToString(chk)+")",ex);
+					owner.logError(2,"upnp nat inin ("+Engine.intToString(chk)+")",ex);
 				}
 				chk=8;
 				
-			  	byte dtm[]=AudioEngine.stringToBytes("GG2");
+			  	byte dtm[]=Engine.stringToBytes("GG2");
 			  	byte[] data=new byte[1600];
-				long nettimems=AudioEngine.tickMs();
+				long nettimems=Engine.tickMs();
 			  	// Each receive waits at most 1200 ms. The whole exchange is further capped at 10
 			  	// s, or at 5 s while only empty packets arrive.
 			  	socket.setSoTimeout(1200);
@@ -278,13 +280,13 @@ public class WorkerThread extends Thread
 					chk=10;
 					if(cancelled) break;
 
-					if(AudioEngine.customStunServer.length()>1)
+					if(Engine.customStunServer.length()>1)
 					{
 						chk=11;
-						socket.send(new DatagramPacket(dtm,dtm.length,InetAddress.getByName(AudioEngine.customStunServer),44446));
+						socket.send(new DatagramPacket(dtm,dtm.length,InetAddress.getByName(Engine.customStunServer),44446));
 						chk=12;
-						if(AudioEngine.customStunServer2.length()>1)
-							socket.send(new DatagramPacket(dtm,dtm.length,InetAddress.getByName(AudioEngine.customStunServer2),44447));
+						if(Engine.customStunServer2.length()>1)
+							socket.send(new DatagramPacket(dtm,dtm.length,InetAddress.getByName(Engine.customStunServer2),44447));
 						chk=13;
 					}
 					else
@@ -361,14 +363,14 @@ public class WorkerThread extends Thread
 					chk=16;
 					if(cancelled || owner.stopping) break;
 
-					if(AudioEngine.tickMs()-nettimems>10000) break;
+					if(Engine.tickMs()-nettimems>10000) break;
 	
 					if(dp!=null)
 					{
 						chk=17;
 						if(dp.getLength()>0) 
 						{
-							owner.lastReceiveTime=AudioEngine.tickMs();
+							owner.lastReceiveTime=Engine.tickMs();
 							owner.receiveFailCount=0;
 						}
 		        			
@@ -379,8 +381,8 @@ public class WorkerThread extends Thread
 							continue;
 						else if(dp.getLength()<1)
 						{
-							if(AudioEngine.tickMs()-nettimems>5000) break;
-							AudioEngine.sleepMs(1);
+							if(Engine.tickMs()-nettimems>5000) break;
+							Engine.sleepMs(1);
 							continue;
 						}
 						chk=18;
@@ -389,7 +391,7 @@ public class WorkerThread extends Thread
 						final String hostexter=owner.addressToString(dp.getAddress());
 						final int portexter=dp.getPort();
 										
-						String msg=AudioEngine.bytesToString(dp.getData(), 0, dp.getLength());
+						String msg=Engine.bytesToString(dp.getData(), 0, dp.getLength());
 						chk=19;
 						int idx=msg.indexOf(" is ");
 						if(idx>0)
@@ -407,8 +409,8 @@ public class WorkerThread extends Thread
 								{
 									String sver=ip.substring(k1+5,ip.indexOf(";k2="));
 									sver=owner.decodeVersion(sver);
-									int y=AudioEngine.toInt(sver.substring(0, sver.indexOf('-')), 0);
-									int x=AudioEngine.toInt(sver.substring(sver.indexOf('-')+1), 99);
+									int y=Engine.toInt(sver.substring(0, sver.indexOf('-')), 0);
+									int x=Engine.toInt(sver.substring(sver.indexOf('-')+1), 99);
 
 									// The defaults 0 and 99 make a missing year or month fail this
 									// range check. Accepted values are years 2021..2069 and months
@@ -422,7 +424,7 @@ public class WorkerThread extends Thread
 										{
 											// The config value is in seconds. For example, 186
 											// gives now plus 186000 ms.
-											owner.versionCheckTime=AudioEngine.tickMs()+owner.getConfigInt(5, 186)*1000; 
+											owner.versionCheckTime=Engine.tickMs()+owner.getConfigInt(5, 186)*1000; 
 										} 
 										catch(Throwable ex){ }
 									}
@@ -432,7 +434,7 @@ public class WorkerThread extends Thread
 
 							chk=22;
 							String pubaddr=owner.normalizeAddress(sid,10,false);
-							int newnatport=AudioEngine.toInt(sport, 0);
+							int newnatport=Engine.toInt(sport, 0);
 							chk=23;
 
 							if(newnatport>0 && pubaddr.length()>3 && owner.isValidIp(pubaddr) && !owner.isLocalAddress(pubaddr) && !owner.isBlockedAddress(pubaddr))
@@ -444,20 +446,20 @@ public class WorkerThread extends Thread
 								if(owner.logLevel>=6) log(6,"EVENT,stun answer received for local: "+owner.formatHostPort(owner.getLocalIp(),newport)+" as extern: "+
 										owner.formatHostPort(pubaddr,newnatport)+" from server: "+owner.formatHostPort(hostexter,portexter));
 								else if(owner.logLevel>=5) log(5,"EVENT,stun answer received for local: "+owner.formatHostPort(owner.getLocalIp(),newport)+" as extern: "+
-										owner.formatHostPort(pubaddr,newnatport)+" from server port: "+AudioEngine.intToString(portexter));
+										owner.formatHostPort(pubaddr,newnatport)+" from server port: "+Engine.intToString(portexter));
 
 								chk=25;
 								// Mode 0 or below always stops after the first answer. Modes 1 and
 								// 3 stop there only when the public port differs from the bound
 								// one. Mode 2 and modes 4 and up go on to ask a second server.
-								if(AudioEngine.natDetectMode<=0 || (AudioEngine.natDetectMode!=2 && AudioEngine.natDetectMode<4 && newnatport!=newport))
+								if(Engine.natDetectMode<=0 || (Engine.natDetectMode!=2 && Engine.natDetectMode<4 && newnatport!=newport))
 								{
 									if(newnatport!=newport)
 									{
 										if(owner.logLevel>=3) log(3,"EVENT,udp nat not simmetric. local: "+owner.formatHostPort(owner.getLocalIp(),newport)+" public: "+
 												owner.formatHostPort(pubaddr,newnatport)+" oldchanged: "+owner.formatHostPort(owner.externalAddress,owner.externalPort));
 										owner.natMatch=0;
-										if(AudioEngine.natTraversal==1) AudioEngine.natTraversal=0;
+										if(Engine.natTraversal==1) Engine.natTraversal=0;
 									}
 									else if(owner.logLevel>=3) log(3,"EVENT,udp nat skip stun detect");
 									break;
@@ -470,18 +472,18 @@ public class WorkerThread extends Thread
 									// same public host:port that the first one reported.
 									if(newnatport==newport && firsthost.length()>0 && !firsthost.equals(hostexter) && firstmedia.equals(owner.formatHostPort(pubaddr,newnatport))) 
 										owner.natMatch=2;
-									else if(AudioEngine.natDetectMode==2 && firsthost.length()>0 && !firsthost.equals(hostexter) && firstmedia.equals(owner.formatHostPort(pubaddr,newnatport))) 
+									else if(Engine.natDetectMode==2 && firsthost.length()>0 && !firsthost.equals(hostexter) && firstmedia.equals(owner.formatHostPort(pubaddr,newnatport))) 
 										owner.natMatch=2;
-									else if(AudioEngine.natDetectMode==3 && newnatport==newport)
+									else if(Engine.natDetectMode==3 && newnatport==newport)
 										owner.natMatch=2;
-									else if(AudioEngine.natDetectMode>=4)
+									else if(Engine.natDetectMode>=4)
 										owner.natMatch=1;
 
-									if(owner.logLevel>=3) log(3,"EVENT,stun addr is same as already changed addr: "+owner.formatHostPort(owner.externalAddress,owner.externalPort)+" match: "+AudioEngine.intToString(owner.natMatch));
+									if(owner.logLevel>=3) log(3,"EVENT,stun addr is same as already changed addr: "+owner.formatHostPort(owner.externalAddress,owner.externalPort)+" match: "+Engine.intToString(owner.natMatch));
 								}
 								else
 								{
-									if(AudioEngine.natDetectMode>=3 || (firsthost.length()>0 && !firsthost.equals(hostexter) && firstmedia.equals(owner.formatHostPort(pubaddr,newnatport))))
+									if(Engine.natDetectMode>=3 || (firsthost.length()>0 && !firsthost.equals(hostexter) && firstmedia.equals(owner.formatHostPort(pubaddr,newnatport))))
 									{
 										chk=27;
 										if(owner.externalAddress.length()<3) 
@@ -490,7 +492,7 @@ public class WorkerThread extends Thread
 											owner.externalAddress=pubaddr;
 										}
 
-										if(owner.externalPort<3 && (AudioEngine.natDetectMode==2 || AudioEngine.natDetectMode>=4 || newport==owner.localPort)) 
+										if(owner.externalPort<3 && (Engine.natDetectMode==2 || Engine.natDetectMode>=4 || newport==owner.localPort)) 
 										{
 											owner.savedExternalPort=newnatport;
 											owner.externalPort=newnatport;
@@ -513,11 +515,11 @@ public class WorkerThread extends Thread
 										owner.addKnownAddress(owner.formatHostPort(pubaddr,newnatport));
 
 										if(owner.logLevel>=3) log(3,"EVENT,udp nat detected public: "+
-												owner.formatHostPort(pubaddr,newnatport)+" match: "+AudioEngine.intToString(owner.natMatch)+" private: "+owner.formatHostPort(owner.getLocalIp(),newport)+" public: "+owner.formatHostPort(owner.externalAddress,owner.externalPort));
+												owner.formatHostPort(pubaddr,newnatport)+" match: "+Engine.intToString(owner.natMatch)+" private: "+owner.formatHostPort(owner.getLocalIp(),newport)+" public: "+owner.formatHostPort(owner.externalAddress,owner.externalPort));
 										break; 
 									}
 
-									if(AudioEngine.natDetectMode>=4)
+									if(Engine.natDetectMode>=4)
 									{
 										chk=29;
 										if(owner.externalAddress.length()<4)
@@ -526,7 +528,7 @@ public class WorkerThread extends Thread
 											owner.externalAddress=pubaddr;
 											owner.addKnownAddress(pubaddr);
 										}
-										if(AudioEngine.natDetectMode>=5 && owner.externalPort<4)
+										if(Engine.natDetectMode>=5 && owner.externalPort<4)
 										{
 											owner.savedExternalPort=newnatport;
 											owner.externalPort=newnatport;
@@ -543,7 +545,7 @@ public class WorkerThread extends Thread
 										if(owner.logLevel>=3) log(3,"EVENT,udp nat not stable. local: "+owner.formatHostPort(owner.getLocalIp(),newport)+" public: "+
 												owner.formatHostPort(pubaddr,newnatport)+" oldchanged: "+owner.formatHostPort(owner.externalAddress,owner.externalPort));
 										owner.natMatch=0;
-										if(AudioEngine.natTraversal==1) AudioEngine.natTraversal=0;
+										if(Engine.natTraversal==1) Engine.natTraversal=0;
 										break;
 									}
 								}
@@ -566,7 +568,7 @@ public class WorkerThread extends Thread
 			}
 			catch(Throwable tex)
 			{
-				if(owner!=null) owner.logError(2,"udp nat in ("+AudioEngine.intToString(chk)+") ",tex);
+				if(owner!=null) owner.logError(2,"udp nat in ("+Engine.intToString(chk)+") ",tex);
          	    
 				if(!cancelled && owner!=null)
 				{

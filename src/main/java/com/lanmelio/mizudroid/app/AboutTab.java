@@ -10,13 +10,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import app.calllog.AppLogger;
-import app.tunnel.AudioEngine;
+import app.calllog.AppCore;
+import app.tunnel.Engine;
 
 import sip.phone.app.R;
 
 /**
- * Shows the page at AudioEngine.aboutUrl in a WebView. While this screen is in front it keeps
+ * Shows the page at Engine.aboutUrl in a WebView. While this screen is in front it keeps
  * PhoneService.debugMode on: onResume and onRestart set it, and onPause, onStop and onDestroy
  * clear it.
  */
@@ -33,11 +33,11 @@ public class AboutTab extends MyBaseActivity {
 		try {
 			super.onCreate(savedInstanceState);
             activeInstance = this;
-			PhoneService.createdAtMillis = AudioEngine.currentTimeMillis();
-			AppLogger.getInstance().initActivity(this,"");
+			PhoneService.createdAtMillis = Engine.currentTimeMillis();
+			AppCore.getInstance().initActivity(this,"");
 		    setContentView(R.layout.about_tab);
 
-			AppLogger.applyStyle(this);
+			AppCore.applyStyle(this);
 			// onResume also sets debugMode true, so this only matters between onCreate and the
 			// first onResume.
 			if (PhoneService.chatVisible) PhoneService.debugMode = true;
@@ -47,13 +47,13 @@ public class AboutTab extends MyBaseActivity {
 	        browser.getSettings().setSupportZoom(true);
             browser.getSettings().setBuiltInZoomControls(true);
 	        
-	        url = AudioEngine.aboutUrl;
+	        url = Engine.aboutUrl;
 	        // A null or empty aboutUrl leaves the WebView blank; nothing is loaded or logged.
 	        if (url!=null && url.length()>0)
 	        {
 	        	if (url.indexOf("http:")!=0 && url.indexOf("https:")!=0) url ="http://" + url;
 	        	browser.loadUrl(url);
-	        	AppLogger.getInstance().log(3, "EVENT, abouttab load url: " + url);
+	        	AppCore.getInstance().log(3, "EVENT, abouttab load url: " + url);
 	        }
 
             final AboutTab activity = this;
@@ -65,7 +65,7 @@ public class AboutTab extends MyBaseActivity {
                 @Override
                 public void onReceivedError (WebView view, int errorCode, String description, String failingUrl)
                 {
-                    AppLogger.getInstance().log(3, "ERROR, " + description + "; errorCode = " + errorCode + "; \n\r failingUrl = " + failingUrl);
+                    AppCore.getInstance().log(3, "ERROR, " + description + "; errorCode = " + errorCode + "; \n\r failingUrl = " + failingUrl);
 
                     Toast toast = Toast.makeText(activity,description, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -74,7 +74,7 @@ public class AboutTab extends MyBaseActivity {
             });
 		}
     	catch(Throwable e) {
-    		AppLogger.getInstance().logException(2, "abouttab oncreate", e);
+    		AppCore.getInstance().logException(2, "abouttab oncreate", e);
     	}
 	}
 
@@ -85,10 +85,10 @@ public class AboutTab extends MyBaseActivity {
     	try {
 	    	super.onStop();
             PhoneService.debugMode = false;
-	    	AppLogger.getInstance().trace("EVENT, abouttab stopped",5);
+	    	AppCore.getInstance().trace("EVENT, abouttab stopped",5);
     	}
     	catch(Throwable e) {
-    		AppLogger.getInstance().logException(2, "abouttab stop", e);
+    		AppCore.getInstance().logException(2, "abouttab stop", e);
     	}
     }
     
@@ -97,10 +97,10 @@ public class AboutTab extends MyBaseActivity {
     	try {
 	    	super.onPause();
             PhoneService.debugMode = false;
-	    	AppLogger.getInstance().trace("EVENT, abouttab paused",5);
+	    	AppCore.getInstance().trace("EVENT, abouttab paused",5);
     	}
     	catch(Throwable e) {
-    		AppLogger.getInstance().logException(2, "abouttab pause", e);
+    		AppCore.getInstance().logException(2, "abouttab pause", e);
     	}
     }
 
@@ -110,12 +110,12 @@ public class AboutTab extends MyBaseActivity {
 	    	super.onResume();
             // The timestamp is reset every time the screen comes to the front, not only when it is
             // created.
-            PhoneService.createdAtMillis = AudioEngine.currentTimeMillis();
+            PhoneService.createdAtMillis = Engine.currentTimeMillis();
 	    	PhoneService.debugMode = true;
-	    	AppLogger.getInstance().trace("EVENT, abouttab resumed",5);
+	    	AppCore.getInstance().trace("EVENT, abouttab resumed",5);
     	}
     	catch(Throwable e) {
-    		AppLogger.getInstance().logException(2, "abouttab resume", e);
+    		AppCore.getInstance().logException(2, "abouttab resume", e);
     	}
     }
     
@@ -124,10 +124,10 @@ public class AboutTab extends MyBaseActivity {
     	try {
 	    	super.onRestart();
             PhoneService.debugMode = true;
-	    	AppLogger.getInstance().trace("EVENT, abouttab restarted",5);
+	    	AppCore.getInstance().trace("EVENT, abouttab restarted",5);
     	}
     	catch(Throwable e) {
-    		AppLogger.getInstance().logException(2, "abouttab restart", e);
+    		AppCore.getInstance().logException(2, "abouttab restart", e);
     	}
     }
     
@@ -136,11 +136,11 @@ public class AboutTab extends MyBaseActivity {
     	try {
 	    	super.onDestroy();
 	        activeInstance = null;
-            AppLogger.getInstance().trace("EVENT, abouttab destroyed",5);
+            AppCore.getInstance().trace("EVENT, abouttab destroyed",5);
             PhoneService.debugMode = false;
     	}
     	catch(Throwable e) {
-    		AppLogger.getInstance().logException(2, "abouttab destroy", e);
+    		AppCore.getInstance().logException(2, "abouttab destroy", e);
     	}
     }
 	
@@ -150,7 +150,7 @@ public class AboutTab extends MyBaseActivity {
         	super.onConfigurationChanged(newConfig);
         }
 		catch(Throwable e) {
-	    	AppLogger.getInstance().logException(2, "abouttab onConfigurationChanged", e);
+	    	AppCore.getInstance().logException(2, "abouttab onConfigurationChanged", e);
 		}
     }
     
@@ -158,10 +158,10 @@ public class AboutTab extends MyBaseActivity {
     public void onUserInteraction () {
     	try {
 		    // Any touch or key press on this screen refreshes lastFlagTime.
-		    PhoneService.lastFlagTime = AudioEngine.currentTimeMillis();
+		    PhoneService.lastFlagTime = Engine.currentTimeMillis();
     	}
     	catch(Throwable e) {
-    		AppLogger.getInstance().logException(3, "abouttab onUserInteraction", e);
+    		AppCore.getInstance().logException(3, "abouttab onUserInteraction", e);
 		}
     }
 
@@ -174,7 +174,7 @@ public class AboutTab extends MyBaseActivity {
 	        return super.onMenuItemSelected(featureId, item);
     	}
     	catch(Throwable e) {
-    		AppLogger.getInstance().logException(2, "abouttab onMenuItemSelected", e);
+    		AppCore.getInstance().logException(2, "abouttab onMenuItemSelected", e);
     		return false;
     	}
     }
@@ -193,13 +193,13 @@ public class AboutTab extends MyBaseActivity {
 			// runs afterwards, so the default back behaviour also happens.
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0)
 	        {
-	    		AppLogger.getInstance().log(5, "EVENT, abouttab onKeyDown KEYCODE_BACK");
-	    		if (TabAct.instance!=null) AppLogger.getInstance().handleBackKey(TabAct.instance, false);
+	    		AppCore.getInstance().log(5, "EVENT, abouttab onKeyDown KEYCODE_BACK");
+	    		if (TabAct.instance!=null) AppCore.getInstance().handleBackKey(TabAct.instance, false);
 	        }
 			return super.onKeyDown(keyCode, event);
 		}
     	catch(Throwable e) {
-    		AppLogger.getInstance().logException(2, "abouttab onKeyDown", e);
+    		AppCore.getInstance().logException(2, "abouttab onKeyDown", e);
     		return false;
     	}
 	}

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.voip.app.calllog.AppLogger;
+import app.calllog.AppCore;
 import app.tunnel.Engine;
 import sip.phone.app.R;
 
@@ -240,7 +240,7 @@ public class AddEditContact extends MyBaseActivity {
         	} 
         	catch (Throwable ex)  
         	{
-				AppLogger.getInstance().log(3, "ERROR, contactdetails Throwable at contacts class loader: " + ex.toString());		
+				AppCore.getInstance().log(3, "ERROR, contactdetails Throwable at contacts class loader: " + ex.toString());		
         	}
         }
         else
@@ -262,7 +262,7 @@ public class AddEditContact extends MyBaseActivity {
 	{
 		try
 		{
-			AppLogger.getInstance().log(5, "EVENT, addeditcontact ChooseType onclick");  
+			AppCore.getInstance().log(5, "EVENT, addeditcontact ChooseType onclick");  
 
 			String dialogtitle =  getResources().getString(R.string.contact_alert_title);
 			CharSequence[] items = { 
@@ -341,7 +341,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch  (Throwable ex)  
 		{
-			AppLogger.getInstance().log(2, "addeditcontact ChooseType", ex);		
+			AppCore.getInstance().log(2, "addeditcontact ChooseType", ex);		
 		}
 	}
 
@@ -358,7 +358,7 @@ public class AddEditContact extends MyBaseActivity {
 				ContentValues values = new ContentValues();
 				values.clear();
 	
-				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppLogger.parseLongOrDefault(contactId, 0)), "contact_methods");
+				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), "contact_methods");
 				values.put("kind", Integer.valueOf(3));
 				values.put("type", Integer.valueOf(3));
 				values.putNull("label");
@@ -396,7 +396,7 @@ public class AddEditContact extends MyBaseActivity {
 
 				if (rawContactId != null && rawContactId.length() > 0)
 				{
-					 Uri dataContactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(rawContactsUri, AppLogger.parseLongOrDefault(rawContactId, 0)), contactsDataDirectory);
+					 Uri dataContactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(rawContactsUri, AppCore.parseLongOrDefault(rawContactId, 0)), contactsDataDirectory);
 					 ContentValues values = new ContentValues();
 					 values.clear();
 					 values.put(dataMimetypeColumn, imItemType);
@@ -409,7 +409,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch  (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact EditInsertSipuri", ex);		
+			AppCore.getInstance().log(3, "addeditcontact EditInsertSipuri", ex);		
 		}
 		finally
 		{
@@ -437,9 +437,9 @@ public class AddEditContact extends MyBaseActivity {
 				ContentValues values = new ContentValues();
 				values.clear();
 				values.put("number", strnumber);
-				values.put("type", AppLogger.parseIntOrDefault(type,phoneTypeOther));
+				values.put("type", AppCore.parseIntOrDefault(type,phoneTypeOther));
 	
-				Uri phoneMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppLogger.parseLongOrDefault(contactId, 0)), "phones");
+				Uri phoneMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), "phones");
 				getContentResolver().insert(phoneMethodsUri, values);			
 			}
 			else  //2.0+
@@ -471,11 +471,11 @@ public class AddEditContact extends MyBaseActivity {
 
 				if (rawContactId != null && rawContactId.length() > 0)
 				{
-					Uri dataPhoneMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(rawContactsUri, AppLogger.parseLongOrDefault(rawContactId, 0)), contactsDataDirectory);
+					Uri dataPhoneMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(rawContactsUri, AppCore.parseLongOrDefault(rawContactId, 0)), contactsDataDirectory);
 					ContentValues values = new ContentValues();
 					values.clear();
 					values.put(dataMimetypeColumn, phoneItemType);
-					int phoneType = AppLogger.parseIntOrDefault(type,phoneTypeOther);
+					int phoneType = AppCore.parseIntOrDefault(type,phoneTypeOther);
 					values.put(phoneTypeColumn, phoneType);
 					values.put(phoneNumberColumn, strnumber);
 					getContentResolver().insert(dataPhoneMethodsUri,values);
@@ -484,7 +484,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact EditInsertPhone", ex);		
+			AppCore.getInstance().log(3, "addeditcontact EditInsertPhone", ex);		
 		}
 		finally
 		{
@@ -515,10 +515,10 @@ public class AddEditContact extends MyBaseActivity {
 				values = new ContentValues();
 				values.clear();
 				values.put(phoneNumberColumn, strnumber);
-				int phoneType = AppLogger.parseIntOrDefault(type,phoneTypeOther);
+				int phoneType = AppCore.parseIntOrDefault(type,phoneTypeOther);
 				values.put(phoneTypeColumn, phoneType);
 
-				uri = ContentUris.withAppendedId(phoneUri, AppLogger.parseLongOrDefault(id, 0));
+				uri = ContentUris.withAppendedId(phoneUri, AppCore.parseLongOrDefault(id, 0));
 				cr = getContentResolver();
 			}
 			else  //before 2.0
@@ -526,9 +526,9 @@ public class AddEditContact extends MyBaseActivity {
 				values = new ContentValues();
 				values.clear();
 				values.put(Contacts.Phones.NUMBER, strnumber);
-				values.put(Contacts.Phones.TYPE, AppLogger.parseIntOrDefault(type,phoneTypeOther));
+				values.put(Contacts.Phones.TYPE, AppCore.parseIntOrDefault(type,phoneTypeOther));
 
-				uri = ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, AppLogger.parseLongOrDefault(id, 0));
+				uri = ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, AppCore.parseLongOrDefault(id, 0));
 				cr = getContentResolver();
 			}
 			
@@ -536,7 +536,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch  (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact EditUpdatePhone", ex);		
+			AppCore.getInstance().log(3, "addeditcontact EditUpdatePhone", ex);		
 		}
 	}
 	
@@ -546,7 +546,7 @@ public class AddEditContact extends MyBaseActivity {
 		{
 			if (id==null || id.trim().length()<1)
 			{
-				AppLogger.getInstance().log(2, "ERROR, addeditcontact EditDeletePhone invalid contact ID");		
+				AppCore.getInstance().log(2, "ERROR, addeditcontact EditDeletePhone invalid contact ID");		
 				return;
 			}
 	
@@ -555,12 +555,12 @@ public class AddEditContact extends MyBaseActivity {
 			
 			if (sdkVersion >= 5) //2.0+
 			{
-				uri = ContentUris.withAppendedId(phoneUri, AppLogger.parseLongOrDefault(id, 0));
+				uri = ContentUris.withAppendedId(phoneUri, AppCore.parseLongOrDefault(id, 0));
 				cr = getContentResolver();
 			}
 			else  //before 2.0
 			{
-				uri = ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, AppLogger.parseLongOrDefault(id, 0));
+				uri = ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, AppCore.parseLongOrDefault(id, 0));
 				cr = getContentResolver();
 			}
 	
@@ -568,7 +568,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch  (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact EditDeletePhone", ex);		
+			AppCore.getInstance().log(3, "addeditcontact EditDeletePhone", ex);		
 		}
 	}
 	
@@ -585,7 +585,7 @@ public class AddEditContact extends MyBaseActivity {
 				values.clear();
 				values.put(imDataColumn, "" + strsipuri);
 	
-				Uri imUri = ContentUris.withAppendedId(dataUri, AppLogger.parseLongOrDefault(id, 0));
+				Uri imUri = ContentUris.withAppendedId(dataUri, AppCore.parseLongOrDefault(id, 0));
 
 				getContentResolver().update(imUri, values, null, null);
 			}
@@ -594,8 +594,8 @@ public class AddEditContact extends MyBaseActivity {
 				ContentValues values = new ContentValues();
 				values.clear();
 	
-				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppLogger.parseLongOrDefault(contactId, 0)), "contact_methods");
-	    	    Uri imUri = ContentUris.withAppendedId(contactMethodsUri, AppLogger.parseLongOrDefault(id, 0));
+				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), "contact_methods");
+	    	    Uri imUri = ContentUris.withAppendedId(contactMethodsUri, AppCore.parseLongOrDefault(id, 0));
 
 				values.put("data", "" + strsipuri);
 
@@ -604,7 +604,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch  (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact EditUpdateSipuri", ex);		
+			AppCore.getInstance().log(3, "addeditcontact EditUpdateSipuri", ex);		
 		}
 	}
 
@@ -614,7 +614,7 @@ public class AddEditContact extends MyBaseActivity {
 		{
 			if (id==null || id.trim().length()<1)
 			{
-				AppLogger.getInstance().log(2, "ERROR, addeditcontact EditDeleteSipuri invalid contact ID");		
+				AppCore.getInstance().log(2, "ERROR, addeditcontact EditDeleteSipuri invalid contact ID");		
 				return;
 			}
 	
@@ -623,13 +623,13 @@ public class AddEditContact extends MyBaseActivity {
 			
 			if (sdkVersion >= 5) //2.0+
 			{
-				imUri = ContentUris.withAppendedId(dataUri, AppLogger.parseLongOrDefault(id, 0));
+				imUri = ContentUris.withAppendedId(dataUri, AppCore.parseLongOrDefault(id, 0));
 				cr = getContentResolver();
 			}
 			else  //before 2.0
 			{
-				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppLogger.parseLongOrDefault(contactId, 0)), "contact_methods");
-				imUri = ContentUris.withAppendedId(contactMethodsUri, AppLogger.parseLongOrDefault(id, 0));
+				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), "contact_methods");
+				imUri = ContentUris.withAppendedId(contactMethodsUri, AppCore.parseLongOrDefault(id, 0));
 				cr = getContentResolver();
 			}
 	
@@ -637,7 +637,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch  (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact EditDeleteSipuri", ex);		
+			AppCore.getInstance().log(3, "addeditcontact EditDeleteSipuri", ex);		
 		}
 	}
 
@@ -666,7 +666,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch  (Throwable ex)  
 		{
-			AppLogger.getInstance().log(2, "addeditcontact SetFlagForFields", ex);		
+			AppCore.getInstance().log(2, "addeditcontact SetFlagForFields", ex);		
 		}
 	}
 	
@@ -681,7 +681,7 @@ public class AddEditContact extends MyBaseActivity {
 			String phonetype = "";
 		    try
 		    {
-		    	int phoneType = AppLogger.parseIntOrDefault(type,0);
+		    	int phoneType = AppCore.parseIntOrDefault(type,0);
 				if (phoneType == phoneTypeHome)
 					phonetype = getResources().getString(R.string.home);
 				else if (phoneType == phoneTypeMobile)
@@ -700,7 +700,7 @@ public class AddEditContact extends MyBaseActivity {
 		    }
      		catch (Throwable ex)  
      		{
-     			AppLogger.getInstance().log(3, "addeditcontact FillPhoneLayout inner", ex);		
+     			AppCore.getInstance().log(3, "addeditcontact FillPhoneLayout inner", ex);		
      			phonetype = getResources().getString(R.string.other);
      		}
 
@@ -708,7 +708,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(2, "addeditcontact FillPhoneLayout", ex);		
+			AppCore.getInstance().log(2, "addeditcontact FillPhoneLayout", ex);		
 		}
 	}
 
@@ -731,7 +731,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact ChooseDbOperationOnEditPhone", ex);		
+			AppCore.getInstance().log(3, "addeditcontact ChooseDbOperationOnEditPhone", ex);		
 		}
 	}
 	
@@ -746,7 +746,7 @@ public class AddEditContact extends MyBaseActivity {
 	        {
 	        	String strsipuri = field.getText().toString();
 	    		if (strsipuri!=null && strsipuri.length()>0 && type!=null && type.length()>0 && (operation.equals("insert") || operation.equals("update")))
-	    			AppLogger.getInstance().addSipuri(strsipuri.trim(), type);
+	    			AppCore.getInstance().addSipuri(strsipuri.trim(), type);
 
 	        	if (operation.equals("insert"))
 			    	insertSipuri(field);
@@ -758,7 +758,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact ChooseDbOperationOnEditSipuri", ex);		
+			AppCore.getInstance().log(3, "addeditcontact ChooseDbOperationOnEditSipuri", ex);		
 		}
 	}
 	
@@ -770,7 +770,7 @@ public class AddEditContact extends MyBaseActivity {
 			{
 				if (numberToAdd!=null && numberToAdd.length()>0)
 				{
-					if (AppLogger.getInstance().isPhoneNumber(numberToAdd, new char[]{})) //phone number
+					if (AppCore.getInstance().isPhoneNumber(numberToAdd, new char[]{})) //phone number
 					{
 						phoneLayout0.setVisibility(View.VISIBLE);
 					    phoneTypeButton0.setText(getResources().getString(R.string.mobile));
@@ -798,7 +798,7 @@ public class AddEditContact extends MyBaseActivity {
 				String id = "";
 
 				//load data into DataSet
-				String[][] numbers = AppLogger.getPhoneEntries(contactId);
+				String[][] numbers = AppCore.getPhoneEntries(contactId);
 
 				//make display layouts visible
                 int pos1 = 0;
@@ -835,7 +835,7 @@ public class AddEditContact extends MyBaseActivity {
 					}
 			    }
 			    
-				String[][] sipuris = AppLogger.getSipuriEntries(contactId);
+				String[][] sipuris = AppCore.getSipuriEntries(contactId);
 				if (sipuris != null && sipuris.length > 0)
 	            {
 					for (int i=0; i<sipuris.length && i<5; i++)
@@ -943,7 +943,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(2, "addeditcontact PopulateData", ex);		
+			AppCore.getInstance().log(2, "addeditcontact PopulateData", ex);		
 		}
 	}
 	
@@ -967,7 +967,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(2, "addeditcontact AlertWindow", ex);		
+			AppCore.getInstance().log(2, "addeditcontact AlertWindow", ex);		
 		}
 	}
 	
@@ -978,7 +978,7 @@ public class AddEditContact extends MyBaseActivity {
 			ContentResolver cr = getContentResolver();
 			if(cr==null)
 			{
-				AppLogger.getInstance().log(3, "ERROR, addeditcontact SaveNewContact cannot create ContentResolver");		
+				AppCore.getInstance().log(3, "ERROR, addeditcontact SaveNewContact cannot create ContentResolver");		
 				return;
 			}
 			
@@ -1002,7 +1002,7 @@ public class AddEditContact extends MyBaseActivity {
      				 values.clear();
      				 values.put(dataMimetypeColumn, phoneItemType);
      				 values.put(phoneNumberColumn, numbers[i][0]);
-     				 int phoneType = AppLogger.parseIntOrDefault(numbers[i][1],phoneTypeOther);
+     				 int phoneType = AppCore.parseIntOrDefault(numbers[i][1],phoneTypeOther);
      				 values.put(phoneTypeColumn, phoneType);
      				 getContentResolver().insert(dataRawContactMethodsUri,values);
             	}
@@ -1022,7 +1022,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact InsertContactNewApi", ex);		
+			AppCore.getInstance().log(3, "addeditcontact InsertContactNewApi", ex);		
 		}
 	}
 	
@@ -1033,7 +1033,7 @@ public class AddEditContact extends MyBaseActivity {
 			ContentResolver cr = getContentResolver();
 			if(cr==null)
 			{
-				AppLogger.getInstance().log(3, "ERROR, addeditcontact SaveNewContact cannot create ContentResolver");		
+				AppCore.getInstance().log(3, "ERROR, addeditcontact SaveNewContact cannot create ContentResolver");		
 				return;
 			}
 			
@@ -1052,7 +1052,7 @@ public class AddEditContact extends MyBaseActivity {
                 		ContentValues  values2 = new ContentValues();
      	                 Uri phonesUri = Uri.withAppendedPath(contactUri, "phones");
                         values2.put("number", numbers[i][0]);
-                        values2.put("type", Integer.valueOf(AppLogger.parseIntOrDefault(numbers[i][1],phoneTypeOther)));
+                        values2.put("type", Integer.valueOf(AppCore.parseIntOrDefault(numbers[i][1],phoneTypeOther)));
                         cr.insert(phonesUri, values2);
                         values2.clear();
 					}
@@ -1077,7 +1077,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact InsertContactOldApi", ex);		
+			AppCore.getInstance().log(3, "addeditcontact InsertContactOldApi", ex);		
 		}
 	}
 
@@ -1152,7 +1152,7 @@ public class AddEditContact extends MyBaseActivity {
 		 }
 		 catch (Throwable ex)  
 	 	 {
-			AppLogger.getInstance().log(2, "addeditcontact GetFormSipuriData", ex);		
+			AppCore.getInstance().log(2, "addeditcontact GetFormSipuriData", ex);		
 	 	 }
 
 	  	 return ret;
@@ -1294,7 +1294,7 @@ public class AddEditContact extends MyBaseActivity {
 				 if(sipuriLayout0.getVisibility()==View.VISIBLE)  
 				 {
 					 String number = sipuriField0.getText().toString().trim();
-					 if (number!=null && number.length()>0 && AppLogger.getInstance().isPhoneNumber(number,new char[]{}))
+					 if (number!=null && number.length()>0 && AppCore.getInstance().isPhoneNumber(number,new char[]{}))
 					 {
 						 numbers.add(number);
 						 types.add(phoneType);
@@ -1306,7 +1306,7 @@ public class AddEditContact extends MyBaseActivity {
 				 if(sipuriLayout1.getVisibility()==View.VISIBLE)  
 				 {
 					 String number = sipuriField1.getText().toString().trim();
-					 if (number!=null && number.length()>0 && AppLogger.getInstance().isPhoneNumber(number,new char[]{}))
+					 if (number!=null && number.length()>0 && AppCore.getInstance().isPhoneNumber(number,new char[]{}))
 					 {
 						 numbers.add(number);
 						 types.add(phoneType);
@@ -1318,7 +1318,7 @@ public class AddEditContact extends MyBaseActivity {
 				 if(sipuriLayout2.getVisibility()==View.VISIBLE)  
 				 {
 					 String number = sipuriField2.getText().toString().trim();
-					 if (number!=null && number.length()>0 && AppLogger.getInstance().isPhoneNumber(number,new char[]{}))
+					 if (number!=null && number.length()>0 && AppCore.getInstance().isPhoneNumber(number,new char[]{}))
 					 {
 						 numbers.add(number);
 						 types.add(phoneType);
@@ -1330,7 +1330,7 @@ public class AddEditContact extends MyBaseActivity {
 				 if(sipuriLayout3.getVisibility()==View.VISIBLE)  
 				 {
 					 String number = sipuriField3.getText().toString().trim();
-					 if (number!=null && number.length()>0 && AppLogger.getInstance().isPhoneNumber(number,new char[]{}))
+					 if (number!=null && number.length()>0 && AppCore.getInstance().isPhoneNumber(number,new char[]{}))
 					 {
 						 numbers.add(number);
 						 types.add(phoneType);
@@ -1342,7 +1342,7 @@ public class AddEditContact extends MyBaseActivity {
 				 if(sipuriLayout4.getVisibility()==View.VISIBLE)  
 				 {
 					 String number = sipuriField4.getText().toString().trim();
-					 if (number!=null && number.length()>0 && AppLogger.getInstance().isPhoneNumber(number,new char[]{}))
+					 if (number!=null && number.length()>0 && AppCore.getInstance().isPhoneNumber(number,new char[]{}))
 					 {
 						 numbers.add(number);
 						 types.add(phoneType);
@@ -1367,7 +1367,7 @@ public class AddEditContact extends MyBaseActivity {
 		 }
 		 catch (Throwable ex)  
 	 	 {
-			AppLogger.getInstance().log(2, "addeditcontact GetFormPhoneData", ex);		
+			AppCore.getInstance().log(2, "addeditcontact GetFormPhoneData", ex);		
 	 	 }
 
 	  	 return ret;
@@ -1403,7 +1403,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 	 	 {
-			AppLogger.getInstance().log(2, "addeditcontact GetPhoneType", ex);		
+			AppCore.getInstance().log(2, "addeditcontact GetPhoneType", ex);		
 	 	 }
 		
 		return ret;
@@ -1424,7 +1424,7 @@ public class AddEditContact extends MyBaseActivity {
 	   	}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(2, "addeditcontact SaveContact",ex);		
+			AppCore.getInstance().log(2, "addeditcontact SaveContact",ex);		
 		} 
 	}
 	
@@ -1436,7 +1436,7 @@ public class AddEditContact extends MyBaseActivity {
 	    	if (newname == null) newname = "";
 	    	newname = newname.trim();
 
-	    	if (AppLogger.getInstance().isSipMode())
+	    	if (AppCore.getInstance().isSipMode())
 	        {
 	        	String[][] numbers = getPhoneFormData(true);
 	    		String[][] sipuris = getSipuriFormData();
@@ -1516,7 +1516,7 @@ public class AddEditContact extends MyBaseActivity {
 				one.add(10, "");
 				one.add(11, "0");
 				
-				AppLogger.pendingContacts.put(contactId,one);
+				AppCore.pendingContacts.put(contactId,one);
 				PhoneService.channelVersion=true;
 				
 				this.finish();
@@ -1526,7 +1526,7 @@ public class AddEditContact extends MyBaseActivity {
 			ContentResolver cr = getContentResolver();
 			if(cr==null)
 			{
-				AppLogger.getInstance().log(3, "ERROR, phoneservice GetContactSipUris cannot create ContentResolver");		
+				AppCore.getInstance().log(3, "ERROR, phoneservice GetContactSipUris cannot create ContentResolver");		
 				return;
 			}
 
@@ -1551,7 +1551,7 @@ public class AddEditContact extends MyBaseActivity {
 				ContentValues values = new ContentValues();
 				values.put("name", newname);
 				values.put("starred", Integer.valueOf(0));
-				cr.update(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppLogger.parseLongOrDefault(contactId, 0)), values, "", new String[] { contactId });
+				cr.update(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), values, "", new String[] { contactId });
 			}
 
 			chooseDbOperationOnEditPhone(phoneFlag0, phoneTypeLabel0, phoneField0, getPhoneType(phoneTypeButton0));
@@ -1582,7 +1582,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(2, "addeditcontact SaveEditedContact",ex);		
+			AppCore.getInstance().log(2, "addeditcontact SaveEditedContact",ex);		
 		} 
 	}
 	
@@ -1619,11 +1619,11 @@ public class AddEditContact extends MyBaseActivity {
 	    	{
 	    		for (int i = 0; i < sipuris.length; i++) 
 	    		{    			
-	    			AppLogger.getInstance().addSipuri(sipuris[i][0],newname);	    			
+	    			AppCore.getInstance().addSipuri(sipuris[i][0],newname);	    			
 	    		}
 	    	}
 
-	        if (AppLogger.getInstance().isSipMode())
+	        if (AppCore.getInstance().isSipMode())
 	        {
 				ArrayList<String> realNumbersText = new ArrayList<String>();
 				ArrayList<String> realNumbersTypes = new ArrayList<String>();
@@ -1657,8 +1657,8 @@ public class AddEditContact extends MyBaseActivity {
 
 	            // the new contact gets the highest existing key + 1
 	            long max = 0;
-				for (Map.Entry<String,List<String>> entry : AppLogger.pendingContacts.entrySet()) {
-					long tmp = AppLogger.parseLongOrDefault(entry.getKey(),-1);
+				for (Map.Entry<String,List<String>> entry : AppCore.pendingContacts.entrySet()) {
+					long tmp = AppCore.parseLongOrDefault(entry.getKey(),-1);
 					if (max<tmp) max=tmp;
 				}
 				max++;
@@ -1694,7 +1694,7 @@ public class AddEditContact extends MyBaseActivity {
 				one.add(10, "");
 				one.add(11, "0");
 				
-				AppLogger.pendingContacts.put(Long.toString(max),one);
+				AppCore.pendingContacts.put(Long.toString(max),one);
 				PhoneService.channelVersion=true;
 				
 				this.finish();
@@ -1704,7 +1704,7 @@ public class AddEditContact extends MyBaseActivity {
 			if ((sipuris==null || sipuris.length<1) && 
 			   	(numbers==null || numbers.length<1) && newname.length()>0)
 			{ //no phone or sip number given
-				if (AppLogger.getInstance().isPhoneNumber(newname,new char[]{})) //phone number
+				if (AppCore.getInstance().isPhoneNumber(newname,new char[]{})) //phone number
 				{
 					numbers = new String[1][3];
 					numbers[0][0] = newname;
@@ -1755,7 +1755,7 @@ public class AddEditContact extends MyBaseActivity {
 	 	 			ArrayList<String> one = new ArrayList<String>();
 	 	 			one.add(0,newname);
 	 	 			one.add(1,number);
-	 	 			one.add(2,Long.toString(AppLogger.newId()));
+	 	 			one.add(2,Long.toString(AppCore.newId()));
 	 	 			one.add(3,"");
 	 	 			one.add(4,"");
 	 	 			one.add(5,"");
@@ -1783,7 +1783,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(3, "addeditcontact SaveNewContact",ex);				
+			AppCore.getInstance().log(3, "addeditcontact SaveNewContact",ex);				
 		}
 	}
 
@@ -1794,7 +1794,7 @@ public class AddEditContact extends MyBaseActivity {
             }
             catch  (Throwable ex)  
             {
-            	 AppLogger.getInstance().log(2, "addeditcontact onConfigurationChanged",ex);
+            	 AppCore.getInstance().log(2, "addeditcontact onConfigurationChanged",ex);
             }
     }
 
@@ -1804,12 +1804,12 @@ public class AddEditContact extends MyBaseActivity {
            	  {
            		  super.onCreate(savedInstanceState);
 			      instance = this;
-			      AppLogger.getInstance().attach(this);
-			      AppLogger.getInstance().init((Context) this,"");
+			      AppCore.getInstance().attach(this);
+			      AppCore.getInstance().init((Context) this,"");
            		  setContentView(R.layout.add_edit_contacts);
-			      AppLogger.bindActivity(this);
-			      AppLogger.getInstance().detach(this);
-			      AppLogger.getInstance().event("EVENT, addeditcontact created", 5);
+			      AppCore.bindActivity(this);
+			      AppCore.getInstance().detach(this);
+			      AppCore.getInstance().event("EVENT, addeditcontact created", 5);
 
 			      PhoneService.autoAnswer=true;
 
@@ -1817,25 +1817,25 @@ public class AddEditContact extends MyBaseActivity {
         		  contactName = (EditText) this.findViewById(R.id.contactname);
 
 				  phoneTypeButton0 = (Button) this.findViewById(R.id.btn_type_0);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton0);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton0);
         		  phoneTypeButton1 = (Button) this.findViewById(R.id.btn_type_1);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton1);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton1);
         		  phoneTypeButton2 = (Button) this.findViewById(R.id.btn_type_2);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton2);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton2);
         		  phoneTypeButton3 = (Button) this.findViewById(R.id.btn_type_3);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton3);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton3);
         		  phoneTypeButton4 = (Button) this.findViewById(R.id.btn_type_4);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton4);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton4);
         		  phoneTypeButton5 = (Button) this.findViewById(R.id.btn_type_5);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton5);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton5);
         		  phoneTypeButton6 = (Button) this.findViewById(R.id.btn_type_6);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton6);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton6);
         		  phoneTypeButton7 = (Button) this.findViewById(R.id.btn_type_7);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton7);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton7);
         		  phoneTypeButton8 = (Button) this.findViewById(R.id.btn_type_8);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton8);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton8);
         		  phoneTypeButton9 = (Button) this.findViewById(R.id.btn_type_9);
-			      AppLogger.getInstance().attachButton(this, phoneTypeButton9);
+			      AppCore.getInstance().attachButton(this, phoneTypeButton9);
 
         		  removePhoneButton0 = (ImageButton) this.findViewById(R.id.remove_nr_field_0);
         		  removePhoneButton1 = (ImageButton) this.findViewById(R.id.remove_nr_field_1);
@@ -1926,15 +1926,15 @@ public class AddEditContact extends MyBaseActivity {
         		  addSipuriButton = (ImageButton) this.findViewById(R.id.add_sipuri_field);
         		  
         		  saveButton = (Button) this.findViewById(R.id.contact_save);
-			      AppLogger.getInstance().attachButton(this, saveButton);
+			      AppCore.getInstance().attachButton(this, saveButton);
         		  revertButton = (Button) this.findViewById(R.id.contact_revert);
-			      AppLogger.getInstance().attachButton(this, revertButton);
+			      AppCore.getInstance().attachButton(this, revertButton);
 
         		  addPhoneButton.setOnClickListener(new View.OnClickListener() 
 					{
 						public void onClick(View v) 
 						{
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate addphone onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate addphone onclick");  
 
 							TextView flag = null;
 							
@@ -2018,7 +2018,7 @@ public class AddEditContact extends MyBaseActivity {
 					{
 						public void onClick(View v) 
 						{
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate addsipuri onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate addsipuri onclick");  
 
 							TextView flag = null;
 							
@@ -2061,7 +2061,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout0.setVisibility(View.GONE);
 					        phoneFlag0.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 0 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 0 onclick");  
 						}
 					});
 
@@ -2073,7 +2073,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout1.setVisibility(View.GONE);
 					        phoneFlag1.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 1 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 1 onclick");  
 						}
 					});
 
@@ -2085,7 +2085,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout2.setVisibility(View.GONE);
 					        phoneFlag2.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 2 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 2 onclick");  
 						}
 					});
 
@@ -2097,7 +2097,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout3.setVisibility(View.GONE);
 					        phoneFlag3.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 3 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 3 onclick");  
 						}
 					});
 
@@ -2109,7 +2109,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout4.setVisibility(View.GONE);
 					        phoneFlag4.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 4 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 4 onclick");  
 						}
 					});
 
@@ -2121,7 +2121,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout5.setVisibility(View.GONE);
 					        phoneFlag5.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 5 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 5 onclick");  
 						}
 					});
 
@@ -2133,7 +2133,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout6.setVisibility(View.GONE);
 					        phoneFlag6.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 6 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 6 onclick");  
 						}
 					});
 
@@ -2145,7 +2145,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout7.setVisibility(View.GONE);
 					        phoneFlag7.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 7 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 7 onclick");  
 						}
 					});
 
@@ -2157,7 +2157,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout8.setVisibility(View.GONE);
 					        phoneFlag8.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 8 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 8 onclick");  
 						}
 					});
 
@@ -2169,7 +2169,7 @@ public class AddEditContact extends MyBaseActivity {
 						    phoneLayout9.setVisibility(View.GONE);
 					        phoneFlag9.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 9 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 9 onclick");  
 						}
 					});
 
@@ -2181,7 +2181,7 @@ public class AddEditContact extends MyBaseActivity {
 						    sipuriLayout0.setVisibility(View.GONE);
 					        sipuriFlag0.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 10 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 10 onclick");  
 						}
 					});
 
@@ -2193,7 +2193,7 @@ public class AddEditContact extends MyBaseActivity {
 						    sipuriLayout1.setVisibility(View.GONE);
 					        sipuriFlag1.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 11 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 11 onclick");  
 						}
 					});
 
@@ -2205,7 +2205,7 @@ public class AddEditContact extends MyBaseActivity {
 						    sipuriLayout2.setVisibility(View.GONE);
 					        sipuriFlag2.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 12 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 12 onclick");  
 						}
 					});
 
@@ -2217,7 +2217,7 @@ public class AddEditContact extends MyBaseActivity {
 						    sipuriLayout3.setVisibility(View.GONE);
 					        sipuriFlag3.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 13 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 13 onclick");  
 						}
 					});
 
@@ -2229,7 +2229,7 @@ public class AddEditContact extends MyBaseActivity {
 						    sipuriLayout4.setVisibility(View.GONE);
 					        sipuriFlag4.setText("delete");
 
-							AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate remove 14 onclick");  
+							AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate remove 14 onclick");  
 						}
 					});
 
@@ -2254,7 +2254,7 @@ public class AddEditContact extends MyBaseActivity {
 				  {
 					  public void onClick(View v) 
 					  {
-						  AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate save onclick");  
+						  AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate save onclick");  
 						  saveContact();
 					  }
 				  });
@@ -2264,7 +2264,7 @@ public class AddEditContact extends MyBaseActivity {
 					  public void onClick(View v) 
 					  {
 						  finish();
-						  AppLogger.getInstance().log(5, "EVENT, addeditcontact onCreate revert onclick");  
+						  AppCore.getInstance().log(5, "EVENT, addeditcontact onCreate revert onclick");  
 					  }
 				  });
 
@@ -2292,7 +2292,7 @@ public class AddEditContact extends MyBaseActivity {
 			}
 			catch  (Throwable ex)  
 			{
-    			AppLogger.getInstance().log(2, "addeditcontact create",ex);
+    			AppCore.getInstance().log(2, "addeditcontact create",ex);
     		}
         }
 
@@ -2306,7 +2306,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
   		catch  (Throwable ex)  
   		{
-  			AppLogger.getInstance().log(2, "addeditcontact onCreateOptionsMenu",ex);
+  			AppCore.getInstance().log(2, "addeditcontact onCreateOptionsMenu",ex);
   			return false;
 		}
 	}
@@ -2319,11 +2319,11 @@ public class AddEditContact extends MyBaseActivity {
 		    initialState = "";
 		    currentState = "";
 			PhoneService.autoAnswer=false;
-			AppLogger.getInstance().event("EVENT, addeditcontact destroyed", 5);
+			AppCore.getInstance().event("EVENT, addeditcontact destroyed", 5);
 		}
   		catch  (Throwable ex)  
   		{
-  			AppLogger.getInstance().log(2, "addeditcontact onDestroy",ex);
+  			AppCore.getInstance().log(2, "addeditcontact onDestroy",ex);
   		}
 	}
 
@@ -2368,7 +2368,7 @@ public class AddEditContact extends MyBaseActivity {
   		}
   		catch  (Throwable ex)  
   		{
-  			AppLogger.getInstance().log(2, "settings onKeyDown",ex);
+  			AppCore.getInstance().log(2, "settings onKeyDown",ex);
   			return false;
 		}
   	}
@@ -2389,7 +2389,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
   		catch  (Throwable ex)  
   		{
-  			AppLogger.getInstance().log(2, "addeditcontact onMenuItemSelected",ex);
+  			AppCore.getInstance().log(2, "addeditcontact onMenuItemSelected",ex);
   			return false;
 		}
 	}
@@ -2402,7 +2402,7 @@ public class AddEditContact extends MyBaseActivity {
 		}
 		catch (Throwable ex)  
 		{
-			AppLogger.getInstance().log(2, "addeditcontact onNewIntent",ex);
+			AppCore.getInstance().log(2, "addeditcontact onNewIntent",ex);
 		}
 	}
 	
@@ -2411,11 +2411,11 @@ public class AddEditContact extends MyBaseActivity {
 		{
 			super.onPause();
 			PhoneService.autoAnswer=false;
-			AppLogger.getInstance().event("EVENT, addeditcontact paused", 5);
+			AppCore.getInstance().event("EVENT, addeditcontact paused", 5);
 		}
   		catch  (Throwable ex)  
   		{
-  			AppLogger.getInstance().log(2, "addeditcontact onPause",ex);
+  			AppCore.getInstance().log(2, "addeditcontact onPause",ex);
   		}
 	}
 
@@ -2424,11 +2424,11 @@ public class AddEditContact extends MyBaseActivity {
 		{
 			super.onRestart();
 			PhoneService.autoAnswer=true;
-			AppLogger.getInstance().event("EVENT, addeditcontact restarted", 5);
+			AppCore.getInstance().event("EVENT, addeditcontact restarted", 5);
 		}
   		catch  (Throwable ex)  
   		{
-  			AppLogger.getInstance().log(2, "addeditcontact onRestart",ex);
+  			AppCore.getInstance().log(2, "addeditcontact onRestart",ex);
   		}
 	}
 
@@ -2440,11 +2440,11 @@ public class AddEditContact extends MyBaseActivity {
 
 			PhoneService.autoAnswer=true;
 
-		    AppLogger.getInstance().event("EVENT, addeditcontact resumed", 5);
+		    AppCore.getInstance().event("EVENT, addeditcontact resumed", 5);
 		}
   		catch  (Throwable ex)  
   		{
-  			AppLogger.getInstance().log(2, "addeditcontact onResume",ex);
+  			AppCore.getInstance().log(2, "addeditcontact onResume",ex);
   		}
 	}
 
@@ -2453,11 +2453,11 @@ public class AddEditContact extends MyBaseActivity {
 		{
 			super.onStop();
 			PhoneService.autoAnswer=false;
-			AppLogger.getInstance().event("EVENT, addeditcontact stopped", 5);
+			AppCore.getInstance().event("EVENT, addeditcontact stopped", 5);
 		}
   		catch  (Throwable ex)  
   		{
-  			AppLogger.getInstance().log(2, "addeditcontact onStop",ex);
+  			AppCore.getInstance().log(2, "addeditcontact onStop",ex);
   		}
 	}
 
@@ -2476,7 +2476,7 @@ public class AddEditContact extends MyBaseActivity {
   		}
   		catch  (Throwable ex)  
   		{
-  			AppLogger.getInstance().log(3, "addeditcontact onUserInteraction",ex);
+  			AppCore.getInstance().log(3, "addeditcontact onUserInteraction",ex);
   		}		
 	}
 }

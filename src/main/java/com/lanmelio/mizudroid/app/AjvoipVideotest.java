@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentActivity;
 import c.i.a.a;
 import c.i.a.h;
 
-import app.calllog.AppLogger;
-import app.tunnel.AudioEngine;
+import app.calllog.AppCore;
+import app.tunnel.Engine;
 import app.tunnel.VideoCallFragment;
 
 import sip.phone.app.R;
@@ -31,7 +31,7 @@ public class AjvoipVideotest extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLogger.getInstance().log(3, "EVENT, AjvoipVideotest started");
+        AppCore.getInstance().log(3, "EVENT, AjvoipVideotest started");
         activity = this;
 
         setContentView(R.layout.ajvoip_videotest);
@@ -57,7 +57,7 @@ public class AjvoipVideotest extends FragmentActivity {
                 callee = "4444";
             try {
                 if (callee.trim().length() < 1) {
-                    AudioEngine.getInstance().log(2, "ERROR, API_VideoCall invalid destination number", false);
+                    Engine.getInstance().log(2, "ERROR, API_VideoCall invalid destination number", false);
                 } else {
                     final String dest = callee.trim();
                     if (activity != null) {
@@ -72,11 +72,11 @@ public class AjvoipVideotest extends FragmentActivity {
                         fragmentTransaction.a(R.id.fragment_container, videoFragment, null, 1);
                         fragmentTransaction.b();
                     } else {
-                        AudioEngine.getInstance().log(2, "ERROR, API_VideoCall invalid FragmentActivity instance", false);
+                        Engine.getInstance().log(2, "ERROR, API_VideoCall invalid FragmentActivity instance", false);
                     }
                 }
             } catch (Throwable e) {
-                AudioEngine.getInstance().logException(2, "API_VideoCall", e);
+                Engine.getInstance().logException(2, "API_VideoCall", e);
             }
 
                 // This is outside the try, so hangup is enabled even if creating the fragment

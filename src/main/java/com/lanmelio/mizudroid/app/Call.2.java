@@ -36,12 +36,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import sip.phone.app.R;
-import voip.client.core.common.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.SettingsCache;
-import voip.client.core.engine.AudioEngine;
+import app.tunnel.Engine;
 import app.tunnel.PhoneApi;
-import voip.client.core.engine.SipStack;
-import voip.support.util.helpers.StringUtil;
+import app.tunnel.WebPhoneApi;
+import app.util.StringUtil;
 
 /**
  * Call screen activity. It opens the conference, forward and transfer dialogs, checks camera
@@ -78,7 +78,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
         try {
             // Cleared before the conference dialog opens.
             PhoneService.defaultCallName = "";
-    	    AppLogger.getInstance().logEvent("EVENT, " + getResources().getString(R.string.initiate_conference),1);
+    	    AppCore.getInstance().logEvent("EVENT, " + getResources().getString(R.string.initiate_conference),1);
 	        final String title = getResources().getString(R.string.conference_title);
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setCancelable(true);
@@ -99,7 +99,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 	        
 	        // A saved number is restored only if it has more than one character after trimming. A
 	        // non-empty number argument then overrides it.
-	        String last = AppLogger.getInstance().getSetting("last_conference_number",false);
+	        String last = AppCore.getInstance().getSetting("last_conference_number",false);
 	        if( last!=null && last.trim().length()>1 ) {
 	        	numberField.setText(last.trim());	        	
 	        }
@@ -112,7 +112,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 		    builder.setPositiveButton( getResources().getString(R.string.btn_ok) ,
 		    		new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int whichButton) {
-                              AppLogger.getInstance().log(5, "EVENT, call Conference ok onclick");
+                              AppCore.getInstance().log(5, "EVENT, call Conference ok onclick");
                               String destination = StringUtil.textOf(numberField);
                               // An empty field shows a warning toast and neither calls the stack
                               // nor saves anything.
@@ -121,7 +121,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                       PhoneService.instance.sipStack.conference(activeCallId, destination);
                                   }
 
-                                  AppLogger.getInstance().saveSetting("last_conference_number", destination);
+                                  AppCore.getInstance().saveSetting("last_conference_number", destination);
                               } else {
                                   // Invalid Number Information
                                   showToast(getResources().getString(R.string.err_msg_15));
@@ -148,7 +148,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             interconnectButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        AppLogger.getInstance().log(5, "EVENT, call Conference interconnect onclick");
+                        AppCore.getInstance().log(5, "EVENT, call Conference interconnect onclick");
 						if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
 							// An empty destination is passed here, unlike the OK button, which
 							// passes the typed number.
@@ -156,7 +156,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 						}
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppLogger.getInstance().logThrowable(3, "set onclick for view bbfddd5555555555", sTherr);
+                        AppCore.getInstance().logThrowable(3, "set onclick for view bbfddd5555555555", sTherr);
                     }
                 }
             });															    
@@ -176,7 +176,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             pickContactButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        AppLogger.getInstance().logEvent("EVENT, Call Conference btnPickContact onclick",5);
+                        AppCore.getInstance().logEvent("EVENT, Call Conference btnPickContact onclick",5);
                         PhoneService.lastSipStatus = true;
                         PhoneService.lastPushMessage = "conference";
          
@@ -190,7 +190,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppLogger.getInstance().logThrowable(3, "set onclick for view fggfaaavvttrreeffgjjkk", sTherr);
+                        AppCore.getInstance().logThrowable(3, "set onclick for view fggfaaavvttrreeffgjjkk", sTherr);
                     }
                 }
             });								    
@@ -198,13 +198,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             countCallFunctionClick(0);
 
         } catch( Throwable e ) {
-            AppLogger.getInstance().logError(2,"call Conference", e);
+            AppCore.getInstance().logError(2,"call Conference", e);
         }
     }
 
     public void showCallForwardDialog(final String number) {
         try {
-    	    AppLogger.getInstance().logEvent("EVENT, " + getResources().getString(R.string.initiate_call_forward),1);
+    	    AppCore.getInstance().logEvent("EVENT, " + getResources().getString(R.string.initiate_call_forward),1);
 	        final String title = getResources().getString(R.string.call_forward_title);
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setCancelable(true);
@@ -217,7 +217,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
             builder.setView(layout);
 	        
-	        String last = AppLogger.getInstance().getSetting("last_forward_number",false);
+	        String last = AppCore.getInstance().getSetting("last_forward_number",false);
 	        if( last!=null && last.trim().length()>1 ) {
 	        	numberField.setText(last.trim());	        	
 	        }
@@ -228,11 +228,11 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 		    builder.setPositiveButton( getResources().getString(R.string.btn_ok) ,
 		    		new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int whichButton) {
-                              AppLogger.getInstance().log(5, "EVENT, call ForwardCall ok onclick");
+                              AppCore.getInstance().log(5, "EVENT, call ForwardCall ok onclick");
                               String destination = StringUtil.textOf(numberField);
                               if (destination != null && destination.length() > 0) {
                                   if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
-                                      SipStack sipStack = PhoneService.instance.sipStack;
+                                      WebPhoneApi sipStack = PhoneService.instance.sipStack;
                                       int callId = activeCallId;
                                       // With a web API on the stack, forwarding is sent as a
                                       // "forward" command without the call id. Otherwise phoneApi
@@ -249,7 +249,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                       }
                                   }
 
-                                  AppLogger.getInstance().saveSetting("last_forward_number", destination);
+                                  AppCore.getInstance().saveSetting("last_forward_number", destination);
                               } else {
                                   // Invalid Number Information
                                   showToast(getResources().getString(R.string.err_msg_15));
@@ -284,7 +284,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             pickContactButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        AppLogger.getInstance().logEvent("EVENT, Call ForwardCall btnPickContact onclick", 5);
+                        AppCore.getInstance().logEvent("EVENT, Call ForwardCall btnPickContact onclick", 5);
                         PhoneService.lastSipStatus = true;
                         PhoneService.lastPushMessage = "forwardcall";
 
@@ -295,7 +295,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                         startActivityForResult(intent, 400);
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppLogger.getInstance().logThrowable(3, "set onclick for view sdd55fgfxxxxxx", sTherr);
+                        AppCore.getInstance().logThrowable(3, "set onclick for view sdd55fgfxxxxxx", sTherr);
                     }
                 }
             });								    
@@ -303,7 +303,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             countCallFunctionClick(1);
 
         } catch( Throwable e ) {
-            AppLogger.getInstance().logError(2,"call ForwardCall", e);
+            AppCore.getInstance().logError(2,"call ForwardCall", e);
         }
     }
 
@@ -314,7 +314,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
         try {
             // The background fix runs only from API 24 up to 29, and both
             // AppLogger.getSdkVersion() and Build.VERSION.SDK_INT must be in that range.
-            if (AppLogger.getSdkVersion()>=24 && android.os.Build.VERSION.SDK_INT<30) {
+            if (AppCore.getSdkVersion()>=24 && android.os.Build.VERSION.SDK_INT<30) {
                 TypedValue typedValue = new TypedValue();
                 getTheme().resolveAttribute(R.attr.bgColorDark, typedValue, true);
                 // With resolveRefs true, data holds the resolved value of bgColorDark, which is
@@ -344,13 +344,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 }
             }
         } catch( Throwable e ) {
-            AppLogger.getInstance().logError(2,"call FixBackgroundColor", e);
+            AppCore.getInstance().logError(2,"call FixBackgroundColor", e);
         }
     }
 
     public void showCallTransferDialog(final String number) {
         try {                                   
-    	    AppLogger.getInstance().logEvent("EVENT, " + getResources().getString(R.string.initiate_call_transfer),1);
+    	    AppCore.getInstance().logEvent("EVENT, " + getResources().getString(R.string.initiate_call_transfer),1);
 	        final String title = getResources().getString(R.string.call_transfer_title);
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setCancelable(true);
@@ -369,7 +369,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
             builder.setView(layout);
 	        
-	        String last = AppLogger.getInstance().getSetting("last_transfer_number",false);
+	        String last = AppCore.getInstance().getSetting("last_transfer_number",false);
 	        if( last!=null && last.trim().length()>1 ) {
 	        	numberField.setText(last.trim());	        	
 	        }
@@ -380,12 +380,12 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 		    builder.setPositiveButton( getResources().getString(R.string.btn_ok) ,
 		    		new DialogInterface.OnClickListener() {
 		    			public void onClick(DialogInterface dialog, int whichButton) {
-                              AppLogger.getInstance().log(5, "EVENT, call Transfer ok onclick");
+                              AppCore.getInstance().log(5, "EVENT, call Transfer ok onclick");
                               String destination = StringUtil.textOf(numberField);
                               if (destination != null && destination.length() > 0) {
-                                  if (AudioEngine.brandId == 73) {
+                                  if (Engine.brandId == 73) {
                                       // Ipkom PBX: the transfer is requested through its web API
-                                      AppLogger logger = AppLogger.getInstance();
+                                      AppCore logger = AppCore.getInstance();
                                       try {
                                           String ipbxUrl = logger.getSetting("ipkom_ipbxurl", false);
                                           // A URL setting shorter than three characters counts as
@@ -435,7 +435,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
                                   // The number is saved whenever it is non-empty, even when
                                   // nothing could act on it.
-                                  AppLogger.getInstance().saveSetting("last_transfer_number", destination);
+                                  AppCore.getInstance().saveSetting("last_transfer_number", destination);
                               } else {
                                   // Invalid Number Information
                                   showToast(getResources().getString(R.string.err_msg_15));
@@ -460,7 +460,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             interconnectButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        AppLogger.getInstance().log(5, "EVENT, call Transfer interconnect onclick");
+                        AppCore.getInstance().log(5, "EVENT, call Transfer interconnect onclick");
 						if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
 							// Same call as the OK path but with an empty destination instead of a
 							// number.
@@ -468,7 +468,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 						}
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppLogger.getInstance().logThrowable(3, "set onclick for view 3222222222f", sTherr);
+                        AppCore.getInstance().logThrowable(3, "set onclick for view 3222222222f", sTherr);
                     }
                 }
             });									    
@@ -486,7 +486,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             pickContactButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        AppLogger.getInstance().logEvent("EVENT, Call Transfer btnPickContact onclick",5);
+                        AppCore.getInstance().logEvent("EVENT, Call Transfer btnPickContact onclick",5);
                         PhoneService.lastSipStatus = true;
                         PhoneService.lastPushMessage = "transfer";
          
@@ -498,7 +498,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppLogger.getInstance().logThrowable(3, "set onclick for view 8888hf2222", sTherr);
+                        AppCore.getInstance().logThrowable(3, "set onclick for view 8888hf2222", sTherr);
                     }
                 }
             });								    
@@ -506,7 +506,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 			countCallFunctionClick(1);
 
         } catch( Throwable e ) {
-            AppLogger.getInstance().logError(2,"call Transfer", e);
+            AppCore.getInstance().logError(2,"call Transfer", e);
         }
     }
 
@@ -525,7 +525,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // has to wait for a permission answer.
             pendingVideoNumber = x;
             if (ContextCompat.checkSelfPermission(MyApplication.appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                AppLogger.getInstance().startVideoCall(this, x);
+                AppCore.getInstance().startVideoCall(this, x);
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     final Toast toast = Toast.makeText(this, SettingsCache.appName + " needs permission to make video calls" , Toast.LENGTH_LONG);
@@ -545,7 +545,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                             try {
                                 ActivityCompat.requestPermissions(mainActivity,new String[]{Manifest.permission.CAMERA},5437);
                             } catch (Throwable e) {
-                                AppLogger.getInstance().logError(2, StringUtil.builder("call VideoCallCheckPermissison request permission inner run: ").append(Integer.toString(5437)).toString(), e);
+                                AppCore.getInstance().logError(2, StringUtil.builder("call VideoCallCheckPermissison request permission inner run: ").append(Integer.toString(5437)).toString(), e);
                             }
                         }
                     }, 3000);
@@ -554,13 +554,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 }
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().logError(2, "call VideoCallCheckPermissison", e);
+            AppCore.getInstance().logError(2, "call VideoCallCheckPermissison", e);
         }
     }
 
     public void initiateCall() {
         try {
-            if (AppLogger.getInstance().requiresSipUri()) {
+            if (AppCore.getInstance().requiresSipUri()) {
                 String uri = remoteNumber;
                 boolean isSipUri;
                 try {
@@ -574,19 +574,19 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                         isSipUri = false;
                     }
                 } catch (Throwable e) {
-                    AppLogger.getInstance().logError(2, "commongui IsSipUri", e);
+                    AppCore.getInstance().logError(2, "commongui IsSipUri", e);
                     // If the check itself throws, the destination is treated as valid and the call
                     // goes ahead.
                     isSipUri = true;
                 }
                 if (!isSipUri) {
-                    AppLogger.getInstance().log(1, "ERROR, " + getResources().getString(R.string.err_sipuri_short));
+                    AppCore.getInstance().log(1, "ERROR, " + getResources().getString(R.string.err_sipuri_short));
                     showToast(getResources().getString(R.string.warning_msg_1));
 
                     // An invalid destination closes the call screen, unless it is already
                     // finishing, and no call is started.
                     if (!isFinishing()) {
-                        AppLogger.getInstance().log(3, "EVENT, call finishing activity due to invalid destination (InitiateCall)");
+                        AppCore.getInstance().log(3, "EVENT, call finishing activity due to invalid destination (InitiateCall)");
                         finish();
                     }
                     return;
@@ -610,7 +610,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 String[] destinationarray = destinations.split(",");
                 if (destinationarray != null && destinationarray.length > 0) {
                     for (int i = 0; i < destinationarray.length; i++) {
-                        destinationarray[i] = AppLogger.normalizeNumber(destinationarray[i]);
+                        destinationarray[i] = AppCore.normalizeNumber(destinationarray[i]);
 
                         // With voice recording enabled, this message is sent before every call
                         // started, including each one in this loop.
@@ -629,15 +629,15 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 // Only the exact text "true" in dtmfDigits starts a video call (last argument 1).
                 // Any other value, including null, starts a voice call (0).
                 if (dtmfDigits != null && dtmfDigits.equals("true")) {
-                    AppLogger.getInstance().log(5, "EVENT, video start video call");
+                    AppCore.getInstance().log(5, "EVENT, video start video call");
                     PhoneService.instance.startCall(-1, remoteNumber, 1);
                 } else {
-                    AppLogger.getInstance().log(5, "EVENT, start normal voice call");
+                    AppCore.getInstance().log(5, "EVENT, start normal voice call");
                     PhoneService.instance.startCall(-1, remoteNumber, 0);
                 }
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().logError(3, "call InitiateCall", e);
+            AppCore.getInstance().logError(3, "call InitiateCall", e);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
+import sip.phone.app.R;
+
 import android.annotation.SuppressLint;
 import android.app.KeyguardManager;
 import android.content.Context;

@@ -20,11 +20,10 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import lib.phone.core.common.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.SettingsCache;
 import app.tunnel.Engine;
-import lib.phone.core.sip.SipStack;
-import lib.phone.core.sip.ls;
+import app.tunnel.WebPhoneApi;
 import sip.phone.app.R;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +84,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
-        AppLogger.getInstance().log(5, "WARNING, media player error " + ls.intToString(what) + " " + Integer.toString(extra));
+        AppCore.getInstance().log(5, "WARNING, media player error " + Engine.intToString(what) + " " + Integer.toString(extra));
         // Returning true marks the error as handled, so MediaPlayer does not go on to call its
         // completion listener.
         return true;
@@ -94,7 +93,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
     public void StartCallRecording() {
         try {
-            AppLogger.getInstance().log(5, "EVENT, call StartCallRecording exec");
+            AppCore.getInstance().log(5, "EVENT, call StartCallRecording exec");
 
             try {
                 // Both branches pass the same code 139, so the outcome can be told apart by that
@@ -134,7 +133,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     }, P_GROUP_MEDIA);
                                 } catch (Throwable t) {
-                                    AppLogger.getInstance().log(2, "call: call recording request permission inner run: " + Integer.toString(P_GROUP_MEDIA), t);
+                                    AppCore.getInstance().log(2, "call: call recording request permission inner run: " + Integer.toString(P_GROUP_MEDIA), t);
                                 }
                             }
                         }, 3000);
@@ -143,10 +142,10 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
 
             } catch (Throwable t) {
-                AppLogger.getInstance().log(3, "call: call recording storage permission request", t);
+                AppCore.getInstance().log(3, "call: call recording storage permission request", t);
             }
         } catch (Throwable t) {
-            AppLogger.getInstance().log(2, "call StartCallRecordingCheckPermission", t);
+            AppCore.getInstance().log(2, "call StartCallRecordingCheckPermission", t);
         }
     }
 
@@ -154,7 +153,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     {
         try
         {
-            AppLogger.getInstance().log(2, "EVENT, call, LineClicked: user selected line: "+Integer.toString(line));
+            AppCore.getInstance().log(2, "EVENT, call, LineClicked: user selected line: "+Integer.toString(line));
 
             // The line buttons update before the stack is checked, so the highlight changes even
             // when no stack exists.
@@ -162,15 +161,15 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
             if(PhoneService.instance==null || PhoneService.instance.sipStack == null)
             {
-                AppLogger.getInstance().log(2, "ERROR, call, LineClicked SipStack instance is NULL");
+                AppCore.getInstance().log(2, "ERROR, call, LineClicked SipStack instance is NULL");
                 return;
             }
 
-            SipStack sipStack = PhoneService.instance.sipStack;
+            WebPhoneApi sipStack = PhoneService.instance.sipStack;
             try
             {
                 if (sipStack.webPhone != null)
-                    sipStack.sendApiCommand("setline", ls.intToString(line));
+                    sipStack.sendApiCommand("setline", Engine.intToString(line));
                 else if (sipStack.engine != null)
                     sipStack.engine.setLine(line);
             }
@@ -182,7 +181,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
         }
         catch(Throwable t)
-        { AppLogger.getInstance().log(2, "call LineClicked", t); }
+        { AppCore.getInstance().log(2, "call LineClicked", t); }
     }
 
     public void setMute(int direction)
@@ -197,17 +196,17 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // A negative direction takes the "defmute" option, defaulting to 2. Direction 2 and 3
             // pick their own muted texts; any other value uses the generic one.
             if(direction<0)
-                direction = AppLogger.getInstance().getIntOption("defmute", 2, false);
+                direction = AppCore.getInstance().getIntOption("defmute", 2, false);
 
-            AppLogger.getInstance().log(2, "EVENT, Call API_Mute: " + Boolean.toString(PhoneService.instance.idleFlag) + "; direction: " + Integer.toString(direction));
+            AppCore.getInstance().log(2, "EVENT, Call API_Mute: " + Boolean.toString(PhoneService.instance.idleFlag) + "; direction: " + Integer.toString(direction));
 
-            SipStack sipStack = PhoneService.instance.sipStack;
+            WebPhoneApi sipStack = PhoneService.instance.sipStack;
             boolean bDone;
             // The web phone path is preferred; the engine is used only without it, and a null
             // engine counts as not done.
             if (sipStack.webPhone != null)
             {
-                bDone = sipStack.sendApiCommand("mute", ls.boolToString(PhoneService.instance.idleFlag) + "," + Integer.toString(direction));
+                bDone = sipStack.sendApiCommand("mute", Engine.boolToString(PhoneService.instance.idleFlag) + "," + Integer.toString(direction));
             }
             else
             {
@@ -227,7 +226,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             if(PhoneService.instance.idleFlag)
             {
                 sNotification = getResources().getString(R.string.unmuted);
-                AppLogger.getInstance().logWithLevel("EVENT, " + sNotification, 1);
+                AppCore.getInstance().logWithLevel("EVENT, " + sNotification, 1);
                 muteLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
 
             }
@@ -237,7 +236,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 if(direction==2) sNotification = getResources().getString(R.string.muted_mic);
                 if(direction==3) sNotification = getResources().getString(R.string.muted_both);
 
-                AppLogger.getInstance().logWithLevel("EVENT, " + sNotification, 1);
+                AppCore.getInstance().logWithLevel("EVENT, " + sNotification, 1);
                 muteLayout.setBackgroundColor(getResources().getColor(R.color.btn_pressed));
 
             }
@@ -245,7 +244,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             countCallFunctionClick(2);
         }
         catch(Throwable t)
-        { AppLogger.getInstance().log(2, "call Mute", t); }
+        { AppCore.getInstance().log(2, "call Mute", t); }
     }
 
 
@@ -256,7 +255,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
         int stage = 0;
         try
         {
-            String btnUsage = AppLogger.getInstance().getStringSetting("callfunctionsbtnusage", false);
+            String btnUsage = AppCore.getInstance().getStringSetting("callfunctionsbtnusage", false);
             // A null or empty setting saves nothing, so counting starts only once the setting
             // exists.
             if(btnUsage==null) return;
@@ -276,7 +275,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
             for(int i=0;i<parts.length;i++)
             {
-                iparts[i] = AppLogger.parseIntOr(parts[i], 0);
+                iparts[i] = AppCore.parseIntOr(parts[i], 0);
 
                 // bOver is judged before the increment. A counter at 20 becomes 21 and is saved
                 // unchanged; on the next click it becomes 22 and all counters are halved, giving
@@ -293,56 +292,56 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 case 0:
                 {
                     iparts[0]++;
-                    AppLogger.getInstance().saveSetting("callfunctions_lastclicked", "conference");
+                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "conference");
                     break;
                 }
                 case 1:
                 {
                     iparts[1]++;
-                    AppLogger.getInstance().saveSetting("callfunctions_lastclicked", "transfer");
+                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "transfer");
                     break;
                 }
                 case 2:
                 {
                     iparts[2]++;
-                    AppLogger.getInstance().saveSetting("callfunctions_lastclicked", "mute");
+                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "mute");
                     break;
                 }
                 case 3:
                 {
                     iparts[3]++;
-                    AppLogger.getInstance().saveSetting("callfunctions_lastclicked", "hold");
+                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "hold");
                     break;
                 }
                 case 4:
                 {
                     iparts[4]++;
-                    AppLogger.getInstance().saveSetting("callfunctions_lastclicked", "speaker");
+                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "speaker");
                     break;
                 }
                 case 5:
                 {
                     iparts[5]++;
                     // pos 5 stores an empty last-clicked name.
-                    AppLogger.getInstance().saveSetting("callfunctions_lastclicked", "");
+                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "");
                     break;
                 }
                 case 6:
                 {
                     iparts[6]++;
-                    AppLogger.getInstance().saveSetting("callfunctions_lastclicked", "bluetooth");
+                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "bluetooth");
                     break;
                 }
                 case 7:
                 {
                     iparts[7]++;
-                    AppLogger.getInstance().saveSetting("callfunctions_lastclicked", "chat");
+                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "chat");
                     break;
                 }
                 case 8:
                 {
                     iparts[8]++;
-                    AppLogger.getInstance().saveSetting("callfunctions_lastclicked", "video");
+                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "video");
                     break;
                 }
                 default:
@@ -363,10 +362,10 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             btnUsage = Integer.toString(iparts[0]) + "," + Integer.toString(iparts[1]) + "," + Integer.toString(iparts[2]) + "," + Integer.toString(iparts[3]) + "," + Integer.toString(iparts[4]) + "," + Integer.toString(iparts[5]) + "," + Integer.toString(iparts[6]) + "," + Integer.toString(iparts[7]) + "," + Integer.toString(iparts[8]) ;
 
             stage = 7;
-            AppLogger.getInstance().saveSetting("callfunctionsbtnusage", btnUsage);
+            AppCore.getInstance().saveSetting("callfunctionsbtnusage", btnUsage);
         }
         catch(Throwable t)
-        { AppLogger.getInstance().log(2, "call CFUsageClickCount ("+stage+") ", t); }
+        { AppCore.getInstance().log(2, "call CFUsageClickCount ("+stage+") ", t); }
     }
 
 
@@ -385,7 +384,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             }
 
 
-            PhoneService.lastStackTime = ls.nowMillis();
+            PhoneService.lastStackTime = Engine.nowMillis();
             int line = linePar;
             // A line above 1000 means "use the engine's current line", or -1 when there is no
             // session. If that line has no entry of six or more fields, the scan below picks a
@@ -415,7 +414,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                             continue;
 
                         // The logged number is the line before replacement.
-                        AppLogger.getInstance().log(2, "WARNING, call, UpdateLineButtons found best line: " + Integer.toString(line));
+                        AppCore.getInstance().log(2, "WARNING, call, UpdateLineButtons found best line: " + Integer.toString(line));
                         line = linei;
                     }
 
@@ -458,22 +457,22 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             }
 
 
-            acceptButton.setBackgroundColor(Color.parseColor(AppLogger.getInstance().getButtonColor(this)));
+            acceptButton.setBackgroundColor(Color.parseColor(AppCore.getInstance().getButtonColor(this)));
 
-            line2Button.setBackgroundColor(Color.parseColor(AppLogger.getInstance().getButtonColor(this)));
-            hangupButton2.setBackgroundColor(Color.parseColor(AppLogger.getInstance().getButtonColor(this)));
-            conferenceButton2.setBackgroundColor(Color.parseColor(AppLogger.getInstance().getButtonColor(this)));
+            line2Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getButtonColor(this)));
+            hangupButton2.setBackgroundColor(Color.parseColor(AppCore.getInstance().getButtonColor(this)));
+            conferenceButton2.setBackgroundColor(Color.parseColor(AppCore.getInstance().getButtonColor(this)));
 
             if (controlsLayout != null && controlsLayout.getVisibility() != View.VISIBLE)
                 controlsLayout.setVisibility(View.VISIBLE);
 
 
-            AppLogger.getInstance().log(2, "EVENT, call, UpdateLineButtons, line: " + Integer.toString(line));
+            AppCore.getInstance().log(2, "EVENT, call, UpdateLineButtons, line: " + Integer.toString(line));
 
-            if (line == 1) acceptButton.setBackgroundColor(Color.parseColor(AppLogger.getInstance().getSelectedButtonColor(this)));
-            else if (line == 2) line2Button.setBackgroundColor(Color.parseColor(AppLogger.getInstance().getSelectedButtonColor(this)));
-            else if (line == 3) hangupButton2.setBackgroundColor(Color.parseColor(AppLogger.getInstance().getSelectedButtonColor(this)));
-            else if (line == 4) conferenceButton2.setBackgroundColor(Color.parseColor(AppLogger.getInstance().getSelectedButtonColor(this)));
+            if (line == 1) acceptButton.setBackgroundColor(Color.parseColor(AppCore.getInstance().getSelectedButtonColor(this)));
+            else if (line == 2) line2Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getSelectedButtonColor(this)));
+            else if (line == 3) hangupButton2.setBackgroundColor(Color.parseColor(AppCore.getInstance().getSelectedButtonColor(this)));
+            else if (line == 4) conferenceButton2.setBackgroundColor(Color.parseColor(AppCore.getInstance().getSelectedButtonColor(this)));
 
             // A button shows only when its line has a non-empty cache entry.
             if (PhoneService.callDetailsCache.get(1) != null && PhoneService.callDetailsCache.get(1).size() > 0) acceptButton.setVisibility(View.VISIBLE);
@@ -493,7 +492,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
         }
         catch(Throwable t)
-        { AppLogger.getInstance().log(2, "call UpdateLineButtons", t); }
+        { AppCore.getInstance().log(2, "call UpdateLineButtons", t); }
     }
 
 
@@ -506,7 +505,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             {
                 // log this only if the last warning is old enough (3 hours)
                 boolean bWarningReady = false;
-                if(AppLogger.getInstance().lastWarningTime == 0)
+                if(AppCore.getInstance().lastWarningTime == 0)
                 {
                     bWarningReady = true;
                 }
@@ -515,11 +514,11 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                     // The log is let through when at least 10,800,000 ms (3 h) have passed since
                     // lastWarningTime, or when lastWarningTime lies ahead of elapsedRealtime. This
                     // method reads lastWarningTime but never sets it.
-                    if(ls.nowMillis() - AppLogger.getInstance().lastWarningTime >= 60*60*3*1000) bWarningReady = true;
-                    if(SystemClock.elapsedRealtime() - AppLogger.getInstance().lastWarningTime < 0) bWarningReady = true;
+                    if(Engine.nowMillis() - AppCore.getInstance().lastWarningTime >= 60*60*3*1000) bWarningReady = true;
+                    if(SystemClock.elapsedRealtime() - AppCore.getInstance().lastWarningTime < 0) bWarningReady = true;
                 }
 
-                if(bWarningReady) AppLogger.getInstance().log(2, "ERROR, call, RefreshInfo SipStack instance is NULL");
+                if(bWarningReady) AppCore.getInstance().log(2, "ERROR, call, RefreshInfo SipStack instance is NULL");
 
                 return;
             }
@@ -529,7 +528,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // read below; a shorter list throws and is logged by the outer catch.
             if(PhoneService.callDetailsCache == null || PhoneService.callDetailsCache.get(line) == null || PhoneService.callDetailsCache.get(line).size() < 6)
             {
-                AppLogger.getInstance().log(2, "ERROR, call, RefreshInfo epHM is NULL; line: "+Integer.toString(line));
+                AppCore.getInstance().log(2, "ERROR, call, RefreshInfo epHM is NULL; line: "+Integer.toString(line));
                 return;
             }
 
@@ -561,17 +560,17 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             PhoneService.defaultCallName = remoteName;
 
 
-            if(activeRow==null) AppLogger.getInstance().log(2, "ERROR, call RefreshInfo hangupLayout 3 is NULL");
-            if(activeRow2==null) AppLogger.getInstance().log(2, "ERROR, call RefreshInfo incomingLayout 3 is NULL");
-            if(callFunctionsLayout==null) AppLogger.getInstance().log(2, "ERROR, call RefreshInfo callFunctionsLayout 3 is NULL");
-            if(endRow==null) AppLogger.getInstance().log(2, "ERROR, call RefreshInfo incomingVideoLayout 3 is NULL");
-            if(acceptVideoCheckbox==null) AppLogger.getInstance().log(2, "ERROR, call RefreshInfo acceptVideoCheckbox 3 is NULL");
+            if(activeRow==null) AppCore.getInstance().log(2, "ERROR, call RefreshInfo hangupLayout 3 is NULL");
+            if(activeRow2==null) AppCore.getInstance().log(2, "ERROR, call RefreshInfo incomingLayout 3 is NULL");
+            if(callFunctionsLayout==null) AppCore.getInstance().log(2, "ERROR, call RefreshInfo callFunctionsLayout 3 is NULL");
+            if(endRow==null) AppCore.getInstance().log(2, "ERROR, call RefreshInfo incomingVideoLayout 3 is NULL");
+            if(acceptVideoCheckbox==null) AppCore.getInstance().log(2, "ERROR, call RefreshInfo acceptVideoCheckbox 3 is NULL");
 
             // A non-numeric direction counts as 0. Direction 1 shows the call functions and adds
             // them. Otherwise a field 3 under three characters shows the second row and leaves the
             // first INVISIBLE, keeping its space. A field 4 under three characters shows the
             // functions without adding them, and anything else hides them but keeps their space.
-            int direction = AppLogger.parseIntOr( epHM.get(1), 0 );
+            int direction = AppCore.parseIntOr( epHM.get(1), 0 );
             if(direction == 1)
             {
                 activeRow.setVisibility(View.VISIBLE);
@@ -653,7 +652,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 // skips the notification.
                 if(activeCallCount>1)
                 {
-                    PhoneService.lastStackTime = ls.nowMillis();
+                    PhoneService.lastStackTime = Engine.nowMillis();
                 }
                 else if(activeCallCount<1)
                 {
@@ -673,7 +672,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                     }
                     else
                     {
-                        if(ls.nowMillis() - PhoneService.lastStackTime >= 1000*5) bWarningReady = true;
+                        if(Engine.nowMillis() - PhoneService.lastStackTime >= 1000*5) bWarningReady = true;
                         if(SystemClock.elapsedRealtime() - PhoneService.lastStackTime < 0) bWarningReady = true;
                     }
 
@@ -683,7 +682,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             }
             catch(Throwable t)
             {
-                AppLogger.getInstance().log(3, "phoneservice AddToCallLog", t);
+                AppCore.getInstance().log(3, "phoneservice AddToCallLog", t);
                 bNeedNoti = false;
             }
 
@@ -704,7 +703,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                             if(notStr.indexOf(", ")<0)
                             { notStr = "EVENT,STATUS," + Integer.toString(line) + "," + notStr; }
 
-                            AppLogger.getInstance().log(2, "EVENT,Call process multiline notification (d): " + notStr);
+                            AppCore.getInstance().log(2, "EVENT,Call process multiline notification (d): " + notStr);
                             PhoneService.instance.processNotification(notStr);
                         }
                     }
@@ -728,12 +727,12 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                     // can change during the 5000 ms delay.
                                     if (PhoneService.instance == null)
                                     {
-                                        AppLogger.getInstance().log(2, "ERROR, call RefreshInfo inner PhoneService.instance is NULL");
+                                        AppCore.getInstance().log(2, "ERROR, call RefreshInfo inner PhoneService.instance is NULL");
                                         return;
                                     }
                                     else if (PhoneService.instance.sipStack == null)
                                     {
-                                        AppLogger.getInstance().log(2, "ERROR, call RefreshInfo inner sipstack is NULL");
+                                        AppCore.getInstance().log(2, "ERROR, call RefreshInfo inner sipstack is NULL");
                                         return;
                                     }
                                     Engine statusEngine = PhoneService.instance.sipStack.engine;
@@ -746,13 +745,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                     {
                                         if (notStr.indexOf(", ") < 0) {notStr = "EVENT,STATUS," + Integer.toString(line) + "," + notStr;}
 
-                                        AppLogger.getInstance().log(2, "EVENT,Call process multiline notification (d): " + notStr);
+                                        AppCore.getInstance().log(2, "EVENT,Call process multiline notification (d): " + notStr);
                                         PhoneService.instance.processNotification(notStr);
                                     }
                                 }
                                 catch (Throwable t)
                                 {
-                                    AppLogger.getInstance().log(2, "call RefreshInfoPostDelayed", t);
+                                    AppCore.getInstance().log(2, "call RefreshInfoPostDelayed", t);
                                 }
                             }
                         }, 5000);
@@ -763,7 +762,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
         }
         catch(Throwable t)
         {
-            AppLogger.getInstance().log(2, "call RefreshInfo", t);
+            AppCore.getInstance().log(2, "call RefreshInfo", t);
         }
 
     }

@@ -1,4 +1,6 @@
 package com.lanmelio.mizudroid.app;
+
+import sip.phone.app.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;

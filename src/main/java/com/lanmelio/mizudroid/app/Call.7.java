@@ -22,7 +22,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.util.text.helper.StringUtil;
+import app.util.StringUtil;
 import app.calllog.AppCore;
 import app.tunnel.Engine;
 import java.util.Iterator;

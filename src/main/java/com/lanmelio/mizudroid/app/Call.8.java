@@ -29,7 +29,7 @@ import app.calllog.AppCore;
 import app.calllog.MarkerInterface;
 import app.calllog.SettingsCache;
 import app.tunnel.Engine;
-import voip.client.app.sip.SipStack;
+import app.tunnel.WebPhoneApi;
 
 /**
  * Handles incoming and outgoing calls
@@ -866,7 +866,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                         if (SettingsCache.ratingUri != null && SettingsCache.ratingUri.length() > 0 && remoteNumber != null && remoteNumber.length() > 0) {
                                             if ((callStatusText == null || callStatusText.length() < 1)
                                                     && PhoneService.instance != null && PhoneService.instance.sipStack != null) {
-                                                SipStack sipStack = PhoneService.instance.sipStack;
+                                                WebPhoneApi sipStack = PhoneService.instance.sipStack;
                                                 // Defaults to true, so the request is still sent
                                                 // when the stack api is null or needRatingRequest
                                                 // throws.

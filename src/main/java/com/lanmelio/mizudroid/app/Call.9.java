@@ -1,4 +1,6 @@
 package com.lanmelio.mizudroid.app;
+
+import sip.phone.app.R;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
@@ -23,7 +25,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import voip.sdk.core.util.AppLogger;
+import app.calllog.AppCore;
 import app.tunnel.Engine;
 
 /**
@@ -97,7 +99,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
      */
     public void hangupCall() {
         try {
-            AppLogger.getInstance().log(5, "EVENT, HangupCall");
+            AppCore.getInstance().log(5, "EVENT, HangupCall");
             PhoneService.lastHangupTime = Engine.getTickCount();
             if (muteLayout != null) {
                 muteLayout.setBackgroundColor(getResources().getColor(sip.phone.app.R.color.transparent));
@@ -144,7 +146,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                     // "Canceled". In every other case it is "User Hung Up".
                     String reason = !PhoneService.callConnected && !PhoneService.callAnswered && PhoneService.instance != null && !PhoneService.instance.connected
                             && PhoneService.callStartTime > 0L
-                            ? (AppLogger.now() - PhoneService.callStartTime > 20000L ? "No answer" : "Canceled")
+                            ? (AppCore.now() - PhoneService.callStartTime > 20000L ? "No answer" : "Canceled")
                             : "User Hung Up";
                     PhoneService.instance.callHandler.hangup(activeCallId, reason);
                 }
@@ -153,7 +155,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 }
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "call HangupCall", e);
+            AppCore.getInstance().logException(3, "call HangupCall", e);
         }
     }
 
@@ -163,13 +165,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
      */
     public void hangupPressedSecondTime() {
         try {
-            AppLogger.getInstance().log(3, "EVENT, call HangupPressedSecondTime finishing activity, closeCallAtivity set to FALSE");
+            AppCore.getInstance().log(3, "EVENT, call HangupPressedSecondTime finishing activity, closeCallAtivity set to FALSE");
             if (PhoneService.instance != null && PhoneService.instance.callHandler != null) {
                 int connectedCalls = PhoneService.instance.callHandler.getConnectedCallCount();
                 // With calls still connected, the activity stays open and hangupPressedCount keeps
                 // its value.
                 if (connectedCalls > 0) {
-                    AppLogger.getInstance().log(3,
+                    AppCore.getInstance().log(3,
                             "EVENT, call HangupPressedSecondTime skip finishing activity, because we still have connnected calls: "
                             + Integer.toString(connectedCalls));
                     return;
@@ -178,7 +180,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // The flag is cleared before finish() so the service does not try to close the screen
             // again.
             PhoneService.closeCallActivity = false;
-            AppLogger.getInstance().log(3, "EVENT, call finishing activity HangupPressedSecondTime");
+            AppCore.getInstance().log(3, "EVENT, call finishing activity HangupPressedSecondTime");
             finish();
             if (PhoneService.instance != null && PhoneService.instance.callHandler != null) {
                 PhoneService.reconnectAllowed = false;
@@ -188,7 +190,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // unchanged.
             hangupPressedCount = 0;
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "call HangupPressed2", e);
+            AppCore.getInstance().logException(3, "call HangupPressed2", e);
         }
     }
 
@@ -205,7 +207,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // For provider id 73, hold goes through AppLogger and changed stays false, so
             // holdReleased is not flipped here.
             if (Engine.providerId == 73) {
-                AppLogger.getInstance().setHold(PhoneService.instance.holdReleased);
+                AppCore.getInstance().setHold(PhoneService.instance.holdReleased);
                 changed = false;
             } else {
                 // holdReleased is true while the call is not held. The flag is flipped only when
@@ -218,18 +220,18 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             LinearLayout layout;
             int color;
             if (PhoneService.instance.holdReleased) {
-                AppLogger.getInstance().logEvent("EVENT, " + getResources().getString(sip.phone.app.R.string.hold_released), 1);
+                AppCore.getInstance().logEvent("EVENT, " + getResources().getString(sip.phone.app.R.string.hold_released), 1);
                 layout = holdLayout;
                 color = getResources().getColor(sip.phone.app.R.color.transparent);
             } else {
-                AppLogger.getInstance().logEvent("EVENT, " + getResources().getString(sip.phone.app.R.string.on_hold), 1);
+                AppCore.getInstance().logEvent("EVENT, " + getResources().getString(sip.phone.app.R.string.on_hold), 1);
                 layout = holdLayout;
                 color = getResources().getColor(sip.phone.app.R.color.btn_pressed);
             }
             layout.setBackgroundColor(color);
             updateButtons(3);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "call Hold", e);
+            AppCore.getInstance().logException(2, "call Hold", e);
         }
     }
 
@@ -264,10 +266,10 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 PhoneService.statusText = "";
                 PhoneService.instance.dialedNumber = "";
             }
-            AppLogger.getInstance().log(3, "EVENT, call IgnoreCall finishing activity");
+            AppCore.getInstance().log(3, "EVENT, call IgnoreCall finishing activity");
             finish();
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "call IgnoreCall", e);
+            AppCore.getInstance().logException(3, "call IgnoreCall", e);
         }
     }
 
@@ -278,30 +280,30 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     public void initializeNumpad() {
         try {
             key0Button = (ImageButton) findViewById(sip.phone.app.R.id.btn0);
-            AppLogger.getInstance().styleButton(this, key0Button, 0);
+            AppCore.getInstance().styleButton(this, key0Button, 0);
             key1Button = (ImageButton) findViewById(sip.phone.app.R.id.btn1);
-            AppLogger.getInstance().styleButton(this, key1Button, 0);
+            AppCore.getInstance().styleButton(this, key1Button, 0);
             key2Button = (ImageButton) findViewById(sip.phone.app.R.id.btn2);
-            AppLogger.getInstance().styleButton(this, key2Button, 0);
+            AppCore.getInstance().styleButton(this, key2Button, 0);
             key3Button = (ImageButton) findViewById(sip.phone.app.R.id.btn3);
-            AppLogger.getInstance().styleButton(this, key3Button, 0);
+            AppCore.getInstance().styleButton(this, key3Button, 0);
             key4Button = (ImageButton) findViewById(sip.phone.app.R.id.btn4);
-            AppLogger.getInstance().styleButton(this, key4Button, 0);
+            AppCore.getInstance().styleButton(this, key4Button, 0);
             key5Button = (ImageButton) findViewById(sip.phone.app.R.id.btn5);
-            AppLogger.getInstance().styleButton(this, key5Button, 0);
+            AppCore.getInstance().styleButton(this, key5Button, 0);
             key6Button = (ImageButton) findViewById(sip.phone.app.R.id.btn6);
-            AppLogger.getInstance().styleButton(this, key6Button, 0);
+            AppCore.getInstance().styleButton(this, key6Button, 0);
             key7Button = (ImageButton) findViewById(sip.phone.app.R.id.btn7);
-            AppLogger.getInstance().styleButton(this, key7Button, 0);
+            AppCore.getInstance().styleButton(this, key7Button, 0);
             key8Button = (ImageButton) findViewById(sip.phone.app.R.id.btn8);
-            AppLogger.getInstance().styleButton(this, key8Button, 0);
+            AppCore.getInstance().styleButton(this, key8Button, 0);
             key9Button = (ImageButton) findViewById(sip.phone.app.R.id.btn9);
-            AppLogger.getInstance().styleButton(this, key9Button, 0);
+            AppCore.getInstance().styleButton(this, key9Button, 0);
             keyStarButton = (ImageButton) findViewById(sip.phone.app.R.id.btnast);
-            AppLogger.getInstance().styleButton(this, keyStarButton, 0);
+            AppCore.getInstance().styleButton(this, keyStarButton, 0);
             keyHashButton = (ImageButton) findViewById(sip.phone.app.R.id.btndiez);
-            AppLogger.getInstance().styleButton(this, keyHashButton, 0);
-            AppLogger.getInstance().setupButtons(this);
+            AppCore.getInstance().styleButton(this, keyHashButton, 0);
+            AppCore.getInstance().setupButtons(this);
             key0Button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -375,7 +377,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 }
             });
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "call InitializeNumpad", e);
+            AppCore.getInstance().logException(3, "call InitializeNumpad", e);
         }
     }
 
@@ -402,7 +404,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // screen once no calls are left.
             hangupPressedCount = 1;
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "call OnCallerHangup (" + step + ")", e);
+            AppCore.getInstance().logException(2, "call OnCallerHangup (" + step + ")", e);
         }
     }
 
@@ -412,17 +414,17 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         try {
-            AppLogger.getInstance().logEvent("EVENT, Call onActivityResult called; requestCode = " + requestCode, 5);
+            AppCore.getInstance().logEvent("EVENT, Call onActivityResult called; requestCode = " + requestCode, 5);
             if (requestCode == 300) {
                 if (resultCode == RESULT_OK && intent != null) {
                     String number = intent.getStringExtra("transfer_number");
-                    AppLogger.getInstance().logEvent("EVENT, Call onActivityResult transfer_number = " + number, 5);
+                    AppCore.getInstance().logEvent("EVENT, Call onActivityResult transfer_number = " + number, 5);
                     if (number != null && number.length() > 0) {
                         transferCall(number);
                     }
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    AppLogger.getInstance().logEvent("EVENT, Call onActivityResult transfer canceled", 5);
+                    AppCore.getInstance().logEvent("EVENT, Call onActivityResult transfer canceled", 5);
                 }
                 // The picker flags are cleared for any result, including cancel, so the service
                 // does not see a picker as still open.
@@ -432,13 +434,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             if (requestCode == 200) {
                 if (resultCode == RESULT_OK && intent != null) {
                     String number = intent.getStringExtra("conference_number");
-                    AppLogger.getInstance().logEvent("EVENT, Call onActivityResult conference_number = " + number, 5);
+                    AppCore.getInstance().logEvent("EVENT, Call onActivityResult conference_number = " + number, 5);
                     if (number != null && number.length() > 0) {
                         addConference(number);
                     }
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    AppLogger.getInstance().logEvent("EVENT, Call onActivityResult conference canceled", 5);
+                    AppCore.getInstance().logEvent("EVENT, Call onActivityResult conference canceled", 5);
                 }
                 PhoneService.numberPickerOpen = false;
                 PhoneService.numberPickerType = "";
@@ -446,13 +448,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             if (requestCode == 400) {
                 if (resultCode == RESULT_OK && intent != null) {
                     String number = intent.getStringExtra("forward_number");
-                    AppLogger.getInstance().logEvent("EVENT, Call onActivityResult forward_number = " + number, 5);
+                    AppCore.getInstance().logEvent("EVENT, Call onActivityResult forward_number = " + number, 5);
                     if (number != null && number.length() > 0) {
                         forwardCall(number);
                     }
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    AppLogger.getInstance().logEvent("EVENT, Call onActivityResult forwardcall canceled", 5);
+                    AppCore.getInstance().logEvent("EVENT, Call onActivityResult forwardcall canceled", 5);
                 }
                 PhoneService.numberPickerOpen = false;
                 PhoneService.numberPickerType = "";
@@ -460,13 +462,13 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             if (requestCode == 500) {
                 if (resultCode == RESULT_OK && intent != null) {
                     String number = intent.getStringExtra("newcall_number");
-                    AppLogger.getInstance().logEvent("EVENT, Call onActivityResult newcall_number = " + number, 5);
+                    AppCore.getInstance().logEvent("EVENT, Call onActivityResult newcall_number = " + number, 5);
                     if (number != null && number.length() > 0) {
                         startNewCall(number);
                     }
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    AppLogger.getInstance().logEvent("EVENT, Call onActivityResult newcall canceled", 5);
+                    AppCore.getInstance().logEvent("EVENT, Call onActivityResult newcall canceled", 5);
                 }
                 PhoneService.numberPickerOpen = false;
                 PhoneService.numberPickerType = "";
@@ -476,7 +478,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 initializeNumpad();
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "call onActivityResult", e);
+            AppCore.getInstance().logException(2, "call onActivityResult", e);
         }
     }
 
@@ -486,7 +488,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // Any click on a view using this listener only toggles the camera flag.
             cameraEnabled = !cameraEnabled;
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "videocamera onClick", e);
+            AppCore.getInstance().logException(2, "videocamera onClick", e);
         }
     }
 
@@ -495,7 +497,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
         try {
             super.onConfigurationChanged(configuration);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "call onConfigurationChanged", e);
+            AppCore.getInstance().logException(2, "call onConfigurationChanged", e);
         }
     }
 
@@ -508,7 +510,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             activeCall = false;
             inCall = false;
             // Sustained performance mode exists only from API 24 (N) on.
-            if (AppLogger.getSdkVersion() >= Build.VERSION_CODES.N) {
+            if (AppCore.getSdkVersion() >= Build.VERSION_CODES.N) {
                 getWindow().setSustainedPerformanceMode(false);
             }
             activeCallId = -1;
@@ -563,7 +565,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 dtmfInput.setText("");
             }
             PhoneService.closeCallActivity = false;
-            AppLogger.getInstance().log(2, "EVENT,Call ondestroy, closeCallAtivity set to FALSE");
+            AppCore.getInstance().log(2, "EVENT,Call ondestroy, closeCallAtivity set to FALSE");
             cleanup();
             PhoneService.callActivityClosed = true;
             hangupPressedCount = 0;
@@ -605,9 +607,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 accountText.setText("");
                 accountText.setVisibility(View.GONE);
             }
-            AppLogger.getInstance().logEvent("EVENT, call destroyed", 5);
+            AppCore.getInstance().logEvent("EVENT, call destroyed", 5);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "call destroy", e);
+            AppCore.getInstance().logException(2, "call destroy", e);
         }
         // This is outside the try, so the static reference is cleared even if the cleanup above
         // threw.
@@ -633,9 +635,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // tick 10000 and 12500 are 2500 ms apart, under 3000, so the second one hangs up. A
             // later press restarts the window from its own time.
             if (previous > 0L && now - previous < 3000L) {
-                AppLogger.getInstance().log(5, "EVENT, call StartCallActivity hangup on back button pressed");
+                AppCore.getInstance().log(5, "EVENT, call StartCallActivity hangup on back button pressed");
                 hangupCall();
-                AppLogger.getInstance().log(3, "EVENT, call Hangup on back button pressed hangupPressedCount: " + Integer.toString(hangupPressedCount));
+                AppCore.getInstance().log(3, "EVENT, call Hangup on back button pressed hangupPressedCount: " + Integer.toString(hangupPressedCount));
                 finish();
             } else {
                 Toast toast = Toast.makeText(this, getResources().getString(sip.phone.app.R.string.onback_hangup_hint),
@@ -651,7 +653,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             }
             return true;
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "videocamera onKeyDown", e);
+            AppCore.getInstance().logException(2, "videocamera onKeyDown", e);
             return false;
         }
     }
@@ -673,7 +675,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             Bundle extras = getIntent().getExtras();
 
             if (extras == null) {
-                AppLogger.getInstance().logEvent("EVENT, call StartCallActivity no extras B", 5);
+                AppCore.getInstance().logEvent("EVENT, call StartCallActivity no extras B", 5);
 
             } else {
                 remoteNumber = extras.getString("number");
@@ -683,7 +685,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                     callDirection = extras.getString("type");
                 callId = extras.getString("id");
                 remoteName = extras.getString("name");
-                AppLogger.getInstance().log(5, "EVENT, call onNewIntent() number: " + remoteNumber + "; name: " + remoteName);
+                AppCore.getInstance().log(5, "EVENT, call onNewIntent() number: " + remoteNumber + "; name: " + remoteName);
 
                 destinations = extras.getString("morenumbers");
                 videoCallFlag = extras.getString("isvideocall");
@@ -702,7 +704,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             updateDisplay("onNewIntent");
 
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "call onNewIntent", e);
+            AppCore.getInstance().logException(2, "call onNewIntent", e);
         }
     }
 }

@@ -17,10 +17,10 @@ import android.widget.Toast;
 
 import c.f.f.a;
 
-import app.calllog.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.DialpadFragment;
 import app.calllog.SettingsCache;
-import app.tunnel.AudioEngine;
+import app.tunnel.Engine;
 
 import sip.phone.app.R;
 
@@ -56,14 +56,14 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             super.onCreate(savedInstanceState);
             activeInstance = this;
-            AppLogger.getInstance().beforeLayout(this);
-            AppLogger.getInstance().initActivity(this,"");
+            AppCore.getInstance().beforeLayout(this);
+            AppCore.getInstance().initActivity(this,"");
             setContentView(R.layout.call_log_details);
-            AppLogger.applyStyle(this);
-            AppLogger.getInstance().afterLayout(this);
+            AppCore.applyStyle(this);
+            AppCore.getInstance().afterLayout(this);
 
             PhoneService.callLogPopupVisible = true;
-            AppLogger.getInstance().trace("EVENT, callogdetails created",5);
+            AppCore.getInstance().trace("EVENT, callogdetails created",5);
 
             // The intent must carry extras with name, number and type. A missing value throws, the
             // outer catch logs it, and the remaining views and listeners are left unset.
@@ -79,19 +79,19 @@ public class CallLogDetails extends MyBaseActivity {
             TextView typeView = (TextView) findViewById(R.id.type);
 
             LinearLayout layoutCall = (LinearLayout) findViewById(R.id.layout_call);
-            AppLogger.getInstance().styleButton(this,layoutCall,0);
+            AppCore.getInstance().styleButton(this,layoutCall,0);
             LinearLayout layoutMessage = (LinearLayout) findViewById(R.id.layout_message);
-            AppLogger.getInstance().styleButton(this,layoutMessage,0);
+            AppCore.getInstance().styleButton(this,layoutMessage,0);
 
             saveLayout = (LinearLayout) findViewById(R.id.ch_layout_save);
-            AppLogger.getInstance().styleButton(this,saveLayout,0);
+            AppCore.getInstance().styleButton(this,saveLayout,0);
             editLayout = (LinearLayout) findViewById(R.id.ch_layout_edit);
-            AppLogger.getInstance().styleButton(this,editLayout,0);
+            AppCore.getInstance().styleButton(this,editLayout,0);
 
             LinearLayout bg = findViewById(R.id.callog_numpad_bg);
-            AppLogger.getInstance().styleBackground(this, bg,1);
+            AppCore.getInstance().styleBackground(this, bg,1);
 
-            if (AppLogger.getInstance().getIntSetting("theme", 0, false) == 22) {
+            if (AppCore.getInstance().getIntSetting("theme", 0, false) == 22) {
                 ImageView iconcall = findViewById(R.id.ch_icon_call);
                 iconcall.setImageResource(R.drawable.icon_call_grey);
                 ImageView iconmsg = findViewById(R.id.ch_icon_msg);
@@ -115,7 +115,7 @@ public class CallLogDetails extends MyBaseActivity {
 
             // The message button is hidden for messaging mode 0 or 2, for message transport 0 or
             // 2, or when the chat feature is hidden.
-            if (AudioEngine.messagingMode == 0 || AudioEngine.messagingMode == 2 || AppLogger.getInstance().isFeatureHidden("chat",true) || SettingsCache.messageTransport==0 || SettingsCache.messageTransport==2) {
+            if (Engine.messagingMode == 0 || Engine.messagingMode == 2 || AppCore.getInstance().isFeatureHidden("chat",true) || SettingsCache.messageTransport==0 || SettingsCache.messageTransport==2) {
                 layoutMessage.setVisibility(View.GONE);
             }
 
@@ -153,27 +153,27 @@ public class CallLogDetails extends MyBaseActivity {
 
             layoutCall.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().log(5,"EVENT, calloglist onCreate layoutcall onclick");
+                    AppCore.getInstance().log(5,"EVENT, calloglist onCreate layoutcall onclick");
 		    		// lastRegisterTime2 is refreshed on the tap, before the wifi check and the
 		    		// call.
-		    		PhoneService.lastRegisterTime2 = AudioEngine.currentTimeMillis();
+		    		PhoneService.lastRegisterTime2 = Engine.currentTimeMillis();
            			handleWifiOnly(number, false);
                 }
             });
             layoutMessage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppLogger.getInstance().log(5,"EVENT, calloglist onCreate layoutmessage onclick");
+                    AppCore.getInstance().log(5,"EVENT, calloglist onCreate layoutmessage onclick");
                     startChat(number);
                 }
             });
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails create", e);
+            AppCore.getInstance().logException(2, "callogdetails create", e);
         }
     }
 
     public void createContact() {
         try {
-            AppLogger.getInstance().log(4, "EVENT, callogdetails CreateContact starting AddEditContacts activity");
+            AppCore.getInstance().log(4, "EVENT, callogdetails CreateContact starting AddEditContacts activity");
             Intent i2 = new Intent(this, AddEditContact.class);
             i2.putExtra("action", "add");
             i2.putExtra("numbertoadd", number);
@@ -182,13 +182,13 @@ public class CallLogDetails extends MyBaseActivity {
             // avoids finishing twice.
             if (!this.isFinishing()) this.finish();
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "callogdetails CreateContact", e);
+            AppCore.getInstance().logException(3, "callogdetails CreateContact", e);
         }
     }
 
     public void editContact() {
         try {
-            AppLogger.getInstance().log(4, "EVENT, callogdetails EditContact starting AddEditContacts activity");
+            AppCore.getInstance().log(4, "EVENT, callogdetails EditContact starting AddEditContacts activity");
             Intent i2 = new Intent(this, AddEditContact.class);
             i2.putExtra("action", "edit");
             // Edit passes the contact id looked up by number and an empty numbertoadd, unlike add,
@@ -199,7 +199,7 @@ public class CallLogDetails extends MyBaseActivity {
             startActivity(i2);
             if (!this.isFinishing()) this.finish();
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "callogdetails EditContact", e);
+            AppCore.getInstance().logException(3, "callogdetails EditContact", e);
         }
     }
 
@@ -209,7 +209,7 @@ public class CallLogDetails extends MyBaseActivity {
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         } catch (Throwable e) {
-			AppLogger.getInstance().logException(2, "callogdetails ShowToast", e);
+			AppCore.getInstance().logException(2, "callogdetails ShowToast", e);
         }
     }
 
@@ -218,18 +218,18 @@ public class CallLogDetails extends MyBaseActivity {
             // wifiOnly 0 skips the check. With wifiOnly 1 the user is warned and the call still
             // goes ahead. With wifiOnly above 1 the call is blocked. Destinations of one character
             // or fewer skip the check entirely.
-            if (destination != null && destination.length() > 1 && SettingsCache.wifiOnly>0 && !AppLogger.isWifiConnected(CallLogDetails.activeInstance)) {
+            if (destination != null && destination.length() > 1 && SettingsCache.wifiOnly>0 && !AppCore.isWifiConnected(CallLogDetails.activeInstance)) {
                 if (SettingsCache.wifiOnly==1) {
                     showToast(getResources().getString(R.string.wifionly_warn));
                 } else if (SettingsCache.wifiOnly>1) {
                     showToast(getResources().getString(R.string.wifionly_block));
-                    AppLogger.getInstance().log(1, "ERROR, " + getResources().getString(R.string.wifionly_block));
+                    AppCore.getInstance().log(1, "ERROR, " + getResources().getString(R.string.wifionly_block));
                     return;
                 }
             }
             startCall(destination, iscvideocall);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails HandleWifionly", e);
+            AppCore.getInstance().logException(2, "callogdetails HandleWifionly", e);
         }
     }
 
@@ -237,10 +237,10 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             // Taps within 1000 ms are dropped. For example, taps at 5000 and 5600 ms: the second
             // is ignored, and the next tap is accepted from 6000 ms.
-            if (AppLogger.nowMillis() - lastChatMillis < 1000) return;
-            lastChatMillis = AppLogger.nowMillis();
+            if (AppCore.nowMillis() - lastChatMillis < 1000) return;
+            lastChatMillis = AppCore.nowMillis();
 
-            tofrom = AppLogger.normalizeNumber(tofrom);
+            tofrom = AppCore.normalizeNumber(tofrom);
 
             // Transport -1 picks the route itself. If the SMS gateway is null or shorter than 3
             // characters, this only sets chatAction and returns without opening any chat.
@@ -260,7 +260,7 @@ public class CallLogDetails extends MyBaseActivity {
                         numberTemp = tofrom;
 
                     if (numberTemp.matches("^[0-9 ]{6,20}$")) {
-                        AppLogger.getInstance().startSmsChat(this, "chdetails", tofrom, "",false);
+                        AppCore.getInstance().startSmsChat(this, "chdetails", tofrom, "",false);
                         return;
                     } else {
                         chatAction = "voipchat";
@@ -279,7 +279,7 @@ public class CallLogDetails extends MyBaseActivity {
             }
             startChatActivity(tofrom);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails StartChat", e);
+            AppCore.getInstance().logException(2, "callogdetails StartChat", e);
         }
     }
 
@@ -291,13 +291,13 @@ public class CallLogDetails extends MyBaseActivity {
 
             // Brand 51 opens a fixed web page, and external chat mode hands off to another
             // handler; both skip the Chat activity.
-            if (AudioEngine.brandId == 51)
+            if (Engine.brandId == 51)
             {
-                AppLogger.getInstance().openWebPage (CallLogDetails.activeInstance, "http://www.voipchat.example/#sp-bottom","Chat","");
-            } else if (AudioEngine.externalChatMode == 1) {
-                AppLogger.getInstance().startExternalChat(CallLogDetails.activeInstance,tofrom);
+                AppCore.getInstance().openWebPage (CallLogDetails.activeInstance, "http://www.voipchat.example/#sp-bottom","Chat","");
+            } else if (Engine.externalChatMode == 1) {
+                AppCore.getInstance().startExternalChat(CallLogDetails.activeInstance,tofrom);
             } else {
-                AppLogger.getInstance().log(4, "EVENT, callogdetails starting Chat activity");
+                AppCore.getInstance().log(4, "EVENT, callogdetails starting Chat activity");
                 Intent i2 = new Intent(this, Chat.class);
                 i2.putExtra("action", chatAction);
                 i2.putExtra("tofrom", tofrom);
@@ -306,16 +306,16 @@ public class CallLogDetails extends MyBaseActivity {
                 startActivity(i2);
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails StartChatActivity", e);
+            AppCore.getInstance().logException(2, "callogdetails StartChatActivity", e);
         }
     }
 
     public void startCall(String destination, final boolean iscvideocall) {
         try {
-            if (AppLogger.nowMillis() - lastCallMillis < 1000) return;
-            lastCallMillis = AppLogger.nowMillis();
+            if (AppCore.nowMillis() - lastCallMillis < 1000) return;
+            lastCallMillis = AppCore.nowMillis();
 
-            destination = AppLogger.normalizeNumber(destination);
+            destination = AppCore.normalizeNumber(destination);
 
             // The video path goes through the camera permission check, and the popup is finished
             // right after it.
@@ -334,7 +334,7 @@ public class CallLogDetails extends MyBaseActivity {
 					startActivity(i2);
                     finish();
                 } else { //new call
-                    AppLogger.getInstance().log(4, "EVENT, callogdetails starting Call activity");
+                    AppCore.getInstance().log(4, "EVENT, callogdetails starting Call activity");
 
                     Intent i2 = new Intent(this, Call.class);
                     i2.putExtra("number",destination);
@@ -346,7 +346,7 @@ public class CallLogDetails extends MyBaseActivity {
                 }
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails StartCall", e);
+            AppCore.getInstance().logException(2, "callogdetails StartCall", e);
         }
     }
 
@@ -356,7 +356,7 @@ public class CallLogDetails extends MyBaseActivity {
             // granted.
             pendingVideoNumber = number;
             if (a.a(MyApplication.appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                AppLogger.getInstance().startVideoCall(this,number);
+                AppCore.getInstance().startVideoCall(this,number);
             } else {
                 // When a rationale should be shown, a toast explains why, and the request follows
                 // 3000 ms later so the toast can be read first.
@@ -373,7 +373,7 @@ public class CallLogDetails extends MyBaseActivity {
                                 // onRequestPermissionsResult.
                                 c.f.e.a.a(CallLogDetails.this, new String[]{Manifest.permission.CAMERA}, 29346);
                             } catch (Throwable e) {
-                                AppLogger.getInstance().logException(2, "callogdetails VideoCallHistoryCheckPermissison request permission inner run: " + Integer.toString(29346), e);
+                                AppCore.getInstance().logException(2, "callogdetails VideoCallHistoryCheckPermissison request permission inner run: " + Integer.toString(29346), e);
                             }
                         }
                     }, 3000);
@@ -382,7 +382,7 @@ public class CallLogDetails extends MyBaseActivity {
                 }
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails VideoCallHistoryCheckPermissison", e);
+            AppCore.getInstance().logException(2, "callogdetails VideoCallHistoryCheckPermissison", e);
         }
     }
 
@@ -396,16 +396,16 @@ public class CallLogDetails extends MyBaseActivity {
                     // An empty result array, which is what a cancelled request gives, is treated
                     // as a denial.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        AppLogger.getInstance().startVideoCall(this, pendingVideoNumber);
+                        AppCore.getInstance().startVideoCall(this, pendingVideoNumber);
                     } else {
                         pendingVideoNumber = "";
-                        AppLogger.getInstance().log(2, "WARNING, callogdetails VideoCallWebrtc User denied permission for video call");
+                        AppCore.getInstance().log(2, "WARNING, callogdetails VideoCallWebrtc User denied permission for video call");
                         return;
                     }
                 }
                 catch(Throwable e)
                 {
-                    AppLogger.getInstance().logException(2, "callogdetails onRequestPermissionsResult for video call", e);
+                    AppCore.getInstance().logException(2, "callogdetails onRequestPermissionsResult for video call", e);
                 }
                 // Cleared after the attempt so a later result cannot reuse the number.
                 pendingVideoNumber = "";
@@ -419,9 +419,9 @@ public class CallLogDetails extends MyBaseActivity {
             super.onStop();
             // This stays true when stopped; only onDestroy sets it false.
             PhoneService.callLogPopupVisible = true;
-            AppLogger.getInstance().trace("EVENT, callogdetails stopped",5);
+            AppCore.getInstance().trace("EVENT, callogdetails stopped",5);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails onStop", e);
+            AppCore.getInstance().logException(2, "callogdetails onStop", e);
         }
     }
 
@@ -430,9 +430,9 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             super.onRestart();
             PhoneService.callLogPopupVisible = true;
-            AppLogger.getInstance().trace("EVENT, callogdetails restarted",5);
+            AppCore.getInstance().trace("EVENT, callogdetails restarted",5);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails onRestart", e);
+            AppCore.getInstance().logException(2, "callogdetails onRestart", e);
         }
     }
 
@@ -441,9 +441,9 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             super.onPause();
             PhoneService.callLogPopupVisible = true;
-            AppLogger.getInstance().trace("EVENT, callogdetails paused",5);
+            AppCore.getInstance().trace("EVENT, callogdetails paused",5);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails onPause", e);
+            AppCore.getInstance().logException(2, "callogdetails onPause", e);
         }
     }
 
@@ -453,11 +453,11 @@ public class CallLogDetails extends MyBaseActivity {
             super.onDestroy();
             activeInstance = null;
             PhoneService.callLogPopupVisible = false;
-            AppLogger.getInstance().trace("EVENT, CallLogDatails destroyed",5);
+            AppCore.getInstance().trace("EVENT, CallLogDatails destroyed",5);
             saveLayout.setVisibility(View.GONE);
             saveLayout.setVisibility(View.GONE);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails onRestart", e);
+            AppCore.getInstance().logException(2, "callogdetails onRestart", e);
         }
     }
 
@@ -466,10 +466,10 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             super.onResume();
             PhoneService.callLogPopupVisible = true;
-            PhoneService.createdAtMillis = AudioEngine.currentTimeMillis();
-            AppLogger.getInstance().trace("EVENT, callogdetails resumed",5);
+            PhoneService.createdAtMillis = Engine.currentTimeMillis();
+            AppCore.getInstance().trace("EVENT, callogdetails resumed",5);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails onResume", e);
+            AppCore.getInstance().logException(2, "callogdetails onResume", e);
         }
     }
 
@@ -478,16 +478,16 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             super.onConfigurationChanged(newConfig);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "callogdetails onConfigurationChanged", e);
+            AppCore.getInstance().logException(2, "callogdetails onConfigurationChanged", e);
         }
     }
 
     @Override
     public void onUserInteraction() {
         try {
-            PhoneService.lastFlagTime = AudioEngine.currentTimeMillis();
+            PhoneService.lastFlagTime = Engine.currentTimeMillis();
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "callogdetails onUserInteraction", e);
+            AppCore.getInstance().logException(3, "callogdetails onUserInteraction", e);
         }
     }
 
@@ -521,7 +521,7 @@ public class CallLogDetails extends MyBaseActivity {
             }
             return super.onMenuItemSelected(featureId, item);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "callogdetails onMenuItemSelected", e);
+            AppCore.getInstance().logException(3, "callogdetails onMenuItemSelected", e);
             return false;
         }
     }
@@ -544,21 +544,21 @@ public class CallLogDetails extends MyBaseActivity {
             }
             MenuItem sitemenu1 = menu.add(0, 2, 0, R.string.menu_call);
             sitemenu1.setIcon(null);
-            if (!AppLogger.getInstance().isFeatureHidden("chat",false)) {
+            if (!AppCore.getInstance().isFeatureHidden("chat",false)) {
                 MenuItem sitemenu2 = menu.add(0, 3, 0, R.string.menu_message);
                 sitemenu2.setIcon(null);
             }
-            int dbmp = AppLogger.getInstance().getSignalLevel(this);
+            int dbmp = AppCore.getInstance().getSignalLevel(this);
             // The video item is added only when getSignalLevel returns more than -12000 and the
             // video feature is not hidden.
-            if (dbmp > -12000 && !AppLogger.getInstance().isFeatureHidden("video",true)) {
+            if (dbmp > -12000 && !AppCore.getInstance().isFeatureHidden("video",true)) {
                 MenuItem sitemenu3 = menu.add(0, 4, 0, R.string.menu_videocall);
                 sitemenu3.setIcon(null);
             }
 
             return true;
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "callogdetails onCreateOptionsMenu", e);
+            AppCore.getInstance().logException(3, "callogdetails onCreateOptionsMenu", e);
             return false;
         }
     }

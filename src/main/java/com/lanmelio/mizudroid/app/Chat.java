@@ -54,7 +54,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.calllog.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.ChatClearHistoryCancelListener;
 import app.calllog.ChatClearHistoryListener;
 import app.calllog.DialpadFragment;
@@ -151,13 +151,13 @@ public class Chat extends ListActivity{
             super.onCreate(savedInstanceState);
             PhoneService.createdAtMillis = Engine.currentTime();
             instance = this;
-            AppLogger.getInstance().configureWindow(this);
+            AppCore.getInstance().configureWindow(this);
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat create config window", e);
+            AppCore.getInstance().log(2,"chat create config window", e);
         }
 
         try {
-            AppLogger.getInstance().initActivity(this, "");
+            AppCore.getInstance().initActivity(this, "");
 
             setContentView(R.layout.chat_list);
 
@@ -170,10 +170,10 @@ public class Chat extends ListActivity{
                     if (d instanceof ColorDrawable) headerBackgroundColor = ((ColorDrawable) d).getColor();
                 }
             } catch (Throwable e) {
-                AppLogger.getInstance().log(2,"chat create set header background color", e);
+                AppCore.getInstance().log(2,"chat create set header background color", e);
             }
-            AppLogger.setupWindow(this);
-            AppLogger.getInstance().applyTheme(this);
+            AppCore.setupWindow(this);
+            AppCore.getInstance().applyTheme(this);
 
             PhoneService.chatActive = true;
 
@@ -189,16 +189,16 @@ public class Chat extends ListActivity{
             pickContactRow = (TableRow) this.findViewById(R.id.layout_pick_ct);
             toNumberInput = (EditText) this.findViewById(R.id.to_number);
             pickContactButton = (ImageButton) this.findViewById(R.id.pick_contact);
-            AppLogger.getInstance().styleView(this, pickContactButton, 0);
+            AppCore.getInstance().styleView(this, pickContactButton, 0);
             ScrollView msgScroll = (ScrollView)this.findViewById(R.id.msg_scroll);
             sendButton = (ImageButton) this.findViewById(R.id.send);
             charCountView = (TextView) this.findViewById(R.id.char_count);
             cameraShotButton = (ImageButton) this.findViewById(R.id.chat_camera_shot);
 
-            if (AppLogger.getInstance().isFeatureDisabled("picture", false)) cameraShotButton.setVisibility(View.GONE);
+            if (AppCore.getInstance().isFeatureDisabled("picture", false)) cameraShotButton.setVisibility(View.GONE);
 
             //customize style
-            if(AppLogger.getInstance().getIntSetting("theme", 0, false) == 22){
+            if(AppCore.getInstance().getIntSetting("theme", 0, false) == 22){
                 toNumberInput.setTextColor(Color.parseColor("#" + Integer.toHexString(ContextCompat.getColor(this, R.color.text_color_white_22))));
                 toNumberInput.setHintTextColor(Color.parseColor("#cccccc"));
                 pickContactButton.setImageResource(R.drawable.btn_add_contact_txt_grey);
@@ -237,7 +237,7 @@ public class Chat extends ListActivity{
             displayStatus(status, statusType);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat create initialize", e);
+            AppCore.getInstance().log(2,"chat create initialize", e);
         }
     }
 
@@ -269,7 +269,7 @@ public class Chat extends ListActivity{
                     if (DialpadFragment.instance!=null && DialpadFragment.instance.numberField!=null) {
                         String newNumber = toNumberInput.getText().toString();
                         int len = newNumber!=null ? newNumber.length() : 0;
-                        AppLogger.getInstance().log(2,"EVENT, Call from chat page menu: " + destination);
+                        AppCore.getInstance().log(2,"EVENT, Call from chat page menu: " + destination);
                         DialpadFragment.instance.numberField.setText(destination);
                         String newTitle = msgTypeLabel + " - " + destination;
                         if (groupMembers!=null && groupMembers.length()>0) newTitle += "," + groupMembers;
@@ -302,7 +302,7 @@ public class Chat extends ListActivity{
             }
         }
         catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat onMenuItemSelected", e);
+            AppCore.getInstance().log(3,"chat onMenuItemSelected", e);
             return false;
         }
         return super.onMenuItemSelected(featureId, item);
@@ -330,7 +330,7 @@ public class Chat extends ListActivity{
                     if (toNumberInput!=null) dest = toNumberInput.getText().toString();
                 }
             } catch(Throwable e1) {
-                AppLogger.getInstance().log(3,"chat onpause inner", e1);
+                AppCore.getInstance().log(3,"chat onpause inner", e1);
             }
             if (dest==null) dest = "";
             dest = dest.trim();
@@ -346,15 +346,15 @@ public class Chat extends ListActivity{
             // empty. The old file is deleted and the whole list written again. messages is then
             // null, so createChatList must reload it before use.
             if (historyDirty && dest.length()>0 && messages != null && messages.size() > 0){
-                if (AppLogger.fileExists(outboxFile)) AppLogger.deleteFile(outboxFile);
-                AppLogger.writeList(messages, outboxFile);
+                if (AppCore.fileExists(outboxFile)) AppCore.deleteFile(outboxFile);
+                AppCore.writeList(messages, outboxFile);
                 if (messages != null) messages.clear();
                 messages = null;
             }
-            AppLogger.getInstance().logLine("EVENT, chat paused", 5);
+            AppCore.getInstance().logLine("EVENT, chat paused", 5);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat onPause", e);
+            AppCore.getInstance().log(3,"chat onPause", e);
         }
     }
 
@@ -365,10 +365,10 @@ public class Chat extends ListActivity{
         try {
             super.onStop();
             PhoneService.chatActive = false;
-            AppLogger.getInstance().logLine("EVENT, chat stopped", 5);
+            AppCore.getInstance().logLine("EVENT, chat stopped", 5);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat onStop",e);
+            AppCore.getInstance().log(3,"chat onStop",e);
             return;
         }
     }
@@ -381,7 +381,7 @@ public class Chat extends ListActivity{
             super.onResume();
             PhoneService.chatActive = true;
             PhoneService.createdAtMillis = Engine.currentTime();
-            AppLogger.getInstance().logLine("EVENT, chat resumed", 5);
+            AppCore.getInstance().logLine("EVENT, chat resumed", 5);
 
             // onPause always clears chatActive, so a resume after a pause reloads history from
             // file through createChatList. Only the first resume after onCreate, where
@@ -393,7 +393,7 @@ public class Chat extends ListActivity{
             }
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat onResume", e);
+            AppCore.getInstance().log(3,"chat onResume", e);
         }
     }
 
@@ -430,7 +430,7 @@ public class Chat extends ListActivity{
                 createChatList(name, date, message);
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat onNewIntent", e);
+            AppCore.getInstance().log(2,"chat onNewIntent", e);
         }
     }
 
@@ -441,7 +441,7 @@ public class Chat extends ListActivity{
         try {
             super.onConfigurationChanged(newConfig);
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat onConfigurationChanged", e);
+            AppCore.getInstance().log(3,"chat onConfigurationChanged", e);
         }
     }
 
@@ -462,9 +462,9 @@ public class Chat extends ListActivity{
             if (toNumberInput!=null) toNumberInput.setText("");
 
             PhoneService.chatActive = false;
-            AppLogger.getInstance().logLine("EVENT, chat destroyed", 5);
+            AppCore.getInstance().logLine("EVENT, chat destroyed", 5);
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat onDestroy", e);
+            AppCore.getInstance().log(3,"chat onDestroy", e);
         }
     }
 
@@ -475,9 +475,9 @@ public class Chat extends ListActivity{
         try {
             super.onRestart();
             PhoneService.chatActive = true;
-            AppLogger.getInstance().logLine("EVENT, chat restarted", 5);
+            AppCore.getInstance().logLine("EVENT, chat restarted", 5);
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat onRestart", e);
+            AppCore.getInstance().log(3,"chat onRestart", e);
         }
     }
 
@@ -489,7 +489,7 @@ public class Chat extends ListActivity{
             // Any touch or key stamps lastFlagTime.
             PhoneService.lastFlagTime = Engine.currentTime();
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat onUserInteraction",e);
+            AppCore.getInstance().log(3,"chat onUserInteraction",e);
         }
     }
 
@@ -515,7 +515,7 @@ public class Chat extends ListActivity{
         try {
             super.onPrepareOptionsMenu(menu);
             menu.clear();
-            AppLogger.getInstance().log(3,"EVENT, chat onPrepareOptionsMenu called");
+            AppCore.getInstance().log(3,"EVENT, chat onPrepareOptionsMenu called");
 
             if(pickContactRow!=null && pickContactRow.getVisibility()==View.VISIBLE) {
                 menu.add(0, 4, 10, R.string.menu_pick_ct).setIcon(null);
@@ -539,7 +539,7 @@ public class Chat extends ListActivity{
             menu.add(0, 8, 80, R.string.menu_sendcontact).setIcon(null);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat onPrepareOptionsMenu", e);
+            AppCore.getInstance().log(3,"chat onPrepareOptionsMenu", e);
             return false;
         }
         return true;
@@ -579,7 +579,7 @@ public class Chat extends ListActivity{
                     // and a label. The local history keeps the bare link, which getView needs to
                     // find the picture name.
                     if(isImageTransfer(messageText)){
-                        content = AppLogger.getInstance().getStringSetting("sipusername", false) + " " + getResources().getString(R.string.fitransfer_chat) + ": " + messageText;
+                        content = AppCore.getInstance().getStringSetting("sipusername", false) + " " + getResources().getString(R.string.fitransfer_chat) + ": " + messageText;
                     }
                     // A timeOut of 1 ms or more delays only the network send; the input is cleared
                     // and the message listed right away. The SIP stack is checked again when the
@@ -601,7 +601,7 @@ public class Chat extends ListActivity{
                                     }
 
                                 } catch (Throwable e1) {
-                                    AppLogger.getInstance().log(2, "chat SendMessage inner run delayed", e1);
+                                    AppCore.getInstance().log(2, "chat SendMessage inner run delayed", e1);
                                 }
                             }
                         }, timeOut);
@@ -620,7 +620,7 @@ public class Chat extends ListActivity{
             }
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat SendMessage", e);
+            AppCore.getInstance().log(2,"chat SendMessage", e);
         }
 
     }
@@ -647,7 +647,7 @@ public class Chat extends ListActivity{
             step++; //8
             listView.setTextFilterEnabled(false);
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat RefreshList (" + step + ")", e);
+            AppCore.getInstance().log(2,"chat RefreshList (" + step + ")", e);
         }
     }
 
@@ -713,7 +713,7 @@ public class Chat extends ListActivity{
 
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat populateList (" + step + ")", e);
+            AppCore.getInstance().log(2,"chat populateList (" + step + ")", e);
         }
     }
 
@@ -750,13 +750,13 @@ public class Chat extends ListActivity{
                 dest = Call.getContactName(destination, true);
             }
             if (destination != null && destination.length()>0 && dest != null && dest.length()>0) {
-                if(AppLogger.contactCache == null) AppLogger.getInstance().loadContactCache();
+                if(AppCore.contactCache == null) AppCore.getInstance().loadContactCache();
                 String sType = Call.getContactId(destination);
-                if (sType==null || sType.length() < 1 || !AppLogger.isNumeric(sType)) sType = "-1";
+                if (sType==null || sType.length() < 1 || !AppCore.isNumeric(sType)) sType = "-1";
                 // Cache value is the name, "_*_" and the contact id, with "-1" when the id is
                 // missing or not numeric. "Ann" with no id stores "Ann_*_-1".
-                AppLogger.contactCache.put(destination, dest + "_*_" + sType);
-                AppLogger.getInstance().saveContactCache();
+                AppCore.contactCache.put(destination, dest + "_*_" + sType);
+                AppCore.getInstance().saveContactCache();
             }
             if (destination != null && destination.length()>0) {
                 contactId = Call.getContactId(destination);
@@ -768,17 +768,17 @@ public class Chat extends ListActivity{
 
             if (chatType.equals("sms")) {
                 msgTypeLabel = getResources().getString(R.string.msg_type_sms);
-                if (!AppLogger.fileExists(historyFileName("smsa", destination))) {
+                if (!AppCore.fileExists(historyFileName("smsa", destination))) {
                     pickContactRow.setVisibility(View.VISIBLE);
                 } else {
-                    messages = AppLogger.readList(historyFileName("smsa", destination));
+                    messages = AppCore.readList(historyFileName("smsa", destination));
                 }
             } else {
                 msgTypeLabel = getResources().getString(R.string.msg_type_chat);
-                if (!AppLogger.fileExists(historyFileName("chata", destination))) {
+                if (!AppCore.fileExists(historyFileName("chata", destination))) {
                     pickContactRow.setVisibility(View.VISIBLE);
                 } else {
-                    messages = AppLogger.readList(historyFileName("chata", destination));
+                    messages = AppCore.readList(historyFileName("chata", destination));
                 }
             }
 
@@ -811,21 +811,21 @@ public class Chat extends ListActivity{
             }
 
             // Focus is asked for now and again after 150 ms, the message input last each time.
-            AppLogger.getInstance().focusInput(this, toNumberInput, "ChatStart 1");
-            AppLogger.getInstance().focusInput(this, messageInput, "ChatStart 2");
+            AppCore.getInstance().focusInput(this, toNumberInput, "ChatStart 1");
+            AppCore.getInstance().focusInput(this, messageInput, "ChatStart 2");
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        AppLogger.getInstance().focusInput(instance, toNumberInput, "ChatStart from timer 1");
-                        AppLogger.getInstance().focusInput(instance, messageInput, "ChatStart from timer 2");
+                        AppCore.getInstance().focusInput(instance, toNumberInput, "ChatStart from timer 1");
+                        AppCore.getInstance().focusInput(instance, messageInput, "ChatStart from timer 2");
                     } catch(Throwable e1) {
-                        AppLogger.getInstance().log(2, "phone StartDialpadPage inner run", e1);
+                        AppCore.getInstance().log(2, "phone StartDialpadPage inner run", e1);
                     }
                 }
             }, 150);
 
-            AppLogger.getInstance().logLine("EVENT, chat created", 5);
+            AppCore.getInstance().logLine("EVENT, chat created", 5);
 
             // Keeps the title and presence icon in step with the typed number.
             toNumberInput.addTextChangedListener(new TextWatcher(){
@@ -853,10 +853,10 @@ public class Chat extends ListActivity{
                 public void onClick(View v) {
 
                     try {
-                        AppLogger.getInstance().log(5,"EVENT, chat CreateChatList send onclick");
+                        AppCore.getInstance().log(5,"EVENT, chat CreateChatList send onclick");
                         sendMessage(0);
                     } catch (Throwable tt) {
-                        AppLogger.getInstance().logClickError(3, "set onclick for view fszzzzzzzz", tt);
+                        AppCore.getInstance().logClickError(3, "set onclick for view fszzzzzzzz", tt);
                     }
                 }
             });
@@ -865,11 +865,11 @@ public class Chat extends ListActivity{
                 public void onClick(View v) {
 
                     try {
-                        AppLogger.getInstance().log(5,"EVENT, chat CreateChatList camera shot onclick");
+                        AppCore.getInstance().log(5,"EVENT, chat CreateChatList camera shot onclick");
                         historyDirty = true;
                         cameraShot();
                     } catch (Throwable tt) {
-                        AppLogger.getInstance().logClickError(3, "set onclick for view vvvvvvvdq1", tt);
+                        AppCore.getInstance().logClickError(3, "set onclick for view vvvvvvvdq1", tt);
                     }
                 }
             });
@@ -878,14 +878,14 @@ public class Chat extends ListActivity{
                 public void onClick(View v) {
 
                     try {
-                        AppLogger.getInstance().log(5,"EVENT, chat CreateChatList pick onclick");
+                        AppCore.getInstance().log(5,"EVENT, chat CreateChatList pick onclick");
 
                         if (PhoneService.chatInboxVisible && ChatInboxList.activeInstance!=null) {
                             ListActivity inbox = (ListActivity)ChatInboxList.activeInstance;
                             try {
                                 inbox.finish();
                             } catch (Throwable e1) {
-                                AppLogger.getInstance().log(3, "smsinboxlist CloseChatInboxList", e1);
+                                AppCore.getInstance().log(3, "smsinboxlist CloseChatInboxList", e1);
                             }
                         }
                         finish();
@@ -900,7 +900,7 @@ public class Chat extends ListActivity{
                         intent.putExtra("tab", "contacts");
                         startActivity(intent);
                     } catch (Throwable tt) {
-                        AppLogger.getInstance().logClickError(3, "set onclick for view aaagggtt77uu", tt);
+                        AppCore.getInstance().logClickError(3, "set onclick for view aaagggtt77uu", tt);
                     }
                 }
             });
@@ -938,7 +938,7 @@ public class Chat extends ListActivity{
             });
 
             //add listener for "done" event also, this happens for soft-keyboard, when pressing done key (without it: user must press hard-key to send message)
-            if (AppLogger.getInstance().getBoolSetting("sendchatonenter", false, false)) {
+            if (AppCore.getInstance().getBoolSetting("sendchatonenter", false, false)) {
                 messageInput.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
                     @Override
@@ -946,7 +946,7 @@ public class Chat extends ListActivity{
 
                         // Returning false lets the default editor handling run after sending.
                         if (actionId == EditorInfo.IME_ACTION_DONE || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                            AppLogger.getInstance().log(5,"EVENT, chat send onclick from softkeyboard enter");
+                            AppCore.getInstance().log(5,"EVENT, chat send onclick from softkeyboard enter");
                             sendMessage(0);
                         }
                         return false;
@@ -972,7 +972,7 @@ public class Chat extends ListActivity{
             listView.setTextFilterEnabled(false);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat CreateChatList", e);
+            AppCore.getInstance().log(2,"chat CreateChatList", e);
         }
     }
 
@@ -1000,7 +1000,7 @@ public class Chat extends ListActivity{
                             try {
                                 ActivityCompat.requestPermissions(Settings.instance, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 590);
                             } catch (Throwable e1) {
-                                AppLogger.getInstance().log(2,"cgat request permission inner run: " + Integer.toString(590), e1);
+                                AppCore.getInstance().log(2,"cgat request permission inner run: " + Integer.toString(590), e1);
                             }
                         }
                     }, 3000);
@@ -1009,7 +1009,7 @@ public class Chat extends ListActivity{
                 }
             }
         } catch (Throwable e){
-            AppLogger.getInstance().log(2,"chat CameraShot", e);
+            AppCore.getInstance().log(2,"chat CameraShot", e);
         }
     }
 
@@ -1026,10 +1026,10 @@ public class Chat extends ListActivity{
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         showCameraShotPopup(null);
                     } else {
-                        AppLogger.getInstance().log(2, "WARNING, Chat camera shot: User denied permission for camera");
+                        AppCore.getInstance().log(2, "WARNING, Chat camera shot: User denied permission for camera");
                     }
                 } catch (Throwable e) {
-                    AppLogger.getInstance().log(2,"settings onRequestPermissionsResult camera", e);
+                    AppCore.getInstance().log(2,"settings onRequestPermissionsResult camera", e);
                 }
             }
         }
@@ -1045,11 +1045,11 @@ public class Chat extends ListActivity{
             if (picName != null && picName.length() > 0) {
                 return picName;
             } else {
-                picName = AppLogger.hash(AppLogger.getInstance().getStringSetting("sipusername", false) + "_" + Engine.currentTime());
+                picName = AppCore.hash(AppCore.getInstance().getStringSetting("sipusername", false) + "_" + Engine.currentTime());
                 return picName;
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat GetPicName", e);
+            AppCore.getInstance().log(2,"chat GetPicName", e);
         }
         return "unnamed";
     }
@@ -1066,7 +1066,7 @@ public class Chat extends ListActivity{
             File imageF = null;
 
             try {
-                if (AppLogger.getApiLevel() >= 8) {
+                if (AppCore.getApiLevel() >= 8) {
                     albumF = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BAC/");
                 } else {
                     albumF = Environment.getExternalStorageDirectory();
@@ -1074,14 +1074,14 @@ public class Chat extends ListActivity{
                 if (!albumF.exists())
                     albumF.mkdirs();
             } catch (Throwable e) {
-                AppLogger.getInstance().log(2,"chat getAlbumDir", e);
+                AppCore.getInstance().log(2,"chat getAlbumDir", e);
                 albumF = null;
             }
 
             imageF = new File(albumF.toString() + "/" + getPicName());
             return imageF;
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat CreateImageFile", e);
+            AppCore.getInstance().log(2,"chat CreateImageFile", e);
         }
         return null;
     }
@@ -1103,7 +1103,7 @@ public class Chat extends ListActivity{
                 if (resultCode == RESULT_OK && intent != null) {
                     String selectedNumber = intent.getStringExtra("ct_number");
                     String selectedName = intent.getStringExtra("ct_name");
-                    AppLogger.getInstance().logLine("EVENT, chat onActivityResult send contact = " + selectedName + "; " + selectedNumber, 5);
+                    AppCore.getInstance().logLine("EVENT, chat onActivityResult send contact = " + selectedName + "; " + selectedNumber, 5);
 
                     String ct = "";
                     if (selectedName != null && selectedName.length() > 0) ct = selectedName + ": ";
@@ -1113,14 +1113,14 @@ public class Chat extends ListActivity{
                     // leaves 7 digits, so it is treated as a SIP user and becomes
                     // "sip:555-1234@<domain>".
                     String tmp2 = selectedNumber.replace("+", "").replace(" ", "").replace("(", "").replace(")", "").replace("-", "");
-                    if (AppLogger.isNumeric(tmp2) && tmp2.length() > 7) {
+                    if (AppCore.isNumeric(tmp2) && tmp2.length() > 7) {
                         ct += selectedNumber;
                     } else {
                         // The domain comes from serveaddress_user, then serveaddress, then the
                         // engine default server. "sip:" is added only together with the domain.
                         // Nothing is added when the entry already has "@" or no domain is found.
-                        String sipDomain = AppLogger.getInstance().getStringSetting("serveaddress_user", false);
-                        if (sipDomain==null || sipDomain.length()<1) sipDomain = AppLogger.getInstance().getStringSetting("serveaddress", false);
+                        String sipDomain = AppCore.getInstance().getStringSetting("serveaddress_user", false);
+                        if (sipDomain==null || sipDomain.length()<1) sipDomain = AppCore.getInstance().getStringSetting("serveaddress", false);
                         if (sipDomain==null || sipDomain.length()<1) sipDomain = Engine.getInstance().getDefaultServer(123321);
                         if (selectedNumber.indexOf("@") < 0 && sipDomain != null && sipDomain.length() > 0) {
                             selectedNumber += "@" + sipDomain;
@@ -1132,7 +1132,7 @@ public class Chat extends ListActivity{
                     messageInput.append(ct);
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    AppLogger.getInstance().logLine("EVENT, Call onActivityResult send contact canceled", 5);
+                    AppCore.getInstance().logLine("EVENT, Call onActivityResult send contact canceled", 5);
                 }
 
                 // The pick methods set these two flags before opening contacts; they are reset
@@ -1146,13 +1146,13 @@ public class Chat extends ListActivity{
                 if (resultCode == RESULT_OK && intent != null) {
                     String selectedNumber = intent.getStringExtra("groupchat_number");
                     String selectedName = intent.getStringExtra("groupchat_name");
-                    AppLogger.getInstance().logLine("EVENT, chat onActivityResult groupchat_number = " + selectedNumber, 5);
+                    AppCore.getInstance().logLine("EVENT, chat onActivityResult groupchat_number = " + selectedNumber, 5);
                     if (selectedNumber != null && selectedNumber.length() > 0) {
                         addToGroupChat(selectedNumber, selectedName);
                     }
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    AppLogger.getInstance().logLine("EVENT, Call onActivityResult groupchat_number canceled", 5);
+                    AppCore.getInstance().logLine("EVENT, Call onActivityResult groupchat_number canceled", 5);
                 }
 
                 PhoneService.lastSipStatus = false;
@@ -1163,13 +1163,13 @@ public class Chat extends ListActivity{
             if (requestCode == REQ_LOAD_PICTURE && resultCode == RESULT_OK) {
                 if (null == intent) {
                     // Display an error
-                    AppLogger.getInstance().log(2,"ERROR, chat onActivityResult LOAD_PICTURE data is NULL");
+                    AppCore.getInstance().log(2,"ERROR, chat onActivityResult LOAD_PICTURE data is NULL");
                     String errText = getResources().getString(R.string.err_msg_no_img);
                     showToast(errText);
                     return;
                 } else if (null == intent.getData()) {
                     // Display an error
-                    AppLogger.getInstance().log(2,"ERROR, chat onActivityResult LOAD_PICTURE data.getData() is NULL");
+                    AppCore.getInstance().log(2,"ERROR, chat onActivityResult LOAD_PICTURE data.getData() is NULL");
                     String errText = getResources().getString(R.string.err_msg_no_img);
                     showToast(errText);
                     return;
@@ -1184,7 +1184,7 @@ public class Chat extends ListActivity{
                 Bitmap rawBitmap = BitmapFactory.decodeFile(cameraFile.getAbsolutePath());
 
                 if (null == rawBitmap) {
-                    AppLogger.getInstance().log(2,"ERROR, chat GetpictureFromUri bitmap is NULL");
+                    AppCore.getInstance().log(2,"ERROR, chat GetpictureFromUri bitmap is NULL");
                     return;
                 }
                 int width = rawBitmap.getWidth();
@@ -1215,7 +1215,7 @@ public class Chat extends ListActivity{
             showCameraShotPopup(bmp);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat onActivityResult", e);
+            AppCore.getInstance().log(2,"chat onActivityResult", e);
         }
     }
 
@@ -1244,7 +1244,7 @@ public class Chat extends ListActivity{
             rawBitmap = BitmapFactory.decodeFile(picturePath, options);
 
             if (null == rawBitmap) {
-                AppLogger.getInstance().log(2,"ERROR, chat GetpictureFromUri bitmap is NULL");
+                AppCore.getInstance().log(2,"ERROR, chat GetpictureFromUri bitmap is NULL");
                 return null;
             }
 
@@ -1274,7 +1274,7 @@ public class Chat extends ListActivity{
             return Bitmap.createScaledBitmap(rawBitmap, width, height, false);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat GetPictureFromUri", e);
+            AppCore.getInstance().log(2,"chat GetPictureFromUri", e);
             // The cursor is closed here only when the failure came after the query and before the
             // normal close.
             if(cursor!=null)try{cursor.close();}catch(Throwable e1){}
@@ -1294,12 +1294,12 @@ public class Chat extends ListActivity{
             historyDirty = true;
 
             if (message == null) {
-                AppLogger.getInstance().logLine("ERROR, Chat AddMessage message is empty (null)", 3);
+                AppCore.getInstance().logLine("ERROR, Chat AddMessage message is empty (null)", 3);
                 return;
             }
 
             step = 1;
-            if(date==null || date.trim().length()<=0) date = AppLogger.formatDate(AppLogger.now());
+            if(date==null || date.trim().length()<=0) date = AppCore.formatDate(AppCore.now());
 
             step = 2;
             if((name==null || name.trim().length()<=0 || dest.equals(name)) && dest!=null && dest.length()>0) {
@@ -1330,7 +1330,7 @@ public class Chat extends ListActivity{
             messages.add(item);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat AddMessage (" + step + ")", e);
+            AppCore.getInstance().log(2,"chat AddMessage (" + step + ")", e);
         }
     }
 
@@ -1348,15 +1348,15 @@ public class Chat extends ListActivity{
             List<List<String>> missedHistory = new ArrayList<List<String>>();
             String box = "";
 
-            if (chatType.equals("sms") && AppLogger.fileExists(historyFileName("smsa", fromDest))) {
+            if (chatType.equals("sms") && AppCore.fileExists(historyFileName("smsa", fromDest))) {
                 box = historyFileName("smsa", fromDest);
-                missedHistory = AppLogger.readList(box);
-            } else if (chatType.equals("chat") && AppLogger.fileExists(historyFileName("chata", fromDest))) {
+                missedHistory = AppCore.readList(box);
+            } else if (chatType.equals("chat") && AppCore.fileExists(historyFileName("chata", fromDest))) {
                 box = historyFileName("chata", fromDest);
-                missedHistory = AppLogger.readList(box);
+                missedHistory = AppCore.readList(box);
             }
 
-            String date = AppLogger.formatDate(AppLogger.now());
+            String date = AppCore.formatDate(AppCore.now());
             if (fromDestName==null || fromDestName.trim().length()<=0 || fromDest.equals(fromDestName)) {
                 fromDestName = Call.getContactName(fromDest, true);
             }
@@ -1375,17 +1375,17 @@ public class Chat extends ListActivity{
             missedHistory.add(messages);
 
             if (chatType.equals("sms")) {
-                if (AppLogger.fileExists(historyFileName("smsa", fromDest))) {
-                    AppLogger.deleteFile(historyFileName("smsa", fromDest));
+                if (AppCore.fileExists(historyFileName("smsa", fromDest))) {
+                    AppCore.deleteFile(historyFileName("smsa", fromDest));
                 }
                 box = historyFileName("smsa", fromDest);
-                AppLogger.writeList(missedHistory, box);
+                AppCore.writeList(missedHistory, box);
             } else if (chatType.equals("chat")) {
-                if (AppLogger.fileExists(historyFileName("chata", fromDest))) {
-                    AppLogger.deleteFile(historyFileName("chata", fromDest));
+                if (AppCore.fileExists(historyFileName("chata", fromDest))) {
+                    AppCore.deleteFile(historyFileName("chata", fromDest));
                 }
                 box = historyFileName("chata", fromDest);
-                AppLogger.writeList(missedHistory, box);
+                AppCore.writeList(missedHistory, box);
             }
 
             if (chatType.equals("sms")) {
@@ -1405,7 +1405,7 @@ public class Chat extends ListActivity{
             }
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat SaveMissedIncomingChat", e);
+            AppCore.getInstance().log(2,"chat SaveMissedIncomingChat", e);
         }
     }
     /*************************************************************************************************************************************************************************/
@@ -1431,7 +1431,7 @@ public class Chat extends ListActivity{
                 }
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat IsImageTransfer", e);
+            AppCore.getInstance().log(2,"chat IsImageTransfer", e);
         }
         return false;
     }
@@ -1458,7 +1458,7 @@ public class Chat extends ListActivity{
 
                     //apply theme
                     LinearLayout layout = (LinearLayout) v.findViewById(R.id.chat_row_layout);
-                    AppLogger.getInstance().styleView(instance, layout, 3);
+                    AppCore.getInstance().styleView(instance, layout, 3);
 
                     if (layout != null) {
 
@@ -1478,9 +1478,9 @@ public class Chat extends ListActivity{
                                         try {
                                             // Clicks within 1000 ms of the previous click on the
                                             // same listener are dropped.
-                                            if (AppLogger.now() - lastClickTime < 1000) return;
-                                            lastClickTime = AppLogger.now();
-                                            AppLogger.getInstance().log(5,"EVENT, chat ChatImageClickHandle onclick");
+                                            if (AppCore.now() - lastClickTime < 1000) return;
+                                            lastClickTime = AppCore.now();
+                                            AppCore.getInstance().log(5,"EVENT, chat ChatImageClickHandle onclick");
                                             ListView listView = instance.getListView();
                                             // The row position is taken from the image's parent
                                             // and looked up in messages, so list rows and messages
@@ -1499,14 +1499,14 @@ public class Chat extends ListActivity{
                                                     int tagPos2 = url.indexOf(" ");
                                                     if(tagPos2 > 0) url = url.substring(0, tagPos2);
                                                     if (url!=null && url.trim().length()>=5) {
-                                                        AppLogger.getInstance().log(5,"EVENT, chat ChatImageClickHandle onclick, open url: " + url);
-                                                        AppLogger.getInstance().openUrl(instance, url);
+                                                        AppCore.getInstance().log(5,"EVENT, chat ChatImageClickHandle onclick, open url: " + url);
+                                                        AppCore.getInstance().openUrl(instance, url);
                                                     }
                                                 }
                                             }
 
                                         } catch (Throwable e) {
-                                            AppLogger.getInstance().log(2,"chat SpecialAdapter ChatImageClickHandle", e);
+                                            AppCore.getInstance().log(2,"chat SpecialAdapter ChatImageClickHandle", e);
                                         }
                                     }
                                 });
@@ -1521,8 +1521,8 @@ public class Chat extends ListActivity{
                                     String url = messageValue.substring(messageValue.lastIndexOf("/")+1);
                                     if(url != null && url.indexOf(".png") > 0){
                                         url = url.trim();
-                                        if(AppLogger.fileExists(url)){
-                                            Bitmap bitmap = AppLogger.loadBitmap(url, true);
+                                        if(AppCore.fileExists(url)){
+                                            Bitmap bitmap = AppCore.loadBitmap(url, true);
                                             if(bitmap != null){
                                                 imageView.setVisibility(View.VISIBLE);
                                                 imageView.setImageBitmap(bitmap);
@@ -1539,7 +1539,7 @@ public class Chat extends ListActivity{
                 return v;
 
             } catch (Throwable e) {
-                AppLogger.getInstance().log(2,"chat SpecialAdapter getView", e);
+                AppCore.getInstance().log(2,"chat SpecialAdapter getView", e);
             }
             return null;
         }
@@ -1552,7 +1552,7 @@ public class Chat extends ListActivity{
             Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", destination, null));
             startActivity(viewIntent);
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat SendVoIPSMS", e);
+            AppCore.getInstance().log(2,"chat SendVoIPSMS", e);
         }
     }
 
@@ -1568,7 +1568,7 @@ public class Chat extends ListActivity{
 
             if (chatType.equals("sms")) {
 
-                AppLogger.getInstance().log(5,"EVENT, SMS SendMessage to: " + to + "; message: " + message);
+                AppCore.getInstance().log(5,"EVENT, SMS SendMessage to: " + to + "; message: " + message);
                 String tmp2 = to.trim().replace(" ", "").replace(",,", ",");
                 // A comma at position 0 does not make a list. The list branch splits the raw
                 // input; only the single-recipient branch uses the cleaned tmp2.
@@ -1602,7 +1602,7 @@ public class Chat extends ListActivity{
 
             } else {
 
-                AppLogger.getInstance().log(5,"EVENT, chat SendMessage to: " + to + "; groupname: " + groupChatNames + "; message: " + message);
+                AppCore.getInstance().log(5,"EVENT, chat SendMessage to: " + to + "; groupname: " + groupChatNames + "; message: " + message);
                 // The ",," replacement is a single pass: ",,," becomes ",,", so an empty entry can
                 // remain; the length check below skips it.
                 String tmp2 = to.replace(" ", "").replace(",,", ",");
@@ -1621,7 +1621,7 @@ public class Chat extends ListActivity{
                                 }
                                 txt = "[" + getResources().getString(R.string.gc_message) + ": " + sent + "]";
                                 if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
-                                    AppLogger.getInstance().log(5,"EVENT, SendMessage API_SendChat to: " + tmp2 + "; message: " + message);
+                                    AppCore.getInstance().log(5,"EVENT, SendMessage API_SendChat to: " + tmp2 + "; message: " + message);
                                     PhoneService.instance.sipStack.dial(1, dests[ii].trim(), groupChatNames, txt);
                                 }
                             }
@@ -1639,7 +1639,7 @@ public class Chat extends ListActivity{
             groupChatActive = true;
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat SendAction", e);
+            AppCore.getInstance().log(2,"chat SendAction", e);
         }
 
     }
@@ -1653,7 +1653,7 @@ public class Chat extends ListActivity{
         try {
             if (intentAction.equals("apisms")){
                 if (SettingsCache.smsUri != null && SettingsCache.smsUri.length() > 3) {
-                    AppLogger.getInstance().sendApiSms(SettingsCache.smsUri, "", PhoneService.currentAccount, destination, messageText, "Chat");
+                    AppCore.getInstance().sendApiSms(SettingsCache.smsUri, "", PhoneService.currentAccount, destination, messageText, "Chat");
                 } else {
                     sendVoipSms(destination);
                 }
@@ -1664,7 +1664,7 @@ public class Chat extends ListActivity{
                 sendVoipSms(destination);
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat SendSMS", e);
+            AppCore.getInstance().log(2,"chat SendSMS", e);
         }
     }
 
@@ -1683,7 +1683,7 @@ public class Chat extends ListActivity{
                         if (to!=null && to.length()>0) destination = to;
                     }
                 } catch(Throwable e1) {
-                    AppLogger.getInstance().log(2,"chat ShowIncommingChat inner", e1);
+                    AppCore.getInstance().log(2,"chat ShowIncommingChat inner", e1);
                 }
             } else {
                 String newTitle = msgTypeLabel + " - " + destination;
@@ -1716,7 +1716,7 @@ public class Chat extends ListActivity{
                 }
             }
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat ShowIncommingChat", e);
+            AppCore.getInstance().log(2,"chat ShowIncommingChat", e);
         }
     }
 
@@ -1759,7 +1759,7 @@ public class Chat extends ListActivity{
                         if (status.equals("Registered") || status.equals("Registered.") || status.equals("InProgress") ||
                                 status.equals("Ringing") || status.equals("InCall") || status.equals("Speaking") ||
                                 status.equals("MidCall") || status.indexOf("Speaking")>=0 || status.equals("Chat") || status.indexOf("Registered")>=0) {
-                            statusView.setTextColor(Color.parseColor(AppLogger.getInstance().getStatusColor(this)));
+                            statusView.setTextColor(Color.parseColor(AppCore.getInstance().getStatusColor(this)));
                         } else if (Engine.brandId != 58 && status.toLowerCase().indexOf("success")>=0) {
                             statusView.setTextColor(Color.parseColor("#4EC200"));  //green
                         } else if (statusType.equals("STATUS") || statusType.equals("EVENT")) {
@@ -1771,7 +1771,7 @@ public class Chat extends ListActivity{
                                 statusView.setTextColor(Color.parseColor("#FFFFFF"));
                             }
                             if (Engine.brandId != 58) return;
-                            statusView.setTextColor(Color.parseColor(AppLogger.getInstance().getStatusColor(this)));
+                            statusView.setTextColor(Color.parseColor(AppCore.getInstance().getStatusColor(this)));
                         } else if (statusType.equals("WARNING")) {
                             statusView.setTextColor(Color.parseColor("#D28F00"));
                         } else if (statusType.equals("ERROR") || status.indexOf("Register Failed")>=0 || status.indexOf("Not registered")>=0) {
@@ -1782,7 +1782,7 @@ public class Chat extends ListActivity{
             }
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat DisplayStatus", e);
+            AppCore.getInstance().log(2,"chat DisplayStatus", e);
         }
     }
 
@@ -1801,7 +1801,7 @@ public class Chat extends ListActivity{
             }
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat ClearHistory", e);
+            AppCore.getInstance().log(3,"chat ClearHistory", e);
         }
     }
 
@@ -1811,7 +1811,7 @@ public class Chat extends ListActivity{
 
         try {
             // do not do presence if option is off
-            if (!AppLogger.getInstance().isPresenceEnabled()) return;
+            if (!AppCore.getInstance().isPresenceEnabled()) return;
 
             ImageView presence = (ImageView) this.findViewById(R.id.presence_chatlist);
             if (presence == null) return;
@@ -1847,7 +1847,7 @@ public class Chat extends ListActivity{
             presence.setImageResource(R.drawable.spacer);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat PopulatePresence", e);
+            AppCore.getInstance().log(2,"chat PopulatePresence", e);
         }
     }
 
@@ -1860,7 +1860,7 @@ public class Chat extends ListActivity{
         // activity for result and cancel this dialog, and the result reopens it through
         // onActivityResult.
         try {
-            AppLogger.getInstance().log(5,"EVENT, CameraShotPopup on click");
+            AppCore.getInstance().log(5,"EVENT, CameraShotPopup on click");
             String title = getResources().getString(R.string.chat_sendimg_title);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1883,21 +1883,21 @@ public class Chat extends ListActivity{
                 public void onClick(DialogInterface dialog, int id) {
 
                     try {
-                        AppLogger.getInstance().log(5,"EVENT, CameraShotPopup ok onclick");
+                        AppCore.getInstance().log(5,"EVENT, CameraShotPopup ok onclick");
                         if (theImage != null) {
                             //1. save picture to file system: local file picName
-                            String filename = AppLogger.saveBitmap(theImage, getPicName() + ".png");
+                            String filename = AppCore.saveBitmap(theImage, getPicName() + ".png");
                             if(filename == null || filename.length() < 1){
-                                AppLogger.getInstance().log(2, "ERROR, CameraShotPopup send picture invalid filename, probabaly could not be saved to local filesystem");
+                                AppCore.getInstance().log(2, "ERROR, CameraShotPopup send picture invalid filename, probabaly could not be saved to local filesystem");
                                 return;
                             } else {
-                                AppLogger.getInstance().log(3,"EVENT, CameraShotPopup filename: " + filename);
+                                AppCore.getInstance().log(3,"EVENT, CameraShotPopup filename: " + filename);
                             }
 
                             //2. upload picture: picName
-                            String sip = AppLogger.getInstance().getStringSetting("sipusername", false);
-                            String pwd = AppLogger.getInstance().getStringSetting("password", false);
-                            String sipServer = AppLogger.getInstance().getStringSetting("serveraddress_user", false);
+                            String sip = AppCore.getInstance().getStringSetting("sipusername", false);
+                            String pwd = AppCore.getInstance().getStringSetting("password", false);
+                            String sipServer = AppCore.getInstance().getStringSetting("serveraddress_user", false);
                             if (sip == null) sip = "";
                             if (pwd == null) pwd = "";
                             if (sipServer == null) sipServer = "";
@@ -1905,7 +1905,7 @@ public class Chat extends ListActivity{
                             // user, password, server, destination and a fixed suffix. Each account
                             // and partner pair therefore gets its own folder.
                             String ftDirName = sip + "" + pwd + "" + sipServer + "" + destination + "YOUR_FOLDER_SALT";
-                            ftDirName = AppLogger.hash(AppLogger.getInstance().encode(ftDirName));
+                            ftDirName = AppCore.hash(AppCore.getInstance().encode(ftDirName));
                             // Engine.ftpLogin is read as "user:password@host:port": user up to the
                             // first ':', password up to the first '@', host up to the last ':',
                             // port after it. "u:p@h:2121" gives u, p, h and 2121. A value without
@@ -1919,8 +1919,8 @@ public class Chat extends ListActivity{
                             WorkerThread.sftpHost = host;
                             // Port 21 applies unless the port text is numeric.
                             WorkerThread.sftpPort = 21;
-                            if(port != null && port.length() > 0 && AppLogger.isNumeric(port)){
-                                WorkerThread.sftpPort = AppLogger.parseInt(port, WorkerThread.sftpPort);
+                            if(port != null && port.length() > 0 && AppCore.isNumeric(port)){
+                                WorkerThread.sftpPort = AppCore.parseInt(port, WorkerThread.sftpPort);
                             }
                             WorkerThread.sftpUser = sftpUser;
                             WorkerThread.sftpPassword = sftpPassword;
@@ -1946,7 +1946,7 @@ public class Chat extends ListActivity{
 
                             String sent = uri + ftDirName + "/" + filename;
                             String message = sent;
-                            AppLogger.getInstance().log(4,"EVENT, chat SendImage dest: " + destination + ", file: " + filename + ", path: " + sent);
+                            AppCore.getInstance().log(4,"EVENT, chat SendImage dest: " + destination + ", file: " + filename + ", path: " + sent);
                             messageInput.setText(message);
                             // The link goes out after 9000 ms through the delayed path of
                             // sendMessage, but it is listed at once.
@@ -1954,7 +1954,7 @@ public class Chat extends ListActivity{
 
                         }
                     } catch (Throwable e) {
-                        AppLogger.getInstance().log(2,"CameraShotPopup OK click", e);
+                        AppCore.getInstance().log(2,"CameraShotPopup OK click", e);
                     }
                     // Resetting picName makes getPicName build a new hash for the next picture;
                     // Cancel does the same.
@@ -1964,7 +1964,7 @@ public class Chat extends ListActivity{
 
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AppLogger.getInstance().log(5,"EVENT, CameraShotPopup cancel onclick");
+                    AppCore.getInstance().log(5,"EVENT, CameraShotPopup cancel onclick");
                     picName = "";
                 }
             });
@@ -1978,13 +1978,13 @@ public class Chat extends ListActivity{
                 public void onClick(View v) {
 
                     try {
-                        AppLogger.getInstance().log(5,"EVENT, CameraShotPopup button load picture click");
+                        AppCore.getInstance().log(5,"EVENT, CameraShotPopup button load picture click");
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
                         startActivityForResult(intent, REQ_LOAD_PICTURE);
                         dialog.cancel();
                     } catch (Throwable tt) {
-                        AppLogger.getInstance().logClickError(3, "set onclick for view cccrghjgw33333", tt);
+                        AppCore.getInstance().logClickError(3, "set onclick for view cccrghjgw33333", tt);
                     }
                 }
             });
@@ -1993,7 +1993,7 @@ public class Chat extends ListActivity{
                 public void onClick(View v) {
 
                     try {
-                        AppLogger.getInstance().log(5,"EVENT, CameraShotPopup button take picture click");
+                        AppCore.getInstance().log(5,"EVENT, CameraShotPopup button take picture click");
                         // cameraFile uses getPicName() without ".png", so the camera file and the
                         // PNG saved on OK share one base name until picName is reset.
                         cameraFile = createImageFile();
@@ -2004,13 +2004,13 @@ public class Chat extends ListActivity{
                         startActivityForResult(i, REQ_TAKE_PICTURE);
                         dialog.cancel();
                     } catch (Throwable tt) {
-                        AppLogger.getInstance().logClickError(3, "set onclick for view aaakllllll", tt);
+                        AppCore.getInstance().logClickError(3, "set onclick for view aaakllllll", tt);
                     }
                 }
             });
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat CameraShotPopup", e);
+            AppCore.getInstance().log(2,"chat CameraShotPopup", e);
         }
     }
 
@@ -2034,7 +2034,7 @@ public class Chat extends ListActivity{
             alert.show();
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat ClearHistoryAlert", e);
+            AppCore.getInstance().log(3,"chat ClearHistoryAlert", e);
         }
     }
 
@@ -2048,7 +2048,7 @@ public class Chat extends ListActivity{
         try {
 
             if (destination == null || destination.trim().length() < 1) {
-                AppLogger.getInstance().log(2,"ERROR, chat: AddToGroupChat invalid destination: " + destination);
+                AppCore.getInstance().log(2,"ERROR, chat: AddToGroupChat invalid destination: " + destination);
                 return;
             }
 
@@ -2105,10 +2105,10 @@ public class Chat extends ListActivity{
             toNumberInput.setText(to);
             if (pickContactRow.getVisibility() == View.GONE) pickContactRow.setVisibility(View.VISIBLE);
 
-            AppLogger.getInstance().log(2,"EVENT, chat: AddToGroupChat: " + destination);
+            AppCore.getInstance().log(2,"EVENT, chat: AddToGroupChat: " + destination);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat AddToGroupChat", e);
+            AppCore.getInstance().log(3,"chat AddToGroupChat", e);
         }
     }
 
@@ -2118,7 +2118,7 @@ public class Chat extends ListActivity{
 
         try {
 
-            AppLogger.getInstance().log(2,"EVENT, ContactGroupChatPopup onclick");
+            AppCore.getInstance().log(2,"EVENT, ContactGroupChatPopup onclick");
             String title = getResources().getString(R.string.menu_groupchat);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2136,7 +2136,7 @@ public class Chat extends ListActivity{
                 public void onClick(DialogInterface dialog, int id) {
                     String number = numberField.getText().toString();
                     if (number == null) number = "";
-                    AppLogger.getInstance().log(5,"EVENT, ContactGroupChatPopup ok onclick, number: " + number);
+                    AppCore.getInstance().log(5,"EVENT, ContactGroupChatPopup ok onclick, number: " + number);
 
                     if(number.trim().length() > 0){
                         addToGroupChat(number.trim(), "");
@@ -2147,7 +2147,7 @@ public class Chat extends ListActivity{
             });
             builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AppLogger.getInstance().log(5,"EVENT, ContactGroupChatPopup cancel onclick");
+                    AppCore.getInstance().log(5,"EVENT, ContactGroupChatPopup cancel onclick");
                 }
             });
 
@@ -2174,13 +2174,13 @@ public class Chat extends ListActivity{
                         pickGroupChatContact();
                         dialog.cancel();
                     } catch (Throwable tt) {
-                        AppLogger.getInstance().logClickError(3, "set onclick for view bdsxvvvvv", tt);
+                        AppCore.getInstance().logClickError(3, "set onclick for view bdsxvvvvv", tt);
                     }
                 }
             });
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat ContactGroupChatPopup", e);
+            AppCore.getInstance().log(3,"chat ContactGroupChatPopup", e);
         }
     }
 
@@ -2198,7 +2198,7 @@ public class Chat extends ListActivity{
             startActivity(i);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat FileTransfer", e);
+            AppCore.getInstance().log(2,"chat FileTransfer", e);
         }
     }
 
@@ -2213,7 +2213,7 @@ public class Chat extends ListActivity{
             toast.show();
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(2,"chat ShowToast", e);
+            AppCore.getInstance().log(2,"chat ShowToast", e);
         }
     }
 
@@ -2221,7 +2221,7 @@ public class Chat extends ListActivity{
 
     public void openContactDetails() {
 
-        AppLogger.getInstance().log(4,"EVENT, chat start activity ContactDetails");
+        AppCore.getInstance().log(4,"EVENT, chat start activity ContactDetails");
         Intent callIntent = new Intent(this, ContactDetails.class);
         callIntent.putExtra("contact_id", contactId);
         callIntent.putExtra("is_contact", "true");
@@ -2235,7 +2235,7 @@ public class Chat extends ListActivity{
     public void pickGroupChatContact() {
 
         try {
-            AppLogger.getInstance().log(5,"EVENT, chat PickCtGroupChat onclick");
+            AppCore.getInstance().log(5,"EVENT, chat PickCtGroupChat onclick");
             // These flags are cleared in onActivityResult under request code 58645.
             PhoneService.lastSipStatus = true;
             PhoneService.contactPickMode = "group_chatsms";
@@ -2244,7 +2244,7 @@ public class Chat extends ListActivity{
             startActivityForResult(intent, 58645);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat PickCtGroupChat", e);
+            AppCore.getInstance().log(3,"chat PickCtGroupChat", e);
         }
     }
 
@@ -2253,7 +2253,7 @@ public class Chat extends ListActivity{
     public void pickContactToSend() {
 
         try {
-            AppLogger.getInstance().log(5,"EVENT, chat PickCtSendCt onclick");
+            AppCore.getInstance().log(5,"EVENT, chat PickCtSendCt onclick");
             PhoneService.lastSipStatus = true;
             // These flags are cleared in onActivityResult under request code 28339.
             PhoneService.contactPickMode = "chatsms_sendcontact";
@@ -2262,7 +2262,7 @@ public class Chat extends ListActivity{
             startActivityForResult(intent, 28339);
 
         } catch (Throwable e) {
-            AppLogger.getInstance().log(3,"chat PickCtSendCt", e);
+            AppCore.getInstance().log(3,"chat PickCtSendCt", e);
         }
     }
 

@@ -33,7 +33,7 @@ import app.calllog.AppCore;
 import app.calllog.ContactsFragment;
 import app.calllog.DialpadFragment;
 import app.calllog.SettingsCache;
-import app.helper.StringUtil;
+import app.util.StringUtil;
 import app.tunnel.CrashReporter;
 import app.tunnel.Engine;
 

@@ -23,7 +23,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.ui.helper.StringUtil;
+import app.util.StringUtil;
 import app.calllog.AppCore;
 import app.tunnel.Engine;
 

@@ -27,9 +27,9 @@ import app.calllog.DialogInputFocusListener;
 import app.calllog.NoopClickListener;
 import app.calllog.SendLogClickListener;
 import app.calllog.SettingsCache;
-import voip.client.core.common.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.LogWriterThread;
-import voip.client.core.engine.AudioEngine;
+import app.tunnel.Engine;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +69,7 @@ public class LogViewer extends MyBaseActivity {
                 		instance.populateData();
                 	}else{
                 		Log.e("AcmePhone","ERROR, LogViewer CloseLogfileHandlerView PopulateData LogViewer.instance is NULL");
-                		AppLogger.getInstance().log(2,"ERROR, LogViewer CloseLogfileHandlerView PopulateData LogViewer.instance is NULL");  
+                		AppCore.getInstance().log(2,"ERROR, LogViewer CloseLogfileHandlerView PopulateData LogViewer.instance is NULL");  
                 	}
                 }else if (calledFrom.equals("ACTION_SendEmail")){
                 	if (instance != null){
@@ -78,7 +78,7 @@ public class LogViewer extends MyBaseActivity {
                 		LogViewer.instance.sendLog(LogViewer.problemDescription);
                 	}else{
                 		Log.e("AcmePhone","ERROR, LogViewer CloseLogfileHandlerView SendLogOpenEmailClient LogViewer.instance is NULL");
-                		AppLogger.getInstance().log(2,"ERROR, LogViewer CloseLogfileHandlerView SendLogOpenEmailClient LogViewer.instance is NULL");             		
+                		AppCore.getInstance().log(2,"ERROR, LogViewer CloseLogfileHandlerView SendLogOpenEmailClient LogViewer.instance is NULL");             		
                 	}
                 }
 			} catch (Throwable ex) {
@@ -102,11 +102,11 @@ public class LogViewer extends MyBaseActivity {
 		{
 			try
 			{
-				AppLogger.getInstance().log(2,"EVENT, logviewer send log manually, user onclick");
-	    		if (AppLogger.fileExists("mizudroidlog.dat")){
+				AppCore.getInstance().log(2,"EVENT, logviewer send log manually, user onclick");
+	    		if (AppCore.fileExists("mizudroidlog.dat")){
 
 	    			String mailtext = "Problem description: "+message+"\r\n\r\n"+
-	                                  AppLogger.getSystemInfo("",-2)+"\r\n\r\n";
+	                                  AppCore.getSystemInfo("",-2)+"\r\n\r\n";
 	    			mailtext+=  "##############################################\r\n\r\n";
 	    			
 	                logFile = MyApplication.appContext.getFileStreamPath("mizudroidlog.dat");
@@ -127,7 +127,7 @@ public class LogViewer extends MyBaseActivity {
 	     		   {
 	     		    dst.write(ByteBuffer.wrap(mailtext.getBytes()));
 	     		   }catch (Throwable ex) {
-	   	        	AppLogger.getInstance().logException(2,"logviewer SendLogOpenEmailClient AddLogAditionalInfo FAILED", ex);
+	   	        	AppCore.getInstance().logException(2,"logviewer SendLogOpenEmailClient AddLogAditionalInfo FAILED", ex);
 	   	        }   
 	     		   
 		     		// Both channels are closed before the mail client gets the file. Setting them
@@ -152,8 +152,8 @@ public class LogViewer extends MyBaseActivity {
 	        		
 					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("message/rfc822");
-					i.putExtra(Intent.EXTRA_EMAIL, new String[] { AudioEngine.supportEmail});
-					i.putExtra(Intent.EXTRA_SUBJECT, AudioEngine.supportEmailSubject);
+					i.putExtra(Intent.EXTRA_EMAIL, new String[] { Engine.supportEmail});
+					i.putExtra(Intent.EXTRA_SUBJECT, Engine.supportEmailSubject);
 					i.putExtra(Intent.EXTRA_TEXT, text);
 					i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(bkFile));
 
@@ -166,21 +166,21 @@ public class LogViewer extends MyBaseActivity {
 						Toast toast = Toast.makeText(instance, "There are no email clients installed.", Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 						toast.show();
-						AppLogger.getInstance().log(2,"ERROR, logviewer send log manually, There are no email clients installed.");
+						AppCore.getInstance().log(2,"ERROR, logviewer send log manually, There are no email clients installed.");
 					}
 	    		}else{		
 	    	        try {
-	    	        	AppLogger.getInstance().log(2,"ERROR, logviewer send log manually: Cannot find log file");
+	    	        	AppCore.getInstance().log(2,"ERROR, logviewer send log manually: Cannot find log file");
 	    	        	Toast toast = Toast.makeText(instance, "Cannot find log file", Toast.LENGTH_LONG);
 	    	        	toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 	    	        	toast.show();
 	    	        	return;
 	    	        }catch (Throwable ex) {
-	    	        	AppLogger.getInstance().logException(2,"logviewer send log button", ex);
+	    	        	AppCore.getInstance().logException(2,"logviewer send log button", ex);
 	    	        } 
 	    		}
 			}catch (Throwable ex) {
-	        	AppLogger.getInstance().logException(2,"logviewer send log button", ex);
+	        	AppCore.getInstance().logException(2,"logviewer send log button", ex);
 	        }
 
      		try {
@@ -194,18 +194,18 @@ public class LogViewer extends MyBaseActivity {
      		
      		// Logging was switched off in onCreate while the writer handed the file over, so it is
      		// turned back on here and in the outer catch.
-     		AppLogger.loggingEnabled = true;	
+     		AppCore.loggingEnabled = true;	
 			
 			// With startAction 59, onCreate never loads the log view, and the screen closes once
 			// the send has been tried.
-			if (AudioEngine.startAction==59) {
+			if (Engine.startAction==59) {
 				if (!LogViewer.this.isFinishing()) {
 					LogViewer.this.finish();
 				}
 			}			
 		}catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"logviewer SendLogOpenEmailClient", ex);
-        	AppLogger.loggingEnabled = true;
+        	AppCore.getInstance().logException(2,"logviewer SendLogOpenEmailClient", ex);
+        	AppCore.loggingEnabled = true;
         } 
 	}
 		
@@ -216,13 +216,13 @@ public class LogViewer extends MyBaseActivity {
 	public void populateData() {
 		try {
 			if (textareaLog == null) {
-				AppLogger.getInstance().log(2,"ERROR, logviewer PopulateData mTextareaLog is NULL");
+				AppCore.getInstance().log(2,"ERROR, logviewer PopulateData mTextareaLog is NULL");
 				return;
 			}
 	        
-			logText = AppLogger.getInstance().readLogFile("mizudroidlog.dat");
+			logText = AppCore.getInstance().readLogFile("mizudroidlog.dat");
 			// Reading is done, so the logging paused in onCreate can resume.
-			AppLogger.loggingEnabled = true;
+			AppCore.loggingEnabled = true;
 
 			if (logText==null) logText = "ERROR, log file content is NULL"; 
 			if (logText.trim().length()==0) logText = "ERROR, log file content length is 0";
@@ -236,21 +236,21 @@ public class LogViewer extends MyBaseActivity {
 
 			//prepend the crash log if it exists
 			String wpcrashlog = "";
-			if (AppLogger.fileExists(AudioEngine.crashLogFile))
+			if (AppCore.fileExists(Engine.crashLogFile))
 			{
-				wpcrashlog = AppLogger.readFile(AudioEngine.crashLogFile);
+				wpcrashlog = AppCore.readFile(Engine.crashLogFile);
 			}
 	    			
 			if(wpcrashlog!=null && wpcrashlog.length()>0){
 				logText = "\r\n"+"\r\n"+"wpcrashlog:\r\n" + wpcrashlog + "\r\n\r\n" + logText;		
 			}
 			
-			logText = "Brandname: "+SettingsCache.brandName+ " "+ AppLogger.getInstance().getVersionName()+" ("+ Integer.toString(AppLogger.getInstance().getVersionCode()) +")"+"\r\n" +"\r\n"+ logText;
+			logText = "Brandname: "+SettingsCache.brandName+ " "+ AppCore.getInstance().getVersionName()+" ("+ Integer.toString(AppCore.getInstance().getVersionCode()) +")"+"\r\n" +"\r\n"+ logText;
 			
 			// The longer strings are replaced before the bare one. If "acme" ran first,
 			// "acmevoice" would become "altnovavoice" instead of "altnova". Matching is
 			// case-sensitive.
-			if (AudioEngine.hideBrandName && logText!=null && logText.length()>0)
+			if (Engine.hideBrandName && logText!=null && logText.length()>0)
 			{
 				//All brandnames in the log file are replaced to generic name
 				logText = logText.replace("acmevoice","altnova");
@@ -262,7 +262,7 @@ public class LogViewer extends MyBaseActivity {
 	        textareaLog.setText(logText);
 
 		} catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"logviewer PopulateData", ex);
+        	AppCore.getInstance().logException(2,"logviewer PopulateData", ex);
         }            
 	}
 	
@@ -274,7 +274,7 @@ public class LogViewer extends MyBaseActivity {
 		try {
 	        super.onConfigurationChanged(newConfig);
 		}catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"logviewer onConfigurationChanged", ex);
+        	AppCore.getInstance().logException(2,"logviewer onConfigurationChanged", ex);
         } 
     }
     
@@ -289,20 +289,20 @@ public class LogViewer extends MyBaseActivity {
 			super.onCreate(savedInstanceState);
 
 			instance = this;
-			AppLogger.getInstance().registerActivity(this);
-			AppLogger.getInstance().prepareContext((Context) this,"");		
+			AppCore.getInstance().registerActivity(this);
+			AppCore.getInstance().prepareContext((Context) this,"");		
 			setContentView(R.layout.logviewer);		
-			AppLogger.applyWindowSettings(this);
-			AppLogger.getInstance().attachActivity(this);
+			AppCore.applyWindowSettings(this);
+			AppCore.getInstance().attachActivity(this);
 				
-			AppLogger.getInstance().logEvent("EVENT, logviewer created",5);
+			AppCore.getInstance().logEvent("EVENT, logviewer created",5);
 			
 			textareaLog =  (TextView) findViewById(R.id.textarealog);
 			textareaLog.setText("");	
 			LinearLayout ll = (LinearLayout) findViewById(R.id.layout_sendlog);
 			// The send area is shown only when sendLogMode is positive; otherwise it keeps the
 			// layout's own visibility.
-			if ( AudioEngine.sendLogMode>0 ) ll.setVisibility(View.VISIBLE);
+			if ( Engine.sendLogMode>0 ) ll.setVisibility(View.VISIBLE);
 			Button sendlogbut =  (Button) findViewById(R.id.sendlog);
 			
 			sendlogbut.setOnClickListener(new View.OnClickListener() {   
@@ -315,7 +315,7 @@ public class LogViewer extends MyBaseActivity {
 			// Placeholder text until populateData replaces it.
 			textareaLog.setText(getResources().getString(R.string.opening));
             
-			if (AudioEngine.startAction==59) return;
+			if (Engine.startAction==59) return;
 			
 			// ask the log writer to hand over the log file for display
             Handler handler = new Handler();
@@ -323,16 +323,16 @@ public class LogViewer extends MyBaseActivity {
             handler.postDelayed(new Runnable() {
 				public void run() {
 					try {		
-			            AppLogger.loggingEnabled = false;
+			            AppCore.loggingEnabled = false;
 			            LogWriterThread.viewRequested = true;						
 					} catch (Throwable ex) {
-			        	AppLogger.getInstance().logException(2,"logviewer handlerOpenLog oncreate", ex);
+			        	AppCore.getInstance().logException(2,"logviewer handlerOpenLog oncreate", ex);
 			        }            
 				}
 			}, 250);			
 			
 		} catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"create logviewer", ex);
+        	AppCore.getInstance().logException(2,"create logviewer", ex);
         }        
     }	
 
@@ -345,7 +345,7 @@ public class LogViewer extends MyBaseActivity {
 	        instance = null;
 	        logText = "";
 		}catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"logviewer onDestroy", ex);
+        	AppCore.getInstance().logException(2,"logviewer onDestroy", ex);
         }
 	}
 	
@@ -354,7 +354,7 @@ public class LogViewer extends MyBaseActivity {
 		try {
 	       super.onRestart();
 		}catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"logviewer onRestart", ex);
+        	AppCore.getInstance().logException(2,"logviewer onRestart", ex);
         } 
 	}	
 
@@ -363,7 +363,7 @@ public class LogViewer extends MyBaseActivity {
 		try {
 	        super.onResume();
 		}catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"logviewer onResume", ex);
+        	AppCore.getInstance().logException(2,"logviewer onResume", ex);
         }
 
 	}
@@ -373,7 +373,7 @@ public class LogViewer extends MyBaseActivity {
 		try {
 	       super.onPause();			
 		}catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"logviewer onPause", ex);
+        	AppCore.getInstance().logException(2,"logviewer onPause", ex);
         }
 	}
 
@@ -382,7 +382,7 @@ public class LogViewer extends MyBaseActivity {
 		try {
 	        super.onStop();
 		}catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"logviewer onStop", ex);
+        	AppCore.getInstance().logException(2,"logviewer onStop", ex);
         }
 	}
 	
@@ -397,9 +397,9 @@ public class LogViewer extends MyBaseActivity {
 	@Override	
 	public void onUserInteraction() {
 		try {
-			PhoneService.lastFlagTime = AudioEngine.getCurrentTime();
+			PhoneService.lastFlagTime = Engine.getCurrentTime();
 		}catch (Throwable ex) {
-        	AppLogger.getInstance().logException(3,"logviewer onUserInteraction", ex);
+        	AppCore.getInstance().logException(3,"logviewer onUserInteraction", ex);
         } 
 	}	  
 
@@ -409,7 +409,7 @@ public class LogViewer extends MyBaseActivity {
 	 */
 	public void SendLogAndDescription(){
 		try{
-		final String service = AppLogger.getInstance().getSetting("email",false);
+		final String service = AppCore.getInstance().getSetting("email",false);
 		String title = getResources().getString(R.string.menu_send_log);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(LogViewer.this);
@@ -461,7 +461,7 @@ public class LogViewer extends MyBaseActivity {
 	    	editText_onlinelog.setOnFocusChangeListener(new DialogFocusKeyboardListener(this,alert));
 
 		} catch (Throwable ex) {
-        	AppLogger.getInstance().logException(2,"CommonGUI SendLogAndDescription", ex);
+        	AppCore.getInstance().logException(2,"CommonGUI SendLogAndDescription", ex);
         }
 	}
 

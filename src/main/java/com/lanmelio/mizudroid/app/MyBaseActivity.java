@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import voip.client.core.engine.AudioEngine;
+import app.tunnel.Engine;
 
 /**
  * Base activity that wraps lifecycle calls in try/catch. Each creation installs a new process-wide
@@ -21,7 +21,7 @@ public class MyBaseActivity extends Activity {
     		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
     		    @Override
     		        public void uncaughtException(Thread thread, Throwable e) {
-    		            Log.e("Alert","Global Exception Found " + e.getMessage() + " " + AudioEngine.getStackTraceString(e));
+    		            Log.e("Alert","Global Exception Found " + e.getMessage() + " " + Engine.getStackTraceString(e));
     		        }
     		    });
     	}

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
-import voip.client.core.engine.AudioEngine;
+import app.tunnel.Engine;
 
 /**
  * Fragment-based version of MyBaseActivity. It also stores the creation time in
@@ -17,12 +17,12 @@ public class MyBaseFragmentActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		try{			
 	        super.onCreate(savedInstanceState);
-       	    PhoneService.createdAtMillis = AudioEngine.getCurrentTime();
+       	    PhoneService.createdAtMillis = Engine.getCurrentTime();
 
     		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
     		    @Override
     		        public void uncaughtException(Thread thread, Throwable e) {
-    		            Log.e("Alert","MyBaseFragmentActivity Global Exception Found " + e.getMessage() + " " + AudioEngine.getStackTraceString(e));
+    		            Log.e("Alert","MyBaseFragmentActivity Global Exception Found " + e.getMessage() + " " + Engine.getStackTraceString(e));
     		        }
     		    });
 		}

@@ -12,10 +12,10 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.calllog.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.DialpadFragment;
 import app.calllog.SettingsCache;
-import app.tunnel.AudioEngine;
+import app.tunnel.Engine;
 
 import sip.phone.app.R;
 
@@ -43,9 +43,9 @@ public class NativeCall extends MyBaseActivity {
     public Runnable finishTimerTask = new Runnable() {
         public void run() {
             try {
-                AppLogger.getInstance().setFlag(false);
+                AppCore.getInstance().setFlag(false);
                 finish();
-            }catch(Throwable e){AppLogger.getInstance().log(2,"nativecall 2 on timer run",e);}
+            }catch(Throwable e){AppCore.getInstance().log(2,"nativecall 2 on timer run",e);}
         }
     };
 
@@ -56,7 +56,7 @@ public class NativeCall extends MyBaseActivity {
     public void initiateNativeCall (String number)
     {
         try {
-            AppLogger.getInstance().flushLog();
+            AppCore.getInstance().flushLog();
             String phoneNumber = "tel:" + number;
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse(phoneNumber));
@@ -68,9 +68,9 @@ public class NativeCall extends MyBaseActivity {
                 // calls restart the 1500 ms delay instead of stacking.
                 timerHandler.removeCallbacks(finishTimerTask);
                 timerHandler.postDelayed(finishTimerTask, 1500);
-            }catch(Throwable e3){AppLogger.getInstance().log(3,"nativecall StartEnableReceiverTimer",e3);}
+            }catch(Throwable e3){AppCore.getInstance().log(3,"nativecall StartEnableReceiverTimer",e3);}
 
-        } catch (Throwable e) {AppLogger.getInstance().log(2,"nativecall InitiateNativeCall",e);}
+        } catch (Throwable e) {AppCore.getInstance().log(2,"nativecall InitiateNativeCall",e);}
     }
 
     @Override
@@ -81,27 +81,27 @@ public class NativeCall extends MyBaseActivity {
             instance=this;
             // Also refreshed in onResume, so it holds the latest time the chooser came to the
             // front.
-            PhoneService.createdAtMillis = AudioEngine.nowMillis();
+            PhoneService.createdAtMillis = Engine.nowMillis();
 
 
             // Window features must be requested before setContentView, otherwise the call throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            AppLogger.getInstance().init(this,"");
+            AppCore.getInstance().init(this,"");
             setContentView(R.layout.native_call);
-            AppLogger.bindActivity(NativeCall.this);
+            AppCore.bindActivity(NativeCall.this);
             // Full width but content height, so the chooser takes only the space its two options
             // need.
             getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
             this.activity=this;
-            AppLogger.getInstance().logMessage("EVENT, nativecall created", 5);
-            AudioEngine.nativeCallVisible = true;
+            AppCore.getInstance().logMessage("EVENT, nativecall created", 5);
+            Engine.nativeCallVisible = true;
 
             LinearLayout call_voip = findViewById(R.id.layout_call_android);
-            AppLogger.getInstance().applyTheme(this, call_voip, Configuration.UI_MODE_NIGHT_UNDEFINED);
+            AppCore.getInstance().applyTheme(this, call_voip, Configuration.UI_MODE_NIGHT_UNDEFINED);
 
             LinearLayout call_native = findViewById(R.id.layout_call_native);
-            AppLogger.getInstance().applyTheme(this, call_native, Configuration.UI_MODE_NIGHT_UNDEFINED);
+            AppCore.getInstance().applyTheme(this, call_native, Configuration.UI_MODE_NIGHT_UNDEFINED);
 
             TextView voip_caller=findViewById(R.id.android_caller);
             TextView voip_number=findViewById(R.id.android_number);
@@ -119,7 +119,7 @@ public class NativeCall extends MyBaseActivity {
             // stop this method; the return does.
             if(calledNumber==null || calledNumber.length()<=0) {
                 finish();
-                AppLogger.getInstance().logMessage("ERROR, nativecall no calledNumber", 3);
+                AppCore.getInstance().logMessage("ERROR, nativecall no calledNumber", 3);
                 return;
             }
 
@@ -135,16 +135,16 @@ public class NativeCall extends MyBaseActivity {
             call_voip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.getInstance().log(5,"EVENT, nativecall onCreate android onclick");
-                    PhoneService.voipChosenAtMillis = AudioEngine.nowMillis();
+                    AppCore.getInstance().log(5,"EVENT, nativecall onCreate android onclick");
+                    PhoneService.voipChosenAtMillis = Engine.nowMillis();
                     // The number is cleared after routing so neither handler can route it a second
                     // time.
                     handleUsevoip(calledNumber);
                     calledNumber="";
                     // The checkbox state is saved as "true"/"false" on every choice;
                     // NativeCallReceiver reads it through SettingsCache.integrateIfWifiOnly.
-                    if(wifioncheckbox.isChecked()) AppLogger.getInstance().putSetting("integrateifwifionly","true");
-                    else AppLogger.getInstance().putSetting("integrateifwifionly","false");
+                    if(wifioncheckbox.isChecked()) AppCore.getInstance().putSetting("integrateifwifionly","true");
+                    else AppCore.getInstance().putSetting("integrateifwifionly","false");
                     finish();
                 }
             });
@@ -154,10 +154,10 @@ public class NativeCall extends MyBaseActivity {
             call_native.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.getInstance().log(5,"EVENT, nativecall onCreate native onclick");
+                    AppCore.getInstance().log(5,"EVENT, nativecall onCreate native onclick");
                     initiateNativeCall(calledNumber);
-                    if(wifioncheckbox.isChecked()) AppLogger.getInstance().putSetting("integrateifwifionly","true");
-                    else AppLogger.getInstance().putSetting("integrateifwifionly","false");
+                    if(wifioncheckbox.isChecked()) AppCore.getInstance().putSetting("integrateifwifionly","true");
+                    else AppCore.getInstance().putSetting("integrateifwifionly","false");
                     calledNumber="";
                 }
             });
@@ -166,7 +166,7 @@ public class NativeCall extends MyBaseActivity {
             // "2" routes straight to VoIP and "3" straight to the native dialer, both without
             // showing a choice, and then finish() below runs. Any other value keeps the chooser
             // open.
-            String di = AppLogger.getInstance().getSetting("dialerintegration",false);
+            String di = AppCore.getInstance().getSetting("dialerintegration",false);
             if(di.equals("2")) {//Use VoIP
                 handleUsevoip(calledNumber);
                 calledNumber="";
@@ -181,7 +181,7 @@ public class NativeCall extends MyBaseActivity {
             }
 
             finish();
-        }catch(Throwable e){AppLogger.getInstance().log(2,"create nativecall",e);}
+        }catch(Throwable e){AppCore.getInstance().log(2,"create nativecall",e);}
     }
 
     /**
@@ -193,17 +193,17 @@ public class NativeCall extends MyBaseActivity {
      */
     public void handleUsevoip(String number) {
         try {
-            AppLogger.getInstance().log(5,"EVENT, nativecall HandleUsevoip number: "+number+"; usevoip: "+Integer.toString(SettingsCache.useVoip));
+            AppCore.getInstance().log(5,"EVENT, nativecall HandleUsevoip number: "+number+"; usevoip: "+Integer.toString(SettingsCache.useVoip));
             if(SettingsCache.useVoip>0 )  {
                 if(SettingsCache.useVoip==1) {
-                    if(AppLogger.isWifiConnected(this)) {
+                    if(AppCore.isWifiConnected(this)) {
                         startCallActivity(number);
                     } else {
                         if(!PhoneService.isOnline()) {
-                            AppLogger.getInstance().placeCall(number, this);
+                            AppCore.getInstance().placeCall(number, this);
                         } else {
                             if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                                AppLogger.getInstance().placeCall(SettingsCache.accessNumber, this);
+                                AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 // The phone-to-phone and callback paths go through
                                 // DialpadFragment.instance; when it is null, nothing is placed and
@@ -221,10 +221,10 @@ public class NativeCall extends MyBaseActivity {
                         startCallActivity(number);
                     } else {
                         if(!PhoneService.isOnline()) {
-                            AppLogger.getInstance().placeCall(number, this);
+                            AppCore.getInstance().placeCall(number, this);
                         } else {
                             if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                                AppLogger.getInstance().placeCall(SettingsCache.accessNumber, this);
+                                AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 if(DialpadFragment.instance==null) return;
                                 DialpadFragment.instance.phone2PhoneDialog(number);
@@ -239,10 +239,10 @@ public class NativeCall extends MyBaseActivity {
                         startCallActivity(number);
                     } else {
                         if(!PhoneService.isOnline()) {
-                            AppLogger.getInstance().placeCall(number, this);
+                            AppCore.getInstance().placeCall(number, this);
                         } else {
                             if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                                AppLogger.getInstance().placeCall(SettingsCache.accessNumber, this);
+                                AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 if(DialpadFragment.instance==null) return;
                                 DialpadFragment.instance.phone2PhoneDialog(number);
@@ -257,10 +257,10 @@ public class NativeCall extends MyBaseActivity {
                         startCallActivity(number);
                     } else {
                         if(!PhoneService.isOnline()) {
-                            AppLogger.getInstance().placeCall(number, this);
+                            AppCore.getInstance().placeCall(number, this);
                         } else {
                             if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                                AppLogger.getInstance().placeCall(SettingsCache.accessNumber, this);
+                                AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 if(DialpadFragment.instance==null) return;
                                 DialpadFragment.instance.phone2PhoneDialog(number);
@@ -279,7 +279,7 @@ public class NativeCall extends MyBaseActivity {
                         startCallActivity(number);
                     } else {
                         if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                            AppLogger.getInstance().placeCall(SettingsCache.accessNumber, this);
+                            AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
                         } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                             if(DialpadFragment.instance==null) return;
                             DialpadFragment.instance.phone2PhoneDialog(number);
@@ -288,7 +288,7 @@ public class NativeCall extends MyBaseActivity {
                                 if(DialpadFragment.instance==null) return;
                                 DialpadFragment.instance.callbackOnClick(number, this);
                             } else {
-                                AppLogger.getInstance().placeCall(number, this);
+                                AppCore.getInstance().placeCall(number, this);
                             }
                         }
                     }
@@ -296,27 +296,27 @@ public class NativeCall extends MyBaseActivity {
                     startCallActivity(number);
                 }
             } else {
-                AppLogger.getInstance().placeCall(number,this);
+                AppCore.getInstance().placeCall(number,this);
             }
-        }catch (Throwable e){AppLogger.getInstance().log(2,"nativecall HandleUsevoip",e);}
+        }catch (Throwable e){AppCore.getInstance().log(2,"nativecall HandleUsevoip",e);}
     }
 
     public void startCallActivity(String number) {
         try {
-            AppLogger.getInstance().log(4,"EVENT, nativecall StartCallActivity number: "+number);
+            AppCore.getInstance().log(4,"EVENT, nativecall StartCallActivity number: "+number);
             // Relies on the activity field, which onCreate sets before any routing can happen.
             Intent intent=new Intent(activity, Call.class);
             intent.putExtra("number",number);
             intent.putExtra("type","outgoing");
             startActivity(intent);
-        }catch (Throwable e){AppLogger.getInstance().log(2,"nativecall StartCallActivity",e);}
+        }catch (Throwable e){AppCore.getInstance().log(2,"nativecall StartCallActivity",e);}
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         try {
             super.onConfigurationChanged(newConfig);
-        }catch(Throwable e){AppLogger.getInstance().log(2,"nativecall onConfigurationChanged",e);}
+        }catch(Throwable e){AppCore.getInstance().log(2,"nativecall onConfigurationChanged",e);}
     }
 
     @Override
@@ -324,9 +324,9 @@ public class NativeCall extends MyBaseActivity {
         try {
             super.onDestroy();
             if(instance==this) instance=null;
-            AppLogger.getInstance().logMessage("EVENT, nativecall destroyed",5);
-            AudioEngine.nativeCallVisible = false;
-        }catch(Throwable e){AppLogger.getInstance().log(2,"nativecall destroy",e);}
+            AppCore.getInstance().logMessage("EVENT, nativecall destroyed",5);
+            Engine.nativeCallVisible = false;
+        }catch(Throwable e){AppCore.getInstance().log(2,"nativecall destroy",e);}
     }
 
     @Override
@@ -335,37 +335,37 @@ public class NativeCall extends MyBaseActivity {
             super.onPause();
             // nativeCallVisible is false after pause, stop and destroy, and true after create,
             // restart and resume.
-            AudioEngine.nativeCallVisible = false;
-            AppLogger.getInstance().logMessage("EVENT, nativecall paused",5);
-        }catch(Throwable e){AppLogger.getInstance().log(2,"nativecall pause",e);}
+            Engine.nativeCallVisible = false;
+            AppCore.getInstance().logMessage("EVENT, nativecall paused",5);
+        }catch(Throwable e){AppCore.getInstance().log(2,"nativecall pause",e);}
     }
 
     @Override
     public void onRestart() {
         try {
             super.onRestart();
-            AudioEngine.nativeCallVisible = true;
-            AppLogger.getInstance().logMessage("EVENT, nativecall restarted",5);
-        }catch(Throwable e){AppLogger.getInstance().log(2,"nativecall restart",e);}
+            Engine.nativeCallVisible = true;
+            AppCore.getInstance().logMessage("EVENT, nativecall restarted",5);
+        }catch(Throwable e){AppCore.getInstance().log(2,"nativecall restart",e);}
     }
 
     @Override
     public void onResume() {
         try {
             super.onResume();
-            PhoneService.createdAtMillis = AudioEngine.nowMillis();
-            AudioEngine.nativeCallVisible = true;
-            AppLogger.getInstance().logMessage("EVENT, nativecall resumed",5);
-        }catch(Throwable e){AppLogger.getInstance().log(2,"nativecall resume",e);}
+            PhoneService.createdAtMillis = Engine.nowMillis();
+            Engine.nativeCallVisible = true;
+            AppCore.getInstance().logMessage("EVENT, nativecall resumed",5);
+        }catch(Throwable e){AppCore.getInstance().log(2,"nativecall resume",e);}
     }
 
     @Override
     public void onStop() {
         try {
             super.onStop();
-            AudioEngine.nativeCallVisible = false;
-            AppLogger.getInstance().logMessage("EVENT, nativecall stopped",5);
-        }catch(Throwable e){AppLogger.getInstance().log(2,"nativecall stop",e);}
+            Engine.nativeCallVisible = false;
+            AppCore.getInstance().logMessage("EVENT, nativecall stopped",5);
+        }catch(Throwable e){AppCore.getInstance().log(2,"nativecall stop",e);}
     }
 
     @Override
@@ -382,8 +382,8 @@ public class NativeCall extends MyBaseActivity {
     public void onUserInteraction() {
         try {
             // Any touch or key on the chooser updates PhoneService.lastFlagTime.
-            PhoneService.lastFlagTime = AudioEngine.nowMillis();
-        }catch (Throwable e){AppLogger.getInstance().log(3,"nativecall onUserInteraction",e);}
+            PhoneService.lastFlagTime = Engine.nowMillis();
+        }catch (Throwable e){AppCore.getInstance().log(3,"nativecall onUserInteraction",e);}
     }
 
 }

@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 
-import app.calllog.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.SettingsCache;
-import app.tunnel.AudioEngine;
+import app.tunnel.Engine;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -33,47 +33,47 @@ public class NativeCallReceiver extends BroadcastReceiver  {
     public Runnable resetTimerTask = new Runnable() {
         public void run() {
             try{
-                AppLogger.getInstance().setFlag(false);
-            }catch(Throwable e){AppLogger.getInstance().log(2,"NativeCallReceiver 2 on timer run",e);}
+                AppCore.getInstance().setFlag(false);
+            }catch(Throwable e){AppCore.getInstance().log(2,"NativeCallReceiver 2 on timer run",e);}
         }
     };
 
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            AppLogger.getInstance().log(1,"EVENT, nativecall onReceive: "+intent.getAction());
+            AppCore.getInstance().log(1,"EVENT, nativecall onReceive: "+intent.getAction());
 
             if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                 //The user wants to reject native calls when he uses VoIP. Simply Kill phone call.
 
-                AppLogger.getInstance().log(1,"EVENT, nativecall received state: "+TelephonyManager.EXTRA_STATE_IDLE);
+                AppCore.getInstance().log(1,"EVENT, nativecall received state: "+TelephonyManager.EXTRA_STATE_IDLE);
 
-                String rejectphoneonvoipbusy = AudioEngine.getInstance().getSetting("rejectphoneonvoipbusy","");
+                String rejectphoneonvoipbusy = Engine.getInstance().getSetting("rejectphoneonvoipbusy","");
                 // Nothing happens unless rejectphoneonvoipbusy is exactly "1".
                 if(rejectphoneonvoipbusy==null || !rejectphoneonvoipbusy.equals("1")) {
-                    AppLogger.getInstance().log(1,"EVENT, nativecall received skip because rejectphoneonvoipbusy is: "+rejectphoneonvoipbusy);
+                    AppCore.getInstance().log(1,"EVENT, nativecall received skip because rejectphoneonvoipbusy is: "+rejectphoneonvoipbusy);
                     return;
                 }
 
-                AudioEngine eng = AudioEngine.getInstance();
-                int autohold = AudioEngine.toInt(eng.getSettingWithDefault("autohold", eng.kvStore), 0);
+                Engine eng = Engine.getInstance();
+                int autohold = Engine.toInt(eng.getSettingWithDefault("autohold", eng.kvStore), 0);
                 // Only autohold values 1 and 3 put the VoIP call on hold. This happens before the
                 // in-call check below.
                 if(autohold==1 || autohold==3) {
-                    if(PhoneService.instance==null) { AppLogger.getInstance().log(2,"ERROR, nativecall received, cannot handle autohold because PhoneService instance is NULL"); return; }
-                    if(PhoneService.instance.sipStack==null) { AppLogger.getInstance().log(2,"ERROR, nativecall received, cannot handle autohold because PhoneService.sipStack instance is NULL"); return; }
+                    if(PhoneService.instance==null) { AppCore.getInstance().log(2,"ERROR, nativecall received, cannot handle autohold because PhoneService instance is NULL"); return; }
+                    if(PhoneService.instance.sipStack==null) { AppCore.getInstance().log(2,"ERROR, nativecall received, cannot handle autohold because PhoneService.sipStack instance is NULL"); return; }
 
                     boolean succ = PhoneService.instance.sipStack.putOnHold(-1,true);
-                    AppLogger.getInstance().log(3,"EVENT, nativecall received, put on hold VoIP call, because auothold: "+Integer.toString(autohold)+"; succeded: "+Boolean.toString(succ));
+                    AppCore.getInstance().log(3,"EVENT, nativecall received, put on hold VoIP call, because auothold: "+Integer.toString(autohold)+"; succeded: "+Boolean.toString(succ));
                 }
 
-                if(PhoneService.instance==null) { AppLogger.getInstance().log(2,"ERROR, nativecall received skip because PhoneService instance is NULL"); return; }
+                if(PhoneService.instance==null) { AppCore.getInstance().log(2,"ERROR, nativecall received skip because PhoneService instance is NULL"); return; }
                 // The native call is ended only while a VoIP call is in progress.
-                if(!PhoneService.instance.isInCall()) { AppLogger.getInstance().log(1,"EVENT, nativecall received skip because IsInCall is false"); return; }
+                if(!PhoneService.instance.isInCall()) { AppCore.getInstance().log(1,"EVENT, nativecall received skip because IsInCall is false"); return; }
 
                 String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                 if (state==null || state.length()<1) {
-                    AppLogger.getInstance().log(2,"ERROR, NativeCallReceiver onReceive PHONE_STATE, invalid state");
+                    AppCore.getInstance().log(2,"ERROR, NativeCallReceiver onReceive PHONE_STATE, invalid state");
                     return;
                 }
 
@@ -83,8 +83,8 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                         state.equals(TelephonyManager.EXTRA_STATE_RINGING))
                 {
                     String phoneNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                    AppLogger.getInstance().log(1,"EVENT, Reject native call on VoIP busy from: "+phoneNumber);
-                    if(!endCall(context)) AppLogger.getInstance().log(2,"ERROR, Reject native call on VoIP busy from FAILED");
+                    AppCore.getInstance().log(1,"EVENT, Reject native call on VoIP busy from: "+phoneNumber);
+                    if(!endCall(context)) AppCore.getInstance().log(2,"ERROR, Reject native call on VoIP busy from FAILED");
                 }
                 setResultData(null);
 
@@ -96,13 +96,13 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                 //avoid to prevent user calling emergency services!
                 if(sourceNumber.equals("911") || sourceNumber.equals("112"))
                 {
-                    AppLogger.getInstance().logMessage("EVENT, NativeCallReceiver exclude because emergency number: " + sourceNumber, 3);
+                    AppCore.getInstance().logMessage("EVENT, NativeCallReceiver exclude because emergency number: " + sourceNumber, 3);
                     // Returning without setResultData leaves the dialed number in place, so the
                     // system dialer places the emergency call unchanged.
                     return;
                 }
 
-                AppLogger.getInstance().logMessage("EVENT, NativeCallReceiver onReceive, number: " + sourceNumber,5);
+                AppCore.getInstance().logMessage("EVENT, NativeCallReceiver onReceive, number: " + sourceNumber,5);
 
                 if(sourceNumber.trim().length()<=0) {
                     // A null result cancels the native outgoing call; a blank number is cancelled
@@ -111,13 +111,13 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                     return;
                 }
 
-                String di = AppLogger.getInstance().getSetting("dialerintegration",false);
+                String di = AppCore.getInstance().getSetting("dialerintegration",false);
                 // Native path: this broadcast's call is cancelled and placed again with
                 // ACTION_CALL. FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
                 // non-activity context.
-                if(di.equals("0") || di.equals("false") || !PhoneService.isOnline() || !AudioEngine.getInstance().isEnabled()) 
+                if(di.equals("0") || di.equals("false") || !PhoneService.isOnline() || !Engine.getInstance().isEnabled()) 
                 {//Use native call app
-                    AppLogger.getInstance().flushLog();
+                    AppCore.getInstance().flushLog();
                     String phoneNumber = "tel:" + sourceNumber;
                     Intent callIntent = new Intent("android.intent.action.CALL");
                     callIntent.setData(Uri.parse(phoneNumber));
@@ -128,7 +128,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                         if (timerHandler==null) timerHandler=new Handler();
                         timerHandler.removeCallbacks(resetTimerTask);
                         timerHandler.postDelayed(resetTimerTask, 1500);
-                    }catch(Throwable e3){AppLogger.getInstance().log(3,"NativeCallReceiver StartEnableReceiverTimer",e3);}
+                    }catch(Throwable e3){AppCore.getInstance().log(3,"NativeCallReceiver StartEnableReceiverTimer",e3);}
 
                     setResultData(null);
                     return;
@@ -144,7 +144,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                 //position where prefixes are matched: first dial character, else 0
                 int prefixStart = 0;
                 for(int i=0;i<sourceNumber.length()-1;i++)
-                    if(AppLogger.isDialChar(sourceNumber.substring(i,i+1))) {
+                    if(AppCore.isDialChar(sourceNumber.substring(i,i+1))) {
                         prefixStart = i;
                         break;
                     }
@@ -181,7 +181,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                 // WiFi-only mode can only veto interception; it never allows a call the prefix
                 // lists refused.
                 if(SettingsCache.integrateIfWifiOnly.equals("true")) {
-                    if(!AppLogger.isWifiConnected(MyApplication.appContext)) allowCall = false;
+                    if(!AppCore.isWifiConnected(MyApplication.appContext)) allowCall = false;
                 }
 
                 if(!allowCall) {
@@ -199,7 +199,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                 setResultData(null);
             }
 
-        }catch(Throwable e){AppLogger.getInstance().log(2,"NativeCallReceiver onReceive",e);}
+        }catch(Throwable e){AppCore.getInstance().log(2,"NativeCallReceiver onReceive",e);}
         // Reached only when onReceive did not return earlier. It empties the lists built for this
         // broadcast.
         try {
@@ -221,28 +221,28 @@ public class NativeCallReceiver extends BroadcastReceiver  {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if(tm==null) {
-                AppLogger.getInstance().log(2,"ERROR, NativeCallReceiver EndCall telephonyManager is NULL");
+                AppCore.getInstance().log(2,"ERROR, NativeCallReceiver EndCall telephonyManager is NULL");
                 return false;
             }
 
             Class c = Class.forName(tm.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             if(m==null) {
-                AppLogger.getInstance().log(2,"ERROR, NativeCallReceiver EndCall methodGetITelephony is NULL");
+                AppCore.getInstance().log(2,"ERROR, NativeCallReceiver EndCall methodGetITelephony is NULL");
                 return false;
             }
 
             m.setAccessible(true);
             Object telephonyService = m.invoke(tm);    // Get the internal ITelephony object
             if(telephonyService==null) {
-                AppLogger.getInstance().log(2,"ERROR, NativeCallReceiver EndCall telephonyInterface is NULL");
+                AppCore.getInstance().log(2,"ERROR, NativeCallReceiver EndCall telephonyInterface is NULL");
                 return false;
             }
             c = Class.forName(telephonyService.getClass().getName());
             m = c.getDeclaredMethod("endCall");
             m.invoke(telephonyService);                // Invoke endCall() function
             return true;
-        } catch (Throwable e){AppLogger.getInstance().log(2,"NativeCallReceiver EndCall",e);}
+        } catch (Throwable e){AppCore.getInstance().log(2,"NativeCallReceiver EndCall",e);}
         return false;
     }
 }

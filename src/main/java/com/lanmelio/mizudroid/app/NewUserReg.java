@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.calllog.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.WorkerThread;
 import app.calllog.UserRegPhotoListener;
 import app.tunnel.Engine;
@@ -150,7 +150,7 @@ public class NewUserReg extends MyBaseActivity {
 				try	{
                     this.setName("CreateUserHttps");
  
-                    AppLogger.getInstance().log(2, "EVENT, newuser HttpRequest secure https: "+hidePassword(requestUri));
+                    AppCore.getInstance().log(2, "EVENT, newuser HttpRequest secure https: "+hidePassword(requestUri));
 	
                     setupSsl();
 
@@ -176,7 +176,7 @@ public class NewUserReg extends MyBaseActivity {
 					while ((line = bufferedReader.readLine()) != null) {
 						// Reading stops after 1,000,000 lines. What was read so far is still
 						// delivered as the result.
-						cnt++; if(cnt>1000000) {step = 23; AppLogger.getInstance().log(5, "EVENT, newuser CreateUserHttp max read exceeded"); break;}
+						cnt++; if(cnt>1000000) {step = 23; AppCore.getInstance().log(5, "EVENT, newuser CreateUserHttp max read exceeded"); break;}
 						// Blank lines are dropped, and every kept line ends with the platform line
 						// separator.
 						if(line.length()>0)
@@ -224,7 +224,7 @@ public class NewUserReg extends MyBaseActivity {
 
                     }
                     catch(Throwable e2n){}	   	
-                    AppLogger.getInstance().log(3, "newuser CreateUserHttp ("+Integer.toString(step)+") "+hidePassword(requestUri), e);
+                    AppCore.getInstance().log(3, "newuser CreateUserHttp ("+Integer.toString(step)+") "+hidePassword(requestUri), e);
                 }
                 finally
                 {
@@ -258,7 +258,7 @@ public class NewUserReg extends MyBaseActivity {
 				{
 					this.setName("CreateUserHttp");
 					
-					AppLogger.getInstance().log(3, "EVENT, userRegRequesUri = "+hidePassword(requestUri));
+					AppCore.getInstance().log(3, "EVENT, userRegRequesUri = "+hidePassword(requestUri));
 					
 					step = 3;
                     URL url = new URL(requestUri);
@@ -297,7 +297,7 @@ public class NewUserReg extends MyBaseActivity {
 					String NL = System.getProperty("line.separator");
 					int cnt=0;
 					while ((line = bufferedReader.readLine()) != null) {
-						cnt++; if(cnt>1000000) {step = 23; AppLogger.getInstance().log(5, "EVENT,userRegRequesUri max read exceeded"); break;}
+						cnt++; if(cnt>1000000) {step = 23; AppCore.getInstance().log(5, "EVENT,userRegRequesUri max read exceeded"); break;}
 						if(line.length()>0)
 							sb.append(line + NL);
 					}
@@ -311,7 +311,7 @@ public class NewUserReg extends MyBaseActivity {
 						Settings.pendingText = sb.toString();
 					}		
 	                        
-             	    AppLogger.getInstance().log(4, "EVENT, NewUserReg request result: "+sb.toString());
+             	    AppCore.getInstance().log(4, "EVENT, NewUserReg request result: "+sb.toString());
 
 		            Message msg = new Message();
             	    Bundle b = new Bundle();            	    
@@ -325,7 +325,7 @@ public class NewUserReg extends MyBaseActivity {
                 	threadHandler.sendMessage(msg);
                 	
 				}
-				catch(Throwable e){AppLogger.getInstance().log(2, "newusereg CreateUser HTTP request ("+Integer.toString(step)+")", e);}
+				catch(Throwable e){AppCore.getInstance().log(2, "newusereg CreateUser HTTP request ("+Integer.toString(step)+")", e);}
                 finally
                 {
                 	
@@ -379,7 +379,7 @@ public class NewUserReg extends MyBaseActivity {
 	    
 	    
 	    
-	    }catch (Throwable e) {AppLogger.getInstance().log(2, "newuser TrustEveryone", e);}
+	    }catch (Throwable e) {AppCore.getInstance().log(2, "newuser TrustEveryone", e);}
 	 
 	 }	
 
@@ -400,9 +400,9 @@ public class NewUserReg extends MyBaseActivity {
 			 final View layout = inflater.inflate(R.layout.adialog_account_type,  (ViewGroup) findViewById(R.id.root_layout));
 		     
 		     Button btnstandard = (Button) layout.findViewById(R.id.btn_standard);
-			 AppLogger.getInstance().styleButton(this, btnstandard);
+			 AppCore.getInstance().styleButton(this, btnstandard);
 		     Button btnpremium = (Button) layout.findViewById(R.id.btn_premium);
-			 AppLogger.getInstance().styleButton(this, btnpremium);
+			 AppCore.getInstance().styleButton(this, btnpremium);
 			 
 		     btnstandard.setText(R.string.btn_account_type_standard);
 			 btnpremium.setText(R.string.btn_account_type_premium);			 
@@ -430,15 +430,15 @@ public class NewUserReg extends MyBaseActivity {
 
 					    	mydialog.cancel();
 					        
-					    	AppLogger.getInstance().log(5, "EVENT, newusereg ChooseAccountType standard onclick");
+					    	AppCore.getInstance().log(5, "EVENT, newusereg ChooseAccountType standard onclick");
 					    	
 					    	// "COUNT" in the account type URI becomes 1 for standard and 3 for
 					    	// premium.
 					    	String url = Engine.accountTypeUri.replace("COUNT", "1");
-		                	AppLogger.getInstance().sendRequest(url,"","","","","newuserdid");
+		                	AppCore.getInstance().sendRequest(url,"","","","","newuserdid");
 
 					    }
-					    catch(Throwable t){AppLogger.getInstance().logWarning(3, "set onclick for view 31", t);}
+					    catch(Throwable t){AppCore.getInstance().logWarning(3, "set onclick for view 31", t);}
 		             }
 		         });
 
@@ -450,19 +450,19 @@ public class NewUserReg extends MyBaseActivity {
 
      	                	mydialog.cancel();
 
-     	                	AppLogger.getInstance().log(5, "EVENT, newusereg ChooseAccountType premium onclick");
+     	                	AppCore.getInstance().log(5, "EVENT, newusereg ChooseAccountType premium onclick");
 					    	
 		                	String url = Engine.accountTypeUri.replace("COUNT", "3");
-		                	AppLogger.getInstance().sendRequest(url,"","","","","newuserdid");
+		                	AppCore.getInstance().sendRequest(url,"","","","","newuserdid");
 
 					    }
-					    catch(Throwable t){AppLogger.getInstance().logWarning(3, "set onclick for view fr", t);}
+					    catch(Throwable t){AppCore.getInstance().logWarning(3, "set onclick for view fr", t);}
 		             }
 		         });
 
 			    
 		     
-		} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg ChooseAccountType", t);} 	
+		} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg ChooseAccountType", t);} 	
 		
 	}
 
@@ -474,7 +474,7 @@ public class NewUserReg extends MyBaseActivity {
 		        Toast toast = Toast.makeText(NewUserReg.this, toastmessage, Toast.LENGTH_LONG);
 		        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0); 
 		        toast.show();
-		} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg ShowToast", t);} 
+		} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg ShowToast", t);} 
 	}
 	
  
@@ -514,7 +514,7 @@ public class NewUserReg extends MyBaseActivity {
 				 
 				int usernameminlength=1;
 				// In verbose mode the minimum username length rises from 1 to 3.
-				if(AppLogger.getInstance().isVerbose()) usernameminlength=3;
+				if(AppCore.getInstance().isVerbose()) usernameminlength=3;
 				if(usernameLayout.getVisibility()==View.VISIBLE)
 				{
  					if (username == null || username.length() < 1) {
@@ -660,7 +660,7 @@ public class NewUserReg extends MyBaseActivity {
 			   }
 
                 
-                String regrequrl = AppLogger.getInstance().getSetting("new_user_reg_uri");
+                String regrequrl = AppCore.getInstance().getSetting("new_user_reg_uri");
                 
                 // A leading '*' in the stored template is stripped before substitution.
                 if(regrequrl.trim().indexOf("*")==0)
@@ -709,15 +709,15 @@ public class NewUserReg extends MyBaseActivity {
                 regrequrl = regrequrl.replace("DEVICEID",PhoneService.getService().getDeviceId());
                 newUserRegUri = regrequrl;
 
-                if(email!=null && email.length()>0)  AppLogger.getInstance().setSetting("email",email);
-                if(fullName!=null && fullName.length()>0)  AppLogger.getInstance().setSetting("displayname",fullName);
+                if(email!=null && email.length()>0)  AppCore.getInstance().setSetting("email",email);
+                if(fullName!=null && fullName.length()>0)  AppCore.getInstance().setSetting("displayname",fullName);
                 
                 // With SMS verification the SIP credentials are not saved here. They are handed to
                 // SmsCodeVerify through threadHandler instead.
                 if(Engine.smsVerifyUri==null || Engine.smsVerifyUri.length()<3)
                 {
-	                if(username!=null && username.length()>0)  AppLogger.getInstance().setSetting("sipusername",username);
-	                if(password!=null && password.length()>0)  AppLogger.getInstance().setSetting("password",password);
+	                if(username!=null && username.length()>0)  AppCore.getInstance().setSetting("sipusername",username);
+	                if(password!=null && password.length()>0)  AppCore.getInstance().setSetting("password",password);
                 }
 
                 
@@ -728,9 +728,9 @@ public class NewUserReg extends MyBaseActivity {
                 {
 		            String uri = Engine.sippyApiUri+ "<?xml version=\"1.0\"?><methodCall><methodName>createAccount</methodName><params><param><value><struct><member><name>username</name><value><string>USERNAME</string></value></member><member><name>web_password</name><value><string>PASSWORD</string></value></member><member><name>authname</name><value><string>USERNAME</string></value></member><member><name>voip_password</name><value><string>PASSWORD</string></value></member><member><name>i_tariff</name><value><int>Nill</int></value></member></struct></value></param></params></methodCall>"
 		            		.replace("USERNAME",TextUtils.htmlEncode(username)).replace("PASSWORD",TextUtils.htmlEncode(password));
-            	    AppLogger.getInstance().log(4, "EVENT, NewUserReg uri sippy: "+Engine.sippyApiUri);
+            	    AppCore.getInstance().log(4, "EVENT, NewUserReg uri sippy: "+Engine.sippyApiUri);
 
-					AppLogger.getInstance().sendRequest(uri,"","","","","newuser_sippy");
+					AppCore.getInstance().sendRequest(uri,"","","","","newuser_sippy");
 
                 	return;
                 }					
@@ -762,9 +762,9 @@ public class NewUserReg extends MyBaseActivity {
                 
         
                 
-        	    AppLogger.getInstance().log(4, "EVENT, NewUserReg uri: "+hidePassword(newUserRegUri));
+        	    AppCore.getInstance().log(4, "EVENT, NewUserReg uri: "+hidePassword(newUserRegUri));
 			    
-		} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg create", t);} 	
+		} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg create", t);} 	
 		
 	}
 	
@@ -783,7 +783,7 @@ public class NewUserReg extends MyBaseActivity {
                     if(phoneNr.length()>0)
                              return phoneNr.trim().replace("-","").replace("+", "");
              }
-             catch(Throwable tr) {AppLogger.getInstance().log(2, "newusereg GetSimNumber", tr);}
+             catch(Throwable tr) {AppCore.getInstance().log(2, "newusereg GetSimNumber", tr);}
              return "";
      }
 	 
@@ -819,9 +819,9 @@ public class NewUserReg extends MyBaseActivity {
 			     catch (ActivityNotFoundException ex)  
 			     {   
 			    	 showToast("There are no email clients installed."); 
-						AppLogger.getInstance().log(2, "ERROR, newusereg onActivityResult There are no email clients installed.");
+						AppCore.getInstance().log(2, "ERROR, newusereg onActivityResult There are no email clients installed.");
 			     }  
-			} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg onActivityResult", t);} 	
+			} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg onActivityResult", t);} 	
 			
 
 		}
@@ -832,7 +832,7 @@ public class NewUserReg extends MyBaseActivity {
 		try
 		{
 			super.onConfigurationChanged(newConfig);
-		} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg onConfigurationChanged", t);} 			
+		} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg onConfigurationChanged", t);} 			
 	}	
 	
 
@@ -851,7 +851,7 @@ public class NewUserReg extends MyBaseActivity {
                 
                  Bundle b = msg.getData();
                  if(b==null){
-                	 AppLogger.getInstance().log(3, "ERROR, newusereg threadHandler Bundle is NULL");
+                	 AppCore.getInstance().log(3, "ERROR, newusereg threadHandler Bundle is NULL");
                 	 return;
                  }
                  
@@ -881,7 +881,7 @@ public class NewUserReg extends MyBaseActivity {
 
  	            
          	} catch (Throwable t) {
-                    AppLogger.getInstance().log(2, "newusereg threadHandler", t);
+                    AppCore.getInstance().log(2, "newusereg threadHandler", t);
                 }
         		
          }
@@ -905,16 +905,16 @@ public class NewUserReg extends MyBaseActivity {
                 
                 PhoneService.activityVisible = true;
 
-                AppLogger.getInstance().registerActivity(this);
+                AppCore.getInstance().registerActivity(this);
                 
-                AppLogger.getInstance().init(this,"");
+                AppCore.getInstance().init(this,"");
                 
                 
     		    setContentView(R.layout.new_user_reg);
 
-				AppLogger.configure(this);
-				AppLogger.getInstance().bindActivity(this);
-				AppLogger.getInstance().log(5, "EVENT, newusereg created");
+				AppCore.configure(this);
+				AppCore.getInstance().bindActivity(this);
+				AppCore.getInstance().log(5, "EVENT, newusereg created");
 
                 PhoneService.newUserRegOpened = true;
                 
@@ -976,7 +976,7 @@ public class NewUserReg extends MyBaseActivity {
 
 
 
-                String regrequrl = AppLogger.getInstance().getSetting("new_user_reg_uri");
+                String regrequrl = AppCore.getInstance().getSetting("new_user_reg_uri");
                 
 				// With back-end form fields, the country list is requested first and the field
 				// list 3500 ms later. The progress dialog closes as soon as the second request is
@@ -988,7 +988,7 @@ public class NewUserReg extends MyBaseActivity {
 			              
 						progressDialog = ProgressDialog.show(NewUserReg.this, "",getResources().getString(R.string.loading));
 						
-						AppLogger.getInstance().sendRequest(Engine.newUserCountryListUri,"","","","","get_new_user_countrylist");
+						AppCore.getInstance().sendRequest(Engine.newUserCountryListUri,"","","","","get_new_user_countrylist");
 		                
 		                Handler h = new Handler();
 						h.postDelayed(new Runnable() 
@@ -997,7 +997,7 @@ public class NewUserReg extends MyBaseActivity {
 				             {
 			     	                try
 			     			    	{
-            					    	AppLogger.getInstance().sendRequest(Engine.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
+            					    	AppCore.getInstance().sendRequest(Engine.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
 
 			     			    		if(progressDialog!=null)
 			     			    		{
@@ -1005,13 +1005,13 @@ public class NewUserReg extends MyBaseActivity {
 			     			    			progressDialog = null;
 			     			    		}
 			     			    		
-								    } catch (Throwable t) {AppLogger.getInstance().log(2, "newuser create inner run", t);} 
+								    } catch (Throwable t) {AppCore.getInstance().log(2, "newuser create inner run", t);} 
 				             }
 				       }, 3500); 
 					}
 					else
 					{
-              	    	AppLogger.getInstance().sendRequest(Engine.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
+              	    	AppCore.getInstance().sendRequest(Engine.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
 					}
 				}
                 else  //building the form based on new-user-reg-uri from settings
@@ -1072,13 +1072,13 @@ public class NewUserReg extends MyBaseActivity {
                 
                              
                 Button buttonCreate  = (Button) findViewById(R.id.create);
-				AppLogger.getInstance().styleButton(this, buttonCreate);
+				AppCore.getInstance().styleButton(this, buttonCreate);
 				
                 Button buttonCancel  = (Button) findViewById(R.id.cancel);
-				AppLogger.getInstance().styleButton(this, buttonCancel);
+				AppCore.getInstance().styleButton(this, buttonCancel);
                 
                 Button buttonTakePicture  = (Button) findViewById(R.id.picture);
-				AppLogger.getInstance().styleButton(this, buttonTakePicture);
+				AppCore.getInstance().styleButton(this, buttonTakePicture);
                    
                 customdidLabel.setText("*"+ getResources().getString(R.string.customdid));
 
@@ -1130,7 +1130,7 @@ public class NewUserReg extends MyBaseActivity {
 				// was.
 				if(Engine.brandId == 29)
 				{
-				  usernameField.setText(AppLogger.getInstance().getDefaultUsername()); 
+				  usernameField.setText(AppCore.getInstance().getDefaultUsername()); 
 				  passwordLabel.setVisibility(View.INVISIBLE);
 				  passwordField.setVisibility(View.INVISIBLE);
 				}
@@ -1141,7 +1141,7 @@ public class NewUserReg extends MyBaseActivity {
 					
 					if(simnumber.length()>0)
 					{
-						AppLogger.getInstance().log(3, "EVENT,newusereg onCreate (forceuniquenewusername = 1) SIM number found and set: "+simnumber);
+						AppCore.getInstance().log(3, "EVENT,newusereg onCreate (forceuniquenewusername = 1) SIM number found and set: "+simnumber);
 
 						usernameField.setText(simnumber);
 	
@@ -1172,12 +1172,12 @@ public class NewUserReg extends MyBaseActivity {
 								usernameField.setText(simnumber);
 
 	                    } catch (Throwable tt) {
-	                        AppLogger.getInstance().logWarning(5, "predefuser getDeviceId", tt);
+	                        AppCore.getInstance().logWarning(5, "predefuser getDeviceId", tt);
 	                    }
 						
 					}
 					
-					AppLogger.getInstance().log(3, "EVENT,newusereg onCreate (forceuniquenewusername = 2) SIM number found and set: "+simnumber);
+					AppCore.getInstance().log(3, "EVENT,newusereg onCreate (forceuniquenewusername = 2) SIM number found and set: "+simnumber);
 
 					usernameField.setEnabled(false);
 					usernameField.setKeyListener(null);
@@ -1194,7 +1194,7 @@ public class NewUserReg extends MyBaseActivity {
 				{
 					
 					String genpassword = PhoneService.getService().generatePassword(11, 14);
-	            	AppLogger.getInstance().log(4, "EVENT, newusereg autogenpassword");
+	            	AppCore.getInstance().log(4, "EVENT, newusereg autogenpassword");
 	    			passwordField.setText(genpassword);
 					
 				    if(Engine.autoGenPassword>1)
@@ -1208,14 +1208,14 @@ public class NewUserReg extends MyBaseActivity {
 				}
 				
 				// This prefills the email saved by an earlier createAccount call.
-				if(AppLogger.getInstance().getSetting("email")!=null && AppLogger.getInstance().getSetting("email").length()>0)
-					emailField.setText(AppLogger.getInstance().getSetting("email"));
+				if(AppCore.getInstance().getSetting("email")!=null && AppCore.getInstance().getSetting("email").length()>0)
+					emailField.setText(AppCore.getInstance().getSetting("email"));
 
 
 
 					buttonCreate.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							AppLogger.getInstance().log(5, "EVENT, newusereg onCreate create onclick");
+							AppCore.getInstance().log(5, "EVENT, newusereg onCreate create onclick");
 
 							createAccount();
 						}
@@ -1231,9 +1231,9 @@ public class NewUserReg extends MyBaseActivity {
 
 								NewUserReg.this.finish();
 
-								AppLogger.getInstance().log(5, "EVENT, newusereg onCreate cancel onclick");
+								AppCore.getInstance().log(5, "EVENT, newusereg onCreate cancel onclick");
 							} catch (Throwable t) {
-								AppLogger.getInstance().logWarning(3, "set onclick for view gg61", t);
+								AppCore.getInstance().logWarning(3, "set onclick for view gg61", t);
 							}
 						}
 					});
@@ -1254,12 +1254,12 @@ public class NewUserReg extends MyBaseActivity {
 	                    			alert.setTitle(getResources().getString(R.string.picture));
 	                    			alert.setIcon(R.drawable.dropdown);
 	                    			alert.show();
-	                    		} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg TakePicture", t);}
+	                    		} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg TakePicture", t);}
 	                    	}
 	                    });
 
 				
-        } catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg create", t);}
+        } catch (Throwable t) {AppCore.getInstance().log(2, "newusereg create", t);}
         
         
         
@@ -1275,8 +1275,8 @@ public class NewUserReg extends MyBaseActivity {
   		     
 			 PhoneService.activityVisible = false;
 
-			 AppLogger.getInstance().logEvent("EVENT, newusereg destroyed", 5);
-    	} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg onDestroy", t);} 
+			 AppCore.getInstance().logEvent("EVENT, newusereg destroyed", 5);
+    	} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg onDestroy", t);} 
 	}	
 	
 	@Override
@@ -1286,7 +1286,7 @@ public class NewUserReg extends MyBaseActivity {
 		{
 			PhoneService.lastUserInteraction = Engine.getTime();
 				
-	    } catch (Throwable t) {AppLogger.getInstance().log(3, "newusereg onUserInteraction", t);} 
+	    } catch (Throwable t) {AppCore.getInstance().log(3, "newusereg onUserInteraction", t);} 
     }         		
 	
 	@Override
@@ -1297,9 +1297,9 @@ public class NewUserReg extends MyBaseActivity {
 			 
 			 PhoneService.activityVisible = false;
 			 
-  			 AppLogger.getInstance().logEvent("EVENT, newusereg paused", 5);
+  			 AppCore.getInstance().logEvent("EVENT, newusereg paused", 5);
 
-    	} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg onPause", t);} 
+    	} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg onPause", t);} 
 	}	
 	
 	@Override
@@ -1310,9 +1310,9 @@ public class NewUserReg extends MyBaseActivity {
 			 
 			 PhoneService.activityVisible = true;
 			 
-  			 AppLogger.getInstance().logEvent("EVENT, newusereg restarted", 5);
+  			 AppCore.getInstance().logEvent("EVENT, newusereg restarted", 5);
 
-    	} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg onRestart", t);} 
+    	} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg onRestart", t);} 
 	}	
 	
 	@Override
@@ -1327,7 +1327,7 @@ public class NewUserReg extends MyBaseActivity {
 
 			 PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 
-  			 AppLogger.getInstance().logEvent("EVENT, newusereg resumed", 5);
+  			 AppCore.getInstance().logEvent("EVENT, newusereg resumed", 5);
   			 
   		   	// For brand 53 the account type dialog opens on every resume, including the return
   		   	// from another screen.
@@ -1336,7 +1336,7 @@ public class NewUserReg extends MyBaseActivity {
   			    	showAccountTypeDialog();
   		   	}
   			 
-    	} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg onResume", t);} 
+    	} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg onResume", t);} 
 	}	
 	
 	@Override
@@ -1347,9 +1347,9 @@ public class NewUserReg extends MyBaseActivity {
 			 
 			 PhoneService.activityVisible = false;
 			 
-  			 AppLogger.getInstance().logEvent("EVENT, newusereg stopped", 5);
+  			 AppCore.getInstance().logEvent("EVENT, newusereg stopped", 5);
 
-    	} catch (Throwable t) {AppLogger.getInstance().log(2, "newusereg onStop", t);} 
+    	} catch (Throwable t) {AppCore.getInstance().log(2, "newusereg onStop", t);} 
 	}	
 	
     @Override

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.calllog.AppCore;
-import lib.sip.app.calllog.WorkerThread;
+import app.calllog.WorkerThread;
 import app.calllog.UserSignupPhotoListener;
 import app.tunnel.Engine;
 

@@ -1,5 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
+import sip.phone.app.R;
+
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -15,7 +17,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import app.calllog.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.WorkerThread;
 import app.tunnel.PhoneApi;
 import app.tunnel.WebPhoneApi;
@@ -165,12 +167,12 @@ public class PhoneService extends Service {
                 // Cancellation is checked before and after the recalculation, and a cancelled task
                 // yields null. "ok" is returned even when the recalculation threw.
                 if (isCancelled()) return null;
-                AppLogger.getInstance().recalculateRecents(MyApplication.appContext,true, false);
+                AppCore.getInstance().recalculateRecents(MyApplication.appContext,true, false);
                 if (isCancelled()) return null;
             }
             catch (Throwable e)
             {
-                AppLogger.getInstance().logException(2,"phone RecalculateRecents doInBackground", e);
+                AppCore.getInstance().logException(2,"phone RecalculateRecents doInBackground", e);
             }
 
             return "ok";
@@ -189,16 +191,16 @@ public class PhoneService extends Service {
             // Works on the static instance rather than this, and returns at the first missing link
             // in the chain.
             if (instance == null) {
-                AppLogger.getInstance().log(2,"ERROR, AcceptPresenceRequest PhoneService.instance is NULL");
+                AppCore.getInstance().log(2,"ERROR, AcceptPresenceRequest PhoneService.instance is NULL");
                 return;
             }
 
             if (instance.sipStack == null) {
-                AppLogger.getInstance().log(2,"ERROR, AcceptPresenceRequest PhoneService.instance.sipStack is NULL");
+                AppCore.getInstance().log(2,"ERROR, AcceptPresenceRequest PhoneService.instance.sipStack is NULL");
                 return;
             }
             if (instance.sipStack.engine == null) {
-                AppLogger.getInstance().log(2,"ERROR, AcceptPresenceRequest PhoneService.instance.sipStack.phone is NULL");
+                AppCore.getInstance().log(2,"ERROR, AcceptPresenceRequest PhoneService.instance.sipStack.phone is NULL");
                 return;
             }
 
@@ -209,7 +211,7 @@ public class PhoneService extends Service {
            // A contact is created only when "savetocontacts" is above 0, the two parties differ
            // and no contact with that number already exists. The `to` value becomes the contact
            // name.
-           if(AppLogger.getInstance().getIntSetting("savetocontacts",0,false)>0)
+           if(AppCore.getInstance().getIntSetting("savetocontacts",0,false)>0)
             {
                 if(!to.equals(from))
                 {
@@ -217,13 +219,13 @@ public class PhoneService extends Service {
 
                     if(name==null || name.length()<1)
                     {
-                        AppLogger.getInstance().log(4, "EVENT, Create new contact on NEWUSER event: "+from+"; name: "+to);
+                        AppCore.getInstance().log(4, "EVENT, Create new contact on NEWUSER event: "+from+"; name: "+to);
 
                         // Saving a contact needs the tab activity, so without it the request ends
                         // here.
                         if(TabAct.instance==null)
                         {
-                            AppLogger.getInstance().log(2,"ERROR,PresenceRequest save contact TabAct instance is NULL");
+                            AppCore.getInstance().log(2,"ERROR,PresenceRequest save contact TabAct instance is NULL");
                             return;
                         }
                         TabAct.instance.saveNewContactWithName(from, to, contact, registrar);
@@ -233,26 +235,26 @@ public class PhoneService extends Service {
         }
         catch (Throwable e)
         {
-            AppLogger.getInstance().logException(2, "phoneservice AcceptPresenceRequest",e);
+            AppCore.getInstance().logException(2, "phoneservice AcceptPresenceRequest",e);
         }
 
     }
 
     public void callRegisterEx()
     {
-        AppLogger.trace();
+        AppCore.trace();
         // Nothing is registered unless pendingCallId is 1 or more or the register state is at
         // least 2.
-        if (pendingCallId < 1 && AppLogger.getRegisterState() < 2) return;
+        if (pendingCallId < 1 && AppCore.getRegisterState() < 2) return;
 
         try {
             String lines = "";
-            AppLogger.trace();
-            if (AppLogger.accounts != null)
-                for (int i = 0; i<AppLogger.accounts.size(); i++)
+            AppCore.trace();
+            if (AppCore.accounts != null)
+                for (int i = 0; i<AppCore.accounts.size(); i++)
                 {
-                    AppLogger.trace();
-                    List<String> acc = ((List<String>)AppLogger.accounts.get(i));
+                    AppCore.trace();
+                    List<String> acc = ((List<String>)AppCore.accounts.get(i));
                     if (acc != null && acc.size() >= 3)
                     {
                         // Accounts whose field 7 is "false" are skipped, and so are accounts with
@@ -276,7 +278,7 @@ public class PhoneService extends Service {
 
                             // An empty per-account interval falls back to the global
                             // "registerinterval" setting.
-                            if(interval==null || interval.length()<1) interval = AppLogger.getInstance().getSetting("registerinterval", false);
+                            if(interval==null || interval.length()<1) interval = AppCore.getInstance().getSetting("registerinterval", false);
                             if (user!= null && user.length()>0 && domain != null && domain.length()>0) {
                                 // Accounts are joined by ';' and fields by ',' in the order name,
                                 // user, domain, interval, proxy, transport, id. Example:
@@ -289,16 +291,16 @@ public class PhoneService extends Service {
                 }
             if (lines != null && lines.length() > 0 && sipStack != null)
             {
-                AppLogger.getInstance().log(3, "EVENT, CallRegisterEx: API_RegisterEx exec GUI: " + lines);
+                AppCore.getInstance().log(3, "EVENT, CallRegisterEx: API_RegisterEx exec GUI: " + lines);
 
                 if (sipStack.engine != null) sipStack.engine.registerEx(lines);
-                AppLogger.trace();
+                AppCore.trace();
             }
             else {
-                AppLogger.trace();
-                AppLogger.getInstance().log(3, "EVENT, API_RegisterEx NO accounts found");
+                AppCore.trace();
+                AppCore.getInstance().log(3, "EVENT, API_RegisterEx NO accounts found");
             }
-            AppLogger.trace();
+            AppCore.trace();
             // Reset even when no account qualified, so later calls return early until
             // pendingCallId is raised again or the register state reaches 2. An exception skips
             // this reset.
@@ -306,9 +308,9 @@ public class PhoneService extends Service {
         }
         catch (Throwable e)
         {
-            AppLogger.getInstance().logException(4, "phoneservice CallRegisterEx",e);
+            AppCore.getInstance().logException(4, "phoneservice CallRegisterEx",e);
         }
-        AppLogger.trace();
+        AppCore.trace();
     }
 
 
@@ -321,7 +323,7 @@ public class PhoneService extends Service {
             foregroundFallback=false;
             foregroundRequested=false;
 
-            AppLogger.getInstance().log(3,"EVENT, Service RemoveFromForeground from "+caller);
+            AppCore.getInstance().log(3,"EVENT, Service RemoveFromForeground from "+caller);
             step=2;
             // From API 24, stopForeground(true) drops foreground state and its notification while
             // the service keeps running.
@@ -343,27 +345,27 @@ public class PhoneService extends Service {
                     startService(intent);
                     // "lastsrvstart_wasforeground" records whether the most recent start used the
                     // foreground path.
-                    AppLogger.getInstance().setBoolSetting("lastsrvstart_wasforeground", false);
+                    AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", false);
                 } catch (Throwable e) {
                     step=17;
                     if (Build.VERSION.SDK_INT >= 26) {
                         step=20;
-                        AppLogger.getInstance().log(2,"EVENT, RemoveFromForeground failback to foreground service at: "+caller);
+                        AppCore.getInstance().log(2,"EVENT, RemoveFromForeground failback to foreground service at: "+caller);
                         foregroundFallback=true;
                         step=21;
                         foregroundRequested=true;
                         startForegroundService(intent);
-                        AppLogger.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
+                        AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
                     }
                     else {
                         step=23;
-                        AppLogger.getInstance().logException(4, "phoneservice RemoveFromForeground Inner ("+Integer.toString(23)+"): "+caller,e);
+                        AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground Inner ("+Integer.toString(23)+"): "+caller,e);
                     }
                 }
             }
         }
         catch (Throwable e) {
-            AppLogger.getInstance().logException(4, "phoneservice RemoveFromForeground ("+step+")",e);
+            AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground ("+step+")",e);
         }
     }
 
@@ -384,28 +386,28 @@ public class PhoneService extends Service {
             // service then has to call startForeground soon, or the system stops it.
             if (Build.VERSION.SDK_INT >= 26)
             {
-                AppLogger.getInstance().log(2,"EVENT, RestartInForegroundMode: startForegroundService exec from: "+caller);
+                AppCore.getInstance().log(2,"EVENT, RestartInForegroundMode: startForegroundService exec from: "+caller);
                 startForegroundService(intent);
-                AppLogger.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
+                AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
 
             }
             else {
-                AppLogger.getInstance().log(2,"EVENT, RestartInForegroundMode: startService exec from: "+caller);
+                AppCore.getInstance().log(2,"EVENT, RestartInForegroundMode: startService exec from: "+caller);
                 startService(intent);
-                AppLogger.getInstance().setBoolSetting("lastsrvstart_wasforeground", false);
+                AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", false);
             }
 
 
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(4, "phoneservice RestartInForegroundMode",e);
+            AppCore.getInstance().logException(4, "phoneservice RestartInForegroundMode",e);
         }
     }
 
     public void sendLog(String message) {  //SendLog
-        AppLogger.trace();
+        AppCore.trace();
         int step=0;
         try {
-            AppLogger.getInstance().log(2, "EVENT, PhoneService SendLog exec");
+            AppCore.getInstance().log(2, "EVENT, PhoneService SendLog exec");
             // If no worker is running, any old sender is asked to quit and a new worker is started
             // before the message is handed over.
             if (!WorkerThread.started) {
@@ -414,7 +416,7 @@ public class PhoneService extends Service {
                 } catch (Throwable e) {
                 }
                 logSender = null;
-                AppLogger.getInstance().log(2, "WARNING, PhoneService SendLog start WorkerThread because it is NOT running");
+                AppCore.getInstance().log(2, "WARNING, PhoneService SendLog start WorkerThread because it is NOT running");
                 new WorkerThread(instance, false).start();
             }
             step=4;
@@ -424,61 +426,61 @@ public class PhoneService extends Service {
             step=5;
             WorkerThread.logUploadPending = true;
             step=6;
-            AppLogger.trace();
+            AppCore.trace();
         }
         catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "phoneservice SendLog (" + step + ")",e);
+            AppCore.getInstance().logException(3, "phoneservice SendLog (" + step + ")",e);
         }
     }
 
     public void hidePhoneNotifications() {
         try {
-            AppLogger.trace();
+            AppCore.trace();
             phoneNotificationShown=false;
             String ns = Context.NOTIFICATION_SERVICE;
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-            AppLogger.trace();
+            AppCore.trace();
             // The id must match the one used when the phone notification was posted, or the cancel
             // does nothing.
             if (mNotificationManager != null) mNotificationManager.cancel(6812697);
-            AppLogger.trace();
+            AppCore.trace();
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "phoneservice HidePhoneNotifications",e);
+            AppCore.getInstance().logException(3, "phoneservice HidePhoneNotifications",e);
         }
     }
 
     public final void init() {
         try {
-            AppLogger.trace();
-            AppLogger.getInstance().prepare();
+            AppCore.trace();
+            AppCore.getInstance().prepare();
             // Records the id of the thread running init; onDestroy later sets this to -100.
             PhoneService.lastSignal = Thread.currentThread().getId();
-            AppLogger.getInstance().log(2, "EVENT, PhoneService Init exec");
-            AppLogger.getInstance();
-            AppLogger.initContext(MyApplication.appContext);AppLogger.trace();
+            AppCore.getInstance().log(2, "EVENT, PhoneService Init exec");
+            AppCore.getInstance();
+            AppCore.initContext(MyApplication.appContext);AppCore.trace();
 
-            if (AppLogger.getInstance().getSetting("log", false).equals("true")) {
-                String loglvl = AppLogger.getInstance().getSetting("loglevel",false);
+            if (AppCore.getInstance().getSetting("log", false).equals("true")) {
+                String loglvl = AppCore.getInstance().getSetting("loglevel",false);
                 // With logging on, the stored level is raised to at least 5 and written back: "3"
                 // becomes 5, "7" stays 7, and an unparsable value falls back to 5.
-                int nloglvl = AppLogger.parseInt(loglvl,5);
+                int nloglvl = AppCore.parseInt(loglvl,5);
                 if(nloglvl<5) nloglvl=5;
-                AppLogger.getInstance().setSetting("loglevel", Integer.toString(nloglvl));
-                AppLogger.logLevel = nloglvl;
-                AppLogger.getInstance().setSetting("loglastusage", Long.toString(Engine.now()));
-                AppLogger.trace();
+                AppCore.getInstance().setSetting("loglevel", Integer.toString(nloglvl));
+                AppCore.logLevel = nloglvl;
+                AppCore.getInstance().setSetting("loglastusage", Long.toString(Engine.now()));
+                AppCore.trace();
             }
             else {
-                AppLogger.trace();
+                AppCore.trace();
                 // With logging off the level is forced to 1 and any existing log file is deleted,
                 // so nothing from an earlier logging session stays on the device.
-                AppLogger.getInstance().setSetting("loglevel", "1");
-                AppLogger.logLevel = 1;
-                if (AppLogger.fileExists("mizudroidlog.dat")) { AppLogger.trace();AppLogger.removeLogFile("mizudroidlog.dat","PhoneService.Init"); }
+                AppCore.getInstance().setSetting("loglevel", "1");
+                AppCore.logLevel = 1;
+                if (AppCore.fileExists("mizudroidlog.dat")) { AppCore.trace();AppCore.removeLogFile("mizudroidlog.dat","PhoneService.Init"); }
             }
 
-            AppLogger.serviceRunning = true;
-            AppLogger.trace();
+            AppCore.serviceRunning = true;
+            AppCore.trace();
             if(Engine.customBranding) {
                 // A branding string counts as configured only when it is longer than 6 characters;
                 // shorter values leave the feature off.
@@ -491,18 +493,18 @@ public class PhoneService extends Service {
                     splashScreenEnabled = true;
                 }
             }
-            AppLogger.trace();
-            if(AppLogger.getInstance().getSetting("enableaudio",false).equals("false"))
+            AppCore.trace();
+            if(AppCore.getInstance().getSetting("enableaudio",false).equals("false"))
             {
                 getEngine().audioEnabled=false;
             }
             else
                 getEngine().audioEnabled=true;
 
-            AppLogger.trace();
+            AppCore.trace();
         }
         catch (Throwable e) {
-            AppLogger.getInstance().logException(3, "phoneservice Init",e);
+            AppCore.getInstance().logException(3, "phoneservice Init",e);
         }
         // This reset runs even when the setup above threw, so each init leaves the call, display
         // and backoff state at the same starting values.
@@ -543,9 +545,9 @@ public class PhoneService extends Service {
         this.lastRegisterTime=0;
         this.lastStopTime=0;
         this.lastStartTime=0;
-        AppLogger.getInstance().activateNativeLog=true;
-        AppLogger.getInstance().activateAndroidLog=true;
-        AppLogger.getInstance().OnAppStart=true;
+        AppCore.getInstance().activateNativeLog=true;
+        AppCore.getInstance().activateAndroidLog=true;
+        AppCore.getInstance().OnAppStart=true;
         this.backoffLevel=0;
         this.backoffCount=0;
         callLogEnabled=false;
@@ -558,7 +560,7 @@ public class PhoneService extends Service {
         channelGroup="";
         callConnected =false;
 
-        AppLogger.trace();
+        AppCore.trace();
     }
 
     @SuppressLint("NewApi")
@@ -566,7 +568,7 @@ public class PhoneService extends Service {
         try {
             // Below SDK 20, the screen counts as on only while a call or app-screen flag is set
             // and PowerManager does not report the screen off.
-            if (AppLogger.getSdkLevel() < 20) {
+            if (AppCore.getSdkLevel() < 20) {
                 if(proximityActive||callActivityVisible||chatActive||contactDetailsVisible||bluetoothOn||historyVisible||historyPopupVisible||
                         inSettings||callHeld||tabActivityVisible||autoAnswer||chatInboxVisible||dialpadVisible||contactsVisible||
                         accountsVisible||messagesVisible||Engine.callActive||bluetoothConnected||sipCallActive||accountSaveRequested)
@@ -598,7 +600,7 @@ public class PhoneService extends Service {
             }
         } catch (Throwable e)
         {
-            AppLogger.getInstance().logException(2, "phoneservice IsScreenOn",e);
+            AppCore.getInstance().logException(2, "phoneservice IsScreenOn",e);
         }
         // Default when the state can't be determined, so callers treat an unknown screen as on.
         return true;
@@ -608,10 +610,10 @@ public class PhoneService extends Service {
     public IBinder onBind(Intent intent)
     {
         try {
-            AppLogger.trace();
-            AppLogger.getInstance().logMessage("EVENT, PhoneService bind", 5);
+            AppCore.trace();
+            AppCore.getInstance().logMessage("EVENT, PhoneService bind", 5);
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "phoneservice IBinder",e);
+            AppCore.getInstance().logException(2, "phoneservice IBinder",e);
         }
         // Binding is not supported; clients can only start the service.
         return null;
@@ -621,26 +623,26 @@ public class PhoneService extends Service {
     public void onConfigurationChanged(Configuration newConfig)
     {
         try {
-            AppLogger.trace();
+            AppCore.trace();
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "phoneservice onConfigurationChanged",e);
+            AppCore.getInstance().logException(2, "phoneservice onConfigurationChanged",e);
         }
     }
 
     @Override
     public void onCreate() {
         try {
-            AppLogger.trace();
+            AppCore.trace();
             super.onCreate();
             PhoneService.createdAtMillis =Engine.now();
-            AppLogger.getInstance().logMessage("EVENT, phoneservice onCreate", 5);
+            AppCore.getInstance().logMessage("EVENT, phoneservice onCreate", 5);
             chatVisible=true;
             // Makes this object the static instance that the other methods reach through.
             instance = this;
             PhoneService.lastSignal = Thread.currentThread().getId();
-            AppLogger.trace();
+            AppCore.trace();
         } catch (Throwable e) {
-            AppLogger.getInstance().logException(2, "phoneservice onCreate",e);
+            AppCore.getInstance().logException(2, "phoneservice onCreate",e);
         }
     }
 
@@ -650,7 +652,7 @@ public class PhoneService extends Service {
             super.onDestroy();
             lastCheckTime2=0;
             autoStart=true;
-            AppLogger.getInstance().logMessage("EVENT, phoneservice onDestroy", 5);
+            AppCore.getInstance().logMessage("EVENT, phoneservice onDestroy", 5);
             if(sipStack!=null)
             {
                 PhoneApi stack = sipStack;
@@ -666,7 +668,7 @@ public class PhoneService extends Service {
             // the exit.
             if(audioFocusHeld)
             {
-                AppLogger.getInstance().log(2,"EVENT, App exit, WILL KILL main process");
+                AppCore.getInstance().log(2,"EVENT, App exit, WILL KILL main process");
 
                 Handler handler = new Handler();
                 Runnable r = new Runnable() {
@@ -674,7 +676,7 @@ public class PhoneService extends Service {
                     public void run() {
                         if(audioFocusHeld) {
                             audioFocusHeld = false;
-                            AppLogger.getInstance().log(2,"EVENT, PhoneService HandleExit App exit, KILL main process");
+                            AppCore.getInstance().log(2,"EVENT, PhoneService HandleExit App exit, KILL main process");
                             System.exit(0);
                         }
                     }
@@ -683,20 +685,20 @@ public class PhoneService extends Service {
             }
             else {
 
-                if(AppLogger.getInstance().isOptionEnabled(13))
+                if(AppCore.getInstance().isOptionEnabled(13))
                 {
-                    AppLogger.getInstance().log(2,"EVENT, PhoneService, BackgroundService runservice, is enabled on exit");
+                    AppCore.getInstance().log(2,"EVENT, PhoneService, BackgroundService runservice, is enabled on exit");
                     // The restart broadcast is sent only when option 13 is enabled, "exitnotify"
                     // is true and "autorestart" is exactly 1.
-                    if(AppLogger.getInstance().getBoolSetting("exitnotify", false, false) && AppLogger.getInstance().getIntSetting("autorestart", 0, false) == 1)
+                    if(AppCore.getInstance().getBoolSetting("exitnotify", false, false) && AppCore.getInstance().getIntSetting("autorestart", 0, false) == 1)
                     {
-                        AppLogger.getInstance().log(3,"EVENT, PhoneService onDestroy autorestart broadcast intent sent");
+                        AppCore.getInstance().log(3,"EVENT, PhoneService onDestroy autorestart broadcast intent sent");
                         sendBroadcast(new Intent("com.background.alwaysrun.RestartPhoneService"));
                     }
                 }
                 else
                 {
-                    AppLogger.getInstance().log(2,"EVENT, PhoneService, BackgroundService runservice, is disabled on exit");
+                    AppCore.getInstance().log(2,"EVENT, PhoneService, BackgroundService runservice, is disabled on exit");
                 }
             }
             // The receiver is unregistered from the application context, so it must have been
@@ -724,32 +726,32 @@ public class PhoneService extends Service {
             mainHandler.removeCallbacks(mainTimerTask);
             lastPingTime = 0;
             lastKeepAlive = 0;
-            AppLogger.getInstance().logMessage("EVENT, phoneservice StopSipStack called ondestroy", 5);
+            AppCore.getInstance().logMessage("EVENT, phoneservice StopSipStack called ondestroy", 5);
             stopSipStack();
             WorkerThread.started=false;
-            AppLogger.getInstance().logMessage("EVENT, phoneservice ondestroy", 5);
-            if(AppLogger.settingsChanged)
+            AppCore.getInstance().logMessage("EVENT, phoneservice ondestroy", 5);
+            if(AppCore.settingsChanged)
             {
-                AppLogger.saveSettings(AppLogger.getInstance().getSettings());
-                AppLogger.settingsChanged=false;
-                AppLogger.getInstance().logMessage("EVENT, PhoneService onDestroy Settings saved to file", 5);
+                AppCore.saveSettings(AppCore.getInstance().getSettings());
+                AppCore.settingsChanged=false;
+                AppCore.getInstance().logMessage("EVENT, PhoneService onDestroy Settings saved to file", 5);
             }
             if(callLogDirty)
             {
                 // The old call log file is deleted first, so the saved file holds only the current
                 // in-memory list.
-                if(AppLogger.fileExists(AppLogger.getInstance().getCallLogPath()))
+                if(AppCore.fileExists(AppCore.getInstance().getCallLogPath()))
                 {
-                    AppLogger.deleteFile(AppLogger.getInstance().getCallLogPath());
+                    AppCore.deleteFile(AppCore.getInstance().getCallLogPath());
                 }
-                AppLogger.saveCallLog(callLog,AppLogger.getInstance().getCallLogPath());
+                AppCore.saveCallLog(callLog,AppCore.getInstance().getCallLogPath());
                 callLogDirty=false;
-                AppLogger.getInstance().logMessage("EVENT, PhoneService onDestroy Call Log saved to file", 5);
+                AppCore.getInstance().logMessage("EVENT, PhoneService onDestroy Call Log saved to file", 5);
             }
             removeMissedCallReminder();
             hidePhoneNotifications();
-            AppLogger.getInstance().release();
-            AppLogger logger = AppLogger.getInstance();
+            AppCore.getInstance().release();
+            AppCore logger = AppCore.getInstance();
             try {
                 ContentResolver contentResolver = MyApplication.appContext.getContentResolver();
                 if (contentResolver == null) {
@@ -758,15 +760,15 @@ public class PhoneService extends Service {
                     contentResolver.unregisterContentObserver(logger.contactObserver);
                 }
             } catch (Throwable e) {
-                AppLogger.getInstance().logException(2, "CommonGUI UnregisterContactdbChangeListener", e);
+                AppCore.getInstance().logException(2, "CommonGUI UnregisterContactdbChangeListener", e);
             }
-            if(AppLogger.getInstance().backgroundWorker!=null) AppLogger.getInstance().backgroundWorker.stop();
-            AppLogger.serviceRunning =false;
+            if(AppCore.getInstance().backgroundWorker!=null) AppCore.getInstance().backgroundWorker.stop();
+            AppCore.serviceRunning =false;
 
         }
         catch (Throwable e) {
             String msg = e.getMessage();
-            AppLogger.trace();
+            AppCore.trace();
         }
         // Only clear the static reference if it still points to this object. A newer service
         // instance that has already registered itself stays reachable.

@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 
 import sip.phone.app.R;
 
-import app.calllog.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.SettingsCache;
 import app.tunnel.Engine;
 import app.tunnel.ThreadSetup;
@@ -101,12 +101,12 @@ public class PhoneService extends Service {
                 if (isCancelled()) {
                     return null;
                 }
-                AppLogger.getInstance().recalculateRecents(MyApplication.appContext, true, false);
+                AppCore.getInstance().recalculateRecents(MyApplication.appContext, true, false);
                 if (isCancelled()) {
                     return null;
                 }
             } catch (Throwable ex) {
-                AppLogger.getInstance().log(2, "phone RecalculateRecents doInBackground", ex);
+                AppCore.getInstance().log(2, "phone RecalculateRecents doInBackground", ex);
             }
             return "ok";
         }
@@ -124,17 +124,17 @@ public class PhoneService extends Service {
      * nothing when no stack exists.
      */
     public void stopSipStack() {
-        try{AppLogger.trace();
+        try{AppCore.trace();
             if(sipStack!=null)
             {
                 try{
-                    AppLogger.trace();
-                    AppLogger.trace();
+                    AppCore.trace();
+                    AppCore.trace();
                     saveState();
-                    AppLogger.trace();
+                    AppCore.trace();
                     hidePhoneNotifications();
-                    AppLogger.trace();
-                    AppLogger.getInstance().logEvent("EVENT, phoneservice StopSipStack API_SaveSettings", 4);
+                    AppCore.trace();
+                    AppCore.getInstance().logEvent("EVENT, phoneservice StopSipStack API_SaveSettings", 4);
                     // Kept in a local so the catch below can still log through the same stack.
                     WebPhoneApi stack = sipStack;
                     try {
@@ -145,19 +145,19 @@ public class PhoneService extends Service {
                     catch(Throwable ex) {
                         stack.logError(2, "SIPStack SaveSettings");
                     }
-                    AppLogger.trace();
+                    AppCore.trace();
                 }
                 catch(Throwable ex) {
-                    AppLogger.getInstance().log(2, "phoneservice StopSipStack a", ex);
+                    AppCore.getInstance().log(2, "phoneservice StopSipStack a", ex);
                 }
 
                 try{
-                    AppLogger.getInstance().logEvent("EVENT, stopping sipstack c", 5);
+                    AppCore.getInstance().logEvent("EVENT, stopping sipstack c", 5);
                     sipStack.shutdown(true);
-                    AppLogger.trace();
+                    AppCore.trace();
                 }
                 catch(Throwable ex) {
-                    AppLogger.getInstance().log(2, "phoneservice StopSipStack b", ex);
+                    AppCore.getInstance().log(2, "phoneservice StopSipStack b", ex);
                 }
                 // Cleared even when shutdown threw, so a later stop call is a no-op.
                 sipStack=null;
@@ -167,10 +167,10 @@ public class PhoneService extends Service {
                 sipStackRunning=false;
             }
 
-            AppLogger.trace();
+            AppCore.trace();
         }
         catch(Throwable ex){
-            AppLogger.getInstance().log(2,"phoneservice StopSipStack", ex);
+            AppCore.getInstance().log(2,"phoneservice StopSipStack", ex);
         }
     }
 
@@ -182,7 +182,7 @@ public class PhoneService extends Service {
     public final void sendNotification(String contactNameNumber, String from) {
         int filter = 0;
         try{
-            AppLogger.getInstance().logEvent("EVENT, PhoneService SendNotification: "+from, 5);
+            AppCore.getInstance().logEvent("EVENT, PhoneService SendNotification: "+from, 5);
 
             createNotificationChannel2(5, false);
             String channelId = getNotificationChannelId(false);
@@ -272,16 +272,16 @@ public class PhoneService extends Service {
                     }
                 }
                 catch (Throwable ex) {
-                    AppLogger.getInstance().log(5, "catch on ERROR, PhoneService SendNotification set notification Policy ("+Integer.toString(filter)+")", ex);
+                    AppCore.getInstance().log(5, "catch on ERROR, PhoneService SendNotification set notification Policy ("+Integer.toString(filter)+")", ex);
                 }
             }
 
             mNotifyMgr.notify(590795, mNotification);
 
-            AppLogger.getInstance().logEvent("EVENT, PhoneService SendNotification: notification posted", 5);
+            AppCore.getInstance().logEvent("EVENT, PhoneService SendNotification: notification posted", 5);
         }
         catch(Throwable ex){
-            AppLogger.getInstance().log(5,"catch on ERROR, PhoneService SendNotification ("+filter+")", ex);
+            AppCore.getInstance().log(5,"catch on ERROR, PhoneService SendNotification ("+filter+")", ex);
         }
     }
 
@@ -307,7 +307,7 @@ public class PhoneService extends Service {
             }
             if (temporaryVoiceRecording && !SettingsCache.permanentVoiceRecording) {
                 if (sipStack == null) {
-                    AppLogger.getInstance().log(2, "ERROR, phoneservice AddToCallLog disable temporary voicerec: sipstack is NULL");
+                    AppCore.getInstance().log(2, "ERROR, phoneservice AddToCallLog disable temporary voicerec: sipstack is NULL");
                 } else {
                     sipStack.setVoiceRecording(0, 0, "");
                     temporaryVoiceRecording = false;
@@ -320,7 +320,7 @@ public class PhoneService extends Service {
             }
             // On this platform the entry is only flagged as pending and nothing is written here.
             if (Engine.platformId == 73) {
-                AppLogger.getInstance().callLogPending = true;
+                AppCore.getInstance().callLogPending = true;
                 return;
             }
             // The cache is consulted only for positive call ids. An empty display name at index 9
@@ -334,10 +334,10 @@ public class PhoneService extends Service {
                     callDetailsCache.remove(callId);
                 }
             } catch (Throwable ex) {
-                AppLogger.getInstance().log(3, "phoneservice AddToCallLog inner EP", ex);
+                AppCore.getInstance().log(3, "phoneservice AddToCallLog inner EP", ex);
             }
-            AppLogger.getInstance().updateStatistic("successfulcalls", 0, false);
-            AppLogger.getInstance().logEvent("EVENT, phoneservice CDR added; AddToCallLog(); number: " + number + "; name: " + name
+            AppCore.getInstance().updateStatistic("successfulcalls", 0, false);
+            AppCore.getInstance().logEvent("EVENT, phoneservice CDR added; AddToCallLog(); number: " + number + "; name: " + name
                     + "; type: " + type + "; recording filename: " + recordingFile + "; duration: " + duration, 5);
             // An empty or null number ends here, after the statistic was counted, but before
             // callStartTime2 is cleared.
@@ -347,7 +347,7 @@ public class PhoneService extends Service {
             if (callStartTime2 > 0) {
                 callTime = callStartTime2;
             } else {
-                callTime = AppLogger.getNowMillis();
+                callTime = AppCore.getNowMillis();
             }
             // callStartTime2 applies to one call only.
             callStartTime2 = 0;
@@ -355,7 +355,7 @@ public class PhoneService extends Service {
                 callLongEnough = true;
             }
         } catch (Throwable ex) {
-            AppLogger.getInstance().log(3, "phoneservice AddToCallLog", ex);
+            AppCore.getInstance().log(3, "phoneservice AddToCallLog", ex);
             return;
         }
 
@@ -377,7 +377,7 @@ public class PhoneService extends Service {
                 }
                 durationText = durationText + Long.toString(seconds);
             } catch (Throwable ex) {
-                AppLogger.getInstance().log(3, "phoneservice AddToCallLog calc duration", ex);
+                AppCore.getInstance().log(3, "phoneservice AddToCallLog calc duration", ex);
             }
             if (type == null) {
                 callType = "";
@@ -388,7 +388,7 @@ public class PhoneService extends Service {
 
             // In an account entry, index 0 is the username and index 6 the display name. An empty
             // display name falls back to the username.
-            List<String> account = AppLogger.getInstance().getCurrentAccount();
+            List<String> account = AppCore.getInstance().getCurrentAccount();
             String accountName;
             if (account != null && account.size() > 0 && account.get(0) != null && account.get(0).length() > 0) {
                 accountName = account.get(6);
@@ -405,9 +405,9 @@ public class PhoneService extends Service {
                 // indexOf > 0 requires text before '@'. A name starting with '@' is left whole.
                 if (accountName.indexOf("@") > 0) {
                     ArrayList<String> users = new ArrayList<>();
-                    if (AppLogger.accounts != null) {
-                        for (int i = 0; i < AppLogger.accounts.size(); i++) {
-                            String user = AppLogger.accounts.get(i).get(0);
+                    if (AppCore.accounts != null) {
+                        for (int i = 0; i < AppCore.accounts.size(); i++) {
+                            String user = AppCore.accounts.get(i).get(0);
                             if (user != null && user.length() > 0) {
                                 if (user.indexOf("@") > 0) {
                                     user = user.substring(0, user.indexOf("@"));
@@ -438,7 +438,7 @@ public class PhoneService extends Service {
                 ArrayList<String> entry = new ArrayList<>();
                 String entryName = name != null && name.length() >= 1 ? name : number;
                 // reduce the current time to its leading four digits
-                long now = AppLogger.getNowMillis();
+                long now = AppCore.getNowMillis();
                 long timeBucket = 1000;
                 if (now > 999999999999L) {
                     timeBucket = now / 1000000000L;
@@ -476,7 +476,7 @@ public class PhoneService extends Service {
                 entry.add(4, Long.toString(timeBucket));
                 entry.add(5, contactId);
                 recentContacts.add(0, entry);
-                AppLogger.getInstance().saveRecentContacts();
+                AppCore.getInstance().saveRecentContacts();
             }
 
             // Only modes "0" and "1" write the full call log. Other accepted modes update just the
@@ -504,7 +504,7 @@ public class PhoneService extends Service {
                     }
                 }
                 callLogDirty = true;
-                AppLogger.getInstance().setFlag("recalc_search_ct", "true");
+                AppCore.getInstance().setFlag("recalc_search_ct", "true");
             }
 
             // Numbers without a contact are appended once to the comma-separated unknownNumbers,
@@ -547,18 +547,18 @@ public class PhoneService extends Service {
             recentsTask.execute("");
             recentsRecalculated = true;
             if (callLongEnough) {
-                AppLogger.getInstance().registerLongCall(Call.getContactId(number));
+                AppCore.getInstance().registerLongCall(Call.getContactId(number));
             }
-            AppLogger.getInstance().log(5, "EVENT,phoneservice AddToCallLog finished");
+            AppCore.getInstance().log(5, "EVENT,phoneservice AddToCallLog finished");
         } catch (Throwable ex) {
-            AppLogger.getInstance().log(3, "phoneservice AddToCallLog", ex);
+            AppCore.getInstance().log(3, "phoneservice AddToCallLog", ex);
         }
     }
 
     @SuppressLint("NewApi")
     public void putPhoneNotifications(final String number1) {
 
-        AppLogger.trace();
+        AppCore.trace();
         // step only labels the last point reached, for the failure log. The values are not in
         // execution order, and 19 and 20 are reused in the oldest branch.
         int step=0;
@@ -569,7 +569,7 @@ public class PhoneService extends Service {
             // only ever increased.
             if(errorCount3>20) return;
 
-            AppLogger.trace();
+            AppCore.trace();
 
             // The status notification is posted while a call session is active, or when
             // displayNotification is anything other than "0", "1" or "2". Otherwise it is removed
@@ -577,18 +577,18 @@ public class PhoneService extends Service {
             if(callSessionActive || !SettingsCache.displayNotification.equals("0") && !SettingsCache.displayNotification.equals("1") && !SettingsCache.displayNotification.equals("2")){
                 createNotificationChannel2(5, false);
 
-                AppLogger.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications called");
+                AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications called");
             }
             else
             {
                 step=1;
-                AppLogger.trace();
+                AppCore.trace();
                 hidePhoneNotifications();
                 return;
             }
 
             step=2;
-            AppLogger.trace();
+            AppCore.trace();
             if(TabAct.instance!=null)
             {
                 TabAct.instance.updateEncryptionIcon();
@@ -596,12 +596,12 @@ public class PhoneService extends Service {
 
             step=4;
             if(notificationIcon==null) {
-                AppLogger.trace();
+                AppCore.trace();
                 notificationIcon=BitmapFactory.decodeResource(getResources(), R.drawable.icon);
             }
 
             step=5;
-            AppLogger.trace();
+            AppCore.trace();
             String ns = NOTIFICATION_SERVICE;
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
             // Cancelling the old status notification first means it is rebuilt from scratch on
@@ -612,12 +612,12 @@ public class PhoneService extends Service {
 
 
             step=6;
-            AppLogger.trace();
+            AppCore.trace();
             CharSequence tickerText = SettingsCache.appName;
-            long when = AppLogger.getNowMillis();
+            long when = AppCore.getNowMillis();
 
             step=7;
-            AppLogger.trace();
+            AppCore.trace();
             String msg = SettingsCache.appName+" " + getResources().getString(R.string.notification_phone1)+" "+number1;
             // On this platform the number is left out of the title.
             if((Engine.platformId==52))
@@ -626,16 +626,16 @@ public class PhoneService extends Service {
             }
 
             step=8;
-            AppLogger.trace();
+            AppCore.trace();
             Intent intent;
             // During a call, tapping opens the call screen; otherwise it opens the tab activity.
             if(callSessionActive)
-            {AppLogger.trace();
+            {AppCore.trace();
                 step=9;
                 intent = new Intent(this, Call.class);
             }
             else
-            {AppLogger.trace();
+            {AppCore.trace();
                 step=10;
                 intent = new Intent(this, TabAct.class);
             }
@@ -646,7 +646,7 @@ public class PhoneService extends Service {
             intent.putExtra("tab","phone");
 
             step=20;
-            AppLogger.trace();
+            AppCore.trace();
             // Request code 2 keeps this PendingIntent apart from the incoming-call ones, which use
             // 0, 99 and 999.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 2,
@@ -655,21 +655,21 @@ public class PhoneService extends Service {
 
             Notification notification = null;
 
-            AppLogger.trace();
+            AppCore.trace();
             String registrationStatus = getResources().getString(R.string.notification_phone2);
             if(getEngine().isRegistered())
             {
                 registrationStatus+=" (Registered.)";
             }
 
-            AppLogger.trace();
+            AppCore.trace();
             // Three build paths: NotificationCompat from API 16, Notification.Builder from API 11,
             // and a hand-built RemoteViews layout below that.
             if(Build.VERSION.SDK_INT >= 16 /*Build.VERSION_CODES.JELLY_BEAN*/){
-                AppLogger.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 16");
+                AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 16");
 
                 step=22;
-                AppLogger.trace();
+                AppCore.trace();
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getNotificationChannelId(false));
                 builder.setContentTitle(msg);
@@ -684,60 +684,60 @@ public class PhoneService extends Service {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 notification = builder.build();
-                AppLogger.trace();
+                AppCore.trace();
                 step=23;
             }
             else if(Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/){
-                AppLogger.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 11");
+                AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 11");
 
                 step=24;
                 //deprecated for apilevel 16+:
-                AppLogger.trace();
+                AppCore.trace();
                 notification = new Notification.Builder(this).setContentTitle(msg)
                         .setContentText(registrationStatus).setTicker(tickerText)
                         .setSmallIcon(R.drawable.icon).setLargeIcon(notificationIcon)
                         .setContentIntent(contentIntent).getNotification();
-                AppLogger.trace();
+                AppCore.trace();
                 step=25;
             }
             else{
-                AppLogger.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel old");
-                AppLogger.trace();
+                AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel old");
+                AppCore.trace();
                 step=26;
                 notification = new Notification(R.drawable.icon, tickerText, when);
 
-                AppLogger.trace();
+                AppCore.trace();
                 RemoteViews view = new RemoteViews(this.getPackageName(),R.layout.phone_notification);
 
                 Bitmap bmp;
 
                 if(getEngine().isRegistered())
                 {
-                    AppLogger.trace();
+                    AppCore.trace();
                     step=27;
-                    bmp=AppLogger.getRegisteredIcon();
+                    bmp=AppCore.getRegisteredIcon();
                 }
                 else
                 {
-                    AppLogger.trace();
+                    AppCore.trace();
                     step=28;
                     try {
-                        if (AppLogger.unregisteredIcon == null) {
+                        if (AppCore.unregisteredIcon == null) {
                             // Created once, scaled to 32x32, and cached in a static for later
                             // calls.
-                            AppLogger.unregisteredIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(MyApplication.appContext.getResources(),
+                            AppCore.unregisteredIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(MyApplication.appContext.getResources(),
                                     R.drawable.icon_notregistered), 32, 32, true);
                         }
                     } catch (Throwable iconEx) {
-                        AppLogger.getInstance().log(2, "commongui IconMediumBitmapNotregistered", iconEx);
+                        AppCore.getInstance().log(2, "commongui IconMediumBitmapNotregistered", iconEx);
                     }
-                    bmp=AppLogger.unregisteredIcon;
+                    bmp=AppCore.unregisteredIcon;
                 }
 
                 view.setImageViewBitmap(R.id.image, bmp);
 
 
-                AppLogger.trace();
+                AppCore.trace();
                 step=29;
                 view.setTextViewText(R.id.text1,msg);
 
@@ -747,12 +747,12 @@ public class PhoneService extends Service {
                 step=20;
                 notification.contentView = view;
                 step=30;
-                AppLogger.trace();
+                AppCore.trace();
                 notification.contentIntent = contentIntent;
                 step=31;
             }
 
-            AppLogger.trace();
+            AppCore.trace();
             // FLAG_NO_CLEAR keeps the user from clearing the status notification.
             notification.flags|=Notification.FLAG_NO_CLEAR;
             step=32;
@@ -764,14 +764,14 @@ public class PhoneService extends Service {
 
             step=33;
 
-            AppLogger.trace();
+            AppCore.trace();
         }
         catch(Throwable ex) {
             errorCount3++;
-            AppLogger.getInstance().log(3, "phoneservice PutPhoneNotifications ("+step+")", ex);
+            AppCore.getInstance().log(3, "phoneservice PutPhoneNotifications ("+step+")", ex);
         }
 
-        AppLogger.trace();
+        AppCore.trace();
     }
 
 }

@@ -1,5 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
+import sip.phone.app.R;
+
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
@@ -9,7 +11,7 @@ import android.os.Handler;
 import android.util.Log;
 import voip.client.core.engine.BackgroundThreads;
 import app.tunnel.Engine;
-import voip.client.core.engine.SipStack;
+import app.tunnel.WebPhoneApi;
 import app.calllog.AppCore;
 
 import java.util.ArrayList;
@@ -113,7 +115,7 @@ public class PhoneService extends Service {
     public boolean reconnecting = false;
     public int reconnectCount = 0;
     public String callerId = "";
-    public SipStack sipStack = null;
+    public WebPhoneApi sipStack = null;
     public int networkType = 0;
     public String lastCdrKey = "";
     public String lastRingingId = "";

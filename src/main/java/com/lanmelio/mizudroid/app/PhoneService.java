@@ -1,5 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
+import sip.phone.app.R;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -14,9 +16,9 @@ import android.os.PowerManager;
 import android.util.Log;
 import app.calllog.AppCore;
 import app.calllog.SettingsCache;
-import voip.sdk.app.calllog.WorkerThread;
+import app.calllog.WorkerThread;
 import app.tunnel.AppSettings;
-import voip.sdk.app.tunnel.AudioEngine;
+import app.tunnel.Engine;
 import app.tunnel.CrashReporter;
 import app.tunnel.WebPhoneApi;
 
@@ -311,7 +313,7 @@ public class PhoneService extends Service
 
 				if (timeFirstTick == 0)
 				{
-					timeFirstTick = AudioEngine.nowMillis();
+					timeFirstTick = Engine.nowMillis();
 					timestamp = timeFirstTick;
 				}
 
@@ -334,7 +336,7 @@ public class PhoneService extends Service
 				// lastregistertime2 is zeroed below, a registration suppresses at most one tick.
 				// For example, with lastregistertime2 = now - 120, this tick is skipped and the
 				// next runs normally.
-				if (!needsipstackstart2 && ((lastregistertime2 != 0 && AudioEngine.nowMillis() - lastregistertime2 < 150 && AudioEngine.nowMillis() - lastregistertime2 >= 0) || (lastactivity != 0 && AudioEngine.nowMillis() - lastactivity < 100 && AudioEngine.nowMillis() - lastactivity >= 0)))
+				if (!needsipstackstart2 && ((lastregistertime2 != 0 && Engine.nowMillis() - lastregistertime2 < 150 && Engine.nowMillis() - lastregistertime2 >= 0) || (lastactivity != 0 && Engine.nowMillis() - lastactivity < 100 && Engine.nowMillis() - lastactivity >= 0)))
 				{
 					// settings_run_e is shared with the in-settings log and cleared after a stack
 					// start. Only the first of these reasons is ever logged.
@@ -342,9 +344,9 @@ public class PhoneService extends Service
 					{
 						settings_run_e = false;
 						String rr = "EVENT, phoneservice timer ret run because unknown";
-						if (lastregistertime2 != 0 && AudioEngine.nowMillis() - lastregistertime2 < 150 && AudioEngine.nowMillis() - lastregistertime2 >= 0)
+						if (lastregistertime2 != 0 && Engine.nowMillis() - lastregistertime2 < 150 && Engine.nowMillis() - lastregistertime2 >= 0)
 							rr = "EVENT, phoneservice timer ret run because supress";
-						else if (lastactivity != 0 && AudioEngine.nowMillis() - lastactivity < 100 && AudioEngine.nowMillis() - lastactivity >= 0)
+						else if (lastactivity != 0 && Engine.nowMillis() - lastactivity < 100 && Engine.nowMillis() - lastactivity >= 0)
 							rr = "EVENT, phoneservice timer ret run because useractivity";
 						AppCore.getInstance().logEvent(rr, 5);
 					}
@@ -383,7 +385,7 @@ public class PhoneService extends Service
 					// A start requested less than 2000 ms after the last one, while a stack
 					// exists, is dropped rather than delayed. needsipstackstart2 is cleared below
 					// either way, so the request is consumed.
-					if (timeStackStarted != 0 && AudioEngine.nowMillis() - timeStackStarted < 2000 && AudioEngine.nowMillis() - timeStackStarted >= 0 && mSipStack != null)
+					if (timeStackStarted != 0 && Engine.nowMillis() - timeStackStarted < 2000 && Engine.nowMillis() - timeStackStarted >= 0 && mSipStack != null)
 					{
 						AppCore.getInstance().logEvent("EVENT, skip starting sipstack because recently started", 5);
 						needsipstackstart2 = false;
@@ -398,7 +400,7 @@ public class PhoneService extends Service
 						// suppressed.
 						settings_run_e = false;
 						settings_run_sn = false;
-						timeStackStarted = AudioEngine.nowMillis();
+						timeStackStarted = Engine.nowMillis();
 					}
 
 					traceStep("PhoneService mMainTimerTask_5");
@@ -411,7 +413,7 @@ public class PhoneService extends Service
 					{
 						// 10800000 ms is 3 hours. The message repeats every tick while the stack
 						// is null and no change happened in that window.
-						if (AppCore.getInstance().lastChangeTime == 0 || !(AudioEngine.nowMillis() - AppCore.getInstance().lastChangeTime < 10800000 && AudioEngine.nowMillis() - AppCore.getInstance().lastChangeTime >= 0))
+						if (AppCore.getInstance().lastChangeTime == 0 || !(Engine.nowMillis() - AppCore.getInstance().lastChangeTime < 10800000 && Engine.nowMillis() - AppCore.getInstance().lastChangeTime >= 0))
 							AppCore.getInstance().logEvent("EVENT, needsipstackstart is false while sipStack is null", 5);
 					}
 					else if (settings_run_sn)
@@ -426,12 +428,12 @@ public class PhoneService extends Service
 				// check at 1300 ms shows the notification and clears the watch. After 12 s nothing
 				// happens and activitywatch stays set. incomingcallername must be non-null, which
 				// the static initializer ensures.
-				if (activitywatch != 0 && AudioEngine.nowMillis() - activitywatch > 1200 && AudioEngine.nowMillis() - activitywatch < 12000)
+				if (activitywatch != 0 && Engine.nowMillis() - activitywatch > 1200 && Engine.nowMillis() - activitywatch < 12000)
 				{
 					if (incomingcallername.length() > 0)
 					{
 						activitywatch = 0;
-						last_activity = AudioEngine.nowMillis();
+						last_activity = Engine.nowMillis();
 						AppCore.getInstance().log(5, "EVENT, call activity was not started. displaying notification instead");
 						showCallNotification(PhoneService.this, getForegroundChannelId(), "Incoming call from " + incomingcallername);
 						incomingcallername = "";
@@ -448,7 +450,7 @@ public class PhoneService extends Service
 				// permission granted later therefore does not register the observer here.
 				if (!mainthreadtasksenabled)
 				{
-					if (AudioEngine.nowMillis() - timeFirstTick > 3000)
+					if (Engine.nowMillis() - timeFirstTick > 3000)
 					{
 						traceStep("PhoneService mMainTimerTask_6");
 						mainthreadtasksenabled = true;
@@ -507,16 +509,16 @@ public class PhoneService extends Service
 						if (mSipStack.setIdle(false))
 						{
 							// Set before the log line, so the logged activity age is about zero.
-							lastactivity = AudioEngine.nowMillis();
-							AppCore.getInstance().log(5, "EVENT, switching active because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + AudioEngine.formatNumber(getTimeoutValue()) + " act " + AudioEngine.formatDuration(AudioEngine.nowMillis() - lastactivity) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + AudioEngine.formatNumber(interactiveoop) + " idleoop: " + AudioEngine.formatNumber(idleoop) + " / " + AudioEngine.formatNumber(interactiveoop2));
+							lastactivity = Engine.nowMillis();
+							AppCore.getInstance().log(5, "EVENT, switching active because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Engine.formatNumber(getTimeoutValue()) + " act " + Engine.formatDuration(Engine.nowMillis() - lastactivity) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Engine.formatNumber(interactiveoop) + " idleoop: " + Engine.formatNumber(idleoop) + " / " + Engine.formatNumber(interactiveoop2));
 						}
 					}
-					else if ((!isScreenOn() || getTimeoutValue() == -1) && !isInCall() && !AudioEngine.isAudioBusy())
+					else if ((!isScreenOn() || getTimeoutValue() == -1) && !isInCall() && !Engine.isAudioBusy())
 					{
 
 						if (mSipStack.setIdle(true))
 						{
-							AppCore.getInstance().log(5, "EVENT, switching idle because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + AudioEngine.formatNumber(getTimeoutValue()) + " act " + AudioEngine.formatDuration(AudioEngine.nowMillis() - lastactivity) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + AudioEngine.formatNumber(interactiveoop) + " idleoop: " + AudioEngine.formatNumber(idleoop) + " / " + AudioEngine.formatNumber(interactiveoop2));
+							AppCore.getInstance().log(5, "EVENT, switching idle because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Engine.formatNumber(getTimeoutValue()) + " act " + Engine.formatDuration(Engine.nowMillis() - lastactivity) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Engine.formatNumber(interactiveoop) + " idleoop: " + Engine.formatNumber(idleoop) + " / " + Engine.formatNumber(interactiveoop2));
 						}
 						delay = 600;
 
@@ -550,7 +552,7 @@ public class PhoneService extends Service
 					// 0 and 1 are sentinels, and 1 marks the value as handled. It acts only when
 					// lastpresencetime lies in the past 90 s and no audio or call is active. The
 					// value is set to 1 before the work, so it runs once even if the start throws.
-					if (lastpresencetime != 0 && lastpresencetime != 1 && lastpresencetime < AudioEngine.nowMillis() && lastpresencetime > AudioEngine.nowMillis() - 90000 && !AudioEngine.isAudioBusy() && !isInCall())
+					if (lastpresencetime != 0 && lastpresencetime != 1 && lastpresencetime < Engine.nowMillis() && lastpresencetime > Engine.nowMillis() - 90000 && !Engine.isAudioBusy() && !isInCall())
 					{
 						lastpresencetime = 1;
 						if (!isStackReady(PhoneService.this))
@@ -776,7 +778,7 @@ public class PhoneService extends Service
 			{
 				if (stack.sipEngine != null && stack.sipEngine.audioEngine != null)
 				{
-					AudioEngine engine = stack.sipEngine.audioEngine;
+					Engine engine = stack.sipEngine.audioEngine;
 					if (engine != null)
 						retval = engine.isOnline();
 				}

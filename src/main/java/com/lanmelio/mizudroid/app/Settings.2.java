@@ -1,5 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
+import sip.phone.app.R;
+
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;

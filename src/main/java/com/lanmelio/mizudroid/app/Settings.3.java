@@ -3,10 +3,10 @@ package com.lanmelio.mizudroid.app;
 import android.app.ListActivity;
 import android.content.Context;
 
-import lib.sip.engine.config.AudioEngine;
+import app.tunnel.Engine;
 import app.calllog.AppCore;
 import app.calllog.SettingsCache;
-import lib.util.text.support.StringUtil;
+import app.util.StringUtil;
 import sip.phone.app.R;
 
 /**
@@ -136,8 +136,8 @@ public class Settings extends ListActivity
 
                 // A tunnelingMode from 0 to 3 becomes the default. Any other value falls back to
                 // 1, the Automatic entry.
-                if(AudioEngine.tunnelingMode>=0 && AudioEngine.tunnelingMode<=3)
-                    AppCore.settingsMap.put("usetunneling", buildValueList(""+Integer.toString(AudioEngine.tunnelingMode),""+2,""+1,
+                if(Engine.tunnelingMode>=0 && Engine.tunnelingMode<=3)
+                    AppCore.settingsMap.put("usetunneling", buildValueList(""+Integer.toString(Engine.tunnelingMode),""+2,""+1,
 					ctx.getResources().getString(R.string.usetunneling__Never) + "," + ctx.getResources().getString(R.string.usetunneling__Automatic) + "," + ctx.getResources().getString(R.string.usetunneling__Always),
 					"0,1,2"));
                 else
@@ -263,7 +263,7 @@ public class Settings extends ListActivity
 
 				AppCore.settingsMap.put("unlockphone", buildValueList(new Boolean(PhoneService.getConfig().unlockPhone).toString(),""+0,""+4,"",""));
 
-                AppCore.settingsMap.put("displaynotification", buildValueList(Integer.toString(AudioEngine.displayNotificationMode),""+2,""+4,
+                AppCore.settingsMap.put("displaynotification", buildValueList(Integer.toString(Engine.displayNotificationMode),""+2,""+4,
 				ctx.getResources().getString(R.string.displaynotification__Never) + "," + ctx.getResources().getString(R.string.displaynotification__On_calls) + "," + ctx.getResources().getString(R.string.displaynotification__Always),
 				"0,1,2"));
 
@@ -272,7 +272,7 @@ public class Settings extends ListActivity
 				"0,1,2"));
 
 				// Force private IP is -1, so No is 0 and Force is 5.
-				AppCore.settingsMap.put("use_stun", buildValueList(""+AudioEngine.useStunMode,""+2,""+1,
+				AppCore.settingsMap.put("use_stun", buildValueList(""+Engine.useStunMode,""+2,""+1,
 				ctx.getResources().getString(R.string.use_stun__Force_private_IP) + "," + ctx.getResources().getString(R.string.use_stun__No) + "," + ctx.getResources().getString(R.string.use_stun__Stable_symetric_NAT) + "," + ctx.getResources().getString(R.string.use_stun__Stable_NAT) + "," + ctx.getResources().getString(R.string.use_stun__Symetric_NAT) + "," + ctx.getResources().getString(R.string.use_stun__Always) + "," + ctx.getResources().getString(R.string.use_stun__Force),
 				"-1,0,1,2,3,4,5"));
 				AppCore.settingsMap.put("fstunserver", buildValueList("",""+1,""+1,"",""));
@@ -295,12 +295,12 @@ public class Settings extends ListActivity
 		        AppCore.settingsMap.put("displayname", buildValueList("",""+1,""+1,"",""));
 				// 26 hard-coded labels against values 0 to 25. A new theme needs a label and a
 				// value appended together.
-				AppCore.settingsMap.put("theme", buildValueList(""+AudioEngine.themeIndex,""+2,""+4,
+				AppCore.settingsMap.put("theme", buildValueList(""+Engine.themeIndex,""+2,""+4,
 					"Default,Light,Green,Green Light,Red,Red Light,Yellow,Yellow Light,Magenta,Magenta Light,Extra 1,Extra 2,Extra 3,Extra 4,Extra 5,Extra 6,Extra 7,Extra 8,Extra 9,Extra 10,Black,Blue2,iPhone,MZ,Droid,Custom",
 					"0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25"));
-				AppCore.settingsMap.put("showtheme", buildValueList(new Boolean(AudioEngine.showTheme).toString(),""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("showtheme", buildValueList(new Boolean(Engine.showTheme).toString(),""+-1,""+-1,"",""));
 		        AppCore.settingsMap.put("email", buildValueList("",""+1,""+4,"",""));
-				AppCore.settingsMap.put("textmessaging", buildValueList(Integer.toString(AudioEngine.textMessagingMode),""+2,""+1,
+				AppCore.settingsMap.put("textmessaging", buildValueList(Integer.toString(Engine.textMessagingMode),""+2,""+1,
 					ctx.getResources().getString(R.string.textmessaging__Auto_guess_or_Ask) + "," + ctx.getResources().getString(R.string.textmessaging__Disable_all) + "," + ctx.getResources().getString(R.string.textmessaging__Disable_incoming) + "," + ctx.getResources().getString(R.string.textmessaging__Disable_outgoing) + "," + ctx.getResources().getString(R.string.textmessaging__SMS_API) + "," + ctx.getResources().getString(R.string.textmessaging__Native_SMS) + "," + ctx.getResources().getString(R.string.textmessaging__Voip_SMS) + "," + ctx.getResources().getString(R.string.textmessaging__Voip_IM),
 					"-1,0,1,2,3,4,5,6"));
 
@@ -428,16 +428,16 @@ public class Settings extends ListActivity
                 AppCore.settingsMap.put("newdialogforrefer10", buildValueList(""+(PhoneService.getConfig().newDialogForRefer10),""+-1,""+-1,"",""));
                 AppCore.settingsMap.put("useserverdomainforrefer10", buildValueList(""+(PhoneService.getConfig().useServerDomainForRefer10),""+-1,""+-1,"",""));
                 AppCore.settingsMap.put("holdontransfer10", buildValueList(""+(PhoneService.getConfig().holdOnTransfer10),""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername1", buildValueList(AudioEngine.transferName1,""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername2", buildValueList(AudioEngine.transferName2,""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername3", buildValueList(AudioEngine.transferName3,""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername4", buildValueList(AudioEngine.transferName4,""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername5", buildValueList(AudioEngine.transferName5,""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername6", buildValueList(AudioEngine.transferName6,""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername7", buildValueList(AudioEngine.transferName7,""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername8", buildValueList(AudioEngine.transferName8,""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername9", buildValueList(AudioEngine.transferName9,""+-1,""+-1,"",""));
-				AppCore.settingsMap.put("transfername10", buildValueList(AudioEngine.transferName10,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername1", buildValueList(Engine.transferName1,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername2", buildValueList(Engine.transferName2,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername3", buildValueList(Engine.transferName3,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername4", buildValueList(Engine.transferName4,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername5", buildValueList(Engine.transferName5,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername6", buildValueList(Engine.transferName6,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername7", buildValueList(Engine.transferName7,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername8", buildValueList(Engine.transferName8,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername9", buildValueList(Engine.transferName9,""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("transfername10", buildValueList(Engine.transferName10,""+-1,""+-1,"",""));
 
 				AppCore.settingsMap.put("callforwardonbusy", buildValueList(PhoneService.getConfig().callForwardOnBusy,""+1,""+3,"",""));
 
@@ -453,7 +453,7 @@ public class Settings extends ListActivity
 						ctx.getResources().getString(R.string.rejectphoneonvoipbusy__Allow_calls) + "," + ctx.getResources().getString(R.string.rejectphoneonvoipbusy__Reject_calls),
 						"0,1"));
 
-		        AppCore.settingsMap.put("voicemail", buildValueList(AudioEngine.voicemailNumber,""+1,""+3,"",""));
+		        AppCore.settingsMap.put("voicemail", buildValueList(Engine.voicemailNumber,""+1,""+3,"",""));
 		        AppCore.settingsMap.put("techprefix", buildValueList(PhoneService.getConfig().techPrefix,""+1,""+3,"",""));
 		        AppCore.settingsMap.put("filters", buildValueList("",""+5,""+3,"",""));
 
@@ -472,43 +472,43 @@ public class Settings extends ListActivity
 				// Only a non-empty override replaces the resource value. The trim comes after the
 				// check, so an override of only spaces yields an empty value, not the resource
 				// default.
-				if(AudioEngine.appNameOverride!=null && AudioEngine.appNameOverride.length()>0)
-					s=AudioEngine.appNameOverride.trim();
+				if(Engine.appNameOverride!=null && Engine.appNameOverride.length()>0)
+					s=Engine.appNameOverride.trim();
 				AppCore.settingsMap.put("app_name", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = ctx.getResources().getString(R.string.new_user_reg_uri).trim();
-				if(AudioEngine.newUserRegUriOverride!=null && AudioEngine.newUserRegUriOverride.length()>0)
-					s=AudioEngine.newUserRegUriOverride.trim();
+				if(Engine.newUserRegUriOverride!=null && Engine.newUserRegUriOverride.length()>0)
+					s=Engine.newUserRegUriOverride.trim();
 				AppCore.settingsMap.put("new_user_reg_uri", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = ctx.getResources().getString(R.string.provider_uri).trim();
-				if(AudioEngine.providerUriOverride!=null && AudioEngine.providerUriOverride.length()>0)
-					s=AudioEngine.providerUriOverride.trim();
+				if(Engine.providerUriOverride!=null && Engine.providerUriOverride.length()>0)
+					s=Engine.providerUriOverride.trim();
 				AppCore.settingsMap.put("provider_uri", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = ctx.getResources().getString(R.string.account_uri).trim();
-				if(AudioEngine.accountUriOverride!=null && AudioEngine.accountUriOverride.length()>0)
-					s=AudioEngine.accountUriOverride.trim();
+				if(Engine.accountUriOverride!=null && Engine.accountUriOverride.length()>0)
+					s=Engine.accountUriOverride.trim();
 				AppCore.settingsMap.put("account_uri", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = ctx.getResources().getString(R.string.recharge_uri).trim();
-				if(AudioEngine.rechargeUriOverride!=null && AudioEngine.rechargeUriOverride.length()>0)
-					s=AudioEngine.rechargeUriOverride.trim();
+				if(Engine.rechargeUriOverride!=null && Engine.rechargeUriOverride.length()>0)
+					s=Engine.rechargeUriOverride.trim();
 				AppCore.settingsMap.put("recharge_uri", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = ctx.getResources().getString(R.string.p2p_uri).trim();
-				if(AudioEngine.p2pUriOverride!=null && AudioEngine.p2pUriOverride.length()>0)
-					s=AudioEngine.p2pUriOverride.trim();
+				if(Engine.p2pUriOverride!=null && Engine.p2pUriOverride.length()>0)
+					s=Engine.p2pUriOverride.trim();
 				AppCore.settingsMap.put("p2p_uri", buildValueList(s,""+1,""+3,"",""));
 
 				s = ctx.getResources().getString(R.string.callback_uri).trim();
-				if(AudioEngine.callbackUriOverride!=null && AudioEngine.callbackUriOverride.length()>0)
-					s=AudioEngine.callbackUriOverride.trim();
+				if(Engine.callbackUriOverride!=null && Engine.callbackUriOverride.length()>0)
+					s=Engine.callbackUriOverride.trim();
 				AppCore.settingsMap.put("callback_uri", buildValueList(s,""+1,""+3,"",""));
 
 				s = ctx.getResources().getString(R.string.sms_uri).trim();
-				if(AudioEngine.smsUriOverride!=null && AudioEngine.smsUriOverride.length()>0)
-					s=AudioEngine.smsUriOverride.trim();
+				if(Engine.smsUriOverride!=null && Engine.smsUriOverride.length()>0)
+					s=Engine.smsUriOverride.trim();
 				AppCore.settingsMap.put("sms_uri", buildValueList(s,""+1,""+3,"",""));
 
 				// No override applies here; the resource string is always used.
@@ -516,31 +516,31 @@ public class Settings extends ListActivity
 				AppCore.settingsMap.put("sms_uri_recieve", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = ctx.getResources().getString(R.string.balance_uri).trim();
-				if(AudioEngine.balanceUriOverride!=null && AudioEngine.balanceUriOverride.length()>0)
-					s=AudioEngine.balanceUriOverride.trim();
+				if(Engine.balanceUriOverride!=null && Engine.balanceUriOverride.length()>0)
+					s=Engine.balanceUriOverride.trim();
 				AppCore.settingsMap.put("balance_uri", buildValueList(s,""+1,""+3,"",""));
 
 				s = ctx.getResources().getString(R.string.rating_uri).trim();
-				if(AudioEngine.ratingUriOverride!=null && AudioEngine.ratingUriOverride.length()>0)
-					s=AudioEngine.ratingUriOverride.trim();
+				if(Engine.ratingUriOverride!=null && Engine.ratingUriOverride.length()>0)
+					s=Engine.ratingUriOverride.trim();
 				AppCore.settingsMap.put("rating_uri", buildValueList(s,""+1,""+3,"",""));
 
 				// No resource fallback: the value stays empty unless companyNameOverride is
 				// non-empty.
 				s = "";
-				if(AudioEngine.companyNameOverride!=null && AudioEngine.companyNameOverride.length()>0)
-					s=AudioEngine.companyNameOverride.trim();
+				if(Engine.companyNameOverride!=null && Engine.companyNameOverride.length()>0)
+					s=Engine.companyNameOverride.trim();
 				AppCore.settingsMap.put("companyname", buildValueList(s,""+-1,""+-1,"",""));
 
 		        AppCore.settingsMap.put("last_callback_nr", buildValueList("",""+-1,""+-1,"",""));
 
-                AppCore.settingsMap.put("usevoip", buildValueList(Integer.toString(AudioEngine.useVoipMode),""+2,""+3,
+                AppCore.settingsMap.put("usevoip", buildValueList(Integer.toString(Engine.useVoipMode),""+2,""+3,
 					ctx.getResources().getString(R.string.usevoip__never) + "," + ctx.getResources().getString(R.string.usevoip__on_wifi) + "," + ctx.getResources().getString(R.string.usevoip__very_good_network) + "," + ctx.getResources().getString(R.string.usevoip__medium_network) + "," + ctx.getResources().getString(R.string.usevoip__any_network) + "," + ctx.getResources().getString(R.string.usevoip__cannot_register)+ "," + ctx.getResources().getString(R.string.usevoip__no_network)+ "," + ctx.getResources().getString(R.string.usevoip__always),
 					"0,1,2,3,4,5,6,7"));
 
 				// Taken as is, without the trim and non-empty check used for the branding strings
 				// above.
-				s = AudioEngine.accessNumber;
+				s = Engine.accessNumber;
 		        AppCore.settingsMap.put("accessnumber", buildValueList(s,""+1,""+3,"",""));
 		        AppCore.settingsMap.put("accounts", buildValueList(""+"",""+5,""+1,"",""));
 		        AppCore.settingsMap.put("reset_settings", buildValueList(""+"",""+8,""+4,"",""));
@@ -582,7 +582,7 @@ public class Settings extends ListActivity
 				AppCore.settingsMap.put("enableaudio", buildValueList(new Boolean(PhoneService.getConfig().enableAudio).toString(),""+0,""+3,"",""));
 		        AppCore.settingsMap.put("settobasefunctionality", buildValueList("true",""+8,""+0,"",""));
 
-				AppCore.settingsMap.put("dialerintegration", buildValueList(Integer.toString(AudioEngine.dialerIntegrationMode),""+2,""+5,
+				AppCore.settingsMap.put("dialerintegration", buildValueList(Integer.toString(Engine.dialerIntegrationMode),""+2,""+5,
 				ctx.getResources().getString(R.string.dialerintegration__Disabled) + "," + ctx.getResources().getString(R.string.dialerintegration__Ask) + "," + ctx.getResources().getString(R.string.dialerintegration__Always_voip) + "," + ctx.getResources().getString(R.string.dialerintegration__Always_native),
 				"0,1,2,3"));
 
@@ -602,9 +602,9 @@ public class Settings extends ListActivity
 
 
 				// Taken as is, like accessnumber, with no trim or non-empty check.
-				s = AudioEngine.callbackAccessNumber;
+				s = Engine.callbackAccessNumber;
 		        AppCore.settingsMap.put("callback_accessnumber", buildValueList(s,""+1,""+3,"",""));
-				AppCore.settingsMap.put("storecallhistory", buildValueList(Integer.toString(AudioEngine.storeCallHistoryMode),""+2,""+4,
+				AppCore.settingsMap.put("storecallhistory", buildValueList(Integer.toString(Engine.storeCallHistoryMode),""+2,""+4,
 				ctx.getResources().getString(R.string.storecallhistory__Local_Native) + "," + ctx.getResources().getString(R.string.storecallhistory__Local) + "," + ctx.getResources().getString(R.string.storecallhistory__Native) + "," + ctx.getResources().getString(R.string.storecallhistory__No_history),
 				"0,1,2,3"));
 
@@ -630,86 +630,86 @@ public class Settings extends ListActivity
 		        AppCore.settingsMap.put("nativefilterblock", buildValueList("",""+1,""+5,"",""));
 
 				s = "";
-				if(AudioEngine.supportPageUri!=null && AudioEngine.supportPageUri.length()>0)
-					s=AudioEngine.supportPageUri.trim();
+				if(Engine.supportPageUri!=null && Engine.supportPageUri.length()>0)
+					s=Engine.supportPageUri.trim();
 				AppCore.settingsMap.put("supportpageuri", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.supportMail!=null && AudioEngine.supportMail.length()>0)
-					s=AudioEngine.supportMail.trim();
+				if(Engine.supportMail!=null && Engine.supportMail.length()>0)
+					s=Engine.supportMail.trim();
 				AppCore.settingsMap.put("supportmail", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.helpUrl!=null && AudioEngine.helpUrl.length()>0)
-					s=AudioEngine.helpUrl.trim();
+				if(Engine.helpUrl!=null && Engine.helpUrl.length()>0)
+					s=Engine.helpUrl.trim();
 				AppCore.settingsMap.put("helpurl", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.licenseUrl!=null && AudioEngine.licenseUrl.length()>0)
-					s=AudioEngine.licenseUrl.trim();
+				if(Engine.licenseUrl!=null && Engine.licenseUrl.length()>0)
+					s=Engine.licenseUrl.trim();
 				AppCore.settingsMap.put("licenseurl", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.extraMenuUrl!=null && AudioEngine.extraMenuUrl.length()>0)
-					s=AudioEngine.extraMenuUrl.trim();
+				if(Engine.extraMenuUrl!=null && Engine.extraMenuUrl.length()>0)
+					s=Engine.extraMenuUrl.trim();
 				AppCore.settingsMap.put("extramenuurl", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.extraMenuTxt!=null && AudioEngine.extraMenuTxt.length()>0)
-					s=AudioEngine.extraMenuTxt.trim();
+				if(Engine.extraMenuTxt!=null && Engine.extraMenuTxt.length()>0)
+					s=Engine.extraMenuTxt.trim();
 				AppCore.settingsMap.put("extramenutxt", buildValueList(s,""+-1,""+-1,"",""));
 
 
 				s = "";
-				if(AudioEngine.extraMenuUrl1!=null && AudioEngine.extraMenuUrl1.length()>0)
-					s=AudioEngine.extraMenuUrl1.trim();
+				if(Engine.extraMenuUrl1!=null && Engine.extraMenuUrl1.length()>0)
+					s=Engine.extraMenuUrl1.trim();
 				AppCore.settingsMap.put("extramenuurl1", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.extraMenuTxt1!=null && AudioEngine.extraMenuTxt1.length()>0)
-					s=AudioEngine.extraMenuTxt1.trim();
+				if(Engine.extraMenuTxt1!=null && Engine.extraMenuTxt1.length()>0)
+					s=Engine.extraMenuTxt1.trim();
 				AppCore.settingsMap.put("extramenutxt1", buildValueList(s,""+-1,""+-1,"",""));
 
 
 				s = "";
-				if(AudioEngine.extraMenuUrl2!=null && AudioEngine.extraMenuUrl2.length()>0)
-					s=AudioEngine.extraMenuUrl2.trim();
+				if(Engine.extraMenuUrl2!=null && Engine.extraMenuUrl2.length()>0)
+					s=Engine.extraMenuUrl2.trim();
 				AppCore.settingsMap.put("extramenuurl2", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.extraMenuTxt2!=null && AudioEngine.extraMenuTxt2.length()>0)
-					s=AudioEngine.extraMenuTxt2.trim();
+				if(Engine.extraMenuTxt2!=null && Engine.extraMenuTxt2.length()>0)
+					s=Engine.extraMenuTxt2.trim();
 				AppCore.settingsMap.put("extramenutxt2", buildValueList(s,""+-1,""+-1,"",""));
 
 
 				s = "";
-				if(AudioEngine.extraMenuUrl3!=null && AudioEngine.extraMenuUrl3.length()>0)
-					s=AudioEngine.extraMenuUrl3.trim();
+				if(Engine.extraMenuUrl3!=null && Engine.extraMenuUrl3.length()>0)
+					s=Engine.extraMenuUrl3.trim();
 				AppCore.settingsMap.put("extramenuurl3", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.extraMenuTxt3!=null && AudioEngine.extraMenuTxt3.length()>0)
-					s=AudioEngine.extraMenuTxt3.trim();
+				if(Engine.extraMenuTxt3!=null && Engine.extraMenuTxt3.length()>0)
+					s=Engine.extraMenuTxt3.trim();
 				AppCore.settingsMap.put("extramenutxt3", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.extraMenuUrl4!=null && AudioEngine.extraMenuUrl4.length()>0)
-					s=AudioEngine.extraMenuUrl4.trim();
+				if(Engine.extraMenuUrl4!=null && Engine.extraMenuUrl4.length()>0)
+					s=Engine.extraMenuUrl4.trim();
 				AppCore.settingsMap.put("extramenuurl4", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.extraMenuTxt4!=null && AudioEngine.extraMenuTxt4.length()>0)
-					s=AudioEngine.extraMenuTxt4.trim();
+				if(Engine.extraMenuTxt4!=null && Engine.extraMenuTxt4.length()>0)
+					s=Engine.extraMenuTxt4.trim();
 				AppCore.settingsMap.put("extramenutxt4", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.extraMenuUrl5!=null && AudioEngine.extraMenuUrl5.length()>0)
-					s=AudioEngine.extraMenuUrl5.trim();
+				if(Engine.extraMenuUrl5!=null && Engine.extraMenuUrl5.length()>0)
+					s=Engine.extraMenuUrl5.trim();
 				AppCore.settingsMap.put("extramenuurl5", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.extraMenuTxt5!=null && AudioEngine.extraMenuTxt5.length()>0)
-					s=AudioEngine.extraMenuTxt5.trim();
+				if(Engine.extraMenuTxt5!=null && Engine.extraMenuTxt5.length()>0)
+					s=Engine.extraMenuTxt5.trim();
 				AppCore.settingsMap.put("extramenutxt5", buildValueList(s,""+-1,""+-1,"",""));
 
 
@@ -779,48 +779,48 @@ public class Settings extends ListActivity
 	            AppCore.settingsMap.put("language", buildValueList("en",""+-1,""+-1,"",""));
 
 	            AppCore.settingsMap.put("statusbarheight", buildValueList("0",""+-1,""+-1,"",""));
-				if(AudioEngine.countryPrefixEnabled)
+				if(Engine.countryPrefixEnabled)
 				{
 					// The countryprefix key exists only when country prefix support is on. With it
 					// off, the key is absent.
 					AppCore.settingsMap.put("countryprefix", buildValueList("1",""+1,""+0,"",""));
 					// getCountryPrefix runs only when the cached prefix is null or empty, so a
 					// prefix already cached is not fetched again.
-					if(AudioEngine.countryPrefixEnabled && (SettingsCache.countryPrefix==null || SettingsCache.countryPrefix.length()<1))
+					if(Engine.countryPrefixEnabled && (SettingsCache.countryPrefix==null || SettingsCache.countryPrefix.length()<1))
 						AppCore.getCountryPrefix();
 				}
 
 				s = "";
-				if(AudioEngine.messagePopupText!=null && AudioEngine.messagePopupText.length()>0)
-					s=AudioEngine.messagePopupText.trim();
+				if(Engine.messagePopupText!=null && Engine.messagePopupText.length()>0)
+					s=Engine.messagePopupText.trim();
 				AppCore.settingsMap.put("messagepopup", buildValueList(s,""+-1,""+-1,"",""));
 
 				s = "";
-				if(AudioEngine.logoText!=null && AudioEngine.logoText.length()>0)
-					s=AudioEngine.logoText.trim();
+				if(Engine.logoText!=null && Engine.logoText.length()>0)
+					s=Engine.logoText.trim();
 				// Checked after logoText, so a non-empty logoOverride wins when both are set.
-				if(AudioEngine.logoOverride!=null && AudioEngine.logoOverride.length()>0)
-					s=AudioEngine.logoOverride.trim();
+				if(Engine.logoOverride!=null && Engine.logoOverride.length()>0)
+					s=Engine.logoOverride.trim();
 				AppCore.settingsMap.put("logo", buildValueList(s,""+1,""+3,"",""));
 
 				s = "";
-				if(AudioEngine.headerText!=null && AudioEngine.headerText.length()>0)
-					s=AudioEngine.headerText.trim();
+				if(Engine.headerText!=null && Engine.headerText.length()>0)
+					s=Engine.headerText.trim();
 				AppCore.settingsMap.put("header", buildValueList(s,""+1,""+3,"",""));
 
 				s = "";
-				if(AudioEngine.footerText!=null && AudioEngine.footerText.length()>0)
-					s=AudioEngine.footerText.trim();
+				if(Engine.footerText!=null && Engine.footerText.length()>0)
+					s=Engine.footerText.trim();
 				AppCore.settingsMap.put("footer", buildValueList(s,""+1,""+3,"",""));
 
 				s = "";
-				if(AudioEngine.advertisementText!=null && AudioEngine.advertisementText.length()>0)
-					s=AudioEngine.advertisementText.trim();
+				if(Engine.advertisementText!=null && Engine.advertisementText.length()>0)
+					s=Engine.advertisementText.trim();
 				AppCore.settingsMap.put("advertisement", buildValueList(s,""+1,""+3,"",""));
 
 				s = "";
-				if(AudioEngine.serverLabel!=null && AudioEngine.serverLabel.length()>0)
-					s=AudioEngine.serverLabel.trim();
+				if(Engine.serverLabel!=null && Engine.serverLabel.length()>0)
+					s=Engine.serverLabel.trim();
 				AppCore.settingsMap.put("server_label", buildValueList(s,""+1,""+3,"",""));
 
 				AppCore.settingsMap.put("numexistscalled", buildValueList(""+"false",""+-1,""+-1,"",""));
@@ -875,29 +875,29 @@ public class Settings extends ListActivity
 
 				// The credential keys exist only when httpBasicAuthUrl is longer than three
 				// characters. Otherwise they are absent from the map, not empty.
-				if(AudioEngine.httpBasicAuthUrl!=null && AudioEngine.httpBasicAuthUrl.length()>3)
+				if(Engine.httpBasicAuthUrl!=null && Engine.httpBasicAuthUrl.length()>3)
 				{
 					AppCore.settingsMap.put("httpbasicauth_usr", buildValueList("",""+-1,""+-1,"",""));
 					AppCore.settingsMap.put("httpbasicauth_pwd", buildValueList("",""+-1,""+-1,"",""));
 				}
 
-				AppCore.settingsMap.put("wifionly", buildValueList(Integer.toString(AudioEngine.wifiOnlyMode),""+2,""+4,
+				AppCore.settingsMap.put("wifionly", buildValueList(Integer.toString(Engine.wifiOnlyMode),""+2,""+4,
 						ctx.getResources().getString(R.string.wifionly__No) + "," + ctx.getResources().getString(R.string.wifionly__Warn) + "," + ctx.getResources().getString(R.string.wifionly__Block),
 						"0,1,2"));
 
-                AppCore.settingsMap.put("runservice", buildValueList(Integer.toString(AudioEngine.runServiceMode),""+2,""+4,
+                AppCore.settingsMap.put("runservice", buildValueList(Integer.toString(Engine.runServiceMode),""+2,""+4,
 					ctx.getResources().getString(R.string.runservice__Auto) + "," + ctx.getResources().getString(R.string.runservice__No) + "," + ctx.getResources().getString(R.string.runservice__Yes) + "," + ctx.getResources().getString(R.string.runservice__Yes_Foreground),
 					"-1,0,1,2"));
 
-                AppCore.settingsMap.put("startwithos", buildValueList(Boolean.toString(AudioEngine.startWithOs),""+0,""+-1,"",""));
-                AppCore.settingsMap.put("killonexit", buildValueList(Boolean.toString(AudioEngine.killOnExit),""+0,""+4,"",""));
+                AppCore.settingsMap.put("startwithos", buildValueList(Boolean.toString(Engine.startWithOs),""+0,""+-1,"",""));
+                AppCore.settingsMap.put("killonexit", buildValueList(Boolean.toString(Engine.killOnExit),""+0,""+4,"",""));
 
                 AppCore.settingsMap.put("enabledirectcalls", buildValueList(Integer.toString(PhoneService.getConfig().enableDirectCalls),""+2,""+3,
 					ctx.getResources().getString(R.string.enabledirectcalls__No) + "," + ctx.getResources().getString(R.string.enabledirectcalls__Check) + "," + ctx.getResources().getString(R.string.enabledirectcalls__Always) + "," + ctx.getResources().getString(R.string.enabledirectcalls__Crossdomain),
 					"0,1,2,3"));
 
 
-				AppCore.settingsMap.put("appinstalltime", buildValueList(Long.toString(AudioEngine.getInstallTime()),""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("appinstalltime", buildValueList(Long.toString(Engine.getInstallTime()),""+-1,""+-1,"",""));
 				AppCore.settingsMap.put("lastincalltime", buildValueList("0",""+-1,""+-1,"",""));
 
 				AppCore.settingsMap.put("exitnotify", buildValueList("true",""+-1,""+-1,"",""));
@@ -906,21 +906,21 @@ public class Settings extends ListActivity
 				AppCore.settingsMap.put("realm", buildValueList(PhoneService.getConfig().creditCallCounter,""+1,""+1,"",""));
 
                 PhoneService.getConfig();
-                AppCore.settingsMap.put("operation_mode", buildValueList(Integer.toString(AudioEngine.operationMode),""+2,""+4,
+                AppCore.settingsMap.put("operation_mode", buildValueList(Integer.toString(Engine.operationMode),""+2,""+4,
 					ctx.getResources().getString(R.string.operation_mode__Default) + "," + ctx.getResources().getString(R.string.operation_mode__Adapt) + "," + ctx.getResources().getString(R.string.operation_mode__Saver) + "," + ctx.getResources().getString(R.string.operation_mode__Running),
 					"-1,0,1,2"));
 
                 PhoneService.getConfig();
-                AppCore.settingsMap.put("fine_tune", buildValueList(Integer.toString(AudioEngine.fineTuneMode),""+2,""+4,
+                AppCore.settingsMap.put("fine_tune", buildValueList(Integer.toString(Engine.fineTuneMode),""+2,""+4,
 					ctx.getResources().getString(R.string.fine_tune__Default) + "," + ctx.getResources().getString(R.string.fine_tune__Adapt) + "," + ctx.getResources().getString(R.string.fine_tune__Bandwidth) + "," + ctx.getResources().getString(R.string.fine_tune__HighBandwidth) + "," + ctx.getResources().getString(R.string.fine_tune__Cpu) + "," + ctx.getResources().getString(R.string.fine_tune__All) + "," + ctx.getResources().getString(R.string.fine_tune__High),
 					"-1,0,1,2,3,4,5"));
 
                 PhoneService.getConfig();
-                AppCore.settingsMap.put("scheduledwakeup", buildValueList(Integer.toString(AudioEngine.scheduledWakeupMode),""+2,""+4,
+                AppCore.settingsMap.put("scheduledwakeup", buildValueList(Integer.toString(Engine.scheduledWakeupMode),""+2,""+4,
 					ctx.getResources().getString(R.string.scheduledwakeup__No) + "," + ctx.getResources().getString(R.string.scheduledwakeup__Auto) + "," + ctx.getResources().getString(R.string.scheduledwakeup__Force),
 					"0,1,2"));
 
-                AppCore.settingsMap.put("offlinechat", buildValueList(Integer.toString(AudioEngine.offlineChatMode),""+2,""+1,
+                AppCore.settingsMap.put("offlinechat", buildValueList(Integer.toString(Engine.offlineChatMode),""+2,""+1,
 					ctx.getResources().getString(R.string.offlinechat__Auto) + "," + ctx.getResources().getString(R.string.offlinechat__No) + "," + ctx.getResources().getString(R.string.offlinechat__Resend) + "," + ctx.getResources().getString(R.string.offlinechat__Always),
 					"-1,0,1,2"));
 
@@ -941,13 +941,13 @@ public class Settings extends ListActivity
 				AppCore.settingsMap.put("canreach_wpvideo", buildValueList(""+"-1",""+-1,""+-1,"",""));
 
 				// keep the current push setting if push tokens are already present
-				String initialenablepushVal=Integer.toString(AudioEngine.enablePushDefault);
+				String initialenablepushVal=Integer.toString(Engine.enablePushDefault);
 				if(AppCore.pushTokens!=null && AppCore.pushTokens.size()>0)
 				{
 					if (instance != null)
 						initialenablepushVal = instance.getParameter("enablepush");
 					if (initialenablepushVal == null || initialenablepushVal.length() < 1)
-						initialenablepushVal = Integer.toString(AudioEngine.enablePushDefault);
+						initialenablepushVal = Integer.toString(Engine.enablePushDefault);
 				}
 		        AppCore.settingsMap.put("enablepush", buildValueList(initialenablepushVal,""+2,""+4,
 						ctx.getResources().getString(R.string.enablepush__Auto) + "," + ctx.getResources().getString(R.string.enablepush__No) + "," + ctx.getResources().getString(R.string.enablepush__YesAuto) + "," + ctx.getResources().getString(R.string.enablepush__YesDirect) + "," + ctx.getResources().getString(R.string.enablepush__YesGateway),
@@ -967,34 +967,34 @@ public class Settings extends ListActivity
 
 				AppCore.settingsMap.put("video_bandwidth", buildValueList(Integer.toString(PhoneService.getConfig().videoBandwidth),""+1,""+8,"",""));
 
-				AppCore.settingsMap.put("sendchatonenter", buildValueList(Boolean.toString(AudioEngine.getVideoSettings().sendChatOnEnter),""+0,""+4,"",""));
+				AppCore.settingsMap.put("sendchatonenter", buildValueList(Boolean.toString(Engine.getVideoSettings().sendChatOnEnter),""+0,""+4,"",""));
 
 				AppCore.settingsMap.put("androidspeaker", buildValueList(""+(PhoneService.getConfig().androidSpeaker),""+2,""+8,
 						ctx.getResources().getString(R.string.androidspeaker__yes) + "," + ctx.getResources().getString(R.string.androidspeaker__no),
 						"0,1"));
-				AppCore.settingsMap.put("video_width", buildValueList(Integer.toString(AudioEngine.getVideoSettings().videoWidth),""+1,""+8,"",""));
-				AppCore.settingsMap.put("video_height", buildValueList(Integer.toString(AudioEngine.getVideoSettings().videoHeight),""+1,""+8,"",""));
+				AppCore.settingsMap.put("video_width", buildValueList(Integer.toString(Engine.getVideoSettings().videoWidth),""+1,""+8,"",""));
+				AppCore.settingsMap.put("video_height", buildValueList(Integer.toString(Engine.getVideoSettings().videoHeight),""+1,""+8,"",""));
 
 
-				AppCore.settingsMap.put("enablepresence", buildValueList(Integer.toString(AudioEngine.enablePresenceMode),""+2, ""+1,
+				AppCore.settingsMap.put("enablepresence", buildValueList(Integer.toString(Engine.enablePresenceMode),""+2, ""+1,
 						ctx.getResources().getString(R.string.enablepresence__no) + "," + ctx.getResources().getString(R.string.enablepresence__auto) + "," + ctx.getResources().getString(R.string.enablepresence__always) + "," + ctx.getResources().getString(R.string.enablepresence__must),
 						"0,1,2,3"));
 
-				AppCore.settingsMap.put("enableblf", buildValueList(Integer.toString(AudioEngine.enableBlfMode),""+2, ""+1,
+				AppCore.settingsMap.put("enableblf", buildValueList(Integer.toString(Engine.enableBlfMode),""+2, ""+1,
 						ctx.getResources().getString(R.string.enableblf__no) + "," + ctx.getResources().getString(R.string.enableblf__auto) + "," + ctx.getResources().getString(R.string.enableblf__always) + "," + ctx.getResources().getString(R.string.enableblf__must),
 						"0,1,2,3"));
 
 				AppCore.settingsMap.put("blf_list", buildValueList("",""+-1,""+-1,"",""));
 
-				AppCore.settingsMap.put("autorestart", buildValueList(Integer.toString(AudioEngine.autoRestartMode),""+2, ""+4,
+				AppCore.settingsMap.put("autorestart", buildValueList(Integer.toString(Engine.autoRestartMode),""+2, ""+4,
 						ctx.getResources().getString(R.string.autorestart__No) + "," + ctx.getResources().getString(R.string.autorestart__Yes),
 						"0,1"));
 
-				AppCore.settingsMap.put("autostoponpush", buildValueList(Integer.toString(AudioEngine.autoStopOnPush),""+2, ""+4,
+				AppCore.settingsMap.put("autostoponpush", buildValueList(Integer.toString(Engine.autoStopOnPush),""+2, ""+4,
 						ctx.getResources().getString(R.string.autostoponpush__Auto) + "," + ctx.getResources().getString(R.string.autostoponpush__No) + "," + ctx.getResources().getString(R.string.autostoponpush__Yes),
 						"-1.0,1"));
 
-				AppCore.settingsMap.put("askforwhitelist", buildValueList(Integer.toString(AudioEngine.askForWhitelistMode),""+2, ""+4,
+				AppCore.settingsMap.put("askforwhitelist", buildValueList(Integer.toString(Engine.askForWhitelistMode),""+2, ""+4,
 						ctx.getResources().getString(R.string.askforwhitelist__No) + "," + ctx.getResources().getString(R.string.askforwhitelist__Yes) + "," + ctx.getResources().getString(R.string.askforwhitelist__Force),
 						"0,1,2"));
 
@@ -1016,30 +1016,30 @@ public class Settings extends ListActivity
 
 				AppCore.settingsMap.put("bservicepopupdieplayed", buildValueList("0",""+-1,""+-1,"",""));
 
-				AppCore.settingsMap.put("recentcontacts", buildValueList(Integer.toString(AudioEngine.recentContactsMode),""+2,""+4,
+				AppCore.settingsMap.put("recentcontacts", buildValueList(Integer.toString(Engine.recentContactsMode),""+2,""+4,
 						ctx.getResources().getString(R.string.recentcontacts__Auto) + "," + ctx.getResources().getString(R.string.recentcontacts__No) + "," + ctx.getResources().getString(R.string.recentcontacts__Always),
 						"-1,0,1"));
 
-				AppCore.settingsMap.put("removefromtask", buildValueList(Integer.toString(AudioEngine.removeFromTaskMode),""+2,""+4,
+				AppCore.settingsMap.put("removefromtask", buildValueList(Integer.toString(Engine.removeFromTaskMode),""+2,""+4,
 					ctx.getResources().getString(R.string.removefromtask__No) + "," + ctx.getResources().getString(R.string.removefromtask__ExitUnreg) + "," + ctx.getResources().getString(R.string.removefromtask__Always),
 					"0,1,2"));
 
-				AppCore.settingsMap.put("alwaysallowlowcodec", buildValueList(Integer.toString(AudioEngine.alwaysAllowLowCodecMode),""+2, ""+2,
+				AppCore.settingsMap.put("alwaysallowlowcodec", buildValueList(Integer.toString(Engine.alwaysAllowLowCodecMode),""+2, ""+2,
 						ctx.getResources().getString(R.string.alwaysallowlowcodec__No) + "," + ctx.getResources().getString(R.string.alwaysallowlowcodec__Auto) + "," + ctx.getResources().getString(R.string.alwaysallowlowcodec__Always),
 						"0,1,2"));
 
 				AppCore.settingsMap.put("historyfilter", buildValueList("0", ""+-1,""+-1,"",""));
 
-		    	AppCore.settingsMap.put("sortcontacts", buildValueList(Integer.toString(AudioEngine.sortContactsMode), ""+-1,""+-1,"",""));
-		    	AppCore.settingsMap.put("filtercontacts", buildValueList(Integer.toString(AudioEngine.filterContactsMode), ""+-1,""+-1,"",""));
+		    	AppCore.settingsMap.put("sortcontacts", buildValueList(Integer.toString(Engine.sortContactsMode), ""+-1,""+-1,"",""));
+		    	AppCore.settingsMap.put("filtercontacts", buildValueList(Integer.toString(Engine.filterContactsMode), ""+-1,""+-1,"",""));
 
 				AppCore.settingsMap.put("numrewriterulesadv", buildValueList("",""+5,""+3,"",""));
 
-				AppCore.settingsMap.put("backexit", buildValueList(Integer.toString(AudioEngine.backExitMode),""+2,""+4,
+				AppCore.settingsMap.put("backexit", buildValueList(Integer.toString(Engine.backExitMode),""+2,""+4,
 						ctx.getResources().getString(R.string.backexit__Default) + "," + ctx.getResources().getString(R.string.backexit__KeepRunning) + "," + ctx.getResources().getString(R.string.backexit__Unregister) + "," + ctx.getResources().getString(R.string.backexit__Ask),
 						"0,1,2,3"));
 
-				AppCore.settingsMap.put("editbeforecall", buildValueList(Integer.toString(AudioEngine.editBeforeCallMode),""+2,""+4,
+				AppCore.settingsMap.put("editbeforecall", buildValueList(Integer.toString(Engine.editBeforeCallMode),""+2,""+4,
 						ctx.getResources().getString(R.string.editbeforecall__No) + "," + ctx.getResources().getString(R.string.editbeforecall__OnMainPage) + "," + ctx.getResources().getString(R.string.editbeforecall__Always),
 						"0,1,2"));
 
@@ -1065,11 +1065,11 @@ public class Settings extends ListActivity
 
 				AppCore.settingsMap.put("recent_cache", buildValueList("0", ""+-1,""+-1,"",""));
 
-				AppCore.settingsMap.put("quick_access_list", buildValueList(Integer.toString(AudioEngine.quickAccessList), ""+-1,""+-1,"",""));
+				AppCore.settingsMap.put("quick_access_list", buildValueList(Integer.toString(Engine.quickAccessList), ""+-1,""+-1,"",""));
 
 				AppCore.settingsMap.put("dialpad_last_state", buildValueList("-1", ""+-1,""+-1,"",""));
 
-		    	AppCore.settingsMap.put("local_contact_list", buildValueList(Integer.toString(AudioEngine.localContactListMode),""+2,""+4,
+		    	AppCore.settingsMap.put("local_contact_list", buildValueList(Integer.toString(Engine.localContactListMode),""+2,""+4,
 						ctx.getResources().getString(R.string.local_contact_list__Auto) + "," + ctx.getResources().getString(R.string.local_contact_list__No) + "," + ctx.getResources().getString(R.string.local_contact_list__Yes),
 						"-1,0,1"));
 
@@ -1077,7 +1077,7 @@ public class Settings extends ListActivity
 
 				AppCore.settingsMap.put("recalc_search_ct", buildValueList("true", ""+-1,""+-1,"",""));
 
-				AppCore.settingsMap.put("normalizenumber", buildValueList(Integer.toString(AudioEngine.normalizeNumberMode),""+2,""+3,
+				AppCore.settingsMap.put("normalizenumber", buildValueList(Integer.toString(Engine.normalizeNumberMode),""+2,""+3,
 						ctx.getResources().getString(R.string.normalizenumber__Auto) + "," + ctx.getResources().getString(R.string.normalizenumber__No) + "," + ctx.getResources().getString(R.string.normalizenumber__Yes) + "," + ctx.getResources().getString(R.string.normalizenumber__Extra),
 						"-1,0,1,2"));
 
@@ -1100,11 +1100,11 @@ public class Settings extends ListActivity
 
 				AppCore.settingsMap.put("firstlaunch_timestamp",buildValueList("",""+-1,""+-1,"",""));
 
-				AppCore.settingsMap.put("closecall_timeout",buildValueList(Integer.toString(AudioEngine.closeCallTimeout),""+1,""+4,"",""));
+				AppCore.settingsMap.put("closecall_timeout",buildValueList(Integer.toString(Engine.closeCallTimeout),""+1,""+4,"",""));
 
 
 				// build-specific defaults
-				if(AudioEngine.customBuildEnabled && AudioEngine.customBuildId==73)
+				if(Engine.customBuildEnabled && Engine.customBuildId==73)
 				{
 					// For build 73 these keys are put straight into the map, so they are written
 					// even when no Settings instance exists.
@@ -1118,7 +1118,7 @@ public class Settings extends ListActivity
 				// over the defaults; above the puts they would be overwritten. They go through
 				// instance.saveParameter, so with no Settings instance they are skipped. The build
 				// 73 keys above do not depend on an instance.
-				if(AudioEngine.customBuildEnabled && AudioEngine.customBuildId==29 && instance!=null)
+				if(Engine.customBuildEnabled && Engine.customBuildId==29 && instance!=null)
 				{
 					instance.saveParameter("aec_orig","-1");
 					// Per the codec value list above, "1,2,3,4,8" names PCMU, PCMA, GSM, iLBC and
@@ -1126,7 +1126,7 @@ public class Settings extends ListActivity
 					instance.saveParameter("codec","1,2,3,4,8");
 				}
 
-				if(AudioEngine.customBuildEnabled && AudioEngine.customBuildId==58 && instance!=null)
+				if(Engine.customBuildEnabled && Engine.customBuildId==58 && instance!=null)
 				{
 					// "1" is the Sip INFO method entry.
 					instance.saveParameter("dtmfmode","1");
@@ -1139,7 +1139,7 @@ public class Settings extends ListActivity
 					instance.saveParameter("volumeout", Integer.toString(60));
 				}
 
-				if(AudioEngine.customBuildEnabled && AudioEngine.customBuildId==60 && instance!=null)
+				if(Engine.customBuildEnabled && Engine.customBuildId==60 && instance!=null)
 				{
 					instance.saveParameter("aec_orig","0");
 					instance.saveParameter("denoise_orig","0");
@@ -1150,7 +1150,7 @@ public class Settings extends ListActivity
 					instance.saveParameter("hardwaremedia","1");
 				}
 
-				if(AudioEngine.customBuildEnabled && AudioEngine.customBuildId==72 && instance!=null)
+				if(Engine.customBuildEnabled && Engine.customBuildId==72 && instance!=null)
 				{
 					// "0" is Reject calls in the 3,0,1,2 list; the default 3 is Auto.
 					instance.saveParameter("rejectonvoipbusy","0");
@@ -1228,7 +1228,7 @@ public class Settings extends ListActivity
 				AppCore.logLevel=loglevel;
 				// Stores the install time, the same value used for appinstalltime, not the current
 				// time.
-				instance.saveParameter("loglastusage", Long.toString(AudioEngine.getInstallTime()));
+				instance.saveParameter("loglastusage", Long.toString(Engine.getInstallTime()));
 			}
 
 			fail=100024;

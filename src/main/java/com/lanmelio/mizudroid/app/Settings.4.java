@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import sip.phone.app.R;
 import app.calllog.AppCore;
-import voip.client.core.base.WorkerThread;
+import app.calllog.WorkerThread;
 import app.tunnel.Engine;
 
 import java.io.BufferedReader;

@@ -20,7 +20,7 @@ import lib.voip.client.common.AppConfig;
 import app.calllog.AppCore;
 import app.calllog.ArrayResourceIds;
 import lib.voip.client.common.StringResourceIds;
-import lib.voip.client.engine.AudioEngine;
+import app.tunnel.Engine;
 import lib.voip.client.engine.Base64Encoder;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
@@ -129,7 +129,7 @@ public class Settings extends ListActivity {
 	                            
 	                            // The visible fields are filled only when this settings level or
 	                            // mode shows them.
-	                            if(AudioEngine.userSettingsLevel>0 || AudioEngine.settingsMode<7){
+	                            if(Engine.userSettingsLevel>0 || Engine.settingsMode<7){
 	                                instance.usernameField.setText(username);
 	                            	instance.passwordField.setText(password);
 	                            }
@@ -142,14 +142,14 @@ public class Settings extends ListActivity {
 		            		if(response.length()<1) return;
 		            		// For brand 54 a response containing "error" is not rejected here and
 		            		// still goes on to parsing.
-		            		if(response.toLowerCase().indexOf("error")>=0 && AudioEngine.brandId!=54){
+		            		if(response.toLowerCase().indexOf("error")>=0 && Engine.brandId!=54){
 		            			AppCore.getInstance().log(2, "ERROR, settings HttpRequest response: "+ response);
 		            			return;
 		        			}
 
 		            		AppCore.getInstance().log(2, "EVENT, settings HttpRequest httpbasicauth response: "+ response);
 
-		            		if(AudioEngine.brandId==54){
+		            		if(Engine.brandId==54){
 			            		
 			            		String localusername="";
 			            		String password="";
@@ -286,7 +286,7 @@ public class Settings extends ListActivity {
         try{
 
         	// Nothing is sent unless the URL has at least 4 characters.
-        	if(AudioEngine.httpBasicAuthUrl==null || AudioEngine.httpBasicAuthUrl.length()<4) return;
+        	if(Engine.httpBasicAuthUrl==null || Engine.httpBasicAuthUrl.length()<4) return;
 
             String username = getParameter("httpbasicauth_usr");
             String password = getParameter("httpbasicauth_pwd");
@@ -303,7 +303,7 @@ public class Settings extends ListActivity {
             AppCore.getInstance().log(2,"EVENT, HttpBasicAuth header Authorization: Basic ***");
             
         	HttpRequestThread hrt = new HttpRequestThread();
-			hrt.url = AudioEngine.httpBasicAuthUrl;
+			hrt.url = Engine.httpBasicAuthUrl;
 			// This action name matches the httpbasicauth branch of the thread handler.
 			hrt.action = "httpbasicauth";			
 			hrt.headerName = "Authorization";
@@ -365,7 +365,7 @@ public class Settings extends ListActivity {
 			AppCore.getInstance().log(4, "EVENT, settings OnNewUserClicked");
 			
 			// Brand 53 always opens the fixed signup page, whatever the setting holds.
-			if(AudioEngine.brandId==53){
+			if(Engine.brandId==53){
 				AppCore.getInstance().openUrl(this, "http://signup.example/web/new_user_registration.html");
 			}else{
 				// A value starting with "*" opens the in-app signup screen; anything else is

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
-import app.calllog.AppLogger;
+import app.calllog.AppCore;
 import app.calllog.MarkerInterface;
 
 /**
@@ -32,7 +32,7 @@ public class SlideButton extends SeekBar {
             super.setThumb(thumb_);
             // Kept so onTouchEvent can hit-test the thumb bounds on ACTION_DOWN.
             this.thumb = thumb_;
-        }catch(Throwable e){AppLogger.getInstance().log(2,"slidebutton setThumb",e);}
+        }catch(Throwable e){AppCore.getInstance().log(2,"slidebutton setThumb",e);}
     }
 
     @Override
@@ -46,14 +46,14 @@ public class SlideButton extends SeekBar {
                 if((int)getProgress() > 70) {
                     try {
                         listener.onSlideComplete();
-                    } catch (Throwable e) {AppLogger.getInstance().log(2, "slidebutton handleSlide", e);}
+                    } catch (Throwable e) {AppCore.getInstance().log(2, "slidebutton handleSlide", e);}
 
                 }
                 setProgress(0);
                 return true;
             }
             super.onTouchEvent(event);
-        }catch(Throwable e){AppLogger.getInstance().log(2,"slidebutton onTouchEvent",e);}
+        }catch(Throwable e){AppCore.getInstance().log(2,"slidebutton onTouchEvent",e);}
         // Every event after an accepted ACTION_DOWN is consumed, even when handling threw.
         return true;
     }

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import app.core.lib.calllog.AppLogger;
-import app.core.lib.tunnel.AudioEngine;
+import app.calllog.AppCore;
+import app.tunnel.Engine;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,11 +46,11 @@ public class SpeedDial extends ListActivity {
     {
         try {
             super.onCreate(savedInstanceState);
-            PhoneService.createdAtMillis = AudioEngine.nowMillis();
-            AppLogger.getLogger().registerActivity(this);
-            AppLogger.getLogger().initLogging((Context) this,"");
+            PhoneService.createdAtMillis = Engine.nowMillis();
+            AppCore.getLogger().registerActivity(this);
+            AppCore.getLogger().initLogging((Context) this,"");
             setContentView(R.layout.speed_dial_list);
-            AppLogger.applyTheme(this);
+            AppCore.applyTheme(this);
             // Set only after the layout is in place. If any earlier step throws, the catch below
             // skips this and instance keeps its previous value.
             instance = this;
@@ -58,14 +58,14 @@ public class SpeedDial extends ListActivity {
             TextView emptyview = (TextView)findViewById(R.id.speed_dial_empty);
 
             LinearLayout layout_edit = (LinearLayout)findViewById(R.id.layout_edit);
-            AppLogger.getLogger().attachView(this, layout_edit, 0);
+            AppCore.getLogger().attachView(this, layout_edit, 0);
 
             LinearLayout layout_message = (LinearLayout)findViewById(R.id.speeddial_layout_1);
-            AppLogger.getLogger().attachView(this, layout_message, 0);
+            AppCore.getLogger().attachView(this, layout_message, 0);
         }
         catch (Throwable ex)
         {
-            AppLogger.getLogger().logError(2, "speeddial onCreate", ex);
+            AppCore.getLogger().logError(2, "speeddial onCreate", ex);
         }
     }
 	
@@ -78,11 +78,11 @@ public class SpeedDial extends ListActivity {
    		 // hasPermissions is set true in onRestart, onResume, onStop and createSpeedDialList, and
    		 // false in onPause and onDestroy.
    		 PhoneService.hasPermissions = false;
-		 AppLogger.getLogger().logEvent("EVENT, speeddial destroyed", 5);
+		 AppCore.getLogger().logEvent("EVENT, speeddial destroyed", 5);
        }
        catch (Throwable ex)
        {
-            AppLogger.getLogger().logError(2, "speeddial onDestroy", ex);
+            AppCore.getLogger().logError(2, "speeddial onDestroy", ex);
        }
    }
 
@@ -91,11 +91,11 @@ public class SpeedDial extends ListActivity {
       try {
 	      super.onRestart();
 	      PhoneService.hasPermissions = true;
-		  AppLogger.getLogger().logEvent("EVENT, speeddial restarted", 5);
+		  AppCore.getLogger().logEvent("EVENT, speeddial restarted", 5);
       }
       catch (Throwable ex)
       {
-            AppLogger.getLogger().logError(2, "speeddial onRestart", ex);
+            AppCore.getLogger().logError(2, "speeddial onRestart", ex);
       }
    }
    
@@ -106,16 +106,16 @@ public class SpeedDial extends ListActivity {
 	   try {	  
 		  super.onResume(); 
 		  PhoneService.hasPermissions = true;
-          PhoneService.createdAtMillis = AudioEngine.nowMillis();
+          PhoneService.createdAtMillis = Engine.nowMillis();
 		  
-		  AppLogger.getLogger().logEvent("EVENT, speeddial resumed", 5);
+		  AppCore.getLogger().logEvent("EVENT, speeddial resumed", 5);
 
 		  // The adapter is rebound on every resume because onPause empties speedDialEntries.
 		  createSpeedDialList();
 	   }
 	   catch (Throwable ex)
 	   {
-		   AppLogger.getLogger().logError(2, "speeddial resume", ex);
+		   AppCore.getLogger().logError(2, "speeddial resume", ex);
 	   }
 	}   
     
@@ -126,11 +126,11 @@ public class SpeedDial extends ListActivity {
            super.onStop();
            PhoneService.hasPermissions = true;
 
-		   AppLogger.getLogger().logEvent("EVENT, speeddial stopped", 5);
+		   AppCore.getLogger().logEvent("EVENT, speeddial stopped", 5);
        }
        catch (Throwable ex)
        {
-            AppLogger.getLogger().logError(2, "speeddial stop", ex);
+            AppCore.getLogger().logError(2, "speeddial stop", ex);
        }
     }
  
@@ -142,7 +142,7 @@ public class SpeedDial extends ListActivity {
        try {
            super.onPause();
 		   PhoneService.hasPermissions = false;
-		   AppLogger.getLogger().logEvent("EVENT, speeddial paused", 5);
+		   AppCore.getLogger().logEvent("EVENT, speeddial paused", 5);
 
            //clear speed dial list
            SpeedDialAdapter emptylist = new SpeedDialAdapter(this, speedDialEntries, R.layout.speed_dial_row, new String[] { "digit", "name","phone" }, new int[] { R.id.digit, R.id.name, R.id.phone });
@@ -151,11 +151,11 @@ public class SpeedDial extends ListActivity {
            speedDialEntries.clear();
            setListAdapter(emptylist);
            
-		   AppLogger.getLogger().logEvent("EVENT, speeddial destroyed", 5);
+		   AppCore.getLogger().logEvent("EVENT, speeddial destroyed", 5);
        }
        catch (Throwable ex)
        {
-            AppLogger.getLogger().logError(2, "speeddial destroy", ex);
+            AppCore.getLogger().logError(2, "speeddial destroy", ex);
        }
     }
 
@@ -176,7 +176,7 @@ public class SpeedDial extends ListActivity {
        }
        catch (Throwable ex)
        {
-           AppLogger.getLogger().logError(2, "speeddial onConfigurationChanged", ex);
+           AppCore.getLogger().logError(2, "speeddial onConfigurationChanged", ex);
        }
     }
 
@@ -197,7 +197,7 @@ public class SpeedDial extends ListActivity {
        }
        catch (Throwable ex)
        {
-	            AppLogger.getLogger().logError(3, "speeddial onMenuItemSelected", ex);
+	            AppCore.getLogger().logError(3, "speeddial onMenuItemSelected", ex);
 	        // Returning false reports the item as not handled.
 	        return false;
        }
@@ -210,11 +210,11 @@ public class SpeedDial extends ListActivity {
 	        // EditSpeedDialOnClick.
 	        super.onListItemClick(listView, view, position, id);
 
-            AppLogger.getLogger().logMessage(4, "EVENT, speeddial onListItemClick");
+            AppCore.getLogger().logMessage(4, "EVENT, speeddial onListItemClick");
 		}
 		catch (Throwable ex)
 		{
-	        AppLogger.getLogger().logError(3,"speeddial onListItemClick",ex);
+	        AppCore.getLogger().logError(3,"speeddial onListItemClick",ex);
 		}
 	}
 
@@ -231,14 +231,14 @@ public class SpeedDial extends ListActivity {
             int position = list.getPositionForView(row);
             editSpeedDialEntry(position);
         } catch (Throwable ex) {
-            AppLogger.getLogger().logError(2, "speeddial EditSpeedDialOnClick", ex);
+            AppCore.getLogger().logError(2, "speeddial EditSpeedDialOnClick", ex);
         }
     }
 
     public void createSpeedDialList() {
         try {
             PhoneService.hasPermissions = true;
-            AppLogger.getLogger().logEvent("EVENT, speeddial created", 5);
+            AppCore.getLogger().logEvent("EVENT, speeddial created", 5);
 
             SpeedDialAdapter adapter = new SpeedDialAdapter(this, speedDialEntries, R.layout.speed_dial_row, new String[]{"digit", "name", "phone"}, new int[]{R.id.digit, R.id.name, R.id.phone});
 
@@ -249,7 +249,7 @@ public class SpeedDial extends ListActivity {
         }
         catch (Throwable ex)
         {
-            AppLogger.getLogger().logError(2, "speeddial CreateSpeedDialList", ex);
+            AppCore.getLogger().logError(2, "speeddial CreateSpeedDialList", ex);
         }
     }
 
@@ -301,7 +301,7 @@ public class SpeedDial extends ListActivity {
 
 
         } catch (Throwable ex) {
-            AppLogger.getLogger().logError(2, "speeddial EditSpeedDialEntry", ex);
+            AppCore.getLogger().logError(2, "speeddial EditSpeedDialEntry", ex);
         }
     }
 
@@ -312,9 +312,9 @@ public class SpeedDial extends ListActivity {
     public void onUserInteraction() {
         try {
             // Any key or touch on this screen refreshes lastFlagTime.
-            PhoneService.lastFlagTime = AudioEngine.nowMillis();
+            PhoneService.lastFlagTime = Engine.nowMillis();
         } catch (Throwable ex) {
-            AppLogger.getLogger().logError(3, "speeddial onUserInteraction", ex);
+            AppCore.getLogger().logError(3, "speeddial onUserInteraction", ex);
         }
     }
 

@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import app.core.lib.calllog.AppLogger;
-import app.core.lib.tunnel.AudioEngine;
+import app.calllog.AppCore;
+import app.tunnel.Engine;
 
 import sip.phone.app.R;
 
@@ -53,14 +53,14 @@ public class SplashScreen extends MyBaseActivity {
          try {
              super.onCreate(savedInstanceState);
              instance = this;
-             PhoneService.createdAtMillis = AudioEngine.nowMillis();
+             PhoneService.createdAtMillis = Engine.nowMillis();
 
              // Must run before setContentView, or the window feature request throws.
              requestWindowFeature(Window.FEATURE_NO_TITLE);
 
              splashUri = getResources().getString(R.string.splash_screen_uri);
              if (splashUri == null || splashUri.length() < 0) {
-                 AppLogger.getLogger().logEvent("WARNING, splash_screen_uri not specified", 4);
+                 AppCore.getLogger().logEvent("WARNING, splash_screen_uri not specified", 4);
                  return;
              }
 
@@ -68,13 +68,13 @@ public class SplashScreen extends MyBaseActivity {
              if (intent != null) {
                  Bundle extras = intent.getExtras();
                  if (extras != null) {
-                     displayTime = AppLogger.parseLongOr(extras.getString("displaytime"),0L);
+                     displayTime = AppCore.parseLongOr(extras.getString("displaytime"),0L);
                  }
              }
 
 
              // show or hide the action bar
-             if (AppLogger.getApiLevel() > 10) {
+             if (AppCore.getApiLevel() > 10) {
                  // getActionBar exists only from API 11, hence the level check.
                  ActionBar bar = getActionBar();
                  if (bar != null) {
@@ -99,10 +99,10 @@ public class SplashScreen extends MyBaseActivity {
              }
 
 
-             AppLogger.getLogger().initLogging((Context) this, "");
+             AppCore.getLogger().initLogging((Context) this, "");
 
              setContentView(R.layout.splash_screen);
-             AppLogger.applyTheme(this);
+             AppCore.applyTheme(this);
 
 
 
@@ -117,7 +117,7 @@ public class SplashScreen extends MyBaseActivity {
                      try {
                          finish();
                      } catch (Throwable ex) {
-                         AppLogger.getLogger().logError(2, "splashscreen on timer run", ex);
+                         AppCore.getLogger().logError(2, "splashscreen on timer run", ex);
                      }
                  }
              }, displayTime);
@@ -133,12 +133,12 @@ public class SplashScreen extends MyBaseActivity {
                  // The content is filled in 110 ms after onCreate instead of inside it.
                  handler.postDelayed(startRunnable, 110 /*110ms*/);
              } catch (Throwable ex) {
-                 AppLogger.getLogger().logError(3, "splashscreen StartSettingTimer", ex);
+                 AppCore.getLogger().logError(3, "splashscreen StartSettingTimer", ex);
              }
          }
          catch (Throwable ex)
          {
-             AppLogger.getLogger().logError(2, "splashscreen oncreate", ex);
+             AppCore.getLogger().logError(2, "splashscreen oncreate", ex);
 
              // Any failure during setup closes the splash.
              finish();
@@ -154,7 +154,7 @@ public class SplashScreen extends MyBaseActivity {
             }
             catch (Throwable ex)
             {
-                AppLogger.getLogger().logError(2, "splashscreen delay run", ex);
+                AppCore.getLogger().logError(2, "splashscreen delay run", ex);
             }
         }
     };
@@ -166,7 +166,7 @@ public class SplashScreen extends MyBaseActivity {
 			LinearLayout main_layout_splashscreen = (LinearLayout)findViewById(R.id.main_layout_splashscreen);
 
 			// Only splashMode 50 forces an opaque black background.
-			if (AudioEngine.splashMode==50) main_layout_splashscreen.setBackgroundColor(0xFF000000);
+			if (Engine.splashMode==50) main_layout_splashscreen.setBackgroundColor(0xFF000000);
 
 			WebView webview = (WebView)findViewById(R.id.splash_webview);
 			splashImage = (ImageView) findViewById(R.id.splash_image);
@@ -194,7 +194,7 @@ public class SplashScreen extends MyBaseActivity {
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
                         displayWidth = (int) (double) dm.widthPixels;
                     } catch (Throwable ex) {
-                        AppLogger.getLogger().logError(2, "splashscreen GetDeviceScreenWidthPixels", ex);
+                        AppCore.getLogger().logError(2, "splashscreen GetDeviceScreenWidthPixels", ex);
                     }
 
                     try {
@@ -202,13 +202,13 @@ public class SplashScreen extends MyBaseActivity {
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
                         displayHeight = (int) (double) dm.heightPixels;
                     } catch (Throwable ex) {
-                        AppLogger.getLogger().logError(2, "splashscreen GetDeviceScreenHeightPixels", ex);
+                        AppCore.getLogger().logError(2, "splashscreen GetDeviceScreenHeightPixels", ex);
                     }
 
                     // Accepts only dimensions from 100 to 6000 px. finish() only schedules
                     // closing, so execution still continues to the decode below.
                     if (displayWidth < 100 || displayHeight < 100 || displayWidth > 6000 || displayHeight > 6000) {
-                        AppLogger.getLogger().logMessage(2, "ERROR, splashcreen StartSplashScreen invalid device width (" + displayWidth + ") or height (" + displayHeight + ")");
+                        AppCore.getLogger().logMessage(2, "ERROR, splashcreen StartSplashScreen invalid device width (" + displayWidth + ") or height (" + displayHeight + ")");
                         finish();
                     }
 
@@ -231,12 +231,12 @@ public class SplashScreen extends MyBaseActivity {
 			webview.getSettings().setSupportZoom(true);
 			webview.getSettings().setBuiltInZoomControls(true);
 
-			if (AppLogger.getApiLevel() > 6) {
+			if (AppCore.getApiLevel() > 6) {
 				webview.getSettings().setAppCacheEnabled(true);
 				webview.getSettings().setAppCachePath("/webcache/");
 			}
 
-			AppLogger.getLogger().logEvent("EVENT, SplashScreen loading URL: " + splashUri, 5);
+			AppCore.getLogger().logEvent("EVENT, SplashScreen loading URL: " + splashUri, 5);
 			
 			if (splashUri != null && splashUri.length() > 0) 
 			{
@@ -249,7 +249,7 @@ public class SplashScreen extends MyBaseActivity {
 			webview.setWebViewClient(new WebViewClient() {
 			    @Override
 			    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    AppLogger.getLogger().logMessage(3, "ERROR, " + description + "; errorCode = " + errorCode + "; \n\r failingUrl = " + failingUrl);
+                    AppCore.getLogger().logMessage(3, "ERROR, " + description + "; errorCode = " + errorCode + "; \n\r failingUrl = " + failingUrl);
 
 			        // Load errors are logged and shown as a short toast centred vertically. The
 			        // splash still closes on its timer.
@@ -261,7 +261,7 @@ public class SplashScreen extends MyBaseActivity {
 		}
 		catch (Throwable ex)
 		{
-	        AppLogger.getLogger().logError(2, "splashscreen StartSplashScreen", ex);
+	        AppCore.getLogger().logError(2, "splashscreen StartSplashScreen", ex);
 
 			finish();
 		}
@@ -310,7 +310,7 @@ public class SplashScreen extends MyBaseActivity {
                 }
             } catch (Throwable ex) {
                 // If the size calculation fails, decoding falls back to sample size 1.
-                AppLogger.getLogger().logError(2, "splashscreen CalculateInSampleSize", ex);
+                AppCore.getLogger().logError(2, "splashscreen CalculateInSampleSize", ex);
             }
 
 
@@ -322,7 +322,7 @@ public class SplashScreen extends MyBaseActivity {
         }
         catch (Throwable ex)
         {
-            AppLogger.getLogger().logError(2, "splashscreen CecodeSampledBitmapFromResource", ex);
+            AppCore.getLogger().logError(2, "splashscreen CecodeSampledBitmapFromResource", ex);
         }
 
         return bm;
@@ -336,7 +336,7 @@ public class SplashScreen extends MyBaseActivity {
 		try {
 		   super.onDestroy();
            instance = null;
-		   AppLogger.getLogger().logEvent("EVENT, splashscreen destroyed", 5);
+		   AppCore.getLogger().logEvent("EVENT, splashscreen destroyed", 5);
 
            // Drops the image view's reference to the bitmap when the activity goes away.
            if (splashImage!=null) splashImage.setImageDrawable(null);
@@ -346,7 +346,7 @@ public class SplashScreen extends MyBaseActivity {
 		}
 		catch (Throwable ex)
 		{
-	        AppLogger.getLogger().logError(2, "splashscreen destroy", ex);
+	        AppCore.getLogger().logError(2, "splashscreen destroy", ex);
 		}
 	}
 
@@ -356,11 +356,11 @@ public class SplashScreen extends MyBaseActivity {
 	   try {
 	   super.onRestart();
        if (PhoneService.chatVisible) PhoneService.contactsObserved = true;
-	   AppLogger.getLogger().logEvent("EVENT, splashscreen restarted", 5);
+	   AppCore.getLogger().logEvent("EVENT, splashscreen restarted", 5);
 	   }
 	   catch (Throwable ex)
 	   {
-	        AppLogger.getLogger().logError(2, "splashscreen restart", ex);
+	        AppCore.getLogger().logError(2, "splashscreen restart", ex);
 	   }
 	}   
 	
@@ -369,14 +369,14 @@ public class SplashScreen extends MyBaseActivity {
 		{
 		  try {	  
 			  super.onResume();
-              PhoneService.createdAtMillis = AudioEngine.nowMillis();
+              PhoneService.createdAtMillis = Engine.nowMillis();
               if (PhoneService.chatVisible) PhoneService.contactsObserved = true;
 
-			  AppLogger.getLogger().logEvent("EVENT, splashscreen resumed", 5);
+			  AppCore.getLogger().logEvent("EVENT, splashscreen resumed", 5);
 		   }
 		   catch (Throwable ex)
 		   {
-		        AppLogger.getLogger().logError(2, "splashscreen resume", ex);
+		        AppCore.getLogger().logError(2, "splashscreen resume", ex);
 		   }
 		} 	
     
@@ -386,11 +386,11 @@ public class SplashScreen extends MyBaseActivity {
        try {
            super.onStop();
             if (PhoneService.chatVisible) PhoneService.contactsObserved = false;
-		   AppLogger.getLogger().logEvent("EVENT, splashscreen stopped", 5);
+		   AppCore.getLogger().logEvent("EVENT, splashscreen stopped", 5);
        }
        catch (Throwable ex)
        {
-            AppLogger.getLogger().logError(2, "splashscreen stop", ex);
+            AppCore.getLogger().logError(2, "splashscreen stop", ex);
        }
     }
  
@@ -412,7 +412,7 @@ public class SplashScreen extends MyBaseActivity {
       }
       catch (Throwable ex)
       {
-            AppLogger.getLogger().logError(2, "splashscreen onConfigurationChanged", ex);
+            AppCore.getLogger().logError(2, "splashscreen onConfigurationChanged", ex);
       }
    }
 	
@@ -421,14 +421,14 @@ public class SplashScreen extends MyBaseActivity {
         try {
             // Back is consumed, so only the timer or a failure closes the splash.
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-				AppLogger.getLogger().logEvent("EVENT, splashscreen KEYCODE_BACK dismissed", 5);
+				AppCore.getLogger().logEvent("EVENT, splashscreen KEYCODE_BACK dismissed", 5);
 				return true;
 			}
 		    return super.onKeyDown(keyCode, event);
 		}
 		catch (Throwable ex)
         {
-            AppLogger.getLogger().logError(2, "splashscreen onKeyDown", ex);
+            AppCore.getLogger().logError(2, "splashscreen onKeyDown", ex);
         }
         // Reached only after an exception, which reports the key as not handled.
         return false;
@@ -438,9 +438,9 @@ public class SplashScreen extends MyBaseActivity {
     public void onUserInteraction() {
         try {
             // Any key or touch on the splash refreshes lastFlagTime.
-            PhoneService.lastFlagTime = AudioEngine.nowMillis();
+            PhoneService.lastFlagTime = Engine.nowMillis();
         } catch (Throwable ex) {
-            AppLogger.getLogger().logError(3, "splashscreen onUserInteraction", ex);
+            AppCore.getLogger().logError(3, "splashscreen onUserInteraction", ex);
         }
     }
 

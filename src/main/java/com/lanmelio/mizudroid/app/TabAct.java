@@ -1,5 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
+import sip.phone.app.R;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;

@@ -1,5 +1,7 @@
 package com.lanmelio.mizudroid.sipstack;
 
+import sip.phone.app.R;
+
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.hardware.Sensor;

@@ -1,6 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
-import app.voip.core.tunnel.AudioEngine;
+import app.tunnel.Engine;
 
 
 /**
@@ -8,7 +8,7 @@ import app.voip.core.tunnel.AudioEngine;
  */
 public class Mediaench extends Thread {
 
-	public AudioEngine logger=null;
+	public Engine logger=null;
 	/**
 	 * Static, so it is shared by all instances. It holds the highest load state any instance
 	 * reached (1 loading, 2 failed, 3 loaded), so one failure disables native audio for every
@@ -22,7 +22,7 @@ public class Mediaench extends Thread {
 	public int successCount = 0;
 	public static boolean libraryLoaded=false;
 
-	public Mediaench(AudioEngine logger,int index,boolean startnow) {
+	public Mediaench(Engine logger,int index,boolean startnow) {
 		try
 		{
 			this.logger=logger;
@@ -53,7 +53,7 @@ public class Mediaench extends Thread {
     	  }
           else
           {   
-    	        msg+=" [mediaench "+AudioEngine.intToString(index)+"]";
+    	        msg+=" [mediaench "+Engine.intToString(index)+"]";
                 logger.log(lev,msg,false);
           }    
     	}
@@ -66,7 +66,7 @@ public class Mediaench extends Thread {
         if(maxState==1){
         	// loadTime 0 means loading was never timestamped, so native audio is still allowed.
         	if(loadTime==0) return true;
-        	else if(AudioEngine.getTime()-loadTime>10000) return false;
+        	else if(Engine.getTime()-loadTime>10000) return false;
         	else return true;
         }
         return true;
@@ -82,7 +82,7 @@ public class Mediaench extends Thread {
 
             // Timestamp taken before loading so canUseNative can give up on a load pending over 10
             // s.
-            loadTime=AudioEngine.getTime();
+            loadTime=Engine.getTime();
             setState(1);
 
 			System.loadLibrary("speex_jni");
@@ -91,7 +91,7 @@ public class Mediaench extends Thread {
             
 
         } catch (Throwable ex) {
-        	logger.logError(3,"mediaench.loadlib "+AudioEngine.intToString(1),ex);
+        	logger.logError(3,"mediaench.loadlib "+Engine.intToString(1),ex);
             setState(2);
 
             // Only the first failure is recorded; an earlier nonzero value is kept.
@@ -186,12 +186,12 @@ public class Mediaench extends Thread {
 
             if (res > 0) {
                 if (logger.traceLevel >= 5) {
-                    String msg = "EVENT,mediaench thread stop with succ " + AudioEngine.intToString(successCount);
+                    String msg = "EVENT,mediaench thread stop with succ " + Engine.intToString(successCount);
                     log(5, msg);
                 }
             } else {
                 if (logger.traceLevel >= 5) {
-                    String msg = "EVENT,mediaench thread stop with fail " + AudioEngine.intToString(res);
+                    String msg = "EVENT,mediaench thread stop with fail " + Engine.intToString(res);
                     log(5, msg);
                 }
             }
@@ -200,7 +200,7 @@ public class Mediaench extends Thread {
             try {
                 logger.logError(3, "mediaench.run", ratx);
             } catch (Throwable ex) {
-                AudioEngine.logFatal("FATALCATCH: gf45t44");
+                Engine.logFatal("FATALCATCH: gf45t44");
                 return;
             }
         }

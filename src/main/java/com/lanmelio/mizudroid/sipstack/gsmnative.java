@@ -1,6 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
-import app.voip.core.tunnel.AudioEngine;
+import app.tunnel.Engine;
 
 /**
  * GSM codec wrapper. Each instance is either an encoder or a decoder, fixed by init.
@@ -12,9 +12,9 @@ public class gsmnative {
 	public final native int decodeex(byte[] ddin, int slen, byte[] ddout);
 
     public boolean encoder=true,initialized=false;
-    public AudioEngine logger=null;
+    public Engine logger=null;
 
-    public gsmnative(AudioEngine logger){
+    public gsmnative(Engine logger){
     	this.logger=logger;
     }
     
@@ -72,7 +72,7 @@ public class gsmnative {
                     
     		// PCM input outside 320..9000 bytes is rejected before the native call.
     		if(datalen<320 || datalen>9000) {
-    			logger.log(3,"ERROR,invalid pcm to gsm packet length "+AudioEngine.intToString(datalen),false);
+    			logger.log(3,"ERROR,invalid pcm to gsm packet length "+Engine.intToString(datalen),false);
     			return 0;
     	    }
 
@@ -82,11 +82,11 @@ public class gsmnative {
     		if(encdatalen<32 || encdatalen>9000) {
                 if(encdata!=null)
                 {
-                    logger.log(3,"ERROR,invalid pcm to gsm packet length2 "+AudioEngine.intToString(encdatalen)+" "+Integer.toString(encdata.length),false);
+                    logger.log(3,"ERROR,invalid pcm to gsm packet length2 "+Engine.intToString(encdatalen)+" "+Integer.toString(encdata.length),false);
                 }
     		    else
                 {
-                    logger.log(3,"ERROR,invalid pcm to gsm packet length2 "+AudioEngine.intToString(encdatalen),false);
+                    logger.log(3,"ERROR,invalid pcm to gsm packet length2 "+Engine.intToString(encdatalen),false);
                 }
     			return 0;
     	    }
@@ -122,7 +122,7 @@ public class gsmnative {
     	    }
 
     		if(datalen<32 || datalen>3000) {
-    			logger.log(3,"ERROR,invalid gsm to pcm packet length "+AudioEngine.intToString(datalen),false);
+    			logger.log(3,"ERROR,invalid gsm to pcm packet length "+Engine.intToString(datalen),false);
     			return 0;
     	    }
 
@@ -131,11 +131,11 @@ public class gsmnative {
     		if(decdatalen<320 || decdatalen>9000) {
                 if(decdata!=null)
                 {
-                    logger.log(3,"ERROR,invalid gsm to pcm packet length 2 "+AudioEngine.intToString(decdatalen)+" "+Integer.toString(decdata.length),false);
+                    logger.log(3,"ERROR,invalid gsm to pcm packet length 2 "+Engine.intToString(decdatalen)+" "+Integer.toString(decdata.length),false);
                 }
     		    else
                 {
-                    logger.log(3,"ERROR,invalid gsm to pcm packet length 2 "+AudioEngine.intToString(decdatalen),false);
+                    logger.log(3,"ERROR,invalid gsm to pcm packet length 2 "+Engine.intToString(decdatalen),false);
                 }
     			return 0;
     	    }
