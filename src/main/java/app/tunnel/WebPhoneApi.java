@@ -1,7 +1,5 @@
 package app.tunnel;
 
-import sip.phone.app.R;
-
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;

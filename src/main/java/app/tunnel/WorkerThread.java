@@ -1,7 +1,5 @@
 package app.tunnel;
 
-import sip.phone.app.R;
-
 import android.os.SystemClock;
 
 import com.lanmelio.mizudroid.sipstack.Mediaench;
