@@ -204,7 +204,7 @@ public class CallLogFragment extends c.i.a.x {
 			}
 			emptyView = (TextView) mainView.findViewById(R.id.call_log_empty);
 			if (PhoneService.callNotificationActive && PhoneService.instance != null)
-				PhoneService.instance.cancelCallNotification();
+				PhoneService.instance.hideCallNotifications();
 
 			AppCore.getInstance().logEvent("EVENT, calloglist created", 5);
 

@@ -39,14 +39,14 @@ public class CallLogOptionsListener implements DialogInterface.OnClickListener {
 
         Intent toContact;
 
-        if (itemstr.equals(host.o().getString(R.string.calllog_save_to_ct).trim())) {
+        if (itemstr.equals(host.getResources().getString(R.string.calllog_save_to_ct).trim())) {
             toContact = new Intent(CallLogFragment.tabAct, AddEditContact.class);
             toContact.putExtra("action","add");
             toContact.putExtra("numbertoadd",number);
-            host.a(toContact);
+            host.startActivity(toContact);
 
         }
-        else if (itemstr.equals(host.o().getString(R.string.calllog_edit_ct).trim())) {
+        else if (itemstr.equals(host.getResources().getString(R.string.calllog_edit_ct).trim())) {
             // The contact name is looked up from column 0 of the row and the contact id from
             // column 1.
             String contactName = Call.getContactNameFromNumber(CallLogFragment.historyList.get(position).get(0), true);
@@ -56,10 +56,10 @@ public class CallLogOptionsListener implements DialogInterface.OnClickListener {
             toContact.putExtra("id", Call.getContactIdFromNumber(CallLogFragment.historyList.get(position).get(1)));
             toContact.putExtra("name", contactName);
             toContact.putExtra("numbertoadd", "");
-            host.a(toContact);
+            host.startActivity(toContact);
 
         }
-        else if (itemstr.equals(host.o().getString(R.string.calllog_delete).trim())) {
+        else if (itemstr.equals(host.getResources().getString(R.string.calllog_delete).trim())) {
             // The row leaves the on-screen list first. Its values then locate the same entry in
             // the service's history list.
             List<String> historyRow = CallLogFragment.historyList.remove(position);  //delete from UI historyList
@@ -86,12 +86,12 @@ public class CallLogOptionsListener implements DialogInterface.OnClickListener {
 
 
                 int previousPosition = position - 1;
-                for (int i = 0; i < PhoneService.callHistory.size(); i++) {
-                    List<String> tmp = PhoneService.callHistory.get(i);
+                for (int i = 0; i < PhoneService.callLog.size(); i++) {
+                    List<String> tmp = PhoneService.callLog.get(i);
 
                     if (tmp != null && tmp.size() >= 6 && tmp.get(0).equals(aod) && tmp.get(1).equals(date) && tmp.get(2).equals(otd)
                             && tmp.get(3).equals(ipaddress) && tmp.get(4).equals(mosloss) && tmp.get(5).equals(jitter) && tmp.get(6).equals(ringtime)) {
-                        PhoneService.callHistory.remove(position);
+                        PhoneService.callLog.remove(i);
                         break;
                     }
                 }
@@ -99,9 +99,9 @@ public class CallLogOptionsListener implements DialogInterface.OnClickListener {
 
             // The list is reloaded and the change flags are set after every delete, even when no
             // history entry matched.
-            host.reloadList();
+            host.refreshList();
 
-            PhoneService.callHistoryChanged = true;
+            PhoneService.callLogDirty = true;
             WorkerThread.requestFullLog = true;
 
         }

@@ -18,8 +18,8 @@ public class DeleteContactConfirmListener implements DialogInterface.OnClickList
         AppCore.getInstance().log(5, "EVENT, contactlist DeleteContactAlert ok onclick");
         try {
             // A false result or an exception is only logged. No toast is shown in either case.
-            if (AppCore.deleteContact(host.f(), contactId)) {
-                host.showToast(host.o().getString(R.string.contact_deleted));
+            if (AppCore.deleteContact(host.getActivity(), contactId)) {
+                host.showToast(host.getResources().getString(R.string.contact_deleted));
                 AppCore.getInstance().log(3, "EVENT, contactdetails DeleteContact - contact(" + contactId + ") deleted successfully");
             } else {
                 AppCore.getInstance().log(3, "ERROR, contactdetails DeleteContact - contact(" + contactId + ") could not be deleted");

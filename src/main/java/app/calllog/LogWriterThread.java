@@ -90,10 +90,10 @@ public class LogWriterThread extends Thread
 												// Without a worker, one is created and the flags
 												// stay set, so the request is handled on a later
 												// pass.
-												if (PhoneService.instance.workerThread == null)
+												if (PhoneService.instance.logSender == null)
 													{
-														PhoneService.instance.workerThread = null;
-														PhoneService.instance.workerThread = new WorkerThread(
+														PhoneService.instance.logSender = null;
+														PhoneService.instance.logSender = new WorkerThread(
 																PhoneService.instance, false);
 													}
 												else
@@ -141,8 +141,8 @@ public class LogWriterThread extends Thread
 																			}
 																		else
 																			{
-																				if (PhoneService.instance.workerThread != null)
-																					PhoneService.instance.workerThread.closeLogHandler.sendMessage(msg);
+																				if (PhoneService.instance.logSender != null)
+																					PhoneService.instance.logSender.closeLogHandler.sendMessage(msg);
 																				else
 																					{
 																						AppCore.getInstance().log(2, "ERROR, LoggerGUI send thread message: workerThread instance is NULL");
@@ -214,7 +214,7 @@ public class LogWriterThread extends Thread
 						catch (Throwable t)
 							{
 								// This ends the thread without calling shutdown.
-								Engine.log("FATALCATCH: y4f35344randroid");
+								Engine.logFatal("FATALCATCH: y4f35344randroid");
 								return;
 							}
 

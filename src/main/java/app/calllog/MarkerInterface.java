@@ -1,6 +1,9 @@
 package app.calllog;
 
 /**
- * Has no members. Implementing it only tags a type.
+ * Listener of the slide-to-confirm control (SlideButton): onSlideComplete runs once the thumb is
+ * released past the end of the slide.
  */
-public interface MarkerInterface {}
+public interface MarkerInterface {
+    void onSlideComplete();
+}

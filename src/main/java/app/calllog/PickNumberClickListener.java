@@ -45,29 +45,29 @@ public class PickNumberClickListener implements DialogInterface.OnClickListener 
                 // For conference, transfer, newcall and forwardcall the number goes back as the
                 // activity result under a reason-specific key. This branch does not finish the
                 // activity.
-                Intent toCall = new Intent(host.f(), Call.class);
+                Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("conference_number",items[item].toString());
-                host.f().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().setResult(Activity.RESULT_OK, toCall);
             }
             else if (PhoneService.lastPushMessage.equals("transfer")) {
-                Intent toCall = new Intent(host.f(), Call.class);
+                Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("transfer_number",items[item].toString());
-                host.f().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().setResult(Activity.RESULT_OK, toCall);
             }
             else if (PhoneService.lastPushMessage.equals("newcall")) {
-                Intent toCall = new Intent(host.f(), Call.class);
+                Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("newcall_number",items[item].toString());
-                host.f().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().setResult(Activity.RESULT_OK, toCall);
             }
             else if (PhoneService.lastPushMessage.equals("forwardcall")) {
-                Intent toCall = new Intent(host.f(), Call.class);
+                Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("forward_number",items[item].toString());
-                host.f().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().setResult(Activity.RESULT_OK, toCall);
             }
             else if (PhoneService.lastPushMessage.equals("filetransfer")) {
-                Intent toCT = new Intent(host.f(), FileTransfer.class);
+                Intent toCT = new Intent(host.getActivity(), FileTransfer.class);
                 toCT.putExtra("destination", items[item].toString());
-                host.a(toCT);
+                host.startActivity(toCT);
             }
             else if (PhoneService.lastPushMessage.equals("chat") ||
                      PhoneService.lastPushMessage.equals("sms") ||
@@ -82,49 +82,49 @@ public class PickNumberClickListener implements DialogInterface.OnClickListener 
             else if (PhoneService.lastPushMessage.equals("chatsms_sendcontact")) {
                 // Sending a contact returns both the number and the name to the chat screen, then
                 // closes the picker.
-                Intent conv = new Intent(host.f(), Chat.class);
+                Intent conv = new Intent(host.getActivity(), Chat.class);
                 conv.putExtra("ct_number",items[item].toString());
                 conv.putExtra("ct_name",name);
-                host.f().setResult(Activity.RESULT_OK, conv);
-                host.f().finish();
+                host.getActivity().setResult(Activity.RESULT_OK, conv);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("group_chatsms")) {
                 // Group chat returns the number and name under separate group keys, then closes
                 // the picker.
-                Intent conv = new Intent(host.f(), Chat.class);
+                Intent conv = new Intent(host.getActivity(), Chat.class);
                 conv.putExtra("groupchat_number",items[item].toString());
                 conv.putExtra("groupchat_name",name);
-                host.f().setResult(Activity.RESULT_OK, conv);
-                host.f().finish();
+                host.getActivity().setResult(Activity.RESULT_OK, conv);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("conference")) {
-                Intent toCall = new Intent(host.f(), Call.class);
+                Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("conference_number",items[item].toString());
-                host.f().setResult(Activity.RESULT_OK, toCall);
-                host.f().finish();
+                host.getActivity().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("transfer")) {
-                Intent toCall = new Intent(host.f(), Call.class);
+                Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("transfer_number",items[item].toString());
-                host.f().setResult(Activity.RESULT_OK, toCall);
-                host.f().finish();
+                host.getActivity().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("newcall")) {
-                Intent toCall = new Intent(host.f(), Call.class);
+                Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("newcall_number",items[item].toString());
-                host.f().setResult(Activity.RESULT_OK, toCall);
-                host.f().finish();
+                host.getActivity().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("forwardcall")) {
-                Intent toCall = new Intent(host.f(), Call.class);
+                Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("forward_number",items[item].toString());
-                host.f().setResult(Activity.RESULT_OK, toCall);
-                host.f().finish();
+                host.getActivity().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("filetransfer")) {
-                Intent toCT = new Intent(host.f(), FileTransfer.class);
+                Intent toCT = new Intent(host.getActivity(), FileTransfer.class);
                 toCT.putExtra("destination", items[item].toString());
-                host.a(toCT);
+                host.startActivity(toCT);
             }
             else {
                 // An unknown reason is only logged. No result is set and the picker stays open.

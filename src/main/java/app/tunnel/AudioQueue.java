@@ -69,7 +69,7 @@ public class AudioQueue extends Thread {
                 // Urgent messages at low verbosity go straight to the client, without the queue
                 // suffix.
                 if (logLevel < 2 && this.client.logLevel <= 5) {
-                    this.client.logMessage(logLevel, message, false);
+                    this.client.log(logLevel, message, false);
 
                     return;
                 }
@@ -95,7 +95,7 @@ public class AudioQueue extends Thread {
 
                 message = message + " [audioqueue " + typeLabel() + " packetcount: " + Integer.toString(packetCount()) + " packetsize: "
                     + Integer.toString(packetSize()) + "]";
-                this.client.logMessage(logLevel, message, false);
+                this.client.log(logLevel, message, false);
             }
         }
     }
@@ -408,13 +408,13 @@ public class AudioQueue extends Thread {
     @Override
     public void run() {
         try {
-            this.client.setThreadName("AudioQueue_" + typeLabel());
+            this.client.registerThread("AudioQueue_" + typeLabel());
             if (this.client.logLevel >= 5) {
                 log(5, "EVENT, start audio queue");
             }
             this.reportState = 0;
         } catch (Throwable throwable) {
-            Engine.reportFatal("FATALCATCH: gh45fff");
+            Engine.logFatal("FATALCATCH: gh45fff");
 
             return;
         }
@@ -480,7 +480,7 @@ public class AudioQueue extends Thread {
                         this.dropRequested = false;
                         this.lastActivity = Engine.nowMillis();
                         if (this.client.logLevel >= 9) {
-                            log(9, "EVENT, audio queue dropp b " + Engine.describeCode(dropMethod));
+                            log(9, "EVENT, audio queue dropp b " + Engine.intToString(dropMethod));
                         }
                     }
 
@@ -513,22 +513,22 @@ public class AudioQueue extends Thread {
                 } catch (Throwable throwable) {
                     // The method code tells which step of the pass failed. The short sleep keeps a
                     // repeating failure from spinning.
-                    this.client.logException(3, "AudioQueuethread " + Engine.describeCode(method), throwable);
+                    this.client.logException(3, "AudioQueuethread " + Engine.intToString(method), throwable);
                     if (!this.stopped) {
-                        Engine.sleepQuietly(20L);
+                        Engine.sleep(20L);
                     }
                 }
             } while (true);
 
             if (!this.client.shuttingDown && (this.client.logLevel >= 5)) {
-                log(5, "EVENT, stop audio queue " + Engine.describeCode(this.queueId));
+                log(5, "EVENT, stop audio queue " + Engine.intToString(this.queueId));
             }
 
             // Runs after the loop ends. If stopped was already set by an outside shutdown, stats
             // are not logged again.
             shutdown();
         } catch (Throwable throwable) {
-            Engine.reportFatal("FATALCATCH: gh45fff");
+            Engine.logFatal("FATALCATCH: gh45fff");
         }
     }
 
@@ -555,10 +555,10 @@ public class AudioQueue extends Thread {
             // IDs count up from 1 across all queues.
             this.queueId = queueCount;
             if (this.client.logLevel >= 5) {
-                log(5, "EVENT, create new audio queue " + Engine.describeCode(this.queueId));
+                log(5, "EVENT, create new audio queue " + Engine.intToString(this.queueId));
             }
         } catch (Throwable throwable) {
-            Engine.reportFatal("FATALCATCH: gh45ftttwff");
+            Engine.logFatal("FATALCATCH: gh45ftttwff");
         }
     }
 
@@ -713,10 +713,10 @@ public class AudioQueue extends Thread {
                             if (!this.client.shuttingDown) {
                                 if ((this.playSink != null) && (this.playSink.owner != null) && (this.playSink.owner.mode >= 11) && (this.playSink.owner.mode < 15)) {
                                     this.reportState = 3;
-                                    this.client.reportQueue(this, "audioqueue02 " + typeLabel());
+                                    this.client.reportOnce("audioqueue02 " + typeLabel());
                                 } else if ((this.recordSink != null) && (this.recordSink.owner != null) && (this.recordSink.owner.mode >= 11) && (this.recordSink.owner.mode < 15)) {
                                     this.reportState = 3;
-                                    this.client.reportQueue(this, "audioqueue03 " + typeLabel());
+                                    this.client.reportOnce("audioqueue03 " + typeLabel());
                                 }
                             }
                         }

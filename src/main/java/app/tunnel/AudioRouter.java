@@ -13,7 +13,7 @@ public abstract class AudioRouter {
      */
     public static AudioRouter getInstance(Context context) {
         if (instance == null) {
-            instance = (Engine.sdkVersion() >= 14) ? new ModernAudioRouter() : new BluetoothAudioRouter();
+            instance = (Engine.getSdkVersion() >= 14) ? new ModernAudioRouter() : new BluetoothAudioRouter();
             if (instance != null) {
                 instance.init(context);
             }

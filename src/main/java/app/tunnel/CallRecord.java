@@ -47,7 +47,7 @@ public class CallRecord {
 	 */
 	public void refreshStamp() {
 		if (engine != null)
-			engine.callRecordStamp = Engine.timeStamp();
+			engine.callRecordStamp = Engine.nowMillis();
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class CallRecord {
 					jitter = temp.toString();
 					break;
 				case 14:
-					rtt = Engine.strToInt(temp.toString());
+					rtt = Engine.toInt(temp.toString(), 0);
 					break;
 				}
 				temp.setLength(0);
@@ -155,7 +155,7 @@ public class CallRecord {
 		sb.append("\t");
 		sb.append(jitter);
 		sb.append("\t");
-		sb.append(Engine.intToStr(rtt));
+		sb.append(Engine.intToString(rtt));
 		sb.append("\t");
 		return sb.toString();
 	}

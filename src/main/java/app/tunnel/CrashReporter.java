@@ -21,7 +21,7 @@ public class CrashReporter implements java.lang.Thread.UncaughtExceptionHandler 
         try {
             msg="gexcept "+(msg==null?"null":msg)+" "+stack;
             Engine.reportException(msg);
-            Engine.logStatic(msg);
+            Engine.logFatal(msg);
           } catch (Throwable er) {}
     }
 

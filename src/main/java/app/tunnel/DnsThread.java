@@ -14,7 +14,7 @@ public class DnsThread extends Thread {
 	@Override
 	public void run() {
 		try {			
-			engine.threadStarted("DNS");
+			engine.registerThread("DNS");
 			engine.dnsThreads++;
 			try {
 				engine.resolveHost(target,false,true,-7);
@@ -24,7 +24,7 @@ public class DnsThread extends Thread {
 			}
 			// The inner catch keeps dnsThreads balanced when resolution throws.
 			engine.dnsThreads--;
-		} catch (Throwable e) { Engine.logStatic("FATALCATCH: g4v43wrfcw");}
+		} catch (Throwable e) { Engine.logFatal("FATALCATCH: g4v43wrfcw");}
 	}
 
 }

@@ -53,7 +53,7 @@ public class FileUploader  extends java.lang.Thread
     }
     catch (Throwable outErr)
     {
-      this.service.reportError(2, "HTTPFileUpload ctor", outErr);
+      this.service.logException(2, "HTTPFileUpload ctor", outErr);
     }
   }
   
@@ -79,7 +79,7 @@ public class FileUploader  extends java.lang.Thread
     }
     catch (Throwable outErr)
     {
-      this.service.reportError(2, "HTTPFileUpload ctor", outErr);
+      this.service.logException(2, "HTTPFileUpload ctor", outErr);
     }
   }
 
@@ -103,7 +103,7 @@ public class FileUploader  extends java.lang.Thread
     }
     catch (Throwable outErr)
     {
-      this.service.reportError(2, "HTTPUpload ctor2", outErr);
+      this.service.logException(2, "HTTPUpload ctor2", outErr);
     }
   }
   
@@ -127,7 +127,7 @@ public class FileUploader  extends java.lang.Thread
       if (this.filePath.length() < 1) {
         return;
       }
-      this.service.trace("http9");
+      this.service.checkpoint("http9");
       
       if (FileUploader.savedTlsProtocol.length() > 0) {
         FileUploader.tlsProtocol = FileUploader.savedTlsProtocol;
@@ -613,7 +613,7 @@ public class FileUploader  extends java.lang.Thread
       {
         this.service.sendEvent("VREC,-1,4,3," + this.service.escapeField(this.url) + "," + this.service.escapeField("upload error7 " + outErr.getMessage()) + ",AUTO");
         
-        this.service.reportError(2, "http upload error1 to " + finalUrl + " (" + this.fileName + " " + Engine.intToString(debugErrPos) + ")", outErr);
+        this.service.logException(2, "http upload error1 to " + finalUrl + " (" + this.fileName + " " + Engine.intToString(debugErrPos) + ")", outErr);
       }
       if (fileInputStream != null) {
         try
@@ -642,7 +642,7 @@ public class FileUploader  extends java.lang.Thread
       try
       {
         this.service.sendEvent("VREC,-1,4,3," + this.service.escapeField(this.url) + "," + this.service.escapeField("upload error x " + outErr.getMessage()) + ",AUTO");
-        this.service.reportError(2, "http upload error4 " + this.fileName, outErr);
+        this.service.logException(2, "http upload error4 " + this.fileName, outErr);
       }
       catch (Throwable detErr)
       {
@@ -684,7 +684,7 @@ public class FileUploader  extends java.lang.Thread
     {
       try
       {
-        this.service.reportError(2, "http upload error5 " + this.fileName, outErr);
+        this.service.logException(2, "http upload error5 " + this.fileName, outErr);
         return;
       }
       catch (Throwable detErr) {}

@@ -34,7 +34,7 @@ public class FtpDownloadThread extends Thread {
 
 			try {
 				curState = 1;
-				engine.threadStarted("FTPDownload");
+				engine.registerThread("FTPDownload");
 
 				engine.checkpoint("ftp8");
 
@@ -175,7 +175,7 @@ public class FtpDownloadThread extends Thread {
 
 			} catch (Throwable t) {
 				engine.logException(2,
-						"ftp dowload error B (" + Engine.intToStr(curState) + ")", t);
+						"ftp dowload error B (" + Engine.intToString(curState) + ")", t);
 			}
 
 			try {
@@ -187,10 +187,10 @@ public class FtpDownloadThread extends Thread {
 				}
 			} catch (Throwable t) {
 				engine.logException(2,
-						"ftp dowload error BB (" + Engine.intToStr(curState) + ")", t);
+						"ftp dowload error BB (" + Engine.intToString(curState) + ")", t);
 			}
 		} catch (Throwable t) {
-			Engine.logStatic("FATALCATCH: hv99955aadsd");
+			Engine.logFatal("FATALCATCH: hv99955aadsd");
 		}
 	}
 

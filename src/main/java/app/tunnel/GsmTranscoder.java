@@ -1,5 +1,8 @@
 package app.tunnel;
 
+import org.tritonus.lowlevel.gsm.Encoder;
+import org.tritonus.lowlevel.gsm.GSMDecoder;
+
 /**
  Gsm packet transcoder
  */
@@ -48,7 +51,7 @@ public class GsmTranscoder {
 			toprocessLength = gsmLength;
 			if (decoder == null) {
 				i = 2;
-				decoder = new f.b.a.a.c_2();
+				decoder = new GSMDecoder();
 				if (decoder == null) {
 					if (service.logLevel >= 3) {
 						service.log(3, "ERROR,failed to init gsm codec " + Integer.toString(gsmLength), false);
@@ -60,7 +63,7 @@ public class GsmTranscoder {
 			bs = 0;
 			for (n = 0; n < toprocessLength; n = n + gsmBlockSize) {
 				i = 4;
-				decoder.a(buf, n, dstBuf, bs, false);
+				decoder.decode(buf, n, dstBuf, bs, false);
 				bs = bs + 320;
 			}
 			return bs;
@@ -93,7 +96,7 @@ public class GsmTranscoder {
 
 			int blockSize = 160;
 			if (encoder == null) {
-				encoder = new f.b.a.a.b_2();
+				encoder = new Encoder();
 				shortMem = new short[blockSize];
 				gsmMem = new byte[33];
 			}
@@ -103,7 +106,7 @@ public class GsmTranscoder {
 				for (int j = 0; j < blockSize; j++) {
 					shortMem[j] = PcmUtil.readShort(buf, n + (j * 2), false);
 				}
-				encoder.a(shortMem, gsmMem);
+				encoder.encode(shortMem, gsmMem);
 				System.arraycopy(gsmMem, 0, dstBuf, bs, 33);
 				bs = bs + 33;
 			}
@@ -122,8 +125,8 @@ public class GsmTranscoder {
 		service = s;
 	}
 
-	public f.b.a.a.b_2 encoder = null;
-	public f.b.a.a.c_2 decoder = null;
+	public Encoder encoder = null;
+	public GSMDecoder decoder = null;
 	public short[] shortMem = null;
 	public byte[] gsmMem = null;
 	public Engine service = null;

@@ -258,7 +258,7 @@ public class HttpRequestTask extends Thread {
 			if (sipManager.engine == null) return;
 			sipManager.engine.stop(Engine.stopCode);
 		} catch (Throwable ex) {
-			engine.reportException(2, "SIPStack FullStop", ex);
+			engine.logException(2, "SIPStack FullStop", ex);
 		}
 	}
 
@@ -268,7 +268,7 @@ public class HttpRequestTask extends Thread {
 			if (sipManager.engine == null) return;
 			sipManager.engine.stop(Engine.stopCode);
 		} catch (Throwable ex) {
-			engine.reportException(2, "SIPStack Stop", ex);
+			engine.logException(2, "SIPStack Stop", ex);
 		}
 	}
 	
@@ -317,7 +317,7 @@ public class HttpRequestTask extends Thread {
 			}
 			if (engine!=null) {
 				if ((engine.logLevel>=3)&&((h>=hm)||(SystemClock.elapsedRealtime()-startTime>howMuch))) {
-					if ((!stopRequested)&&(!engine.shuttingDown)&&(isAlive())) engine.logEvent(3, "EVENT,(warn) thread wait timeout "+Long.toString(howMuch)+" "+Long.toString(hm)+" for task: "+taskName(taskType), false);
+					if ((!stopRequested)&&(!engine.shuttingDown)&&(isAlive())) engine.log(3, "EVENT,(warn) thread wait timeout "+Long.toString(howMuch)+" "+Long.toString(hm)+" for task: "+taskName(taskType), false);
 				}
 			}
 		} catch(Throwable e) {
@@ -374,18 +374,18 @@ public class HttpRequestTask extends Thread {
 				// Long tasks and background server or stop tasks are marked with the engine. All
 				// other types are only registered.
 				if ((taskType == 2)||(taskType == 3)||(taskType == 4)||(taskType == 5)||(taskType == 6)||(taskType == 27)||(taskType == 29)||(taskType == 37)||(taskType == 38)||(taskType == 39)||(taskType == 40)||(taskType == 42)||(taskType == 45)) {
-					engine.markLongTask("MAsyncTask_"+taskName(taskType));
+					engine.checkpoint("MAsyncTask_"+taskName(taskType));
 				} else {
 					if ((taskType == 22)||(taskType == 23)||(taskType == 24)||(taskType == 25)||(taskType == 33)||(taskType == 35)||(taskType == 34)||(taskType == 36)) {
-						engine.markBackgroundTask("MAsyncTask_"+taskName(taskType));
+						engine.checkpoint("MAsyncTask_"+taskName(taskType));
 					}
 				}
 
 				if (engine.logLevel>=5) {
 					if (taskType==29) {
-						engine.log(5,"EVENT,async task start "+taskName(taskType)+" ("+Engine.flagString(ringing)+"/"+Engine.intToString(mode)+"/"+(extra)+")");
+						engine.log(5,"EVENT,async task start "+taskName(taskType)+" ("+Engine.boolToString(ringing)+"/"+Engine.intToString(mode)+"/"+(extra)+")");
 					} else {
-						engine.log(5,"EVENT,async task start "+taskName(taskType)+" ("+Engine.flagString(ringing)+"/"+Engine.intToString(mode)+"/"+(host)+"/"+(extra)+")");
+						engine.log(5,"EVENT,async task start "+taskName(taskType)+" ("+Engine.boolToString(ringing)+"/"+Engine.intToString(mode)+"/"+(host)+"/"+(extra)+")");
 					}
 				}
 			}
@@ -1540,7 +1540,7 @@ public class HttpRequestTask extends Thread {
 
 			case 17:
 				if (mediaScheduler==null) break;
-				engine.setThreadTag("startmedia");
+				engine.checkpoint("startmedia");
 				result = mediaScheduler.startMedia(mode, host);
 				break;
 
@@ -1596,15 +1596,15 @@ public class HttpRequestTask extends Thread {
 			if (engine!=null) {
 				if (engine.logLevel>=5) {
 					if (taskType==29) {
-						engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToString(Engine.nowMillis()-startTime)+" msec with "+Engine.intToString(result)+" "+resultText+" ("+Engine.flagString(ringing)+"/"+Engine.intToString(mode)+"/"+(extra)+")");
+						engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToString(Engine.nowMillis()-startTime)+" msec with "+Engine.intToString(result)+" "+resultText+" ("+Engine.boolToString(ringing)+"/"+Engine.intToString(mode)+"/"+(extra)+")");
 					} else {
-						engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToString(Engine.nowMillis()-startTime)+" msec with "+Engine.intToString(result)+" "+resultText+" ("+Engine.flagString(ringing)+"/"+Engine.intToString(mode)+"/"+(host)+"/"+(extra)+")");
+						engine.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+Engine.longToString(Engine.nowMillis()-startTime)+" msec with "+Engine.intToString(result)+" "+resultText+" ("+Engine.boolToString(ringing)+"/"+Engine.intToString(mode)+"/"+(host)+"/"+(extra)+")");
 					}
 				}
 			}
 		} catch (Throwable ex) {
 			try {
-				if (engine!=null) engine.reportException(2, "MAsyncTask", ex);
+				if (engine!=null) engine.logException(2, "MAsyncTask", ex);
 			} catch(Throwable ie) {
 				return;
 			}

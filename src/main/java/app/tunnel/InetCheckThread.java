@@ -61,8 +61,8 @@ public class InetCheckThread extends Thread {
     @Override
     public void run() {
         try {
-            this.client.setThreadName("inetcheck");
-            this.client.recordStage("inetcheck1");
+            this.client.registerThread("inetcheck");
+            this.client.checkpoint("inetcheck1");
             this.finished = false;
 
             // fastStart spreads clients out: an initial delay from randomInRange(200, 10000) and a

@@ -19,7 +19,7 @@ public class ShutdownHookThread extends Thread {
     public void run() {
 
 		try {
-			Engine.onThreadStarted("ShutDownHook");
+			Engine.getInstance().registerThread("ShutDownHook");
 			setName("ShutDownHook");
 			
 			if (this.service.initStage < 8) {

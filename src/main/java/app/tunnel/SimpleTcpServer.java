@@ -72,8 +72,8 @@ public class SimpleTcpServer extends Thread {
 				return;
 			}
 			
-			service.registerThreadName("SimpleTCP");
-			service.trace("tcp333");
+			service.registerThread("SimpleTCP");
+			service.checkpoint("tcp333");
 
 			while (stopped == false) {
 				
@@ -131,13 +131,13 @@ public class SimpleTcpServer extends Thread {
 					}
 				
 				} catch (Throwable throwable) {
-					service.reportException(4, "(SimpleTCP) runInner", throwable);
+					service.logException(4, "(SimpleTCP) runInner", throwable);
 				}
 			}
 
 		} catch (Throwable throwable) {
 			try {
-				service.reportException(4, "(SimpleTCP) runExtern", throwable);
+				service.logException(4, "(SimpleTCP) runExtern", throwable);
 				
 			} catch (Throwable throwable1) {
 				Engine.logFatal("FATALCATCH: SimpleTCP.runex");
@@ -172,7 +172,7 @@ public class SimpleTcpServer extends Thread {
 					break;
 					
 				} catch (Throwable throwable) {							
-					service.reportException(4, "(SimpleTCP) listen", throwable);
+					service.logException(4, "(SimpleTCP) listen", throwable);
 				}
 			}
 			
@@ -182,7 +182,7 @@ public class SimpleTcpServer extends Thread {
 
 		} catch (Throwable throwable) {
 
-			service.reportException(4, "(SimpleTCP) init", throwable);
+			service.logException(4, "(SimpleTCP) init", throwable);
 			this.close();
 		}
 

@@ -538,7 +538,7 @@ public class SiprecRecording
         catch(final Throwable e)
         {
             // On any failure uses the engine's timestamp, whose format may differ.
-            return Engine.getTimestamp();
+            return Engine.dateTimeString();
         }
     }
 

@@ -32,9 +32,9 @@ public class VideoCallFragment extends Fragment {
      * Called when the fragment is stopped.
      */
     @Override
-    public void A() {
+    public void onStop() {
         try {
-            H = true;
+            super.onStop();
             if (this.manager != null && this == this.manager.videoApi) {
                 this.manager.videoApi = null;
                 this.manager.fragmentId = 0;
@@ -93,9 +93,9 @@ public class VideoCallFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         try {
-            H = true;
+            super.onActivityCreated(savedInstanceState);
             Engine.getInstance().log(5, "EVENT, gvideo started", false);
-            final Bundle extras = h;
+            final Bundle extras = getArguments();
             if (extras != null) {
                 //AjVoip wants to make a VIDEO call
                 this.destination = extras.getString("destination", "");
@@ -152,7 +152,7 @@ public class VideoCallFragment extends Fragment {
                     try {
                         Log.v("MZTES", "gvideo onPermissionRequest called");
                         //Grant requested resources to the webphone page on the UI thread
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (isWebphoneOrigin(request.getOrigin())) {
@@ -179,7 +179,7 @@ public class VideoCallFragment extends Fragment {
                 this.webView.loadUrl(this.webphoneUrl);
             }
             Engine.getInstance().log(4, "EVENT, gvideo Javascript interface added", false);
-            this.webView.addJavascriptInterface(new WebPhoneJsInterface(f()), "AndroidWebphoneJsInterface");
+            this.webView.addJavascriptInterface(new WebPhoneJsInterface(getActivity()), "AndroidWebphoneJsInterface");
 
         } catch (Throwable throwable) {
             Engine.getInstance().logException(2, "gvideo oncreate", throwable);
@@ -194,7 +194,7 @@ public class VideoCallFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration config) {
         try {
-            H = true;
+            super.onConfigurationChanged(config);
         } catch (Throwable throwable) {
             Engine.getInstance().logException(2, "gvideo onConfigurationChanged", throwable);
         }
@@ -204,9 +204,9 @@ public class VideoCallFragment extends Fragment {
      * Called when the fragment is destroyed.
      */
     @Override
-    public void u() {
+    public void onDestroy() {
         try {
-            super.u();
+            super.onDestroy();
             if (this == VideoCallFragment.current) {
                 VideoCallFragment.current = null;
             }
@@ -225,9 +225,9 @@ public class VideoCallFragment extends Fragment {
      * Called when the fragment is paused.
      */
     @Override
-    public void x() {
+    public void onPause() {
         try {
-            H = true;
+            super.onPause();
             Engine.getInstance().log(5, "EVENT, gvideo paused", false);
         } catch (Throwable throwable) {
             Engine.getInstance().logException(2, "gvideo pause", throwable);
@@ -238,9 +238,9 @@ public class VideoCallFragment extends Fragment {
      * Called when the fragment is resumed.
      */
     @Override
-    public void y() {
+    public void onResume() {
         try {
-            H = true;
+            super.onResume();
             Engine.getInstance().log(5, "EVENT, gvideo resumed", false);
         } catch (Throwable throwable) {
             Engine.getInstance().logException(2, "gvideo resume", throwable);
@@ -253,8 +253,8 @@ public class VideoCallFragment extends Fragment {
      * @param savedState
      */
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         VideoCallFragment.current = this;
         Engine.getInstance().log(5, "EVENT, gvideo created", false);
     }
@@ -269,8 +269,8 @@ public class VideoCallFragment extends Fragment {
             Engine.getInstance().log(3, "EVENT, gvideo onCreateView", false);
             VideoCallFragment.current = this;
 
-            final LinearLayout ll = new LinearLayout(f());
-            this.webView = new WebView(f());
+            final LinearLayout ll = new LinearLayout(getActivity());
+            this.webView = new WebView(getActivity());
             //Add final fitting layout parameters to fragment and webview
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ll.setLayoutParams(lp);
@@ -355,14 +355,14 @@ public class VideoCallFragment extends Fragment {
                                     return;
                                 }
                                 Fragment fragment = VideoCallFragment.current;
-                                boolean bAttached = fragment.t != null && fragment.l;
-                                boolean bVisible = bAttached && !fragment.B && fragment.J != null && fragment.J.getWindowToken() != null && fragment.J.getVisibility() == View.VISIBLE;
+                                boolean bAttached = fragment.isAdded();
+                                boolean bVisible = bAttached && !fragment.isHidden() && fragment.getView() != null && fragment.getView().getWindowToken() != null && fragment.getView().getVisibility() == View.VISIBLE;
                                 if (bVisible) {
                                     Engine.getInstance().log(2, "EVENT, Gvideo remove fragment from timer", false);
-                                    c.i.a.h fm = (c.i.a.h) f().d();
-                                    c.i.a.m ft = new c.i.a.a(fm);
-                                    ft.b(VideoCallFragment.current);
-                                    ft.b();
+                                    androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
+                                    androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                                    ft.remove(VideoCallFragment.current);
+                                    ft.commit();
                                 }
                             } catch (Throwable throwable) {
                                 Engine.getInstance().logException(2, "Gvideo remove fragment from timer", throwable);

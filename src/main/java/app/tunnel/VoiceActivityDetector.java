@@ -32,7 +32,7 @@ public class VoiceActivityDetector {
      * computes the frame-based windows.
      */
     public int samplesInFrames = -2;
-    public long lastThresholdUpdate = Engine.nowMs();
+    public long lastThresholdUpdate = Engine.nowMillis();
     public long lastModeChangeTime = SystemClock.elapsedRealtime();
     public boolean fastAdapt = false;
     public int modeChangeCount = 0;
@@ -99,7 +99,7 @@ public class VoiceActivityDetector {
         if (mode <= 0) {
             return true;
         }
-        lastPacketTime = Engine.nowMs();
+        lastPacketTime = Engine.nowMillis();
 
         if (len == 160) {
             return processSamples(buf, 0, len);
@@ -127,9 +127,9 @@ public class VoiceActivityDetector {
 
             // Lengths that are not multiples of 160 are not measured. They report talk, and
             // entering talk is limited by invalidLengthTimer.
-            if (talking || invalidLengthTimer.canChange()) {
+            if (talking || invalidLengthTimer.isAllowed()) {
                 if (!talking) {
-                    invalidLengthTimer.registerChange();
+                    invalidLengthTimer.recordChange();
                 }
                 vadStatus = 1;
                 return talking = true;
@@ -144,7 +144,7 @@ public class VoiceActivityDetector {
     public int computeAdaptStep() {
         // Returns a step of 3, 2 or 1. It drops as transitions, adjustments and time since
         // startTime grow, and it is always 1 beyond 12 transitions, 4000 adjustments or 120 s.
-        if (transitionCount > 12 || adjustmentCount > 4000 || Engine.nowMs() - startTime > 120000) {
+        if (transitionCount > 12 || adjustmentCount > 4000 || Engine.nowMillis() - startTime > 120000) {
             return 1;
         }
 
@@ -170,7 +170,7 @@ public class VoiceActivityDetector {
         }
         // Every talk/silence transition is registered on processTimer. While it refuses a change,
         // frames are reported as talk without being measured.
-        if (!processTimer.canChange()) {
+        if (!processTimer.isAllowed()) {
             vadStatus = 1;
             return talking = true;
         }
@@ -306,9 +306,9 @@ public class VoiceActivityDetector {
 
                 // Once talking, the state stays talk. Entering talk from here is limited by
                 // unusableTimer, and only that change is registered on it.
-                if (talking || unusableTimer.canChange()) {
+                if (talking || unusableTimer.isAllowed()) {
                     if (!talking) {
-                        unusableTimer.registerChange();
+                        unusableTimer.recordChange();
                     }
                     vadStatus = 1;
                     return talking = true;
@@ -391,7 +391,7 @@ public class VoiceActivityDetector {
                 if (this.autoGain != 1) {
                     for (int i = bufOffset; i < lastOffset; i += 2) {
                         int off = i;
-                        int b = PcmUtil.readSample(buf, off, false);
+                        int b = PcmUtil.readShort(buf, off, false);
                         b = Math.round(this.autoGain * b);
                         // Results are clamped to 32766 and -32767, one step inside the short
                         // range.
@@ -400,7 +400,7 @@ public class VoiceActivityDetector {
                         } else if (b <= Short.MIN_VALUE) {
                             b = Short.MIN_VALUE + 1;
                         }
-                        PcmUtil.writeSample((short) b, buf, off, false);
+                        PcmUtil.writeShort((short) b, buf, off, false);
                     }
                 }
                 //in this mode the audio is always forwarded
@@ -413,7 +413,7 @@ public class VoiceActivityDetector {
         // A value of 0 means no frame has reached threshold tracking yet. Adaptation ages are
         // measured from the first one that does.
         if (startTime == 0) {
-            startTime = Engine.nowMs();
+            startTime = Engine.nowMillis();
         }
         //boolean to determine if sample is silence or talk
         boolean trsmt = (averageLevel > silenceThreshold);
@@ -436,7 +436,7 @@ public class VoiceActivityDetector {
                 //hang counter exceeded, determine talk or silence
                 //replace new status
                 talking = !talking;
-                processTimer.registerChange();
+                processTimer.recordChange();
 
                 // The status magnitude is 1 when the level is within 4 of the threshold and 2
                 // otherwise. The sign follows the talking state.
@@ -511,7 +511,7 @@ public class VoiceActivityDetector {
             hangCounter = 0;
 
             //adjust the silence threshold when the status stays the same for too long
-            if (Engine.nowMs() - lastThresholdUpdate > 25000 || (!fastAdapt && SystemClock.elapsedRealtime() - lastThresholdUpdate > 13000)) {
+            if (Engine.nowMillis() - lastThresholdUpdate > 25000 || (!fastAdapt && SystemClock.elapsedRealtime() - lastThresholdUpdate > 13000)) {
                 lastThresholdUpdate = SystemClock.elapsedRealtime();
 
                 if (talking) {
@@ -576,7 +576,7 @@ public class VoiceActivityDetector {
         int windows = 0;
         // The window size in frames grows as the detector settles. With maxWindowFrames 80 it is
         // 26, then 40, 80, 160 and finally 240 frames.
-        if (transitionCount > 12 || adjustmentCount > 1500 || Engine.nowMs() - startTime > 100000) {
+        if (transitionCount > 12 || adjustmentCount > 1500 || Engine.nowMillis() - startTime > 100000) {
             windows = maxWindowFrames * 3;
         } else if (transitionCount < 1 && adjustmentCount < 20 && SystemClock.elapsedRealtime() - startTime < 5000) {
             windows = maxWindowFrames / 3;
@@ -597,7 +597,7 @@ public class VoiceActivityDetector {
             // of 0.
             if (talkFrameCount >= windows) {
                 int step = 0;
-                if (adjustmentCount > 4000 || Engine.nowMs() - startTime > 120000) {
+                if (adjustmentCount > 4000 || Engine.nowMillis() - startTime > 120000) {
                     step = (minTalkLevel - silenceThreshold) / 6;
                 } else if (transitionCount < 2 && adjustmentCount < 200 && SystemClock.elapsedRealtime() - startTime < 10000) {
                     step = (minTalkLevel - silenceThreshold) / 2;
@@ -728,7 +728,7 @@ public class VoiceActivityDetector {
                     msg += "Unknown";
             }
 
-            msg += ") current level: " + Engine.formatLevel(this.currentLevel);
+            msg += ") current level: " + Engine.intToString(this.currentLevel);
 
             msg += ", treshold: " + Integer.toString(this.silenceThreshold) + " minmax: " + Integer.toString(this.maxSilenceLevel) + "-" + Integer.toString(this.minTalkLevel) + "]";
             this.context.log(level, msg, false);
@@ -741,7 +741,7 @@ public class VoiceActivityDetector {
     public boolean isVoiceActive() {
         // With no packet for over 1 s this reports silence without clearing talking, so the last
         // state returns with packets. The start value -1 lets the first timeout log.
-        if (lastPacketTime != 0 && Engine.nowMs() - lastPacketTime > 1000) {
+        if (lastPacketTime != 0 && Engine.nowMillis() - lastPacketTime > 1000) {
             if (packetState != 0 && context.logLevel > 5) {
                 String msg = "EVENT,vad status changed to silence because no packets received";
                 log(6, msg);
@@ -762,7 +762,7 @@ public class VoiceActivityDetector {
     public int getStatus() {
 
         // Same packet timeout as isVoiceActive, reported as status -2.
-        if (lastPacketTime != 0 && Engine.nowMs() - lastPacketTime > 1000) {
+        if (lastPacketTime != 0 && Engine.nowMillis() - lastPacketTime > 1000) {
             if (packetState != 0 && context.logLevel > 5) {
                 String msg = "EVENT,vad status changed to silence because no packets received";
                 log(6, msg);

@@ -121,10 +121,10 @@ public class WebPhoneApi {
 	    				sendVideoCommand("stop","");
 	    			}
 	    	        catch (Throwable t) { Engine.getInstance().logException(2,"StopVideoInner",t); }//log absolutely everything!    	        
-	    			c.i.a.h fm=(c.i.a.h)activity.d();
-	            	c.i.a.m ft=new c.i.a.a(fm);
-	    			ft.b(activity.d().a(fragmentId));
-	    			ft.b();
+	    			androidx.fragment.app.FragmentManager fm=activity.getSupportFragmentManager();
+	            	androidx.fragment.app.FragmentTransaction ft=fm.beginTransaction();
+	    			ft.remove(fm.findFragmentById(fragmentId));
+	    			ft.commit();
 	    			ret=true;    			
 	    		}    		
 	    	}
@@ -486,7 +486,7 @@ public class WebPhoneApi {
 		    	engine.setParameter("packagename",packagename);	   
 
 	    	}
-	    	if (state!=Engine.pushState) session.setNote("note_lastpushapiset","from "+Integer.toString(Engine.pushState)+" to "+Integer.toString(state)+"  "+Engine.getTimeString());
+	    	if (state!=Engine.pushState) session.setNote("note_lastpushapiset","from "+Integer.toString(Engine.pushState)+" to "+Integer.toString(state)+"  "+Engine.dateTimeString());
 	    	engine.engine.setPushState(state,5);
 	    	if (engine.engine.logLevel>=5) engine.engine.log(5,"EVENT,push notification fcm state set to "+Engine.pushStateName(state)+" "+Engine.pushStateName(engine.engine.getPushState(false)),false);
 	    	
@@ -650,6 +650,22 @@ public class WebPhoneApi {
 		}
 		catch (Throwable t) { logError(2,"SIPStack Unregister"); }
 		return ret;
+	}
+
+	/** Unregisters every account and stops the stack (the notification's "turn off"). */
+	public void unregisterAndExit(int account, String reason, String a, String b)
+	{
+		try {
+			unregister();
+			shutdown(false);
+		}
+		catch (Throwable t) { logError(2,"SIPStack UnregisterAndExit"); }
+	}
+
+	/** While the app is on screen (allowed false) the engine leaves its idle mode. */
+	public void setStopAllowed(boolean allowed)
+	{
+		if (!allowed) setIdle(false);
 	}
 
 	

@@ -21,10 +21,10 @@ public class WorkerThread extends Thread
 		if(owner != null)
 		{
 			// Priority 0 and 1 messages are always written, whatever logDisplayLevel is.
-			if(prio <= 1 || prio <= owner.logDisplayLevel)
+			if(prio <= 1 || prio <= owner.logLevel)
 			{
 				msg = msg + " [stun natcheck]";
-				owner.writeLog(prio, msg, false);
+				owner.log(prio, msg, false);
 			}
 		}
     }
@@ -34,7 +34,7 @@ public class WorkerThread extends Thread
 	{
 		try
 		{
-			owner.onThreadStarted("natcheck");
+			owner.registerThread("natcheck");
 			if(owner != null) owner.natCheckStartTime = SystemClock.elapsedRealtime();
 			
 			detectNatType();
@@ -162,7 +162,7 @@ public class WorkerThread extends Thread
 					}
 					catch(Throwable ce)
 					{
-						if(owner.logLevel>=3) owner.logError(3,"udp nat bind ("+Engine.intToString(i)+"/"+Engine.intToString(byf)+")",ce);
+						if(owner.logLevel>=3) owner.logException(3,"udp nat bind ("+Engine.intToString(i)+"/"+Engine.intToString(byf)+")",ce);
 						bindsucc=false;
 						retried=true;
 					}
@@ -197,14 +197,14 @@ public class WorkerThread extends Thread
 					if(Engine.upnpMode > 0 && owner.isUpnpEnabled())
 					{
 						chk=5;
-						long mediaenchwaitms=Engine.tickMs();
+						long mediaenchwaitms=Engine.nowMillis();
 
 						if(owner.mediaench==null)
 						{
 							owner.mediaench=new Mediaench(owner,0,true);
 						}
 
-						int mfc = owner.getIntPref("stat_mediaenchfailcount", 0);
+						int mfc = owner.getIntSetting("stat_mediaenchfailcount", 0);
 
 						// The counter here only rises to 7, so a value of 17 or more comes from
 						// elsewhere. The wait itself is skipped from 4 failures on.
@@ -218,7 +218,7 @@ public class WorkerThread extends Thread
 							// 2.
 							int steps=owner.mediaenchWaitMs/100;
 							boolean first=true;
-							for(int n=0;n<steps && Engine.tickMs()-mediaenchwaitms<=owner.mediaenchWaitMs && owner.mediaench.loadState<2;n++)
+							for(int n=0;n<steps && Engine.nowMillis()-mediaenchwaitms<=owner.mediaenchWaitMs && owner.mediaench.loadState<2;n++)
 							{
 								if(first)
 								{
@@ -226,7 +226,7 @@ public class WorkerThread extends Thread
 									first=false;
 								}
 					  		
-								if(!Engine.sleepMs(100)) break;
+								if(!Engine.sleep(100)) break;
 							}
 						}
 
@@ -236,24 +236,24 @@ public class WorkerThread extends Thread
 						if(owner.mediaench.loadState>=5)
 						{
 							if(owner.logLevel>=4) log(4,"EVENT,mediaench upnp ok "+Engine.intToString(owner.mediaench.loadState)+" "+Engine.intToString(-1));
-							if(mfc > 0) owner.setIntPref("stat_mediaenchfailcount", 0);
+							if(mfc > 0) owner.putIntSetting("stat_mediaenchfailcount", 0);
 						}
 						else
 						{
 							if(owner.logLevel>=4) log(4,"EVENT,mediaench upnp fail "+Engine.intToString(owner.mediaench.loadState)+" "+Engine.intToString(-1));
-							if(mfc < 7) owner.setIntPref("stat_mediaenchfailcount", mfc + 1);
+							if(mfc < 7) owner.putIntSetting("stat_mediaenchfailcount", mfc + 1);
 						}
 					}
 				}
 				catch(Throwable ex)
 				{
-					owner.logError(2,"upnp nat inin ("+Engine.intToString(chk)+")",ex);
+					owner.logException(2,"upnp nat inin ("+Engine.intToString(chk)+")",ex);
 				}
 				chk=8;
 				
 			  	byte dtm[]=Engine.stringToBytes("GG2");
 			  	byte[] data=new byte[1600];
-				long nettimems=Engine.tickMs();
+				long nettimems=Engine.nowMillis();
 			  	// Each receive waits at most 1200 ms. The whole exchange is further capped at 10
 			  	// s, or at 5 s while only empty packets arrive.
 			  	socket.setSoTimeout(1200);
@@ -361,14 +361,14 @@ public class WorkerThread extends Thread
 					chk=16;
 					if(cancelled || owner.stopping) break;
 
-					if(Engine.tickMs()-nettimems>10000) break;
+					if(Engine.nowMillis()-nettimems>10000) break;
 	
 					if(dp!=null)
 					{
 						chk=17;
 						if(dp.getLength()>0) 
 						{
-							owner.lastReceiveTime=Engine.tickMs();
+							owner.lastReceiveTime=Engine.nowMillis();
 							owner.receiveFailCount=0;
 						}
 		        			
@@ -379,8 +379,8 @@ public class WorkerThread extends Thread
 							continue;
 						else if(dp.getLength()<1)
 						{
-							if(Engine.tickMs()-nettimems>5000) break;
-							Engine.sleepMs(1);
+							if(Engine.nowMillis()-nettimems>5000) break;
+							Engine.sleep(1);
 							continue;
 						}
 						chk=18;
@@ -422,7 +422,7 @@ public class WorkerThread extends Thread
 										{
 											// The config value is in seconds. For example, 186
 											// gives now plus 186000 ms.
-											owner.versionCheckTime=Engine.tickMs()+owner.getConfigInt(5, 186)*1000; 
+											owner.versionCheckTime=Engine.nowMillis()+owner.getConfigInt(5, 186)*1000; 
 										} 
 										catch(Throwable ex){ }
 									}
@@ -566,7 +566,7 @@ public class WorkerThread extends Thread
 			}
 			catch(Throwable tex)
 			{
-				if(owner!=null) owner.logError(2,"udp nat in ("+Engine.intToString(chk)+") ",tex);
+				if(owner!=null) owner.logException(2,"udp nat in ("+Engine.intToString(chk)+") ",tex);
          	    
 				if(!cancelled && owner!=null)
 				{
@@ -585,7 +585,7 @@ public class WorkerThread extends Thread
 		}
 		catch(Throwable tex)
 		{
-			if(owner!=null) owner.logError(2,"udp nat ex ",tex);
+			if(owner!=null) owner.logException(2,"udp nat ex ",tex);
 		}
 	            	
 		if(!constructionsucc)

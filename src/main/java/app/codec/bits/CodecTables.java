@@ -10,7 +10,7 @@ public class CodecTables {
     public int[][][] stateA, stateB;
 
     /**
-     * Only modes 20 and 30 are accepted. Any other mode goes to Engine.fail and no tables are
+     * Only modes 20 and 30 are accepted. Any other mode goes to Engine.logFatal and no tables are
      * allocated here.
      */
     public CodecTables(int mde) {
@@ -71,6 +71,6 @@ public class CodecTables {
                 System.arraycopy(ModeTables.stateB30, 0, stateB, 0, ModeTables.channelCount30);
             }
         } else
-            Engine.fail("Unknown mode " + mode);
+            Engine.logFatal("Unknown mode " + mode);
     }
 }

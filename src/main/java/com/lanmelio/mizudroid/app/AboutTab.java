@@ -33,7 +33,7 @@ public class AboutTab extends MyBaseActivity {
 		try {
 			super.onCreate(savedInstanceState);
             activeInstance = this;
-			PhoneService.createdAtMillis = Engine.currentTimeMillis();
+			PhoneService.createdAtMillis = Engine.nowMillis();
 			AppCore.getInstance().initActivity(this,"");
 		    setContentView(R.layout.about_tab);
 
@@ -110,7 +110,7 @@ public class AboutTab extends MyBaseActivity {
 	    	super.onResume();
             // The timestamp is reset every time the screen comes to the front, not only when it is
             // created.
-            PhoneService.createdAtMillis = Engine.currentTimeMillis();
+            PhoneService.createdAtMillis = Engine.nowMillis();
 	    	PhoneService.debugMode = true;
 	    	AppCore.getInstance().trace("EVENT, abouttab resumed",5);
     	}
@@ -158,7 +158,7 @@ public class AboutTab extends MyBaseActivity {
     public void onUserInteraction () {
     	try {
 		    // Any touch or key press on this screen refreshes lastFlagTime.
-		    PhoneService.lastFlagTime = Engine.currentTimeMillis();
+		    PhoneService.lastFlagTime = Engine.nowMillis();
     	}
     	catch(Throwable e) {
     		AppCore.getInstance().logException(3, "abouttab onUserInteraction", e);

@@ -2436,7 +2436,7 @@ public class AddEditContact extends MyBaseActivity {
 		try
 		{
 		    super.onResume();
-			PhoneService.createdAtMillis=Engine.currentMillis();
+			PhoneService.createdAtMillis=Engine.nowMillis();
 
 			PhoneService.autoAnswer=true;
 
@@ -2466,13 +2466,13 @@ public class AddEditContact extends MyBaseActivity {
         super.onTrimMemory(level);
         PhoneService pcservice = PhoneService.instance;
         if (pcservice!=null)
-            pcservice.trimMemory(level,"addeditcontact");
+            pcservice.handleTrimMemory(level,"addeditcontact");
     }
 
     @Override public void onUserInteraction() {
   		try
   		{
-			PhoneService.lastFlagTime=Engine.currentMillis();
+			PhoneService.lastFlagTime=Engine.nowMillis();
   		}
   		catch  (Throwable ex)  
   		{

@@ -156,7 +156,7 @@ public class CallLogDetails extends MyBaseActivity {
                     AppCore.getInstance().log(5,"EVENT, calloglist onCreate layoutcall onclick");
 		    		// lastRegisterTime2 is refreshed on the tap, before the wifi check and the
 		    		// call.
-		    		PhoneService.lastRegisterTime2 = Engine.currentTimeMillis();
+		    		PhoneService.lastRegisterTime2 = Engine.nowMillis();
            			handleWifiOnly(number, false);
                 }
             });
@@ -466,7 +466,7 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             super.onResume();
             PhoneService.callLogPopupVisible = true;
-            PhoneService.createdAtMillis = Engine.currentTimeMillis();
+            PhoneService.createdAtMillis = Engine.nowMillis();
             AppCore.getInstance().trace("EVENT, callogdetails resumed",5);
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "callogdetails onResume", e);
@@ -485,7 +485,7 @@ public class CallLogDetails extends MyBaseActivity {
     @Override
     public void onUserInteraction() {
         try {
-            PhoneService.lastFlagTime = Engine.currentTimeMillis();
+            PhoneService.lastFlagTime = Engine.nowMillis();
         } catch (Throwable e) {
             AppCore.getInstance().logException(3, "callogdetails onUserInteraction", e);
         }

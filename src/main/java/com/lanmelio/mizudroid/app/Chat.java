@@ -180,7 +180,7 @@ public class Chat extends ListActivity{
             PhoneService.missedChatCount = 1;
             // Opening the chat dismisses its notification.
             if (PhoneService.chatNotificationShown && PhoneService.instance != null) {
-                PhoneService.instance.cancelChatNotification();
+                PhoneService.instance.hideChatNotifications();
             }
 
             statusView = (TextView) this.findViewById(R.id.status);
@@ -275,7 +275,7 @@ public class Chat extends ListActivity{
                         if (groupMembers!=null && groupMembers.length()>0) newTitle += "," + groupMembers;
                         titleView.setText(newTitle);
                         populatePresence(destination);
-                        DialpadFragment.instance.callOnClick(false);
+                        DialpadFragment.instance.startCall(false);
                     }
                     return true;
 
@@ -895,7 +895,7 @@ public class Chat extends ListActivity{
                         String type = chatType;
                         if (type == null || type.length() < 2) type = "chat";
                         PhoneService.lastSipStatus = true;
-                        PhoneService.contactPickMode = type;
+                        PhoneService.lastPushMessage = type;
                         Intent intent = new Intent(instance, TabAct.class);
                         intent.putExtra("tab", "contacts");
                         startActivity(intent);
@@ -1138,7 +1138,7 @@ public class Chat extends ListActivity{
                 // The pick methods set these two flags before opening contacts; they are reset
                 // here whatever the result.
                 PhoneService.lastSipStatus = false;
-                PhoneService.contactPickMode = "";
+                PhoneService.lastPushMessage = "";
             }
 
             //----------------- groupchat
@@ -1156,7 +1156,7 @@ public class Chat extends ListActivity{
                 }
 
                 PhoneService.lastSipStatus = false;
-                PhoneService.contactPickMode = "";
+                PhoneService.lastPushMessage = "";
             }
 
             //----------------- gallery picture
@@ -1745,12 +1745,12 @@ public class Chat extends ListActivity{
                         // the numbers after it stay; other texts are translated whole.
                         String tmp = status;
                         if (tmp.toLowerCase().indexOf("call duration:") >= 0) {
-                            tmp = tmp.replace("Call duration: ", PhoneService.translate("Call duration: "));
+                            tmp = tmp.replace("Call duration: ", PhoneService.translateText("Call duration: "));
                         } else if (tmp.toLowerCase().indexOf("registered. credit:") >= 0 ||
                                 tmp.toLowerCase().indexOf("registered credit:") >= 0) {
-                            tmp = tmp.replace("Registered. Credit: ", PhoneService.translate("Registered. Credit: "));
+                            tmp = tmp.replace("Registered. Credit: ", PhoneService.translateText("Registered. Credit: "));
                         } else {
-                            tmp = PhoneService.translate(tmp);
+                            tmp = PhoneService.translateText(tmp);
                         }
 
                         statusView.setText(tmp);
@@ -1819,7 +1819,7 @@ public class Chat extends ListActivity{
             // A value may carry "_#_" and more after the code; only the part before it counts. "0"
             // to "5" select grey, white, yellow, orange, red and green, so "3_#_x" shows orange.
             // Anything else shows the spacer.
-            String alias = PhoneService.aliasByName.get(destination);
+            String alias = PhoneService.presenceStates.get(destination);
             if (alias!=null && alias.indexOf("_#_")>=0) {
                 alias = alias.substring(0,alias.indexOf("_#_"));
             }
@@ -2238,7 +2238,7 @@ public class Chat extends ListActivity{
             AppCore.getInstance().log(5,"EVENT, chat PickCtGroupChat onclick");
             // These flags are cleared in onActivityResult under request code 58645.
             PhoneService.lastSipStatus = true;
-            PhoneService.contactPickMode = "group_chatsms";
+            PhoneService.lastPushMessage = "group_chatsms";
             Intent intent = new Intent(instance, TabAct.class);
             intent.putExtra("tab", "contacts");
             startActivityForResult(intent, 58645);
@@ -2256,7 +2256,7 @@ public class Chat extends ListActivity{
             AppCore.getInstance().log(5,"EVENT, chat PickCtSendCt onclick");
             PhoneService.lastSipStatus = true;
             // These flags are cleared in onActivityResult under request code 28339.
-            PhoneService.contactPickMode = "chatsms_sendcontact";
+            PhoneService.lastPushMessage = "chatsms_sendcontact";
             Intent intent = new Intent(instance, TabAct.class);
             intent.putExtra("tab", "contacts");
             startActivityForResult(intent, 28339);

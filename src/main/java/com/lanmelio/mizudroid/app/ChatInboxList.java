@@ -700,7 +700,7 @@ public class ChatInboxList extends ListActivity {
     {
         super.onTrimMemory(level);
 
-        if(PhoneService.instance!= null) PhoneService.instance.trimMemory(level,"smsinboxlist");
+        if(PhoneService.instance!= null) PhoneService.instance.handleTrimMemory(level,"smsinboxlist");
     }
 
 

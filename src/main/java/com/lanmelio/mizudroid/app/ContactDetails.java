@@ -562,7 +562,7 @@ public class ContactDetails extends MyBaseActivity
                 {
                     // Mode 2 needs a network level above 1. Mode 3 needs above 0, and mode 4
                     // accepts 0 or more.
-                    if (PhoneService.isRegistered() && PhoneService.getNetworkLevel() >1 )
+                    if (PhoneService.isRegistered() && PhoneService.getNetworkQuality() >1 )
                     {
                         startCallActivity(uri, list, isvideocall);
                     }
@@ -594,7 +594,7 @@ public class ContactDetails extends MyBaseActivity
                 }
                 else if (SettingsCache.useVoip==3)
                 {
-                    if (PhoneService.isRegistered() && PhoneService.getNetworkLevel() >0)
+                    if (PhoneService.isRegistered() && PhoneService.getNetworkQuality() >0)
                     {
                         startCallActivity(uri, list, isvideocall);
                     }
@@ -627,7 +627,7 @@ public class ContactDetails extends MyBaseActivity
                 }
                 else if (SettingsCache.useVoip==4)
                 {
-                    if (PhoneService.isRegistered() && PhoneService.getNetworkLevel() >=0)
+                    if (PhoneService.isRegistered() && PhoneService.getNetworkQuality() >=0)
                     {
                         startCallActivity(uri, list, isvideocall);
                     }
@@ -2191,8 +2191,8 @@ public class ContactDetails extends MyBaseActivity
 
                             if ( profileStatus == null || profileStatus.length() < 1 )
                             {
-                                if ( PhoneService.instance!=null && PhoneService.instance.profiles!=null )
-                                    profileStatus = PhoneService.instance.profiles.getStatus(uri);
+                                if ( PhoneService.presenceStates!=null )
+                                    profileStatus = PhoneService.presenceStates.get(uri);
                             }
 
                             // blfKey holds the addresses joined by commas. It is the key passed to
@@ -2225,8 +2225,8 @@ public class ContactDetails extends MyBaseActivity
 
                             if ( profileStatus == null || profileStatus.length() < 1 )
                             {
-                                if ( PhoneService.instance!=null && PhoneService.instance.profiles!=null )
-                                    profileStatus = PhoneService.instance.profiles.getStatus(uri);
+                                if ( PhoneService.presenceStates!=null )
+                                    profileStatus = PhoneService.presenceStates.get(uri);
                             }
 
                             if (blfKey.indexOf(blfKey+',') <0 && blfKey.indexOf(',' + blfKey) < 0)
@@ -3597,7 +3597,7 @@ public class ContactDetails extends MyBaseActivity
  	public void onTrimMemory(int level)
  	{
  		super.onTrimMemory(level);
- 		if (PhoneService.instance!=null) PhoneService.instance.trimMemory(level, "contactdetails");
+ 		if (PhoneService.instance!=null) PhoneService.instance.handleTrimMemory(level, "contactdetails");
  	}
 
 	/**

@@ -251,7 +251,7 @@ public class InternalBrowser extends MyBaseActivity
 
         current = this;
         
-        PhoneService.createdAtMillis=Engine.currentTimeMillis();
+        PhoneService.createdAtMillis=Engine.nowMillis();
         
         
         Bundle bundle = this.getIntent().getExtras();
@@ -484,7 +484,7 @@ public class InternalBrowser extends MyBaseActivity
 
 			if (PhoneService.chatVisible==true) 
 				PhoneService.activityVisible = true;
-		    PhoneService.createdAtMillis=Engine.currentTimeMillis();
+		    PhoneService.createdAtMillis=Engine.nowMillis();
 			AppCore.getInstance().writeLog("EVENT, internalbrowser resumed", 5);
 		} 
     	catch (Throwable e) 
@@ -575,7 +575,7 @@ public class InternalBrowser extends MyBaseActivity
     {
 		try 
 		{
-			PhoneService.lastFlagTime=Engine.currentTimeMillis();
+			PhoneService.lastFlagTime=Engine.nowMillis();
 		}
 		catch (Throwable e) 
 		{

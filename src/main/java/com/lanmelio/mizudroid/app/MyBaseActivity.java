@@ -21,7 +21,7 @@ public class MyBaseActivity extends Activity {
     		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
     		    @Override
     		        public void uncaughtException(Thread thread, Throwable e) {
-    		            Log.e("Alert","Global Exception Found " + e.getMessage() + " " + Engine.getStackTraceString(e));
+    		            Log.e("Alert","Global Exception Found " + e.getMessage() + " " + Engine.stackTraceToString(e));
     		        }
     		    });
     	}

@@ -22,7 +22,7 @@ public class MyBaseFragmentActivity extends FragmentActivity {
     		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
     		    @Override
     		        public void uncaughtException(Thread thread, Throwable e) {
-    		            Log.e("Alert","MyBaseFragmentActivity Global Exception Found " + e.getMessage() + " " + Engine.getStackTraceString(e));
+    		            Log.e("Alert","MyBaseFragmentActivity Global Exception Found " + e.getMessage() + " " + Engine.stackTraceToString(e));
     		        }
     		    });
 		}

@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             AppCore.init();
             String fcm_reason = "";
             if ( ntype.equals("0") ) {
-                Engine.lastWakeup = Engine.currentTick();
+                Engine.lastWakeup = Engine.nowMillis();
                 fcm_reason = "fcm_call";
             } else if ( ntype.equals("1") ) {
                 fcm_reason = "fcm_message";
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Accept and reject actions are added only for calls, and only on API 23 and above.
             if ( fcm_reason.equals("fcm_call") ) {
-                Engine.lastWakeup = Engine.currentTick();
+                Engine.lastWakeup = Engine.nowMillis();
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                 {
                     notificationBuilder.a(-1000, getResources().getString(R.string.btn_accept), pendingIntentAccept );
@@ -375,7 +375,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("startedfrom", "");
             intent.putExtra("app_started_by", "fcm");
             PhoneService.callNotificationShown=false;
-            Engine.lastWakeup = Engine.currentTick();
+            Engine.lastWakeup = Engine.nowMillis();
             dbgstep = 6;
             startActivity(intent);
             Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived WakeUp (" + code + ") AFTER startActivity");

@@ -209,10 +209,10 @@ public class NativeCall extends MyBaseActivity {
                                 // DialpadFragment.instance; when it is null, nothing is placed and
                                 // the method returns.
                                 if(DialpadFragment.instance==null) return;
-                                DialpadFragment.instance.phone2PhoneDialog(number);
+                                DialpadFragment.instance.dialP2p(number);
                             } else {
                                 if(DialpadFragment.instance==null) return;
-                                DialpadFragment.instance.callbackOnClick(number, this);
+                                DialpadFragment.instance.dialCallback(number, this);
                             }
                         }
                     }
@@ -227,10 +227,10 @@ public class NativeCall extends MyBaseActivity {
                                 AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 if(DialpadFragment.instance==null) return;
-                                DialpadFragment.instance.phone2PhoneDialog(number);
+                                DialpadFragment.instance.dialP2p(number);
                             } else {
                                 if(DialpadFragment.instance==null) return;
-                                DialpadFragment.instance.callbackOnClick(number, this);
+                                DialpadFragment.instance.dialCallback(number, this);
                             }
                         }
                     }
@@ -245,10 +245,10 @@ public class NativeCall extends MyBaseActivity {
                                 AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 if(DialpadFragment.instance==null) return;
-                                DialpadFragment.instance.phone2PhoneDialog(number);
+                                DialpadFragment.instance.dialP2p(number);
                             } else {
                                 if(DialpadFragment.instance==null) return;
-                                DialpadFragment.instance.callbackOnClick(number, this);
+                                DialpadFragment.instance.dialCallback(number, this);
                             }
                         }
                     }
@@ -263,10 +263,10 @@ public class NativeCall extends MyBaseActivity {
                                 AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 if(DialpadFragment.instance==null) return;
-                                DialpadFragment.instance.phone2PhoneDialog(number);
+                                DialpadFragment.instance.dialP2p(number);
                             } else {
                                 if(DialpadFragment.instance==null) return;
-                                DialpadFragment.instance.callbackOnClick(number, this);
+                                DialpadFragment.instance.dialCallback(number, this);
                             }
                         }
 
@@ -282,11 +282,11 @@ public class NativeCall extends MyBaseActivity {
                             AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
                         } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                             if(DialpadFragment.instance==null) return;
-                            DialpadFragment.instance.phone2PhoneDialog(number);
+                            DialpadFragment.instance.dialP2p(number);
                         } else {
                             if(SettingsCache.callbackAccessNumber != null && SettingsCache.callbackAccessNumber.length()>0) {
                                 if(DialpadFragment.instance==null) return;
-                                DialpadFragment.instance.callbackOnClick(number, this);
+                                DialpadFragment.instance.dialCallback(number, this);
                             } else {
                                 AppCore.getInstance().placeCall(number, this);
                             }

@@ -63,7 +63,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                     if(PhoneService.instance==null) { AppCore.getInstance().log(2,"ERROR, nativecall received, cannot handle autohold because PhoneService instance is NULL"); return; }
                     if(PhoneService.instance.sipStack==null) { AppCore.getInstance().log(2,"ERROR, nativecall received, cannot handle autohold because PhoneService.sipStack instance is NULL"); return; }
 
-                    boolean succ = PhoneService.instance.sipStack.putOnHold(-1,true);
+                    boolean succ = PhoneService.instance.sipStack.hold(-1,true);
                     AppCore.getInstance().log(3,"EVENT, nativecall received, put on hold VoIP call, because auothold: "+Integer.toString(autohold)+"; succeded: "+Boolean.toString(succ));
                 }
 

@@ -1284,7 +1284,7 @@ public class NewUserReg extends MyBaseActivity {
     {
 		try
 		{
-			PhoneService.lastUserInteraction = Engine.getTime();
+			PhoneService.lastFlagTime = Engine.nowMillis();
 				
 	    } catch (Throwable t) {AppCore.getInstance().log(3, "newusereg onUserInteraction", t);} 
     }         		
@@ -1323,7 +1323,7 @@ public class NewUserReg extends MyBaseActivity {
 			 
 			 PhoneService.activityVisible = true;
 			 
-			 PhoneService.lastResumeTime = Engine.getTime();
+			 PhoneService.lastResumeTime = Engine.nowMillis();
 
 			 PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
 
@@ -1358,7 +1358,7 @@ public class NewUserReg extends MyBaseActivity {
 		super.onTrimMemory(level);
     	
     	if(PhoneService.instance!=null)
-    	  PhoneService.instance.showToast(level, "newusereg");
+    	  PhoneService.instance.handleTrimMemory(level, "newusereg");
     }	
 	
 }

@@ -1648,7 +1648,7 @@ public class NewUserSignup extends MyBaseActivity {
         super.onTrimMemory(level);
         PhoneService ps = PhoneService.instance;
         if (ps != null) {
-            ps.trimMemory(level, "newusersignup");
+            ps.handleTrimMemory(level, "newusersignup");
         }
     }
 
@@ -1674,7 +1674,7 @@ public class NewUserSignup extends MyBaseActivity {
 
             AppCore.setupApp(this);
             AppCore.getInstance().registerActivity(this);
-            PhoneService.skipOopTask = true;
+            PhoneService.skipoop = true;
 
             // A WorkerThread is started only if none has been started yet.
             if (!WorkerThread.started) {

@@ -585,7 +585,7 @@ public class SmsCodeVerify extends MyBaseActivity
 							tempurl = tempurl.replace("USERNAME", usernameString);
 							tempurl = tempurl.replace("PASSWORD", passwordString);
 							tempurl = tempurl.replace("SMSCODE", emailString);
-							tempurl = tempurl.replace("DEVICEID", PhoneService.getServiceInstance().getDeviceId());
+							tempurl = tempurl.replace("DEVICEID", PhoneService.getService().getDeviceId());
 							tempurl = tempurl.replace("USERID", userId);
 							
 							if (progressLayout!=null) progressLayout.setVisibility(View.VISIBLE);
@@ -838,7 +838,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		public void onTrimMemory(int level)
 		{		
 			super.onTrimMemory(level);
-			if (PhoneService.instance!=null) PhoneService.instance.onTrim(level, "smscodeverify");
+			if (PhoneService.instance!=null) PhoneService.instance.handleTrimMemory(level, "smscodeverify");
 		}
 
 		@Override

@@ -400,7 +400,7 @@ public class SplashScreen extends MyBaseActivity {
         super.onTrimMemory(level);
         PhoneService ps = PhoneService.instance;
         if (ps != null) {
-            ps.logTrimMemory(level, "splashscreen");
+            ps.handleTrimMemory(level, "splashscreen");
         }
     }
 

@@ -174,7 +174,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             String statusTxt=statusText;
             if (statusTxt.toLowerCase().indexOf("call duration:")>=0) {  //local translation
-                statusTxt = statusTxt.replace("Call duration: ",PhoneService.translate("Call duration: "));
+                statusTxt = statusTxt.replace("Call duration: ",PhoneService.translateText("Call duration: "));
             }
             else if (statusTxt.toLowerCase().indexOf("registered. credit:")>=0 ||
                      statusTxt.toLowerCase().indexOf("registered credit:")>=0 )
@@ -196,7 +196,7 @@ public class TabAct extends MyBaseFragmentActivity
                     statusView.setTextColor(Color.parseColor("#FF0000"));
 
                     //local translation
-                    String StringRegistered=PhoneService.translate("Registered. Credit: ");
+                    String StringRegistered=PhoneService.translateText("Registered. Credit: ");
                     if (StringRegistered!=null && StringRegistered.length()>3)
                     {
                         statusTxt = statusTxt.replace("Registered. Credit: ",StringRegistered);
@@ -205,7 +205,7 @@ public class TabAct extends MyBaseFragmentActivity
             }
             else
             {
-                statusTxt = PhoneService.translate(statusTxt);
+                statusTxt = PhoneService.translateText(statusTxt);
             }
 
             statusView.setText(statusTxt);
@@ -957,12 +957,12 @@ public class TabAct extends MyBaseFragmentActivity
 
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
             {
-                PhoneApi api = PhoneService.instance.sipStack;
+                WebPhoneApi api = PhoneService.instance.sipStack;
                 try
                 {
                     if (api.engine!=null) api.engine.mightStop();
                 }
-                catch (Throwable e) {api.log(2, "SIPStack API_MightStop");}
+                catch (Throwable e) {api.logError(2, "SIPStack API_MightStop");}
             }
 
             PhoneService.lastSignal=-100;
@@ -1012,13 +1012,13 @@ public class TabAct extends MyBaseFragmentActivity
 
                 case 2:
                 {
-                    if (DialpadFragment.instance!=null) DialpadFragment.instance.openP2p("");
+                    if (DialpadFragment.instance!=null) DialpadFragment.instance.dialP2p("");
                     break;
                 }
 
                 case 3:
                 {
-                    if (DialpadFragment.instance!=null) DialpadFragment.instance.showCallbackDialog("", this);
+                    if (DialpadFragment.instance!=null) DialpadFragment.instance.dialCallback("", this);
                     break;
                 }
 
@@ -1052,7 +1052,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                 case 8:
                 {
-                    if (DialpadFragment.instance!=null) DialpadFragment.instance.showCallAccess();
+                    if (DialpadFragment.instance!=null) DialpadFragment.instance.showAccessNumbers();
                     break;
                 }
 
@@ -1333,7 +1333,7 @@ public class TabAct extends MyBaseFragmentActivity
                 case 36:
                 {
 
-                    if (CallLogFragment.instance!=null) CallLogFragment.instance.filterCallLog();
+                    if (CallLogFragment.instance!=null) CallLogFragment.instance.showFilterPopup();
                     break;
                 }
 
@@ -1374,7 +1374,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                 case 42:
                 {
-                      if (Engine.socialUrl1.indexOf("*")==0)
+                      if (Engine.socialUrl2.indexOf("*")==0)
                       {
                           AppCore.getInstance().openUrl( TabAct.this, Engine.socialUrl2 );
                       }
@@ -1388,7 +1388,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                 case 43:
                 {
-                      if (Engine.socialUrl1.indexOf("*")==0)
+                      if (Engine.socialUrl3.indexOf("*")==0)
                       {
                           AppCore.getInstance().openUrl( TabAct.this, Engine.socialUrl3 );
                       }
@@ -1591,7 +1591,7 @@ public class TabAct extends MyBaseFragmentActivity
                     b1.putString("app_started_by","done");
 
                     if (PhoneService.instance!=null && !call_action.equals("unreg_and_exit"))
-                        PhoneService.instance.cancelNotification();
+                        PhoneService.instance.hideFcmNotifications();
                     else
                     {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2061,10 +2061,54 @@ public class TabAct extends MyBaseFragmentActivity
     {
         try
         {
-            AppCore.getInstance().showAlert( TabAct.this, text, title,modal);
+            AppCore.getInstance().showAlert( TabAct.this, title, text,modal);
 
         }
         catch (Throwable e){AppCore.getInstance().logException( 2, "tabs ShowAlert", e );}
+    }
+
+    /**
+     * Shows a dialog for the log upload result (PhoneService); the title comes first here.
+     */
+    public void showDialog(String title, String text, boolean modal)
+    {
+        showAlert(text, title, modal);
+    }
+
+    /**
+     * Shows a POPUP notification of the engine
+     */
+    public void showPopup(String text)
+    {
+        showAlert(text, getResources().getString(sip.phone.app.R.string.app_name), false);
+    }
+
+    /**
+     * Shows an error such as "ERROR, no incoming call arrived" on the status line and as a toast
+     */
+    public void showError(String text)
+    {
+        try
+        {
+            if (text==null) return;
+            if (text.startsWith("ERROR, ")) text=text.substring(7);
+            DisplayStatus(text, "ERROR");
+            showToast(text);
+        }
+        catch (Throwable e){AppCore.getInstance().logException( 2, "tabs ShowError", e );}
+    }
+
+    /**
+     * Periodic refresh from PhoneService while no call is active: the account name and the SRTP icons of the header
+     */
+    public void refreshTabs()
+    {
+        try
+        {
+            if (userView!=null && PhoneService.currentAccount!=null) userView.setText(PhoneService.currentAccount);
+            setEncryptIcon();
+        }
+        catch (Throwable e){AppCore.getInstance().logException( 2, "tabs RefreshTabs", e );}
     }
 
 
@@ -2326,7 +2370,7 @@ public class TabAct extends MyBaseFragmentActivity
                          DialpadFragment.instance.putReceivedPhoneNumber(shortcutDestination,false);
                      } else {
                          PhoneService.shortcutHandled=true;
-                         DialpadFragment.instance.openConversation( shortcutDestination, "");
+                         DialpadFragment.instance.openChat( shortcutDestination, "");
                      }
                  }
              }
@@ -2485,7 +2529,7 @@ public class TabAct extends MyBaseFragmentActivity
                     b.putString("app_started_by","done");
 
                     if (PhoneService.instance!=null && !call_action2.equals("unreg_and_exit"))
-                        PhoneService.instance.cancelNotification();
+                        PhoneService.instance.hideFcmNotifications();
                     else
                     {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -2990,7 +3034,7 @@ public class TabAct extends MyBaseFragmentActivity
     {
         try
         {
-            PhoneService.lastUserInteraction = Engine.now();
+            PhoneService.lastFlagTime = Engine.now();
         }
         catch (Throwable e){AppCore.getInstance().logException( 3, "tabs onUserInteraction", e );}
     }
@@ -3197,7 +3241,7 @@ public class TabAct extends MyBaseFragmentActivity
                     else
                     {
                         AppCore.getInstance().log(4,"EVENT, ProtocolHandler handle 3");
-                        AppCore.getInstance().pendingCallNumber=url;
+                        AppCore.getInstance().pendingProtocolUri=url;
                     }
                 }
             }
@@ -3341,9 +3385,9 @@ public class TabAct extends MyBaseFragmentActivity
 
                     if (password==null) password="";
 
-                    PhoneApi api = PhoneService.instance.sipStack;
+                    WebPhoneApi api = PhoneService.instance.sipStack;
                     String server = accountData.get(5);
-                    WebPhoneApi engine = api.engine;
+                    PhoneApi engine = api.engine;
                     String regstate;
                     if (engine==null) regstate="SIP stack not initialized";
                     else regstate=engine.getRegState(server, password,sipUsername,sipUsername2,false,false);
@@ -3450,7 +3494,7 @@ public class TabAct extends MyBaseFragmentActivity
                     SettingsCache.refresh( "Account Switch" );
 
                     //re-register to new account
-                    PhoneService.instance.restartRegistration( true,"activityclick");
+                    PhoneService.instance.startSipStackAndRegister( true,"activityclick");
 
                     PhoneService.currentAccount=(AppCore.getInstance().getSetting("sipusername",false));
                     userView.setText( PhoneService.currentAccount );

@@ -504,6 +504,6 @@ public class WebrtcBrowser extends MyBaseActivity {
     {
         super.onTrimMemory(level);
         if (PhoneService.instance != null)
-            PhoneService.instance.setProfileHeaders(level, "webrtcbrowser");
+            PhoneService.instance.handleTrimMemory(level, "webrtcbrowser");
     }
 }

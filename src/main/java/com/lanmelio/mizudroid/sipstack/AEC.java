@@ -211,7 +211,7 @@ public class AEC extends Thread
 		try
 		{
 			host.registerThread("aec");
-			host.threadCheckpoint("aec1");
+			host.checkpoint("aec1");
 
 			if (host.logLevel>=5) host.log(5,"EVENT,aec thread started "+label,false);
 
@@ -243,7 +243,7 @@ public class AEC extends Thread
 				destroyEngine();
 				terminated = true;
 			} else {
-				host.threadReady("aec2");
+				host.checkpoint("aec2");
 			}
 
 			while (!terminated)
@@ -251,7 +251,7 @@ public class AEC extends Thread
 		}
 		catch (Throwable e)
 		{
-			try { if (stage==0 && host!=null) host.logError(3,"aec.run",e); } catch (Throwable ignore) { Engine.fatalLog("FATALCATCH: j6g5yft34rc"); return; }
+			try { if (stage==0 && host!=null) host.logException(3,"aec.run",e); } catch (Throwable ignore) { Engine.logFatal("FATALCATCH: j6g5yft34rc"); return; }
 		}
 
 		try {
@@ -333,7 +333,7 @@ public class AEC extends Thread
 							}
 						} catch(Throwable e) {
 							mediaench = null;
-							host.logSetupError(3, "aec.winaudiosetup ("+Integer.toString(stage)+")", e);
+							host.logException(3, "aec.winaudiosetup ("+Integer.toString(stage)+")", e);
 						}
 					} else {
 						 if (host.logLevel>=5) host.log(5, "EVENT,mediaench not usable for aec",false);
@@ -373,7 +373,7 @@ public class AEC extends Thread
 			} catch(Throwable e) {
 				ret = 0;
 				mediaench = null;
-				if (host.logLevel>3) host.logError(3, "mediaench and aec InitInner "+Integer.toString(stage), e);
+				if (host.logLevel>3) host.logException(3, "mediaench and aec InitInner "+Integer.toString(stage), e);
 			}
 
 			stage = 4;
@@ -395,7 +395,7 @@ public class AEC extends Thread
 			return ret;
 		} catch(Throwable e) {
 			host.aecDisabled = true;
-			if (host.logLevel>3) host.logError(3, "mediaench and aec Init "+Integer.toString(stage), e);
+			if (host.logLevel>3) host.logException(3, "mediaench and aec Init "+Integer.toString(stage), e);
 			return 0;
 		}
 	}
@@ -618,24 +618,24 @@ public class AEC extends Thread
 
 		try {
 			if (!initialised) {
-				if (host.logLevel>4) host.logEvent(5,"WARNING,aec not initialised on ProcessRecordedLocal "+Engine.intToStr(sampleLength));
+				if (host.logLevel>4) host.log(5,"WARNING,aec not initialised on ProcessRecordedLocal "+Engine.intToString(sampleLength));
 				if (!talking) talking = true;
 				return sampleLength;
 			}
 			stage = 1;
 
-			if (host.aecPauseUntil!=0 && host.aecPauseUntil>Engine.tickCount() && host.pauseMode<=1) {
+			if (host.aecPauseUntil!=0 && host.aecPauseUntil>Engine.nowMillis() && host.pauseMode<=1) {
 				if (!talking) talking = true;
-				if (host.logLevel>=9) host.logEvent(9,"EVENT,aec ret a");
+				if (host.logLevel>=9) host.log(9,"EVENT,aec ret a");
 				return sampleLength;
 			}
-			procStart = Engine.tickCount();
+			procStart = Engine.nowMillis();
 			if (host.audioErrorCount<0) host.audioErrorCount = 0;
 
 			// Frames outside 80..3840 bytes skip processing and are sent unchanged.
 			if (sampleBuffer==null || sampleLength<80 || sampleLength>3840)
 			{
-				if (host.logLevel>4) host.logEvent(5,sampleBuffer==null ? "WARNING,aec wrong buffer on ProcessRecordedLocal "+Engine.intToStr(sampleLength) : (sampleLength<80 ? "WARNING,aec wrong length on ProcessRecordedLocal "+Engine.intToStr(sampleLength) : "EVENT,aec wrong length on ProcessRecordedLocal "+Engine.intToStr(sampleLength)+" (maybe because recent prebuffering)") );
+				if (host.logLevel>4) host.log(5,sampleBuffer==null ? "WARNING,aec wrong buffer on ProcessRecordedLocal "+Engine.intToString(sampleLength) : (sampleLength<80 ? "WARNING,aec wrong length on ProcessRecordedLocal "+Engine.intToString(sampleLength) : "EVENT,aec wrong length on ProcessRecordedLocal "+Engine.intToString(sampleLength)+" (maybe because recent prebuffering)") );
 				if (hasPlayed) host.audioErrorCount++;
 				if (!talking) talking = true;
 			}
@@ -648,17 +648,17 @@ public class AEC extends Thread
 				// The echo path runs only with echoMode 1 or more, and only when at least one
 				// frame of received audio is buffered or playback happened within the last 1000
 				// ticks.
-				if (echoMode>=1 && (recFill>=sampleLength || (host.lastPlaybackTime!=0 && Engine.tickCount()-host.lastPlaybackTime<=1000))) {
+				if (echoMode>=1 && (recFill>=sampleLength || (host.lastPlaybackTime!=0 && Engine.nowMillis()-host.lastPlaybackTime<=1000))) {
 					// echo cancellation against the buffered playback
 					if (firstRecLog) {
 						firstRecLog = false;
-						if (host.logLevel>5) host.logEvent(5,"EVENT,aec ProcessRecordedLocal call with "+Engine.intToStr(sampleLength));
+						if (host.logLevel>5) host.log(5,"EVENT,aec ProcessRecordedLocal call with "+Engine.intToString(sampleLength));
 					}
 
 					stage = 4;
 					// drop previously buffered recording on overflow
 					if (playFill+sampleLength>bufferCapacity || playFill>(bufferCount+1)*sampleLength) {
-						if (host.logLevel>4) host.logEvent(5,"WARNING,("+label+")  aec buffer rec overflow "+Engine.intToStr(sampleLength)+" "+Engine.intToStr(playFill)+" "+Engine.intToStr(bufferCapacity)+" "+Engine.intToStr(bufferCount));
+						if (host.logLevel>4) host.log(5,"WARNING,("+label+")  aec buffer rec overflow "+Engine.intToString(sampleLength)+" "+Engine.intToString(playFill)+" "+Engine.intToString(bufferCapacity)+" "+Engine.intToString(bufferCount));
 						host.audioErrorCount++;
 						playFill = 0;
 					}
@@ -677,11 +677,11 @@ public class AEC extends Thread
 						if (host.logLevel>4) {
 							underflowLogs++;
 							if (underflowLogs==bufferCount*2) {
-								host.logEvent(5,"WARNING,("+label+") not aec buffer rec underflow");
+								host.log(5,"WARNING,("+label+") not aec buffer rec underflow");
 								host.audioErrorCount++;
 							}
 						}
-						if (host.logLevel>=9) host.logEvent(9,"EVENT,aec ret e");
+						if (host.logLevel>=9) host.log(9,"EVENT,aec ret e");
 						recordProcessTime();
 						return 0;
 					}
@@ -694,7 +694,7 @@ public class AEC extends Thread
 						// Checking again under the same lock keeps the process call below from
 						// reaching a destroyed instance.
 						if (!initialised) {
-							if (host.logLevel>=9) host.logEvent(9,"EVENT,aec ret f");
+							if (host.logLevel>=9) host.log(9,"EVENT,aec ret f");
 							recordProcessTime();
 							return sampleLength;
 						}
@@ -705,13 +705,13 @@ public class AEC extends Thread
 						if (recFill<sampleLength) {
 							stage = 9;
 							underflowCount++;
-							if (!initialShrink && (host.lastPlaybackTime!=0 && Engine.tickCount()-host.lastPlaybackTime<350) ) {
-								if (lastWarnTime==0 || Engine.tickCount()-lastWarnTime>7000) underflowCount = 1;
+							if (!initialShrink && (host.lastPlaybackTime!=0 && Engine.nowMillis()-host.lastPlaybackTime<350) ) {
+								if (lastWarnTime==0 || Engine.nowMillis()-lastWarnTime>7000) underflowCount = 1;
 								host.audioErrorCount++;
-								if (lastWarnTime==0 || Engine.tickCount()-lastWarnTime>2000) {
-									lastWarnTime = Engine.tickCount();
-									if (host.logLevel>4) host.logEvent(5,underflowCount>1 ? "WARNING,not enough aec buffer "+Engine.intToStr(recFill)+" "+Engine.intToStr(sampleLength)+" "+Engine.intToStr(talkCount)
-										                     : "EVENT,not enough aec buffer "+Engine.intToStr(recFill)+" "+Engine.intToStr(sampleLength)+" "+Engine.intToStr(talkCount));
+								if (lastWarnTime==0 || Engine.nowMillis()-lastWarnTime>2000) {
+									lastWarnTime = Engine.nowMillis();
+									if (host.logLevel>4) host.log(5,underflowCount>1 ? "WARNING,not enough aec buffer "+Engine.intToString(recFill)+" "+Engine.intToString(sampleLength)+" "+Engine.intToString(talkCount)
+										                     : "EVENT,not enough aec buffer "+Engine.intToString(recFill)+" "+Engine.intToString(sampleLength)+" "+Engine.intToString(talkCount));
 								}
 							}
 
@@ -721,8 +721,8 @@ public class AEC extends Thread
 								// storeReceived, which need high pressure and 5000 or 7000 ticks
 								// since the last underflow.
 								if (bufferAdjust>-500) bufferAdjust = -100;
-								lastPlayTime = Engine.tickCount();
-								if (startLogPending && host.lastPlaybackTime!=0 && Engine.tickCount()-host.lastPlaybackTime<400) {
+								lastPlayTime = Engine.nowMillis();
+								if (startLogPending && host.lastPlaybackTime!=0 && Engine.nowMillis()-host.lastPlaybackTime<400) {
 									talkCount++;
 									startLogPending = false;
 								}
@@ -731,11 +731,11 @@ public class AEC extends Thread
 								// once by half, e.g. 2000 to 3000. storeReceived recomputes
 								// maxBufferLen on every call, so the lasting effect is
 								// bufferIncreased, which doubles the base there.
-								if (talkCount>14 && !bufferIncreased && maxBufferLen<bufLimit && host.lastPlaybackTime != 0 && Engine.tickCount()-host.lastPlaybackTime<300) {
+								if (talkCount>14 && !bufferIncreased && maxBufferLen<bufLimit && host.lastPlaybackTime != 0 && Engine.nowMillis()-host.lastPlaybackTime<300) {
 									stage = 11;
 									bufferIncreased = true;
 									maxBufferLen = maxBufferLen+(maxBufferLen/2);
-									if (host.logLevel>4) host.logEvent(5,"EVENT,(warn) aec maxbufflen was increased to "+Engine.intToStr(maxBufferLen));
+									if (host.logLevel>4) host.log(5,"EVENT,(warn) aec maxbufflen was increased to "+Engine.intToString(maxBufferLen));
 								}
 							}
 							outcode = -84;
@@ -744,7 +744,7 @@ public class AEC extends Thread
 						{
 							underflowCount = 0;
 							if (lastWarnTime!=0 && host.logLevel>=5) {
-								host.logEvent(5, "EVENT, aec processing restart after "+Engine.longToStr(Engine.tickCount()-lastWarnTime)+" msec");
+								host.log(5, "EVENT, aec processing restart after "+Engine.longToString(Engine.nowMillis()-lastWarnTime)+" msec");
 								lastWarnTime = 0;
 							}
 
@@ -757,10 +757,10 @@ public class AEC extends Thread
 							if (initialShrink && recFill>sampleLength*2 && sampleLength>70 && sampleLength<1290) {
 								stage = 13;
 								initialShrink = false;
-								if (host.logLevel>=5) host.logEvent(5,"EVENT,aec buffer first shrink at first rec to "+Engine.intToStr(recFill));
+								if (host.logLevel>=5) host.log(5,"EVENT,aec buffer first shrink at first rec to "+Engine.intToString(recFill));
 								System.arraycopy(recBuffer,recFill-sampleLength*2,recBuffer,0,sampleLength*2);
 								recFill = sampleLength*2;
-								lastShrinkTime = Engine.tickCount();
+								lastShrinkTime = Engine.nowMillis();
 								host.audioErrorCount++;
 							}
 
@@ -772,10 +772,10 @@ public class AEC extends Thread
 								talkCount = 0;
 							}
 
-							if (host.logLevel>4 && (Engine.tickCount()-lastRecLogTime>3000 || lastRecLogTime == 0) ) {
-								lastRecLogTime = Engine.tickCount();
+							if (host.logLevel>4 && (Engine.nowMillis()-lastRecLogTime>3000 || lastRecLogTime == 0) ) {
+								lastRecLogTime = Engine.nowMillis();
 
-								host.logEvent(5,"EVENT, aec processing recordings for "+Engine.intToStr(sampleLength) + " bytes. playback buffer length is "+Engine.intToStr(recFill));
+								host.log(5,"EVENT, aec processing recordings for "+Engine.intToString(sampleLength) + " bytes. playback buffer length is "+Engine.intToString(recFill));
 							}
 
 							stage = 15;
@@ -805,7 +805,7 @@ public class AEC extends Thread
 							else
 							{
 								stage = 153;
-								host.logEvent(5,"WARNING,AEC length b "+Engine.intToStr(sampleLength));
+								host.log(5,"WARNING,AEC length b "+Engine.intToString(sampleLength));
 								recordProcessTime();
 								return sampleLength;
 							}
@@ -817,9 +817,9 @@ public class AEC extends Thread
 							{
 								stage = 16;
 								if (silenceMode>0 && outcode<0) {
-									if (host.logLevel>5) host.logEvent(6,"EVENT, aec ret b "+Engine.intToStr(outcode)+" for "+Engine.intToStr(sampleLength));
+									if (host.logLevel>5) host.log(6,"EVENT, aec ret b "+Engine.intToString(outcode)+" for "+Engine.intToString(sampleLength));
 								} else {
-									if (host.logLevel>5) host.logEvent(6,"WARNING, aec ret b "+Engine.intToStr(outcode)+" for "+Engine.intToStr(sampleLength));
+									if (host.logLevel>5) host.log(6,"WARNING, aec ret b "+Engine.intToString(outcode)+" for "+Engine.intToString(sampleLength));
 								}
 								if (outcode>0) outcode = -5;
 							}
@@ -860,12 +860,12 @@ public class AEC extends Thread
 					if (silenceMode>0) {
 						// aec silence suppression - detect talk/silence edges
 						if (outcode==0) {
-							if (talking) {host.logEvent(5,"EVENT,AEC silence supression detect Silence"); talking = false;}
-							if (host.logLevel>=9) host.logEvent(9,"EVENT,aec ret g");
+							if (talking) {host.log(5,"EVENT,AEC silence supression detect Silence"); talking = false;}
+							if (host.logLevel>=9) host.log(9,"EVENT,aec ret g");
 							recordProcessTime();
 							return 0; // don't transmit silence
 						} else if (outcode>0 && !talking) {
-							host.logEvent(5,"EVENT,AEC silence supression detect Talk");
+							host.log(5,"EVENT,AEC silence supression detect Talk");
 							talking = true;
 						}
 					}
@@ -880,17 +880,17 @@ public class AEC extends Thread
 					} else if (silenceMode<=0) {
 						// unsuccessful aec
 						if (outcode!=-84 && (host.logLevel>5 || (host.logLevel>=5 && host.audioErrorCount<4)))
-							host.logEvent(5,"WARNING,AEC ret c "+Engine.intToStr(outcode)+" for "+Engine.intToStr(sampleLength));
+							host.log(5,"WARNING,AEC ret c "+Engine.intToString(outcode)+" for "+Engine.intToString(sampleLength));
 						if (outcode!=-84) host.audioErrorCount++;
 					}
 
-					if (host.logLevel>=9) host.logEvent(9,"EVENT,aec ret i");
+					if (host.logLevel>=9) host.log(9,"EVENT,aec ret i");
 					recordProcessTime();
 					return sampleLength;
 
 				} else {
 					stage = 3;
-					if (host.logLevel>7) host.logEvent(7,"EVENT,aec ProcessRecordedLocal ret "+Engine.intToStr(sampleLength));
+					if (host.logLevel>7) host.log(7,"EVENT,aec ProcessRecordedLocal ret "+Engine.intToString(sampleLength));
 
 					if (scratchSize<sampleLength) {
 						outBuf = null;
@@ -903,7 +903,7 @@ public class AEC extends Thread
 
 					if (sampleLength>3840)
 					{
-						host.logEvent(5,"WARNING,AEC length "+Engine.intToStr(sampleLength));
+						host.log(5,"WARNING,AEC length "+Engine.intToString(sampleLength));
 						return sampleLength;
 					}
 
@@ -920,8 +920,8 @@ public class AEC extends Thread
 					// aec silence suppression
 					if (outcode==0 && silenceMode>0)
 					{
-						if (talking) {host.logEvent(5,"EVENT,AEC silence supression detect Silence"); talking = false;}
-						if (host.logLevel>=9) host.logEvent(9,"EVENT,aec ret b");
+						if (talking) {host.log(5,"EVENT,AEC silence supression detect Silence"); talking = false;}
+						if (host.logLevel>=9) host.log(9,"EVENT,aec ret b");
 						recordProcessTime();
 						return 0; // don't transmit silence
 					}
@@ -929,10 +929,10 @@ public class AEC extends Thread
 					{
 						if (outcode>0 && (silenceMode>0 && !talking)) {
 							// aec detected speech
-							host.logEvent(5,"EVENT,AEC silence supression detect Talk");
+							host.log(5,"EVENT,AEC silence supression detect Talk");
 							talking = true;
 						}
-						if (outcode<=0 && silenceMode<=0) {host.audioErrorCount++; if (host.logLevel>5 || (host.logLevel>=5 && host.audioErrorCount<5)) host.logEvent(5,"WARNING,AEC ret a "+Engine.intToStr(outcode)+" for "+Engine.intToStr(sampleLength));}
+						if (outcode<=0 && silenceMode<=0) {host.audioErrorCount++; if (host.logLevel>5 || (host.logLevel>=5 && host.audioErrorCount<5)) host.log(5,"WARNING,AEC ret a "+Engine.intToString(outcode)+" for "+Engine.intToString(sampleLength));}
 					}
 
 					if (session!=null) {if (session.aecStatus<1 && outcode>0) session.aecStatus = 1;}
@@ -940,10 +940,10 @@ public class AEC extends Thread
 					if (host.logLevel>=6) {
 						if (outcode!=sampleLength) {
 							outputLogCount++;
-							if (outputLogCount<20) host.logEvent(7, "EVENT,aec input was "+Engine.intToStr(sampleLength)+" output is "+Engine.intToStr(outcode));
+							if (outputLogCount<20) host.log(7, "EVENT,aec input was "+Engine.intToString(sampleLength)+" output is "+Engine.intToString(outcode));
 						} else if (outputLogCount>10) {
 							outputLogCount = 10;
-							host.logEvent(7, "EVENT,aec input is back to normal. was "+Engine.intToStr(sampleLength)+" output is "+Engine.intToStr(outcode));
+							host.log(7, "EVENT,aec input is back to normal. was "+Engine.intToString(sampleLength)+" output is "+Engine.intToString(outcode));
 						}
 					}
 
@@ -956,14 +956,14 @@ public class AEC extends Thread
 						return outcode;
 					}
 
-					if (host.logLevel>=9) host.logEvent(9,"EVENT,aec ret d");
+					if (host.logLevel>=9) host.log(9,"EVENT,aec ret d");
 					recordProcessTime();
 					return sampleLength;
 				}
 			}
 		} catch (Throwable e) {
 			host.aecDisabled = true;
-			if (host.logLevel>4) host.logError(3,"aec ProcessRecordedLocal ("+Integer.toString(stage)+")",e);
+			if (host.logLevel>4) host.logException(3,"aec ProcessRecordedLocal ("+Integer.toString(stage)+")",e);
 		}
 
 		if (!talking) talking = true;
@@ -981,14 +981,14 @@ public class AEC extends Thread
 			stage = 1;
 
 			if (!initialised) {
-				if (host.logLevel>4) host.logEvent(5,"WARNING,aec not initialised on SoreReceivedAudio "+Engine.intToStr(len));
+				if (host.logLevel>4) host.log(5,"WARNING,aec not initialised on SoreReceivedAudio "+Engine.intToString(len));
 				return;
 			}
 
 			if (host.audioMode!=0)
 			{
-				if (host.aecPauseUntil==0 || host.aecPauseUntil<=Engine.tickCount() || host.pauseMode!=1) {
-					recvStart = Engine.tickCount();
+				if (host.aecPauseUntil==0 || host.aecPauseUntil<=Engine.nowMillis() || host.pauseMode!=1) {
+					recvStart = Engine.nowMillis();
 
 					stage = 2;
 
@@ -1019,7 +1019,7 @@ public class AEC extends Thread
 					if (len>maxBufferLen && hasPlayed) {
 						// keep only the last maxBufferLen bytes of an oversized packet
 						stage = 3333;
-						host.logEvent(5,"EVENT,("+label+") aec buffer too big play packet received "+Engine.intToStr(recFill)+" "+Engine.intToStr(len)+" "+Engine.intToStr(maxBufferLen));
+						host.log(5,"EVENT,("+label+") aec buffer too big play packet received "+Engine.intToString(recFill)+" "+Engine.intToString(len)+" "+Engine.intToString(maxBufferLen));
 						// For example, len 2500 with a limit of 2000 skips the first 500 bytes.
 						ofs = len-maxBufferLen;
 						len = maxBufferLen;
@@ -1028,7 +1028,7 @@ public class AEC extends Thread
 
 					if (firstPlayLog) {
 						firstPlayLog = false;
-						if (host.logLevel>=5) host.logEvent(5,"EVENT,aec SoreReceivedAudio call with "+Engine.intToStr(len)+". playback buffer length is "+Engine.intToStr(recFill));
+						if (host.logLevel>=5) host.log(5,"EVENT,aec SoreReceivedAudio call with "+Engine.intToString(len)+". playback buffer length is "+Engine.intToString(recFill));
 					}
 
 					// Drop and keep sizes follow the previous packet length when it is 160..1920
@@ -1069,13 +1069,13 @@ public class AEC extends Thread
 						// A packet at or over the limit empties the buffer first.
 						if ((len>=maxBufferLen || len>bufLimit) && hasPlayed) {
 							stage = 7;
-							host.logEvent(5,"WARNING,aec buffer big play packet received "+Engine.intToStr(recFill)+" "+Engine.intToStr(len)+" "+Engine.intToStr(maxBufferLen));
+							host.log(5,"WARNING,aec buffer big play packet received "+Engine.intToString(recFill)+" "+Engine.intToString(len)+" "+Engine.intToString(maxBufferLen));
 							recFill = 0;
 						}
 						else if (recFill+len>=maxBufferLen || recFill+len>=bufLimit) {
 							stage = 8;
 							if (warnCount<3) {
-								if (lastPlayTime!=0 && Engine.tickCount()-lastPlayTime<=500) {
+								if (lastPlayTime!=0 && Engine.nowMillis()-lastPlayTime<=500) {
 									warnCount++;
 								} else {
 									warnCount = 0;
@@ -1086,26 +1086,26 @@ public class AEC extends Thread
 							// for 5000 ticks and no reset or delay change on the slot for 4000,
 							// the buffer is cut back. It keeps the newest bufMs bytes when packets
 							// have a steady size under half the limit, and otherwise empties.
-							if (bufferAdjust>200 && Engine.tickCount()-lastPlayTime>5000 && (slot.lastBufferResetTime==0 || Engine.tickCount()-slot.lastBufferResetTime>4000)
-								    && (slot.lastDelayChangeTime==0 || Engine.tickCount()-slot.lastDelayChangeTime>4000))
+							if (bufferAdjust>200 && Engine.nowMillis()-lastPlayTime>5000 && (slot.lastBufferResetTime==0 || Engine.nowMillis()-slot.lastBufferResetTime>4000)
+								    && (slot.lastDelayChangeTime==0 || Engine.nowMillis()-slot.lastDelayChangeTime>4000))
 							{
 								stage = 9;
 								if (lastPlayLen<maxBufferLen/2 && lastPlayLen==len)
 								{
 									stage = 10;
-									if (host.logLevel>4 && hasPlayed  && !host.aecDisabled) host.logEvent(5,"EVENT,aec buffer overflow on avg high (keep only last) "+Engine.intToStr(recFill)+" "+Engine.intToStr(len)+" "+Engine.intToStr(bufMs)+" "+Engine.intToStr(maxBufferLen)+" "+Engine.intToStr(playPacketCount));
+									if (host.logLevel>4 && hasPlayed  && !host.aecDisabled) host.log(5,"EVENT,aec buffer overflow on avg high (keep only last) "+Engine.intToString(recFill)+" "+Engine.intToString(len)+" "+Engine.intToString(bufMs)+" "+Engine.intToString(maxBufferLen)+" "+Engine.intToString(playPacketCount));
 									System.arraycopy(recBuffer,recFill-bufMs,recBuffer,0,bufMs);
 									recFill = bufMs;
-									lastShrinkTime = Engine.tickCount();
+									lastShrinkTime = Engine.nowMillis();
 								}
 								else
 								{
 									stage = 11;
-									if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.logEvent(5,"WARNING,aec buffer overflow on avg high (del all) "+
-										                                                       Engine.intToStr(recFill)+" "+Engine.intToStr(len)+" "+
-										                                                       Engine.intToStr(bufMs)+" "+Engine.intToStr(maxBufferLen)+" "+Engine.intToStr(playPacketCount)+" "+Engine.intToStr(lastPlayLen));
+									if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.log(5,"WARNING,aec buffer overflow on avg high (del all) "+
+										                                                       Engine.intToString(recFill)+" "+Engine.intToString(len)+" "+
+										                                                       Engine.intToString(bufMs)+" "+Engine.intToString(maxBufferLen)+" "+Engine.intToString(playPacketCount)+" "+Engine.intToString(lastPlayLen));
 									recFill = 0;
-									lastShrinkTime = Engine.tickCount();
+									lastShrinkTime = Engine.nowMillis();
 									if (hasPlayed) host.audioErrorCount++;
 								}
 							}
@@ -1117,45 +1117,45 @@ public class AEC extends Thread
 								if (recFill>=bufMs) {
 									int dropLen = (bufMs<len && len<1920 && recFill>=len) ? len : bufMs;
 									stage = 12;
-									if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.logEvent(5,"EVENT,aec buffer overflow. dropp last. "+Engine.intToStr(recFill)+" "+Engine.intToStr(len)+" "+Engine.intToStr(dropLen)+" "+Engine.intToStr(bufMs)+" "+Engine.intToStr(maxBufferLen)+" "+Engine.intToStr(playPacketCount));
+									if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.log(5,"EVENT,aec buffer overflow. dropp last. "+Engine.intToString(recFill)+" "+Engine.intToString(len)+" "+Engine.intToString(dropLen)+" "+Engine.intToString(bufMs)+" "+Engine.intToString(maxBufferLen)+" "+Engine.intToString(playPacketCount));
 									System.arraycopy(recBuffer,dropLen,recBuffer,0,recFill-dropLen);
 									recFill -= dropLen;
-									lastShrinkTime = Engine.tickCount();
+									lastShrinkTime = Engine.nowMillis();
 								}
 								else if (lastPlayLen<maxBufferLen/2 && lastPlayLen==len) {
 									stage = 13;
-									if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.logEvent(5,"EVENT,aec buffer overflow (keep last 2) "+Engine.intToStr(recFill)+" "+Engine.intToStr(len)+" "+Engine.intToStr(bufMs)+" "+Engine.intToStr(maxBufferLen)+" "+Engine.intToStr(playPacketCount));
+									if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.log(5,"EVENT,aec buffer overflow (keep last 2) "+Engine.intToString(recFill)+" "+Engine.intToString(len)+" "+Engine.intToString(bufMs)+" "+Engine.intToString(maxBufferLen)+" "+Engine.intToString(playPacketCount));
 									System.arraycopy(recBuffer,recFill-lastPlayLen,recBuffer,0,lastPlayLen);
 									recFill = lastPlayLen;
-									lastShrinkTime = Engine.tickCount();
+									lastShrinkTime = Engine.nowMillis();
 								}
 								else {
 									stage = 14;
-									if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.logEvent(5,"WARNING,aec buffer overflow (del all 2) "+Engine.intToStr(recFill)+" "+Engine.intToStr(len)+" "+Engine.intToStr(bufMs)+" "+Engine.intToStr(maxBufferLen)+" "+Engine.intToStr(playPacketCount));
+									if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.log(5,"WARNING,aec buffer overflow (del all 2) "+Engine.intToString(recFill)+" "+Engine.intToString(len)+" "+Engine.intToString(bufMs)+" "+Engine.intToString(maxBufferLen)+" "+Engine.intToString(playPacketCount));
 									recFill = 0;
-									lastShrinkTime = Engine.tickCount();
+									lastShrinkTime = Engine.nowMillis();
 									if (hasPlayed) host.audioErrorCount++;
 								}
 							}
 
 							if (bufferAdjust<500) bufferAdjust += 50;
 						}
-						else if (recFill<=bufMs && (lastShrinkTime==0 || Engine.tickCount()-lastShrinkTime>3000)) {
+						else if (recFill<=bufMs && (lastShrinkTime==0 || Engine.nowMillis()-lastShrinkTime>3000)) {
 							stage = 16;
 							bufferAdjust = 0;
 						}
 						else if (recFill+len>=maxBufferLen/2) {
 							stage = 17;
 							if (bufferAdjust<400) bufferAdjust++;
-							if (bufferAdjust>300 && Engine.tickCount()-lastPlayTime>7000 && (lastOverflowTime==0 || Engine.tickCount()-lastOverflowTime>4000)
-								    && (slot.lastBufferResetTime==0 || Engine.tickCount()-slot.lastBufferResetTime>4000) &&  (slot.lastDelayChangeTime==0 || Engine.tickCount()-slot.lastDelayChangeTime>4000)
+							if (bufferAdjust>300 && Engine.nowMillis()-lastPlayTime>7000 && (lastOverflowTime==0 || Engine.nowMillis()-lastOverflowTime>4000)
+								    && (slot.lastBufferResetTime==0 || Engine.nowMillis()-slot.lastBufferResetTime>4000) &&  (slot.lastDelayChangeTime==0 || Engine.nowMillis()-slot.lastDelayChangeTime>4000)
 							)
 							{
 								stage = 18;
-								if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.logEvent(5,"EVENT,aec buffer shrink "+Engine.intToStr(recFill)+" "+Engine.intToStr(len)+" "+Engine.intToStr(bufMs)+" "+Engine.intToStr(maxBufferLen)+" "+Engine.intToStr(playPacketCount));
+								if (host.logLevel>4 && hasPlayed && !host.aecDisabled) host.log(5,"EVENT,aec buffer shrink "+Engine.intToString(recFill)+" "+Engine.intToString(len)+" "+Engine.intToString(bufMs)+" "+Engine.intToString(maxBufferLen)+" "+Engine.intToString(playPacketCount));
 								System.arraycopy(recBuffer,recFill-bufMs,recBuffer,0,bufMs);
 								recFill = bufMs;
-								lastOverflowTime = Engine.tickCount();
+								lastOverflowTime = Engine.nowMillis();
 								bufferAdjust = bufferAdjust/2;
 							}
 						}
@@ -1165,7 +1165,7 @@ public class AEC extends Thread
 						// the buffer is emptied before the append.
 						if (recFill+len>maxBufferLen || recFill+len>=bufLimit) {
 							stage = 7;
-							host.logEvent(5,"EVENT,aec buffer overflow c "+Engine.intToStr(recFill)+" "+Engine.intToStr(len)+" "+Engine.intToStr(maxBufferLen));
+							host.log(5,"EVENT,aec buffer overflow c "+Engine.intToString(recFill)+" "+Engine.intToString(len)+" "+Engine.intToString(maxBufferLen));
 							recFill = 0;
 						}
 
@@ -1180,7 +1180,7 @@ public class AEC extends Thread
 				}
 			}
 		} catch (Throwable e) {
-			if (host.logLevel>4) host.logError(3,"aec StoreReceivedAudio ("+Integer.toString(stage)+")",e);
+			if (host.logLevel>4) host.logException(3,"aec StoreReceivedAudio ("+Integer.toString(stage)+")",e);
 		}
 	}
 

@@ -21,6 +21,8 @@ public class Mediaench extends Thread {
 	public int index=0;
 	public int successCount = 0;
 	public static boolean libraryLoaded=false;
+	/** Kind of native engine behind the AEC (logged by AEC); 0 none. */
+	public static int engineType=0;
 
 	public Mediaench(Engine logger,int index,boolean startnow) {
 		try
@@ -38,7 +40,7 @@ public class Mediaench extends Thread {
 		}
         catch(Throwable ex)
         {
-        	this.logger.logError(3,"mediaench.ctor",ex);
+        	this.logger.logException(3,"mediaench.ctor",ex);
         }
 	}
 
@@ -66,7 +68,7 @@ public class Mediaench extends Thread {
         if(maxState==1){
         	// loadTime 0 means loading was never timestamped, so native audio is still allowed.
         	if(loadTime==0) return true;
-        	else if(Engine.getTime()-loadTime>10000) return false;
+        	else if(Engine.nowMillis()-loadTime>10000) return false;
         	else return true;
         }
         return true;
@@ -82,7 +84,7 @@ public class Mediaench extends Thread {
 
             // Timestamp taken before loading so canUseNative can give up on a load pending over 10
             // s.
-            loadTime=Engine.getTime();
+            loadTime=Engine.nowMillis();
             setState(1);
 
 			System.loadLibrary("speex_jni");
@@ -91,14 +93,14 @@ public class Mediaench extends Thread {
             
 
         } catch (Throwable ex) {
-        	logger.logError(3,"mediaench.loadlib "+Engine.intToString(1),ex);
+        	logger.logException(3,"mediaench.loadlib "+Engine.intToString(1),ex);
             setState(2);
 
             // Only the first failure is recorded; an earlier nonzero value is kept.
             if(logger.useNativeAudioTurnedOffAt==0)
             {
         	    logger.useNativeAudioTurnedOffAt=7;
-        	    logger.saveSetting("usenativeaudioturnedoffat",logger.useNativeAudioTurnedOffAt);
+        	    logger.putIntSetting("usenativeaudioturnedoffat",logger.useNativeAudioTurnedOffAt);
             }
             logger.useNativeAudio=0;
             
@@ -130,7 +132,7 @@ public class Mediaench extends Thread {
 	  	    return GMizuSpeexInit(clientindex, tpars,  mode,  id, freq, frame_size,  wb_rate,  flags, license);
 	  	}
 	  	catch(Throwable ex){ 
-	  		logger.logError(3,"mediaench.SpeexInit",ex); 
+	  		logger.logException(3,"mediaench.SpeexInit",ex); 
 	  		return 0; 
 	  	}
 
@@ -177,20 +179,20 @@ public class Mediaench extends Thread {
     @Override
     public void run() {
         try {
-            logger.onThreadStart("mediaench");
-            logger.markThreadPoint("mediaench1");
+            logger.registerThread("mediaench");
+            logger.checkpoint("mediaench1");
 
-            if (logger.traceLevel >= 5) log(5, "EVENT,mediaench thread start");
+            if (logger.logLevel >= 5) log(5, "EVENT,mediaench thread start");
 
             int res = loadNativeLibrary();
 
             if (res > 0) {
-                if (logger.traceLevel >= 5) {
+                if (logger.logLevel >= 5) {
                     String msg = "EVENT,mediaench thread stop with succ " + Engine.intToString(successCount);
                     log(5, msg);
                 }
             } else {
-                if (logger.traceLevel >= 5) {
+                if (logger.logLevel >= 5) {
                     String msg = "EVENT,mediaench thread stop with fail " + Engine.intToString(res);
                     log(5, msg);
                 }
@@ -198,7 +200,7 @@ public class Mediaench extends Thread {
 
         } catch (Throwable ratx) {
             try {
-                logger.logError(3, "mediaench.run", ratx);
+                logger.logException(3, "mediaench.run", ratx);
             } catch (Throwable ex) {
                 Engine.logFatal("FATALCATCH: gf45t44");
                 return;
@@ -206,7 +208,7 @@ public class Mediaench extends Thread {
         }
 
         try {
-            logger.markThreadIdle("mediaench122");
+            logger.checkpoint("mediaench122");
 
             // Keeps the thread alive until requestStop, checking every 100 ms.
             while (!stopRequested)

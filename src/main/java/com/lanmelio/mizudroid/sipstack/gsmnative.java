@@ -46,7 +46,7 @@ public class gsmnative {
   		}
         catch(Exception e)
         {
-        	logger.logError(3,"gsm",e);
+        	logger.logException(3,"gsm",e);
         }
   	    return initialized;
     }
@@ -95,7 +95,7 @@ public class gsmnative {
         }
         catch(Exception e)
         {
-        	logger.logError(3,"gsmencode",e);
+        	logger.logException(3,"gsmencode",e);
         	return 0;
         }
         
@@ -144,7 +144,7 @@ public class gsmnative {
         }
         catch(Exception e)
         {
-        	logger.logError(3,"gsmdecode",e);
+        	logger.logException(3,"gsmdecode",e);
         	return 0;
         }
         

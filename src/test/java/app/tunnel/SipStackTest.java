@@ -1,0 +1,161 @@
+package app.tunnel;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.calllog.AppCore;
+
+/**
+ * The SIP stack against Kamailio, driven through WebPhoneApi as PhoneService builds it; the
+ * events are the lines it queues in AppCore.pendingMessages for PhoneService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipStackTest {
+	static final KamailioServer server = new KamailioServer();
+	final List<WebPhoneApi> phones = new ArrayList<WebPhoneApi>();
+	final List<String> events = new ArrayList<String>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void clearEvents() {
+		synchronized (AppCore.pendingMessages) {
+			AppCore.pendingMessages.clear();
+		}
+	}
+
+	@After
+	public void stopPhones() {
+		for (WebPhoneApi p : phones) p.shutdown(false);
+		for (WebPhoneApi p : phones) p.waitForEngine();
+	}
+
+	/** A stack for one account of the settings, started like PhoneService does. */
+	WebPhoneApi phone(String user, String password) {
+		AppCore core = AppCore.getInstance();
+		core.setSetting("serveraddress_user", KamailioServer.HOST);
+		core.setSetting("sipusername", user);
+		core.setSetting("password", password);
+		core.setSetting("dtmfmode", "4");
+		WebPhoneApi p = new WebPhoneApi(RuntimeEnvironment.getApplication(), null);
+		phones.add(p);
+		assertTrue(p.start());
+		return p;
+	}
+
+	/** Waits up to 10 s for a queued event line containing all the parts; returns it. */
+	String await(String... parts) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			synchronized (AppCore.pendingMessages) {
+				events.addAll(AppCore.pendingMessages);
+				AppCore.pendingMessages.clear();
+			}
+			for (String e : events) {
+				boolean all = true;
+				for (String p : parts) all &= e.contains(p);
+				if (all) {
+					events.remove(e);
+					return e;
+				}
+			}
+			Thread.sleep(20);
+		}
+		fail("no event with " + String.join(" ", parts) + " in " + events);
+		return null;
+	}
+
+	/** Two registered phones, 1001 calling 1002, answered. */
+	WebPhoneApi[] connectedCall() throws InterruptedException {
+		WebPhoneApi a = phone("1001", "secret1001");
+		WebPhoneApi b = phone("1002", "secret1002");
+		await("STATUS,-1,Registered.,1001");
+		await("STATUS,-1,Registered.,1002");
+		assertTrue(a.makeCall(-1, "1002", 0));
+		await("STATUS,1,Ringing,1001,1002,2,");
+		assertTrue(b.acceptCall(-1));
+		await("STATUS,1,CallConnect,1002");
+		await("STATUS,1,CallConnect,1001");
+		await("STATUS,1,Speaking,1002");
+		await("STATUS,1,Speaking,1001");
+		return new WebPhoneApi[] {a, b};
+	}
+
+	@Test
+	public void registersWithDigestAndReportsAWrongPassword() throws Exception {
+		WebPhoneApi good = phone("1001", "secret1001");
+		await("STATUS,-1,Registered.,1001");
+		assertTrue(good.getSession().isRegistered());
+		WebPhoneApi bad = phone("1003", "wrong");
+		await("STATUS,-1,Register Failed (401", "1003");
+		assertFalse(bad.getSession().isRegistered());
+		assertTrue(bad.getSession().getRegisterFailCount() >= 1);
+		good.shutdown(false);
+		await("STATUS,-1,Unregistered.,1001");
+	}
+
+	@Test
+	public void callRingsIsAnsweredAndHungUpWithCdrOnBothSides() throws Exception {
+		WebPhoneApi[] p = connectedCall();
+		Thread.sleep(300);
+		assertTrue(p[0].hangup(-1, ""));
+		String callee = await("CDR,1,1001,1001,1002,2,");
+		String caller = await("CDR,1,1002,1001,1002,1,");
+		assertTrue(Long.parseLong(callee.split(",")[7]) > 0);
+		assertTrue(Long.parseLong(caller.split(",")[7]) > 0);
+		await("STATUS,1,Call Finished", "1001");
+		await("STATUS,1,Call Finished", "1002");
+	}
+
+	@Test
+	public void rejectedCallReachesTheCallerAsFinished() throws Exception {
+		WebPhoneApi a = phone("1001", "secret1001");
+		WebPhoneApi b = phone("1002", "secret1002");
+		await("STATUS,-1,Registered.,1001");
+		await("STATUS,-1,Registered.,1002");
+		assertTrue(a.makeCall(-1, "1002", 0));
+		await("STATUS,1,Ringing,1001,1002,2,");
+		assertTrue(b.rejectCall(-1));
+		await("STATUS,1,Call Finished (486 Busy Here),1002");
+		await("CDR,1,1002,1001,1002,1,");
+	}
+
+	@Test
+	public void holdDtmfAndTransferReachTheOtherSide() throws Exception {
+		WebPhoneApi[] p = connectedCall();
+		assertTrue(p[0].hold(-1, true));
+		await("STATUS,1,Remote hold,1001");
+		assertTrue(p[0].hold(-1, false));
+		await("STATUS,1,Speaking,1001");
+		assertTrue(p[0].sendDtmf(-1, "5"));
+		await("EVENT,1,DTMF received,5");
+		WebPhoneApi c = phone("1003", "secret1003");
+		await("STATUS,-1,Registered.,1003");
+		assertTrue(p[1].transfer(-1, "1003"));
+		await("STATUS,1,Ringing,1001,1003,2,");
+		assertTrue(c.acceptCall(-1));
+		await("STATUS,2,CallConnect,1003");
+		await("STATUS,1,Transfer succeeded,1001");
+	}
+}

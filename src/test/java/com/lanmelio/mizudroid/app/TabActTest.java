@@ -1,0 +1,135 @@
+package com.lanmelio.mizudroid.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.calllog.AppCore;
+import app.calllog.CallLogFragment;
+import app.calllog.CallLogOptionsListener;
+import app.calllog.ContactsFragment;
+import app.calllog.DialpadFragment;
+import sip.phone.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabActTest {
+
+    @Before
+    public void noSettingsNoCallsNoContacts() {
+        AppCore.settingsMap = new HashMap<>();
+        AppCore.pendingContacts.clear();
+        PhoneService.callLog = new ArrayList<>();
+        TabAct.isOtherApp = false;
+    }
+
+    private void saveAccount() {
+        Settings.initializeSettings(RuntimeEnvironment.getApplication(), false);
+        AppCore.getInstance().setSetting("sipusername", "1001");
+        AppCore.getInstance().setSetting("password", "secret");
+    }
+
+    private TabAct launch() {
+        TabAct act = Robolectric.buildActivity(TabAct.class).setup().get();
+        idle(0);
+        return act;
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private Intent started(TabAct act, Class<?> screen) {
+        Intent i;
+        while ((i = shadowOf(act).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+        }
+        return null;
+    }
+
+    @Test
+    public void firstRunWithoutSettingsOpensSettings() {
+        TabAct act = Robolectric.buildActivity(TabAct.class).create().get();
+        Intent settings = started(act, Settings.class);
+        assertNotNull(settings);
+        assertEquals("appstart", settings.getStringExtra("startedfrom"));
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void savedAccountShowsTheThreeTabs() {
+        saveAccount();
+        TabAct act = launch();
+        assertFalse(act.isFinishing());
+        assertEquals(3, act.tabHost.getTabWidget().getTabCount());
+        assertEquals("phone", act.tabHost.getCurrentTabTag());
+        assertNotNull(DialpadFragment.instance);
+        assertEquals(null, started(act, Settings.class));
+    }
+
+    @Test
+    public void typedNumberAndCallStartTheCallScreenForAnOutgoingCall() {
+        saveAccount();
+        TabAct act = launch();
+        View pad = DialpadFragment.instance.getView();
+        pad.findViewById(R.id.btn5).performClick();
+        pad.findViewById(R.id.btn0).performClick();
+        pad.findViewById(R.id.btn1).performClick();
+        pad.findViewById(R.id.btn_dial).performClick();
+        Intent call = started(act, Call.class);
+        assertNotNull(call);
+        assertEquals("501", call.getStringExtra("number"));
+        assertEquals("outgoing", call.getStringExtra("type"));
+    }
+
+    @Test
+    public void contactAddedToTheOwnPhonebookAppearsInTheContactsTab() {
+        saveAccount();
+        AppCore.getInstance().setSetting("local_contact_list", "1");
+        AppCore.pendingContacts.put("1", new ArrayList<>(Arrays.asList("Alice Example", "5551234", "2", "0", "0", "0", "0", "", "", "", "", "0")));
+        TabAct act = launch();
+        act.tabHost.setCurrentTab(1);
+        idle(0);
+        ListAdapter list = ContactsFragment.instance.getListView().getAdapter();
+        assertEquals(1, list.getCount());
+        assertEquals("Alice Example", ((Map<?, ?>) list.getItem(0)).get("name"));
+        assertTrue(ContactsFragment.contactEntries.contains("Alice Example[ID_]1"));
+    }
+
+    @Test
+    public void callLogEntryIsShownAndDeletedForGood() {
+        saveAccount();
+        List<String> entry = new ArrayList<>(Arrays.asList("Bob", "5559876", Long.toString(System.currentTimeMillis()), "1", "00:42", "", ""));
+        PhoneService.callLog.add(entry);
+        TabAct act = launch();
+        act.tabHost.setCurrentTab(2);
+        idle(200);
+        CallLogFragment log = CallLogFragment.instance;
+        assertEquals(1, log.getListView().getAdapter().getCount());
+
+        CharSequence[] items = {act.getString(R.string.calllog_save_to_ct), act.getString(R.string.calllog_delete)};
+        new CallLogOptionsListener(log, items, "5559876", 0).onClick(null, 1);
+        assertEquals(0, PhoneService.callLog.size());
+        assertEquals(0, log.getListView().getAdapter().getCount());
+    }
+}
