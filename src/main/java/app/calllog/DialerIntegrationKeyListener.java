@@ -25,7 +25,7 @@ public class DialerIntegrationKeyListener implements DialogInterface.OnKeyListen
             AppCore.getInstance().log(2, "WARNING, dialerintegration CSPermissionGranted user skipped enabling dialer integration in Phone account settings");
             core.setSetting("dialerintegration", "0");
             Settings settings = Settings.instance;
-            if (settings!=null) settings.updatePreference("dialerintegration", "0");
+            if (settings!=null) settings.saveParameter("dialerintegration", "0");
             dialog.dismiss();
         }
         return true;

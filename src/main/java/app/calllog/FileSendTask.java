@@ -25,7 +25,7 @@ public class FileSendTask implements Runnable {
         try {
             if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
                 WebPhoneApi stack = PhoneService.instance.sipStack;
-                PhoneApi client = stack.client;
+                PhoneApi client = stack.engine;
                 if (client != null) {
                     Engine engine = client.engine;
                     if (engine != null) {
@@ -36,7 +36,7 @@ public class FileSendTask implements Runnable {
                     int mode = Engine.messagingMode;
                     // A file is sent only when the messaging mode is neither 0 nor 2.
                     if (mode != 0 && mode != 2) {
-                        PhoneApi sender = stack.client;
+                        PhoneApi sender = stack.engine;
                         Engine senderEngine = sender.engine;
                         if (senderEngine != null) {
                             senderEngine.lastActivityTime = 0L;

@@ -16,7 +16,7 @@ public class ChangeLimiter {
         this.owner = owner;
         this.maxChangesPerMin = maxChangesPerMin;
         this.blockDuration = 0;
-        this.windowStart = Engine.now();
+        this.windowStart = Engine.nowMillis();
         this.name = name;
     }
 
@@ -35,7 +35,7 @@ public class ChangeLimiter {
         if (this.blockedSince != 0) return;
 
         // start a new one-minute window
-        if ((Engine.now() - this.windowStart) > 60000 ||
+        if ((Engine.nowMillis() - this.windowStart) > 60000 ||
                 (SystemClock.elapsedRealtime() - this.windowStart) < 0
                 ) {
             // The window also restarts when elapsedRealtime is below windowStart.

@@ -490,6 +490,60 @@ public class Engine {
         }
     }
 
+    /** Name of a MediaRecorder/MediaPlayer error code ("what") for the log. */
+    public static String errorName(int what) {
+        switch (what) {
+            case 1: return "unknown error";
+            case 100: return "server died";
+            default: return intToString(what);
+        }
+    }
+
+    public static boolean isWindows() {
+        return System.getProperty("os.name", "").toLowerCase(Locale.US).startsWith("windows");
+    }
+
+    public static boolean isLinux() {
+        return System.getProperty("os.name", "").toLowerCase(Locale.US).startsWith("linux");
+    }
+
+    /** When the app was first installed (milliseconds since 1970), 0 when unknown. */
+    public static long getInstallTime() {
+        try {
+            Context c = AppCore.getInstance().getAppContext();
+            return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).firstInstallTime;
+        } catch (Throwable e) {
+            return 0;
+        }
+    }
+
+    /** The video settings (videoWidth, videoHeight, sendChatOnEnter) of the engine. */
+    public static Engine getVideoSettings() {
+        return getInstance();
+    }
+
+    /** A call is up on the engine's lines (its audio is in use). */
+    public static boolean isAudioBusy() {
+        Engine e = instance;
+        return e != null && e.isCallRunning();
+    }
+
+    /** An incoming call is ringing. */
+    public static boolean isCallPending() {
+        Engine e = instance;
+        return e != null && e.isRinging();
+    }
+
+    public static boolean isBusy() {
+        return busy || callActive || isAudioBusy() || isCallPending();
+    }
+
+    /** Incoming calls reach the app through the push gateway (push state 3 in effect). */
+    public static boolean isPushOnly() {
+        Engine e = instance;
+        return e != null && e.getEffectivePushState() == 3;
+    }
+
     /** The running engine session, else the holder that logs and keeps settings until one starts. */
     public static Engine getInstance() {
         Engine e = instance;
@@ -620,6 +674,21 @@ public class Engine {
         }
     }
 
+    /** A text setting of the app's settings store, def when it is not set. */
+    public String getSetting(String name, String def) {
+        try {
+            String v = AppCore.getInstance().getSetting(name, false);
+            return v == null || v.length() < 1 ? def : v;
+        } catch (Throwable e) {
+            return def;
+        }
+    }
+
+    // video settings (0: the camera's own size)
+    public int videoWidth = 0;
+    public int videoHeight = 0;
+    public boolean sendChatOnEnter = false;
+
     // settings of the connection (ConfigDefaults.applyDefaults writes them)
     public int transportMode = 0;
     public int encryptionMode = 0;
@@ -693,6 +762,9 @@ public class Engine {
         return text;
     }
 
+    /** DNS lookup threads running (DnsThread). */
+    public int dnsThreads = 0;
+
     // downloads (FtpDownloadThread)
     public String pathSeparator = File.separator;
     public String ftpDownloadUrl = "";
@@ -759,6 +831,8 @@ public class Engine {
     public long startTime = 0;
     public long dialTime = 0;
     public long lastUserActionTime = 0;
+    /** nowMillis of the last chat or file activity (0: none yet). */
+    public long lastActivityTime = 0;
     /** nowMillis of the last successful registration. */
     public long lastRegisterTime = 0;
     public boolean registeredOnce = false;
@@ -772,6 +846,8 @@ public class Engine {
     public boolean audioEnabled = true;
     /** Note stored with the next call log entry. */
     public String callNote = "";
+    /** Summary of the last call (the "last call details" menu). */
+    public String lastCallDetails = "";
     /** Transport of the server and of the proxy (the settings' "transport"); 12 and 23 carry no push. */
     public int transportType = -1;
     public int proxyTransportType = -1;
@@ -824,6 +900,18 @@ public class Engine {
 
     public boolean isConnected() {
         return isRegistered();
+    }
+
+    /** The stack runs and may register (not turned off by unregister). */
+    public boolean isEnabled() {
+        return isActive() && phoneApi.registrationEnabled;
+    }
+
+    /** The SIP user of the first account, else the settings' one. */
+    public String getUsername() {
+        LineManager lm = lines();
+        if (lm != null && lm.accounts.size() > 0) return lm.accounts.get(0).user;
+        return getLocalUserId();
     }
 
     public int getRegisterFailCount() {
@@ -883,12 +971,20 @@ public class Engine {
         return phoneApi != null && phoneApi.setRtpHeaderExtension(on, type, file, -2);
     }
 
-    /** Runs an API command "name[,parameter]": call, hangup, accept, reject, hold, unhold, dtmf, register, unregister. */
+    /**
+     * Runs the API commands "name[,parameter]", one a line (AppCore.callApi): call, hangup, accept,
+     * reject, hold, unhold, dtmf, register, unregister (an "API_" prefix is allowed).
+     */
     public void runCommand(String command) {
         PhoneApi p = phoneApi;
         if (p == null || command == null) return;
+        if (command.indexOf('\n') >= 0) {
+            for (String c : command.split("\r?\n")) if (c.trim().length() > 0) runCommand(c);
+            return;
+        }
         int comma = command.indexOf(',');
         String name = (comma < 0 ? command : command.substring(0, comma)).trim().toLowerCase(Locale.US);
+        if (name.startsWith("api_")) name = name.substring(4);
         String param = comma < 0 ? "" : command.substring(comma + 1).trim();
         log(3, "EVENT,run command " + command, false);
         if (name.equals("call")) p.setMixLevel(-1, param, 0);

@@ -44,7 +44,7 @@ public class FileUploader  extends java.lang.Thread
       this.caller = caller1;
       this.called = called1;
       
-      this.service.uploadStartTime = Engine.now();
+      this.service.uploadStartTime = Engine.nowMillis();
       
       if ((this.service.retryPendingUploads > 0) && (!keepFile)) {
         this.service.pendingUploads += this.fileName + "," + this.filePath + ",";
@@ -70,7 +70,7 @@ public class FileUploader  extends java.lang.Thread
       this.fileName = shortFileName;
       this.uploadMode = uploadMode1;
       
-      this.service.uploadStartTime = Engine.now();
+      this.service.uploadStartTime = Engine.nowMillis();
       
       if ((this.service.retryPendingUploads > 0) && (!this.keepFile)) {
         this.service.pendingUploads += this.fileName + "," + this.filePath + ",";
@@ -94,7 +94,7 @@ public class FileUploader  extends java.lang.Thread
       this.filePath = localFilePath;
       this.fileName = shortFileName;
       
-      this.service.uploadStartTime = Engine.now();
+      this.service.uploadStartTime = Engine.nowMillis();
       
       if ((this.service.retryPendingUploads > 0) && (!this.keepFile)) {
         this.service.pendingUploads += this.fileName + "," + this.filePath + ",";
@@ -598,7 +598,7 @@ public class FileUploader  extends java.lang.Thread
             this.service.pendingUploads = this.service.pendingUploads.replace(this.fileName + ",", "");
             this.service.pendingUploads = this.service.pendingUploads.replace(this.filePath + ",", "");
             this.service.pendingUploads = this.service.pendingUploads.replace(this.fileName + ",", "");
-            this.service.config.pendingUploadsTime = Engine.now();
+            this.service.config.pendingUploadsTime = Engine.nowMillis();
           }
           this.service.sendEvent("VREC,-1,3,3," + finalUrl + ",uploaded " + Engine.intToString(uploadSize) + " bytes,AUTO");
           this.service.log(this.service.eventLogLevel, "EVENT, http upload finished successfully " + Engine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")");
@@ -671,7 +671,7 @@ public class FileUploader  extends java.lang.Thread
         if (!this.service.pendingUploads.contains(this.fileName + "," + this.filePath + ","))
         {
           this.service.pendingUploads += this.fileName + "," + this.filePath + ",";
-          this.service.config.pendingUploadsTime = Engine.now();
+          this.service.config.pendingUploadsTime = Engine.nowMillis();
         }
       }
       else

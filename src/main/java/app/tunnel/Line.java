@@ -36,7 +36,6 @@ public class Line {
 	public SipMessage pendingOk = null;
 	public SipMessage lastAck = null;
 	long okNext = 0, okInterval = 500, okStart = 0;
-	public boolean provisional = false;
 	public boolean ringingReported = false;
 	public boolean ignored = false;
 	public boolean holding = false;
@@ -129,6 +128,15 @@ public class Line {
 		if (withNte) sb.append("a=rtpmap:").append(nte).append(" telephone-event/8000\r\na=fmtp:").append(nte).append(" 0-15\r\n");
 		sb.append("a=ptime:20\r\na=").append(direction(offer != null && offer.length() > 0)).append("\r\n");
 		return sb.toString();
+	}
+
+	/** The offer has an audio codec of ours. */
+	public boolean supports(String offer, List<String[]> codecs) {
+		String[] f = sdpLine(offer, "m=audio").split("\\s+");
+		for (int i = 3; i < f.length; i++)
+			for (String[] c : codecs)
+				if (c[1].equalsIgnoreCase(rtpmap(offer, f[i])) && !c[1].toLowerCase().startsWith("telephone-event")) return true;
+		return false;
 	}
 
 	/** The a= direction of our SDP. */

@@ -58,8 +58,9 @@ public class LineManager implements Runnable {
 
 	/** Receives every event line, e.g. "STATUS,1,Ringing,1001,1002,2,Front desk,abc@host". */
 	public Consumer<String> events = null;
-	/** Receives a log line with its level (1 important .. 5 verbose). */
+	/** Receives a log line as "level,text" (1 important .. 5 verbose, each SIP message). */
 	public Consumer<String> logger = null;
+	public int logLevel = 5;
 	public List<Account> accounts = new ArrayList<Account>();
 	public Map<Integer, Line> lines = new TreeMap<Integer, Line>();
 	public int maxLines = 4;
@@ -77,7 +78,6 @@ public class LineManager implements Runnable {
 	public long keepAlive = 0;
 	public boolean idle = false;
 	public boolean running = false;
-	public boolean autoAnswer = false;
 	/** Header lines ("Name: value") added to every call's INVITE and answers. */
 	public List<String> headers = new ArrayList<String>();
 	/** Push parameters added to the Contact of REGISTER (RFC 8599), "" = none. */
@@ -109,6 +109,7 @@ public class LineManager implements Runnable {
 		socket = new DatagramSocket(localPort);
 		socket.setSoTimeout(50);
 		localPort = socket.getLocalPort();
+		for (Account a : accounts) a.manager = this;
 		try {
 			if (accounts.size() > 0) {
 				DatagramSocket probe = new DatagramSocket();
@@ -143,7 +144,7 @@ public class LineManager implements Runnable {
 			if (m == null && p.getLength() > 4) log(3, "not a SIP message from " + p.getSocketAddress());
 			if (m != null) {
 				synchronized (this) {
-					log(5, "received from " + p.getSocketAddress() + ":\r\n" + m);
+					if (logLevel >= 5) log(5, "received from " + p.getSocketAddress() + ":\r\n" + m);
 					if (m.isRequest()) onRequest(m, (InetSocketAddress) p.getSocketAddress());
 					else onResponse(m);
 				}
@@ -182,12 +183,12 @@ public class LineManager implements Runnable {
 	}
 
 	void tick(long now) {
+		List<Transaction> expired = new ArrayList<Transaction>();
 		for (Iterator<Transaction> it = transactions.values().iterator(); it.hasNext();) {
 			Transaction t = it.next();
 			if (now - t.start > TIMEOUT) {
 				it.remove();
-				SipMessage timeout = t.request.response(408, "Request Timeout", null);
-				if (t.handler != null && !t.request.method.equals("ACK")) t.handler.accept(timeout);
+				expired.add(t);
 				continue;
 			}
 			if (now >= t.next && !t.provisional) {
@@ -196,6 +197,9 @@ public class LineManager implements Runnable {
 				t.next = now + t.interval;
 			}
 		}
+		// Without an answer in time: 408 to the handler.
+		for (Transaction t : expired)
+			if (t.handler != null) t.handler.accept(t.request.response(408, "Request Timeout", null));
 		for (Iterator<Object[]> it = answers.values().iterator(); it.hasNext();)
 			if (now - (Long) it.next()[2] > TIMEOUT) it.remove();
 		for (Line l : new ArrayList<Line>(lines.values())) {
@@ -247,7 +251,7 @@ public class LineManager implements Runnable {
 			byte[] data = m.toBytes();
 			socket.send(new DatagramPacket(data, data.length, to));
 			lastSend = System.currentTimeMillis();
-			log(5, "sent to " + to + ":\r\n" + m);
+			if (logLevel >= 5) log(5, "sent to " + to + ":\r\n" + m);
 		} catch (Throwable t) {
 			log(2, "send failed " + t);
 		}
@@ -476,6 +480,8 @@ public class LineManager implements Runnable {
 		if (evt == 34) {
 			gatewayInitialized = true;
 			for (Account a : accounts) if (a.enabled) register(a);
+		} else {
+			log(4, "event " + evt + " not handled by the SIP stack");
 		}
 	}
 
@@ -498,7 +504,7 @@ public class LineManager implements Runnable {
 	}
 
 	void log(int level, String text) {
-		if (logger != null) logger.accept(level + "," + text);
+		if (logger != null && level <= logLevel) logger.accept(level + "," + text);
 	}
 
 	static String clean(String s) {
@@ -643,12 +649,11 @@ public class LineManager implements Runnable {
 		if (r.status < 200) {
 			if ((r.status == 180 || r.status == 183) && initial && l.state == Line.CALLING) {
 				l.state = Line.EARLY;
-				l.provisional = true;
 				if (!l.ringingReported) {
 					l.ringingReported = true;
 					event(ringingEvent(l, "Ringing"));
 				}
-			} else if (initial) l.provisional = true;
+			}
 			return;
 		}
 		if (r.status < 300) {
@@ -678,7 +683,7 @@ public class LineManager implements Runnable {
 				event("STATUS," + l.id + ",CallConnect," + clean(l.number));
 				event("STATUS," + l.id + ",Speaking," + clean(l.number));
 				if (l.referredBy > 0) notifyRefer(l.referredBy, "SIP/2.0 200 OK", true);
-				if (l.conference) conferenceUpdate();
+				if (l.conference) conference(l.id, true);
 			} else {
 				event("STATUS," + l.id + "," + (l.holding ? "Hold" : l.remoteHold ? "Remote hold" : "Speaking") + "," + clean(l.number));
 			}
@@ -693,7 +698,6 @@ public class LineManager implements Runnable {
 			l.remoteTarget = SipMessage.uriOf(r.get("Contact"));
 			l.remoteUri = "<" + l.remoteTarget + ">";
 			l.number = SipMessage.userOf(l.remoteTarget);
-			l.provisional = false;
 			event("STATUS," + l.id + ",Forwarded," + clean(l.number));
 			sendInvite(l, null);
 			return;
@@ -728,7 +732,11 @@ public class LineManager implements Runnable {
 				else incomingReinvite(l, req, from);
 				return;
 			case "ACK":
-				if (l != null && l.pendingOk != null && req.cseq() == l.pendingOk.cseq()) l.pendingOk = null;
+				if (l != null && l.pendingOk != null && req.cseq() == l.pendingOk.cseq()) {
+					l.pendingOk = null;
+					// An INVITE without SDP got our offer; the answer comes with the ACK.
+					l.readRemoteSdp(req.body);
+				}
 				return;
 			case "CANCEL":
 				if (l == null || l.invite == null || !l.invite.branch().equals(req.branch())) {
@@ -836,6 +844,11 @@ public class LineManager implements Runnable {
 		l.startTime = System.currentTimeMillis();
 		l.state = Line.INCOMING;
 		l.readRemoteSdp(req.body);
+		if (req.body.indexOf("m=audio") >= 0 && !l.supports(req.body, codecs)) {
+			lines.remove(id);
+			reply(req, from, 488, "Not Acceptable Here", null);
+			return;
+		}
 		openMedia(l);
 		reply(req, from, 180, "Ringing", l);
 		if (replaced != null) {
@@ -845,7 +858,6 @@ public class LineManager implements Runnable {
 		}
 		activeLine = id;
 		event(ringingEvent(l, "Ringing"));
-		if (autoAnswer) answer(id);
 	}
 
 	Account findAccount(String user) {

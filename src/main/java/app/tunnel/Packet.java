@@ -17,6 +17,6 @@ public class Packet {
         this.data = new byte[length];
         System.arraycopy(data, 0, this.data, 0, length);
         this.length = length;
-        this.createdTime = Engine.now();
+        this.createdTime = Engine.nowMillis();
     }
 }

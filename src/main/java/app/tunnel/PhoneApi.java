@@ -81,6 +81,7 @@ public class PhoneApi {
 	public boolean start(boolean restart)
 	{
 		try {
+			if (lineManager != null && lineManager.running) doStop(2);
 			initStage = 1;
 			if (engine == null) {
 				engine = new Engine(context, webPhoneApi);
@@ -92,6 +93,7 @@ public class PhoneApi {
 			readAccounts(lm);
 			readOptions(lm);
 			lm.events = this::onEvent;
+			lm.logLevel = Math.max(engine.logLevel, AppCore.logLevel);
 			lm.logger = s -> log(Engine.toInt(s.substring(0, s.indexOf(',')), 5), "EVENT,sip " + s.substring(s.indexOf(',') + 1));
 			int wanted = lm.localPort;
 			if (wanted == 0) lm.localPort = lastLocalPort;
@@ -201,6 +203,27 @@ public class PhoneApi {
 		return ";pn-provider=fcm;pn-param=" + Engine.fcmPackageName + ";pn-prid=" + token;
 	}
 
+	/** Stops the SIP client and starts it again with the settings as they are now. */
+	public boolean restart(boolean force)
+	{
+		if (!force && lineManager != null && lineManager.running && lineManager.isRegistered()) return false;
+		doStop(2);
+		lineManager = null;
+		return start(true);
+	}
+
+	/** Early start of the main logic (async task 44): the SIP client starts unless it runs. */
+	public void preInit()
+	{
+		if (lineManager == null || !lineManager.running) start(false);
+	}
+
+	/** An event of the engine parts, handed to the LineManager (34: push gateway). */
+	public void notifyEvent(int evt, Object data, int line, String a, String b)
+	{
+		if (lineManager != null) lineManager.fireEvent(evt, data, line, a, b);
+	}
+
 	/** Runs the SIP loop (on the WebPhoneThread) while the engine keeps running. */
 	public void mainLoop()
 	{
@@ -231,8 +254,13 @@ public class PhoneApi {
 				engine.lastRegisterTime = Engine.nowMillis();
 			}
 			if (line.startsWith("CDR,")) {
+				// CDR,line,peer,caller,called,direction,start,duration ms,connect,reason,call-id
 				String[] f = line.split(",");
-				if (f.length > 7) lastCallDuration = Engine.toInt(f[7], 0);
+				if (f.length > 10) {
+					lastCallDuration = Engine.toInt(f[7], 0);
+					engine.lastCallDetails = "Peer: " + f[2] + "\r\nDirection: " + (f[5].equals("2") ? "incoming" : "outgoing") + "\r\nCaller: " + f[3]
+						+ "\r\nCalled: " + f[4] + "\r\nDuration: " + (lastCallDuration / 1000) + " sec\r\nEnded: " + f[9] + "\r\nCall-ID: " + f[10];
+				}
 			}
 		}
 		catch (Throwable t) { log(2, "ERROR,sip event " + t); }
@@ -280,7 +308,9 @@ public class PhoneApi {
 	public void stopAll()
 	{
 		if (lineManager == null) return;
-		for (Integer id : new java.util.ArrayList<Integer>(lineManager.lines.keySet())) lineManager.hangup(id, "Stopped");
+		synchronized (lineManager) {
+			for (Integer id : new java.util.ArrayList<Integer>(lineManager.lines.keySet())) lineManager.hangup(id, "Stopped");
+		}
 	}
 
 	/** Ends the calls and forgets the accounts (a full stop); a later start reads them again. */
@@ -354,15 +384,17 @@ public class PhoneApi {
 		return "";
 	}
 
-	/** Registers the enabled accounts that are not registered (again allowed after unregister). */
+	/** Registers every account now (also after unregister). */
 	public void enableRegistration()
 	{
 		registrationEnabled = true;
 		if (lineManager == null) return;
 		synchronized (lineManager) {
 			lineManager.pushParams = pushParams();
-			for (LineManager.Account a : lineManager.accounts)
-				if (a.enabled && !a.registering) lineManager.register(a);
+			for (LineManager.Account a : lineManager.accounts) {
+				a.enabled = true;
+				if (!a.registering) lineManager.register(a);
+			}
 		}
 	}
 
@@ -401,8 +433,10 @@ public class PhoneApi {
 	public boolean isSameServer(String server, String user)
 	{
 		if (lineManager == null) return false;
-		for (LineManager.Account a : lineManager.accounts)
-			if (a.domain.equalsIgnoreCase(server == null ? "" : server.trim()) && a.user.equals(user == null ? "" : user.trim())) return true;
+		synchronized (lineManager) {
+			for (LineManager.Account a : lineManager.accounts)
+				if (a.domain.equalsIgnoreCase(server == null ? "" : server.trim()) && a.user.equals(user == null ? "" : user.trim())) return true;
+		}
 		return false;
 	}
 
@@ -453,6 +487,7 @@ public class PhoneApi {
 		if (lineManager == null) return false;
 		if (text == null || text.length() < 1 || text.equals("0") || text.equals("1") || text.equals("true") || text.equals("false"))
 			return setMixLevel(lineid, number, 0);
+		engine.lastActivityTime = Engine.now();
 		return lineManager.message(number, text, account);
 	}
 
@@ -460,6 +495,7 @@ public class PhoneApi {
 	public boolean sendMessage(int type, String number, String text, String file, int account)
 	{
 		if (lineManager == null) return false;
+		engine.lastActivityTime = Engine.now();
 		return lineManager.message(number, text != null && text.length() > 0 ? text : file, account);
 	}
 
@@ -645,6 +681,23 @@ public class PhoneApi {
 		return true;
 	}
 
+	/** What an incoming call tells of the caller, one a line: number, name, URI, the identity headers' names. */
+	public String getIncomingDisplay(int line)
+	{
+		if (lineManager == null) return "";
+		synchronized (lineManager) {
+			Line l = lineManager.line(line);
+			if (l == null || l.direction != 2) return "";
+			StringBuilder sb = new StringBuilder(l.number).append("\r\n").append(l.displayName).append("\r\n").append(SipMessage.uriOf(l.remoteUri));
+			if (l.invite != null)
+				for (String h : new String[] {"P-Asserted-Identity", "Remote-Party-ID", "Subject"}) {
+					String v = h.equals("Subject") ? l.invite.get(h) : SipMessage.displayNameOf(l.invite.get(h));
+					if (v.length() > 0) sb.append("\r\n").append(v);
+				}
+			return sb.toString();
+		}
+	}
+
 	/** The ringing call offers video. */
 	public boolean isIncomingVideo()
 	{
@@ -652,8 +705,8 @@ public class PhoneApi {
 		synchronized (lineManager) {
 			Line l = lineManager.ringing(-1);
 			if (l == null || l.invite == null) return false;
-			String m = Line.sdpLine(l.invite.body, "m=video");
-			return m.length() > 0 && !m.startsWith("0 ");
+			String[] m = Line.sdpLine(l.invite.body, "m=video").split("\\s+");
+			return m.length > 1 && Engine.toInt(m[1], 0) > 0;
 		}
 	}
 

@@ -46,7 +46,7 @@ public class PortMapSession {
      * example, a base of 150000 gives 160000.
      */
     public PortMapSession(Engine owner) {
-        createdTime = Engine.now();
+        createdTime = Engine.nowMillis();
         this.owner = owner;
         if (owner.getBaseTimeout() + 10000 > timeoutMillis) timeoutMillis = owner.getBaseTimeout() + 10000;
     }
@@ -80,7 +80,7 @@ public class PortMapSession {
     public boolean isReady() {
         if (primarySocket == null) return false;
         if (!isActive()) return false;
-        return lastAckTime != 0 && (Engine.now() - lastAckTime) < 5000;
+        return lastAckTime != 0 && (Engine.nowMillis() - lastAckTime) < 5000;
     }
 
     public boolean isActive() {
@@ -89,7 +89,7 @@ public class PortMapSession {
         // With no response since the last login, the session stays active for 120 s after login.
         // After that it stays active while an ack is under 120 s old or a ping under 60 s old.
         if (lastResponseTime == 0 || lastResponseTime < lastLoginTime) {
-            if ((Engine.now() - lastLoginTime) < 120000) {
+            if ((Engine.nowMillis() - lastLoginTime) < 120000) {
                 return true;
             }
             if (lastAckTime != 0 && (SystemClock.elapsedRealtime() - lastAckTime) < 120000)
@@ -100,7 +100,7 @@ public class PortMapSession {
         } else {
             // Once a response has arrived, only an ack newer than it and under 5 s old keeps the
             // session active.
-            return lastAckTime != 0 && lastAckTime > lastResponseTime && (Engine.now() - lastAckTime) < 5000;
+            return lastAckTime != 0 && lastAckTime > lastResponseTime && (Engine.nowMillis() - lastAckTime) < 5000;
         }
     }
 
@@ -111,10 +111,10 @@ public class PortMapSession {
     public boolean isPending() {
         if (destroyed) return false;
         if (closed) return false;
-        if (startTime != 0 && (Engine.now() - startTime) < timeoutMillis) return true;
-        if (lastPing != 0 && (Engine.now() - lastPing) < timeoutMillis) return true;
-        if (lastAckTime != 0 && (Engine.now() - lastAckTime) < timeoutMillis) return true;
-        if (createdTime != 0 && (Engine.now() - createdTime) < timeoutMillis) return true;
+        if (startTime != 0 && (Engine.nowMillis() - startTime) < timeoutMillis) return true;
+        if (lastPing != 0 && (Engine.nowMillis() - lastPing) < timeoutMillis) return true;
+        if (lastAckTime != 0 && (Engine.nowMillis() - lastAckTime) < timeoutMillis) return true;
+        if (createdTime != 0 && (Engine.nowMillis() - createdTime) < timeoutMillis) return true;
         return false;
     }
 

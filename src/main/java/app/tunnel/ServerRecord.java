@@ -18,6 +18,6 @@ public class ServerRecord {
     public long createdTime = 0;
 
     public ServerRecord() {
-        createdTime = Engine.now();
+        createdTime = Engine.nowMillis();
     }
 }

@@ -110,7 +110,7 @@ public class SimpleTcpServer extends Thread {
 						if(line == null) {
 							break;
 						}
-						if (line.equals("\r\n")) {  
+						if (line.length() == 0) {  
 							//Request is ready, ask RTSP request handle to process
 							if (this.handler == null) {
 								handler = new RtspRequestHandler(this.service, null);
@@ -120,9 +120,10 @@ public class SimpleTcpServer extends Thread {
 							if (buf != null && buf.length() >= 1) {
 								handler.processReceived(buf);
 							}
+							buf = "";
 							
 						} else {
-							buf += line;
+							buf += line + "\r\n";
 						}
 						
 						if (stopped == true) {

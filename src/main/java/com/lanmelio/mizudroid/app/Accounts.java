@@ -111,7 +111,7 @@ public class Accounts extends ListActivity {
 
             // The flag is true only while this screen is between onCreate/onRestart/onResume and
             // onPause/onStop/onDestroy, which all clear it.
-            PhoneService.autostart2 = true;
+            PhoneService.autoStart2 = true;
 
             getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -135,7 +135,7 @@ public class Accounts extends ListActivity {
     public void onPause() {
         try {
             super.onPause();
-            PhoneService.autostart2 = false;
+            PhoneService.autoStart2 = false;
             this.prefillCredentials = false;
             // The new adapter is set over the emptied list, so the rows are dropped while paused.
             // onResume rebuilds them.
@@ -186,7 +186,7 @@ public class Accounts extends ListActivity {
     public void onRestart() {
         try {
             super.onRestart();
-            PhoneService.autostart2 = true;
+            PhoneService.autoStart2 = true;
             AppCore.getInstance().logEvent("EVENT, accounts restarted", 5);
         } catch (Throwable th) {
             AppCore.getInstance().logError(2, "accounts restart", th);
@@ -196,7 +196,7 @@ public class Accounts extends ListActivity {
     public void onResume() {
         try {
             super.onResume();
-            PhoneService.autostart2 = true;
+            PhoneService.autoStart2 = true;
             // Records when the list became visible; PhoneService reads this timestamp.
             PhoneService.accountsResumedAt = Engine.currentTime();
             AccountListAdapter localObject = new AccountListAdapter(this, this.accounts, R.layout.accounts_row,
@@ -218,7 +218,7 @@ public class Accounts extends ListActivity {
     public void onStop() {
         try {
             super.onStop();
-            PhoneService.autostart2 = false;
+            PhoneService.autoStart2 = false;
             AppCore.getInstance().logEvent("EVENT, accounts stopped", 5);
         } catch (Throwable localThrowable) {
             AppCore.getInstance().logError(2, "accounts stop", localThrowable);
@@ -230,7 +230,7 @@ public class Accounts extends ListActivity {
             super.onDestroy();
             activeInstance = null;
             AppCore.getInstance().logEvent("EVENT, accounts destroyed", 5);
-            PhoneService.autostart2 = false;
+            PhoneService.autoStart2 = false;
         } catch (Throwable localThrowable) {
             AppCore.getInstance().logError(2, "accounts destroy", localThrowable);
         }
@@ -400,8 +400,8 @@ public class Accounts extends ListActivity {
                     if (((List) AppCore.accountList.get(position)).get(5) != null && ((String) ((List) AppCore.accountList.get(position)).get(5)).length() > 0) {
                         str7 = (String) ((List) AppCore.accountList.get(position)).get(5);
                     }
-                    if (((List) AppCore.accountList.get(position)).get(0) != null && ((String) ((List) AppCore.accountList.get(position)).get(0)).length() > 0) {
-                        str8 = (String) ((List) AppCore.accountList.get(position)).get(0);
+                    if (((List) AppCore.accountList.get(position)).get(11) != null && ((String) ((List) AppCore.accountList.get(position)).get(11)).length() > 0) {
+                        str8 = (String) ((List) AppCore.accountList.get(position)).get(11);
                     }
                     if (((List) AppCore.accountList.get(position)).get(4) != null && ((String) ((List) AppCore.accountList.get(position)).get(4)).length() > 0) {
                         str9 = (String) ((List) AppCore.accountList.get(position)).get(4);
@@ -409,8 +409,8 @@ public class Accounts extends ListActivity {
                     if (((List) AppCore.accountList.get(position)).get(8) != null && ((String) ((List) AppCore.accountList.get(position)).get(8)).length() > 0) {
                         str10 = (String) ((List) AppCore.accountList.get(position)).get(8);
                     }
-                    if (((List) AppCore.accountList.get(position)).get(11) != null && ((String) ((List) AppCore.accountList.get(position)).get(11)).length() > 0) {
-                        str11 = (String) ((List) AppCore.accountList.get(position)).get(11);
+                    if (((List) AppCore.accountList.get(position)).get(0) != null && ((String) ((List) AppCore.accountList.get(position)).get(0)).length() > 0) {
+                        str11 = (String) ((List) AppCore.accountList.get(position)).get(0);
                     }
                     if (((List) AppCore.accountList.get(position)).get(9) != null && ((String) ((List) AppCore.accountList.get(position)).get(9)).length() > 0) {
                         str12 = (String) ((List) AppCore.accountList.get(position)).get(9);
@@ -1080,6 +1080,6 @@ public class Accounts extends ListActivity {
         super.onTrimMemory(level);
         PhoneService phoneService = PhoneService.instance;
         if(phoneService != null)
-            phoneService.trimMemory(level, "accounts");
+            phoneService.handleTrimMemory(level, "accounts");
     }
 }

@@ -1517,7 +1517,7 @@ public class AddEditContact extends MyBaseActivity {
 				one.add(11, "0");
 				
 				AppCore.pendingContacts.put(contactId,one);
-				PhoneService.channelVersion=true;
+				PhoneService.contactsSavePending=true;
 				
 				this.finish();
 				return;
@@ -1695,7 +1695,7 @@ public class AddEditContact extends MyBaseActivity {
 				one.add(11, "0");
 				
 				AppCore.pendingContacts.put(Long.toString(max),one);
-				PhoneService.channelVersion=true;
+				PhoneService.contactsSavePending=true;
 				
 				this.finish();
 				return;

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
-import c.i.a.a;
-import c.i.a.h;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.calllog.AppCore;
 import app.tunnel.Engine;
@@ -65,12 +65,12 @@ public class AjvoipVideotest extends FragmentActivity {
                         videoFragment = new VideoCallFragment();
                         Bundle args = new Bundle();
                         args.putString("destination", dest);
-                        videoFragment.e(args);
+                        videoFragment.setArguments(args);
 
-                        h fragmentManager = (h) activity.d();
-                        a fragmentTransaction = new a(fragmentManager);
-                        fragmentTransaction.a(R.id.fragment_container, videoFragment, null, 1);
-                        fragmentTransaction.b();
+                        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.add(R.id.fragment_container, videoFragment, null);
+                        fragmentTransaction.commit();
                     } else {
                         Engine.getInstance().log(2, "ERROR, API_VideoCall invalid FragmentActivity instance", false);
                     }
@@ -91,10 +91,10 @@ public class AjvoipVideotest extends FragmentActivity {
         btn_rem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                h fragmentManager = (h) d();
-                a fragmentTransaction = new a(fragmentManager);
-                fragmentTransaction.b(d().a(R.id.fragment_container));
-                fragmentTransaction.b();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.fragment_container));
+                fragmentTransaction.commit();
                 btn_hangup.setEnabled(false);
             }
         });

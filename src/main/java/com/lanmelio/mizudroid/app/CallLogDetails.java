@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.f.f.a;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.calllog.AppCore;
 import app.calllog.DialpadFragment;
@@ -355,12 +356,12 @@ public class CallLogDetails extends MyBaseActivity {
             // Kept for onRequestPermissionsResult, which starts the call once permission is
             // granted.
             pendingVideoNumber = number;
-            if (a.a(MyApplication.appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MyApplication.appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 AppCore.getInstance().startVideoCall(this,number);
             } else {
                 // When a rationale should be shown, a toast explains why, and the request follows
                 // 3000 ms later so the toast can be read first.
-                if (c.f.e.a.a(this, Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     final String appName = SettingsCache.appName;
                     Toast toast = Toast.makeText(this, appName + " needs permission to make video calls", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -371,14 +372,14 @@ public class CallLogDetails extends MyBaseActivity {
                             try {
                                 // Request code 29346 must match the case in
                                 // onRequestPermissionsResult.
-                                c.f.e.a.a(CallLogDetails.this, new String[]{Manifest.permission.CAMERA}, 29346);
+                                ActivityCompat.requestPermissions(CallLogDetails.this, new String[]{Manifest.permission.CAMERA}, 29346);
                             } catch (Throwable e) {
                                 AppCore.getInstance().logException(2, "callogdetails VideoCallHistoryCheckPermissison request permission inner run: " + Integer.toString(29346), e);
                             }
                         }
                     }, 3000);
                 } else {
-                    c.f.e.a.a(this, new String[]{Manifest.permission.CAMERA}, 29346);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 29346);
                 }
             }
         } catch (Throwable e) {

@@ -586,7 +586,7 @@ public class Filters extends ListActivity
 		super.onTrimMemory(level);
 		PhoneService service = PhoneService.instance;
 		if (service != null)
-			service.notifyTrimMemory(level, "flters");
+			service.handleTrimMemory(level, "flters");
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import c.f.e.f_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -94,33 +94,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent2Decline.putExtra("app_started_by", fcm_reason);
             PendingIntent pendingIntentDecline = PendingIntent.getActivity(this, 999, intent2Decline, PendingIntent.FLAG_UPDATE_CURRENT );
 
-            f_2 notificationBuilder = new f_2(this, channelid);
-            notificationBuilder.O.icon = R.drawable.icon;
-            notificationBuilder.a(Color.WHITE);
-            notificationBuilder.b(title);
-            notificationBuilder.l = Notification.PRIORITY_MAX;
-            notificationBuilder.A = Notification.CATEGORY_CALL;
-            notificationBuilder.a(2, true);
-            notificationBuilder.O.when = System.currentTimeMillis();
-            notificationBuilder.a(messageBody);
-            notificationBuilder.I = channelid ;
-            notificationBuilder.a(Notification.FLAG_AUTO_CANCEL, true);
-            notificationBuilder.a(defaultSoundUri);
-            notificationBuilder.g = pendingIntent;
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelid);
+            notificationBuilder.setSmallIcon(R.drawable.icon);
+            notificationBuilder.setColor(Color.WHITE);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setPriority(Notification.PRIORITY_MAX);
+            notificationBuilder.setCategory(Notification.CATEGORY_CALL);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setContentText(messageBody);
+            notificationBuilder.setChannelId(channelid);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSound(defaultSoundUri);
+            notificationBuilder.setFullScreenIntent(pendingIntent, true);
 
-            notificationBuilder.a(Notification.FLAG_HIGH_PRIORITY, true);
-            notificationBuilder.f = pendingIntent;
+            notificationBuilder.setContentIntent(pendingIntent);
 
             // Accept and reject actions are added only for calls, and only on API 23 and above.
             if ( fcm_reason.equals("fcm_call") ) {
                 Engine.lastWakeup = Engine.nowMillis();
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                 {
-                    notificationBuilder.a(-1000, getResources().getString(R.string.btn_accept), pendingIntentAccept );
-                    notificationBuilder.a(-1000, getResources().getString(R.string.menu_reject), pendingIntentDecline );
+                    notificationBuilder.addAction(-1000, getResources().getString(R.string.btn_accept), pendingIntentAccept );
+                    notificationBuilder.addAction(-1000, getResources().getString(R.string.menu_reject), pendingIntentDecline );
                 }
             }
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
 
             // Auto-cancel is also set on the built notification's flags.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;

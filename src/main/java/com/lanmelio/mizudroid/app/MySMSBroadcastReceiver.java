@@ -22,7 +22,7 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
             Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
 
             // Status codes other than SUCCESS and TIMEOUT are ignored.
-            switch (status.c_4) {
+            switch (status.getStatusCode()) {
                 case CommonStatusCodes.SUCCESS:
                     String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                     if ( message == null ) message = "";

@@ -304,11 +304,11 @@ public class NewUserReg extends MyBaseActivity {
 					try { bufferedReader.close(); bufferedReader = null; } catch (Throwable t) {}
 					conn.disconnect();	
 					
-					// Only the plain HTTP branch stores the response in Settings.pendingText. The
+					// Only the plain HTTP branch stores the response in Settings.lastSavedValue. The
 					// HTTPS branch passes it as "result" in the bundle instead.
-					synchronized (Settings.pendingText)
+					synchronized (Settings.lastSavedValue)
 					{
-						Settings.pendingText = sb.toString();
+						Settings.lastSavedValue = sb.toString();
 					}		
 	                        
              	    AppCore.getInstance().log(4, "EVENT, NewUserReg request result: "+sb.toString());

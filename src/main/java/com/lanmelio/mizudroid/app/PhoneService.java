@@ -325,12 +325,12 @@ public class PhoneService extends Service
 				// Skips the tick while a registration happened less than 150 ms ago or user
 				// activity less than 100 ms ago, unless a stack start is pending. The ">= 0" parts
 				// make a clock that moved backwards count as outside the window. Because
-				// lastregistertime2 is zeroed below, a registration suppresses at most one tick.
-				// For example, with lastregistertime2 = now - 120, this tick is skipped and the
+				// lastRegisterTime2 is zeroed below, a registration suppresses at most one tick.
+				// For example, with lastRegisterTime2 = now - 120, this tick is skipped and the
 				// next runs normally.
 				if (!needsipstackstart2 && ((lastRegisterTime2 != 0 && Engine.nowMillis() - lastRegisterTime2 < 150 && Engine.nowMillis() - lastRegisterTime2 >= 0) || (lastactivity != 0 && Engine.nowMillis() - lastactivity < 100 && Engine.nowMillis() - lastactivity >= 0)))
 				{
-					// settings_run_e is shared with the in-settings log and cleared after a stack
+					// settingsRunLogged is shared with the in-settings log and cleared after a stack
 					// start. Only the first of these reasons is ever logged.
 					if (settingsRunLogged)
 					{
@@ -349,7 +349,7 @@ public class PhoneService extends Service
 				}
 
 				// The size is read without the lock only as a cheap pre-check. Messages are copied
-				// and cleared under the lock, so handlePendingEvents runs without blocking
+				// and cleared under the lock, so onReceiveNotifications runs without blocking
 				// producers. If handling throws, pendingEvents is not cleared, and those entries
 				// are handled again with newer ones on a later tick.
 				if (AppCore.pendingMessages.size() > 0)
@@ -416,9 +416,9 @@ public class PhoneService extends Service
 
 				}
 
-				// Only acts between 1.2 s and 12 s after activitywatch was set. For example, a
+				// Only acts between 1.2 s and 12 s after activityWatchStart was set. For example, a
 				// check at 1300 ms shows the notification and clears the watch. After 12 s nothing
-				// happens and activitywatch stays set. incomingcallername must be non-null, which
+				// happens and activityWatchStart stays set. incomingCallerName must be non-null, which
 				// the static initializer ensures.
 				if (activityWatchStart != 0 && Engine.nowMillis() - activityWatchStart > 1200 && Engine.nowMillis() - activityWatchStart < 12000)
 				{
@@ -542,7 +542,7 @@ public class PhoneService extends Service
 					}
 
 					// 0 and 1 are sentinels, and 1 marks the value as handled. It acts only when
-					// lastpresencetime lies in the past 90 s and no audio or call is active. The
+					// lastPresenceTime lies in the past 90 s and no audio or call is active. The
 					// value is set to 1 before the work, so it runs once even if the start throws.
 					if (lastPresenceTime != 0 && lastPresenceTime != 1 && lastPresenceTime < Engine.nowMillis() && lastPresenceTime > Engine.nowMillis() - 90000 && !Engine.isAudioBusy() && !isInCall())
 					{
@@ -604,7 +604,6 @@ public class PhoneService extends Service
 	public int bindCount = 0;
 	public int unbindCount = 0;
 	public List<String> recentEntries = null;
-	public RecalculateRecentsTask recalculateRecentsTask = null;
 	public int recentsUpdateCount = 0;
 	public int recentsRequestCount = 0;
 	public int recentsPendingCount = 0;
@@ -726,7 +725,7 @@ public class PhoneService extends Service
     public static boolean refreshPending=false;
     public static boolean shutdownInProgress=false;
     public static boolean phoneNotificationShown=false;
-    static public String lastSipStatus="";
+    static public boolean lastSipStatus=false;
     public static boolean creditRefreshing=false;
     public static boolean creditRequested=false;
     public static boolean audioStarted=false;
@@ -1113,7 +1112,13 @@ public class PhoneService extends Service
     public static boolean callIgnored;
     public static boolean callActivityClosed;
     public static boolean recordingStateChanged;
+    public static boolean networkReady;
+    public static boolean restartPending;
+    public static boolean settingsDiscarded;
+    public static boolean settingsOpenedWhileRunning;
     public int callScreenState = 0;
+    public boolean micEnabled = true;
+    public boolean audioEnabled = true;
 
 	/**
 	 * Uses the running stack's handler if one exists. Otherwise it lazily creates the shared
@@ -3884,7 +3889,7 @@ public class PhoneService extends Service
 			}
 		}
 		
-		// A positive or negative verdict is overridden to 0 when both getInteractiveState calls
+		// A positive or negative verdict is overridden to 0 when both isInteractive calls
 		// disagree with it. interactiveOopCount then shows 11 or 12, and stays 0 otherwise.
 		if (result>0) {
 			interactiveOopCount=0;
@@ -3899,7 +3904,7 @@ public class PhoneService extends Service
 				result=0;
 			}
 		} else {
-			// An undecided result is not returned as 0. getInteractiveState(false) is returned
+			// An undecided result is not returned as 0. isInteractive(false) is returned
 			// directly instead.
 			idleOopCount=10;
 			return isInteractive(false);
@@ -5709,9 +5714,9 @@ public class PhoneService extends Service
             List list;
             // Only the lookup is under the settings lock. The returned list is read after the lock
             // is released.
-            synchronized (AppCore.settings) {
+            synchronized (AppCore.settingsMap) {
                 AppCore.getInstance();
-                list = AppCore.settings.get("filters");
+                list = AppCore.settingsMap.get("filters");
             }
             // Both entries must be non-null. A null or short "filters" list throws, and the catch
             // below turns that into "", so callers never see an exception.

@@ -28,9 +28,9 @@ import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import app.base.common.support.DialogHelper;
 import app.calllog.AppCore;
 import app.tunnel.Engine;
+import app.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -241,9 +241,8 @@ public class RewriteRules  extends ListActivity  {
                 List<String> rule = rules.get(position);
                 if (rule!=null && rule.size()>0){
                     input.setText(rule.get(0));
-                    // Only calltype "1" is restored as such. Any other stored value, such as "3",
-                    // shows as position 0.
-                    calltype =  (rule.get(1).equals("1")) ? 1 : 0;
+                    // The stored calltype is the spinner position, 0 to 5.
+                    calltype =  AppCore.toInt(rule.get(1), 0);
 
                     apply = AppCore.toInt(rule.get(2), 1);
                     if (rule.get(3).length()>0) {
@@ -451,7 +450,7 @@ public class RewriteRules  extends ListActivity  {
             dialogBuilder.setPositiveButton("Ok", null);
             dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    DialogHelper.logDialogEvent(dialog, 5, "EVENT, rewriterules AddEditRule cancel onclick");
+                    StringUtil.logDialogEvent(dialog, 5, "EVENT, rewriterules AddEditRule cancel onclick");
                 }
             });
             dialog = dialogBuilder.create();

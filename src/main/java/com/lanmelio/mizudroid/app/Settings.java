@@ -2559,8 +2559,8 @@ public class Settings extends ListActivity {
  		
  		if(footerView!=null)
  		{
- 			// The footer is shown only while the list uses its default limit of 20.
- 			if(itemsPerPage==20) //by default when list limited
+ 			// The footer is shown only on page 20, the page the screen starts on.
+ 			if(itemsPerPage==20)
  				footerView.setVisibility(View.VISIBLE);
  			else
  				footerView.setVisibility(View.GONE);
@@ -2804,7 +2804,7 @@ public class Settings extends ListActivity {
 		    		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		    		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(settings.pictureFile));
 		    		// Request code 299 identifies the camera capture. The photo is written to
-		    		// imagefile.
+		    		// pictureFile.
 		    		startActivityForResult(intent, 299);
 		    		
 
@@ -4496,8 +4496,7 @@ public class Settings extends ListActivity {
         boolean restartSIP = true;
         try
         {
-            // saveParameter encrypts the password, so it is given the plain value
-            String encryptedString = getParameter("password");
+            String encryptedString = AppCore.getInstance().encrypt(getParameter("password"),"34") ;
             step = 1;
             saveParameter("password",encryptedString);
             step = 2;
@@ -4543,7 +4542,7 @@ public class Settings extends ListActivity {
                     String sipusername = getParameter("sipusername");
                     String password = getParameter("password");
                     String realm = getParameter("serveraddress_user");
-                    AppCore.addAccount(sipusername, true, AppCore.getInstance().getSettingsFileName(), "softphonecalllog", password, realm, sipusername+"@"+realm, true,
+                    AppCore.saveAccount(sipusername, true, AppCore.getInstance().getSettingsFileName(), "softphonecalllog", password, realm, sipusername+"@"+realm, true,
                             getParameter("registerinterval"), getParameter("proxyaddress"), getParameter("realm"), getParameter("username"),"","" ,"");
                 }
             }
@@ -4559,6 +4558,35 @@ public class Settings extends ListActivity {
         {
             AppCore.getInstance().logException(2,"settings SaveSettings ("+step+")",th);
         }
+    }
+
+    /**
+     * First step of SaveTask, run in the background: the snapshot map takes the values about to
+     * be saved.
+     */
+    public void prepareSave()
+    {
+        saveTempSettingsMap();
+    }
+
+    /**
+     * Second step of SaveTask: stores the account, applies the settings and writes them to the
+     * settings file.
+     */
+    public void saveToStorage()
+    {
+        saveSettings();
+        AppCore.saveSettings(AppCore.getInstance().getSettingsFile());
+        AppCore.getInstance().logMessage("EVENT, Settings saved to file",5);
+    }
+
+    /**
+     * Last step of SaveTask, on the UI thread before the activity finishes: the phone screen is
+     * opened, as nothing else is left below the settings screen.
+     */
+    public void finishSave()
+    {
+        startPhoneActivity();
     }
 
 

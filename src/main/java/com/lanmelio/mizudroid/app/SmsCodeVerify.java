@@ -19,7 +19,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
-import d.b.a.b.j.a.b_2;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import app.calllog.AppCore;
 import app.tunnel.Engine;
 
@@ -480,14 +481,14 @@ public class SmsCodeVerify extends MyBaseActivity
 
 
 	/**
-	 * Starts the task from b_2 and only logs its outcome. Nothing here waits for it or reads its
+	 * Starts the SMS Retriever and only logs its outcome. Nothing here waits for it or reads its
 	 * result.
 	 */
 	public void listenForSms()
 	{
 	      try{
-			b_2 mClient = new b_2(this);
-			Task<Void> task = mClient.b();
+			SmsRetrieverClient mClient = SmsRetriever.getClient(this);
+			Task<Void> task = mClient.startSmsRetriever();
 			AppCore.getInstance().log(2, "EVENT, smscodeverify ListenForSMS exec");
 			task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, new OnSuccessListener<Void>() {
 			    @Override
@@ -846,7 +847,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		{
 		 try{
 			// Each touch or key event refreshes this timestamp.
-			PhoneService.lastFlagTime = Engine.getTimestamp();
+			PhoneService.lastFlagTime = Engine.nowMillis();
 		 } catch(Throwable t){ AppCore.getInstance().log(3, "smscodeverify onUserInteraction", t); }
 		}
 

@@ -75,8 +75,8 @@ public class SpeedDial extends ListActivity {
        try {
 	 	 super.onDestroy();
          instance = null; 
-   		 // hasPermissions is set true in onRestart, onResume, onStop and createSpeedDialList, and
-   		 // false in onPause and onDestroy.
+   		 // hasPermissions is set true in onRestart, onResume and createSpeedDialList, and
+   		 // false in onPause, onStop and onDestroy.
    		 PhoneService.hasPermissions = false;
 		 AppCore.getLogger().logEvent("EVENT, speeddial destroyed", 5);
        }
@@ -124,7 +124,7 @@ public class SpeedDial extends ListActivity {
     {
        try {
            super.onStop();
-           PhoneService.hasPermissions = true;
+           PhoneService.hasPermissions = false;
 
 		   AppCore.getLogger().logEvent("EVENT, speeddial stopped", 5);
        }
@@ -165,7 +165,7 @@ public class SpeedDial extends ListActivity {
         super.onTrimMemory(level);
         PhoneService ps = PhoneService.instance;
         if (ps != null) {
-            ps.logTrimMemory(level, "speeddial");
+            ps.handleTrimMemory(level, "speeddial");
         }
     }
 

@@ -42,7 +42,7 @@ public class WebrtcBrowser extends MyBaseActivity {
         try {
             super.onCreate(savedInstanceState);
 
-            PhoneService.createdAtMillis = Engine.currentTime();
+            PhoneService.createdAtMillis = Engine.nowMillis();
             AppCore.getInstance().logEvent("EVENT, webrtcbrowser started", 5);
 
             activeInstance = this;
@@ -259,11 +259,11 @@ public class WebrtcBrowser extends MyBaseActivity {
                 int l = Integer.valueOf(level);
                 if(l<0) l=3;
 
-                Engine.getLogger().log(l,text+"; [PTDBG]",false);
+                Engine.getInstance().log(l,text+"; [PTDBG]",false);
 
                 return;
             } catch (Throwable ex) {
-                Engine.getLogger().log(2, "gvideo MyJavaScriptInterface jstoandroidEvents", ex);
+                Engine.getInstance().logException(2, "gvideo MyJavaScriptInterface jstoandroidEvents", ex);
             }
         }
     }
@@ -349,7 +349,7 @@ public class WebrtcBrowser extends MyBaseActivity {
     @Override
     public void onUserInteraction() {
         try {
-            PhoneService.lastFlagTime = Engine.currentTime();
+            PhoneService.lastFlagTime = Engine.nowMillis();
         } catch (Throwable ex) {
             AppCore.getInstance().log(3,"webrtcbrowser onUserInteraction",ex);
         }
@@ -476,7 +476,7 @@ public class WebrtcBrowser extends MyBaseActivity {
 
             if (PhoneService.chatVisible) {
                 PhoneService.dtmfPending = true;
-                PhoneService.createdAtMillis = Engine.currentTime();
+                PhoneService.createdAtMillis = Engine.nowMillis();
             }
             AppCore.getInstance().logEvent("EVENT, webrtcbrowser resumed", 5);
 

@@ -89,7 +89,7 @@ public class Mediaench extends Thread {
 
 			System.loadLibrary("speex_jni");
 
-            loadState=3;
+            setState(3);
             
 
         } catch (Throwable ex) {
@@ -107,7 +107,7 @@ public class Mediaench extends Thread {
             return -3;
         }
 
-        return -3;
+        return 1;
     }
 
     public native static int GDestroy(int code);
