@@ -291,10 +291,10 @@ public class LogWriterThread extends Thread
                 {
                 	// Over a limit, at most one entry per 60 seconds is kept and turned into a
                 	// warning. The others are dropped.
-                	if (lastOverflowTime != 0L && Engine.getTickCount() - lastOverflowTime <= 60000L)
+                	if (lastOverflowTime != 0L && Engine.nowMillis() - lastOverflowTime <= 60000L)
                 		return;
                 	
-                	lastOverflowTime = Engine.getTickCount();
+                	lastOverflowTime = Engine.nowMillis();
                 	
                 	// The caller's entry object is rewritten in place.
                 	le.level = 2;

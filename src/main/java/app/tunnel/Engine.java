@@ -376,7 +376,8 @@ public class Engine {
         return SystemClock.elapsedRealtime();
     }
 
-    // Other names of nowMillis, read by the screens and the service.
+    // Other names of nowMillis, still read by Call, PhoneService, Settings, TabAct, Accounts,
+    // Filters and RewriteRules.
     public static long now() { return nowMillis(); }
     public static long getTickCount() { return nowMillis(); }
     public static long currentTime() { return nowMillis(); }
@@ -503,8 +504,10 @@ public class Engine {
         return System.getProperty("os.name", "").toLowerCase(Locale.US).startsWith("windows");
     }
 
+    /** A desktop Linux (Android reports "Linux" too, with its own java.vendor). */
     public static boolean isLinux() {
-        return System.getProperty("os.name", "").toLowerCase(Locale.US).startsWith("linux");
+        return System.getProperty("os.name", "").toLowerCase(Locale.US).startsWith("linux")
+                && !System.getProperty("java.vendor", "").startsWith("The Android Project");
     }
 
     /** When the app was first installed (milliseconds since 1970), 0 when unknown. */
@@ -620,12 +623,10 @@ public class Engine {
         log(level, msg, false);
     }
 
-
     /** Level at which the engine parts log their routine events (uploads, downloads). */
     public int eventLogLevel = 3;
 
-    /** Name and checkpoint of each engine thread, by thread id (for the log of a stuck thread). */
-    public final Map<Long, String> threadNames = new ConcurrentHashMap<Long, String>();
+    /** Last checkpoint of each engine thread, by thread id (where a stuck thread stands). */
     public final Map<Long, String> threadCheckpoints = new ConcurrentHashMap<Long, String>();
 
     /** Called first by each engine thread: names the thread and records it. */
@@ -635,7 +636,6 @@ public class Engine {
             t.setName(name);
         } catch (Throwable e) {
         }
-        threadNames.put(t.getId(), name);
         threadCheckpoints.put(t.getId(), name);
         if (logLevel >= 6) log(6, "EVENT, thread started: " + name, false);
     }

@@ -149,7 +149,7 @@ public class Chat extends ListActivity{
         // Window setup has its own try so a failure there still lets the rest of the page build.
         try {
             super.onCreate(savedInstanceState);
-            PhoneService.createdAtMillis = Engine.currentTime();
+            PhoneService.createdAtMillis = Engine.nowMillis();
             instance = this;
             AppCore.getInstance().configureWindow(this);
         } catch (Throwable e) {
@@ -380,7 +380,7 @@ public class Chat extends ListActivity{
         try {
             super.onResume();
             PhoneService.chatActive = true;
-            PhoneService.createdAtMillis = Engine.currentTime();
+            PhoneService.createdAtMillis = Engine.nowMillis();
             AppCore.getInstance().logLine("EVENT, chat resumed", 5);
 
             // onPause always clears chatActive, so a resume after a pause reloads history from
@@ -487,7 +487,7 @@ public class Chat extends ListActivity{
     public void onUserInteraction() {
         try {
             // Any touch or key stamps lastFlagTime.
-            PhoneService.lastFlagTime = Engine.currentTime();
+            PhoneService.lastFlagTime = Engine.nowMillis();
         } catch (Throwable e) {
             AppCore.getInstance().log(3,"chat onUserInteraction",e);
         }
@@ -925,8 +925,8 @@ public class Chat extends ListActivity{
                             if (dest!=null && dest.length() > 0) {
                                 if (PhoneService.instance!=null && PhoneService.instance.sipStack != null) {
                                     // notify the other side about typing at most every 10 seconds
-                                    if (lastTypingTime == 0 || Engine.currentTime() - lastTypingTime > 10000) {
-                                        lastTypingTime = Engine.currentTime();
+                                    if (lastTypingTime == 0 || Engine.nowMillis() - lastTypingTime > 10000) {
+                                        lastTypingTime = Engine.nowMillis();
                                         WebPhoneApi webApi = PhoneService.instance.sipStack.webApi;
                                         if (webApi != null) webApi.sendChatIsComposing(-1, dest.trim());
                                     }
@@ -1045,7 +1045,7 @@ public class Chat extends ListActivity{
             if (picName != null && picName.length() > 0) {
                 return picName;
             } else {
-                picName = AppCore.hash(AppCore.getInstance().getStringSetting("sipusername", false) + "_" + Engine.currentTime());
+                picName = AppCore.hash(AppCore.getInstance().getStringSetting("sipusername", false) + "_" + Engine.nowMillis());
                 return picName;
             }
         } catch (Throwable e) {

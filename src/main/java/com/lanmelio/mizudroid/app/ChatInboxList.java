@@ -584,7 +584,7 @@ public class ChatInboxList extends ListActivity {
         {
       		super.onResume();
 
-            PhoneService.createdAtMillis = Engine.now();
+            PhoneService.createdAtMillis = Engine.nowMillis();
             PhoneService.chatInboxVisible = true;
 
             AppCore.getInstance().logEvent("EVENT, smsinboxlist resumed", 5);
@@ -709,7 +709,7 @@ public class ChatInboxList extends ListActivity {
     {
         try
         {
-        	PhoneService.lastFlagTime = Engine.now();
+        	PhoneService.lastFlagTime = Engine.nowMillis();
         }
         catch(Throwable ex0){AppCore.getInstance().logException(3,"smsinboxlist onUserInteraction",ex0);}
     }

@@ -787,7 +787,7 @@ public class ContactDetails extends MyBaseActivity
 
             // Stamps the time in PhoneService.lastRegisterTime2 before anything else, including
             // for video calls.
-            PhoneService.lastRegisterTime2 = Engine.currentTime();
+            PhoneService.lastRegisterTime2 = Engine.nowMillis();
 
             AppCore.getInstance().log(4, "EVENT, contactdetails StartCallActivity called number: "+uri);
 
@@ -3394,7 +3394,7 @@ public class ContactDetails extends MyBaseActivity
 	try
 	{
             PhoneService.bluetoothOn = true;
-            PhoneService.createdAtMillis = Engine.currentTime();
+            PhoneService.createdAtMillis = Engine.nowMillis();
             AppCore.getInstance().logEvent("EVENT, contactdetails resumed", 5);
 
             // populateData only ever sets rows to VISIBLE. Every numbered row and the single call,
@@ -3608,7 +3608,7 @@ public class ContactDetails extends MyBaseActivity
 	{
 		try
 		{
-			PhoneService.lastFlagTime = Engine.currentTime();
+			PhoneService.lastFlagTime = Engine.nowMillis();
 		} catch (Throwable th) {
             AppCore.getInstance().logException(3, "contactdetails onUserInteraction", th);
         }

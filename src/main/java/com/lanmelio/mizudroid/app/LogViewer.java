@@ -397,7 +397,7 @@ public class LogViewer extends MyBaseActivity {
 	@Override	
 	public void onUserInteraction() {
 		try {
-			PhoneService.lastFlagTime = Engine.getCurrentTime();
+			PhoneService.lastFlagTime = Engine.nowMillis();
 		}catch (Throwable ex) {
         	AppCore.getInstance().logException(3,"logviewer onUserInteraction", ex);
         } 

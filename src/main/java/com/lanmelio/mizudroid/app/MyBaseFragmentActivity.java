@@ -17,7 +17,7 @@ public class MyBaseFragmentActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		try{			
 	        super.onCreate(savedInstanceState);
-       	    PhoneService.createdAtMillis = Engine.getCurrentTime();
+       	    PhoneService.createdAtMillis = Engine.nowMillis();
 
     		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
     		    @Override
