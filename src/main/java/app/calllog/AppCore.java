@@ -3,7 +3,6 @@ package app.calllog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -75,7 +74,6 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -1143,7 +1141,7 @@ public class AppCore {
 
     /** Closes the open log file; the returned text tells what happened. */
     public synchronized String closeLogFile() {
-        if (logOut == null) return "log file was not open";
+        if (logOut == null) return "log file already closed, size: " + logFileSize;
         try {
             logOut.close();
             return "log file closed, size: " + logFileSize;
