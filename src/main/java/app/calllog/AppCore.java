@@ -246,8 +246,10 @@ public class AppCore {
      */
     public static String decrypt(String value, String key) {
         if (value == null || !value.startsWith(ENCODED_MARK)) return value;
+        String data = value.substring(ENCODED_MARK.length());
+        if (data.length() % 4 != 0 || !data.matches("[A-Za-z0-9+/]*={0,2}")) return value;
         try {
-            byte[] b = Base64.decode(value.substring(ENCODED_MARK.length()), Base64.NO_WRAP);
+            byte[] b = Base64.decode(data, Base64.NO_WRAP);
             return new String(xor(b, key), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return value;
@@ -282,7 +284,10 @@ public class AppCore {
         return true;
     }
 
-    /** Writes the store: first the backup, then the file, so one complete copy always exists. */
+    /**
+     * Writes the store: first the backup, then the file, so one complete copy always exists. A
+     * password entered plain is written encoded.
+     */
     public static boolean saveSettings(String name) {
         Map<String, List<String>> map = settingsMap;
         if (map == null || name == null || name.length() == 0) return false;
@@ -292,6 +297,7 @@ public class AppCore {
                 List<String> row = new ArrayList<>();
                 row.add(e.getKey());
                 if (e.getValue() != null) row.addAll(e.getValue());
+                if (row.size() > 1 && e.getKey().equals("password")) row.set(1, encrypt(row.get(1), "34"));
                 rows.add(row);
             }
         }
@@ -406,10 +412,13 @@ public class AppCore {
         return writeList(rows, ACCOUNTS_FILE);
     }
 
+    static boolean accountsRead = false;
+
     /** Replaces the account list with the file's; returns the number of accounts. */
     public static int readAccounts() {
         List<List<String>> rows = readList(ACCOUNTS_FILE);
         synchronized (accountList) {
+            accountsRead = true;
             accountList.clear();
             for (List<String> row : rows) {
                 while (row.size() < 15) row.add("");
@@ -420,11 +429,22 @@ public class AppCore {
         }
     }
 
-    public static int getAccountCount() { return accountList.size(); }
+    /** The saved accounts are read on first use, before any account's file is looked up. */
+    static void ensureAccounts() {
+        if (accountsRead) return;
+        accountsRead = true;
+        if (accountList.isEmpty()) readAccounts();
+    }
+
+    public static int getAccountCount() {
+        ensureAccounts();
+        return accountList.size();
+    }
     public static int accountCount() { return getAccountCount(); }
 
     /** The first account marked active, or null. */
     public List<String> getCurrentAccount() {
+        ensureAccounts();
         synchronized (accountList) {
             for (List<String> a : accountList) if (a.size() > 1 && "true".equals(a.get(1))) return a;
         }

@@ -700,7 +700,7 @@ public class CallLogFragment extends ListFragment {
 								}
 								createCallLogList();
 								if (TabAct.instance != null)
-									TabAct.instance.setStatus(status, msgtype);
+									TabAct.instance.DisplayStatus(status, msgtype);
 							} catch (Throwable t) {
 								AppCore.getInstance().logError(2, "calloglist resume inner run", t);
 							}

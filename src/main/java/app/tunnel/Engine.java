@@ -1068,4 +1068,109 @@ public class Engine {
     public void exitEx() {
         stop(2);
     }
+
+    /** Logs a message with the exception that came with it (the stack trace from level 5). */
+    public void log(int level, String msg, Throwable t) {
+        logException(level, msg, t);
+    }
+
+    // Opus encoder configuration (OpusCodec). -1: no override, the codec's own choice.
+    /** 1 lets the bandwidth float, 2 also the bitrate. */
+    public int autoMode = 0;
+    public int sampleRateOverride = -1;
+    public int bitrateOverride = -1;
+    public int expectedLossOverride = -1;
+    public int complexityOverride = -1;
+    /** In-band FEC (on here), DTX and VBR: 1 on, 0 off, -1 the codec's default (FEC off, DTX by dtxHint, VBR on). */
+    public int fecMode = 1;
+    public int dtxMode = -1;
+    public int dtxHint = 0;
+    public int vbrMode = -1;
+    /** Opus packets decoded as lost or empty. */
+    public int decodedPackets = 0;
+
+    /**
+     * How lossy the network is taken to be, from the "cfgnetworkspeed" setting: 0 slow (lower
+     * bitrate, more loss expected), 1 normal, 2 fast or auto guess.
+     */
+    public int getPacketLossMode() {
+        int speed = getIntSetting("cfgnetworkspeed", 0);
+        if (speed == 1) return 0;
+        if (speed == 2) return 1;
+        return 2;
+    }
+
+    /**
+     * The processing time the encoder may take, as a latency budget in ms from the "cfgcpuspeed"
+     * setting (1 very slow .. 5 very high; auto guess counts as high): a faster CPU allows a higher
+     * Opus complexity.
+     */
+    public int getLatencyMs() {
+        switch (getIntSetting("cfgcpuspeed", 0)) {
+            case 1: return 400;
+            case 2: return 800;
+            case 3: return 1400;
+            case 5: return 3200;
+            default: return 2400;
+        }
+    }
+
+    // text helpers (SiprecRecording, HttpRequestTask)
+
+    /** The text with every occurrence (all false: the first) of what replaced by with. */
+    public String replaceText(String text, String what, String with, boolean all) {
+        if (text == null || what == null || what.length() < 1) return text;
+        if (with == null) with = "";
+        if (all) return text.replace(what, with);
+        int i = text.indexOf(what);
+        return i < 0 ? text : text.substring(0, i) + with + text.substring(i + what.length());
+    }
+
+    public String replaceText(String text, String what, String with) {
+        return replaceText(text, what, with, true);
+    }
+
+    /** Position of marker in text from index from (negative: 0), -1 when absent. */
+    int find(String text, String marker, boolean ignoreCase, int from) {
+        if (text == null || marker == null) return -1;
+        if (ignoreCase) {
+            text = text.toLowerCase(Locale.US);
+            marker = marker.toLowerCase(Locale.US);
+        }
+        return text.indexOf(marker, Math.max(0, from));
+    }
+
+    /** The text before marker; the whole text when marker is absent. */
+    public String substringBefore(String text, String marker, boolean ignoreCase, int from) {
+        int i = find(text, marker, ignoreCase, from);
+        return i < 0 ? (text == null ? "" : text) : text.substring(0, i);
+    }
+
+    /** The text after marker; "" when marker is absent. */
+    public String substringAfter(String text, String marker, boolean ignoreCase, int from) {
+        int i = find(text, marker, ignoreCase, from);
+        return i < 0 ? "" : text.substring(i + marker.length());
+    }
+
+    /** The text between start and the next end after it (or to the end); "" when start is absent. */
+    public String substringBetween(String text, String start, String end, boolean ignoreCase) {
+        int i = find(text, start, ignoreCase, 0);
+        if (i < 0) return "";
+        i += start.length();
+        int j = find(text, end, ignoreCase, i);
+        return j < 0 ? text.substring(i) : text.substring(i, j);
+    }
+
+    /** Name of a line state (Line.IDLE .. Line.ENDED). */
+    public String formatStatus(int state) {
+        switch (state) {
+            case Line.IDLE: return "Idle";
+            case Line.CALLING: return "CallSetup";
+            case Line.EARLY: return "Ringing";
+            case Line.INCOMING: return "Incoming";
+            case Line.CONNECTED: return "Speaking";
+            case Line.ENDED: return "Finished";
+            default: return intToString(state);
+        }
+    }
 }

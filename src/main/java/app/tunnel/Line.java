@@ -73,6 +73,19 @@ public class Line {
 	int rtpSsrc = (int) (Math.random() * Integer.MAX_VALUE);
 	long lastDtmfTimestamp = -1;
 
+	/**
+	 * The audio of the call once it is connected (an AudioSession, made by the LineManager's
+	 * mediaFactory): it gets the received RTP audio packets, sends DTMF as in-band tones, and is
+	 * stopped when the line ends.
+	 */
+	public interface Media {
+		void receive(byte[] packet, int length);
+		void sendTones(String digits);
+		void stop();
+	}
+
+	public Media media = null;
+
 	public Line(int id) {
 		this.id = id;
 	}

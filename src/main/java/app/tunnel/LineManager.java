@@ -82,6 +82,8 @@ public class LineManager implements Runnable {
 	public List<String> headers = new ArrayList<String>();
 	/** Push parameters added to the Contact of REGISTER (RFC 8599), "" = none. */
 	public String pushParams = "";
+	/** Makes the media of a line when it connects (PhoneApi: an AudioSession); null = no audio. */
+	public java.util.function.Function<Line, Line.Media> mediaFactory = null;
 
 	DatagramSocket socket = null;
 	final Random random = new Random();
@@ -539,7 +541,23 @@ public class LineManager implements Runnable {
 		if (l.rtp != null) l.rtp.close();
 	}
 
-	/** Reads the line's RTP: telephone-event packets (RFC 2833) are told as DTMF. */
+	/** The line is connected: its audio starts (once). */
+	void startMedia(Line l) {
+		if (l.media != null || mediaFactory == null) return;
+		try {
+			l.media = mediaFactory.apply(l);
+		} catch (Throwable t) {
+			log(2, "media of line " + l.id + " not started: " + t);
+		}
+	}
+
+	void stopMedia(Line l) {
+		Line.Media m = l.media;
+		l.media = null;
+		if (m != null) m.stop();
+	}
+
+	/** Reads the line's RTP: telephone-event packets (RFC 2833) are told as DTMF, the others go to the line's media. */
 	void readRtp(Line l, DatagramSocket s) {
 		byte[] buf = new byte[2048];
 		while (!s.isClosed()) {
@@ -558,8 +576,11 @@ public class LineManager implements Runnable {
 							l.lastDtmfTimestamp = ts;
 							event("EVENT," + l.id + ",DTMF received," + "0123456789*#ABCD".charAt(Math.min(15, buf[off] & 0xff)));
 						}
+						continue;
 					}
 				}
+				Line.Media media = l.media;
+				if (media != null) media.receive(buf, p.getLength());
 			} catch (Throwable t) {
 				if (s.isClosed()) return;
 			}
@@ -682,6 +703,7 @@ public class LineManager implements Runnable {
 				l.invite = null;
 				event("STATUS," + l.id + ",CallConnect," + clean(l.number));
 				event("STATUS," + l.id + ",Speaking," + clean(l.number));
+				startMedia(l);
 				if (l.referredBy > 0) notifyRefer(l.referredBy, "SIP/2.0 200 OK", true);
 				if (l.conference) conference(l.id, true);
 			} else {
@@ -961,6 +983,7 @@ public class LineManager implements Runnable {
 		activeLine = l.id;
 		event("STATUS," + l.id + ",CallConnect," + clean(l.number));
 		event("STATUS," + l.id + ",Speaking," + clean(l.number));
+		startMedia(l);
 		return true;
 	}
 
@@ -1065,6 +1088,7 @@ public class LineManager implements Runnable {
 				send(req, l.account, l, null);
 			}
 		}
+		if ((dtmfMode == 5 || dtmfMode == 6) && l.media != null) l.media.sendTones(digits);
 		if (nte && l.rtp != null && l.remoteRtpPort > 0) {
 			final String d = digits;
 			Thread t = new Thread(() -> sendTelephoneEvents(l, d), "dtmf" + l.id);
@@ -1167,6 +1191,8 @@ public class LineManager implements Runnable {
 		event("CDR," + l.id + "," + clean(l.number) + "," + clean(caller) + "," + clean(called) + "," + l.direction + "," + l.startTime + ","
 			+ l.duration() + "," + l.connectTime + "," + r + "," + clean(l.callId));
 		event("STATUS," + l.id + ",Call Finished (" + r + ")," + clean(l.number));
+		// After the CDR: a recording of the call is told (VREC) once its call log entry exists.
+		stopMedia(l);
 		if (l.conference) conferenceUpdate();
 		boolean any = false;
 		for (Line x : lines.values()) if (x.isActive()) any = true;

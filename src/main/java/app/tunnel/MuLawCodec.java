@@ -84,4 +84,73 @@ public class MuLawCodec {
 		}
 	}
 
+	// The other halves of G.711: the A-law decoder of encodeSample above, and the mu-law (PCMU)
+	// encoder and decoder, both on 16-bit samples.
+
+	/**
+	 * Expands an A-law byte to a 16-bit sample: the middle of the range encodeSample maps to it.
+	 * Example: 0xd3 is segment 0, mantissa 6, positive: (6 << 4) + 8 = 104.
+	 */
+	public static short decodeSample(byte alaw) {
+		int value = (alaw ^ 0x55) & 0xff;
+		int t = (value & 0x0f) << 4;
+		int segment = (value & 0x70) >> 4;
+		if (segment == 0)
+			t += 8;
+		else if (segment == 1)
+			t += 0x108;
+		else
+			t = (t + 0x108) << (segment - 1);
+		return (short) ((value & 0x80) != 0 ? t : -t);
+	}
+
+	public static final int ULAW_BIAS = 0x84;
+	public static final int ULAW_CLIP = 32635;
+
+	/**
+	 * Packs a 16-bit sample into a mu-law byte: the biased magnitude's segment (position of its
+	 * highest bit) and the four bits below it, inverted.
+	 */
+	public static byte encodeUlawSample(short sample) {
+		int value = sample;
+		int mask = 0xff;
+		if (value < 0) {
+			value = -value;
+			mask = 0x7f;
+		}
+		if (value > ULAW_CLIP)
+			value = ULAW_CLIP;
+		value += ULAW_BIAS;
+		int segment = 0;
+		while (segment < 7 && value > SEGMENT_ENDS[segment])
+			segment++;
+		int result = (segment << 4) | ((value >> (segment + 3)) & 0x0f);
+		return (byte) (result ^ mask);
+	}
+
+	public static short decodeUlawSample(byte ulaw) {
+		int value = ~ulaw & 0xff;
+		int t = (((value & 0x0f) << 3) + ULAW_BIAS) << ((value & 0x70) >> 4);
+		return (short) ((value & 0x80) != 0 ? ULAW_BIAS - t : t - ULAW_BIAS);
+	}
+
+	/**
+	 * length counts samples: reads length bytes from src and writes 2*length bytes of 16-bit PCM
+	 * to dest, A-law (ulaw false) or mu-law.
+	 */
+	public static void decodeBlock(byte[] src, int offset, byte[] dest, int destOffset, int length, boolean ulaw, boolean bigEndian) {
+		for (int i = 0; i < length; i++) {
+			short sample = ulaw ? decodeUlawSample(src[offset + i]) : decodeSample(src[offset + i]);
+			PcmUtil.writeShort(sample, dest, destOffset + 2 * i, bigEndian);
+		}
+	}
+
+	/**
+	 * As encodeBlock, in mu-law.
+	 */
+	public static void encodeUlawBlock(byte[] src, int offset, byte[] dest, int destOffset, int length, boolean bigEndian) {
+		for (int i = 0; i < length; i++)
+			dest[destOffset + i] = encodeUlawSample(PcmUtil.readShort(src, offset + 2 * i, bigEndian));
+	}
+
 }

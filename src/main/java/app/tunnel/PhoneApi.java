@@ -35,8 +35,9 @@ public class PhoneApi {
 	/** 0 created, 1 starting, 5 running, 8 stopping, 9 stopped. */
 	public int initStage = 0;
 	public boolean speakerOn = false;
-	/** Voice recording asked for by setRtpHeaderExtension (the media side records). */
+	/** Voice recording asked for by setRtpHeaderExtension: the calls' AudioSessions record, to recordFile ("" names one). */
 	public boolean recording = false;
+	public String recordFile = "";
 	/** Keeps the registration at stop: the next stack reuses the port, so the binding stays the same. */
 	public boolean keepRegistration = false;
 	public boolean registrationEnabled = true;
@@ -93,6 +94,7 @@ public class PhoneApi {
 			readAccounts(lm);
 			readOptions(lm);
 			lm.events = this::onEvent;
+			lm.mediaFactory = this::createMedia;
 			lm.logLevel = Math.max(engine.logLevel, AppCore.logLevel);
 			lm.logger = s -> log(Engine.toInt(s.substring(0, s.indexOf(',')), 5), "EVENT,sip " + s.substring(s.indexOf(',') + 1));
 			int wanted = lm.localPort;
@@ -674,11 +676,50 @@ public class PhoneApi {
 		return true;
 	}
 
-	/** Voice recording on (account 1) or off (0) for the calls (WebPhoneApi.sendMessage). */
+	/**
+	 * Voice recording on (account 1) or off (0) for the calls (WebPhoneApi.sendMessage): the
+	 * connected calls of line (below 1: all) start or end it, and calls that connect later record
+	 * while it is on. A recording that ends is told as a VREC line.
+	 */
 	public boolean setRtpHeaderExtension(int on, int type, String file, int line)
 	{
 		recording = on == 1;
-		return true;
+		recordFile = file == null ? "" : file.trim();
+		if (lineManager == null) return true;
+		java.util.List<AudioSession> sessions = new java.util.ArrayList<AudioSession>();
+		synchronized (lineManager) {
+			for (Line l : lineManager.lines.values())
+				if (l.media instanceof AudioSession && (line < 1 || line == l.id)) sessions.add((AudioSession) l.media);
+		}
+		boolean done = true;
+		for (AudioSession s : sessions) {
+			if (recording) done &= s.startRecording(recordFile);
+			else s.stopRecording();
+		}
+		return done;
+	}
+
+	/** The audio of a line that connected: an AudioSession (recording when asked for). */
+	Line.Media createMedia(Line l)
+	{
+		AudioSession s = new AudioSession(engine, this, l);
+		if (s.startMedia(20, "") < 1) {
+			s.stop();
+			return null;
+		}
+		if (recording) s.startRecording(recordFile);
+		return s;
+	}
+
+	/** Audio through a Bluetooth headset (SCO) on or off (AudioRouter). */
+	public void setBluetooth(boolean on)
+	{
+		try {
+			AudioRouter router = AudioRouter.getInstance(context);
+			if (on && !router.isAvailable()) log(3, "WARNING,no bluetooth headset");
+			else router.setScoOn(on);
+		}
+		catch (Throwable t) { log(3, "WARNING,bluetooth " + t); }
 	}
 
 	/** What an incoming call tells of the caller, one a line: number, name, URI, the identity headers' names. */

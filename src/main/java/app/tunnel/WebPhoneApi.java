@@ -392,6 +392,7 @@ public class WebPhoneApi {
 				// Only an on state (8 or above) is lowered to 4; lower states are kept.
 				if (engine.engine.bluetoothState>=8) engine.engine.bluetoothState=4;
 			}
+			engine.setBluetooth(onOff);
 		}
         catch (Throwable t) { logError(2,"SIPStack SetBluetooth"); }//log absolutely everything!
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,7 +29,8 @@ public class AppCoreTest {
     @Test
     public void settingsAndEncodedPasswordGoThroughTheFileAndItsBackup() {
         core.setSetting("sipusername", "alice");
-        core.setSetting("password", "s3cret");
+        // the settings list editor puts the password in plain
+        AppCore.settingsMap.put("password", new ArrayList<>(Arrays.asList("s3cret", "1", "20", "", "")));
         core.setSetting("serveraddress_user", "127.0.0.1");
         core.setSetting("registerinterval", "300");
         core.setSetting("log", "true");
@@ -51,12 +54,15 @@ public class AppCoreTest {
 
     @Test
     public void passwordEncodingRoundTripsAndLeavesOtherTextAlone() {
-        String enc = AppCore.encrypt("päss,word", "34");
+        String enc = AppCore.encrypt("p\u00e4ss,word", "34");
         assertTrue(enc.startsWith("encrypted__"));
         assertEquals(enc, AppCore.encrypt(enc, "34"));
-        assertEquals("päss,word", AppCore.decrypt(enc, "34"));
+        assertEquals("p\u00e4ss,word", AppCore.decrypt(enc, "34"));
         assertEquals("plain", AppCore.decrypt("plain", "34"));
         assertEquals("encrypted__3__abc", AppCore.decrypt("encrypted__3__abc", "34"));
+        core.setSetting("password", "pw");
+        assertTrue(core.getSetting("password", true).startsWith("encrypted__"));
+        assertEquals("pw", core.getSetting("password"));
     }
 
     @Test

@@ -288,8 +288,9 @@ public class OpusCodec extends Thread
 
                 if(lostflag>0)
                 {
-                    // First pass recovers the lost frame, sized from the last good frame.
-                    tmpLength=decoderState.decode(data, 0,length,decoded,0,lastFrameLength/2,true);
+                    // First pass recovers the lost frame, sized from the last good frame (in
+                    // samples, as retValue is until the byte conversion at the end).
+                    tmpLength=decoderState.decode(data, 0,length,decoded,0,lastFrameLength,true);
                     // Recovered output under 160 samples is dropped, so the normal decode below
                     // writes from the start of decoded.
                     if (tmpLength<160)
@@ -298,10 +299,10 @@ public class OpusCodec extends Thread
                         retValue=0;
                     } else
                     {
-                        retValue=tmpLength*2;
+                        retValue=tmpLength;
                     }
                     // Second pass decodes the current packet after any recovered audio.
-                    tmpLength=decoderState.decode(data, 0,length,decoded,retValue,maxdecoded,false);
+                    tmpLength=decoderState.decode(data, 0,length,decoded,retValue*2,maxdecoded-retValue,false);
                     if (tmpLength>0)
                     {
                         retValue=retValue+tmpLength;

@@ -750,12 +750,12 @@ public class Chat extends ListActivity{
                 dest = Call.getContactName(destination, true);
             }
             if (destination != null && destination.length()>0 && dest != null && dest.length()>0) {
-                if(AppCore.contactCache == null) AppCore.getInstance().loadContactCache();
+                if(AppCore.contactNameCache == null) AppCore.getInstance().loadContactCache();
                 String sType = Call.getContactId(destination);
                 if (sType==null || sType.length() < 1 || !AppCore.isNumeric(sType)) sType = "-1";
                 // Cache value is the name, "_*_" and the contact id, with "-1" when the id is
                 // missing or not numeric. "Ann" with no id stores "Ann_*_-1".
-                AppCore.contactCache.put(destination, dest + "_*_" + sType);
+                AppCore.contactNameCache.put(destination, dest + "_*_" + sType);
                 AppCore.getInstance().saveContactCache();
             }
             if (destination != null && destination.length()>0) {

@@ -1,13 +1,17 @@
 package com.lanmelio.mizudroid.app;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Icon;
 import android.os.Bundle;
 import android.service.chooser.ChooserTarget;
 import android.service.chooser.ChooserTargetService;
 
+import app.calllog.AppCore;
 import app.calllog.ContactsFragment;
+import app.calllog.SettingsCache;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +41,7 @@ public class DirectShareService extends ChooserTargetService {
 
             Icon icon = Icon.createWithResource(MyApplication.appContext, R.drawable.icon);
 
-            ComponentName componentName = TabAct.instance.getComponentName();
+            ComponentName componentName = new ComponentName(MyApplication.appContext, TabAct.class);
 
             Bundle args= new Bundle();
             args.putString("target_chooser_action", "call");
@@ -51,5 +55,47 @@ public class DirectShareService extends ChooserTargetService {
 
         // If anything throws, this returns the targets added so far, which may be an empty list.
         return chooserTargets;
+    }
+
+    /**
+     * A chosen share target starts TabAct with the target's extras; TabAct hands its intent here.
+     * The target names a contact (target_chooser_contact_id), and the share goes to a person, so
+     * the chat with that contact's number opens, with the message type DialpadFragment.openChat
+     * uses. Returns false when the intent names no target or the contact has no number.
+     */
+    public static boolean openShareTarget(Activity activity, Intent intent) {
+        try {
+            String id = intent == null ? null : intent.getStringExtra("target_chooser_contact_id");
+            if (id == null || id.length() < 1) return false;
+            // handled once, also when the activity sees the same intent again
+            intent.removeExtra("target_chooser_contact_id");
+            intent.removeExtra("target_chooser_action");
+            String name = "";
+            for (String e : ContactsFragment.contactEntries)
+                if (e.endsWith("[ID_]" + id)) name = e.substring(0, e.indexOf("[ID_]"));
+            String number = ContactsFragment.extraFields.get(id);
+            if (number == null || number.length() < 1) {
+                for (String[] c : ContactsFragment.loadContacts(activity))
+                    if (c[0].equals(id)) { name = c[1]; number = c[2].split(",")[0]; }
+            }
+            if (number == null || number.trim().length() < 1) return false;
+
+            String action = "voipchat";
+            if (SettingsCache.textMessaging == 3) action = "apisms";
+            else if (SettingsCache.textMessaging == 4) action = "nativesms";
+            else if (SettingsCache.textMessaging == 5) action = "voipsms";
+            AppCore.getInstance().log(4, "EVENT, directshare open " + action + " with: " + number);
+
+            Intent i = new Intent(activity, Chat.class);
+            i.putExtra("action", action);
+            i.putExtra("tofrom", number.trim());
+            i.putExtra("tofromname", name);
+            i.putExtra("message", "");
+            activity.startActivity(i);
+            return true;
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "directshare OpenShareTarget", e);
+        }
+        return false;
     }
 }

@@ -194,7 +194,7 @@ public class LogViewer extends MyBaseActivity {
      		
      		// Logging was switched off in onCreate while the writer handed the file over, so it is
      		// turned back on here and in the outer catch.
-     		AppCore.loggingEnabled = true;	
+     		AppCore.logToFile = true;	
 			
 			// With startAction 59, onCreate never loads the log view, and the screen closes once
 			// the send has been tried.
@@ -205,7 +205,7 @@ public class LogViewer extends MyBaseActivity {
 			}			
 		}catch (Throwable ex) {
         	AppCore.getInstance().logException(2,"logviewer SendLogOpenEmailClient", ex);
-        	AppCore.loggingEnabled = true;
+        	AppCore.logToFile = true;
         } 
 	}
 		
@@ -222,7 +222,7 @@ public class LogViewer extends MyBaseActivity {
 	        
 			logText = AppCore.getInstance().readLogFile("mizudroidlog.dat");
 			// Reading is done, so the logging paused in onCreate can resume.
-			AppCore.loggingEnabled = true;
+			AppCore.logToFile = true;
 
 			if (logText==null) logText = "ERROR, log file content is NULL"; 
 			if (logText.trim().length()==0) logText = "ERROR, log file content length is 0";
@@ -323,7 +323,7 @@ public class LogViewer extends MyBaseActivity {
             handler.postDelayed(new Runnable() {
 				public void run() {
 					try {		
-			            AppCore.loggingEnabled = false;
+			            AppCore.logToFile = false;
 			            LogWriterThread.viewRequested = true;						
 					} catch (Throwable ex) {
 			        	AppCore.getInstance().logException(2,"logviewer handlerOpenLog oncreate", ex);

@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Request codes 0, 99 and 999 keep the three PendingIntents apart. Extras do not count
             // in intent matching, so a shared request code would give one PendingIntent, and
             // FLAG_UPDATE_CURRENT would let the last extras win.
-            PendingIntent pendingIntent = PendingIntent.getActivity( this, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity( this, 0 /* Request code */, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             PhoneService.callNotificationShown=false;
@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent2Accept.putExtra("notification_action", "accept_call");
             intent2Accept.putExtra("tab", "phone");
             intent2Accept.putExtra("app_started_by", fcm_reason);
-            PendingIntent pendingIntentAccept = PendingIntent.getActivity(this, 99, intent2Accept, PendingIntent.FLAG_UPDATE_CURRENT );
+            PendingIntent pendingIntentAccept = PendingIntent.getActivity(this, 99, intent2Accept, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
             //reject button
             Intent intent2Decline = new Intent(this, TabAct.class );
@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent2Decline.putExtra("notification_action", "reject_call");
             intent2Decline.putExtra("tab", "phone");
             intent2Decline.putExtra("app_started_by", fcm_reason);
-            PendingIntent pendingIntentDecline = PendingIntent.getActivity(this, 999, intent2Decline, PendingIntent.FLAG_UPDATE_CURRENT );
+            PendingIntent pendingIntentDecline = PendingIntent.getActivity(this, 999, intent2Decline, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelid);
             notificationBuilder.setSmallIcon(R.drawable.icon);
@@ -258,6 +258,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived nothing to do, because app(service) is already running");
 
                 if (PhoneService.instance==null || PhoneService.instance.sipStack==null || !PhoneService.callSessionActive ) {
+                    // A call push waits for its INVITE: the service's timer calls the pushing
+                    // peer back when none rings within 6 s of the push.
+                    if (ntype.equals("0") && from.length() > 0) {
+                        PhoneService.pushCallNumber = from;
+                        PhoneService.pushCallTime = Engine.now();
+                    }
                     if (PhoneService.instance == null) {
                         dbgstep = 7;
                         Log.e("Test", "ERROR, FCM MyFirebaseMessagingService onMessageReceived PhoneService.instance is NULL");
@@ -282,7 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived cancel call action");
                 if ( Call.instance != null )
                 {
-                    Call.instance.rejectCall();
+                    Call.instance.RejectCall();
                 }
                 return;
             }
@@ -422,6 +428,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if( s != null && s.length()>0 )
             {
                 Engine.fcmToken = s;
+                if (!AppCore.pushTokens.contains(s)) AppCore.pushTokens.add(s);
                 AppCore.getInstance().putString("fcm_token_cached", Engine.fcmToken);
             }
             Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onNewToken new token received");

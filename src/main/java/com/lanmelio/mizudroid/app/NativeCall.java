@@ -57,6 +57,8 @@ public class NativeCall extends MyBaseActivity {
     {
         try {
             AppCore.getInstance().flushLog();
+            // NativeCallReceiver lets this re-dial through until finishTimerTask clears the flag.
+            AppCore.getInstance().setFlag(true);
             String phoneNumber = "tel:" + number;
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse(phoneNumber));

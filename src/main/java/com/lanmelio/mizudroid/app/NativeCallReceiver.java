@@ -56,7 +56,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                 }
 
                 Engine eng = Engine.getInstance();
-                int autohold = Engine.toInt(eng.getSettingWithDefault("autohold", eng.kvStore), 0);
+                int autohold = Engine.toInt(eng.getSetting("autohold", "0"), 0);
                 // Only autohold values 1 and 3 put the VoIP call on hold. This happens before the
                 // in-call check below.
                 if(autohold==1 || autohold==3) {
@@ -91,6 +91,13 @@ public class NativeCallReceiver extends BroadcastReceiver  {
             } else if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
                 allowCall = true;
 
+                // A call this app re-dialed natively (flag set below and by NativeCall, cleared
+                // 1.5 s later) goes through untouched; else the re-dial would be caught again.
+                if (AppCore.getInstance().nativeCallActive) {
+                    AppCore.getInstance().log(3,"EVENT, NativeCallReceiver let through the native re-dial");
+                    return;
+                }
+
                 String sourceNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
 
                 //avoid to prevent user calling emergency services!
@@ -118,6 +125,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                 if(di.equals("0") || di.equals("false") || !PhoneService.isOnline() || !Engine.getInstance().isEnabled()) 
                 {//Use native call app
                     AppCore.getInstance().flushLog();
+                    AppCore.getInstance().setFlag(true);
                     String phoneNumber = "tel:" + sourceNumber;
                     Intent callIntent = new Intent("android.intent.action.CALL");
                     callIntent.setData(Uri.parse(phoneNumber));

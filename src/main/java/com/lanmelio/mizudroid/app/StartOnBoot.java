@@ -31,12 +31,12 @@ public class StartOnBoot extends BroadcastReceiver {
                     Log.v("AKOSDEBUG", "EVENT, startonboot runservice read settings");
                     AppCore.getInstance().logEvent("EVENT, startonboot runservice read settings", 3);
                     step = 3;
-                    if (AppCore.settings != null)
-                    synchronized (AppCore.settings)
+                    if (AppCore.settingsMap != null)
+                    synchronized (AppCore.settingsMap)
                     {
                         if((!AppCore.getInstance().isFeatureEnabled(14) && !AppCore.getInstance().isFcmUsed())) return;
-                        if (AppCore.settings != null && AppCore.settings.get("startwithos") != null) {
-                            String startWithOs = AppCore.settings.get("startwithos").get(0);
+                        if (AppCore.settingsMap != null && AppCore.settingsMap.get("startwithos") != null) {
+                            String startWithOs = AppCore.settingsMap.get("startwithos").get(0);
                             if (startWithOs != null && startWithOs.equalsIgnoreCase("false")) {
                                 Log.v("AKOSDEBUG", "EVENT, startonboot skip because disabled by startwithos");
                                 AppCore.getInstance().logEvent("EVENT, startonboot skip because disabled by startwithos", 3);
@@ -49,8 +49,8 @@ public class StartOnBoot extends BroadcastReceiver {
                         AppCore.getInstance().logEvent("EVENT, startonboot runservice enabled, so try to start it", 3);
 
                         step = 4;
-                        String username = AppCore.settings.get("sipusername").get(0);
-                        String password = AppCore.settings.get("password").get(0);
+                        String username = AppCore.settingsMap.get("sipusername").get(0);
+                        String password = AppCore.settingsMap.get("password").get(0);
 
                         Log.v("AKOSDEBUG", "EVENT, startonboot runservice username: " + username);
                         AppCore.getInstance().logEvent("EVENT, startonboot runservice username: " + username, 3);
@@ -75,7 +75,7 @@ public class StartOnBoot extends BroadcastReceiver {
                             context.startForegroundService(serviceIntent);
                             new Handler().postDelayed(new Runnable() {public void run() {
                                 try {
-                                    if (parseIntOrDefault(AppCore.settings.get("runservice").get(0), -1) == 2)
+                                    if (parseIntOrDefault(AppCore.settingsMap.get("runservice").get(0), -1) == 2)
                                         return;
 
                                     // do not close foreground service if screen is off

@@ -3280,7 +3280,7 @@ public class TabAct extends MyBaseFragmentActivity
                 AppCore.checkpoint();
                 AppCore.getInstance().log( 3, "EVENT, start service from StartPS on "+callingFuncName+" ("+ Engine.boolToString(PhoneService.chatVisible) +"/"+ Engine.boolToString(PhoneService.instance==null) +")" );
 
-                PhoneService.startedInForeground=false;
+                PhoneService.foregroundFallback=false;
                 Intent intent=new Intent(this, PhoneService.class);
                 try
                 {
@@ -3293,7 +3293,7 @@ public class TabAct extends MyBaseFragmentActivity
                     {
                         AppCore.getInstance().log(2, "EVENT, failback to foreground service at tabact");
                         PhoneService.foregroundRetries=0;
-                        PhoneService.startedInForeground=true;
+                        PhoneService.foregroundFallback=true;
                         try {
                             startForegroundService(intent);
                             AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
@@ -3549,7 +3549,7 @@ public class TabAct extends MyBaseFragmentActivity
                     return;
                 }
 
-                if (!PhoneService.callFinishedPending && PhoneService.chatHistory!=null && PhoneService.chatHistory.size()>0)
+                if (!PhoneService.callFinishedFlag && PhoneService.chatHistory!=null && PhoneService.chatHistory.size()>0)
                     DialpadFragment.instance.restoreChats();
                 else
                     DialpadFragment.instance.onPermissionsGranted();

@@ -908,14 +908,15 @@ public class AEC extends Thread
 					}
 
 					// Without echo cancellation the engine gets an empty reference of length 0.
-					// The Java fallback does no processing and reports the full length.
+					// The Java fallback does no processing and reports the full length. The
+					// engine works on the copy in outBuf, which is the output copied back below.
 					int outcode;
 					if (mediaench!=null)
-						outcode = mediaench.speexProcess(instanceId,sampleBuffer,sampleLength,silenceBuf,0);
+						outcode = mediaench.speexProcess(instanceId,outBuf,sampleLength,silenceBuf,0);
 					else if (javaFallback)
 						outcode = sampleLength;
 					else
-						outcode = MizuSpeexProcess(instanceId,sampleBuffer,sampleLength,silenceBuf,0);
+						outcode = MizuSpeexProcess(instanceId,outBuf,sampleLength,silenceBuf,0);
 
 					// aec silence suppression
 					if (outcode==0 && silenceMode>0)

@@ -44,7 +44,7 @@ public class gsmnative {
             }
 
   		}
-        catch(Exception e)
+        catch(Throwable e)
         {
         	logger.logException(3,"gsm",e);
         }

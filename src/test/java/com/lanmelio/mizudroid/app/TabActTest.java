@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -105,7 +106,7 @@ public class TabActTest {
     @Test
     public void contactAddedToTheOwnPhonebookAppearsInTheContactsTab() {
         saveAccount();
-        AppCore.getInstance().setSetting("local_contact_list", "1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
         AppCore.pendingContacts.put("1", new ArrayList<>(Arrays.asList("Alice Example", "5551234", "2", "0", "0", "0", "0", "", "", "", "", "0")));
         TabAct act = launch();
         act.tabHost.setCurrentTab(1);

@@ -1,0 +1,165 @@
+package com.lanmelio.mizudroid.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.calllog.AppCore;
+import app.calllog.SettingsCache;
+import app.tunnel.KamailioServer;
+import app.tunnel.WebPhoneApi;
+
+/**
+ * The running PhoneService's stack (account 1001) against Kamailio, reached from outside: a push
+ * message as the push server would deliver it, the dialer's outgoing-call broadcast and the
+ * incoming-call notification's Accept.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndDialerTest {
+    static final KamailioServer server = new KamailioServer();
+    final List<String> events = new ArrayList<>();
+    Application app;
+    PhoneService service;
+    WebPhoneApi caller;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void runningService() {
+        app = RuntimeEnvironment.getApplication();
+        AppCore.settingsMap = new HashMap<>();
+        Settings.initializeSettings(app, false);
+        account("1001");
+        synchronized (AppCore.pendingMessages) {
+            AppCore.pendingMessages.clear();
+        }
+        service = Robolectric.buildService(PhoneService.class).get();
+        PhoneService.instance = service;
+        PhoneService.chatVisible = true;
+    }
+
+    @After
+    public void stopStacks() {
+        for (WebPhoneApi p : new WebPhoneApi[] {service.sipStack, caller}) if (p != null) p.shutdown(false);
+        for (WebPhoneApi p : new WebPhoneApi[] {service.sipStack, caller}) if (p != null) p.waitForEngine();
+        PhoneService.instance = null;
+        PhoneService.chatVisible = false;
+        PhoneService.pushCallTime = 0;
+        PhoneService.pushCallNumber = "";
+    }
+
+    void account(String user) {
+        AppCore core = AppCore.getInstance();
+        core.setSetting("serveraddress_user", KamailioServer.HOST);
+        core.setSetting("sipusername", user);
+        core.setSetting("password", "secret" + user);
+        core.setSetting("dtmfmode", "4");
+        SettingsCache.refresh("test");
+    }
+
+    /** Waits up to 10 s for a queued event line containing all the parts. */
+    void await(String... parts) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (AppCore.pendingMessages) {
+                events.addAll(AppCore.pendingMessages);
+                AppCore.pendingMessages.clear();
+            }
+            for (String e : events) {
+                boolean all = true;
+                for (String p : parts) all &= e.contains(p);
+                if (all) {
+                    events.remove(e);
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no event with " + String.join(" ", parts) + " in " + events);
+    }
+
+    @Test
+    public void callPushMakesTheServiceRegisterAndWaitForTheInvite() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("ntype", "0");
+        data.putString("nfrom", "1002");
+        MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage(data));
+        await("STATUS,-1,Registered.,1001");
+        assertEquals("1002", PhoneService.pushCallNumber);
+        assertTrue(PhoneService.pushCallTime > 0);
+    }
+
+    @Test
+    public void interceptedOutgoingNumberReachesTheCallScreenAsVoipCall() throws Exception {
+        service.restartSipStack();
+        await("STATUS,-1,Registered.,1001");
+        AppCore.getInstance().setSetting("dialerintegration", "2");
+        AppCore.getInstance().setSetting("usevoip", "7");
+        SettingsCache.refresh("test");
+
+        app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "1002"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(NativeCall.class.getName(), chooser.getComponent().getClassName());
+
+        NativeCall nativeCall = Robolectric.buildActivity(NativeCall.class, chooser).setup().get();
+        Intent call = shadowOf(nativeCall).getNextStartedActivity();
+        assertEquals(Call.class.getName(), call.getComponent().getClassName());
+        assertEquals("1002", call.getStringExtra("number"));
+        assertEquals("outgoing", call.getStringExtra("type"));
+    }
+
+    @Test
+    public void acceptOnTheIncomingCallNotificationAnswersTheCall() throws Exception {
+        account("1002");
+        caller = new WebPhoneApi(app, null);
+        assertTrue(caller.start());
+        await("STATUS,-1,Registered.,1002");
+        account("1001");
+        service.restartSipStack();
+        await("STATUS,-1,Registered.,1001");
+        assertTrue(caller.makeCall(-1, "1001", 0));
+        await("STATUS,1,Ringing,1002,1001,2,");
+
+        service.sendNotification("Incoming call from 1002", "1002");
+        Notification incoming = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(590795);
+        Intent accept = shadowOf(incoming.actions[0].actionIntent).getSavedIntent();
+        assertEquals("accept_call", accept.getStringExtra("notification_action"));
+        Robolectric.buildActivity(Call.class, accept).setup();
+        await("STATUS,1,CallConnect,1001");
+        await("STATUS,1,CallConnect,1002");
+    }
+}
