@@ -1083,7 +1083,9 @@ public class AppCore {
         }
         if (level > logLevel) return;
         if (activateAndroidLog) Log.println(level <= 2 ? Log.WARN : Log.DEBUG, "PhoneApp", text);
-        if (logLevel > 1 && logToFile) {
+        // Queued even while file logging is off: the writer takes the hand-over requests
+        // (LogViewer, upload) from each entry, then drops it.
+        if (logLevel > 1) {
             String line;
             synchronized (LOG_TIME) { line = LOG_TIME.format(new Date()) + " " + level + " " + text; }
             LogEntry le = new LogEntry();
@@ -1339,6 +1341,8 @@ public class AppCore {
         int i = t.indexOf(key);
         if (i < 0) return "";
         String v = t.substring(i + key.length());
+        // A key given without its separator ("sip_username") skips it.
+        if (v.startsWith(":") || v.startsWith("=")) v = v.substring(1);
         for (char end : new char[]{',', ';', '\r', '\n', '}', '&'}) if (v.indexOf(end) >= 0) v = v.substring(0, v.indexOf(end));
         return v.trim();
     }
@@ -1436,6 +1440,14 @@ public class AppCore {
 
     /** With "VoIP on WiFi only" the call may go over VoIP when WiFi is up. */
     public static boolean canUseVoip(Context c) { return isWifiConnected(c); }
+
+    /**
+     * After a call of more than 10 s: a peer with no contact id is kept as the number that TabAct
+     * offers to save as a contact.
+     */
+    public void registerLongCall(String contactId) {
+        if (contactId == null || contactId.length() < 1) PhoneService.deviceToken = PhoneService.lastUnknownNumber;
+    }
 
     /**
      * The WiFi signal in hundredths of dBm (-6500 for -65 dBm), 0 when not on WiFi. Video is

@@ -88,13 +88,14 @@ public class AudioRecorder {
 			}
 		}
 		owner.recordLocal(pcm, len);
-		if (owner.aec != null && !toneFrame) {
+		// A muted microphone sends silence as it is (the canceller would add its echo estimate).
+		if (owner.aec != null && !toneFrame && !l.micMuted) {
 			// 0: the canceller holds the frame back (its delay line is filling).
 			len = owner.aec.processRecorded(pcm, len);
 			if (len <= 0) return;
 		}
 		boolean talk = vad.processFrames(pcm, len);
-		if (!talk && owner.config.silence == 1 && !toneFrame) return;
+		if (!talk && owner.config.silence == 1 && !toneFrame && !l.micMuted) return;
 		AudioQueue q = encodeQueue;
 		if (q != null) q.addPacket(new AudioPacketInfo(pcm, len));
 	}

@@ -133,7 +133,6 @@ public class AudioSession implements Line.Media {
 	// recording
 	public String recordFile = "";
 	RandomAccessFile recordOut = null;
-	long recordStart = 0;
 	int recordBytes = 0;
 	final ArrayDeque<byte[]> remoteFrames = new ArrayDeque<byte[]>();
 
@@ -443,7 +442,6 @@ public class AudioSession implements Line.Media {
 			recordOut.write(wavHeader(0));
 			recordFile = f.getPath();
 			recordBytes = 0;
-			recordStart = Engine.nowMillis();
 			remoteFrames.clear();
 			log(3, "EVENT,recording to " + recordFile);
 			return true;
@@ -457,7 +455,7 @@ public class AudioSession implements Line.Media {
 	/** Ends the recording; the file is told as "VREC,line,2,1,file,text" (2 recorded, 1 a file of the call). */
 	public void stopRecording() {
 		String file;
-		long ms;
+		int seconds;
 		synchronized (this) {
 			if (recordOut == null) return;
 			try {
@@ -469,10 +467,10 @@ public class AudioSession implements Line.Media {
 			}
 			recordOut = null;
 			file = recordFile;
-			ms = Engine.nowMillis() - recordStart;
+			seconds = recordBytes / 2 / sampleRate;
 		}
 		log(3, "EVENT,recording ended: " + file);
-		if (api != null) api.onEvent("VREC," + id + ",2,1," + LineManager.clean(file) + ",recorded " + (ms / 1000) + " sec");
+		if (api != null) api.onEvent("VREC," + id + ",2,1," + LineManager.clean(file) + ",recorded " + seconds + " sec");
 	}
 
 	/** A frame of the microphone: written with the received audio of the same time mixed in. */

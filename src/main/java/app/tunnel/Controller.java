@@ -6,7 +6,7 @@ import android.media.AudioRecord;
 /**
  * The microphone of a call: reads 20 ms frames from an AudioRecord on its own thread and hands
  * them to the session's AudioRecorder, at their real-time rate (a source that answers at once
- * does not make a burst).
+ * does not make a burst; the pace is kept by System.nanoTime, a clock that always runs).
  */
 public class Controller extends Thread {
 	public AudioSession owner;
@@ -51,7 +51,7 @@ public class Controller extends Thread {
 		Engine engine = owner.engine;
 		engine.registerThread("audiorecord" + owner.id);
 		long frameMs = frameBytes * 1000L / (sampleRate * 2);
-		long start = Engine.nowMillis();
+		long start = System.nanoTime() / 1000000L;
 		int errors = 0;
 		while (!closed) {
 			AudioRecord r = record;
@@ -80,7 +80,7 @@ public class Controller extends Thread {
 			errors = 0;
 			frames++;
 			owner.recorder.record(frame, frameBytes);
-			long ahead = start + frames * frameMs - Engine.nowMillis();
+			long ahead = start + frames * frameMs - System.nanoTime() / 1000000L;
 			if (ahead > 0) Engine.sleep(ahead);
 			else if (ahead < -200) start -= ahead; // far behind (the device was busy): no catching up
 		}

@@ -762,6 +762,11 @@ public class Engine {
         return text;
     }
 
+    /** The hidden "encrypted__3__" values (the pro URLs): not decoded either (decodeString). */
+    public String decrypt(String text) {
+        return decodeString(text, decryptKey, 3);
+    }
+
     /** DNS lookup threads running (DnsThread). */
     public int dnsThreads = 0;
 
@@ -973,7 +978,8 @@ public class Engine {
 
     /**
      * Runs the API commands "name[,parameter]", one a line (AppCore.callApi): call, hangup, accept,
-     * reject, hold, unhold, dtmf, register, unregister (an "API_" prefix is allowed).
+     * reject, hold, unhold, dtmf, register, unregister, adduser (presence of a number),
+     * setpresencestatus, subscribeblf (an "API_" prefix is allowed).
      */
     public void runCommand(String command) {
         PhoneApi p = phoneApi;
@@ -996,6 +1002,9 @@ public class Engine {
         else if (name.equals("dtmf")) p.sendDtmf(-1, param);
         else if (name.equals("register")) p.enableRegistration();
         else if (name.equals("unregister")) p.unregister(0);
+        else if (name.equals("adduser")) p.subscribePresence(param);
+        else if (name.equals("setpresencestatus")) p.publishPresence(param);
+        else if (name.equals("subscribeblf")) p.subscribeBlf(param);
         else log(2, "WARNING,unknown command " + command, false);
     }
 
@@ -1172,5 +1181,1261 @@ public class Engine {
             case Line.ENDED: return "Finished";
             default: return intToString(state);
         }
+    }
+
+    // ==== network parts: network check, DNS, NAT check, uploads, async tasks ====
+
+    // ---- network check (InetCheckThread) ----
+
+    /** Ends the network check (stopParts sets it). */
+    public volatile boolean stopFlag = false;
+    /** Cuts the network check's current wait short (a network came or went); the check clears it. */
+    public volatile boolean wakeSignal = false;
+    /** Spreads the checks of many clients: a random first delay and interval. */
+    public boolean fastStart = false;
+    /** A network is connected (Android's state, kept up to date by the network check). */
+    public volatile boolean netAvailable = false;
+    /** nowMillis of the last probe, 0 before the first. */
+    public volatile long lastCheckTime = 0;
+    /** What the last probe found (see probeNetwork), -1 before the first. */
+    public volatile int lastProbeState = -1;
+    /** 1 the network check registered again, 2 the network changed; the check moves both to 3. */
+    public volatile int retryState = 0;
+    /** The network came back (or changed) since the last tryConnect. */
+    public volatile boolean netRestored = false;
+    /** Mobile data is preferred: no registration retry after a good probe (InetCheckThread.needsCheck). */
+    public boolean preferCell = false;
+    /** The local address of the route towards the SIP server, from the last probe. */
+    public volatile String localIp = "";
+    public InetCheckThread netCheck = null;
+    Object networkCallback = null;
+    /** The session stops or has stopped (the engine parts end their work). */
+    public volatile boolean stopping = false;
+    public volatile boolean terminated = false;
+    /** The SIP stack runs, or is starting (HttpRequestTask restarts it on a server address change). */
+    public boolean stackRunning = false;
+    public boolean stackStarting = false;
+
+    /** Starts the network check of this session unless it runs (PhoneApi.start, after the stack started). */
+    public synchronized void startNetworkCheck() {
+        // A stack (re)start takes the new network in.
+        networkSwitched = false;
+        stopFlag = false;
+        stopping = false;
+        terminated = false;
+        stackRunning = true;
+        netAvailable = isNetworkConnected();
+        watchNetwork();
+        if (netCheck != null && netCheck.isAlive()) return;
+        netCheck = new InetCheckThread(this);
+        netCheck.setDaemon(true);
+        netCheck.start();
+    }
+
+    /** The session stops (PhoneApi.stopApi): the network check ends, the parts see stopping. */
+    public synchronized void stopParts() {
+        stopFlag = true;
+        stopping = true;
+        terminated = true;
+        stackRunning = false;
+        try {
+            if (networkCallback != null && context != null)
+                ((android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback((android.net.ConnectivityManager.NetworkCallback) networkCallback);
+        } catch (Throwable e) {
+            logException(4, "network callback", e);
+        }
+        networkCallback = null;
+    }
+
+    /** Follows Android's default network: netAvailable, and a wake-up of the check on each change. */
+    void watchNetwork() {
+        if (networkCallback != null || context == null || getSdkVersion() < 24) return;
+        try {
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            android.net.ConnectivityManager.NetworkCallback cb = new android.net.ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(android.net.Network network) {
+                    if (!netAvailable) netRestored = true;
+                    netAvailable = true;
+                    wakeSignal = true;
+                }
+
+                @Override
+                public void onLost(android.net.Network network) {
+                    netAvailable = isNetworkConnected();
+                    wakeSignal = true;
+                }
+            };
+            cm.registerDefaultNetworkCallback(cb);
+            networkCallback = cb;
+        } catch (Throwable e) {
+            logException(4, "network callback", e);
+        }
+    }
+
+    android.net.NetworkInfo activeNetwork() {
+        if (context == null) return null;
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    /** Android reports a connected network (true where it cannot tell). */
+    public boolean isNetworkConnected() {
+        try {
+            if (context == null || context.getSystemService(Context.CONNECTIVITY_SERVICE) == null) return true;
+            android.net.NetworkInfo info = activeNetwork();
+            return info != null && info.isConnected();
+        } catch (Throwable e) {
+            return true;
+        }
+    }
+
+    /** The network is metered and Android's data saver restricts the app in the background. */
+    public boolean isLimited() {
+        try {
+            if (context == null || getSdkVersion() < 24) return false;
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            return cm != null && cm.isActiveNetworkMetered() && cm.getRestrictBackgroundStatus() == android.net.ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** The SIP server the probe looks for: the first account's proxy or domain, else serverAddress. */
+    String probeTarget() {
+        LineManager lm = lines();
+        if (lm != null && lm.accounts.size() > 0) {
+            LineManager.Account a = lm.accounts.get(0);
+            return a.proxy.length() > 0 ? a.proxy : a.domain;
+        }
+        return serverAddress;
+    }
+
+    /** The local address of the route towards host[:port] (no packet is sent); "" when there is none. */
+    public String localAddressTowards(String hostPort) {
+        if (hostPort == null || hostPort.trim().length() < 1) return "";
+        java.net.DatagramSocket s = null;
+        try {
+            s = new java.net.DatagramSocket();
+            s.connect(LineManager.address(hostPort));
+            String ip = addressToString(s.getLocalAddress());
+            return ip.equals("0.0.0.0") || ip.equals("::") ? "" : ip;
+        } catch (Throwable e) {
+            if (logLevel >= 5) log(5, "EVENT,no route to " + hostPort + ": " + e, false);
+            return "";
+        } finally {
+            if (s != null) s.close();
+        }
+    }
+
+    /** The first address of an up network interface other than loopback, else "". */
+    public static String interfaceAddress() {
+        try {
+            for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                if (!n.isUp() || n.isLoopback()) continue;
+                for (java.net.InetAddress a : java.util.Collections.list(n.getInetAddresses()))
+                    if (a instanceof java.net.Inet4Address) return a.getHostAddress();
+            }
+        } catch (Throwable e) {
+        }
+        return "";
+    }
+
+    /**
+     * Probes the network (InetCheckThread): 2 a network with a route to the SIP server (or any
+     * network when no server is set), 1 a network without that route, 0 no network. A local
+     * address other than the last probe's means the network changed: networkSwitched is set (the
+     * service restarts the stack on it). A good probe after a bad one means the network came back.
+     * retry: tryConnect follows a good probe. force: probe even when the last probe is under a
+     * second old.
+     */
+    public int probeNetwork(boolean force, boolean retry) {
+        if (!force && lastCheckTime != 0 && nowMillis() - lastCheckTime < 1000 && lastProbeState >= 0) return lastProbeState;
+        int state;
+        String ip = "";
+        netAvailable = isNetworkConnected();
+        if (!netAvailable) {
+            state = 0;
+        } else {
+            String target = probeTarget();
+            ip = target.trim().length() > 0 ? localAddressTowards(target) : interfaceAddress();
+            state = ip.length() > 0 || target.trim().length() < 1 ? 2 : 1;
+        }
+        if (ip.length() > 0) {
+            if (localIp.length() > 0 && !localIp.equals(ip)) {
+                log(2, "EVENT,network changed: local address " + localIp + " is now " + ip, false);
+                networkSwitched = true;
+                netRestored = true;
+                retryState = 2;
+            }
+            localIp = ip;
+        }
+        if (state == 2 && (lastProbeState == 0 || lastProbeState == 1)) netRestored = true;
+        lastProbeState = state;
+        lastCheckTime = nowMillis();
+        if (logLevel >= 5) log(5, "EVENT,network probe: " + state + " " + ip, false);
+        if (retry && state == 2) tryConnect(false);
+        return state;
+    }
+
+    /**
+     * When the network came back (or changed), registers again at once the accounts that lost
+     * their registration, instead of at their next retry (first: the first round, which probes
+     * before). True when a registration was started.
+     */
+    public boolean tryConnect(boolean first) {
+        if (first) probeNetwork(true, false);
+        PhoneApi p = phoneApi;
+        LineManager lm = lines();
+        if (p == null || lm == null || !lm.running || !netAvailable || !netRestored || !p.registrationEnabled || stopFlag) return false;
+        netRestored = false;
+        boolean lost = false;
+        synchronized (lm) {
+            for (LineManager.Account a : lm.accounts) if (a.enabled && !a.registered && !a.registering) lost = true;
+        }
+        if (!lost) return false;
+        log(3, "EVENT,network check: registering again", false);
+        retryState = 1;
+        p.checkConnection();
+        return true;
+    }
+
+    /**
+     * How good the network is for calls (the "usevoip" choices): 2 Wi-Fi or wired, 1 another
+     * (mobile) network, 0 one without a route to the server or under data saver, -1 none.
+     */
+    public int getNetworkQuality() {
+        if (!isNetworkConnected()) return -1;
+        if (lastProbeState == 1 || isLimited()) return 0;
+        try {
+            android.net.NetworkInfo info = activeNetwork();
+            if (info == null || info.getType() == android.net.ConnectivityManager.TYPE_WIFI || info.getType() == android.net.ConnectivityManager.TYPE_ETHERNET) return 2;
+        } catch (Throwable e) {
+        }
+        return 1;
+    }
+
+    /** A network is connected and the last probe (if any) found a route to the server. */
+    public boolean isOnline() {
+        return isNetworkConnected() && lastProbeState != 0 && lastProbeState != 1;
+    }
+
+    // ---- DNS (DnsThread, HttpRequestTask's lookups, the NAT check) ----
+
+    /** 0 the system's resolver, else the engine's own DNS queries (to dnsServer). */
+    public int dnsMode = 0;
+    /** DNS server "host[:port]" of the engine's own queries; "" the network's (Android's, else /etc/resolv.conf). */
+    public String dnsServer = "";
+    /** Addresses found, by host (cachedAddress); SRV answers under "srv:" + host. */
+    public final Map<String, String> dnsCache = new ConcurrentHashMap<String, String>();
+    public int pendingALookups = 0;
+    public int pendingSrvLookups = 0;
+    public int pendingLocalIpLookups = 0;
+    /** ",host," of the host re-resolutions (HttpRequestTask 45) still pending. */
+    public String pendingGLookups = "";
+    /** "kind+thread+host;" of the lookups running (HttpRequestTask). */
+    public String runningLookups = "";
+    /** "host," of the hosts re-resolved to an address. */
+    public String resolvedHosts = "";
+    public String lastAHost = "";
+    public String lastAResult = "";
+    public int aResultReady = 0;
+    public String lastSrvHost = "";
+    public String lastSrvResult = "";
+    public int srvResultReady = 0;
+    public String localIpFromGoogle = "";
+    public int restartCount = 0;
+    public long lastRestartTime = 0;
+    /** 6: the server address changed. */
+    public int pendingAction = 0;
+
+    public String resolveHost(String host) {
+        return resolveHost(host, false, true, 0);
+    }
+
+    public String resolveHost(String host, boolean fresh, int mode) {
+        return resolveHost(host, fresh, true, mode);
+    }
+
+    /**
+     * The address of host (a "host:port" loses its port) from the system's resolver, an IPv4 one
+     * first; "" when it has none. fresh skips the cache, store keeps the answer in it. mode only
+     * names the caller in the log.
+     */
+    public String resolveHost(String host, boolean fresh, boolean store, int mode) {
+        String h = hostOf(host);
+        if (h.length() < 1 || isValidIp(h)) return h;
+        String c = dnsCache.get(h);
+        if (!fresh && c != null) return c;
+        try {
+            java.net.InetAddress[] all = java.net.InetAddress.getAllByName(h);
+            String ip = "";
+            for (java.net.InetAddress a : all) if (ip.length() < 1 && a instanceof java.net.Inet4Address) ip = addressToString(a);
+            if (ip.length() < 1 && all.length > 0) ip = addressToString(all[0]);
+            if (store && ip.length() > 0) dnsCache.put(h, ip);
+            if (logLevel >= 5) log(5, "EVENT,dns " + h + ": " + ip + " (" + mode + ")", false);
+            return ip;
+        } catch (Throwable e) {
+            log(3, "WARNING,dns lookup failed for " + h + ": " + e, false);
+            return "";
+        }
+    }
+
+    /** resolveHost by the engine's own DNS query (dnsMode) to dnsServer. */
+    public String resolveHostAlt(String host, boolean fresh, int mode) {
+        String h = hostOf(host);
+        if (h.length() < 1 || isValidIp(h)) return h;
+        String c = dnsCache.get(h);
+        if (!fresh && c != null) return c;
+        try {
+            java.util.List<String> r = dnsQuery(h, 1);
+            if (r.size() < 1) return "";
+            dnsCache.put(h, r.get(0));
+            return r.get(0);
+        } catch (Throwable e) {
+            log(3, "WARNING,dns query failed for " + h + ": " + e, false);
+            return "";
+        }
+    }
+
+    /** A lookup with options (lookupOptions): 1 skips the cache. store keeps the answer. */
+    public String resolveHostExtended(String host, int mode, int options, boolean store) {
+        if (dnsMode != 0) return resolveHostAlt(host, (options & 1) != 0, mode);
+        return resolveHost(host, (options & 1) != 0, store, mode);
+    }
+
+    /** The lookup options of a task's extra: "forced" skips the cache (1). */
+    public int lookupOptions(String extra) {
+        return extra != null && extra.indexOf("forced") >= 0 ? 1 : 0;
+    }
+
+    /** The cached address of host, "" when none (resolve: look it up then). */
+    public String cachedAddress(String host, boolean resolve) {
+        String c = dnsCache.get(hostOf(host));
+        if (c != null) return c;
+        return resolve ? resolveHost(host) : "";
+    }
+
+    /**
+     * The SIP server of domain by its DNS SRV record (_sip._udp): "target:port" of the record with
+     * the lowest priority and then the highest weight; "" when there is none. fresh skips the cache.
+     */
+    public String resolveSrv(String domain, boolean fresh, int mode) {
+        String h = hostOf(domain);
+        if (h.length() < 1 || isValidIp(h)) return "";
+        String c = dnsCache.get("srv:" + h);
+        if (!fresh && c != null) return c;
+        try {
+            String best = "";
+            int bp = Integer.MAX_VALUE, bw = -1;
+            for (String r : dnsQuery("_sip._udp." + h, 33)) {
+                String[] f = r.split(" ");
+                int p = toInt(f[0], 65535), w = toInt(f[1], 0);
+                if (f[3].length() < 1 || f[3].equals(".")) continue;
+                if (p < bp || (p == bp && w > bw)) {
+                    bp = p;
+                    bw = w;
+                    best = f[3] + ":" + f[2];
+                }
+            }
+            dnsCache.put("srv:" + h, best);
+            if (logLevel >= 5) log(5, "EVENT,dns srv " + h + ": " + best + " (" + mode + ")", false);
+            return best;
+        } catch (Throwable e) {
+            log(3, "WARNING,dns srv lookup failed for " + h + ": " + e, false);
+            return "";
+        }
+    }
+
+    /** The DNS server of the engine's own queries: dnsServer, else the network's; "" none. */
+    String dnsServerAddress() {
+        if (dnsServer.length() > 0) return dnsServer;
+        try {
+            if (context != null && getSdkVersion() >= 23) {
+                android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                android.net.LinkProperties lp = cm.getLinkProperties(cm.getActiveNetwork());
+                if (lp != null && lp.getDnsServers().size() > 0) return addressToString(lp.getDnsServers().get(0));
+            }
+        } catch (Throwable e) {
+        }
+        try {
+            for (String l : java.nio.file.Files.readAllLines(new File("/etc/resolv.conf").toPath())) {
+                String[] f = l.trim().split("\\s+");
+                if (f.length > 1 && f[0].equals("nameserver")) return f[1].indexOf(':') >= 0 ? "[" + f[1] + "]" : f[1];
+            }
+        } catch (Throwable e) {
+        }
+        return "";
+    }
+
+    /** Asks the DNS server for name's records of type (1 A: "ip"; 33 SRV: "priority weight port target"). */
+    public java.util.List<String> dnsQuery(String name, int type) throws Exception {
+        String server = dnsServerAddress();
+        if (server.length() < 1) throw new java.io.IOException("no DNS server");
+        java.net.InetSocketAddress to = new java.net.InetSocketAddress(java.net.InetAddress.getByName(hostOf(server)), portOf(server, 53));
+        java.io.ByteArrayOutputStream q = new java.io.ByteArrayOutputStream();
+        int id = random.nextInt(65536);
+        q.write(id >> 8);
+        q.write(id);
+        q.write(new byte[] {1, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+        for (String label : name.split("\\.")) {
+            if (label.length() < 1) continue;
+            byte[] b = stringToBytes(label);
+            q.write(b.length);
+            q.write(b);
+        }
+        q.write(new byte[] {0, 0, (byte) type, 0, 1});
+        byte[] req = q.toByteArray();
+        java.net.DatagramSocket s = new java.net.DatagramSocket();
+        try {
+            s.setSoTimeout(2000);
+            byte[] buf = new byte[4096];
+            for (int tries = 0; tries < 2; tries++) {
+                s.send(new java.net.DatagramPacket(req, req.length, to));
+                java.net.DatagramPacket p = new java.net.DatagramPacket(buf, buf.length);
+                try {
+                    s.receive(p);
+                } catch (java.net.SocketTimeoutException e) {
+                    continue;
+                }
+                if (p.getLength() >= 12 && ((buf[0] & 255) << 8 | (buf[1] & 255)) == id) return dnsAnswers(buf, p.getLength(), type);
+            }
+        } finally {
+            s.close();
+        }
+        throw new java.net.SocketTimeoutException("no DNS answer from " + server);
+    }
+
+    static int u16(byte[] m, int i) {
+        return (m[i] & 255) << 8 | (m[i + 1] & 255);
+    }
+
+    /** The answers of type in a DNS message (see dnsQuery). */
+    static java.util.List<String> dnsAnswers(byte[] m, int len, int type) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        int[] pos = {12};
+        int questions = u16(m, 4), answers = u16(m, 6);
+        for (int i = 0; i < questions; i++) {
+            dnsName(m, pos);
+            pos[0] += 4;
+        }
+        for (int i = 0; i < answers && pos[0] < len; i++) {
+            dnsName(m, pos);
+            if (pos[0] + 10 > len) break;
+            int t = u16(m, pos[0]), rdlen = u16(m, pos[0] + 8), rd = pos[0] + 10;
+            if (rd + rdlen > len) break;
+            if (t == type && type == 1 && rdlen == 4) out.add((m[rd] & 255) + "." + (m[rd + 1] & 255) + "." + (m[rd + 2] & 255) + "." + (m[rd + 3] & 255));
+            if (t == type && type == 33 && rdlen > 6) out.add(u16(m, rd) + " " + u16(m, rd + 2) + " " + u16(m, rd + 4) + " " + dnsName(m, new int[] {rd + 6}));
+            pos[0] = rd + rdlen;
+        }
+        return out;
+    }
+
+    /** A (possibly compressed) name at pos[0]; pos[0] moves past it. */
+    static String dnsName(byte[] m, int[] pos) {
+        StringBuilder sb = new StringBuilder();
+        int p = pos[0];
+        boolean jumped = false;
+        for (int guard = 0; p < m.length && guard < 128; guard++) {
+            int l = m[p] & 255;
+            if (l == 0) {
+                p++;
+                break;
+            }
+            if ((l & 0xC0) == 0xC0) {
+                if (!jumped) pos[0] = p + 2;
+                jumped = true;
+                p = (l & 0x3F) << 8 | (m[p + 1] & 255);
+                continue;
+            }
+            if (sb.length() > 0) sb.append('.');
+            sb.append(bytesToString(m, p + 1, Math.min(l, m.length - p - 1)));
+            p += l + 1;
+        }
+        if (!jumped) pos[0] = p;
+        return sb.toString();
+    }
+
+    /**
+     * Applies the settings' "checksrvrecords" to the accounts without proxy whose domain is a
+     * name (PhoneApi.start): -1 auto (as 2 when the domain has no port), 0 no lookup, 1 the
+     * domain's A record is checked (DnsThread), 2 the SIP SRV record's target becomes the proxy,
+     * 3 the same only when the domain has no address, 4 the SRV record and the A record check.
+     */
+    public void lookupServers(LineManager lm) {
+        int mode = getIntSetting("checksrvrecords", -1);
+        for (LineManager.Account a : lm.accounts) {
+            String h = hostOf(a.domain);
+            if (mode == 0 || a.proxy.length() > 0 || h.indexOf('.') < 0 || isValidIp(h)) continue;
+            if (mode == -1 && portOf(a.domain, -1) > 0) continue;
+            if (mode == 1 || mode == 4) new DnsThread(this, h).start();
+            if (mode == 1 || (mode == 3 && resolveHost(h).length() > 0)) continue;
+            HttpRequestTask t = new HttpRequestTask(this, 7, h);
+            try {
+                t.join(6000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (t.resultText.length() > 1) {
+                a.proxy = t.resultText;
+                log(3, "EVENT,dns srv: " + a.domain + " is served by " + a.proxy, false);
+            }
+        }
+    }
+
+    /** host is the server of an account or the settings' server. */
+    public boolean isServerHost(String host) {
+        String h = hostOf(host);
+        LineManager lm = lines();
+        if (lm != null)
+            for (LineManager.Account a : lm.accounts)
+                if (h.equalsIgnoreCase(hostOf(a.domain)) || h.equalsIgnoreCase(hostOf(a.proxy))) return true;
+        return h.length() > 0 && h.equalsIgnoreCase(hostOf(serverAddress));
+    }
+
+    /** A new address of a server host: cached for the next lookups. */
+    public void updateServerAddress(String host, String address, boolean announce) {
+        dnsCache.put(hostOf(host), address);
+        if (announce) log(3, "EVENT,server " + host + " is now at " + address, false);
+    }
+
+    /** Forgets what was learned of the addresses (the DNS cache and the NAT check's public address). */
+    public void resetConnections() {
+        dnsCache.clear();
+        publicAddress = "";
+        publicPort = 0;
+        natMatch = 0;
+    }
+
+    /** The local address of the outgoing route (towards the SIP server; no packet is sent). */
+    public String localAddressFromGoogle() {
+        String ip = localAddressTowards(probeTarget());
+        return ip.length() > 0 ? ip : interfaceAddress();
+    }
+
+    /** This device's address: the last probe's, else the SIP stack's, else an interface's. */
+    public String getLocalIp() {
+        if (localIp.length() > 0) return localIp;
+        LineManager lm = lines();
+        if (lm != null && !lm.localHost.equals("127.0.0.1")) return lm.localHost;
+        String ip = interfaceAddress();
+        return ip.length() > 0 ? ip : "127.0.0.1";
+    }
+
+    // ---- addresses ----
+
+    /** The host of "sip:user@host:port;params", "host:port" or "[v6]:port". */
+    public String hostOf(String address) {
+        if (address == null) return "";
+        String h = address.trim();
+        if (h.startsWith("sip:") || h.startsWith("sips:")) h = h.substring(h.indexOf(':') + 1);
+        if (h.indexOf('@') >= 0) h = h.substring(h.lastIndexOf('@') + 1);
+        h = h.split("[;/?]")[0];
+        if (h.startsWith("[")) return h.indexOf(']') > 0 ? h.substring(1, h.indexOf(']')) : h.substring(1);
+        if (h.indexOf(':') == h.lastIndexOf(':') && h.indexOf(':') >= 0) h = h.substring(0, h.indexOf(':'));
+        return h;
+    }
+
+    /** The port of an address as hostOf reads it, def without one. */
+    public int portOf(String address, int def) {
+        if (address == null) return def;
+        String h = address.trim();
+        if (h.startsWith("sip:") || h.startsWith("sips:")) h = h.substring(h.indexOf(':') + 1);
+        if (h.indexOf('@') >= 0) h = h.substring(h.lastIndexOf('@') + 1);
+        h = h.split("[;/?]")[0];
+        if (h.startsWith("[")) h = h.indexOf("]:") > 0 ? h.substring(h.indexOf("]:") + 1) : "";
+        else if (h.indexOf(':') != h.lastIndexOf(':')) return def;
+        int c = h.indexOf(':');
+        return c < 0 ? def : toInt(h.substring(c + 1), def);
+    }
+
+    /** The host of an address (FtpDownloadThread); mode only names the caller. */
+    public String getHost(String address, int mode) {
+        return hostOf(address);
+    }
+
+    /** "host:port", "[v6]:port" for an IPv6 address. */
+    public String formatHostPort(String host, int port) {
+        String h = host == null ? "" : host;
+        return (h.indexOf(':') >= 0 && !h.startsWith("[") ? "[" + h + "]" : h) + ":" + port;
+    }
+
+    public String formatAddress(String host, int port) {
+        return formatHostPort(host, port);
+    }
+
+    /** An IPv4 or IPv6 address in text (no name). */
+    public boolean isValidIp(String text) {
+        if (text == null || text.length() < 2) return false;
+        String t = text.trim();
+        if (t.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
+            for (String p : t.split("\\.")) if (toInt(p, 256) > 255) return false;
+            return true;
+        }
+        return t.replaceAll("[^:]", "").length() >= 2 && t.matches("\\[?[0-9A-Fa-f:.]+(%\\w+)?\\]?");
+    }
+
+    public boolean isIpAddress(String text) {
+        return isValidIp(text);
+    }
+
+    public String addressToString(java.net.InetAddress address) {
+        if (address == null) return "";
+        String a = address.getHostAddress();
+        return a.startsWith("/") ? a.substring(1) : a;
+    }
+
+    /** An address as the NAT check reads it: trimmed, without brackets or a leading "/". */
+    public String normalizeAddress(String address, int mode, boolean keepPort) {
+        String a = address == null ? "" : address.trim();
+        if (a.startsWith("/")) a = a.substring(1);
+        if (a.startsWith("[") && a.indexOf(']') > 0) a = a.substring(1, a.indexOf(']'));
+        return a;
+    }
+
+    java.net.InetAddress literal(String ip) {
+        try {
+            return isValidIp(ip) ? java.net.InetAddress.getByName(normalizeAddress(ip, 0, false)) : null;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /** A private, loopback or link-local address. */
+    public boolean isLocalAddress(String ip) {
+        java.net.InetAddress a = literal(ip);
+        return a != null && (a.isSiteLocalAddress() || a.isLoopbackAddress() || a.isLinkLocalAddress());
+    }
+
+    /** An address no peer can be reached at: any-local, multicast or broadcast. */
+    public boolean isBlockedAddress(String ip) {
+        java.net.InetAddress a = literal(ip);
+        return a == null || a.isAnyLocalAddress() || a.isMulticastAddress() || "255.255.255.255".equals(ip.trim());
+    }
+
+    /** The addresses (and "address:port") known to be this client's. */
+    public final java.util.Set<String> knownAddresses = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
+
+    public void addKnownAddress(String address) {
+        if (address != null && address.length() > 0) knownAddresses.add(address);
+    }
+
+    // ---- NAT check (app.tunnel.WorkerThread) ----
+
+    public WorkerThread natCheckThread = null;
+    /** elapsedRealtime of the NAT check's start; 1 when it ended. */
+    public long natCheckStartTime = 0;
+    /** 1 running, 2 done, 3 no port could be bound. */
+    public int natCheckState = 0;
+    public boolean natCheckFailed = false;
+    public boolean accessDenied = false;
+    /** Ports: random even media ports, the SIP port, the last bound, the NAT check's. */
+    public boolean randomMediaPort = false;
+    public boolean useWidePortRange = false;
+    public int localPort = 0;
+    public int lastBoundPort = 0;
+    public int savedNatPort = 0;
+    public int lastMediaPort = 0;
+    public int bindingPort = 0;
+    public int natPort = 0;
+    /** The NAT server node ("" its name from the server domain). */
+    public String stunNode = "";
+    public String serverDomain = "";
+    public long lastReceiveTime = 0;
+    public int receiveFailCount = 0;
+    /** The public address and port the NAT server saw. */
+    public String publicAddress = "";
+    public int publicPort = 0;
+    public String externalAddress = "";
+    public int externalPort = 0;
+    public String savedExternalAddress = "";
+    public int savedExternalPort = 0;
+    /** 0 the NAT changes the port or is not stable, 1 stable, 2 stable as seen by two servers. */
+    public int natMatch = 0;
+    /** The latest version the NAT server tells of, and when to look again. */
+    public int latestVersionYear = 0;
+    public int latestVersionMonth = 0;
+    public long versionCheckTime = 0;
+    /** The native library (UPnP, echo canceller) and how long to wait for it. */
+    public com.lanmelio.mizudroid.sipstack.Mediaench mediaench = null;
+    public int mediaenchWaitMs = 2500;
+
+    /** UPnP port mapping needs the native library, which is on only with native audio. */
+    public boolean isUpnpEnabled() {
+        return isMediaenchEnabled();
+    }
+
+    /** The version token of the NAT server's answer, as given (it is not decoded here). */
+    public String decodeVersion(String token) {
+        return token;
+    }
+
+    /** A value of the build's configuration table by its number; this build has none: def. */
+    public int getConfigInt(int id, int def) {
+        return def;
+    }
+
+    /** A setting by its number: 5343 the SIP server address; "" for the others. */
+    public String getSetting(int id) {
+        if (id != 5343) return "";
+        String s = probeTarget();
+        return s.length() > 0 ? s : getSetting("serveraddress_user", "");
+    }
+
+    /** How long a server session may stay silent: the registration interval, in ms. */
+    public long getBaseTimeout() {
+        return getIntSetting("registerinterval", 120) * 1000L;
+    }
+
+    // ---- events, files and text ----
+
+    /** Hands an event line ("VREC,...", "SERVERCONTACTS:...") to the app, as the SIP stack's lines go. */
+    public void sendEvent(String line) {
+        PhoneApi p = phoneApi;
+        if (p != null) {
+            p.onEvent(line);
+            return;
+        }
+        synchronized (AppCore.pendingMessages) {
+            AppCore.pendingMessages.add(line);
+        }
+    }
+
+    public void sendNotification(String line) {
+        sendEvent(line);
+    }
+
+    /** Shows the state of a file transfer: logged and told as "EVENT,-1,text,file". */
+    public void showFileStatus(String text, String file, boolean ok) {
+        log(ok ? eventLogLevel : 2, (ok ? "EVENT, " : "WARNING, ") + text + " " + file, false);
+        sendEvent("EVENT,-1," + escapeField(text) + "," + escapeField(file));
+    }
+
+    /** A text fit for one field of an event line: commas and line breaks become spaces. */
+    public String escapeField(String text) {
+        return text == null ? "" : text.replace(',', ' ').replace('\r', ' ').replace('\n', ' ');
+    }
+
+    public String replaceAll(String text, String what, String with) {
+        return replaceText(text, what, with, true);
+    }
+
+    /** The text before the first (first false: the last) marker; the whole text without one. */
+    public String cutAt(String text, String marker, boolean first) {
+        if (text == null || marker == null) return text;
+        int i = first ? text.indexOf(marker) : text.lastIndexOf(marker);
+        return i < 0 ? text : text.substring(0, i);
+    }
+
+    /** The text before the first separator (all of it without one). */
+    public String firstToken(String text, String separator, boolean ignoreCase) {
+        return substringBefore(text, separator, ignoreCase, 0);
+    }
+
+    /** The text after the first separator ("" without one). */
+    public String restAfter(String text, String separator, boolean ignoreCase) {
+        return substringAfter(text, separator, ignoreCase, 0);
+    }
+
+    /** The name of a file without its folders. */
+    public String fileNameOf(String path) {
+        if (path == null) return "";
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    }
+
+    /** The name a file is uploaded under: without folders, other characters than letters, digits, ".", "_", "-" as "_". */
+    public String toUploadFileName(String path) {
+        return fileNameOf(path).replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    /** The path with its extension (if any) replaced by ext. */
+    public String withExtension(String path, String ext) {
+        String name = fileNameOf(path);
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? path.substring(0, path.length() - name.length() + dot) : path;
+        return base + "." + ext;
+    }
+
+    File file(String path) {
+        File f = new File(path);
+        if (!f.isAbsolute() && context != null) f = new File(context.getFilesDir(), path);
+        return f;
+    }
+
+    public boolean fileExists(String path) {
+        return path != null && path.length() > 0 && file(path).exists();
+    }
+
+    /** Size in bytes, -1 when the file is missing. */
+    public long fileSize(String path) {
+        File f = file(path);
+        return f.exists() ? f.length() : -1;
+    }
+
+    public boolean deleteFile(String path) {
+        return path != null && path.length() > 0 && file(path).delete();
+    }
+
+    /** Waits (at most maxMs) until the file exists and its size has stopped growing (a recording is closed). */
+    public boolean waitForFile(String path, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs, last = -2;
+        while (System.currentTimeMillis() < end && !stopping) {
+            long size = fileSize(path);
+            if (size >= 0 && size == last) return true;
+            last = size;
+            if (!sleep(300)) break;
+        }
+        return fileSize(path) >= 0;
+    }
+
+    /** The file currently written by an async task, and ",name," of those waiting. */
+    public HttpRequestTask currentFileTask = null;
+    public String pendingFiles = "";
+
+    public boolean writeTextFile(String text, String path, boolean append) {
+        try {
+            FileWriter w = new FileWriter(file(path), append);
+            try {
+                w.write(text);
+            } finally {
+                w.close();
+            }
+            return true;
+        } catch (Throwable e) {
+            logException(2, "write file " + path, e);
+            return false;
+        }
+    }
+
+    /** Writes len bytes of data (len 0 or below: all) to the file. */
+    public boolean writeBinaryFile(byte[] data, int len, String path) {
+        try {
+            java.io.FileOutputStream o = new java.io.FileOutputStream(file(path));
+            try {
+                o.write(data, 0, len > 0 && len <= data.length ? len : data.length);
+            } finally {
+                o.close();
+            }
+            return true;
+        } catch (Throwable e) {
+            logException(2, "write file " + path, e);
+            return false;
+        }
+    }
+
+    /**
+     * A downloaded settings file (FtpDownloadThread, post-processing 1): each "name=value" line
+     * becomes a setting.
+     */
+    public int processDownload(boolean fromMemory, String path) {
+        int n = 0;
+        try {
+            String text = fromMemory ? memoryDownloadData : new String(java.nio.file.Files.readAllBytes(file(path).toPath()), StandardCharsets.UTF_8);
+            for (String l : text.split("\r?\n")) {
+                int eq = l.indexOf('=');
+                if (eq < 1 || l.trim().startsWith("#")) continue;
+                if (AppCore.getInstance().setParameter(l.substring(0, eq).trim(), l.substring(eq + 1).trim())) n++;
+            }
+            log(eventLogLevel, "EVENT, settings from download: " + n, false);
+        } catch (Throwable e) {
+            logException(2, "process download " + path, e);
+        }
+        return n;
+    }
+
+    // ---- uploads (FileUploader) ----
+
+    /** Upload bookkeeping: when pendingUploads last changed. */
+    public static class UploadConfig {
+        public long pendingUploadsTime = 0;
+    }
+
+    public final UploadConfig config = new UploadConfig();
+    /** 1: a failed upload is kept in pendingUploads ("name,path,") for a later try; 2 also files kept. */
+    public int retryPendingUploads = 0;
+    public String pendingUploads = "";
+    public long uploadStartTime = 0;
+    /** The HTTP upload address ("" the static uploadUrl); FILENAME, DATE, CALLID... are filled in. */
+    public String httpUploadUrl = "";
+    /** 1 and 2 a fixed length (2 always, 1 from 5 MB), 3 chunked from 5 MB, 4 always chunked, 0 neither. */
+    public int httpUploadMode = 0;
+    /** https.protocols of the uploads ("" the default TLSv1.2). */
+    public String tlsProtocols = "";
+    public int keepFilesSetting = 0;
+    public String lastUploadFile = "";
+
+    /** The address placed into upload URLs for SERVER: the server's host. */
+    public String resolveServer(String server) {
+        return hostOf(server);
+    }
+
+    /** Brings the security provider of Google Play services up to date (older TLS stacks). */
+    public void prepareHttps() {
+        try {
+            if (context != null) com.google.android.gms.security.ProviderInstaller.installIfNeeded(context);
+        } catch (Throwable e) {
+            logException(4, "prepare https", e);
+        }
+    }
+
+    // ---- HTTP requests, contacts, licence (HttpRequestTask) ----
+
+    /** The contacts whose presence on the server is asked ("a,b,c"), the answer, and the split. */
+    public String contactListRaw = "";
+    public String contactListAnswer = "";
+    public boolean contactCheckEnabled = false;
+    public String existingContacts = "";
+    public String newContacts = "";
+    public boolean ringtoneMuted = false;
+
+    /** The answer of an HTTP(S) request: GET, or POST of body when there is one; "" on failure. */
+    public String httpRequest(String url, String body) {
+        java.net.HttpURLConnection c = null;
+        try {
+            c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(15000);
+            if (body != null && body.length() > 0) {
+                c.setDoOutput(true);
+                c.setRequestMethod("POST");
+                java.io.OutputStream o = c.getOutputStream();
+                o.write(body.getBytes(StandardCharsets.UTF_8));
+                o.close();
+            }
+            java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            if (in == null) return "";
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+            in.close();
+            return new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
+        } catch (Throwable e) {
+            logException(3, "http request " + url, e);
+            return "";
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
+    /** The server's answer on contactListRaw ("name:...,"): which contacts it knows. */
+    public String apiRequest(String url) {
+        return httpRequest(url, contactListRaw);
+    }
+
+    /** The licence cannot be checked by this build: the paid features stay locked. */
+    public void checkLicense(String host) {
+        paidFeaturesLocked = true;
+        log(2, "WARNING,license check is not available: paid features stay locked", false);
+    }
+
+    /** A licence key typed by the user is not taken: the paid features stay locked. */
+    public void inputLicenseKey(String key) {
+        paidFeaturesLocked = true;
+        log(2, "WARNING,license keys are not accepted by this build", false);
+    }
+
+    /** Shows the licence state: the paid features are locked. */
+    public void showErrorDisplay() {
+        log(2, "WARNING,license: paid features are locked", false);
+    }
+
+    /** No location service is set up in this build: the check only logs. */
+    public void checkGeo(boolean force) {
+        log(4, "EVENT,geo check: no service configured", false);
+    }
+
+    /** The transport is UDP: no TLS certificate is needed. */
+    public void downloadTlsCert(boolean force) {
+        log(4, "EVENT,tls certificate: not needed, the transport is UDP", false);
+    }
+
+    /** The engine parts that run with a session: the network check. */
+    public void initCommon() {
+        startNetworkCheck();
+    }
+
+    /** The device's audio output: sample rate and frames per buffer, "rate,frames". */
+    public String getAudioConfig() {
+        String r = "";
+        try {
+            android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            r = am.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE) + "," + am.getProperty(android.media.AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+            log(4, "EVENT,audio config " + r, false);
+        } catch (Throwable e) {
+            logException(4, "audio config", e);
+        }
+        return r;
+    }
+
+    // ---- video through ffmpeg / ffplay (HttpRequestTask 31-42; desktop systems, Android has no such tools) ----
+
+    /** The video endpoint of the call whose video is sent or played; null without one. */
+    public VideoEndpoint videoPhone = null;
+    public Process ffmpegProcess = null;
+    public Process ffplayProcess = null;
+    public java.io.BufferedReader ffmpegReader = null;
+    public java.io.BufferedReader ffmpegErrReader = null;
+    public java.io.BufferedReader ffplayReader = null;
+    public java.io.BufferedReader ffplayErrReader = null;
+    public boolean ffmpegQuitSent = false;
+    public boolean ffplayQuitSent = false;
+    public boolean ffmpegRunning = false;
+    public boolean ffplayRunning = false;
+    /** Command templates instead of the built-in ones ("" the built-in). */
+    public String ffmpegCameraCmd = "";
+    public String ffmpegDesktopCmd = "";
+    public String ffplayDeviceCmd = "";
+    public String ffplaySdpCmd = "";
+    /** Recording 3 camera, 4 desktop; playing 2 the stream, 5 a device. */
+    public int videoRecordMode = 3;
+    public int videoPlayMode = 2;
+    /** 3: an external module sends and plays (only the notifications are made). */
+    public int videoMethod = 0;
+    public int videoModuleMode = 0;
+    /** 1: the video comes from movie.mkv instead of a device. */
+    public int videoFromFile = 0;
+    public String videoDeviceName = "";
+    public String videoTargetIp = "127.0.0.1";
+    public int videoTargetPort = 0;
+    public int videoRtpPort = 0;
+    public int videoBasePort = 0;
+    public int videoPlayPort = 0;
+    public String videoTag = "";
+    public String videoDevices = "";
+    /** The video codecs (ids, see codecName) of the sent and received video. */
+    public int sendCodecSetting = -1020;
+    public int receiveCodecSetting = -1020;
+    /** H264 profile without fmtp: 7 baseline, 8 main, other high. */
+    public int h264ProfileMode = 0;
+    public String h264Profile = "";
+    public String h264PixelFormat = "";
+    public String h264Level = "";
+    public String h264Extra = "";
+    public String profileOverride = "";
+    public String pixelFormatOverride = "";
+    public String levelOverride = "";
+    /** Folder of the tools and of the SDP files. */
+    public String workDir = System.getProperty("user.dir", ".");
+    public String sdpFileName = "video_play.sdp";
+
+    public boolean isMac() {
+        return System.getProperty("os.name", "").toLowerCase(Locale.US).startsWith("mac");
+    }
+
+    /** The RTP name of a video codec id. */
+    public String codecName(int codec) {
+        switch (codec) {
+            case -1020: return "H264";
+            case -1021: return "MP4V-ES";
+            case -1022: return "H263-1998";
+            case -1023: return "H261";
+            case -1024: return "theora";
+            case -1025: return "VP8";
+            case -1027: return "MPV";
+            case -1028: return "VP9";
+            case -1029: return "H265";
+            default: return intToString(codec);
+        }
+    }
+
+    /** The codec id of a codec setting (H264 for an unknown one). */
+    public int getCodec(int setting) {
+        return setting <= -1020 && setting >= -1029 ? setting : -1020;
+    }
+
+    /** The payload type of the setting's codec in the video endpoint's SDP, else 96. */
+    public int getPayload(int setting) {
+        String name = codecName(getCodec(setting)).toLowerCase(Locale.US) + "/";
+        if (videoPhone != null)
+            for (String l : videoPhone.mediaInfo.sdp.split("\r?\n"))
+                if (l.startsWith("a=rtpmap:") && l.toLowerCase(Locale.US).indexOf(" " + name) > 0) return toInt(l.substring(9, l.indexOf(' ')), 96);
+        return 96;
+    }
+
+    /** The value of "a=name:payload ..." in the endpoint's SDP ("" none). */
+    String sdpAttribute(VideoEndpoint vp, String name, int payload) {
+        if (vp == null) return "";
+        for (String l : vp.mediaInfo.sdp.split("\r?\n"))
+            if (l.startsWith("a=" + name + ":" + payload + " ")) return l.substring(l.indexOf(' ') + 1).trim();
+        return "";
+    }
+
+    /** The fmtp parameters of payload (one SDP is kept: the flag changes nothing). */
+    public String getFmtp(VideoEndpoint vp, int payload, boolean local) {
+        return sdpAttribute(vp, "fmtp", payload);
+    }
+
+    String fmtpParameter(VideoEndpoint vp, int payload, String name) {
+        for (String p : getFmtp(vp, payload, false).split(";"))
+            if (p.trim().toLowerCase(Locale.US).startsWith(name + "=")) return p.substring(p.indexOf('=') + 1).trim();
+        return "";
+    }
+
+    public String getPacketizationMode(VideoEndpoint vp, int payload) {
+        return fmtpParameter(vp, payload, "packetization-mode");
+    }
+
+    /** The fmtp parameters other than profile-level-id and packetization-mode. */
+    public String getFmtpExtra(VideoEndpoint vp, int payload) {
+        StringBuilder sb = new StringBuilder();
+        for (String p : getFmtp(vp, payload, false).split(";")) {
+            String t = p.trim();
+            if (t.length() < 1 || t.startsWith("profile-level-id") || t.startsWith("packetization-mode")) continue;
+            sb.append(sb.length() > 0 ? ";" : "").append(t);
+        }
+        return sb.toString();
+    }
+
+    /** Bandwidth limit of the endpoint's SDP (b=AS, kbit/s), 0 none. */
+    public int getBandwidth(VideoEndpoint vp, int payload) {
+        if (vp == null) return 0;
+        for (String l : vp.mediaInfo.sdp.split("\r?\n")) if (l.startsWith("b=AS:")) return toInt(l.substring(5), 0);
+        return 0;
+    }
+
+    /** Frame rate of the endpoint's SDP (a=framerate), 0 none. */
+    public int getFps(VideoEndpoint vp, int payload) {
+        if (vp == null) return 0;
+        for (String l : vp.mediaInfo.sdp.split("\r?\n")) if (l.startsWith("a=framerate:")) return (int) Double.parseDouble("0" + l.substring(12).trim().replaceAll("[^0-9.]", ""));
+        return 0;
+    }
+
+    /** The resolution tier: the "video_quality" setting (0 auto, 4 low .. 12 extra). */
+    public int getResolutionLevel(VideoEndpoint vp) {
+        return getIntSetting("video_quality", 0);
+    }
+
+    /** Reads an H264 profile-level-id into h264Profile, h264PixelFormat, h264Level; false without one. */
+    public boolean parseH264Fmtp(String fmtp) {
+        String id = "";
+        for (String p : (fmtp == null ? "" : fmtp).split(";"))
+            if (p.trim().startsWith("profile-level-id=")) id = p.substring(p.indexOf('=') + 1).trim();
+        if (id.length() != 6) return false;
+        try {
+            int profile = Integer.parseInt(id.substring(0, 2), 16), level = Integer.parseInt(id.substring(4, 6), 16);
+            h264Profile = profile == 66 ? "baseline" : profile == 77 ? "main" : profile == 88 ? "extended" : "high";
+            h264PixelFormat = profile == 122 ? "yuv422p" : profile == 244 ? "yuv444p" : "yuv420p";
+            h264Level = (level / 10) + "." + (level % 10);
+            h264Extra = "";
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** Path of ffmpeg (else ffplay): in workDir, else on the PATH, else the bare name. */
+    public String getToolPath(boolean ffmpeg) {
+        String name = (ffmpeg ? "ffmpeg" : "ffplay") + (isWindows() ? ".exe" : "");
+        java.util.List<String> dirs = new java.util.ArrayList<String>();
+        dirs.add(workDir);
+        dirs.addAll(java.util.Arrays.asList(System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)));
+        for (String d : dirs) {
+            File f = new File(d, name);
+            if (d.length() > 0 && f.isFile()) return f.getAbsolutePath();
+        }
+        return name;
+    }
+
+    /** A command line split into its words; "quoted words" stay one (without the quotes). */
+    public String[] splitCommand(String command) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        StringBuilder w = new StringBuilder();
+        boolean quoted = false, any = false;
+        for (char ch : command.toCharArray()) {
+            if (ch == '"') {
+                quoted = !quoted;
+                any = true;
+            } else if (Character.isWhitespace(ch) && !quoted) {
+                if (any) out.add(w.toString());
+                w.setLength(0);
+                any = false;
+            } else {
+                w.append(ch);
+                any = true;
+            }
+        }
+        if (any) out.add(w.toString());
+        return out.toArray(new String[0]);
+    }
+
+    /** Writes the SDP ffplay receives the video by (workDir/sdpFileName); the text, "" on failure. */
+    public String createSdp(VideoEndpoint vp, int type, String ip, String name) {
+        int pt = getPayload(receiveCodecSetting);
+        String host = ip != null && ip.length() > 0 ? ip : videoTargetIp;
+        String fmtp = getFmtp(vp != null ? vp : videoPhone, pt, false);
+        String sdp = "v=0\r\no=- 0 0 IN IP4 " + host + "\r\ns=" + name + "\r\nc=IN IP4 " + host + "\r\nt=0 0\r\nm=video " + videoPlayPort + " RTP/AVP " + pt
+                + "\r\na=rtpmap:" + pt + " " + codecName(getCodec(receiveCodecSetting)) + "/90000\r\n" + (fmtp.length() > 0 ? "a=fmtp:" + pt + " " + fmtp + "\r\n" : "");
+        return writeTextFile(sdp, workDir + pathSeparator + sdpFileName, false) ? sdp : "";
+    }
+
+    /** The video devices, one a line (refresh: list them again). */
+    public String getVideoDevices(int type, boolean refresh) {
+        if (refresh || videoDevices.length() < 1) refreshVideoDevices();
+        return videoDevices;
+    }
+
+    /** Lists the cameras ("camera <id>", one a line). */
+    public void refreshVideoDevices() {
+        StringBuilder sb = new StringBuilder();
+        try {
+            if (context != null && getSdkVersion() >= 21) {
+                android.hardware.camera2.CameraManager cm = (android.hardware.camera2.CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+                for (String id : cm.getCameraIdList()) sb.append("camera ").append(id).append("\r\n");
+            }
+        } catch (Throwable e) {
+            logException(4, "video devices", e);
+        }
+        videoDevices = sb.toString();
+    }
+
+    // ---- screens ----
+
+    /** Voice mail messages waiting (message-summary), shown as a menu when above 0. */
+    public int voicemailCount = 0;
+
+    /** A random password of letters and digits, min to max characters long. */
+    public String generatePassword(int min, int max) {
+        String chars = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        java.security.SecureRandom r = new java.security.SecureRandom();
+        int len = max > min ? min + r.nextInt(max - min + 1) : min;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < len; i++) sb.append(chars.charAt(r.nextInt(chars.length())));
+        return sb.toString();
+    }
+
+    /** An id of this device: Android's ANDROID_ID, else one made once and kept in the settings ("deviceid"). */
+    public String getDeviceId() {
+        try {
+            String id = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            if (id != null && id.length() > 0) return id;
+        } catch (Throwable e) {
+        }
+        String id = getSetting("deviceid", "");
+        if (id.length() < 1) {
+            id = java.util.UUID.randomUUID().toString().replace("-", "");
+            try {
+                AppCore.getInstance().setSetting("deviceid", id);
+            } catch (Throwable e) {
+            }
+        }
+        return id;
+    }
+
+    /** The SIP server of the first account, else the settings' server. */
+    public String getDefaultServer(int unused) {
+        LineManager lm = lines();
+        if (lm != null && lm.accounts.size() > 0) return lm.accounts.get(0).domain;
+        String s = getSetting("serveraddress_user", "");
+        return s.length() > 0 ? s : getSetting("serveraddress_orig", "");
+    }
+
+    /** The engine's version: its build number. */
+    public int getVersion() {
+        return getBuildNumber();
+    }
+
+    /** The engine holds no translations of its status texts: the text is given back as it is. */
+    public String translate(String text, int language) {
+        return text;
     }
 }

@@ -471,7 +471,7 @@ public class FileUploader  extends java.lang.Thread
         if (mimeType != null) {
           mimeType.length();
         }
-        httpWriter.append("Content-Type: " + URLConnection.guessContentTypeFromName(f.getName())).append("\r\n");
+        httpWriter.append("Content-Type: " + (mimeType != null ? mimeType : "application/octet-stream")).append("\r\n");
         
         httpWriter.append("Content-Transfer-Encoding: binary").append("\r\n");
         

@@ -236,6 +236,7 @@ public class HttpRequestTask extends Thread {
 	public void startTask (Engine handle, int type) {
 		setName("MAsyncTask");
 		engine=handle;
+		if (sipManager==null && handle!=null) sipManager=handle.phoneApi;
 		taskType=type;
 		lock = new Object();
 		start();
@@ -1443,11 +1444,11 @@ public class HttpRequestTask extends Thread {
 				break;
 				
 			case 22:
-				engine.phoneApi2.wpServer.startServer(2);
+				engine.webPhoneApi.wpServer.startServer(2);
 				break;
 
 			case 23:
-				engine.phoneApi2.wpServer.startServer(4);
+				engine.webPhoneApi.wpServer.startServer(4);
 				break;
 
 			case 27:
@@ -1474,15 +1475,15 @@ public class HttpRequestTask extends Thread {
 			}
 				
 			case 26:
-				engine.phoneApi2.wpServer.serveClient(this, mode, socket);
+				engine.webPhoneApi.wpServer.serveClient(this, mode, socket);
 				break;
 				
 			case 24:
-				engine.phoneApi2.wpServer.runTcpClient();
+				engine.webPhoneApi.wpServer.runTcpClient();
 				break;
 
 			case 25:
-				engine.phoneApi2.wpServer.runTcpUdp();
+				engine.webPhoneApi.wpServer.runTcpUdp();
 				break;
 
 			case 30:
@@ -1524,7 +1525,7 @@ public class HttpRequestTask extends Thread {
 					extra.equalsIgnoreCase("outgoingcall");
 				}
 				
-				if ((engine.phoneApi2!=null)&&(ringing==true)) {
+				if ((engine.webPhoneApi!=null)&&(ringing==true)) {
 					if ((ringResult==0)&&(engine.logLevel>=5)) engine.log(5, "EVENT,ring stopped while start finished. Stopping again");
 					ringResult=-1;
 				}
@@ -1556,12 +1557,12 @@ public class HttpRequestTask extends Thread {
 			case 43:
 				for (int i=0; i<10; i++) {
 					engine.log(3, "EVENT, starting call "+Engine.intToString(i));
-					engine.phoneApi2.call(-1, "testivr3");
+					engine.webPhoneApi.call(-1, "testivr3");
 					Thread.sleep(300);
 				}
 				Thread.sleep(12000);
 				for (int i=0; i<3; i++) {
-					engine.phoneApi2.hangup(-2);
+					engine.webPhoneApi.hangup(-2);
 					Thread.sleep(100);
 				}
 				break;

@@ -18,8 +18,10 @@ import java.util.function.Consumer;
  * The SIP user agent over UDP: registration of the accounts with digest authentication, the
  * transactions (retransmission, ACK, CANCEL), the calls on numbered lines and their in-dialog
  * requests (re-INVITE for hold, REFER and NOTIFY for transfer, INFO and RFC 2833 for DTMF,
- * MESSAGE for chat). What happens is told through {@link #events} as the engine's event lines
- * (STATUS, CDR, CHAT, EVENT, GROUP). Plain Java, no Android: {@link #run()} is its loop.
+ * MESSAGE for chat with its delivery reports and typing notices), presence and BLF (PUBLISH,
+ * SUBSCRIBE and NOTIFY of the events presence and dialog). What happens is told through
+ * {@link #events} as the engine's event lines (STATUS, CDR, CHAT, CHATREPORT, CHATCOMPOSING,
+ * PRESENCE, BLF, EVENT, GROUP). Plain Java, no Android: {@link #run()} is its loop.
  */
 public class LineManager implements Runnable {
 
@@ -84,6 +86,17 @@ public class LineManager implements Runnable {
 	public String pushParams = "";
 	/** Makes the media of a line when it connects (PhoneApi: an AudioSession); null = no audio. */
 	public java.util.function.Function<Line, Line.Media> mediaFactory = null;
+	/** Publishes the state of the calls (event dialog) for the BLF of others. */
+	public boolean publishDialogs = false;
+	/** Expiry asked for in SUBSCRIBE and PUBLISH, in seconds. */
+	public int presenceExpires = 600;
+	/** Our subscriptions to others' presence or calls (BLF), by Call-ID. */
+	final Map<String, Subscription> subscriptions = new HashMap<String, Subscription>();
+	/** Our published states by event (presence, dialog). */
+	final Map<String, Publication> publications = new HashMap<String, Publication>();
+	/** Call state last published as event dialog (getCallState). */
+	int dialogState = 0;
+	int dialogVersion = 0;
 
 	DatagramSocket socket = null;
 	final Random random = new Random();
@@ -102,6 +115,24 @@ public class LineManager implements Runnable {
 		long start, next, interval = T1;
 		boolean provisional = false;
 		boolean authTried = false;
+	}
+
+	/** A subscription (RFC 6665) to the presence or the calls (event dialog: BLF) of another user. */
+	class Subscription {
+		Account account;
+		String event = "presence", uri = "", callId = "", localTag = "", remoteTag = "", remoteTarget = "";
+		List<String> routeSet = new ArrayList<String>();
+		int cseq = 0;
+		long refresh = 0;
+		boolean ended = false;
+	}
+
+	/** A state we publish (RFC 3903) and the entity tag the server gave it. */
+	class Publication {
+		Account account;
+		String event = "", type = "", body = "", lastBody = "", etag = "";
+		long refresh = 0;
+		boolean pending = false, again = false;
 	}
 
 	// ---- lifecycle ----
@@ -166,6 +197,8 @@ public class LineManager implements Runnable {
 	public void close(int waitMs) {
 		synchronized (this) {
 			for (Line l : new ArrayList<Line>(lines.values())) hangup(l.id, "Stopped");
+			for (Subscription x : new ArrayList<Subscription>(subscriptions.values())) unsubscribe(x);
+			for (Publication p : publications.values()) if (p.etag.length() > 0) sendPublish(p, 0);
 			for (Account a : accounts) if ((a.registered || a.registering) && !a.unregistering) unregister(a);
 		}
 		long end = System.currentTimeMillis() + waitMs;
@@ -219,6 +252,17 @@ public class LineManager implements Runnable {
 		}
 		for (Account a : accounts)
 			if (a.enabled && !a.registering && !a.unregistering && a.nextRegister > 0 && now >= a.nextRegister) register(a);
+		for (Subscription x : new ArrayList<Subscription>(subscriptions.values()))
+			if (x.refresh > 0 && now >= x.refresh && !x.ended) {
+				x.refresh = 0;
+				sendSubscribe(x, presenceExpires);
+			}
+		for (Publication p : publications.values())
+			if (p.refresh > 0 && now >= p.refresh && !p.pending) {
+				p.refresh = 0;
+				sendPublish(p, presenceExpires);
+			}
+		if (publishDialogs) publishDialogState();
 		if (keepAlive > 0 && !idle && accounts.size() > 0 && now - lastSend >= keepAlive) {
 			try {
 				byte[] crlf = "\r\n\r\n".getBytes();
@@ -779,8 +823,16 @@ public class LineManager implements Runnable {
 			case "MESSAGE":
 				reply(req, from, 200, "OK", l);
 				String sender = SipMessage.userOf(req.get("From"));
+				// A typing notice (RFC 3994): CHATCOMPOSING with 1 while active, else 0.
+				if (req.get("Content-Type").toLowerCase().startsWith("application/im-iscomposing+xml")) {
+					event("CHATCOMPOSING," + (l != null ? l.id : -1) + "," + clean(sender) + "," + (xmlValue(req.body, "state", "").equals("active") ? 1 : 0));
+					return;
+				}
 				event("CHAT," + (l != null ? l.id : -1) + "," + clean(sender) + "," + req.body.replace("\r", "").replace("\n", " "));
 				return;
+			case "NOTIFY":
+				if (onSubscriptionNotify(req, from)) return;
+				break;
 			default:
 		}
 		if (l == null || toTag.length() < 1 || !toTag.equals(l.localTag)) {
@@ -1144,10 +1196,196 @@ public class LineManager implements Runnable {
 			.add("To", "<" + uri + ">").add("Call-ID", newId() + "@" + localHost).add("CSeq", "1 MESSAGE")
 			.add("User-Agent", userAgent).add("Content-Type", "text/plain;charset=UTF-8");
 		req.body = text == null ? "" : text;
+		// The report names the message by its first line, last (the chat history finds the row whose
+		// text starts with it): state 2 delivered, 4 failed.
+		String id = req.body.split("[\r\n]", 2)[0];
 		send(req, a, null, r -> {
+			if (r.status < 200) return;
+			event("CHATREPORT,-1," + clean(number) + "," + (r.status < 300 ? 2 : 4) + "," + r.status + "," + clean(r.reason) + "," + id);
 			if (r.status >= 300) event("EVENT,-1,Message failed (" + r.status + ")," + clean(number));
 		});
 		return true;
+	}
+
+	/** Tells number that we are typing (RFC 3994 isComposing in a MESSAGE), or stopped (active false). */
+	public synchronized boolean composing(String number, boolean active, int accountIndex) {
+		Account a = account(accountIndex);
+		if (a == null || number == null || number.trim().length() < 1) return false;
+		String uri = targetUri(a, number);
+		SipMessage req = SipMessage.request("MESSAGE", uri);
+		req.add("Via", via()).add("Max-Forwards", "70").add("From", nameAddr(a.displayName, a.aor()) + ";tag=" + newId())
+			.add("To", "<" + uri + ">").add("Call-ID", newId() + "@" + localHost).add("CSeq", "1 MESSAGE")
+			.add("User-Agent", userAgent).add("Content-Type", "application/im-iscomposing+xml");
+		req.body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\">"
+			+ "<state>" + (active ? "active" : "idle") + "</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n";
+		send(req, a, null, null);
+		return true;
+	}
+
+	// ---- presence and BLF ----
+
+	/**
+	 * Subscribes to the presence (event "presence") or the calls (event "dialog": BLF) of number;
+	 * its NOTIFYs come as "PRESENCE,number,basic,note" or "BLF,number,state" lines.
+	 */
+	public synchronized boolean subscribe(String number, String event, int accountIndex) {
+		Account a = account(accountIndex);
+		if (a == null || number == null || number.trim().length() < 1) return false;
+		String uri = targetUri(a, number);
+		for (Subscription x : subscriptions.values()) if (x.uri.equals(uri) && x.event.equals(event)) return true;
+		Subscription x = new Subscription();
+		x.account = a;
+		x.event = event;
+		x.uri = uri;
+		x.remoteTarget = uri;
+		x.callId = newId() + "@" + localHost;
+		x.localTag = newId();
+		subscriptions.put(x.callId, x);
+		sendSubscribe(x, presenceExpires);
+		return true;
+	}
+
+	void unsubscribe(Subscription x) {
+		x.ended = true;
+		sendSubscribe(x, 0);
+	}
+
+	void sendSubscribe(Subscription x, int expires) {
+		SipMessage req = SipMessage.request("SUBSCRIBE", x.remoteTarget);
+		req.add("Via", via()).add("Max-Forwards", "70").add("From", nameAddr(x.account.displayName, x.account.aor()) + ";tag=" + x.localTag)
+			.add("To", "<" + x.uri + ">" + (x.remoteTag.length() > 0 ? ";tag=" + x.remoteTag : "")).add("Call-ID", x.callId)
+			.add("CSeq", (++x.cseq) + " SUBSCRIBE");
+		for (String r : x.routeSet) req.add("Route", r);
+		req.add("Contact", contact(x.account)).add("Event", x.event)
+			.add("Accept", x.event.equals("dialog") ? "application/dialog-info+xml" : "application/pidf+xml")
+			.add("Expires", Integer.toString(expires)).add("User-Agent", userAgent);
+		send(req, x.account, null, r -> onSubscribeAnswer(x, r, expires));
+	}
+
+	void onSubscribeAnswer(Subscription x, SipMessage r, int expires) {
+		if (r.status < 200) return;
+		// A digest retry took the next CSeq.
+		x.cseq = Math.max(x.cseq, r.cseq());
+		if (r.status >= 300 || expires == 0) {
+			subscriptions.remove(x.callId);
+			if (r.status >= 300) log(3, x.event + " subscription to " + x.uri + " refused: " + r.status + " " + r.reason);
+			return;
+		}
+		if (x.remoteTag.length() < 1) {
+			x.remoteTag = SipMessage.param(r.get("To"), "tag");
+			if (r.get("Contact").length() > 0) x.remoteTarget = SipMessage.uriOf(r.get("Contact"));
+			List<String> rr = r.getAll("Record-Route");
+			for (int i = rr.size() - 1; i >= 0; i--) x.routeSet.add(rr.get(i));
+		}
+		x.refresh = System.currentTimeMillis() + Math.max(5000, SipMessage.toInt(r.get("Expires"), expires) * 850L);
+	}
+
+	/** A NOTIFY of one of our subscriptions; false when it belongs to none. */
+	boolean onSubscriptionNotify(SipMessage req, InetSocketAddress from) {
+		Subscription x = subscriptions.get(req.callId());
+		if (x == null) return false;
+		reply(req, from, 200, "OK", null);
+		// The NOTIFY may come before the answer to the SUBSCRIBE.
+		if (x.remoteTag.length() < 1) x.remoteTag = SipMessage.param(req.get("From"), "tag");
+		if (req.get("Contact").length() > 0) x.remoteTarget = SipMessage.uriOf(req.get("Contact"));
+		if (req.get("Subscription-State").toLowerCase().startsWith("terminated")) subscriptions.remove(x.callId);
+		if (x.ended) return true;
+		String user = clean(SipMessage.userOf(x.uri));
+		if (x.event.equals("dialog")) {
+			// Any call confirmed: busy; else any early: ringing; else idle.
+			String body = req.body.toLowerCase();
+			event("BLF," + user + "," + (body.indexOf(">confirmed<") >= 0 ? "confirmed" : body.indexOf(">early<") >= 0 || body.indexOf(">proceeding<") >= 0 || body.indexOf(">trying<") >= 0 ? "early" : "terminated"));
+		} else {
+			// No published state (empty body) counts as closed.
+			event("PRESENCE," + user + "," + xmlValue(req.body, "basic", "closed") + "," + clean(xmlValue(req.body, "note", "")));
+		}
+		return true;
+	}
+
+	/** The text of the first element of that name (any namespace prefix), or def. */
+	static String xmlValue(String xml, String element, String def) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(\\w+:)?" + element + "(\\s[^>]*)?>([^<]*)<").matcher(xml == null ? "" : xml);
+		return m.find() ? m.group(3).trim() : def;
+	}
+
+	static String xmlText(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
+	 * Publishes our presence as PIDF: basic open, or closed for Offline and Invisible; the status
+	 * (Online, Away, DND...) is the note.
+	 */
+	public synchronized boolean publishPresence(String status, int accountIndex) {
+		Account a = account(accountIndex);
+		if (a == null) return false;
+		String s = status == null ? "" : status.trim();
+		boolean closed = s.equalsIgnoreCase("offline") || s.equalsIgnoreCase("invisible");
+		publish(a, "presence", "application/pidf+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+			+ "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + a.aor() + "\">\r\n<tuple id=\"" + xmlText(a.user) + "\"><status><basic>"
+			+ (closed ? "closed" : "open") + "</basic></status>" + (s.equalsIgnoreCase("invisible") ? "" : "<note>" + xmlText(s) + "</note>") + "</tuple>\r\n</presence>\r\n");
+		return true;
+	}
+
+	/** The calls' state as event dialog (RFC 4235), published when it changes. */
+	void publishDialogState() {
+		int s = getCallState();
+		if (s == dialogState) return;
+		Account a = account(-1);
+		if (a == null || !a.registered) return;
+		dialogState = s;
+		publish(a, "dialog", "application/dialog-info+xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+			+ "<dialog-info xmlns=\"urn:ietf:params:xml:ns:dialog-info\" version=\"" + (dialogVersion++) + "\" state=\"full\" entity=\"" + a.aor() + "\">\r\n"
+			+ "<dialog id=\"" + xmlText(a.user) + "\"><state>" + (s == 2 ? "confirmed" : s == 1 ? "early" : "terminated") + "</state></dialog>\r\n</dialog-info>\r\n");
+	}
+
+	void publish(Account a, String event, String type, String body) {
+		Publication p = publications.get(event);
+		if (p == null) {
+			p = new Publication();
+			p.event = event;
+			publications.put(event, p);
+		}
+		p.account = a;
+		p.type = type;
+		p.body = body;
+		// One PUBLISH at a time: a newer state waits for the answer (and its entity tag).
+		if (p.pending) p.again = true;
+		else sendPublish(p, presenceExpires);
+	}
+
+	/** PUBLISH of p: with its body, or without (a refresh) when the state is unchanged; expires 0 removes it. */
+	void sendPublish(Publication p, int expires) {
+		Account a = p.account;
+		SipMessage req = SipMessage.request("PUBLISH", a.aor());
+		req.add("Via", via()).add("Max-Forwards", "70").add("From", nameAddr(a.displayName, a.aor()) + ";tag=" + newId())
+			.add("To", "<" + a.aor() + ">").add("Call-ID", newId() + "@" + localHost).add("CSeq", "1 PUBLISH")
+			.add("Event", p.event).add("Expires", Integer.toString(expires)).add("User-Agent", userAgent);
+		if (p.etag.length() > 0) req.add("SIP-If-Match", p.etag);
+		if (expires > 0 && !(p.etag.length() > 0 && p.body.equals(p.lastBody))) {
+			req.add("Content-Type", p.type);
+			req.body = p.body;
+		}
+		p.lastBody = p.body;
+		p.pending = true;
+		p.again = false;
+		send(req, a, null, r -> onPublishAnswer(p, r, expires));
+	}
+
+	void onPublishAnswer(Publication p, SipMessage r, int expires) {
+		if (r.status < 200) return;
+		p.pending = false;
+		if (r.status < 300) {
+			p.etag = expires == 0 ? "" : r.get("SIP-ETag");
+			if (expires > 0) p.refresh = System.currentTimeMillis() + Math.max(5000, SipMessage.toInt(r.get("Expires"), expires) * 850L);
+		} else if (r.status == 412 && p.etag.length() > 0) {
+			// The server no longer knows the entity tag: published anew.
+			p.etag = "";
+			p.again = true;
+		} else {
+			log(3, p.event + " publication refused: " + r.status + " " + r.reason);
+		}
+		if (p.again && expires > 0) sendPublish(p, presenceExpires);
 	}
 
 	/** Joins the connected lines into one conference: none of them stays on hold. */

@@ -19,6 +19,9 @@ public class MuLawCodec {
 			signMask = (byte) 0x55;
 			// Computed in int, so -32768 becomes 32760 and fits a short.
 			sample = (short) (-sample - 8);
+			// -1..-7 would go negative here and come out as a loud sample: they are the smallest.
+			if (sample < 0)
+				sample = 0;
 		}
 
 		// Search (linear search) for the 'sampleSegment' value, to

@@ -93,6 +93,7 @@ public class PhoneApi {
 			lm.userAgent = (Engine.appName.length() > 0 ? Engine.appName : "softphone").replace(' ', '-') + "/" + Engine.getInstance().getBuildNumber();
 			readAccounts(lm);
 			readOptions(lm);
+			engine.lookupServers(lm);
 			lm.events = this::onEvent;
 			lm.mediaFactory = this::createMedia;
 			lm.logLevel = Math.max(engine.logLevel, AppCore.logLevel);
@@ -111,11 +112,13 @@ public class PhoneApi {
 			lastLocalPort = lm.localPort;
 			keepRegistration = false;
 			lineManager = lm;
+			connection = lm;
 			engine.startTime = Engine.nowMillis();
 			engine.keepRunning = true;
 			loopThread = new WebPhoneThread(this);
 			loopThread.setDaemon(true);
 			loopThread.start();
+			engine.startNetworkCheck();
 			initStage = 5;
 			if (!setting("register").equals("0")) enableRegistration();
 			return true;
@@ -195,6 +198,8 @@ public class PhoneApi {
 		}
 		if (lm.codecs.size() < 1) lm.codecs.add(new String[] {"0", "PCMU/8000"});
 		lm.pushParams = pushParams();
+		// Our calls are published for the BLF of others when presence or BLF is on.
+		lm.publishDialogs = intSetting("enablepresence", 0) > 0 || intSetting("enableblf", 0) > 0;
 	}
 
 	/** RFC 8599 Contact parameters when push through the gateway is in effect. */
@@ -211,6 +216,7 @@ public class PhoneApi {
 		if (!force && lineManager != null && lineManager.running && lineManager.isRegistered()) return false;
 		doStop(2);
 		lineManager = null;
+		connection = null;
 		return start(true);
 	}
 
@@ -274,6 +280,7 @@ public class PhoneApi {
 		initStage = 8;
 		final LineManager lm = lineManager;
 		if (engine != null) engine.keepRunning = false;
+		if (engine != null) engine.stopParts();
 		if (lm == null) { initStage = 9; return; }
 		stopThread = new Thread(() -> doStop(mode), "sipstop");
 		stopThread.setDaemon(true);
@@ -490,7 +497,39 @@ public class PhoneApi {
 		if (text == null || text.length() < 1 || text.equals("0") || text.equals("1") || text.equals("true") || text.equals("false"))
 			return setMixLevel(lineid, number, 0);
 		engine.lastActivityTime = Engine.now();
-		return lineManager.message(number, text, account);
+		// A group chat names its members as a comma list: the text goes to each.
+		boolean sent = false;
+		for (String n : (number == null ? "" : number).split(","))
+			if (n.trim().length() > 0) sent = lineManager.message(n.trim(), text, account) || sent;
+		return sent;
+	}
+
+	/** Tells number that we are typing (CHATCOMPOSING on its side). */
+	public boolean sendChatIsComposing(String number)
+	{
+		if (lineManager == null) return false;
+		return lineManager.composing(number, true, -1);
+	}
+
+	/** Watches the presence of number (API_AddUser): PRESENCE lines. */
+	public boolean subscribePresence(String number)
+	{
+		if (lineManager == null) return false;
+		return lineManager.subscribe(number, "presence", -1);
+	}
+
+	/** Watches the calls of number (BLF): BLF lines. */
+	public boolean subscribeBlf(String number)
+	{
+		if (lineManager == null) return false;
+		return lineManager.subscribe(number, "dialog", -1);
+	}
+
+	/** Publishes our presence status (API_SetPresenceStatus: Online, Away, DND, Invisible, Offline). */
+	public boolean publishPresence(String status)
+	{
+		if (lineManager == null) return false;
+		return lineManager.publishPresence(status, -1);
 	}
 
 	/** A message to number: the text, or the file path when there is no text (FileSendTask). */
@@ -790,5 +829,14 @@ public class PhoneApi {
 			return AppCore.getInstance().setParameter(name, value);
 		}
 		catch (Throwable t) { return false; }
+	}
+
+	/** The stack's link to the server: the user agent while it runs. */
+	public LineManager connection = null;
+
+	/** Accepts a presence request: the sender is watched back, as a contact of this account. */
+	public void addUser(String from)
+	{
+		if (lineManager!=null) lineManager.subscribe(from, "presence", 0);
 	}
 }

@@ -523,12 +523,14 @@ public class SiprecRecording
             final StringBuilder v=new StringBuilder();
 
             final SimpleDateFormat df0=new SimpleDateFormat("yyyy-MM-dd");
+            df0.setTimeZone(TimeZone.getTimeZone("GMT"));
             final Calendar c0=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
             v.append(df0.format(c0.getTime()));
 
             // Time has no separators, giving a yyyy-MM-dd date, then "T", then six digits HHmmss.
             final SimpleDateFormat df1=new SimpleDateFormat("HHmmss");
+            df1.setTimeZone(TimeZone.getTimeZone("GMT"));
             final Calendar c1=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
             v.append("T"+df1.format(c1.getTime()));

@@ -20,6 +20,8 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.lanmelio.mizudroid.app.PhoneService;
+
 /**
  * Fragment showing a WebRTC video call in a web view
  */
@@ -241,6 +243,14 @@ public class VideoCallFragment extends Fragment {
     public void onResume() {
         try {
             super.onResume();
+            // While shown, the fragment is the API's video side: its commands (hangup, stop...)
+            // go to the web phone page; onStop and onDestroy clear this again.
+            this.manager = PhoneService.instance != null && PhoneService.instance.sipStack != null ? PhoneService.instance.sipStack : WebPhoneApi.instance;
+            if (this.manager != null) {
+                this.manager.videoApi = this;
+                this.manager.fragmentId = getId();
+                this.manager.activity = getActivity();
+            }
             Engine.getInstance().log(5, "EVENT, gvideo resumed", false);
         } catch (Throwable throwable) {
             Engine.getInstance().logException(2, "gvideo resume", throwable);
@@ -317,10 +327,7 @@ public class VideoCallFragment extends Fragment {
      * @return
      */
     public static AppSettings getSession() {
-        if (WebPhoneApi.instance == null) {
-            WebPhoneApi.instance = new WebPhoneApi();
-        }
-        return WebPhoneApi.instance.getPushHandler();
+        return PhoneService.getConfig();
     }
 
     /**

@@ -32,6 +32,8 @@ public class WebPhoneApi {
 	public int fragmentId=0;
 	public FragmentActivity activity=null;
 	public AppSettings pushHandler=null;
+	/** The control server of this API (HttpRequestTask 22-26). */
+	public WebPhoneServer wpServer=new WebPhoneServer(this);
 	
 	
 	public final void logError(int level, String errmsg)
@@ -241,6 +243,18 @@ public class WebPhoneApi {
 		return engine.ignoreCall(line);
 	}
 
+	/** A call to number (dial without parameters). */
+	public boolean call(int lineid, String number)
+	{
+		return dial(lineid, number, "", "0");
+	}
+
+	/** Ends the call of a line (an unknown line, e.g. -1: the active one). */
+	public boolean hangup(int line)
+	{
+		return hangup(line, "");
+	}
+
 	public boolean dial(int lineid, String number, String params,String videocall) 
 	{
 		if (engine==null) return false;
@@ -249,6 +263,13 @@ public class WebPhoneApi {
     	// Policies 0 and 2 refuse dialing.
     	if (Engine.dialPolicy==0 || Engine.dialPolicy==2) return false;
 		return engine.sendChat(lineid,number,params,videocall,-1);
+	}
+
+	/** Tells the peer of a chat that we are typing. */
+	public boolean sendChatIsComposing(int lineid, String number)
+	{
+		if (engine==null) return false;
+		return engine.sendChatIsComposing(number);
 	}
 
 	public boolean conference(int lineid, String lines)

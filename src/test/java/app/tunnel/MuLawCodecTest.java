@@ -22,4 +22,17 @@ public class MuLawCodecTest {
         assertEquals((byte) 0xd3, out[0]);
         assertEquals((byte) 0x53, out[1]);
     }
+
+    @Test
+    public void decodesBothLawsBackNearTheSample() {
+        for (int v = -32000; v <= 32000; v += 250) {
+            short s = (short) v;
+            int tolerance = Math.abs(v) / 16 + 16;
+            assertEquals(v, MuLawCodec.decodeSample(MuLawCodec.encodeSample(s)), tolerance);
+            assertEquals(v, MuLawCodec.decodeUlawSample(MuLawCodec.encodeUlawSample(s)), tolerance);
+        }
+        assertEquals((byte) 0xff, MuLawCodec.encodeUlawSample((short) 0));
+        // The smallest negative samples stay the smallest A-law value (-8), not a loud one.
+        assertEquals(-8, MuLawCodec.decodeSample(MuLawCodec.encodeSample((short) -3)));
+    }
 }

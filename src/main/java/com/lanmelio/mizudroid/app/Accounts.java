@@ -448,7 +448,7 @@ public class Accounts extends ListActivity {
                 // If both the entry and the settings lack an interval, the service default is
                 // shown.
                 if (str10 == null || str10.length() < 1) {
-                    str10 = Long.toString(PhoneService.getInstance().defaultRegisterInterval);
+                    str10 = Long.toString(PhoneService.getConfig().registerInterval);
                 }
                 if (serverInput.getVisibility() == View.VISIBLE) {
                     serverInput.setText(str7);

@@ -207,7 +207,7 @@ public class AddEditContact extends MyBaseActivity {
             	rawContactsAccountName = (String)c.getField("ACCOUNT_NAME").get(c);
             	rawContactsUri = (Uri)c.getField("CONTENT_URI").get(c);
             	rawContactContactIdColumn = (String)c.getField("CONTACT_ID").get(c);
-            	rawContactIdColumn = (String)c.getField("").get(c);
+            	rawContactIdColumn = (String)c.getField("_ID").get(c);
             	
             	c = Class.forName("android.provider.ContactsContract$Data");
             	dataUri = (Uri)c.getField("CONTENT_URI").get(c);
@@ -228,7 +228,7 @@ public class AddEditContact extends MyBaseActivity {
 
             	c = Class.forName("android.provider.ContactsContract$Contacts");
             	contactsUri = (Uri)c.getField("CONTENT_URI").get(c);
-            	String contactsContractContactsId = (String)c.getField("").get(c);
+            	String contactsContractContactsId = (String)c.getField("_ID").get(c);
             	
             	c = Class.forName("android.provider.ContactsContract$CommonDataKinds$Im");
                 imDataColumn = (String)c.getField("DATA").get(c);
@@ -953,7 +953,7 @@ public class AddEditContact extends MyBaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(dialogmsg);
 			builder.setCancelable(false);
-			builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int id) 
 			            {               
 			                		dialog.cancel();
@@ -1453,7 +1453,7 @@ public class AddEditContact extends MyBaseActivity {
 	    			}
 	    		}
 
-	    		ContactDetails.displayName = newname;
+	    		ContactDetails.contactName = newname;
 
 				ArrayList<String> realNumbersText = new ArrayList<String>();
 				ArrayList<String> realNumbersTypes = new ArrayList<String>();
@@ -1536,7 +1536,7 @@ public class AddEditContact extends MyBaseActivity {
 	    		return;
 	    	}
 	    	
-	    	ContactDetails.displayName = newname;
+	    	ContactDetails.contactName = newname;
 	    	
 			if (sdkVersion >= 5) //2.0+
 			{
@@ -2280,7 +2280,7 @@ public class AddEditContact extends MyBaseActivity {
 					  else if (action.equals("edit")) 
 					  {
 						  title.setText(getResources().getString(R.string.add_edit_ct_edit_title));
-						  contactId = extras.getString("");
+						  contactId = extras.getString("id");
 						  originalName = extras.getString("name");
 						  originalDisplayName = originalName;
 					  } 

@@ -311,6 +311,12 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     }
 
 
+    /** The contact id of a number ("" for none): see getContactNameFromNumber(String). */
+    public static String getContactId(String number)
+    {
+        return getContactNameFromNumber(number);
+    }
+
     /**
      * Despite the name, with device contacts this returns a contact id. With the app's own
      * contacts it returns the key of the matching AppCore.contacts entry. It returns "" when
@@ -1390,7 +1396,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 			    if (Build.VERSION.SDK_INT >= 27)
 				{
 	 			    iii=120;
-					if (PhoneService.getSipSettings().keyguardUnlock)
+					if (PhoneService.getConfig().keyguardUnlock)
 					{
 			 			    iii=121;
 						AppCore.getInstance().log(4, "EVENT, unlock 1");
@@ -1427,7 +1433,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 				if (Build.VERSION.SDK_INT>4)
 				{
 		 			iii=130;
-					if (PhoneService.getSipSettings().keyguardUnlock)
+					if (PhoneService.getConfig().keyguardUnlock)
 					{
 						AppCore.getInstance().log(4, "EVENT, unlock 3");
 			 			iii=131;
@@ -1451,7 +1457,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
 			// Modes 4 and up keep the screen on. onSensorChanged only dims in modes 3 and below,
 			// so the two never act together.
-			if ( PhoneService.getSipSettings().screenMode>=4 )
+			if ( PhoneService.getConfig().screenMode>=4 )
 			{
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
@@ -1833,7 +1839,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 		{
 	        // Acts only in screen modes 3 and below, with proximity mode 1 and a running SIP
 	        // stack.
-	        if ( PhoneService.getSipSettings().screenMode<=3 && PhoneService.getSipSettings().proximityMode==1 && PhoneService.instance!=null && PhoneService.instance.sipStack!=null &&  PhoneService.instance.sipStack.getCallState()>=1) 
+	        if ( PhoneService.getConfig().screenMode<=3 && PhoneService.getConfig().proximityMode==1 && PhoneService.instance!=null && PhoneService.instance.sipStack!=null &&  PhoneService.instance.sipStack.getCallState()>=1) 
 	        {
 	        	// After the 31st far reading proximityCount is 40, so every later event returns
 	        	// here.
@@ -1873,7 +1879,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 	                layoutParams.screenBrightness = 0.1f;
 	                
 	                getWindow().setAttributes(layoutParams);
-	                PhoneService.getSipSettings().setProximityState(1);
+	                PhoneService.getConfig().setProximityState(1);
 	            } 
 	            else 
 	            {
@@ -1904,7 +1910,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 		            	// Back to 100 so the next far reading does not restore again.
 		            	savedBrightness=100.0f;
 		            }
-	                PhoneService.getSipSettings().setProximityState(2);
+	                PhoneService.getConfig().setProximityState(2);
 	            }
 	        }
 
@@ -3039,7 +3045,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 					// Values pair by position with the list below (conference, transfer, mute,
 					// hold, speaker, numpad, bluetooth, chat, video). Conference gets 0 only on
 					// engine version 1400 or later.
-					cfunctions = (PhoneService.getEngine() != null && PhoneService.getEngine().getVersion() >= 1400 ? "0" : "-2") + ",5,9,8,10,12,1,3,-2";
+					cfunctions = (PhoneService.getEngine() != null && PhoneService.getEngine().getBuildNumber() >= 1400 ? "0" : "-2") + ",5,9,8,10,12,1,3,-2";
 					AppCore.getInstance().setSetting("callfunctionsbtnusage", cfunctions);
 				} catch (Throwable t) {
 					AppCore.getInstance().log(2, "call AddCallFunctions (" + Integer.toString(step) + ") func: " + AppCore.getInstance().getSetting("callfunctionsbtnusage"),t);
@@ -3389,7 +3395,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 		try {
 			// Keeps the screen open while a new call is starting. If the service instance is null,
 			// the screen closes.
-			if (PhoneService.instance == null || !PhoneService.instance.isNewCallInProgress()) {
+			if (PhoneService.instance == null || !PhoneService.callSessionActive) {
 				AppCore.getInstance().log(3, "EVENT, call CloseCall finishing activity");
 				finish();
 				return;
@@ -3677,7 +3683,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 AppCore.getInstance().log("EVENT, call StartCallActivity no extras A", 5);
             }
 
-            // Saved as it came in the extras, before number formatting and before the lastCallee
+            // Saved as it came in the extras, before number formatting and before the lastCallNumber
             // fallback further down.
             AppCore.getInstance().saveSetting("redial", remoteNumber);
             // First fallback for the direction. The lastCallInfo fallback comes later.
@@ -3689,9 +3695,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
             if (remoteNumber != null && remoteNumber.length()>0) {
                 // Formatting needs the service; without it the raw number is kept and still stored
-                // as lastCallee.
+                // as lastCallNumber.
                 if(PhoneService.instance!=null)remoteNumber = PhoneService.instance.applyParameterRules(remoteNumber);
-                PhoneService.lastCallee = remoteNumber;
+                PhoneService.lastCallNumber = remoteNumber;
             }
 
             if (PhoneService.instance != null && PhoneService.instance.sipStack != null)
@@ -3875,10 +3881,10 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
             }
 
-            if (PhoneService.getSipSettings().proximityEnabled == 1)
+            if (PhoneService.getConfig().proximityEnabled == 1)
             {
                 // Proximity modes of 4 and above skip sensor registration here.
-                if (PhoneService.getSipSettings().proximityMode < 4) {
+                if (PhoneService.getConfig().proximityMode < 4) {
                     AppCore.prepareProximity();
                     try {
                         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -4289,7 +4295,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 // Second fallback, for a start with no usable extras. The last stored direction
                 // and callee are used.
                 if (callDirection == null ||  callDirection.length()<1) callDirection = PhoneService.lastCallInfo;
-                if (remoteNumber == null ||  remoteNumber.length()<1) remoteNumber = PhoneService.lastCallee;
+                if (remoteNumber == null ||  remoteNumber.length()<1) remoteNumber = PhoneService.lastCallNumber;
 
                     step = 122;
 
@@ -4667,7 +4673,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 PhoneService.instance.videoEnabled = true;
                 PhoneService.ringStartTime = 0L;
                 PhoneService.lastCallInfo = "";
-                PhoneService.instance.dialedNumber = "";
+                PhoneService.lastCallNumber = "";
             }
             AppCore.getInstance().log(3, "EVENT, call IgnoreCall finishing activity");
             finish();
@@ -5112,7 +5118,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             if ((callDirection != null) && (callDirection.length() > 0))
                 PhoneService.lastCallInfo = callDirection;
             if ((remoteNumber != null) && (remoteNumber.length() > 0))
-                PhoneService.lastCallee = remoteNumber;
+                PhoneService.lastCallNumber = remoteNumber;
 
             startCallActivity("onNewIntent");
 
@@ -5144,7 +5150,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 			}
 
 			phase = 4;
-			PhoneService.recentsPending = true;
+			PhoneService.callLogEnabled = true;
 		}
 		catch (Throwable ex)
 		{
@@ -5327,7 +5333,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 	        		
 			} else //hide keypad, show buttons
 			{
-				if (PhoneService.instance!=null && PhoneService.instance.isSpeaking()) AppCore.getInstance().logMessage(1, "STATUS," + Integer.toString(PhoneService.channelImportance)+",Speaking");
+				if (PhoneService.instance!=null && PhoneService.callInProgress) AppCore.getInstance().logMessage(1, "STATUS," + Integer.toString(PhoneService.lineIndex)+",Speaking");
 
 				String ccurl = getCCWebviewUrl();
 

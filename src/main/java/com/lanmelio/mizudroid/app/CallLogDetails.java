@@ -116,12 +116,12 @@ public class CallLogDetails extends MyBaseActivity {
 
             // The message button is hidden for messaging mode 0 or 2, for message transport 0 or
             // 2, or when the chat feature is hidden.
-            if (Engine.messagingMode == 0 || Engine.messagingMode == 2 || AppCore.getInstance().isFeatureHidden("chat",true) || SettingsCache.messageTransport==0 || SettingsCache.messageTransport==2) {
+            if (Engine.messagingMode == 0 || Engine.messagingMode == 2 || AppCore.getInstance().isFeatureHidden("chat",true) || SettingsCache.textMessaging==0 || SettingsCache.textMessaging==2) {
                 layoutMessage.setVisibility(View.GONE);
             }
 
             //-----------contacts action bar----------------
-            String existingcontact = Call.getContactId(number);
+            String existingcontact = Call.getContactNameFromNumber(number);
 
             LinearLayout existingLayout;
 
@@ -129,7 +129,7 @@ public class CallLogDetails extends MyBaseActivity {
             // lookup finds a match; otherwise Save appears. A distinct name always gets Edit.
             // Exactly one of the two is made visible.
             if (contactName.equals(number)) {
-                if ((existingcontact != null && existingcontact.length() > 0) || Call.getContactName (number, false).length() > 0) {
+                if ((existingcontact != null && existingcontact.length() > 0) || Call.getContactNameFromNumber (number, false).length() > 0) {
                     existingLayout = editLayout;
                 } else {
                     existingLayout = saveLayout;
@@ -194,7 +194,7 @@ public class CallLogDetails extends MyBaseActivity {
             i2.putExtra("action", "edit");
             // Edit passes the contact id looked up by number and an empty numbertoadd, unlike add,
             // which passes the number.
-            i2.putExtra("id", Call.getContactId (number));
+            i2.putExtra("id", Call.getContactNameFromNumber (number));
             i2.putExtra("name", contactName);
             i2.putExtra("numbertoadd", "");
             startActivity(i2);
@@ -216,13 +216,13 @@ public class CallLogDetails extends MyBaseActivity {
 
     public void handleWifiOnly(String destination, boolean iscvideocall) {
         try {
-            // wifiOnly 0 skips the check. With wifiOnly 1 the user is warned and the call still
-            // goes ahead. With wifiOnly above 1 the call is blocked. Destinations of one character
+            // wifiOnlyMode 0 skips the check. With 1 the user is warned and the call still
+            // goes ahead. Above 1 the call is blocked. Destinations of one character
             // or fewer skip the check entirely.
-            if (destination != null && destination.length() > 1 && SettingsCache.wifiOnly>0 && !AppCore.isWifiConnected(CallLogDetails.activeInstance)) {
-                if (SettingsCache.wifiOnly==1) {
+            if (destination != null && destination.length() > 1 && SettingsCache.wifiOnlyMode>0 && !AppCore.isWifiConnected(CallLogDetails.activeInstance)) {
+                if (SettingsCache.wifiOnlyMode==1) {
                     showToast(getResources().getString(R.string.wifionly_warn));
-                } else if (SettingsCache.wifiOnly>1) {
+                } else if (SettingsCache.wifiOnlyMode>1) {
                     showToast(getResources().getString(R.string.wifionly_block));
                     AppCore.getInstance().log(1, "ERROR, " + getResources().getString(R.string.wifionly_block));
                     return;
@@ -244,11 +244,10 @@ public class CallLogDetails extends MyBaseActivity {
             tofrom = AppCore.normalizeNumber(tofrom);
 
             // Transport -1 picks the route itself. If the SMS gateway is null or shorter than 3
-            // characters, this only sets chatAction and returns without opening any chat.
-            if (SettingsCache.messageTransport == -1) {
-                if (SettingsCache.smsGateway == null || SettingsCache.smsGateway.length()<3) {
+            // characters, the chat is a VoIP chat.
+            if (SettingsCache.textMessaging == -1) {
+                if (SettingsCache.smsUri == null || SettingsCache.smsUri.length()<3) {
                     chatAction = "voipchat";
-                    return;
                 } else {
                     String numberTemp;
                     // Only the text after the first "+" is tested. For example "+36 1 234 5678"
@@ -267,13 +266,13 @@ public class CallLogDetails extends MyBaseActivity {
                         chatAction = "voipchat";
                     }
                 }
-            } else if (SettingsCache.messageTransport == 3) {
+            } else if (SettingsCache.textMessaging == 3) {
                 // Transports 3, 4 and 5 map to apisms, nativesms and voipsms; any other value uses
                 // voipchat.
                 chatAction = "apisms";
-            } else if (SettingsCache.messageTransport == 4) {
+            } else if (SettingsCache.textMessaging == 4) {
                 chatAction = "nativesms";
-            } else if (SettingsCache.messageTransport == 5) {
+            } else if (SettingsCache.textMessaging == 5) {
                 chatAction = "voipsms";
             } else {
                 chatAction = "voipchat";
@@ -324,10 +323,10 @@ public class CallLogDetails extends MyBaseActivity {
                 checkVideoCallPermission(destination);
                 finish();
             } else {
-                // With callState above 1 and the dialpad present, the number is placed in
+                // With editBeforeCall above 1 and the dialpad present, the number is placed in
                 // TabAct.cachedTitle and the phone tab is opened instead of starting a new Call
                 // activity.
-                if (SettingsCache.callState>1 && DialpadFragment.instance!=null) //existing call
+                if (SettingsCache.editBeforeCall>1 && DialpadFragment.instance!=null) //existing call
                 {
                     TabAct.cachedTitle = destination;
 					Intent i2 = new Intent(this, TabAct.class);
@@ -456,9 +455,9 @@ public class CallLogDetails extends MyBaseActivity {
             PhoneService.callLogPopupVisible = false;
             AppCore.getInstance().trace("EVENT, CallLogDatails destroyed",5);
             saveLayout.setVisibility(View.GONE);
-            saveLayout.setVisibility(View.GONE);
+            editLayout.setVisibility(View.GONE);
         } catch (Throwable e) {
-            AppCore.getInstance().logException(2, "callogdetails onRestart", e);
+            AppCore.getInstance().logException(2, "callogdetails onDestroy", e);
         }
     }
 

@@ -408,7 +408,8 @@ public class Chat extends ListActivity{
             previousDestination = destination;
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                chatType = extras.getString("action");
+                intentAction = extras.getString("action");
+                chatType = intentAction.equals("chat") || intentAction.equals("voipchat") ? "chat" : "sms";
                 destination = extras.getString("tofrom");
                 String newDestinationName = extras.getString("tofromname");
                 String date = extras.getString("date");
@@ -424,7 +425,7 @@ public class Chat extends ListActivity{
 
                 String name = newDestinationName;
                 if (destination != null && destination.length() > 0 && (newDestinationName == null || destination.equals(newDestinationName))) {
-                    name = Call.getContactName(destination, true);
+                    name = Call.getContactNameFromNumber(destination, true);
                 }
                 previousDestination.equals(destination);
                 createChatList(name, date, message);
@@ -747,11 +748,11 @@ public class Chat extends ListActivity{
             // A missing display name, or one equal to the number, is replaced by the contact
             // lookup.
             if (destination != null && destination.length()>0 && (dest==null || destination.equals(dest))) {
-                dest = Call.getContactName(destination, true);
+                dest = Call.getContactNameFromNumber(destination, true);
             }
             if (destination != null && destination.length()>0 && dest != null && dest.length()>0) {
                 if(AppCore.contactNameCache == null) AppCore.getInstance().loadContactCache();
-                String sType = Call.getContactId(destination);
+                String sType = Call.getContactNameFromNumber(destination);
                 if (sType==null || sType.length() < 1 || !AppCore.isNumeric(sType)) sType = "-1";
                 // Cache value is the name, "_*_" and the contact id, with "-1" when the id is
                 // missing or not numeric. "Ann" with no id stores "Ann_*_-1".
@@ -759,8 +760,8 @@ public class Chat extends ListActivity{
                 AppCore.getInstance().saveContactCache();
             }
             if (destination != null && destination.length()>0) {
-                contactId = Call.getContactId(destination);
-                contactName = Call.getContactName(destination, false);
+                contactId = Call.getContactNameFromNumber(destination);
+                contactName = Call.getContactNameFromNumber(destination, false);
             }
             // Starts empty so a destination without a history file still gets a list; an existing
             // file replaces it entirely.
@@ -927,7 +928,7 @@ public class Chat extends ListActivity{
                                     // notify the other side about typing at most every 10 seconds
                                     if (lastTypingTime == 0 || Engine.nowMillis() - lastTypingTime > 10000) {
                                         lastTypingTime = Engine.nowMillis();
-                                        WebPhoneApi webApi = PhoneService.instance.sipStack.webApi;
+                                        WebPhoneApi webApi = PhoneService.instance.sipStack;
                                         if (webApi != null) webApi.sendChatIsComposing(-1, dest.trim());
                                     }
                                 }
@@ -998,7 +999,7 @@ public class Chat extends ListActivity{
                         @Override
                         public void run() {
                             try {
-                                ActivityCompat.requestPermissions(Settings.instance, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 590);
+                                ActivityCompat.requestPermissions(Chat.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 590);
                             } catch (Throwable e1) {
                                 AppCore.getInstance().log(2,"cgat request permission inner run: " + Integer.toString(590), e1);
                             }
@@ -1116,11 +1117,11 @@ public class Chat extends ListActivity{
                     if (AppCore.isNumeric(tmp2) && tmp2.length() > 7) {
                         ct += selectedNumber;
                     } else {
-                        // The domain comes from serveaddress_user, then serveaddress, then the
+                        // The domain comes from serveraddress_user, then serveraddress_orig, then the
                         // engine default server. "sip:" is added only together with the domain.
                         // Nothing is added when the entry already has "@" or no domain is found.
-                        String sipDomain = AppCore.getInstance().getStringSetting("serveaddress_user", false);
-                        if (sipDomain==null || sipDomain.length()<1) sipDomain = AppCore.getInstance().getStringSetting("serveaddress", false);
+                        String sipDomain = AppCore.getInstance().getStringSetting("serveraddress_user", false);
+                        if (sipDomain==null || sipDomain.length()<1) sipDomain = AppCore.getInstance().getStringSetting("serveraddress_orig", false);
                         if (sipDomain==null || sipDomain.length()<1) sipDomain = Engine.getInstance().getDefaultServer(123321);
                         if (selectedNumber.indexOf("@") < 0 && sipDomain != null && sipDomain.length() > 0) {
                             selectedNumber += "@" + sipDomain;
@@ -1303,7 +1304,7 @@ public class Chat extends ListActivity{
 
             step = 2;
             if((name==null || name.trim().length()<=0 || dest.equals(name)) && dest!=null && dest.length()>0) {
-                name = Call.getContactName(dest, true);
+                name = Call.getContactNameFromNumber(dest, true);
             }
             if(name==null) name = "";
 
@@ -1358,7 +1359,7 @@ public class Chat extends ListActivity{
 
             String date = AppCore.formatDate(AppCore.now());
             if (fromDestName==null || fromDestName.trim().length()<=0 || fromDest.equals(fromDestName)) {
-                fromDestName = Call.getContactName(fromDest, true);
+                fromDestName = Call.getContactNameFromNumber(fromDest, true);
             }
 
             ArrayList<String> messages = new ArrayList<>();
@@ -1649,8 +1650,9 @@ public class Chat extends ListActivity{
     public void sendSms(String destination, String messageText) {
         // Routed by intentAction. "apisms" uses the HTTP SMS API when smsUri is longer than 3
         // characters, else the system SMS screen. "nativesms" and "voipsms" open the system SMS
-        // screen. Other actions send nothing.
+        // screen. Plain "sms" (inbox, notification) takes the route textmessaging chooses.
         try {
+            if (intentAction.equals("sms")) intentAction = SettingsCache.textMessaging == 4 ? "nativesms" : SettingsCache.textMessaging == 5 ? "voipsms" : "apisms";
             if (intentAction.equals("apisms")){
                 if (SettingsCache.smsUri != null && SettingsCache.smsUri.length() > 3) {
                     AppCore.getInstance().sendApiSms(SettingsCache.smsUri, "", PhoneService.currentAccount, destination, messageText, "Chat");
@@ -1819,7 +1821,7 @@ public class Chat extends ListActivity{
             // A value may carry "_#_" and more after the code; only the part before it counts. "0"
             // to "5" select grey, white, yellow, orange, red and green, so "3_#_x" shows orange.
             // Anything else shows the spacer.
-            String alias = PhoneService.presenceStates.get(destination);
+            String alias = ContactDetails.presenceCode(destination);
             if (alias!=null && alias.indexOf("_#_")>=0) {
                 alias = alias.substring(0,alias.indexOf("_#_"));
             }
@@ -2054,7 +2056,7 @@ public class Chat extends ListActivity{
 
             String dest = destination;
             if (name == null || name.trim().length() < 1) {
-                name = Call.getContactName(dest, true);
+                name = Call.getContactNameFromNumber(dest, true);
             }
             if (groupMembers == null) groupMembers = "";
             if (groupMembers.length()>0) groupMembers += ",";

@@ -455,7 +455,7 @@ public class ChatInboxList extends ListActivity {
                 	    // "Ann_*_42" gives "42". Without the marker, the id is looked up by
                 	    // number.
                 	    if(t==null || t.length()<1 || t.indexOf("_*_")<1)
-                	            name = Call.getContactIdFromNumber(val);
+                	            name = Call.getContactNameFromNumber(val);
                 	    else
                 	            name = t.substring(t.indexOf("_*_")+3);
                     }

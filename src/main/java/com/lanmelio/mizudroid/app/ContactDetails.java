@@ -403,6 +403,66 @@ public class ContactDetails extends MyBaseActivity
         }
     }
 
+    /** The user part of an address: sip:1002@host gives 1002, a number stays as it is. */
+    static String userPart(String uri)
+    {
+        String u = uri == null ? "" : uri.trim().replaceFirst("^sips?:", "");
+        return u.indexOf('@') > 0 ? u.substring(0, u.indexOf('@')) : u;
+    }
+
+    /** The presence state last reported for an address (PRESENCE lines, kept by AppCore), or null. */
+    public static String presenceOf(String uri)
+    {
+        if (uri == null) return null;
+        synchronized (AppCore.getInstance().presence)
+        {
+            String s = AppCore.getInstance().presence.get(uri);
+            return s != null ? s : AppCore.getInstance().presence.get(userPart(uri));
+        }
+    }
+
+    /**
+     * The presence of an address as the code of the presence icons: "0" offline (closed, offline,
+     * invisible), "2" away, "3" busy, "4" dnd, "5" online (open); "1" for other states, null when
+     * none was reported.
+     */
+    public static String presenceCode(String uri)
+    {
+        String s = presenceOf(uri);
+        if (s == null || s.trim().length() < 1) return null;
+        s = s.trim().toLowerCase();
+        if (s.equals("offline") || s.equals("closed") || s.equals("invisible")) return "0";
+        if (s.equals("away") || s.equals("idle")) return "2";
+        if (s.equals("busy") || s.equals("oncall")) return "3";
+        if (s.equals("dnd")) return "4";
+        if (s.equals("online") || s.equals("open") || s.equals("available")) return "5";
+        return "1";
+    }
+
+    /**
+     * While BLF is on for this contact: subscribes the calls of its addresses and shows the state
+     * the BLF lines reported (red busy, orange ringing, green idle, grey unknown).
+     */
+    public void showBlf()
+    {
+        if (blfIcon == null || blfKey.length() < 1 || !AppCore.getInstance().isBlfEnabled() || !AppCore.getInstance().isBlfOn(blfKey)) return;
+        String state = "";
+        for (String addr : blfKey.split(","))
+        {
+            AppCore.queueApiCall("API_SubscribeBLF", addr);
+            String s;
+            synchronized (AppCore.getInstance().blfStates) { s = AppCore.getInstance().blfStates.get(userPart(addr)); }
+            if (s != null && (state.length() < 1 || s.equals("confirmed") || (s.equals("early") && !state.equals("confirmed")))) state = s;
+        }
+        blfIcon.setImageResource(state.equals("confirmed") ? R.drawable.presence_red : state.equals("early") ? R.drawable.presence_orange : state.length() > 0 ? R.drawable.presence_green : R.drawable.presence_grey);
+        blfIcon.setVisibility(View.VISIBLE);
+        if (blfHint != null)
+        {
+            blfHint.setText(state);
+            blfHint.setVisibility(state.length() > 0 ? View.VISIBLE : View.GONE);
+        }
+    }
+
     /**
      * Sets the presence dot for row idx and, with the same image, the three single-row icons. Does
      * nothing when presence is disabled.
@@ -431,7 +491,7 @@ public class ContactDetails extends MyBaseActivity
                 }
 
                 // Only the part before "_#_" is the state code.
-                String uid = PhoneService.presenceStates.get(uri);
+                String uid = presenceCode(uri);
                 if(uid!= null && uid.indexOf("_#_")>=0) uid = uid.substring(0,uid.indexOf("_#_"));
 
                 // Codes "0" to "5" map to grey, white, yellow, orange, red and green. An unknown,
@@ -1079,6 +1139,10 @@ public class ContactDetails extends MyBaseActivity
             i.putExtra(Intent.EXTRA_TEXT   , submsg);
             try {
                 startActivity(Intent.createChooser(i, getResources().getString(R.string.menu_invite)));
+                // Remembered per address: the invite button then tells "already invited".
+                if (usernamesUnique != null)
+                    for (String u : usernamesUnique) if (u != null && u.trim().length() > 0) AppCore.getInstance().setSetting("invited_" + u.trim(), "1");
+                invited = true;
             } catch (ActivityNotFoundException ex) {
 
                 showToast(getResources().getString(R.string.invite_err));
@@ -2192,12 +2256,12 @@ public class ContactDetails extends MyBaseActivity
                             if ( profileStatus == null || profileStatus.length() < 1 )
                             {
                                 if ( PhoneService.presenceStates!=null )
-                                    profileStatus = PhoneService.presenceStates.get(uri);
+                                    profileStatus = presenceOf(uri);
                             }
 
                             // blfKey holds the addresses joined by commas. It is the key passed to
                             // the BLF on/off calls and checked by the menu.
-                            if (blfKey.indexOf(blfKey+',') <0 && blfKey.indexOf(',' + blfKey) < 0)
+                            if (("," + blfKey + ",").indexOf("," + uri + ",") < 0)
                             {
                                 if(blfKey.length() > 0) blfKey+=',';
                                 blfKey+=uri;
@@ -2226,10 +2290,10 @@ public class ContactDetails extends MyBaseActivity
                             if ( profileStatus == null || profileStatus.length() < 1 )
                             {
                                 if ( PhoneService.presenceStates!=null )
-                                    profileStatus = PhoneService.presenceStates.get(uri);
+                                    profileStatus = presenceOf(uri);
                             }
 
-                            if (blfKey.indexOf(blfKey+',') <0 && blfKey.indexOf(',' + blfKey) < 0)
+                            if (("," + blfKey + ",").indexOf("," + uri + ",") < 0)
                             {
                                 if(blfKey.length() > 0) blfKey+=',';
                                 blfKey+=uri;
@@ -2411,7 +2475,7 @@ public class ContactDetails extends MyBaseActivity
                             uri = uri.replace("(","");
                             uri = uri.replace(")","");
 
-                            if (blfKey.indexOf(blfKey+',') <0 && blfKey.indexOf(',' + blfKey) < 0)
+                            if (("," + blfKey + ",").indexOf("," + uri + ",") < 0)
                             {
                                 if(blfKey.length() > 0) blfKey+=',';
                                 blfKey+=uri;
@@ -2497,7 +2561,7 @@ public class ContactDetails extends MyBaseActivity
                             uri = uri.replace("(","");
                             uri = uri.replace(")","");
 
-                            if (blfKey.indexOf(blfKey+',') <0 && blfKey.indexOf(',' + blfKey) < 0)
+                            if (("," + blfKey + ",").indexOf("," + uri + ",") < 0)
                             {
                                 if(blfKey.length() > 0) blfKey+=',';
                                 blfKey+=uri;
@@ -2557,9 +2621,8 @@ public class ContactDetails extends MyBaseActivity
                     invited = false;
                     for(int i=0; i<usernamesUnique.size(); i++)
                     {
-                        if (usernamesUnique.get(i)!=null && usernamesUnique.get(i).length()>=0)
+                        if (usernamesUnique.get(i)!=null && AppCore.getInstance().getSetting("invited_" + usernamesUnique.get(i).trim()).equals("1"))
                         {
-                            PhoneService.instance.isAllowed();
                             invited = true;
                             break;
                         }
@@ -2654,6 +2717,8 @@ public class ContactDetails extends MyBaseActivity
 
                 populatePresence(number, idx);
             }
+
+            showBlf();
 
         } catch (Throwable th) {
             AppCore.getInstance().logException(2, "contactdetails PopulateData create", th);
@@ -3173,6 +3238,7 @@ public class ContactDetails extends MyBaseActivity
                         AppCore.getInstance().enableBlf(blfKey);
                         AppCore.getInstance().setFavorite(contactId, true);
                         favoriteButton.setImageResource(R.drawable.btn_star_on_normal_holo_light);
+                        showBlf();
                     }
 
                     return true;

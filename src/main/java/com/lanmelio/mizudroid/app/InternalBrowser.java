@@ -269,13 +269,14 @@ public class InternalBrowser extends MyBaseActivity
 
 		if (isSplashScreen==true)
 		{
-			if (AppCore.getOsVersion()>10) 
+			    requestWindowFeature(Window.FEATURE_NO_TITLE);            //must be called before any setContentView!!!
+
+			if (AppCore.getOsVersion()>10 && getActionBar()!=null) 
 			{
 				getActionBar().setTitle("");
 				getActionBar().setIcon(R.drawable.spacer);
 			}
 			
-			    requestWindowFeature(Window.FEATURE_NO_TITLE);            //must be called before any setContentView!!!
 			
 			if(Build.VERSION.SDK_INT<16) 
 			{
@@ -284,7 +285,7 @@ public class InternalBrowser extends MyBaseActivity
 			else
 			{
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);     //hides the statusbar 
-		    	getActionBar().hide(); 
+		    	if (getActionBar()!=null) getActionBar().hide(); 
 			}
 			
             AppCore.getInstance().applyTheme(this, "");

@@ -245,7 +245,7 @@ public class LogViewer extends MyBaseActivity {
 				logText = "\r\n"+"\r\n"+"wpcrashlog:\r\n" + wpcrashlog + "\r\n\r\n" + logText;		
 			}
 			
-			logText = "Brandname: "+SettingsCache.brandName+ " "+ AppCore.getInstance().getVersionName()+" ("+ Integer.toString(AppCore.getInstance().getVersionCode()) +")"+"\r\n" +"\r\n"+ logText;
+			logText = "Brandname: "+SettingsCache.appName+ " "+ AppCore.getInstance().getVersionName()+" ("+ Integer.toString(AppCore.getInstance().getVersionCode()) +")"+"\r\n" +"\r\n"+ logText;
 			
 			// The longer strings are replaced before the bare one. If "acme" ran first,
 			// "acmevoice" would become "altnovavoice" instead of "altnova". Matching is

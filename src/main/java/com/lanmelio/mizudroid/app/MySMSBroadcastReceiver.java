@@ -28,13 +28,15 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
                     if ( message == null ) message = "";
                     AppCore.getInstance().log(2, "WARNING, MySMSBroadcastReceiver SUCCESS");
 
-                    // The code is the trimmed text after the first colon, so "Code: 1234" gives
-                    // "1234". A colon at position 0, or no colon, leaves the field untouched.
+                    // The code is the first word after the first colon, so "Code: 1234" followed
+                    // by the app hash line gives "1234". A colon at position 0, or no colon, leaves
+                    // the field untouched.
                     if ( message.indexOf(":")>0 )
                     {
                         message = message.substring( message.indexOf(":") + 1 );
                         if ( message == null ) message = "";
                         message = message.trim();
+                        if (message.length() > 0) message = message.split("\\s+")[0];
                         // The field is filled only while an account save is pending and the verify
                         // screen is still alive.
                         if (PhoneService.accountSaveRequested && SmsCodeVerify.instance != null && SmsCodeVerify.instance.smsCodeField != null && !SmsCodeVerify.instance.isFinishing()) {

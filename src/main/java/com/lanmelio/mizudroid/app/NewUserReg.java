@@ -691,6 +691,8 @@ public class NewUserReg extends MyBaseActivity {
 			    
                 regrequrl = regrequrl.replace("[USERNAME]",usernameParam);
                 regrequrl = regrequrl.replace("USERNAME",usernameParam);
+                regrequrl = regrequrl.replace("FORGOTPASSWORDQUESTION",forgotPasswordQuestion);
+                regrequrl = regrequrl.replace("FORGOTPASSWORDANSWER",forgotPasswordAnswer);
                 regrequrl = regrequrl.replace("[PASSWORD]",passwordParam);
                 regrequrl = regrequrl.replace("PASSWORD",passwordParam);
                 regrequrl = regrequrl.replace("[MAIL]",emailParam);
@@ -704,8 +706,6 @@ public class NewUserReg extends MyBaseActivity {
                 regrequrl = regrequrl.replace("COUNTRY",country);
                 regrequrl = regrequrl.replace("BIRTHDAY",birthday);
                 regrequrl = regrequrl.replace("GENDER",gender);
-                regrequrl = regrequrl.replace("FORGOTPASSWORDQUESTION",forgotPasswordQuestion);
-                regrequrl = regrequrl.replace("FORGOTPASSWORDANSWER",forgotPasswordAnswer);
                 regrequrl = regrequrl.replace("DEVICEID",PhoneService.getService().getDeviceId());
                 newUserRegUri = regrequrl;
 

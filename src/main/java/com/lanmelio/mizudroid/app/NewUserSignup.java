@@ -187,6 +187,8 @@ public class NewUserSignup extends MyBaseActivity {
                 String action = bundle.getString("action");
 
                 String answer = bundle.getString("smsverify_answer");
+                // Without a second signup URI the thread passes the reply only under "result".
+                if (answer == null) answer = bundle.getString("result");
                 if (answer == null) {
                     answer = "";
                 }
@@ -214,7 +216,7 @@ public class NewUserSignup extends MyBaseActivity {
                 // case, or contains the configured ERRORSTRING. The failure path returns before
                 // any setting is saved and before the activity is finished, so the form stays
                 // open.
-                if (answer.length() < 1 || lcanswer.indexOf("error") >= 0 || lcanswer.indexOf(errormsg) >= 0) {
+                if (answer.length() < 1 || lcanswer.indexOf("error") >= 0 || (errormsg.length() > 0 && lcanswer.indexOf(errormsg) >= 0)) {
                     AppCore.getInstance().log(2, "ERROR, New user creation failed: " + answer);
                     AppCore.getInstance().log(1, "ERROR," + resultmsg);
                     instance.showToast(resultmsg);
@@ -756,6 +758,7 @@ public class NewUserSignup extends MyBaseActivity {
                     Bundle bundle = new Bundle();
                     msg.what = 0;
                     bundle.putString("action", action);
+                    bundle.putString("result", buffer.toString());
 
                     stage = 141;
                     if (Engine.secondSignupUri != null && Engine.secondSignupUri.length() > 3) {
@@ -1053,6 +1056,9 @@ public class NewUserSignup extends MyBaseActivity {
                 uri = uri.replace("[USERNAME]", usernameValue);
                 uri = uri.replace("USERNAME", usernameValue);
 
+                // The FORGOTPASSWORD tokens contain PASSWORD, so they go first.
+                uri = uri.replace("FORGOTPASSWORDQUESTION", forgotQuestionValue);
+                uri = uri.replace("FORGOTPASSWORDANSWER", forgotAnswerValue);
                 uri = uri.replace("[PASSWORD]", passwordValue);
                 uri = uri.replace("PASSWORD", passwordValue);
 
@@ -1080,8 +1086,6 @@ public class NewUserSignup extends MyBaseActivity {
                 uri = uri.replace("COUNTRY", countryValue);
                 uri = uri.replace("BIRTHDAY", birthdayValue);
                 uri = uri.replace("GENDER", genderValue);
-                uri = uri.replace("FORGOTPASSWORDQUESTION", forgotQuestionValue);
-                uri = uri.replace("FORGOTPASSWORDANSWER", forgotAnswerValue);
                 
                 uri = uri.replace("DEVICEID", deviceid);
                 requestUri = uri;

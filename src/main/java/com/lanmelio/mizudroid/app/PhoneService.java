@@ -1122,19 +1122,22 @@ public class PhoneService extends Service
 
 	/**
 	 * Uses the running stack's handler if one exists. Otherwise it lazily creates the shared
-	 * WebPhoneApi instance.
+	 * WebPhoneApi instance. The values in effect are read anew from the settings on each call.
 	 */
-	public static AppSettings getSipSettings()
+	public static AppSettings getConfig()
 	{
+		AppSettings config;
 		if (instance != null && instance.sipStack != null)
-			return instance.sipStack.getPushHandler();
+			config = instance.sipStack.getPushHandler();
 		else
 		{
 			if (WebPhoneApi.instance == null)
 				WebPhoneApi.instance = new WebPhoneApi();
 
-			return WebPhoneApi.instance.getPushHandler();
+			config = WebPhoneApi.instance.getPushHandler();
 		}
+		config.load();
+		return config;
 	}
 
 	/**
@@ -1365,12 +1368,12 @@ public class PhoneService extends Service
                         // an empty user or domain.
                         if (!((String)acc.get(7)).equals("false"))
                         {
-                            String name = (String)acc.get(5);
+                            String name = (String)acc.get(6);
                             if (name == null) {
                                 name = "";
                             }
-                            String user = (String)acc.get(11);
-                            String domain = (String)acc.get(4);
+                            String user = (String)acc.get(0);
+                            String domain = (String)acc.get(5);
                             String interval = (String)acc.get(8);
                             String outboundproxy = (String)acc.get(9);
                             String transport = (String)acc.get(10);
@@ -3801,6 +3804,14 @@ public class PhoneService extends Service
 	}
 
 	/**
+	 * Before a screen starts the service (Settings): while no service runs, the flags that an
+	 * earlier run left behind are cleared; a running service keeps them.
+	 */
+	public static void initialize() {
+		if (instance == null) resetFlags();
+	}
+
+	/**
 	 * Only boolean flags are cleared. Counters, timestamps, callLog and currentPeerUri keep their
 	 * values, as do callHeld and callSessionActive.
 	 */
@@ -4769,10 +4780,10 @@ public class PhoneService extends Service
                     }
 
                     // The leading space is part of the stored text, as is the
-                    // space-and-parentheses wrapping of ratingText below.
+                    // space-and-parentheses wrapping of the rating text below.
                     callStatusText = " "+m;
                 } else if (notificationType.equals("RATING")) {
-                    Call.ratingText = " (" + statusText.trim() + ")";
+                    Call.callStatusText = " (" + statusText.trim() + ")";
                 } else if (notificationType.equals("REGISTER")) {
                 } else {
                     notificationType.equals("MWI");
@@ -5045,8 +5056,8 @@ public class PhoneService extends Service
                             Call.instance.onCallerHangup();
                         }
 
-                        // finishState is raised to at least 1 and never lowered here.
-                        if (Call.finishState < 1) Call.finishState = 1;
+                        // hangupPressedCount is raised to at least 1 and never lowered here.
+                        if (Call.hangupPressedCount < 1) Call.hangupPressedCount = 1;
 
 
                         try {
@@ -6099,7 +6110,7 @@ public class PhoneService extends Service
                {
                    AppCore.getInstance().log(4,"EVENT, ProtocolHandler handle 5");
                    DialpadFragment.instance.numberField.setText(AppCore.getInstance().pendingProtocolUri);
-                   DialpadFragment.instance.dial(false);
+                   DialpadFragment.instance.startCall(false);
                }
                AppCore.getInstance().pendingProtocolUri = "";
             }
@@ -6156,7 +6167,7 @@ public class PhoneService extends Service
           if(dialpadRefreshPending)
           {
             dialpadRefreshPending = false;
-            if(DialpadFragment.instance!=null) DialpadFragment.instance.refresh();
+            if(DialpadFragment.instance!=null) DialpadFragment.instance.refreshRecents();
           }
           else
           {

@@ -300,7 +300,7 @@ public class Settings extends ListActivity {
 
             // Suppressed during a call, while a dialog is up, or while the service is exiting, so
             // the toast cannot cover those.
-            if (PhoneService.in_call || PhoneService.dialog_shown || PhoneService.exiting)
+            if (PhoneService.callSessionActive || PhoneService.dialog_shown || PhoneService.shutdownInProgress)
                 return;
 
             // Quotes are removed before the key lookup, so quoted keys such as "message": are
@@ -1404,7 +1404,7 @@ public class Settings extends ListActivity {
 						ctx.getResources().getString(R.string.doublesendrtp__No) + "," + ctx.getResources().getString(R.string.doublesendrtp__Yes),
 						"0,1"));
 
-				AppCore.settingsMap.put("ringtimeout", buildValueList(Long.toString(PhoneService.getConfig().pollIntervalSeconds),""+1,""+1,"",""));
+				AppCore.settingsMap.put("ringtimeout", buildValueList(Long.toString(PhoneService.getConfig().ringTimeout),""+1,""+1,"",""));
 				AppCore.settingsMap.put("calltimeout", buildValueList(Long.toString(PhoneService.getConfig().callTimeout),""+1,""+1,"",""));
 
 				AppCore.settingsMap.put("forcewifi", buildValueList(""+(PhoneService.getConfig().forceWifi),""+2,""+4,
@@ -1717,13 +1717,13 @@ public class Settings extends ListActivity {
 					ctx.getResources().getString(R.string.autohold__No) + "," + ctx.getResources().getString(R.string.autohold__On_incoming_call) + "," + ctx.getResources().getString(R.string.autohold__On_outgoing_call) + "," + ctx.getResources().getString(R.string.autohold__On_incoming_and_outgoing_calls)+ "," + ctx.getResources().getString(R.string.autohold__On_other_line_button_click),
 					"0,1,2,3,4"));
 
-				AppCore.settingsMap.put("customsipheader", buildValueList(PhoneService.getConfig().errorCount,""+1,""+1,"",""));
+				AppCore.settingsMap.put("customsipheader", buildValueList(PhoneService.getConfig().customSipHeader,""+1,""+1,"",""));
 
 				AppCore.settingsMap.put("checksrvrecords", buildValueList(Integer.toString(PhoneService.getConfig().checkSrvRecords),""+2,""+1,
 				ctx.getResources().getString(R.string.checksrvrecords__Auto) + "," + ctx.getResources().getString(R.string.checksrvrecords__Dont) + "," + ctx.getResources().getString(R.string.checksrvrecords__lookup_arecord) + "," + ctx.getResources().getString(R.string.checksrvrecords__lookup_srv_voip) + "," + ctx.getResources().getString(R.string.checksrvrecords__lookup_srv_2) + "," + ctx.getResources().getString(R.string.checksrvrecords__check_also),
 				"-1,0,1,2,3,4"));
 
-				AppCore.settingsMap.put("sendrtponmuted", buildValueList(new Boolean(PhoneService.getConfig().bootCompleted).toString(),""+0,""+2,"",""));
+				AppCore.settingsMap.put("sendrtponmuted", buildValueList(new Boolean(PhoneService.getConfig().sendRtpOnMuted).toString(),""+0,""+2,"",""));
 
 				AppCore.settingsMap.put("capabilityrequest", buildValueList("false",""+0,""+1,"",""));
 
@@ -2053,7 +2053,7 @@ public class Settings extends ListActivity {
 				AppCore.settingsMap.put("exitnotify", buildValueList("true",""+-1,""+-1,"",""));
 
 
-				AppCore.settingsMap.put("realm", buildValueList(PhoneService.getConfig().creditCallCounter,""+1,""+1,"",""));
+				AppCore.settingsMap.put("realm", buildValueList(PhoneService.getConfig().realm,""+1,""+1,"",""));
 
                 PhoneService.getConfig();
                 AppCore.settingsMap.put("operation_mode", buildValueList(Integer.toString(Engine.operationMode),""+2,""+4,
@@ -9310,8 +9310,8 @@ public class Settings extends ListActivity {
 	        String purllong=Engine.proUrlLong;
 	        // Only values that begin with the prefix are decrypted, with the prefix stripped
 	        // first; any other value is used as it is.
-	        if(purlshort!=null && purlshort.indexOf("encrypted__3__")==0) purlshort=PhoneService.getInstance().decrypt(purlshort.replace("encrypted__3__", ""));
-	        if(purllong!=null && purllong.indexOf("encrypted__3__")==0) purllong=PhoneService.getInstance().decrypt(purllong.replace("encrypted__3__", ""));
+	        if(purlshort!=null && purlshort.indexOf("encrypted__3__")==0) purlshort=PhoneService.getService().decrypt(purlshort.replace("encrypted__3__", ""));
+	        if(purllong!=null && purllong.indexOf("encrypted__3__")==0) purllong=PhoneService.getService().decrypt(purllong.replace("encrypted__3__", ""));
 
 	    	textC.setText(contentText.replace("[PURL_SHORT]", purlshort).replace("[PURL_LONG]", purllong));
 	    	Linkify.addLinks(textC, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);

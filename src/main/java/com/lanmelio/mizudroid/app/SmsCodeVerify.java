@@ -69,9 +69,8 @@ public class SmsCodeVerify extends MyBaseActivity
 	            
 				if (action.equals("ipkom_getpin"))
 				{
-		            // Failure messages from HttpRequestThread carry only "result" and no "answer".
-		            // The answer is then null, becomes empty here, and every action takes its
-		            // failure branch.
+		            // Failure messages from HttpRequestThread carry the exception text as the answer,
+		            // so every action takes its failure branch and shows it.
 		            if (result==null) result="";
 		            result = result.replace("\"", "");
 		            String result2 = result.toLowerCase();
@@ -236,7 +235,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		            if (result==null) result="";
 		            result = result.replace("\"", "");
 		            String result2 = result.toLowerCase();
-		            String tempurl = NewUserSignup.getSecondRegUri();
+		            String tempurl = NewUserSignup.getSecondUri();
 			        String errorstring = AppCore.getConfigString(tempurl, "ERRORSTRING");
 					if (errorstring==null) errorstring="";
 					errorstring = errorstring.toLowerCase();
@@ -246,7 +245,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		            if (error==null || error.trim().length()<1) error = result;
 		            // Failure is an empty body, the word "error" anywhere, or the configured
 		            // ERRORSTRING. Both sides are lowercased, so the match ignores case.
-		            if (result.length()<1 || result2.indexOf("error")>=0 || result2.indexOf(errorstring)>=0)
+		            if (result.length()<1 || result2.indexOf("error")>=0 || (errorstring.length()>0 && result2.indexOf(errorstring)>=0))
 		            {
 			            AppCore.getInstance().log(2, "ERROR, SMS verification failed: "+ result);
 			            AppCore.getInstance().log(1, "ERROR,"+error);
@@ -420,7 +419,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		            
 		            
 	            	if (PhoneService.callInProgress && NewUserSignup.instance!=null)
-	                	NewUserSignup.instance.closeSignup();
+	                	NewUserSignup.instance.closeNewUser();
 		            
 	        		if (!instance.isFinishing()) 
 	        		{
@@ -577,7 +576,7 @@ public class SmsCodeVerify extends MyBaseActivity
 								userId = username;
 							}
 							
-							String tempurl = NewUserSignup.getSecondRegUri();
+							String tempurl = NewUserSignup.getSecondUri();
 							// A template whose first non-blank character is '*' has its first
 							// character removed before substitution.
 							if (tempurl.trim().indexOf("*") == 0)
@@ -1030,9 +1029,8 @@ public class SmsCodeVerify extends MyBaseActivity
 		    	        Message msg = new Message();
 				        Bundle b = new Bundle();
 				        msg.what = 0;
-				        // The error text goes under "result" only. The handler reads "answer", so
-				        // this arrives as an empty answer.
-				        b.putString("result", "ERROR, smscodeverify CreateUserHttps exception");
+				        // The error text is the answer, so the handler shows it as the failure.
+				        b.putString("answer", "ERROR, smscodeverify CreateUserHttps exception");
 				        b.putString("action", action2);
 				        msg.setData(b);
 				        
@@ -1216,7 +1214,7 @@ public class SmsCodeVerify extends MyBaseActivity
 			    	        Message msg = new Message();
 					        Bundle b = new Bundle();
 					        msg.what = 0;
-					        b.putString("result", "ERROR, smscodeverify CreateUserHttp exception");
+					        b.putString("answer", "ERROR, smscodeverify CreateUserHttp exception");
 					        b.putString("action", action2);
 					        msg.setData(b);
 					        

@@ -59,8 +59,10 @@ public class SplashScreen extends MyBaseActivity {
              requestWindowFeature(Window.FEATURE_NO_TITLE);
 
              splashUri = getResources().getString(R.string.splash_screen_uri);
-             if (splashUri == null || splashUri.length() < 0) {
+             // With neither a page nor a "splashscreen" drawable there is nothing to show.
+             if (splashUri == null || splashUri.length() < 1 && getResources().getIdentifier("splashscreen", "drawable", getPackageName()) == 0) {
                  AppCore.getLogger().logEvent("WARNING, splash_screen_uri not specified", 4);
+                 finish();
                  return;
              }
 

@@ -239,7 +239,7 @@ public class WebrtcBrowser extends MyBaseActivity {
                     }
                 }
 
-                PhoneService.getSipSettings().handleWebrtcEvent(text);
+                PhoneService.getConfig().handleEvent(text);
 
                 return;
             } catch (Throwable ex) {

@@ -98,8 +98,8 @@ public class AEC extends Thread
 	}
 
 	/**
-	 * These are built during field initialisation, so they use sampleRate as it is then (8000);
-	 * configure does not rebuild them.
+	 * These are built during field initialisation for the default sampleRate (8000); configure
+	 * builds them again for its rate (at 16000 the 8000 ones make the canceller diverge).
 	 */
 	public LowPassFilter speakerInLpf = new LowPassFilter(2000);
 	public LowPassFilter mixedOutLpf = new LowPassFilter(2000);
@@ -272,7 +272,11 @@ public class AEC extends Thread
 		this.agc=agc;
 		this.silenceSuppress=silence;
 		this.playbackMode=playbackMode;
-		if (rate>0) sampleRate=rate;
+		if (rate>0) {
+			sampleRate=rate;
+			speakerInLpf = new LowPassFilter(2000);
+			mixedOutLpf = new LowPassFilter(2000);
+		}
 		this.volumeIn=volumeIn;
 		if (framesize>0) this.frameSize=framesize;
 

@@ -68,6 +68,7 @@ public class PushAndDialerTest {
         service = Robolectric.buildService(PhoneService.class).get();
         PhoneService.instance = service;
         PhoneService.chatVisible = true;
+        AppCore.getInstance().setFlag(false);
     }
 
     @After
