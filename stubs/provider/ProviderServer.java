@@ -30,6 +30,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,6 +54,7 @@ public class ProviderServer {
 	String sipHost = "127.0.0.1", sipPort = "5060";
 	int nextId = 1, nextDid = 3611001;
 	HttpServer http;
+	ExecutorService pool;
 
 	/** SIP accounts and address taken from a Kamailio config ($sht(users=>NAME) = "PASSWORD"; listen=udp:HOST:PORT). */
 	public ProviderServer(File kamailioCfg) throws IOException {
@@ -68,13 +70,15 @@ public class ProviderServer {
 
 	public void start(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		http.setExecutor(Executors.newFixedThreadPool(4));
+		pool = Executors.newFixedThreadPool(4);
+		http.setExecutor(pool);
 		http.createContext("/", this::handle);
 		http.start();
 	}
 
 	public void stop() {
 		if (http != null) http.stop(0);
+		if (pool != null) pool.shutdownNow();
 	}
 
 	public String url(String path) {
@@ -174,7 +178,7 @@ public class ProviderServer {
 		User u = byPhone(phone);
 		if (u == null) return json("result_code", "2", "error", "unknown phone number");
 		u.pin = digits(4);
-		sms(phone, "<#> Your PIN: " + u.pin + "\n" + APP_HASH);
+		sms(u.phone, "<#> Your PIN: " + u.pin + "\n" + APP_HASH);
 		return json("result_code", "0");
 	}
 
@@ -302,8 +306,10 @@ public class ProviderServer {
 		return null;
 	}
 
+	/** Numbers match by their digits: the app sends "+" raw in a query, where it reads as a space. */
 	User byPhone(String phone) {
-		for (User u : users.values()) if (u.active && u.phone.length() > 0 && u.phone.equals(phone)) return u;
+		String digits = phone.replaceAll("[^0-9]", "");
+		for (User u : users.values()) if (u.active && digits.length() > 0 && u.phone.replaceAll("[^0-9]", "").equals(digits)) return u;
 		return null;
 	}
 

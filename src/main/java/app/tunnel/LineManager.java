@@ -130,7 +130,7 @@ public class LineManager implements Runnable {
 	/** A state we publish (RFC 3903) and the entity tag the server gave it. */
 	class Publication {
 		Account account;
-		String event = "", type = "", body = "", lastBody = "", etag = "";
+		String event = "", type = "", body = "", etag = "";
 		long refresh = 0;
 		boolean pending = false, again = false;
 	}
@@ -1354,7 +1354,7 @@ public class LineManager implements Runnable {
 		else sendPublish(p, presenceExpires);
 	}
 
-	/** PUBLISH of p: with its body, or without (a refresh) when the state is unchanged; expires 0 removes it. */
+	/** PUBLISH of p (a refresh once it has an entity tag); expires 0 removes it. */
 	void sendPublish(Publication p, int expires) {
 		Account a = p.account;
 		SipMessage req = SipMessage.request("PUBLISH", a.aor());
@@ -1362,11 +1362,11 @@ public class LineManager implements Runnable {
 			.add("To", "<" + a.aor() + ">").add("Call-ID", newId() + "@" + localHost).add("CSeq", "1 PUBLISH")
 			.add("Event", p.event).add("Expires", Integer.toString(expires)).add("User-Agent", userAgent);
 		if (p.etag.length() > 0) req.add("SIP-If-Match", p.etag);
-		if (expires > 0 && !(p.etag.length() > 0 && p.body.equals(p.lastBody))) {
+		// A refresh carries the state too (a server keeping it in memory only may drop it otherwise).
+		if (expires > 0) {
 			req.add("Content-Type", p.type);
 			req.body = p.body;
 		}
-		p.lastBody = p.body;
 		p.pending = true;
 		p.again = false;
 		send(req, a, null, r -> onPublishAnswer(p, r, expires));

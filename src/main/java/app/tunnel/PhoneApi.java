@@ -121,6 +121,12 @@ public class PhoneApi {
 			engine.startNetworkCheck();
 			initStage = 5;
 			if (!setting("register").equals("0")) enableRegistration();
+			// The presence watched before (AppCore keeps the list) is watched by this stack too.
+			synchronized (AppCore.getInstance().presenceSubscriptions) {
+				synchronized (lm) {
+					for (String uri : AppCore.getInstance().presenceSubscriptions) lm.subscribe(uri, "presence", -1);
+				}
+			}
 			return true;
 		}
 		catch (Throwable t) {

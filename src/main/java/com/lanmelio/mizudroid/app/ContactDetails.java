@@ -341,6 +341,9 @@ public class ContactDetails extends MyBaseActivity
             {
                 AppCore.getInstance().log(5, "EVENT, contactdetails PopulateData layoutcall onclick");
 
+                // Built anew on every call all.
+                firstNumber = "";
+                numberList = "";
                 if(phones!=null  && phones.length >0)
                 {
                     for(int j=0; j<phones.length; j++)

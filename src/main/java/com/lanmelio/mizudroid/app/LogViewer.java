@@ -122,10 +122,11 @@ public class LogViewer extends MyBaseActivity {
 	     		    dst = (new FileOutputStream(bkFile)).getChannel();
 	     		    dst.transferFrom(src, 0, src.size());
 	     		    
-	     		   // A failure to add the extra info is only logged, so the mail is still offered.
+	     		   // A failure to add the extra info is only logged, so the mail is still offered. It
+	     		   // goes after the copied log (transferFrom leaves the position at 0).
 	     		   try
 	     		   {
-	     		    dst.write(ByteBuffer.wrap(mailtext.getBytes()));
+	     		    dst.write(ByteBuffer.wrap(mailtext.getBytes()), src.size());
 	     		   }catch (Throwable ex) {
 	   	        	AppCore.getInstance().logException(2,"logviewer SendLogOpenEmailClient AddLogAditionalInfo FAILED", ex);
 	   	        }   

@@ -37,19 +37,19 @@ import provider.ProviderServer;
 /** Sign-up, SMS code and PIN login against the provider stand-in; the new account registers on Kamailio. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
-    static final KamailioServer sip = new KamailioServer();
+    static final KamailioServer kamailio = new KamailioServer();
     ProviderServer provider;
     Application app;
     AppCore core;
 
     @BeforeClass
     public static void startSip() throws Exception {
-        sip.start();
+        kamailio.start();
     }
 
     @AfterClass
     public static void stopSip() throws Exception {
-        sip.stop();
+        kamailio.stop();
     }
 
     @Before

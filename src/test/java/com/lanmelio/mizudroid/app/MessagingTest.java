@@ -1,0 +1,228 @@
+package com.lanmelio.mizudroid.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.calllog.AppCore;
+import app.calllog.SettingsCache;
+import app.tunnel.Engine;
+import app.tunnel.KamailioServer;
+import app.tunnel.WebPhoneApi;
+
+/**
+ * Chat and presence between two accounts registered on Kamailio. One app plays both: it switches
+ * account and stack (PhoneService.currentAccount, sipStack) and gets the engine's lines as its
+ * timer would hand them over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+    static final KamailioServer server = new KamailioServer();
+    final List<String> events = new ArrayList<>();
+    final List<WebPhoneApi> stacks = new ArrayList<>();
+    Application app;
+    PhoneService service;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void runningService() {
+        app = RuntimeEnvironment.getApplication();
+        AppCore.context = app;
+        AppCore.settingsMap = new HashMap<>();
+        Settings.initializeSettings(app, false);
+        AppCore.getInstance().setSetting("enablepresence", "1");
+        AppCore.getInstance().presenceSubscriptions.clear();
+        synchronized (AppCore.pendingMessages) {
+            AppCore.pendingMessages.clear();
+        }
+        AppCore.pendingApiCalls = "";
+        AppCore.pendingApiParams = "";
+        Engine.pendingCommand = "";
+        PhoneService.chatActive = false;
+        PhoneService.indexByName.clear();
+        service = Robolectric.buildService(PhoneService.class).get();
+        PhoneService.instance = service;
+    }
+
+    @After
+    public void stopStacks() {
+        for (WebPhoneApi p : stacks) p.shutdown(false);
+        for (WebPhoneApi p : stacks) p.waitForEngine();
+        PhoneService.instance = null;
+    }
+
+    /** A stack of the account user, registered. */
+    WebPhoneApi stack(String user) throws InterruptedException {
+        AppCore core = AppCore.getInstance();
+        core.setSetting("serveraddress_user", KamailioServer.HOST);
+        core.setSetting("sipusername", user);
+        core.setSetting("password", "secret" + user);
+        SettingsCache.refresh("test");
+        WebPhoneApi p = new WebPhoneApi(app, null);
+        stacks.add(p);
+        assertTrue(p.start());
+        await("STATUS,-1,Registered.," + user);
+        return p;
+    }
+
+    /** The app is now the one of account user. */
+    void use(String user, WebPhoneApi stack) {
+        PhoneService.currentAccount = user;
+        service.sipStack = stack;
+    }
+
+    /** Waits up to 10 s for a queued line containing all the parts; returns it. */
+    String await(String... parts) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            synchronized (AppCore.pendingMessages) {
+                events.addAll(AppCore.pendingMessages);
+                AppCore.pendingMessages.clear();
+            }
+            for (String e : events) {
+                boolean all = true;
+                for (String p : parts) all &= e.contains(p);
+                if (all) {
+                    events.remove(e);
+                    return e;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no event with " + String.join(" ", parts) + " in " + events);
+        return null;
+    }
+
+    /** The line reaches PhoneService. */
+    void deliver(String line) {
+        service.onReceiveNotifications(new ArrayList<>(Arrays.asList(line)));
+    }
+
+    /** What PhoneService's timer does with the queued API calls: they reach the engine as commands. */
+    void runApiCalls() {
+        String[] calls = AppCore.pendingApiCalls.split("#[_]#"), params = AppCore.pendingApiParams.split("#[_]#");
+        AppCore.pendingApiCalls = "";
+        AppCore.pendingApiParams = "";
+        for (int i = 0; i < calls.length; i++) AppCore.callApi(calls[i], i < params.length ? params[i] : "");
+        String commands = Engine.pendingCommand;
+        Engine.pendingCommand = "";
+        PhoneService.getEngine().runCommand(commands);
+    }
+
+    void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    ActivityController<Chat> openChat(String peer) {
+        Intent i = new Intent(app, Chat.class).putExtra("action", "chat").putExtra("tofrom", peer)
+            .putExtra("tofromname", peer).putExtra("date", "").putExtra("message", "");
+        return Robolectric.buildActivity(Chat.class, i).setup();
+    }
+
+    static String lastText(List<List<String>> rows) {
+        return rows.get(rows.size() - 1).get(2);
+    }
+
+    @Test
+    public void chatMessageArrivesAtTheOtherAccountAndTheReplyComesBack() throws Exception {
+        WebPhoneApi a = stack("1001"), b = stack("1002");
+        use("1001", a);
+        ActivityController<Chat> chat = openChat("1002");
+        chat.get().messageInput.setText("hello 1002");
+        chat.get().sendButton.performClick();
+        String received = await("CHAT,-1,1001,hello 1002");
+        deliver(await("CHATREPORT,-1,1002,2,"));
+        assertEquals("2", Chat.messages.get(Chat.messages.size() - 1).get(4));
+        chat.pause().stop().destroy();
+        assertEquals("hello 1002", lastText(AppCore.readList("chata___1001___1002.txt")));
+
+        // 1002: stored in its chat with 1001 as unread, shown when that chat opens; it replies.
+        use("1002", b);
+        deliver(received);
+        assertEquals("hello 1002", lastText(AppCore.readList("chata___1002___1001.txt")));
+        assertEquals(1, PhoneService.indexByName.get("1001").intValue());
+        chat = openChat("1001");
+        assertEquals("hello 1002", lastText(Chat.messages));
+        assertNull(PhoneService.indexByName.get("1001"));
+        chat.get().messageInput.setText("hi 1001");
+        chat.get().sendButton.performClick();
+        chat.pause().stop().destroy();
+
+        // 1001, its chat with 1002 open: the reply is shown there and kept in the file.
+        use("1001", a);
+        chat = openChat("1002");
+        deliver(await("CHAT,-1,1002,hi 1001"));
+        assertEquals("hi 1001", lastText(Chat.messages));
+        assertEquals("hi 1001", chat.get().chatRows.get(chat.get().chatRows.size() - 1).get("text"));
+        chat.pause();
+        List<List<String>> file = AppCore.readList("chata___1001___1002.txt");
+        assertEquals("hello 1002", file.get(file.size() - 2).get(2));
+        assertEquals("hi 1001", lastText(file));
+    }
+
+    @Test
+    public void presenceChangeOfOneAccountIsShownInTheOthersContactDetails() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        WebPhoneApi b = stack("1002"), a = stack("1001");
+        use("1001", a);
+        AppCore.pendingContacts.put("7", new ArrayList<>(Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
+        Intent i = new Intent(app, ContactDetails.class).putExtra("contact_id", "7").putExtra("name", "Bob")
+            .putExtra("is_contact", "true").putExtra("number", "1002");
+        ActivityController<ContactDetails> details = Robolectric.buildActivity(ContactDetails.class, i).setup();
+        waitFor(() -> AppCore.pendingApiCalls.contains("API_AddUser"));
+        runApiCalls();
+
+        // 1002 sets its presence to Away
+        use("1002", b);
+        AppCore.getInstance().setSetting("presencestatus", "Away");
+        AppCore.getInstance().publishPresence("test");
+        runApiCalls();
+
+        use("1001", a);
+        deliver(await("PRESENCE,1002,open,Away"));
+        details.pause().resume();
+        TextView status = details.get().findViewById(sip.phone.app.R.id.profile_status);
+        waitFor(() -> "away".equals(status.getText().toString()));
+        assertEquals("2", ContactDetails.presenceCode("1002"));
+        AppCore.pendingContacts.remove("7");
+    }
+}
