@@ -47,12 +47,17 @@ import app.tunnel.Engine;
 
 import com.lanmelio.mizudroid.app.Call;
 import com.lanmelio.mizudroid.app.Chat;
+import com.lanmelio.mizudroid.app.Exiter;
+import com.lanmelio.mizudroid.app.InternalBrowser;
+import com.lanmelio.mizudroid.app.LogViewer;
 import com.lanmelio.mizudroid.app.MyApplication;
+import com.lanmelio.mizudroid.app.MyConnectionService;
 import com.lanmelio.mizudroid.app.NativeCallReceiver;
 import com.lanmelio.mizudroid.app.NewUserSignup;
 import com.lanmelio.mizudroid.app.PhoneService;
 import com.lanmelio.mizudroid.app.Settings;
 import com.lanmelio.mizudroid.app.TabAct;
+import com.lanmelio.mizudroid.app.WebrtcBrowser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -181,7 +186,13 @@ public class AppCore {
     }
 
     public void setBoolSetting(String name, boolean value) { setSetting(name, Boolean.toString(value)); }
-    public void putInt(String name, int value) { setSetting(name, Integer.toString(value)); }
+    /** Also kept in the preferences that MyFirebaseMessagingService reads (canwakeup) before any settings load. */
+    public void putInt(String name, int value) {
+        setSetting(name, Integer.toString(value));
+        try {
+            getAppContext().getSharedPreferences("com.lanmelio.mizudroid.app.MY_DEF_PREFS", Context.MODE_PRIVATE).edit().putInt(name, value).apply();
+        } catch (Throwable e) { logException(4, "commongui putInt " + name, e); }
+    }
     public boolean hasSetting(String name, boolean raw) { return getSetting(name, raw).length() > 0; }
     public boolean isFlagSet(String name) { return getBoolSetting(name, false, false); }
 
@@ -281,6 +292,12 @@ public class AppCore {
             }
         }
         getInstance().log(3, "EVENT, settings read from " + name + ": " + rows.size());
+        // the push token that MyFirebaseMessagingService.onNewToken cached comes back
+        String token = getInstance().getSetting("fcm_token_cached", false);
+        if (token.length() > 0) {
+            Engine.fcmToken = token;
+            if (!pushTokens.contains(token)) pushTokens.add(token);
+        }
         return true;
     }
 
@@ -1590,7 +1607,23 @@ public class AppCore {
 
     public void applyReady() { log(4, "EVENT, sip stack ready"); }
     public void reportNotReady(String why) { log(2, "ERROR, sip stack not ready: " + why); }
-    public void refreshStatus(boolean force) { log(5, "EVENT, status refresh"); }
+    /**
+     * Called by PhoneService's timer about once a second: the status line falls back to the
+     * account's registration, "Registered." while the stack is registered (PhoneService shows
+     * defaultStatus once no newer status came for statusIdleLimit ticks).
+     */
+    public void refreshStatus(boolean force) {
+        log(5, "EVENT, status refresh");
+        PhoneService ps = PhoneService.instance;
+        if (ps == null) return;
+        if (ps.sipStack != null && ps.sipStack.getSession().isRegistered()) {
+            ps.defaultStatus = "Registered.";
+            ps.defaultStatusCode = -1;
+        } else if (ps.defaultStatusCode == -1) {
+            ps.defaultStatus = "";
+            ps.defaultStatusCode = -5;
+        }
+    }
 
     /** Called before the engine starts: SettingsCache must hold the current settings. */
     public static void prepareSipStack() { SettingsCache.refresh("prepareSipStack"); }
@@ -1658,12 +1691,32 @@ public class AppCore {
             boolean on = getIntSetting("dialerintegration", 0, false) > 0;
             getAppContext().getPackageManager().setComponentEnabledSetting(new ComponentName(getAppContext(), NativeCallReceiver.class),
                     on ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+            // the Telecom side: the system dialer can offer the app's phone account
+            if (on) MyConnectionService.registerPhoneAccount(getAppContext());
         } catch (Throwable t) {
             logException(3, "commongui CheckDialerIntegration", t);
         }
     }
 
-    public void onCallLogPermissionGranted(Activity a) { checkDialerIntegration(); }
+    /**
+     * Read call log granted (Settings): with dialer integration on, the phone account is
+     * registered and the user is asked to enable it in the phone's account settings; Back there
+     * turns the integration off.
+     */
+    public void onCallLogPermissionGranted(Activity a) {
+        checkDialerIntegration();
+        if (a == null || getIntSetting("dialerintegration", 0, false) <= 0) return;
+        try {
+            AlertDialog dialog = new AlertDialog.Builder(a)
+                    .setMessage(a.getResources().getString(R.string.enable_phone_account))
+                    .setPositiveButton(a.getResources().getString(R.string.btn_ok), new EnablePhoneAccountListener(this, a))
+                    .create();
+            dialog.setOnKeyListener(new DialerIntegrationKeyListener(this, dialog));
+            dialog.show();
+        } catch (Throwable t) {
+            logException(3, "commongui CSPermissionGranted", t);
+        }
+    }
 
     public void onCallLogPermissionDenied() {
         setSetting("dialerintegration", "0");
@@ -1982,10 +2035,18 @@ public class AppCore {
 
     public void onPermissionsDenied(Activity a) { toast(a, "Some functions need the permissions that were denied"); }
 
-    /** Help: the help URL when set, else the built-in help text. */
-    public void showHelp(Activity a) {
+    /** Help: the help URL when set, else the built-in help text, from which the log viewer sends the log. */
+    public void showHelp(final Activity a) {
         if (SettingsCache.helpUrl.length() > 3) openUrl(a, SettingsCache.helpUrl);
-        else showAlert(a, SettingsCache.helpText, Engine.appName, false);
+        else try {
+            new AlertDialog.Builder(a).setTitle(Engine.appName).setMessage(SettingsCache.helpText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setNeutralButton(R.string.menu_send_log, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface d, int w) { startActivity(a, new Intent(a, LogViewer.class)); }
+                    }).show();
+        } catch (Throwable t) {
+            log(2, "ERROR, commongui ShowHelp", t);
+        }
     }
 
     public void showProVersion(Activity a) { showAlert(a, "This version has no paid features.", Engine.appName, false); }
@@ -2017,7 +2078,17 @@ public class AppCore {
     }
 
     public void openUrl(Context c, String url, String title, String extra) { openUrl(c, url); }
-    public void openWebPage(Context c, String url, String title, String extra) { openUrl(c, url); }
+
+    /** The in-app browser; with the action "action_newuser" it stores the settings the sign-up page hands back. */
+    public void openWebPage(Context c, String url, String title, String extra) {
+        if (url == null || url.trim().length() == 0) return;
+        Intent i = new Intent(c, InternalBrowser.class);
+        i.putExtra("url", url.trim());
+        i.putExtra("title", title == null ? "" : title);
+        i.putExtra("action", extra == null ? "" : extra);
+        startActivity(c, i);
+    }
+
     public void openLink(Context c, String url, String title) { openUrl(c, url); }
     public void startAction(Context c, String url, String title, String extra) { openUrl(c, url); }
 
@@ -2061,11 +2132,19 @@ public class AppCore {
 
     public void placeCall(String number, Context c) { dialNative(number, c); }
 
+    /**
+     * A video call runs in the WebRTC web phone page (the engine refuses video in makeCall); the
+     * page's address comes from the "webphoneurl" setting.
+     */
     public void startVideoCall(Context c, String number) {
-        Intent i = new Intent(c, Call.class);
-        i.putExtra("number", number);
-        i.putExtra("type", "outgoing");
-        i.putExtra("isvideocall", "true");
+        String url = PhoneService.getConfig().getWebphoneUrl(number, true);
+        if (url.length() < 1) {
+            notifyUser(c, "Video calls need the web phone page (webphoneurl)", null);
+            return;
+        }
+        Intent i = new Intent(c, WebrtcBrowser.class);
+        i.putExtra("url", url);
+        i.putExtra("title", number);
         startActivity(c, i);
     }
 
@@ -2151,6 +2230,8 @@ public class AppCore {
         if (a != null) a.finish();
         if (c instanceof Activity) ((Activity) c).finish();
         if (TabAct.instance != null) TabAct.instance.finish();
+        // Exiter clears the task, so no other screen of the app stays behind
+        if (c instanceof Activity) startActivity(c, new Intent(c, Exiter.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     public void exitApp(Context c, boolean force) { exitApp(c, "exitapp", null); }

@@ -325,6 +325,8 @@ public class ContactsFragment extends ListFragment {
                     one.add("0");
                     AppCore.pendingContacts.put(Long.toString(++max), one);
                     names.add(c[1]);
+                    // PhoneService's timer hands the save to the WorkerThread
+                    PhoneService.contactsSavePending = true;
                 }
             }
             reloadContacts();

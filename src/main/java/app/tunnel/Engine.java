@@ -219,7 +219,7 @@ public class Engine {
     public static int displayNotificationMode = 0;
     public static int useStunMode = 0;
     public static int themeIndex = 0;
-    public static int useVoipMode = 0;
+    public static int useVoipMode = 3; // VoIP on a network of medium quality or better, as SettingsCache.useVoip
     public static int dialerIntegrationMode = 0;
     public static int storeCallHistoryMode = 0;
     public static int wifiOnlyMode = 0;

@@ -39,6 +39,8 @@ public class MediaTest {
 	final List<WebPhoneApi> phones = new ArrayList<WebPhoneApi>();
 	final List<String> events = new ArrayList<String>();
 	final Map<AudioTrack, ByteArrayOutputStream> played = new ConcurrentHashMap<AudioTrack, ByteArrayOutputStream>();
+	/** The microphone of each AudioRecord: Robolectric asks the provider on every read, the tone must go on. */
+	final Map<AudioRecord, Mic> mics = new ConcurrentHashMap<AudioRecord, Mic>();
 	final ShadowAudioTrack.OnAudioDataWrittenListener listener =
 		(track, data, format) -> played.computeIfAbsent(track, t -> new ByteArrayOutputStream()).write(data, 0, data.length);
 
@@ -89,7 +91,7 @@ public class MediaTest {
 			AppCore.pendingMessages.clear();
 		}
 		ShadowAudioTrack.addAudioDataListener(listener);
-		ShadowAudioRecord.setSourceProvider(Mic::new);
+		ShadowAudioRecord.setSourceProvider(r -> mics.computeIfAbsent(r, Mic::new));
 	}
 
 	@After

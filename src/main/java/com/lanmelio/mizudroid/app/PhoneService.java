@@ -923,7 +923,7 @@ public class PhoneService extends Service
     public static boolean callEverConnected;
     public static boolean callFinishedFlag;
     public static boolean suppressAccountRefresh;
-    public static String callStatusText;
+    public static String callStatusText = "";
     public static String lastCallInfo;
     public static String callDirection;
     public static String pendingMessage;
@@ -1893,6 +1893,9 @@ public class PhoneService extends Service
         int lastStep = 0;
         try {
             super.onStartCommand(intent, flags, startId);
+            // started by KeepBackgroundServiceReceiver.startWakefulService: let its wake lock go
+            // (the call does nothing for an intent without the receiver's wake lock id)
+            if (intent != null) KeepBackgroundServiceReceiver.completeWakefulIntent(intent);
 
             AppCore.logStep();
 
@@ -4050,7 +4053,7 @@ public class PhoneService extends Service
                 }
 
             } else {
-                lastWakeTime = 0;
+                waitingMessageSince = 0;
 
                 String name = Call.getContactNameFromNumber(fromAddress);
 

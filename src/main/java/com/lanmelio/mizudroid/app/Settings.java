@@ -460,7 +460,7 @@ public class Settings extends ListActivity {
             launcherIntent = new Intent(this, Settings.class);
 
             launcherIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            PendingIntent piOpenAction = PendingIntent.getActivity(this, 0, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent piOpenAction = PendingIntent.getActivity(this, 0, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             long when = AppCore.currentTime();
 
@@ -4582,10 +4582,12 @@ public class Settings extends ListActivity {
 
     /**
      * Last step of SaveTask, on the UI thread before the activity finishes: the phone screen is
-     * opened, as nothing else is left below the settings screen.
+     * opened, as nothing else is left below the settings screen. A running service starts its
+     * stack again with the saved account (as TabAct's account switch does); else TabAct starts it.
      */
     public void finishSave()
     {
+        if (PhoneService.instance != null) PhoneService.instance.startSipStackAndRegister(true, "settingssaved");
         startPhoneActivity();
     }
 

@@ -58,6 +58,7 @@ import app.calllog.AppCore;
 import app.calllog.CallLogFragment;
 import app.calllog.ContactsFragment;
 import app.calllog.DialpadFragment;
+import app.calllog.PhoneTab;
 import app.calllog.SettingsCache;
 import app.tunnel.Engine;
 import app.tunnel.PhoneApi;
@@ -845,6 +846,8 @@ public class TabAct extends MyBaseFragmentActivity
             PhoneService.shortcutHandled=false;
             handleShortcut();
 
+            DirectShareService.openShareTarget(this, getIntent());
+
         }
         catch (Throwable e)
         {
@@ -1138,6 +1141,7 @@ public class TabAct extends MyBaseFragmentActivity
                     savedRegister=AppCore.getInstance().getSetting("register",false);
                     AppCore.getInstance().setSetting("register","0"); // disable auto login
                     if (DialpadFragment.instance!=null) DialpadFragment.instance.unregister();
+                    new java.util.Timer().schedule(new PhoneTab.ReconnectTimerTask(), 5000); // then the saved register value comes back
                     AppCore.getInstance().log(1,  "EVENT, "+getResources().getString(sip.phone.app.R.string.loaded));
                     break;
                 }
@@ -1517,6 +1521,8 @@ public class TabAct extends MyBaseFragmentActivity
                         PhoneService.shortcutHandled = false;
                         handleShortcut();
                     }
+
+                    DirectShareService.openShareTarget(this, intent);
                 }
             }
             catch (Throwable e){AppCore.getInstance().logException( 2, "tabs onNewIntent inner", e );}
@@ -2501,18 +2507,18 @@ public class TabAct extends MyBaseFragmentActivity
                         {
                             showToast(getResources().getString(sip.phone.app.R.string.waiting_msg)+"...");
                             AppCore.getInstance().log (1,  "EVENT,"+getResources().getString(sip.phone.app.R.string.waiting_msg)+"...");
-                            PhoneService.lastWakeTime= Engine.now();
+                            PhoneService.waitingMessageSince= Engine.now();
                         }
                         else if (call_action.equals("fcm_call") || call_action.equals("fcm")) //fcm call
                         {
-                            Engine.fcmWakeTime= Engine.now();
+                            PhoneService.waitingCallSince= Engine.now();
                             showToast(getResources().getString(sip.phone.app.R.string.waiting_call)+"...");
                             AppCore.getInstance().log (1,  "EVENT,"+getResources().getString(sip.phone.app.R.string.waiting_call)+"...");
                             PhoneService.lastFlagTime= Engine.now();
                         }
                         else //reg call
                         {
-                            Engine.fcmWakeTime= Engine.now();
+                            PhoneService.waitingCallSince= Engine.now();
                             showToast(getResources().getString(sip.phone.app.R.string.listening_call)+"...");
                             AppCore.getInstance().log (1,  "EVENT,"+getResources().getString(sip.phone.app.R.string.listening_call)+"...");
                             PhoneService.lastFlagTime= Engine.now();

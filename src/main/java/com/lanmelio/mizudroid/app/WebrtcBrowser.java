@@ -46,6 +46,7 @@ public class WebrtcBrowser extends MyBaseActivity {
             AppCore.getInstance().logEvent("EVENT, webrtcbrowser started", 5);
 
             activeInstance = this;
+            PhoneService.webRtcRunning = true; // the page handles the calls now
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
                 url = bundle.getString("url");
@@ -387,6 +388,7 @@ public class WebrtcBrowser extends MyBaseActivity {
 
             super.onDestroy();
             activeInstance = null;
+            PhoneService.webRtcRunning = false;
             AppCore.getInstance().logEvent("EVENT, webrtcbrowser destroyed", 5);
 
             destroyWebView("onDestroy");

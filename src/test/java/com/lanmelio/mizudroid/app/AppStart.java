@@ -1,17 +1,22 @@
 package com.lanmelio.mizudroid.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,27 +24,45 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.calllog.AppCore;
+import app.tunnel.Engine;
 import app.tunnel.KamailioServer;
 import provider.ProviderServer;
 
 /**
- * The start: what the host does for the app, and no more. Kamailio runs on loopback with the
- * test users, the provider stand-in runs, and the launcher activity of the manifest is created
- * with the real Application class; the main looper runs for a while and the visible texts of the
- * screen are printed. README: mvn -B -ntp test -Dtest=AppStart#start [-Dstart.account=1001]
+ * The start of the app as its host does it, and no more: Kamailio runs on loopback with the test
+ * users, the provider stand-in runs (the app's provider addresses point at it), and the launcher
+ * of the manifest (MAIN/LAUNCHER) is created with the real Application class. The main looper
+ * then runs for a while in real time; the services the app starts are created as the system
+ * would, and when the screen finishes after starting another, that one is shown. At the end the
+ * visible texts of the screen are printed.
+ *
+ *   mvn -B -ntp test -Dtest=AppStart#start                       a first run: the login page
+ *   mvn -B -ntp test -Dtest=AppStart#start -Dstart.account=1001  with a saved account (1001-1003,
+ *                                   or USER:PASSWORD): the tabs and "Registered."
+ * -Dstart.seconds=N runs the looper for N seconds (default 8).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     static final KamailioServer kamailio = new KamailioServer();
     static ProviderServer provider;
+    final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    int starts;
 
     @BeforeClass
     public static void startHosts() throws Exception {
@@ -54,33 +77,115 @@ public class AppStart {
         kamailio.stop();
     }
 
-    /** The start command: a first run, or with -Dstart.account=USER a run with that account saved. */
+    /** The start command; in the suite a first run (no -Dstart.account). */
     @Test
     public void start() throws Exception {
         String account = System.getProperty("start.account", "");
-        List<String> screen = run(account);
+        List<String> screen = run(account, 1000L * Integer.parseInt(System.getProperty("start.seconds", "8")), null);
+        System.out.println("---- the screen" + (account.length() > 0 ? " with account " + account : " on a first run") + " ----");
         System.out.println(String.join("\n", screen));
+        if (account.length() > 0) assertTabsAndRegistered(screen);
+        else assertLoginPage(screen);
     }
 
     @Test
-    public void acc() throws Exception {
-        System.out.println(String.join("\n", run("1001")));
+    public void savedAccountShowsTheTabsAndRegistered() throws Exception {
+        assertTabsAndRegistered(run("1002", 30000, "Registered."));
     }
 
-    List<String> run(String account) throws Exception {
+    @Test
+    public void loginOnTheFirstRunsLoginPageRegisters() throws Exception {
+        if (System.getProperty("dbg") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; AppCore.logLevel = 5; }
+        assertLoginPage(run("", 3000, "Log in"));
+        Settings login = Settings.instance;
+        login.editPrimary.setText(KamailioServer.HOST);
+        login.usernameField.setText("1003");
+        login.passwordField.setText("secret1003");
+        if (System.getProperty("dbg") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; AppCore.logLevel = 5; AppCore.getInstance().setSetting("log", "true"); AppCore.getInstance().setSetting("loglevel", "5"); }
+        login.loginSaveButton.performClick();
+        System.out.println(run(login, 30000, "Registered."));
+    }
+
+    static void assertLoginPage(List<String> screen) {
+        assertEquals("== Settings ==", screen.get(0));
+        assertTrue(screen.toString(), screen.contains("[Username]") && screen.contains("[Password]") && screen.contains("Log in"));
+    }
+
+    static void assertTabsAndRegistered(List<String> screen) {
+        assertEquals("== TabAct ==", screen.get(0));
+        assertTrue(screen.toString(), screen.contains("Tabs: [phone] contacts callog") && screen.contains("Registered."));
+    }
+
+    @After
+    public void stopApp() {
+        PhoneService ps = PhoneService.instance;
+        if (ps != null && ps.sipStack != null) {
+            ps.sipStack.shutdown(false);
+            ps.sipStack.waitForEngine();
+        }
+        for (ActivityController<? extends Activity> a : activities) {
+            try { a.pause().stop().destroy(); } catch (Throwable e) { }
+        }
+        for (ServiceController<? extends Service> s : services.values()) {
+            try { s.destroy(); } catch (Throwable e) { }
+        }
+        PhoneService.instance = null;
+        TabAct.instance = null;
+        AppCore.settingsMap = new HashMap<>();
+        Engine.newUserRegUriOverride = Engine.secondSignupUri = Engine.pinRequestTemplate = Engine.loginTemplate = Engine.forgotPasswordUrl = "";
+    }
+
+    /**
+     * Starts the app (with an account saved first, when one is given), runs it for a while (or
+     * until the screen shows the text until) and returns what the screen shows.
+     */
+    List<String> run(String account, long millis, String until) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Engine.newUserRegUriOverride = provider.url("/signup?username=USERNAME&password=PASSWORD&phone=PHONE");
+        Engine.secondSignupUri = provider.url("/verify?userid=USERID&username=USERNAME&code=SMSCODE");
+        Engine.pinRequestTemplate = provider.url("/pin?phone=PHONE");
+        Engine.loginTemplate = provider.url("/login?phone=PHONE&pin=PINCODE");
+        Engine.forgotPasswordUrl = provider.url("/forgotpassword");
+        AppCore.settingsMap = new HashMap<>();
         if (account.length() > 0) saveAccount(app, account);
+
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity act = Robolectric.buildActivity(launcher, launch).setup().get();
-        act = runLooper(act, 10000);
+        return run(open(launch), millis, until);
+    }
+
+    List<String> run(Activity act, long millis, String until) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            startServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            if (act.isFinishing()) {
+                Intent next = shadowOf(act).getNextStartedActivity();
+                if (next == null) break;
+                act = open(next);
+            }
+            if (until != null && screen(act).contains(until)) break;
+        }
+        return screen(act);
+    }
+
+    /** What the screen shows: the activity's name, the visible texts, and those of a dialog on it. */
+    static List<String> screen(Activity act) throws Exception {
         List<String> texts = new ArrayList<>();
         texts.add("== " + act.getClass().getSimpleName() + " ==");
         visibleTexts(act.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("== dialog ==");
+            visibleTexts(dialog.getWindow().getDecorView(), texts);
+        }
         return texts;
     }
 
-    /** An account saved as the app saves its settings, on the test server; then a new process: nothing loaded. */
+    /**
+     * An account saved as the app saves its settings (server, user, password into the settings
+     * file); then, as in a new process, nothing is loaded until the app reads its file.
+     */
     static void saveAccount(Application app, String account) {
         String[] up = (account + ":secret" + account).split(":");
         Settings.initializeSettings(app, false);
@@ -92,24 +197,41 @@ public class AppStart {
         AppCore.settingsMap = new HashMap<>();
     }
 
-    /** Runs the main looper for a while in real time; follows the screen when it starts another and finishes. */
-    Activity runLooper(Activity act, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-            if (act.isFinishing()) {
-                Intent next = shadowOf(act).getNextStartedActivity();
-                if (next == null) break;
-                Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                act = Robolectric.buildActivity(c, next).setup().get();
-            }
-        }
-        return act;
+    Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> a = Robolectric.buildActivity(c, intent).setup();
+        activities.add(a);
+        return a.get();
     }
 
-    static void visibleTexts(View v, List<String> out) {
+    /** The system's part: a service the app starts is created once, and handed each start's intent. */
+    void startServices() throws Exception {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> s = services.get(i.getComponent().getClassName());
+            if (s == null) {
+                Class<? extends Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+                services.put(c.getName(), s = Robolectric.buildService(c, i).create());
+            }
+            s.withIntent(i).startCommand(0, ++starts);
+        }
+    }
+
+    /** The texts of the shown views: a TextView's text, an empty field's hint in [], the tabs by tag with the current one in []. */
+    static void visibleTexts(View v, List<String> out) throws Exception {
         if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TabHost) {
+            TabHost tabs = (TabHost) v;
+            // Robolectric's TabHost keeps its tabs in its shadow
+            Field specs = ShadowTabHost.class.getDeclaredField("tabSpecs");
+            specs.setAccessible(true);
+            StringBuilder line = new StringBuilder("Tabs:");
+            for (Object spec : (List<?>) specs.get(Shadow.extract(tabs))) {
+                String tag = ((TabHost.TabSpec) spec).getTag();
+                line.append(' ').append(tag.equals(tabs.getCurrentTabTag()) ? "[" + tag + "]" : tag);
+            }
+            out.add(line.toString());
+        }
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (v instanceof EditText && t.length() == 0 && ((EditText) v).getHint() != null) t = "[" + ((EditText) v).getHint() + "]";

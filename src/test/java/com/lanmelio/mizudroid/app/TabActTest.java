@@ -82,7 +82,8 @@ public class TabActTest {
         saveAccount();
         TabAct act = launch();
         assertFalse(act.isFinishing());
-        assertEquals(3, act.tabHost.getTabWidget().getTabCount());
+        // Robolectric's TabHost keeps the tab specs but puts no indicator into the TabWidget
+        for (String tab : new String[]{"phone", "contacts", "callog"}) assertNotNull(shadowOf(act.tabHost).getSpecByTag(tab));
         assertEquals("phone", act.tabHost.getCurrentTabTag());
         assertNotNull(DialpadFragment.instance);
         assertEquals(null, started(act, Settings.class));
