@@ -371,8 +371,41 @@ public class DialpadFragment extends ListFragment {
         }
     }
 
+    /**
+     * The ways to reach the number of the number field: call, video call, chat and the provider
+     * services that are set up (P2P, callback, access numbers), in a list to pick from.
+     */
     public void showDialpadMenu() {
-        if (getActivity() != null) getActivity().openOptionsMenu();
+        try {
+            if (getActivity() == null) return;
+            final List<Integer> ids = new ArrayList<Integer>();
+            ids.add(R.string.menu_call);
+            if (AppCore.getInstance().isVideoCallAvailable()) ids.add(R.string.menu_videocall);
+            ids.add(R.string.menu_chat);
+            if (SettingsCache.p2pUri != null && SettingsCache.p2pUri.length() > 4) ids.add(R.string.menu_p2p);
+            if ((SettingsCache.callbackUri != null && SettingsCache.callbackUri.length() > 4) || AppCore.getInstance().getSetting("callback_accessnumber", false).length() > 0)
+                ids.add(R.string.menu_callback);
+            if ((SettingsCache.accessNumber + SettingsCache.callAccessList).trim().length() > 0) ids.add(R.string.menu_callaccess);
+            String[] items = new String[ids.size()];
+            for (int i = 0; i < items.length; i++) items[i] = getResources().getString(ids.get(i));
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getNumber().length() > 0 ? getNumber() : getResources().getString(R.string.phone_number));
+            builder.setItems(items, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int item) {
+                    int id = ids.get(item);
+                    if (id == R.string.menu_call) startCall(false);
+                    else if (id == R.string.menu_videocall) startCall(true);
+                    else if (id == R.string.menu_chat) openChat("", "");
+                    else if (id == R.string.menu_p2p) dialP2p("");
+                    else if (id == R.string.menu_callback) dialCallback("", getActivity());
+                    else if (id == R.string.menu_callaccess) showAccessNumbers();
+                }
+            });
+            builder.create().show();
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(2, "phone DialpadMenu", e);
+        }
     }
 
     /**

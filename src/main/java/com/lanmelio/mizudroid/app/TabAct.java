@@ -1723,6 +1723,8 @@ public class TabAct extends MyBaseFragmentActivity
                             menu.add(0, 30, 80, sip.phone.app.R.string.menu_sync_contacts).setIcon(null);
                     }
 
+                    menu.add(0, 14, 85, sip.phone.app.R.string.menu_reload_contacts).setIcon(null);
+
                     menu.add(0, 44, 110, sip.phone.app.R.string.menu_invite).setIcon(null);
 
                     if (Engine.fileTransferEnabled && !AppCore.getInstance().isMenuHidden( getResources().getString(sip.phone.app.R.string.menu_filetransfer), false))
@@ -1771,6 +1773,19 @@ public class TabAct extends MyBaseFragmentActivity
                 if (AppCore.getAccountCount()>1)
                 {
                     menu.add(0, 45, 5, sip.phone.app.R.string.accounts_title).setIcon(null);
+                }
+
+                if (DialpadFragment.instance != null)
+                {
+                    menu.add(0, 19, 10, sip.phone.app.R.string.menu_call).setIcon(null);
+                    menu.add(0, 1, 11, sip.phone.app.R.string.menu_chat).setIcon(null);
+                    menu.add(0, 21, 12, sip.phone.app.R.string.menu_dialpad).setIcon(null);
+                    if (PhoneService.isRegistered()) menu.add(0, 7, 998, sip.phone.app.R.string.menu_unregister).setIcon(null);
+                }
+
+                if (SettingsCache.providerUri!=null && SettingsCache.providerUri.length()>4)
+                {
+                    menu.add(0, 4, 100, sip.phone.app.R.string.menu_provider).setIcon(null);
                 }
 
                 if (Engine.devTest){
@@ -1964,6 +1979,9 @@ public class TabAct extends MyBaseFragmentActivity
 
             menu.add(0,     9,         secondarysort,   settingsTitle).setIcon(null);
 
+            if (Engine.brandId==27) // the brand's own help text (raw help_customized_artcl) in place of the general help
+                menu.add(0,     102,   defaultsort,  sip.phone.app.R.string.menu_help).setIcon(null);
+            else
             menu.add(0,     16,   defaultsort,  sip.phone.app.R.string.menu_help).setIcon(null);
 
             AppCore.checkpoint();

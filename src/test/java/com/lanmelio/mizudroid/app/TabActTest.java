@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListAdapter;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,6 +105,22 @@ public class TabActTest {
         assertNotNull(call);
         assertEquals("501", call.getStringExtra("number"));
         assertEquals("outgoing", call.getStringExtra("type"));
+    }
+
+    @Test
+    public void phoneTabMenuCallsAndChatsWithTheTypedNumber() {
+        saveAccount();
+        TabAct act = launch();
+        DialpadFragment.instance.numberField.setText("1002");
+        RoboMenu menu = new RoboMenu(act);
+        act.onPrepareOptionsMenu(menu);
+        MenuItem call = menu.findItem(19), chat = menu.findItem(1);
+        assertNotNull(call);
+        assertNotNull(chat);
+        act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chat);
+        assertEquals("1002", started(act, Chat.class).getStringExtra("tofrom"));
+        act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, call);
+        assertEquals("1002", started(act, Call.class).getStringExtra("number"));
     }
 
     @Test

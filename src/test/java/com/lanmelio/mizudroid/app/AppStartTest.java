@@ -51,13 +51,13 @@ import provider.ProviderServer;
  * would, and when the screen finishes after starting another, that one is shown. At the end the
  * visible texts of the screen are printed.
  *
- *   mvn -B -ntp test -Dtest=AppStart#start                       a first run: the login page
- *   mvn -B -ntp test -Dtest=AppStart#start -Dstart.account=1001  with a saved account (1001-1003,
- *                                   or USER:PASSWORD): the tabs and "Registered."
+ *   mvn -B -ntp test -Dtest=AppStartTest#start                       a first run: the login page
+ *   mvn -B -ntp test -Dtest=AppStartTest#start -Dstart.account=1001  with a saved account
+ *                                   (1001-1003, or USER:PASSWORD): the tabs and "Registered."
  * -Dstart.seconds=N runs the looper for N seconds (default 8).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
     static final KamailioServer kamailio = new KamailioServer();
     static ProviderServer provider;
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -67,7 +67,7 @@ public class AppStart {
     @BeforeClass
     public static void startHosts() throws Exception {
         kamailio.start();
-        provider = new ProviderServer(new File(AppStart.class.getResource("/kamailio/kamailio.cfg").toURI()));
+        provider = new ProviderServer(new File(AppStartTest.class.getResource("/kamailio/kamailio.cfg").toURI()));
         provider.start(0);
     }
 
@@ -94,16 +94,14 @@ public class AppStart {
     }
 
     @Test
-    public void loginOnTheFirstRunsLoginPageRegisters() throws Exception {
-        if (System.getProperty("dbg") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; AppCore.logLevel = 5; }
-        assertLoginPage(run("", 3000, "Log in"));
+    public void loggingInOnTheFirstRunsLoginPageRegisters() throws Exception {
+        assertLoginPage(run("", 5000, "Log in"));
         Settings login = Settings.instance;
         login.editPrimary.setText(KamailioServer.HOST);
         login.usernameField.setText("1003");
         login.passwordField.setText("secret1003");
-        if (System.getProperty("dbg") != null) { org.robolectric.shadows.ShadowLog.stream = System.out; AppCore.logLevel = 5; AppCore.getInstance().setSetting("log", "true"); AppCore.getInstance().setSetting("loglevel", "5"); }
         login.loginSaveButton.performClick();
-        System.out.println(run(login, 30000, "Registered."));
+        assertTabsAndRegistered(run(login, 30000, "Registered."));
     }
 
     static void assertLoginPage(List<String> screen) {
@@ -131,6 +129,7 @@ public class AppStart {
         }
         PhoneService.instance = null;
         TabAct.instance = null;
+        AppCore.context = null;
         AppCore.settingsMap = new HashMap<>();
         Engine.newUserRegUriOverride = Engine.secondSignupUri = Engine.pinRequestTemplate = Engine.loginTemplate = Engine.forgotPasswordUrl = "";
     }
@@ -146,6 +145,8 @@ public class AppStart {
         Engine.pinRequestTemplate = provider.url("/pin?phone=PHONE");
         Engine.loginTemplate = provider.url("/login?phone=PHONE&pin=PINCODE");
         Engine.forgotPasswordUrl = provider.url("/forgotpassword");
+        // a new process: nothing loaded, and the files are this run's
+        AppCore.context = null;
         AppCore.settingsMap = new HashMap<>();
         if (account.length() > 0) saveAccount(app, account);
 
