@@ -10,9 +10,6 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +21,6 @@ import app.calllog.ArrayResourceIds;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
 
-    // Layouts whose view classes are not in the build yet; drop a name once its class compiles.
-    private static final Set<String> PENDING = new HashSet<>(Arrays.asList(
-            "call" // com.lanmelio.mizudroid.app.SlideButton
-    ));
-
     @Test
     public void everyLayoutOfTheAppInflates() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -37,7 +29,7 @@ public class LayoutsTest {
         for (Field f : R.layout.class.getFields()) {
             String name = f.getName();
             // R.layout also holds the layouts of the libraries; only the app's own are checked
-            if (PENDING.contains(name) || !new File("src/main/res/layout/" + name + ".xml").exists()) continue;
+            if (!new File("src/main/res/layout/" + name + ".xml").exists()) continue;
             assertNotNull(name, inflater.inflate(f.getInt(null), new FrameLayout(context), false));
             inflated++;
         }

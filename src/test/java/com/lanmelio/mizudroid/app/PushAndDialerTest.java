@@ -1,6 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,9 +36,10 @@ import app.tunnel.KamailioServer;
 import app.tunnel.WebPhoneApi;
 
 /**
- * The running PhoneService's stack (account 1001) against Kamailio, reached from outside: a push
- * message as the push server would deliver it, the dialer's outgoing-call broadcast and the
- * incoming-call notification's Accept.
+ * The running PhoneService's stack (account 1001) against Kamailio, reached from outside: the
+ * service's start command, a push message as the push server would deliver it, the dialer's
+ * outgoing-call broadcast, the call screen of an outgoing call and the incoming-call
+ * notification's Accept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndDialerTest {
@@ -112,6 +115,19 @@ public class PushAndDialerTest {
     }
 
     @Test
+    public void startCommandStartsTheSipStackFromTheTimerAndRegisters() throws Exception {
+        service = Robolectric.buildService(PhoneService.class, new Intent(app, PhoneService.class)).create().startCommand(0, 1).get();
+        assertEquals(null, service.sipStack);
+        long end = System.currentTimeMillis() + 10000;
+        while (!PhoneService.isRegistered() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertNotNull(service.sipStack);
+        assertTrue(PhoneService.isRegistered());
+    }
+
+    @Test
     public void callPushMakesTheServiceRegisterAndWaitForTheInvite() throws Exception {
         Bundle data = new Bundle();
         data.putString("ntype", "0");
@@ -141,6 +157,21 @@ public class PushAndDialerTest {
         assertEquals(Call.class.getName(), call.getComponent().getClassName());
         assertEquals("1002", call.getStringExtra("number"));
         assertEquals("outgoing", call.getStringExtra("type"));
+    }
+
+    @Test
+    public void callScreenForAnOutgoingCallDialsTheNumber() throws Exception {
+        account("1002");
+        caller = new WebPhoneApi(app, null);
+        assertTrue(caller.start());
+        await("STATUS,-1,Registered.,1002");
+        account("1001");
+        service.restartSipStack();
+        await("STATUS,-1,Registered.,1001");
+
+        Intent call = new Intent(app, Call.class).putExtra("number", "1002").putExtra("type", "outgoing").putExtra("isvideocall", "false");
+        Robolectric.buildActivity(Call.class, call).setup();
+        await("STATUS,1,Ringing,1001,1002,2,");
     }
 
     @Test
