@@ -93,8 +93,9 @@ import sip.phone.app.R;
 /**
  * The app-wide helper ("CommonGUI" in the logs): the settings store and its files, the accounts,
  * the phonebook and caches, the debug log, the queues between the engine and PhoneService, and the
- * screen helpers the activities call. Callers reach many members under several names; the extra
- * names are one-line members that hand over to the one that does the work.
+ * screen helpers the activities call. A few members are still reached under a second name (getLogger,
+ * logEvent, logError, log with a Throwable): one-line members that hand over to the one that does
+ * the work.
  *
  * Files without a path live in the app's files directory. Settings, accounts, call logs, chat
  * histories and caches are lists of rows: one row a line, fields separated by a tab, with
@@ -111,7 +112,6 @@ public class AppCore {
     }
 
     public static AppCore getLogger() { return getInstance(); }
-    public static AppCore getProvider() { return getInstance(); }
 
     public Context getAppContext() {
         return context != null ? context : MyApplication.appContext;
@@ -175,7 +175,7 @@ public class AppCore {
         String v = getSetting(name, raw).trim().toLowerCase(Locale.ROOT);
         if (v.equals("true") || v.equals("yes")) return 1;
         if (v.equals("false") || v.equals("no")) return 0;
-        return parseInt(v, def);
+        return toInt(v, def);
     }
 
     public boolean getBoolSetting(String name, boolean def, boolean raw) {
@@ -194,46 +194,10 @@ public class AppCore {
         } catch (Throwable e) { logException(4, "commongui putInt " + name, e); }
     }
     public boolean hasSetting(String name, boolean raw) { return getSetting(name, raw).length() > 0; }
-    public boolean isFlagSet(String name) { return getBoolSetting(name, false, false); }
 
     public String getSetting(String name) { return getSetting(name, false); }
-    public String getValue(String name) { return getSetting(name, false); }
-    public String getStringSetting(String name, boolean raw) { return getSetting(name, raw); }
-    public String getSettingWithDefault(String name, boolean raw) { return getSetting(name, raw); }
-    public String readSetting(String name, boolean raw) { return getSetting(name, raw); }
-    public String loadSetting(String name) { return getSetting(name, false); }
-    public String loadSetting(String name, boolean raw) { return getSetting(name, raw); }
-    public String getPreference(String name, boolean raw) { return getSetting(name, raw); }
-    public String getApiString(String name, boolean raw) { return getSetting(name, raw); }
-    public boolean setParameter(String name, String value) { return setSetting(name, value); }
-    public void setValue(String name, String value) { setSetting(name, value); }
-    public void saveSetting(String name, String value) { setSetting(name, value); }
-    public void putSetting(String name, String value) { setSetting(name, value); }
-    public void storeSetting(String name, String value) { setSetting(name, value); }
-    public void saveString(String name, String value) { setSetting(name, value); }
-    public void putString(String name, String value) { setSetting(name, value); }
-    public void setPref(String name, String value) { setSetting(name, value); }
-    public void setPreference(String name, String value) { setSetting(name, value); }
-    public void setFlag(String name, String value) { setSetting(name, value); }
     public int getIntSetting(String name, int def) { return getIntSetting(name, def, false); }
-    public int getInt(String name, int def) { return getIntSetting(name, def, false); }
-    public int getInt(String name, int def, boolean raw) { return getIntSetting(name, def, raw); }
-    public int getIntValue(String name, int def, boolean raw) { return getIntSetting(name, def, raw); }
-    public int getIntOption(String name, int def, boolean raw) { return getIntSetting(name, def, raw); }
-    public int getSettingInt(String name, int def, boolean raw) { return getIntSetting(name, def, raw); }
-    public int getPrefInt(String name, int def, boolean raw) { return getIntSetting(name, def, raw); }
-    public static int getMenuSetting(String name) { return getInstance().getIntSetting(name, 0, false); }
     public boolean getBoolSetting(String name, boolean def) { return getBoolSetting(name, def, false); }
-    public boolean getBoolean(String name, boolean def) { return getBoolSetting(name, def, false); }
-    public boolean getBoolValue(String name, boolean def) { return getBoolSetting(name, def, false); }
-    public boolean getBooleanSetting(String name, boolean def, boolean raw) { return getBoolSetting(name, def, raw); }
-    public boolean getSettingBool(String name, boolean def, boolean raw) { return getBoolSetting(name, def, raw); }
-    public boolean getFlag(String name, boolean def, boolean raw) { return getBoolSetting(name, def, raw); }
-    public boolean isSettingSet(String name) { return isFlagSet(name); }
-    public void setBoolValue(String name, boolean value) { setBoolSetting(name, value); }
-    public void setSettingBool(String name, boolean value) { setBoolSetting(name, value); }
-    public void saveBoolean(String name, boolean value) { setBoolSetting(name, value); }
-    public void putBoolean(String name, boolean value) { setBoolSetting(name, value); }
 
     /** Adds one to a counter setting; an unset counter starts from start. */
     public void updateStatistic(String name, int start, boolean raw) {
@@ -342,9 +306,6 @@ public class AppCore {
         applySettings();
     }
 
-    public static boolean readSettings(String name) { return readSettingsFile(name); }
-    public static boolean loadSettings(String name) { return readSettingsFile(name); }
-    public static boolean saveSettingsToFile(String name) { return saveSettings(name); }
 
     /** The active account's settings file; the default one without accounts. */
     public String getSettingsFile() {
@@ -352,9 +313,6 @@ public class AppCore {
         return a != null && a.size() > 2 && a.get(2) != null && a.get(2).length() > 0 ? a.get(2) : DEFAULT_SETTINGS_FILE;
     }
 
-    public String getSettingsFileName() { return getSettingsFile(); }
-    public String getSettingsName() { return getSettingsFile(); }
-    public String getSettings() { return getSettingsFile(); }
 
     /** Empties the store and its file, then fills the defaults again. */
     public void resetSettings(Activity a) {
@@ -382,16 +340,12 @@ public class AppCore {
         }
     }
 
-    public String readRawText(int id) { return readRawResource(id); }
-
     // ------------------------------------------------------------------------------------------
     // Accounts: 15 slots each: 0 user, 1 active, 2 settings file, 3 call-log file, 4 password,
     // 5 server, 6 friendly name, 7 enabled, 8 register interval, 9 proxy, 10 realm, 11 caller id,
     // 12-14 spare. The password is kept plain in memory and encoded in the file.
 
     public static final List<List<String>> accountList = new ArrayList<>();
-    public static final List<List<String>> accounts = accountList;
-    public static final List<List<String>> contactList = accountList;
 
     public static void addAccount(String user, boolean active, String settingsFile, String callLogFile, String password,
                                   String server, String name, boolean enabled, String regInterval, String proxy,
@@ -457,7 +411,6 @@ public class AppCore {
         ensureAccounts();
         return accountList.size();
     }
-    public static int accountCount() { return getAccountCount(); }
 
     /** The first account marked active, or null. */
     public List<String> getCurrentAccount() {
@@ -467,8 +420,6 @@ public class AppCore {
         }
         return null;
     }
-
-    public List<String> getAccountList() { return getCurrentAccount(); }
 
     public String getServerAddress() { return getSetting("serveraddress_user"); }
 
@@ -492,7 +443,6 @@ public class AppCore {
     public boolean isServerInputEnabled() { return getSetting("upperserver").length() == 0; }
 
     public String getDefaultUsername() { return getSetting("sipusername"); }
-    public String getStoredUsername() { return getSetting("sipusername"); }
 
     public void setDefaultDisplayName() { setSetting("displayname", getSetting("sipusername")); }
 
@@ -501,18 +451,13 @@ public class AppCore {
         return a != null && a.size() > 3 && a.get(3) != null && a.get(3).length() > 0 ? a.get(3) : DEFAULT_CALLLOG_FILE;
     }
 
-    public String getCallLogFile() { return getCallLogFileName(); }
-    public String getCallLogPath() { return getCallLogFileName(); }
 
     // ------------------------------------------------------------------------------------------
     // Call log, chat histories and other row files.
 
-    public static List<List<String>> loadCallLog(String name) { return readList(name); }
-    public static List<List<String>> readCallLog(String name) { return readList(name); }
     public static List<List<String>> loadCallLog(Context c) { return readList(getInstance().getCallLogFileName()); }
     public static boolean hasSavedCallLog(Context c) { return fileExists(getInstance().getCallLogFileName()); }
     public static boolean deleteCallLog(Context c) { return deleteFile(getInstance().getCallLogFileName()); }
-    public static boolean saveCallLog(List<List<String>> log, String name) { return writeList(log, name); }
 
     static File file(String name) {
         if (name.startsWith("/")) return new File(name);
@@ -523,9 +468,6 @@ public class AppCore {
     public static boolean fileExists(String name) { return name != null && name.length() > 0 && file(name).exists(); }
 
     public static boolean deleteFile(String name) { return fileExists(name) && file(name).delete(); }
-    public static boolean removeFile(String name) { return deleteFile(name); }
-    public static boolean deleteChatHistory(String name) { return deleteFile(name); }
-    public static boolean deleteChatFile(String name) { return deleteFile(name); }
 
     static byte[] readAll(InputStream in) throws java.io.IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -616,8 +558,6 @@ public class AppCore {
         }
     }
 
-    public static String savePicture(Bitmap bmp, String name) { return saveBitmap(bmp, name); }
-
     /** A saved picture, scaled down to about 256 pixels wide when small is set; null if missing. */
     public static Bitmap loadBitmap(String name, boolean small) {
         if (!fileExists(name)) return null;
@@ -636,8 +576,6 @@ public class AppCore {
         }
     }
 
-    public static Bitmap loadPicture(String name, boolean small) { return loadBitmap(name, small); }
-
     public String getPictureName(String user) { return "profile_" + hash(user == null ? "" : user) + ".png"; }
 
     // ------------------------------------------------------------------------------------------
@@ -645,9 +583,6 @@ public class AppCore {
 
     /** The app's own phonebook: key -> [name, numbers, types, ...] (12 slots). */
     public static final Map<String, List<String>> contacts = new LinkedHashMap<>();
-    public static final Map<String, List<String>> contactsMap = contacts;
-    public static final Map<String, List<String>> pendingContacts = contacts;
-    public static final Map<String, List<String>> localContacts = contacts;
     /** Number (or SIP URI) lookups, as "number#_#name". */
     public static List<String> phonebook = new ArrayList<>();
     /** SIP URI -> name, filled by addSipuri. */
@@ -690,8 +625,6 @@ public class AppCore {
         return c != null && c.checkCallingOrSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED;
     }
 
-    public boolean useContactsMap() { return useOwnContacts(); }
-    public boolean isSipMode() { return useOwnContacts(); }
 
     /** Rebuilds the lookup list from the own phonebook, the SIP URI cache and the server contacts. */
     public void loadPhonebook() {
@@ -773,8 +706,6 @@ public class AppCore {
         contactNameCache = null;
     }
 
-    public void loadContactCache() { loadContactNameCache(); }
-    public void saveContactCache() { saveContactNameCache(); }
 
     /** Device contacts change: the lookups are rebuilt on next use. */
     public void RegisterContactObserver() {
@@ -830,13 +761,9 @@ public class AppCore {
         if (save) saveRecentContacts();
     }
 
-    public void refresh(Context c, boolean fromLog, boolean save) { recalculateRecents(c, fromLog, save); }
-    public void refreshRecents(Context c, boolean fromLog, boolean save) { recalculateRecents(c, fromLog, save); }
 
     public void saveRecentContacts() { writeList(PhoneService.recentContacts, RECENTS_FILE); }
     public String entriesFile() { return RECENTS_FILE; }
-    public static boolean canLoadEntries(String name) { return fileExists(name); }
-    public static List<List<String>> loadEntries(String name) { return readList(name); }
 
     /** Advanced number-rewrite rules, with the stored codes turned back into list positions. */
     public List<List<String>> loadRewriteRules() {
@@ -1023,8 +950,6 @@ public class AppCore {
         }
     }
 
-    public void setPresence(String account, String state) { updatePresence(account, state); }
-
     public void subscribePresence(String uri) {
         if (uri == null || uri.length() == 0 || !isPresenceEnabled()) return;
         synchronized (presenceSubscriptions) {
@@ -1120,41 +1045,20 @@ public class AppCore {
         return logWriter;
     }
 
-    public void log(int level, String text, Throwable t) {
+    public void logException(int level, String text, Throwable t) {
         String s = "ERROR, " + text + ": " + t;
         if (logLevel >= 5 && t != null) s += "\r\n" + Log.getStackTraceString(t);
         log(level, s);
     }
 
-    public void log(String text, int level) { log(level, text); }
-    public void logMessage(int level, String text) { log(level, text); }
-    public void logStatus(int level, String text) { log(level, text); }
-    public void logMessage(String text, int level) { log(level, text); }
     public void logEvent(String text, int level) { log(level, text); }
-    public void logLine(String text, int level) { log(level, text); }
-    public void trace(String text, int level) { log(level, text); }
-    public void event(String text, int level) { log(level, text); }
-    public void writeLog(String text, int level) { log(level, text); }
-    public void logWithLevel(String text, int level) { log(level, text); }
-    public void logDetail(String text, int level) { log(level, text); }
-    public void logException(int level, String text, Throwable t) { log(level, text, t); }
-    public void logError(int level, String text, Throwable t) { log(level, text, t); }
-    public void logClickError(int level, String text, Throwable t) { log(level, text, t); }
-    public void logFailure(int level, String text, Throwable t) { log(level, text, t); }
-    public void logListenerError(int level, String text, Throwable t) { log(level, text, t); }
-    public void logStatus(int level, String text, Throwable t) { log(level, text, t); }
-    public void logThrowable(int level, String text, Throwable t) { log(level, text, t); }
-    public void logWarning(int level, String text, Throwable t) { log(level, text, t); }
-    public void reportError(int level, String text, Throwable t) { log(level, text, t); }
-    public void traceException(int level, String text, Throwable t) { log(level, text, t); }
+    public void log(int level, String text, Throwable t) { logException(level, text, t); }
+    public void logError(int level, String text, Throwable t) { logException(level, text, t); }
 
     /** Progress marks: at level 6 and above the calling place is logged. */
-    public static void trace() {
+    public static void checkpoint() {
         if (logLevel >= 6) getInstance().log(6, "TRACE, " + new Throwable().getStackTrace()[1]);
     }
-
-    public static void checkpoint() { trace(); }
-    public static void logStep() { trace(); }
 
     /** Appends a line to a file; called by LogWriterThread, which keeps the log file open. */
     public synchronized boolean writeToFile(String text, String name) {
@@ -1203,8 +1107,6 @@ public class AppCore {
         }
     }
 
-    public void flush() { flushLog(); }
-
     public String readLogFile(String name) {
         flushLog();
         return readFile(name);
@@ -1230,11 +1132,6 @@ public class AppCore {
     // Small helpers: clocks, parsing, text.
 
     public static long now() { return System.currentTimeMillis(); }
-    public static long nowMillis() { return now(); }
-    public static long currentTime() { return now(); }
-    public static long currentTimeMillis() { return now(); }
-    public static long getNowMillis() { return now(); }
-    public static long timestamp() { return now(); }
 
     public static String formatDate(long time) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(time));
@@ -1255,7 +1152,7 @@ public class AppCore {
         }
     }
 
-    public static int parseInt(String s, int def) {
+    public static int toInt(String s, int def) {
         try {
             return Integer.parseInt(s.trim());
         } catch (Throwable t) {
@@ -1271,22 +1168,9 @@ public class AppCore {
         }
     }
 
-    public static int parseIntOr(String s, int def) { return parseInt(s, def); }
-    public static int parseIntOrDefault(String s, int def) { return parseInt(s, def); }
-    public static int parseIntSafe(String s, int def) { return parseInt(s, def); }
-    public static int parseIntValue(String s, int def) { return parseInt(s, def); }
-    public static int decodeInt(String s, int def) { return parseInt(s, def); }
-    public static int toInt(String s, int def) { return parseInt(s, def); }
-    public static int getTypeValue(String s, int def) { return parseInt(s, def); }
-    public static long parseLongOr(String s, long def) { return parseLong(s, def); }
-    public static long parseLongOrDefault(String s, long def) { return parseLong(s, def); }
-    public static long parseLongSafe(String s, long def) { return parseLong(s, def); }
-    public static long parseId(String s, long def) { return parseLong(s, def); }
 
     /** Digits with an optional leading minus. */
     public static boolean isNumeric(String s) { return s != null && s.trim().matches("-?[0-9]+"); }
-    public static boolean isNumber(String s) { return isNumeric(s); }
-    public static boolean isValidType(String s) { return isNumeric(s); }
     public static boolean notEmpty(String s) { return s != null && s.trim().length() > 0; }
 
     /** Digits, or one of the extra characters. */
@@ -1340,7 +1224,6 @@ public class AppCore {
     }
 
     public String encode(String s) { return Base64.encodeToString((s == null ? "" : s).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP); }
-    public String hashUsername(String s) { return hash(s); }
     public int randomInt(int min, int max) { return min + new Random().nextInt(Math.max(1, max - min + 1)); }
 
     static long lastId = 0;
@@ -1352,7 +1235,7 @@ public class AppCore {
     }
 
     /** The value after key in a reply such as "{result_code:0,message:done}"; "" when absent. */
-    public static String extractValue(String text, String key) {
+    public static String extractField(String text, String key) {
         if (text == null || key == null) return "";
         String t = text.replace("\"", "");
         int i = t.indexOf(key);
@@ -1364,11 +1247,9 @@ public class AppCore {
         return v.trim();
     }
 
-    public static String extractField(String text, String key) { return extractValue(text, key); }
-
     public String getStringParam(String text, String key) {
-        String v = extractValue(text, key + ":");
-        return v.length() > 0 ? v : extractValue(text, key + "=");
+        String v = extractField(text, key + ":");
+        return v.length() > 0 ? v : extractField(text, key + "=");
     }
 
     /** "KEY=value" options written into a provider URI; "" when absent. */
@@ -1381,8 +1262,6 @@ public class AppCore {
         return end >= 0 ? v.substring(0, end) : v;
     }
 
-    public static String getConfigString(String uri, String key) { return getConfigValue(uri, key); }
-    public static String getStoredValue(String uri, String key) { return getConfigValue(uri, key); }
 
     /** Resource id of a view by its name, 0 when there is none. */
     public static int getResourceId(String name) {
@@ -1394,10 +1273,6 @@ public class AppCore {
     }
 
     public static int getApiLevel() { return Build.VERSION.SDK_INT; }
-    public static int getSdkLevel() { return getApiLevel(); }
-    public static int getSdkVersion() { return getApiLevel(); }
-    public static int sdkVersion() { return getApiLevel(); }
-    public static int getOsVersion() { return getApiLevel(); }
 
     PackageInfo packageInfo() throws PackageManager.NameNotFoundException {
         return getAppContext().getPackageManager().getPackageInfo(getAppContext().getPackageName(), 0);
@@ -1419,11 +1294,9 @@ public class AppCore {
         }
     }
 
-    public int getCodeVersion() { return getVersionCode(); }
-
     /** After an app update the stored code version is brought up to date. */
     public void checkSubVersion(Activity a) {
-        int stored = getIntSetting("code_version", -1, false), now = getCodeVersion();
+        int stored = getIntSetting("code_version", -1, false), now = getVersionCode();
         if (stored != now) {
             log(2, "EVENT, app version changed from " + stored + " to " + now);
             setSetting("code_version", Integer.toString(now));
@@ -1455,9 +1328,6 @@ public class AppCore {
         }
     }
 
-    /** With "VoIP on WiFi only" the call may go over VoIP when WiFi is up. */
-    public static boolean canUseVoip(Context c) { return isWifiConnected(c); }
-
     /**
      * After a call of more than 10 s: a peer with no contact id is kept as the number that TabAct
      * offers to save as a contact.
@@ -1480,20 +1350,14 @@ public class AppCore {
         }
     }
 
-    public int getProviderVersion(Context c) { return getSignalLevel(c); }
-    public int getVideoPriority(Context c) { return getSignalLevel(c); }
 
     // ------------------------------------------------------------------------------------------
     // Feature, service and licence checks.
 
     /** Features a provider hides are listed in the "hiddenfeatures" setting. */
     public boolean isHidden(String name, boolean def) { return name != null && inList(getSetting("hiddenfeatures"), name); }
-    public boolean isFeatureHidden(String name, boolean def) { return isHidden(name, def); }
-    public boolean isFeatureDisabled(String name, boolean def) { return isHidden(name, def); }
-    public boolean isMenuHidden(String name, boolean def) { return isHidden(name, def); }
 
     public boolean isVideoEnabled() { return !isHidden("video", false); }
-    public boolean isVideoCallAvailable() { return isVideoEnabled(); }
     public boolean isHostedPbx() { return Engine.providerMode; }
 
     /** Push (FCM) is used: enablepush on, or automatic with a push token present. */
@@ -1502,8 +1366,6 @@ public class AppCore {
         return p > 0 || (p < 0 && pushTokens.size() > 0);
     }
 
-    public boolean isFcmEnabled() { return isFcmUsed(); }
-    public boolean isPushEnabled() { return isFcmUsed(); }
 
     /**
      * The background service runs: runservice on (1, or 2 in the foreground), or automatic while
@@ -1514,11 +1376,6 @@ public class AppCore {
         return r > 0 || (r < 0 && !isFcmUsed());
     }
 
-    public boolean isBackgroundAllowed() { return isFeatureOn(0); }
-    public boolean isAllowed(int where) { return isFeatureOn(where); }
-    public boolean isFeatureEnabled(int where) { return isFeatureOn(where); }
-    public boolean isOptionEnabled(int where) { return isFeatureOn(where); }
-    public boolean isBackgroundService(int where) { return isFeatureOn(where); }
 
     /** Start with the system: the "startwithos" setting, 1 on and 0 off. */
     public int getStartState() { return getBoolSetting("startwithos", true, false) ? 1 : 0; }
@@ -1635,10 +1492,7 @@ public class AppCore {
         return lastFcmTime > 0 && SystemClock.elapsedRealtime() - lastFcmTime < 60000;
     }
 
-    public void runPrimaryPoll() { webphoneAutoprov(); }
-    public void runSecondaryPoll() { saveContactNameCache(); }
     public boolean hasPendingUpdate(boolean check) { return updatePending; }
-    public void applyPendingUpdate() { applyUpdate(); }
 
     /** A pending update is a changed configuration: it is read again and put to work. */
     public void applyUpdate() {
@@ -1651,8 +1505,6 @@ public class AppCore {
         if (photoCacheChanged) saveContactNameCache();
         flushLog();
     }
-
-    public static void init() { getInstance(); }
 
     /** PhoneService start: the app context, then the saved phonebook and caches. */
     public void prepare() {
@@ -1820,10 +1672,6 @@ public class AppCore {
         }
     }
 
-    public void sendRequest(String uri, String password, String user, String number, String message, String action) {
-        httpRequest(uri, password, user, number, message, action);
-    }
-
     public void sendRatingRequest(String uri, String password, String user, String number, String message, String from) {
         httpRequest(uri, password, user, number, message, "ratingrequest");
     }
@@ -1847,23 +1695,6 @@ public class AppCore {
     }
 
     public void registerActivity(Activity a, String from) { registerActivity(a); }
-    public void configureWindow(Activity a) { registerActivity(a); }
-    public void prepareActivity(Activity a) { registerActivity(a); }
-    public void attach(Activity a) { registerActivity(a); }
-    public void beforeLayout(Activity a) { registerActivity(a); }
-    public void attachActivity(Activity a) { registerActivity(a); }
-    public void setActivity(Activity a) { registerActivity(a); }
-    public void setCurrentActivity(Activity a) { registerActivity(a); }
-    public void onScreenCreated(Activity a, String from) { registerActivity(a); }
-    public void onActivityStarted(Activity a, String from) { registerActivity(a); }
-    public void prepareSettings(Activity a) { registerActivity(a); }
-    public void detach(Activity a) { applyTheme(a); }
-    public void afterLayout(Activity a) { applyTheme(a); }
-    public void initActivity(Activity a) { applyTheme(a); }
-    public void applyActivityStyle(Activity a) { applyTheme(a); }
-    public void applyScreenSettings(Activity a) { applyTheme(a); }
-    public void register(Activity a) { applyTheme(a); }
-    public void setupButtons(Activity a) { applyTheme(a); }
 
     /** The language setting ("en", "de"...) applied to the context's resources. */
     public void initContext(Context c, String from) {
@@ -1879,17 +1710,6 @@ public class AppCore {
         }
     }
 
-    public void initActivity(Context c, String from) { initContext(c, from); }
-    public void prepareContext(Context c, String from) { initContext(c, from); }
-    public void applyLanguage(Context c, String from) { initContext(c, from); }
-    public void applyLocale(Context c, String from) { initContext(c, from); }
-    public void init(Context c, String from) { initContext(c, from); }
-    public void initLogging(Context c, String from) { initContext(c, from); }
-    public void setContext(Context c, String from) { initContext(c, from); }
-    public void setActivityContext(Context c, String from) { initContext(c, from); }
-    public void applyTheme(Context c, String from) { initContext(c, from); }
-    public void prepareTheme(Context c, String from) { initContext(c, from); }
-    public void setTitleTheme(Context c, String from) { initContext(c, from); }
 
     /** The theme's background on the screen, after setContentView. */
     public static void applyTheme(Activity a) {
@@ -1900,16 +1720,6 @@ public class AppCore {
         }
     }
 
-    public static void setupWindow(Activity a) { applyTheme(a); }
-    public static void setupContentView(Activity a) { applyTheme(a); }
-    public static void setupActivity(Activity a) { applyTheme(a); }
-    public static void setupApp(Activity a) { applyTheme(a); }
-    public static void bindActivity(Activity a) { applyTheme(a); }
-    public static void applyStyle(Activity a) { applyTheme(a); }
-    public static void applyActivityTheme(Activity a) { applyTheme(a); }
-    public static void applyWindowSettings(Activity a) { applyTheme(a); }
-    public static void configure(Activity a) { applyTheme(a); }
-    public static void init(Activity a) { applyTheme(a); }
 
     /**
      * Theme setting: 0 Default, 1 Light, then Green, Red, Yellow, Magenta each dark and light,
@@ -1937,19 +1747,12 @@ public class AppCore {
     public String getBackgroundColor(Context c) { return isDarkTheme(c) ? "#000000" : "#FFFFFF"; }
     public String getDefaultTextColor(Context c) { return isDarkTheme(c) ? "#FFFFFF" : "#000000"; }
     public String getButtonColor(Context c) { return isDarkTheme(c) ? "#303030" : "#E0E0E0"; }
-    public String getStatusColor(Context c) { return getAccentColor(c); }
-    public String getSelectedButtonColor(Context c) { return getAccentColor(c); }
-    public String getNameTextColor(Context c) { return getAccentColor(c); }
-    public String getThemeColor(Context c) { return getAccentColor(c); }
-    public String getTitleColor(Context c) { return getAccentColor(c); }
-    public String getTitleColorString(Context c) { return getAccentColor(c); }
-    public String getButtonTextColor(Context c) { return getDefaultTextColor(c); }
 
     /**
      * Colours of a view by kind: 0 button, 1 background, 2 bar, 3 list row (text only). The
      * texts inside get the theme's text colour.
      */
-    public void styleView(Context c, View v, int kind) {
+    public void styleLayout(Context c, View v, int kind) {
         if (v == null) return;
         try {
             if (kind == 0 || kind == 2) v.setBackgroundColor(Color.parseColor(getButtonColor(c)));
@@ -1966,17 +1769,6 @@ public class AppCore {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) setTextColor(((ViewGroup) v).getChildAt(i), color);
     }
 
-    public void styleLayout(Context c, View v, int kind) { styleView(c, v, kind); }
-    public void styleButton(Context c, View v, int kind) { styleView(c, v, kind); }
-    public void styleImageButton(Context c, View v, int kind) { styleView(c, v, kind); }
-    public void styleBackground(Context c, View v, int kind) { styleView(c, v, kind); }
-    public void applyTheme(Context c, View v, int kind) { styleView(c, v, kind); }
-    public void applyStyle(Context c, View v, int kind) { styleView(c, v, kind); }
-    public void applyRowStyle(Context c, View v, int kind) { styleView(c, v, kind); }
-    public void attachView(Context c, View v, int kind) { styleView(c, v, kind); }
-    public void logView(Context c, View v, int kind) { styleView(c, v, kind); }
-    public void styleButton(Context c, Button b) { styleView(c, b, 0); }
-    public void attachButton(Context c, Button b) { styleView(c, b, 0); }
 
     public void focusInput(Activity a, EditText e, String from) {
         if (e == null) return;
@@ -2013,14 +1805,11 @@ public class AppCore {
         }
     }
 
-    public void showMessage(Context c, String title, String text, boolean modal) { showAlert(c, text, title, modal); }
-    public void showDialog(Context c, String title, String text, boolean modal) { showAlert(c, text, title, modal); }
-    public void showError(Context c, String text) { toast(c, text); }
 
     /** Resource texts keep line breaks as "\\n". */
     public String formatText(String s) { return s == null ? "" : s.replace("\\n", "\n"); }
 
-    static void toast(final Context c, final String text) {
+    public static void toast(final Context c, final String text) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 try { Toast.makeText(c, text, Toast.LENGTH_LONG).show(); } catch (Throwable t) { Log.e("PhoneApp", "toast", t); }
@@ -2089,8 +1878,6 @@ public class AppCore {
         startActivity(c, i);
     }
 
-    public void openLink(Context c, String url, String title) { openUrl(c, url); }
-    public void startAction(Context c, String url, String title, String extra) { openUrl(c, url); }
 
     /** Opens the SMS app at the number with the text; the screen closes when finish is set. */
     public void openSmsApp(Activity a, String from, String number, String text, boolean finish) {
@@ -2100,8 +1887,6 @@ public class AppCore {
         if (finish) a.finish();
     }
 
-    public void sendSms(Activity a, String from, String number, String text, boolean finish) { openSmsApp(a, from, number, text, finish); }
-    public void startSmsChat(Activity a, String from, String number, String text, boolean finish) { openSmsApp(a, from, number, text, finish); }
 
     public static String getChatAction(String number) {
         return SettingsCache.smsUri.length() > 2 && number != null && number.matches("^[0-9+ ]{6,20}$") ? "apisms" : "chat";
@@ -2115,8 +1900,6 @@ public class AppCore {
         startActivity(c, i);
     }
 
-    public void startExternalChat(Context c, String number) { startTabChat(c, number); }
-
     /** A native (GSM) call; "[#]" in the number becomes a dialing pause. */
     public void dialNative(String number, Context c) {
         if (number == null || number.length() == 0) return;
@@ -2129,8 +1912,6 @@ public class AppCore {
             startActivity(c, new Intent(Intent.ACTION_DIAL, uri));
         }
     }
-
-    public void placeCall(String number, Context c) { dialNative(number, c); }
 
     /**
      * A video call runs in the WebRTC web phone page (the engine refuses video in makeCall); the
@@ -2148,8 +1929,6 @@ public class AppCore {
         startActivity(c, i);
     }
 
-    public void placeVideoCall(Context c, String number) { startVideoCall(c, number); }
-    public void openVideoCall(Context c, String number) { startVideoCall(c, number); }
 
     public void startPhoneService(Context c, String from) {
         log(4, "EVENT, start phone service from " + from);
@@ -2202,8 +1981,6 @@ public class AppCore {
         }
     }
 
-    public static Bitmap getRegisteredIcon() { return getNotificationIcon(); }
-
     public void handleBackKey(Activity a, boolean force) { a.onBackPressed(); }
 
     public void closeWithResult(Activity a, String from, Activity b) {
@@ -2235,5 +2012,4 @@ public class AppCore {
     }
 
     public void exitApp(Context c, boolean force) { exitApp(c, "exitapp", null); }
-    public void quit(Activity a, String from, Activity b) { exitApp(a, from, b); }
 }

@@ -91,7 +91,7 @@ public class CallLogFragment extends ListFragment {
 					where = 6;
 					LinearLayout layout = (LinearLayout) v.findViewById(R.id.call_log_row_layout);
 					where = 7;
-					AppCore.getInstance().applyTheme(tabAct, layout, 3);
+					AppCore.getInstance().styleLayout(tabAct, layout, 3);
 				} else
 					AppCore.getInstance().log(2, "WARNING, calloglist SpecialAdapter getView position is bigger than historyTmp.size()");
 			} catch (Throwable t) {
@@ -130,7 +130,7 @@ public class CallLogFragment extends ListFragment {
 		try {
 			View v = inflater.inflate(R.layout.call_log_list, container, false);
 			mainView = v;
-			AppCore.getInstance().setActivityContext(getActivity(), "");
+			AppCore.getInstance().initContext(getActivity(), "");
 
 			AppCore.getInstance().log(3, "EVENT, calloglist onCreateView");
 			tabAct = (TabAct) getActivity();
@@ -278,7 +278,7 @@ public class CallLogFragment extends ListFragment {
 			// Stored filters 0 to 3 map straight to the item index; any other stored value
 			// preselects "all".
 			int selected = 0;
-			int filter = AppCore.getInstance().getPrefInt("historyfilter", 0, false);
+			int filter = AppCore.getInstance().getIntSetting("historyfilter", 0, false);
 			if (filter == 0)
 				selected = 0;
 			else if (filter == 1)
@@ -293,13 +293,13 @@ public class CallLogFragment extends ListFragment {
 			builder.setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					if (item == 0)
-						AppCore.getInstance().setPref("historyfilter", "0");
+						AppCore.getInstance().setSetting("historyfilter", "0");
 					else if (item == 1)
-						AppCore.getInstance().setPref("historyfilter", "1");
+						AppCore.getInstance().setSetting("historyfilter", "1");
 					else if (item == 2)
-						AppCore.getInstance().setPref("historyfilter", "2");
+						AppCore.getInstance().setSetting("historyfilter", "2");
 					else if (item == 3)
-						AppCore.getInstance().setPref("historyfilter", "3");
+						AppCore.getInstance().setSetting("historyfilter", "3");
 					AppCore.getInstance().log(5, "EVENT, calloglist FilterPopup selected: " + Integer.toString(item));
 					refreshList();
 					dialog.dismiss();
@@ -361,7 +361,7 @@ public class CallLogFragment extends ListFragment {
 			} else
 				emptyView.setText("");
 
-			int history_filter = AppCore.getInstance().getPrefInt("historyfilter", 0, false);
+			int history_filter = AppCore.getInstance().getIntSetting("historyfilter", 0, false);
 
 			if (historyList != null)
 				historyList.clear();
@@ -452,7 +452,7 @@ public class CallLogFragment extends ListFragment {
 				// call); "00:00" becomes 0, giving the failed-outgoing icon and no recording
 				// button.
 				if (duration.length() > 0)
-					dur = AppCore.parseIntSafe(duration.replace(":", ""), 0);
+					dur = AppCore.toInt(duration.replace(":", ""), 0);
 				else
 					dur = 0;
 
@@ -486,7 +486,7 @@ public class CallLogFragment extends ListFragment {
 
 				// An unparsable time becomes 0 before formatting.
 				item.put("date", ""
-						+ AppCore.formatDateTime(AppCore.parseLongSafe((callTime), 0L)));
+						+ AppCore.formatDateTime(AppCore.parseLong((callTime), 0L)));
 
 				rows.add(item);
 			}
@@ -520,7 +520,7 @@ public class CallLogFragment extends ListFragment {
 			builder.setNegativeButton(getResources().getString(R.string.btn_cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							StringUtil.logDialogEvent(dialog, 5, "EVENT, calloglist ClearCallLog cancel onclick");
+							StringUtil.logDialogClick(dialog, 5, "EVENT, calloglist ClearCallLog cancel onclick");
 						}
 					});
 			AlertDialog alert = builder.create();

@@ -53,7 +53,7 @@ public class CallLogOptionsListener implements DialogInterface.OnClickListener {
 
             toContact = new Intent(CallLogFragment.tabAct, AddEditContact.class);
             toContact.putExtra("action","edit");
-            toContact.putExtra("id", Call.getContactId(CallLogFragment.historyList.get(position).get(1)));
+            toContact.putExtra("id", Call.getContactNameFromNumber(CallLogFragment.historyList.get(position).get(1)));
             toContact.putExtra("name", contactName);
             toContact.putExtra("numbertoadd", "");
             host.startActivity(toContact);

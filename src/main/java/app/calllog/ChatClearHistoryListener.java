@@ -18,7 +18,7 @@ public class ChatClearHistoryListener implements DialogInterface.OnClickListener
         AppCore.getInstance().log(5, "EVENT, chat ClearHistoryAlert ok onclick");
         // Stored history for this key is deleted, then the shared in-memory message list is
         // emptied, then the chat screen closes.
-        AppCore.deleteChatHistory(historyKey);
+        AppCore.deleteFile(historyKey);
         Chat.messages.clear();
         chat.finish();
     }

@@ -160,9 +160,9 @@ public class ContactsFragment extends ListFragment {
      */
     public static List<String[]> loadContacts(Context ctx) {
         List<String[]> list = new ArrayList<String[]>();
-        if (AppCore.getInstance().isSipMode()) {
-            if (AppCore.pendingContacts != null) {
-                for (Map.Entry<String, List<String>> entry : AppCore.pendingContacts.entrySet()) {
+        if (AppCore.getInstance().useOwnContacts()) {
+            if (AppCore.contacts != null) {
+                for (Map.Entry<String, List<String>> entry : AppCore.contacts.entrySet()) {
                     List<String> c = entry.getValue();
                     if (c == null || c.size() < 2) continue;
                     list.add(new String[]{entry.getKey(), c.get(0) == null ? "" : c.get(0), c.get(1) == null ? "" : c.get(1)});
@@ -304,12 +304,12 @@ public class ContactsFragment extends ListFragment {
     public void syncContacts() {
         try {
             AppCore.getInstance().log(3, "EVENT, contactlist SyncContacts");
-            if (AppCore.getInstance().isSipMode() && AppCore.pendingContacts != null && getActivity() != null) {
+            if (AppCore.getInstance().useOwnContacts() && AppCore.contacts != null && getActivity() != null) {
                 List<String> names = new ArrayList<String>();
                 long max = 0;
-                for (Map.Entry<String, List<String>> entry : AppCore.pendingContacts.entrySet()) {
+                for (Map.Entry<String, List<String>> entry : AppCore.contacts.entrySet()) {
                     if (entry.getValue() != null && entry.getValue().size() > 0) names.add(entry.getValue().get(0));
-                    max = Math.max(max, AppCore.parseLongOrDefault(entry.getKey(), -1));
+                    max = Math.max(max, AppCore.parseLong(entry.getKey(), -1));
                 }
                 List<String[]> device = readDeviceContacts(getActivity());
                 for (int i = 0; i < device.size(); i++) {
@@ -323,7 +323,7 @@ public class ContactsFragment extends ListFragment {
                     for (int j = 3; j <= 6; j++) one.add("0");
                     for (int j = 7; j <= 10; j++) one.add("");
                     one.add("0");
-                    AppCore.pendingContacts.put(Long.toString(++max), one);
+                    AppCore.contacts.put(Long.toString(++max), one);
                     names.add(c[1]);
                     // PhoneService's timer hands the save to the WorkerThread
                     PhoneService.contactsSavePending = true;

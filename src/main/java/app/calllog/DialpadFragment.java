@@ -380,7 +380,7 @@ public class DialpadFragment extends ListFragment {
             if (getActivity() == null) return;
             final List<Integer> ids = new ArrayList<Integer>();
             ids.add(R.string.menu_call);
-            if (AppCore.getInstance().isVideoCallAvailable()) ids.add(R.string.menu_videocall);
+            if (AppCore.getInstance().isVideoEnabled()) ids.add(R.string.menu_videocall);
             ids.add(R.string.menu_chat);
             if (SettingsCache.p2pUri != null && SettingsCache.p2pUri.length() > 4) ids.add(R.string.menu_p2p);
             if ((SettingsCache.callbackUri != null && SettingsCache.callbackUri.length() > 4) || AppCore.getInstance().getSetting("callback_accessnumber", false).length() > 0)
@@ -505,7 +505,7 @@ public class DialpadFragment extends ListFragment {
                     row.put("call_type", type.equals("0") ? R.drawable.icon_call_outgoing : (type.equals("1") ? R.drawable.icon_call_incoming : R.drawable.icon_call_missed));
                     row.put("name", name);
                     row.put("number", name.equals(entry.get(1)) ? "" : entry.get(1));
-                    row.put("date", AppCore.formatDateTime(AppCore.parseLongSafe(entry.get(2), 0L)));
+                    row.put("date", AppCore.formatDateTime(AppCore.parseLong(entry.get(2), 0L)));
                     rows.add(row);
                 }
             }

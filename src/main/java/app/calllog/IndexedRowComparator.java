@@ -15,8 +15,8 @@ public class IndexedRowComparator implements Comparator {
 
         List<String> row1 = (List<String>) o1;
         List<String> row2 = (List<String>) o2;
-        long timeKey1 = AppCore.parseInt(row1.get(4), 0);
-        long timeKey2 = AppCore.parseInt(row2.get(4), 0);
+        long timeKey1 = AppCore.toInt(row1.get(4), 0);
+        long timeKey2 = AppCore.toInt(row2.get(4), 0);
         return (int) (timeKey2 - timeKey1);
     }
 }

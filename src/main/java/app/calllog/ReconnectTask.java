@@ -11,7 +11,7 @@ public class ReconnectTask implements Runnable {
             // The saved register value is restored only when registration is currently "0" and a
             // non-empty value other than "0" was saved. Clearing it afterwards makes the restore
             // happen once.
-            if (AppCore.getInstance().readSetting("register", false).equals("0")
+            if (AppCore.getInstance().getSetting("register", false).equals("0")
                     && TabAct.savedRegister != null && TabAct.savedRegister.length() > 0 && !TabAct.savedRegister.equals("0")) {
                 AppCore.getInstance().setSetting("register", TabAct.savedRegister);
                 TabAct.savedRegister = "";

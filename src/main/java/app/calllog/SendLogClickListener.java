@@ -37,7 +37,7 @@ public class SendLogClickListener implements View.OnClickListener
 
             email = emailField.getText().toString().trim();
             if ( (emailField.getVisibility() == View.VISIBLE) && email != null && email.length()>0 && email.length()>5 && email.contains("@") && email.contains(".")  )
-                AppCore.getInstance().saveSetting("email", email);
+                AppCore.getInstance().setSetting("email", email);
 
             msg = messageField.getText().toString().trim();
 

@@ -73,7 +73,7 @@ public class SettingsCache {
      */
     static public void refresh(String calledfrom) {
         try {
-            AppCore.getInstance().logLine("EVENT, settings cache refreshed, called from: "+calledfrom,4);
+            AppCore.getInstance().log(4,"EVENT, settings cache refreshed, called from: "+calledfrom);
 
             String tmp;
 
@@ -145,7 +145,7 @@ public class SettingsCache {
             // Only a single numeric character is accepted, and values outside 0..2 become 0. For
             // example "2" gives 2, "5" gives 0, and "12" leaves the previous value.
             if (tmp!=null && tmp.length()==1 && AppCore.isNumeric(tmp)) {
-                wifiOnlyMode = AppCore.parseInt(tmp, 0);
+                wifiOnlyMode = AppCore.toInt(tmp, 0);
                 if (wifiOnlyMode<0 || wifiOnlyMode>2) wifiOnlyMode = 0; //limit range
             }
 

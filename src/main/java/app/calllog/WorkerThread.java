@@ -149,7 +149,7 @@ public class WorkerThread extends Thread
 						worked = true;
 						try
 							{
-								AppCore.saveSettings(AppCore.getInstance().getSettings());
+								AppCore.saveSettings(AppCore.getInstance().getSettingsFile());
 							}
 						catch (Throwable e)
 							{
@@ -162,7 +162,7 @@ public class WorkerThread extends Thread
 						worked = true;
 						try
 							{
-								if (AppCore.localContacts != null) AppCore.saveLocalContacts("localcontacts.dat");
+								if (AppCore.contacts != null) AppCore.saveLocalContacts("localcontacts.dat");
 							}
 						catch (Throwable e)
 							{
@@ -175,7 +175,7 @@ public class WorkerThread extends Thread
 						worked = true;
 						try
 							{
-								AppCore.saveCallLog(PhoneService.callLog, AppCore.getInstance().getCallLogPath());
+								AppCore.writeList(PhoneService.callLog, AppCore.getInstance().getCallLogFileName());
 								PhoneService.callLogDirty = false;
 							}
 						catch (Throwable e)

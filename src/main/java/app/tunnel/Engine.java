@@ -376,17 +376,6 @@ public class Engine {
         return SystemClock.elapsedRealtime();
     }
 
-    // Other names of nowMillis, still read by Call, PhoneService, Settings, TabAct, Accounts,
-    // Filters and RewriteRules.
-    public static long now() { return nowMillis(); }
-    public static long getTickCount() { return nowMillis(); }
-    public static long currentTime() { return nowMillis(); }
-    public static long getCurrentTime() { return nowMillis(); }
-    public static long getTimeMillis() { return nowMillis(); }
-    public static long getTimestamp() { return nowMillis(); }
-    public static long getSystemMillis() { return nowMillis(); }
-    public static long elapsedMillis() { return nowMillis(); }
-
     /** Sleeps ms milliseconds; false when the thread was interrupted. */
     public static boolean sleep(long ms) {
         try {
@@ -410,8 +399,6 @@ public class Engine {
         return value ? "true" : "false";
     }
 
-    public static String boolText(boolean value) { return boolToString(value); }
-
     /** Parses a decimal integer (surrounding spaces allowed); def when the text is not one. */
     public static int toInt(String text, int def) {
         if (text == null) return def;
@@ -420,10 +407,6 @@ public class Engine {
         } catch (NumberFormatException e) {
             return def;
         }
-    }
-
-    public static String formatNumber(long value) {
-        return longToString(value);
     }
 
     /** A duration in milliseconds as text: "850 msec", "12 sec", "7 min". */
@@ -518,11 +501,6 @@ public class Engine {
         } catch (Throwable e) {
             return 0;
         }
-    }
-
-    /** The video settings (videoWidth, videoHeight, sendChatOnEnter) of the engine. */
-    public static Engine getVideoSettings() {
-        return getInstance();
     }
 
     /** A call is up on the engine's lines (its audio is in use). */
@@ -894,17 +872,9 @@ public class Engine {
         return lm != null && lm.running && keepRunning;
     }
 
-    public boolean isReady() {
-        return isActive();
-    }
-
     public boolean isRegistered() {
         LineManager lm = lines();
         return lm != null && lm.running && lm.isRegistered();
-    }
-
-    public boolean isConnected() {
-        return isRegistered();
     }
 
     /** The stack runs and may register (not turned off by unregister). */
@@ -1068,19 +1038,6 @@ public class Engine {
     /** Stops the SIP client (code 2: quickly). */
     public void stop(int code) {
         if (phoneApi != null) phoneApi.stopApi(code);
-    }
-
-    public void exit() {
-        stop(0);
-    }
-
-    public void exitEx() {
-        stop(2);
-    }
-
-    /** Logs a message with the exception that came with it (the stack trace from level 5). */
-    public void log(int level, String msg, Throwable t) {
-        logException(level, msg, t);
     }
 
     // Opus encoder configuration (OpusCodec). -1: no override, the codec's own choice.
@@ -1749,19 +1706,10 @@ public class Engine {
         return c < 0 ? def : toInt(h.substring(c + 1), def);
     }
 
-    /** The host of an address (FtpDownloadThread); mode only names the caller. */
-    public String getHost(String address, int mode) {
-        return hostOf(address);
-    }
-
     /** "host:port", "[v6]:port" for an IPv6 address. */
     public String formatHostPort(String host, int port) {
         String h = host == null ? "" : host;
         return (h.indexOf(':') >= 0 && !h.startsWith("[") ? "[" + h + "]" : h) + ":" + port;
-    }
-
-    public String formatAddress(String host, int port) {
-        return formatHostPort(host, port);
     }
 
     /** An IPv4 or IPv6 address in text (no name). */
@@ -1773,10 +1721,6 @@ public class Engine {
             return true;
         }
         return t.replaceAll("[^:]", "").length() >= 2 && t.matches("\\[?[0-9A-Fa-f:.]+(%\\w+)?\\]?");
-    }
-
-    public boolean isIpAddress(String text) {
-        return isValidIp(text);
     }
 
     public String addressToString(java.net.InetAddress address) {
@@ -1860,11 +1804,6 @@ public class Engine {
     public com.lanmelio.mizudroid.sipstack.Mediaench mediaench = null;
     public int mediaenchWaitMs = 2500;
 
-    /** UPnP port mapping needs the native library, which is on only with native audio. */
-    public boolean isUpnpEnabled() {
-        return isMediaenchEnabled();
-    }
-
     /** The version token of the NAT server's answer, as given (it is not decoded here). */
     public String decodeVersion(String token) {
         return token;
@@ -1901,10 +1840,6 @@ public class Engine {
         }
     }
 
-    public void sendNotification(String line) {
-        sendEvent(line);
-    }
-
     /** Shows the state of a file transfer: logged and told as "EVENT,-1,text,file". */
     public void showFileStatus(String text, String file, boolean ok) {
         log(ok ? eventLogLevel : 2, (ok ? "EVENT, " : "WARNING, ") + text + " " + file, false);
@@ -1916,25 +1851,11 @@ public class Engine {
         return text == null ? "" : text.replace(',', ' ').replace('\r', ' ').replace('\n', ' ');
     }
 
-    public String replaceAll(String text, String what, String with) {
-        return replaceText(text, what, with, true);
-    }
-
     /** The text before the first (first false: the last) marker; the whole text without one. */
     public String cutAt(String text, String marker, boolean first) {
         if (text == null || marker == null) return text;
         int i = first ? text.indexOf(marker) : text.lastIndexOf(marker);
         return i < 0 ? text : text.substring(0, i);
-    }
-
-    /** The text before the first separator (all of it without one). */
-    public String firstToken(String text, String separator, boolean ignoreCase) {
-        return substringBefore(text, separator, ignoreCase, 0);
-    }
-
-    /** The text after the first separator ("" without one). */
-    public String restAfter(String text, String separator, boolean ignoreCase) {
-        return substringAfter(text, separator, ignoreCase, 0);
     }
 
     /** The name of a file without its folders. */
@@ -2034,7 +1955,7 @@ public class Engine {
             for (String l : text.split("\r?\n")) {
                 int eq = l.indexOf('=');
                 if (eq < 1 || l.trim().startsWith("#")) continue;
-                if (AppCore.getInstance().setParameter(l.substring(0, eq).trim(), l.substring(eq + 1).trim())) n++;
+                if (AppCore.getInstance().setSetting(l.substring(0, eq).trim(), l.substring(eq + 1).trim())) n++;
             }
             log(eventLogLevel, "EVENT, settings from download: " + n, false);
         } catch (Throwable e) {
@@ -2063,11 +1984,6 @@ public class Engine {
     public String tlsProtocols = "";
     public int keepFilesSetting = 0;
     public String lastUploadFile = "";
-
-    /** The address placed into upload URLs for SERVER: the server's host. */
-    public String resolveServer(String server) {
-        return hostOf(server);
-    }
 
     /** Brings the security provider of Google Play services up to date (older TLS stacks). */
     public void prepareHttps() {
@@ -2147,11 +2063,6 @@ public class Engine {
     /** The transport is UDP: no TLS certificate is needed. */
     public void downloadTlsCert(boolean force) {
         log(4, "EVENT,tls certificate: not needed, the transport is UDP", false);
-    }
-
-    /** The engine parts that run with a session: the network check. */
-    public void initCommon() {
-        startNetworkCheck();
     }
 
     /** The device's audio output: sample rate and frames per buffer, "rate,frames". */
@@ -2427,11 +2338,6 @@ public class Engine {
         if (lm != null && lm.accounts.size() > 0) return lm.accounts.get(0).domain;
         String s = getSetting("serveraddress_user", "");
         return s.length() > 0 ? s : getSetting("serveraddress_orig", "");
-    }
-
-    /** The engine's version: its build number. */
-    public int getVersion() {
-        return getBuildNumber();
     }
 
     /** The engine holds no translations of its status texts: the text is given back as it is. */

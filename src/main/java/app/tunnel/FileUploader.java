@@ -181,91 +181,91 @@ public class FileUploader  extends java.lang.Thread
         
         varPos = finalUrl.indexOf("DATETIME");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "DATETIME", Engine.dateTimeString());
+          finalUrl = this.service.replaceText(finalUrl, "DATETIME", Engine.dateTimeString(), true);
         }
         varPos = finalUrl.indexOf("DATE_TIME");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "DATE_TIME", Engine.dateTimeString());
+          finalUrl = this.service.replaceText(finalUrl, "DATE_TIME", Engine.dateTimeString(), true);
         }
         varPos = finalUrl.indexOf("DATE");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "DATE", Engine.dateString());
+          finalUrl = this.service.replaceText(finalUrl, "DATE", Engine.dateString(), true);
         }
         varPos = finalUrl.indexOf("TIME");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "TIME", Engine.timeString());
+          finalUrl = this.service.replaceText(finalUrl, "TIME", Engine.timeString(), true);
         }
         varPos = finalUrl.indexOf("SERVER");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "SERVER", this.service.resolveServer(this.service.getSetting(5343)));
+          finalUrl = this.service.replaceText(finalUrl, "SERVER", this.service.hostOf(this.service.getSetting(5343)), true);
         }
         varPos = finalUrl.indexOf("DATE");
         if (varPos >= 0) {
-          finalUrl = this.service.replaceAll(finalUrl, "DATE", Engine.dateTimeString());
+          finalUrl = this.service.replaceText(finalUrl, "DATE", Engine.dateTimeString(), true);
         }
         if ((this.callId.length() > 0) && (finalUrl.indexOf("CALLID") >= 0)) {
-          finalUrl = this.service.replaceAll(finalUrl, "CALLID", this.callId);
+          finalUrl = this.service.replaceText(finalUrl, "CALLID", this.callId, true);
         }
         if ((this.uniqueId.length() > 0) && (finalUrl.indexOf("USER") >= 0)) {
-          finalUrl = this.service.replaceAll(finalUrl, "USER", this.uniqueId);
+          finalUrl = this.service.replaceText(finalUrl, "USER", this.uniqueId, true);
         }
         if ((this.caller.length() > 0) && (finalUrl.indexOf("CALLER") >= 0)) {
-          finalUrl = this.service.replaceAll(finalUrl, "CALLER", this.caller);
+          finalUrl = this.service.replaceText(finalUrl, "CALLER", this.caller, true);
         }
         if ((this.called.length() > 0) && (finalUrl.indexOf("CALLED") >= 0)) {
-          finalUrl = this.service.replaceAll(finalUrl, "CALLED", this.called);
+          finalUrl = this.service.replaceText(finalUrl, "CALLED", this.called, true);
         }
         
         Engine.uploadCounter += 1;
         varPos = this.fileName.indexOf("COUNTER");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "COUNTER", Engine.intToString(Engine.uploadCounter));
+          this.fileName = this.service.replaceText(this.fileName, "COUNTER", Engine.intToString(Engine.uploadCounter), true);
         }
         varPos = this.fileName.indexOf("DATETIME");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "DATETIME", Engine.dateTimeString());
+          this.fileName = this.service.replaceText(this.fileName, "DATETIME", Engine.dateTimeString(), true);
         }
         varPos = this.fileName.indexOf("DATE_TIME");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "DATE_TIME", Engine.dateTimeString());
+          this.fileName = this.service.replaceText(this.fileName, "DATE_TIME", Engine.dateTimeString(), true);
         }
         varPos = this.fileName.indexOf("DATE");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "DATE", Engine.dateString());
+          this.fileName = this.service.replaceText(this.fileName, "DATE", Engine.dateString(), true);
         }
         varPos = this.fileName.indexOf("TIME");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "TIME", Engine.timeString());
+          this.fileName = this.service.replaceText(this.fileName, "TIME", Engine.timeString(), true);
         }
         varPos = this.fileName.indexOf("SERVER");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "SERVER", this.service.resolveServer(this.service.getSetting(5343)));
+          this.fileName = this.service.replaceText(this.fileName, "SERVER", this.service.hostOf(this.service.getSetting(5343)), true);
         }
         varPos = this.fileName.indexOf("DATE");
         if (varPos >= 0) {
-          this.fileName = this.service.replaceAll(this.fileName, "DATE", Engine.dateTimeString());
+          this.fileName = this.service.replaceText(this.fileName, "DATE", Engine.dateTimeString(), true);
         }
         if ((this.callId.length() > 0) && (this.fileName.indexOf("CALLID") >= 0)) {
-          this.fileName = this.service.replaceAll(this.fileName, "CALLID", this.callId);
+          this.fileName = this.service.replaceText(this.fileName, "CALLID", this.callId, true);
         }
         if ((this.uniqueId.length() > 0) && (this.fileName.indexOf("USER") >= 0)) {
-          this.fileName = this.service.replaceAll(this.fileName, "USER", this.uniqueId);
+          this.fileName = this.service.replaceText(this.fileName, "USER", this.uniqueId, true);
         }
         if ((this.caller.length() > 0) && (this.fileName.indexOf("CALLER") >= 0)) {
-          this.fileName = this.service.replaceAll(this.fileName, "CALLER", this.caller);
+          this.fileName = this.service.replaceText(this.fileName, "CALLER", this.caller, true);
         }
         if ((this.called.length() > 0) && (this.fileName.indexOf("CALLED") >= 0)) {
-          this.fileName = this.service.replaceAll(this.fileName, "CALLED", this.called);
+          this.fileName = this.service.replaceText(this.fileName, "CALLED", this.called, true);
         }
         
         if (finalUrl.contains("\\")) {
-          finalUrl = this.service.replaceAll(finalUrl, "\\", "/");
+          finalUrl = this.service.replaceText(finalUrl, "\\", "/", true);
         }
         if (finalUrl.contains("'")) {
-          finalUrl = this.service.replaceAll(finalUrl, "'", "_");
+          finalUrl = this.service.replaceText(finalUrl, "'", "_", true);
         }
         if (finalUrl.contains("\"")) {
-          finalUrl = this.service.replaceAll(finalUrl, "\"", "_");
+          finalUrl = this.service.replaceText(finalUrl, "\"", "_", true);
         }
         
         this.service.log(this.service.eventLogLevel, "EVENT, http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")");
@@ -355,37 +355,37 @@ public class FileUploader  extends java.lang.Thread
                     finalUrl = this.service.cutAt(finalUrl, "?", true);
                   }
                   if (finalUrl.contains("\\")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "\\", "/");
+                    finalUrl = this.service.replaceText(finalUrl, "\\", "/", true);
                   }
                   if (finalUrl.contains("[")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "[", "_");
+                    finalUrl = this.service.replaceText(finalUrl, "[", "_", true);
                   }
                   if (finalUrl.contains("]")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "]", "_");
+                    finalUrl = this.service.replaceText(finalUrl, "]", "_", true);
                   }
                   if (finalUrl.contains("|")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "|", "_");
+                    finalUrl = this.service.replaceText(finalUrl, "|", "_", true);
                   }
                   if (finalUrl.contains("{")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "{", "_");
+                    finalUrl = this.service.replaceText(finalUrl, "{", "_", true);
                   }
                   if (finalUrl.contains("}")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "}", "_");
+                    finalUrl = this.service.replaceText(finalUrl, "}", "_", true);
                   }
                   if (finalUrl.contains("<")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "<", "_");
+                    finalUrl = this.service.replaceText(finalUrl, "<", "_", true);
                   }
                   if (finalUrl.contains(">")) {
-                    finalUrl = this.service.replaceAll(finalUrl, ">", "_");
+                    finalUrl = this.service.replaceText(finalUrl, ">", "_", true);
                   }
                   if (finalUrl.contains("'")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "'", "_");
+                    finalUrl = this.service.replaceText(finalUrl, "'", "_", true);
                   }
                   if (finalUrl.contains("\"")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "\"", "_");
+                    finalUrl = this.service.replaceText(finalUrl, "\"", "_", true);
                   }
                   if (finalUrl.contains("^")) {
-                    finalUrl = this.service.replaceAll(finalUrl, "^", "_");
+                    finalUrl = this.service.replaceText(finalUrl, "^", "_", true);
                   }
                   if ((finalUrl.endsWith(".wav")) || (finalUrl.endsWith(".mp3")) || (finalUrl.endsWith(".gsm")) || (finalUrl.endsWith(".ogg")))
                   {
@@ -417,7 +417,7 @@ public class FileUploader  extends java.lang.Thread
             urlConnection.setRequestProperty("X-called", this.called);
             urlConnection.setRequestProperty("X-callid", this.callId);
             
-            urlConnection.setRequestProperty("X-server", this.service.resolveServer(this.service.getSetting(5343)));
+            urlConnection.setRequestProperty("X-server", this.service.hostOf(this.service.getSetting(5343)));
             
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             

@@ -62,7 +62,7 @@ public class FtpDownloadThread extends Thread {
 				if (url.length() < 1 && engine.provisioningLevel >= 2) {
 					String p1 = engine.decodeString("encrypted__3__FiIQWVgCExRoAw8MVFYA", "y2rbpk961astz291q", 0);
 					url = engine.decodeString("encrypted__6__AS0RAkEeJwNFGg46WQA9Sw==", "y2rbpk961astz291q", 0)
-							+ p1 + "@" + engine.getHost(engine.serverAddress, 27) + "/FILENAME";
+							+ p1 + "@" + engine.hostOf(engine.serverAddress) + "/FILENAME";
 
 				}
 

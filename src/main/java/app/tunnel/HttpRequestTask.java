@@ -229,7 +229,7 @@ public class HttpRequestTask extends Thread {
 	public void apiExit () {
 		sipManager.stopAll ();
 		if (sipManager.engine == null) return;
-		sipManager.engine.exit();
+		sipManager.engine.stop(0);
 		sipManager.handler = null;
 	}
 
@@ -245,7 +245,7 @@ public class HttpRequestTask extends Thread {
 	public void apiExitEx () {
 		sipManager.stopAll ();
 		if (sipManager.engine == null) return;
-		sipManager.engine.exitEx();
+		sipManager.engine.stop(2);
 		sipManager.handler = null;
 	}
 
@@ -339,8 +339,8 @@ public class HttpRequestTask extends Thread {
 			// At most 5000 contacts are handled. The loop stops once the rest is a lone comma or
 			// empty.
 			for (int i = 0; i<5000; i++) {
-				it=engine.firstToken(tclr, ",", false);
-				tclr=engine.restAfter(tclr, ",", false);
+				it=engine.substringBefore(tclr, ",", false, 0);
+				tclr=engine.substringAfter(tclr, ",", false, 0);
 				if (it.length()>0) {
 					if (tct.contains(","+it+":")) {
 						if (engine.existingContacts.contains(","+it+",")==false) {
@@ -750,7 +750,7 @@ public class HttpRequestTask extends Thread {
 						ffmpegDevice="-i video=\"VDEVICENAME\"";
 					} else if (Engine.isWindows()) {
 						String fv=engine.getVideoDevices(1, false);
-						fv=engine.firstToken(fv, "\r\n", false).trim();
+						fv=engine.substringBefore(fv, "\r\n", false, 0).trim();
 						if (fv.length()>0) {
 							ffmpegDeviceName=fv;
 						}
@@ -860,7 +860,7 @@ public class HttpRequestTask extends Thread {
 				}
 				vdst+=ffmpegDeviceName+",";
 				vdst+=payloadInfo+",";
-				engine.sendNotification(vdst);
+				engine.sendEvent(vdst);
 				// The external module does the sending. The running flag is still set, so stop
 				// task 33 sends its STOP notification and skips the process handling.
 				if (engine.videoMethod==3) {
@@ -935,7 +935,7 @@ public class HttpRequestTask extends Thread {
 					if ((ffplayDevice.length()<1)||(ffplayDevice.equalsIgnoreCase("default"))) {
 						if (Engine.isWindows()) {
 							String fv=engine.getVideoDevices(1, false);
-							fv=engine.firstToken(fv, "\r\n", false).trim();
+							fv=engine.substringBefore(fv, "\r\n", false, 0).trim();
 							if (fv.length()>0) {
 								ffplayDevice=fv;
 							}
@@ -1035,7 +1035,7 @@ public class HttpRequestTask extends Thread {
 				}
 				vdst+=ffplayDevice+",";
 				vdst+=payloadInfo+",";
-				if (mode!=2) engine.sendNotification(vdst);
+				if (mode!=2) engine.sendEvent(vdst);
 				if (engine.videoMethod==3) {
 					engine.ffplayRunning=true;
 					engine.log(5,"EVENT,suppressing ffplay playback. handled from external module");
@@ -1065,7 +1065,7 @@ public class HttpRequestTask extends Thread {
 				String vdfn = "VIDEO,STOP," + Engine.intToString((tp != 2) && (tp != 5) ? 2 : tp) + ",";
 				vdfn += Engine.intToString(mode) + ",";
 				vdfn += engine.videoTag + ",";
-				engine.sendNotification(vdfn);
+				engine.sendEvent(vdfn);
 				if (engine.videoMethod == 3) {
 					if (engine.logLevel >= 5) engine.log(5, "EVENT,video play stop");
 				} else {
@@ -1169,7 +1169,7 @@ public class HttpRequestTask extends Thread {
 				String vdfn = "VIDEO,STOP," + Engine.intToString((tp != 3) && (tp != 4) ? 3 : tp) + ",";
 				vdfn += Engine.intToString(mode) + ",";
 				vdfn += engine.videoTag + ",";
-				engine.sendNotification(vdfn);
+				engine.sendEvent(vdfn);
 				if (engine.videoMethod == 3) {
 					if (engine.logLevel >= 5) engine.log(5,"EVENT,video recording stop");
 				} else {
@@ -1312,7 +1312,7 @@ public class HttpRequestTask extends Thread {
 					// entries.
 					engine.pendingGLookups=engine.replaceText(engine.pendingGLookups,","+host+",",",");
 
-					if ((ksa!=null)&&(ksa.length()>1)&&(engine.isIpAddress(ksa))) {
+					if ((ksa!=null)&&(ksa.length()>1)&&(engine.isValidIp(ksa))) {
 						engine.resolvedHosts+=host+",";
 						// Acted on only when a server host had a cached address that differs from
 						// the new one and the engine is still up.
@@ -1416,7 +1416,7 @@ public class HttpRequestTask extends Thread {
 				// text, but resultText, the log and the contact check below see only the first 100
 				// characters.
 				if (bnc.length()<1) bnc="noneexists";
-				engine.sendNotification("SERVERCONTACTS:"+bnc);
+				engine.sendEvent("SERVERCONTACTS:"+bnc);
 				if (bnc.length()>100) bnc=bnc.substring(0,100);
 				resultText = bnc;
 				engine.log(5,"EVENT,api req answer is "+bnc);
@@ -1434,7 +1434,7 @@ public class HttpRequestTask extends Thread {
 				// "ANSWER,RESULT:" and ",EOFANSWER".
 				if (bnc.length()<1) bnc="ERROR: no answers";
 				resultText = bnc;
-				engine.sendNotification("ANSWER,RESULT:"+bnc+", REQUEST:"+host+",EOFANSWER");
+				engine.sendEvent("ANSWER,RESULT:"+bnc+", REQUEST:"+host+",EOFANSWER");
 				engine.log(5,"EVENT,http async api req answer is "+bnc);
 				break;
 			}
@@ -1507,7 +1507,7 @@ public class HttpRequestTask extends Thread {
 				break;
 				
 			case 9:
-				if (engine!=null) engine.initCommon();
+				if (engine!=null) engine.startNetworkCheck();
 				break;
 
 			case 44:

@@ -90,7 +90,7 @@ public class InetCheckThread extends Thread {
                     // A probe is skipped only when all of these hold: no reconnect happened,
                     // netState 2 came from a check under 8 s old that is not ahead of the clock,
                     // and the client is connected.
-                    if (reconnected || ((this.netState != 2) || (this.client.lastCheckTime == 0)) || (SystemClock.elapsedRealtime() - this.client.lastCheckTime >= 8000) || (SystemClock.elapsedRealtime() - this.client.lastCheckTime < 0) || !this.client.isConnected()) {
+                    if (reconnected || ((this.netState != 2) || (this.client.lastCheckTime == 0)) || (SystemClock.elapsedRealtime() - this.client.lastCheckTime >= 8000) || (SystemClock.elapsedRealtime() - this.client.lastCheckTime < 0) || !this.client.isRegistered()) {
                         this.netState = this.client.probeNetwork(false, allowAutoRetry);
                     }
                 }

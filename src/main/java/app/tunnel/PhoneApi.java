@@ -154,8 +154,8 @@ public class PhoneApi {
 		a.expires = interval;
 		if (a.user.length() > 0 && a.domain.length() > 0) lm.accounts.add(a);
 		try {
-			if (AppCore.accounts != null)
-				for (Object o : AppCore.accounts) {
+			if (AppCore.accountList != null)
+				for (Object o : AppCore.accountList) {
 					List<?> acc = (List<?>) o;
 					// Entry: 0 user, 1 active, 4 password, 5 server, 6 name, 7 enabled, 8 interval, 9 proxy.
 					if (acc == null || acc.size() < 10 || "true".equals(acc.get(1)) || !"true".equals(acc.get(7))) continue;
@@ -338,12 +338,6 @@ public class PhoneApi {
 		}
 	}
 
-	/** The app may be stopped soon: the settings are saved now. */
-	public void mightStop()
-	{
-		saveSettings(0);
-	}
-
 	/** Saves the engine's parameters (push token, gateway, package) with the app's settings. */
 	public void saveSettings(int mode)
 	{
@@ -389,8 +383,8 @@ public class PhoneApi {
 	{
 		if (user.equals(setting("sipusername"))) return setting("password");
 		try {
-			if (AppCore.accounts != null)
-				for (Object o : AppCore.accounts) {
+			if (AppCore.accountList != null)
+				for (Object o : AppCore.accountList) {
 					List<?> acc = (List<?>) o;
 					if (acc != null && acc.size() > 5 && user.equals(acc.get(0)) && domain.equalsIgnoreCase(String.valueOf(acc.get(5)))) return String.valueOf(acc.get(4));
 				}
@@ -488,8 +482,8 @@ public class PhoneApi {
 	public boolean setMixLevel(int lineid, String destination, int videocall)
 	{
 		if (lineManager == null) return false;
-		engine.lastUserActionTime = Engine.now();
-		engine.dialTime = Engine.now();
+		engine.lastUserActionTime = Engine.nowMillis();
+		engine.dialTime = Engine.nowMillis();
 		return lineManager.call(lineid, destination, -1) > 0;
 	}
 
@@ -502,7 +496,7 @@ public class PhoneApi {
 		if (lineManager == null) return false;
 		if (text == null || text.length() < 1 || text.equals("0") || text.equals("1") || text.equals("true") || text.equals("false"))
 			return setMixLevel(lineid, number, 0);
-		engine.lastActivityTime = Engine.now();
+		engine.lastActivityTime = Engine.nowMillis();
 		// A group chat names its members as a comma list: the text goes to each.
 		boolean sent = false;
 		for (String n : (number == null ? "" : number).split(","))
@@ -542,21 +536,21 @@ public class PhoneApi {
 	public boolean sendMessage(int type, String number, String text, String file, int account)
 	{
 		if (lineManager == null) return false;
-		engine.lastActivityTime = Engine.now();
+		engine.lastActivityTime = Engine.nowMillis();
 		return lineManager.message(number, text != null && text.length() > 0 ? text : file, account);
 	}
 
 	public boolean acceptCall(int line, int account, int video, int a, int b)
 	{
 		if (lineManager == null) return false;
-		engine.lastUserActionTime = Engine.now();
+		engine.lastUserActionTime = Engine.nowMillis();
 		return lineManager.answer(line);
 	}
 
 	public boolean reject(int line)
 	{
 		if (lineManager == null) return false;
-		engine.lastUserActionTime = Engine.now();
+		engine.lastUserActionTime = Engine.nowMillis();
 		return lineManager.reject(line, 486, null);
 	}
 
@@ -576,7 +570,7 @@ public class PhoneApi {
 	public boolean hangup(int line, String reason)
 	{
 		if (lineManager == null) return false;
-		engine.lastUserActionTime = Engine.now();
+		engine.lastUserActionTime = Engine.nowMillis();
 		return lineManager.hangup(line, reason);
 	}
 
@@ -824,15 +818,10 @@ public class PhoneApi {
 		return lastCallDuration > 0;
 	}
 
-	public String getParameter(String name)
-	{
-		return setting(name);
-	}
-
 	public boolean setParameter(String name, String value)
 	{
 		try {
-			return AppCore.getInstance().setParameter(name, value);
+			return AppCore.getInstance().setSetting(name, value);
 		}
 		catch (Throwable t) { return false; }
 	}

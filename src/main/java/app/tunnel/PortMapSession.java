@@ -121,6 +121,6 @@ public class PortMapSession {
     public String describe() {
         // The last figure is whole seconds since startTime; with startTime 0 it is seconds since
         // boot.
-        return "client: " + owner.formatAddress(this.serverAddress, this.serverPort) + " " + this.clientName + " " + Long.toString((SystemClock.elapsedRealtime() - this.startTime) / 1000);
+        return "client: " + owner.formatHostPort(this.serverAddress, this.serverPort) + " " + this.clientName + " " + Long.toString((SystemClock.elapsedRealtime() - this.startTime) / 1000);
     }
 }

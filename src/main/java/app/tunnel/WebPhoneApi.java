@@ -75,7 +75,7 @@ public class WebPhoneApi {
     public String getSipParameter(String name) //phone api
     {
     	if (engine==null || engine.engine==null) return "";
-    	return engine.getParameter(name);
+    	return engine.setting(name);
     }
 
     public String getSipStatus(String name) //phone api
@@ -547,7 +547,7 @@ public class WebPhoneApi {
     		// The video copy is best effort; the result comes from AppCore only.
     		sendVideoCommand("setparameter",name+","+value);
     	}
-		return AppCore.getInstance().setParameter(name,value);
+		return AppCore.getInstance().setSetting(name,value);
 	}
 	
 	//deprecated
@@ -712,7 +712,7 @@ public class WebPhoneApi {
 
 	public String queryApiString(String parameter) {
 		if (engine==null || engine.engine==null) return "";
-		return AppCore.getInstance().getApiString(parameter,false);
+		return AppCore.getInstance().getSetting(parameter,false);
 	}
     
 }

@@ -194,7 +194,7 @@ public class WorkerThread extends Thread
  					
 				try
 				{
-					if(Engine.upnpMode > 0 && owner.isUpnpEnabled())
+					if(Engine.upnpMode > 0 && owner.isMediaenchEnabled())
 					{
 						chk=5;
 						long mediaenchwaitms=Engine.nowMillis();

@@ -20,26 +20,14 @@ public class StringUtil {
         return text == null ? "" : text.toString();
     }
 
-    public static String getText(TextView view) {
-        return textOf(view);
-    }
-
     public static StringBuilder builder(String start) {
         return new StringBuilder(start);
-    }
-
-    public static StringBuilder newBuilder(String start) {
-        return builder(start);
     }
 
     /** Logs the text of a dialog button and closes the dialog. */
     public static void logDialogClick(DialogInterface dialog, int level, String text) {
         AppCore.getInstance().log(level, text);
         if (dialog != null) dialog.cancel();
-    }
-
-    public static void logDialogEvent(DialogInterface dialog, int level, String text) {
-        logDialogClick(dialog, level, text);
     }
 
     /** Logs t with the message start + code + end. */

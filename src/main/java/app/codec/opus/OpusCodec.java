@@ -44,7 +44,7 @@ public class OpusCodec extends Thread
         }
         catch(Exception e)
         {
-             logger.log(5,"opus.Destroy",e);
+             logger.logException(5,"opus.Destroy",e);
         }
     }
     /**
@@ -244,7 +244,7 @@ public class OpusCodec extends Thread
         }
         catch(Throwable e)
         {
-            logger.log(3,"opusinit",e);
+            logger.logException(3,"opusinit",e);
             return(false);
         }
     }
@@ -337,7 +337,7 @@ public class OpusCodec extends Thread
 
         } catch (Throwable e)
         {
-            logger.log(3,"opusdecode",e);
+            logger.logException(3,"opusdecode",e);
             return(0);
 
         }
@@ -398,7 +398,7 @@ public class OpusCodec extends Thread
           } 
         } catch (Throwable e)
         {
-                logger.log(3,"opusencode",e);
+                logger.logException(3,"opusencode",e);
                 return(0);
         }
         return(encodedNbBytes);

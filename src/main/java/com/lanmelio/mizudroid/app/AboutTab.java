@@ -34,10 +34,10 @@ public class AboutTab extends MyBaseActivity {
 			super.onCreate(savedInstanceState);
             activeInstance = this;
 			PhoneService.createdAtMillis = Engine.nowMillis();
-			AppCore.getInstance().initActivity(this,"");
+			AppCore.getInstance().initContext(this,"");
 		    setContentView(R.layout.about_tab);
 
-			AppCore.applyStyle(this);
+			AppCore.applyTheme(this);
 			// onResume also sets debugMode true, so this only matters between onCreate and the
 			// first onResume.
 			if (PhoneService.chatVisible) PhoneService.debugMode = true;
@@ -85,7 +85,7 @@ public class AboutTab extends MyBaseActivity {
     	try {
 	    	super.onStop();
             PhoneService.debugMode = false;
-	    	AppCore.getInstance().trace("EVENT, abouttab stopped",5);
+	    	AppCore.getInstance().log(5,"EVENT, abouttab stopped");
     	}
     	catch(Throwable e) {
     		AppCore.getInstance().logException(2, "abouttab stop", e);
@@ -97,7 +97,7 @@ public class AboutTab extends MyBaseActivity {
     	try {
 	    	super.onPause();
             PhoneService.debugMode = false;
-	    	AppCore.getInstance().trace("EVENT, abouttab paused",5);
+	    	AppCore.getInstance().log(5,"EVENT, abouttab paused");
     	}
     	catch(Throwable e) {
     		AppCore.getInstance().logException(2, "abouttab pause", e);
@@ -112,7 +112,7 @@ public class AboutTab extends MyBaseActivity {
             // created.
             PhoneService.createdAtMillis = Engine.nowMillis();
 	    	PhoneService.debugMode = true;
-	    	AppCore.getInstance().trace("EVENT, abouttab resumed",5);
+	    	AppCore.getInstance().log(5,"EVENT, abouttab resumed");
     	}
     	catch(Throwable e) {
     		AppCore.getInstance().logException(2, "abouttab resume", e);
@@ -124,7 +124,7 @@ public class AboutTab extends MyBaseActivity {
     	try {
 	    	super.onRestart();
             PhoneService.debugMode = true;
-	    	AppCore.getInstance().trace("EVENT, abouttab restarted",5);
+	    	AppCore.getInstance().log(5,"EVENT, abouttab restarted");
     	}
     	catch(Throwable e) {
     		AppCore.getInstance().logException(2, "abouttab restart", e);
@@ -136,7 +136,7 @@ public class AboutTab extends MyBaseActivity {
     	try {
 	    	super.onDestroy();
 	        activeInstance = null;
-            AppCore.getInstance().trace("EVENT, abouttab destroyed",5);
+            AppCore.getInstance().log(5,"EVENT, abouttab destroyed");
             PhoneService.debugMode = false;
     	}
     	catch(Throwable e) {

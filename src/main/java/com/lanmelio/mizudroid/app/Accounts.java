@@ -68,11 +68,11 @@ public class Accounts extends ListActivity {
         String str = "";
         try {
             super.onCreate(paramBundle);
-            AppCore.getInstance().setCurrentActivity(this);
-            AppCore.getInstance().init(this, "");
+            AppCore.getInstance().registerActivity(this);
+            AppCore.getInstance().initContext(this, "");
             setContentView(R.layout.accounts_list);
-            AppCore.setupActivity(this);
-            AppCore.getInstance().applyScreenSettings(this);
+            AppCore.applyTheme(this);
+            AppCore.getInstance().applyTheme(this);
             AppCore.getInstance().logEvent("EVENT, accounts created", 5);
             activeInstance = this;
             ImageButton localImageButton = (ImageButton) findViewById(R.id.add_account);
@@ -84,7 +84,7 @@ public class Accounts extends ListActivity {
                         // parameter.
                         showAccountDialog(false, -5);
                     } catch (Throwable th) {
-                        AppCore.getInstance().logListenerError(3, "set onclick for view ggss67jj", th);
+                        AppCore.getInstance().logException(3, "set onclick for view ggss67jj", th);
                     }
                 }
             });
@@ -151,8 +151,8 @@ public class Accounts extends ListActivity {
             // created, and only the active account's username is copied in from the list.
             if (this.settingsDirty) {
                 this.settingsDirty = false;
-                if (AppCore.fileExists(AppCore.getInstance().getSettingsFileName())) {  // settings file of the account exists
-                    AppCore.loadSettings(AppCore.getInstance().getSettingsFileName());
+                if (AppCore.fileExists(AppCore.getInstance().getSettingsFile())) {  // settings file of the account exists
+                    AppCore.readSettingsFile(AppCore.getInstance().getSettingsFile());
                     if (Settings.instance != null) Settings.instance.createTempSettingsMap();
                 } else {
                     Settings.initializeSettings(this, false);
@@ -168,13 +168,13 @@ public class Accounts extends ListActivity {
                             }
                         }
                     }
-                    AppCore.getInstance().setValue("username", str);
+                    AppCore.getInstance().setSetting("username", str);
                     if (Settings.instance != null) Settings.instance.saveParameter("username", str);
                 }
                 // The call log is replaced only when the file exists; otherwise the previous
                 // in-memory log stays.
                 if (AppCore.fileExists(AppCore.getInstance().getCallLogFileName())) {  // call history file exists
-                    PhoneService.callLog = AppCore.loadCallLog(AppCore.getInstance().getCallLogFileName());
+                    PhoneService.callLog = AppCore.readList(AppCore.getInstance().getCallLogFileName());
                 }
             }
             AppCore.getInstance().logEvent("EVENT, accounts paused", 5);
@@ -198,7 +198,7 @@ public class Accounts extends ListActivity {
             super.onResume();
             PhoneService.autoStart2 = true;
             // Records when the list became visible; PhoneService reads this timestamp.
-            PhoneService.accountsResumedAt = Engine.currentTime();
+            PhoneService.accountsResumedAt = Engine.nowMillis();
             AccountListAdapter localObject = new AccountListAdapter(this, this.accounts, R.layout.accounts_row,
                     new String[]{"radio_account", "account_username", "account_enabled"},
                     new int[]{R.id.radio_account, R.id.account_username, R.id.checkbox_account});
@@ -239,7 +239,7 @@ public class Accounts extends ListActivity {
     public void onUserInteraction() {
         try {
             // Any touch or key on this screen counts as activity for PhoneService.
-            PhoneService.lastFlagTime = Engine.currentTime();
+            PhoneService.lastFlagTime = Engine.nowMillis();
         } catch (Throwable th) {
             AppCore.getInstance().logError(3, "accounts onUserInteraction", th);
         }
@@ -344,7 +344,7 @@ public class Accounts extends ListActivity {
                             advancedLayout.setVisibility(View.VISIBLE);
                         }
                     } catch (Throwable th) {
-                        AppCore.getInstance().logListenerError(3, "set onclick for view ahhrrrrs", th);
+                        AppCore.getInstance().logException(3, "set onclick for view ahhrrrrs", th);
                     }
                 }
             });
@@ -544,7 +544,7 @@ public class Accounts extends ListActivity {
                                 // A new file name on every save, including edits, for example
                                 // softphonesettings_<time>_1001. The entry then points at the file
                                 // written after the settings are updated below.
-                                String str10 = "softphonesettings_" + Long.toString(Engine.currentTime()) + "_" + str3;
+                                String str10 = "softphonesettings_" + Long.toString(Engine.nowMillis()) + "_" + str3;
                                 if (AppCore.accountList != null) {
                                     // Clears every active flag first, so that the saved account
                                     // ends up as the only active one.
@@ -592,20 +592,20 @@ public class Accounts extends ListActivity {
                                 // settingsMap is dropped and rebuilt by Settings.openSettings.
                                 if(!resetall) {
                                     // keep these settings across the reset
-                                    str11 = AppCore.getInstance().getValue("auliansw");
-                                    str12 = AppCore.getInstance().getValue("auliansw2");
-                                    str13 = AppCore.getInstance().getValue("allcallcount");
-                                    String str14 = AppCore.getInstance().getValue("currtunneledcall");
-                                    String str15 = AppCore.getInstance().getValue("app_name");
-                                    String str16 = AppCore.getInstance().getValue("profilepicture");
-                                    String str17 = AppCore.getInstance().getValue("displayname");
-                                    String str18 = AppCore.getInstance().getValue("email");
-                                    String str19 = AppCore.getInstance().getValue("profilestatustext");
-                                    String str20 = AppCore.getInstance().getValue("presencestatus");
-                                    String str21 = AppCore.getInstance().getValue("share_location");
-                                    String str22 = AppCore.getInstance().getValue("theme");
-                                    String str23 = AppCore.getInstance().getValue("log");
-                                    String str24 = AppCore.getInstance().getValue("loglevel");
+                                    str11 = AppCore.getInstance().getSetting("auliansw");
+                                    str12 = AppCore.getInstance().getSetting("auliansw2");
+                                    str13 = AppCore.getInstance().getSetting("allcallcount");
+                                    String str14 = AppCore.getInstance().getSetting("currtunneledcall");
+                                    String str15 = AppCore.getInstance().getSetting("app_name");
+                                    String str16 = AppCore.getInstance().getSetting("profilepicture");
+                                    String str17 = AppCore.getInstance().getSetting("displayname");
+                                    String str18 = AppCore.getInstance().getSetting("email");
+                                    String str19 = AppCore.getInstance().getSetting("profilestatustext");
+                                    String str20 = AppCore.getInstance().getSetting("presencestatus");
+                                    String str21 = AppCore.getInstance().getSetting("share_location");
+                                    String str22 = AppCore.getInstance().getSetting("theme");
+                                    String str23 = AppCore.getInstance().getSetting("log");
+                                    String str24 = AppCore.getInstance().getSetting("loglevel");
 
                                     synchronized (AppCore.settingsMap) {
                                         AppCore.settingsMap.clear();
@@ -614,70 +614,70 @@ public class Accounts extends ListActivity {
                                     }
                                     Settings.openSettings(Accounts.activeInstance);
 
-                                    AppCore.getInstance().setValue("auliansw", str11);
+                                    AppCore.getInstance().setSetting("auliansw", str11);
                                     if (Settings.instance != null) Settings.instance.saveParameter("auliansw", str11);
-                                    AppCore.getInstance().setValue("auliansw2", str12);
+                                    AppCore.getInstance().setSetting("auliansw2", str12);
                                     if (Settings.instance != null) Settings.instance.saveParameter("auliansw2", str12);
-                                    AppCore.getInstance().setValue("allcallcount", str13);
+                                    AppCore.getInstance().setSetting("allcallcount", str13);
                                     if (Settings.instance != null) Settings.instance.saveParameter("allcallcount", str13);
-                                    AppCore.getInstance().setValue("currtunneledcall", str14);
+                                    AppCore.getInstance().setSetting("currtunneledcall", str14);
                                     if (Settings.instance != null) Settings.instance.saveParameter("currtunneledcall", str14);
-                                    AppCore.getInstance().setValue("app_name", str15);
+                                    AppCore.getInstance().setSetting("app_name", str15);
                                     if (Settings.instance != null) Settings.instance.saveParameter("app_name", str15);
-                                    AppCore.getInstance().setValue("profilepicture", str16);
+                                    AppCore.getInstance().setSetting("profilepicture", str16);
                                     if (Settings.instance != null) Settings.instance.saveParameter("profilepicture", str16);
-                                    AppCore.getInstance().setValue("displayname", str17);
+                                    AppCore.getInstance().setSetting("displayname", str17);
                                     if (Settings.instance != null) Settings.instance.saveParameter("displayname", str17);
-                                    AppCore.getInstance().setValue("email", str18);
+                                    AppCore.getInstance().setSetting("email", str18);
                                     if (Settings.instance != null) Settings.instance.saveParameter("email", str18);
-                                    AppCore.getInstance().setValue("profilestatustext", str19);
+                                    AppCore.getInstance().setSetting("profilestatustext", str19);
                                     if (Settings.instance != null) Settings.instance.saveParameter("profilestatustext", str19);
-                                    AppCore.getInstance().setValue("presencestatus", str20);
+                                    AppCore.getInstance().setSetting("presencestatus", str20);
                                     if (Settings.instance != null) Settings.instance.saveParameter("presencestatus", str20);
-                                    AppCore.getInstance().setValue("share_location", str21);
+                                    AppCore.getInstance().setSetting("share_location", str21);
                                     if (Settings.instance != null) Settings.instance.saveParameter("share_location", str21);
-                                    AppCore.getInstance().setValue("theme", str22);
+                                    AppCore.getInstance().setSetting("theme", str22);
                                     if (Settings.instance != null) Settings.instance.saveParameter("theme", str22);
-                                    AppCore.getInstance().setValue("log", str23);
+                                    AppCore.getInstance().setSetting("log", str23);
                                     if (Settings.instance != null) Settings.instance.saveParameter("log", str23);
-                                    AppCore.getInstance().setValue("loglevel", str24);
+                                    AppCore.getInstance().setSetting("loglevel", str24);
                                     if (Settings.instance != null) Settings.instance.saveParameter("loglevel", str24);
 
                                 } else {
                                     //clear important credentials
-                                    AppCore.getInstance().setValue("sipusername", "");
+                                    AppCore.getInstance().setSetting("sipusername", "");
                                     if (Settings.instance != null) Settings.instance.saveParameter("sipusername", "");
 
-                                    AppCore.getInstance().setValue("username", "");
+                                    AppCore.getInstance().setSetting("username", "");
                                     if (Settings.instance != null) Settings.instance.saveParameter("username", "");
 
-                                    AppCore.getInstance().setValue("password", "");
+                                    AppCore.getInstance().setSetting("password", "");
                                     if (Settings.instance != null) Settings.instance.saveParameter("password", "");
 
-                                    AppCore.getInstance().setValue("serveraddress_user", "");
+                                    AppCore.getInstance().setSetting("serveraddress_user", "");
                                     if (Settings.instance != null) Settings.instance.saveParameter("serveraddress_user", "");
-                                    AppCore.getInstance().setValue("serveraddress_orig", "");
+                                    AppCore.getInstance().setSetting("serveraddress_orig", "");
                                     if (Settings.instance != null) Settings.instance.saveParameter("serveraddress_orig", "");
 
-                                    AppCore.getInstance().setValue("proxyaddress", "");
+                                    AppCore.getInstance().setSetting("proxyaddress", "");
                                     if (Settings.instance != null) Settings.instance.saveParameter("proxyaddress", "");
                                 }
 
                                 // An empty server does not overwrite serveraddress_user, which
                                 // keeps whatever the branch above left in it.
                                 if(str2.length() > 0) {
-                                    AppCore.getInstance().setValue("serveraddress_user", str2);
+                                    AppCore.getInstance().setSetting("serveraddress_user", str2);
                                     if (Settings.instance != null) Settings.instance.saveParameter("serveraddress_user", str2);
                                 }
-                                AppCore.getInstance().setValue("sipusername", str3);
+                                AppCore.getInstance().setSetting("sipusername", str3);
                                 if (Settings.instance != null) Settings.instance.saveParameter("sipusername", str3);
                                 // The username setting receives the caller id field, not the SIP
                                 // username. An empty caller id stores an empty string here.
-                                AppCore.getInstance().setValue("username", str6);
+                                AppCore.getInstance().setSetting("username", str6);
                                 if (Settings.instance != null) Settings.instance.saveParameter("username", str6);
-                                AppCore.getInstance().setValue("password", str4);
+                                AppCore.getInstance().setSetting("password", str4);
                                 if (Settings.instance != null) Settings.instance.saveParameter("password", str4);
-                                AppCore.getInstance().setValue("registerinterval", str5);
+                                AppCore.getInstance().setSetting("registerinterval", str5);
                                 if (Settings.instance != null) Settings.instance.saveParameter("registerinterval", str5);
 
                                 // With clone checked and the advanced panel open, advanced fields
@@ -685,26 +685,26 @@ public class Accounts extends ListActivity {
                                 // only non-empty fields override the settings.
                                 boolean editadvanced = finalCloneInput.isChecked() && advancedLayout.getVisibility() == View.VISIBLE;
                                 if(editadvanced || str6.length() > 0) {
-                                    AppCore.getInstance().setValue("username", str6);
+                                    AppCore.getInstance().setSetting("username", str6);
                                     if (Settings.instance != null) Settings.instance.saveParameter("username", str6);
                                 }
                                 if(editadvanced || str7.length() > 0) {
-                                    AppCore.getInstance().setValue("displayname", str7);
+                                    AppCore.getInstance().setSetting("displayname", str7);
                                     if (Settings.instance != null) Settings.instance.saveParameter("displayname", str7);
                                 }
                                 if(editadvanced || str8.length() > 0) {
-                                    AppCore.getInstance().setValue("proxyaddress", str8);
+                                    AppCore.getInstance().setSetting("proxyaddress", str8);
                                     if (Settings.instance != null) Settings.instance.saveParameter("proxyaddress", str8);
                                 }
                                 if(editadvanced || str9.length() > 0) {
-                                    AppCore.getInstance().setValue("realm", str9);
+                                    AppCore.getInstance().setSetting("realm", str9);
                                     if (Settings.instance != null) Settings.instance.saveParameter("realm", str9);
                                 }
                                 // Saves under the new file name, then reloads from the file
                                 // AppCore names for the active account.
-                                AppCore.saveSettingsToFile(str10);
+                                AppCore.saveSettings(str10);
                                 AppCore.getInstance().logEvent("EVENT, Accounts Settings saved to file", 5);
-                                AppCore.loadSettings(AppCore.getInstance().getSettingsFileName());
+                                AppCore.readSettingsFile(AppCore.getInstance().getSettingsFile());
 
                                 refreshList(0);
 
@@ -766,24 +766,24 @@ public class Accounts extends ListActivity {
                         boolean bool = ((String) localList.get(1)).equals("true");
                         step = 2;
                         if (AppCore.fileExists((String) localList.get(2))) {  // settings file
-                            AppCore.removeFile((String) localList.get(2));
+                            AppCore.deleteFile((String) localList.get(2));
                             AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file also deleted: " + (String) localList.get(2));
                         }
                         if (AppCore.fileExists((String) localList.get(2) + "_backup")) {  // settings file backup
-                            AppCore.removeFile((String) localList.get(2) + "_backup");
+                            AppCore.deleteFile((String) localList.get(2) + "_backup");
                             AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backup also deleted: " + (String) localList.get(2) + "_backup");
                         }
                         if (AppCore.fileExists((String) localList.get(3))) {  // call history file
-                            AppCore.removeFile((String) localList.get(3));
+                            AppCore.deleteFile((String) localList.get(3));
                             AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle call history file also deleted: " + (String) localList.get(3));
                         }
                         // These backup files are global and are removed on every account deletion,
                         // not only for this account.
                         if (AppCore.fileExists("msettingsbackup.dat")) {  // settings backup
-                            AppCore.removeFile("msettingsbackup.dat");
+                            AppCore.deleteFile("msettingsbackup.dat");
                         }
                         if (AppCore.fileExists("mcontactsbackup.dat")) {  // contacts backup
-                            AppCore.removeFile("mcontactsbackup.dat");
+                            AppCore.deleteFile("mcontactsbackup.dat");
                         }
                         settingsDirty = true;
                         // The list is stored here, before the first account is promoted. That
@@ -805,9 +805,9 @@ public class Accounts extends ListActivity {
                         // populateList opens the add dialog.
                         refreshList(0);
                         step = 12;
-                        if (AppCore.fileExists(AppCore.getInstance().getSettingsFileName())) {
+                        if (AppCore.fileExists(AppCore.getInstance().getSettingsFile())) {
                             step = 13;
-                            AppCore.loadSettings(AppCore.getInstance().getSettingsFileName());
+                            AppCore.readSettingsFile(AppCore.getInstance().getSettingsFile());
                         }
                         step = 14;
                         refreshList(0);
@@ -1024,7 +1024,7 @@ public class Accounts extends ListActivity {
                                 }
                             }
                         } catch (Throwable th) {
-                            AppCore.getInstance().logListenerError(3, "set onclick for view nhbvvvcqqq555333", th);
+                            AppCore.getInstance().logException(3, "set onclick for view nhbvvvcqqq555333", th);
                         }
                     }
                 });

@@ -358,7 +358,7 @@ public class AddEditContact extends MyBaseActivity {
 				ContentValues values = new ContentValues();
 				values.clear();
 	
-				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), "contact_methods");
+				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLong(contactId, 0)), "contact_methods");
 				values.put("kind", Integer.valueOf(3));
 				values.put("type", Integer.valueOf(3));
 				values.putNull("label");
@@ -396,7 +396,7 @@ public class AddEditContact extends MyBaseActivity {
 
 				if (rawContactId != null && rawContactId.length() > 0)
 				{
-					 Uri dataContactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(rawContactsUri, AppCore.parseLongOrDefault(rawContactId, 0)), contactsDataDirectory);
+					 Uri dataContactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(rawContactsUri, AppCore.parseLong(rawContactId, 0)), contactsDataDirectory);
 					 ContentValues values = new ContentValues();
 					 values.clear();
 					 values.put(dataMimetypeColumn, imItemType);
@@ -437,9 +437,9 @@ public class AddEditContact extends MyBaseActivity {
 				ContentValues values = new ContentValues();
 				values.clear();
 				values.put("number", strnumber);
-				values.put("type", AppCore.parseIntOrDefault(type,phoneTypeOther));
+				values.put("type", AppCore.toInt(type,phoneTypeOther));
 	
-				Uri phoneMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), "phones");
+				Uri phoneMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLong(contactId, 0)), "phones");
 				getContentResolver().insert(phoneMethodsUri, values);			
 			}
 			else  //2.0+
@@ -471,11 +471,11 @@ public class AddEditContact extends MyBaseActivity {
 
 				if (rawContactId != null && rawContactId.length() > 0)
 				{
-					Uri dataPhoneMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(rawContactsUri, AppCore.parseLongOrDefault(rawContactId, 0)), contactsDataDirectory);
+					Uri dataPhoneMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(rawContactsUri, AppCore.parseLong(rawContactId, 0)), contactsDataDirectory);
 					ContentValues values = new ContentValues();
 					values.clear();
 					values.put(dataMimetypeColumn, phoneItemType);
-					int phoneType = AppCore.parseIntOrDefault(type,phoneTypeOther);
+					int phoneType = AppCore.toInt(type,phoneTypeOther);
 					values.put(phoneTypeColumn, phoneType);
 					values.put(phoneNumberColumn, strnumber);
 					getContentResolver().insert(dataPhoneMethodsUri,values);
@@ -515,10 +515,10 @@ public class AddEditContact extends MyBaseActivity {
 				values = new ContentValues();
 				values.clear();
 				values.put(phoneNumberColumn, strnumber);
-				int phoneType = AppCore.parseIntOrDefault(type,phoneTypeOther);
+				int phoneType = AppCore.toInt(type,phoneTypeOther);
 				values.put(phoneTypeColumn, phoneType);
 
-				uri = ContentUris.withAppendedId(phoneUri, AppCore.parseLongOrDefault(id, 0));
+				uri = ContentUris.withAppendedId(phoneUri, AppCore.parseLong(id, 0));
 				cr = getContentResolver();
 			}
 			else  //before 2.0
@@ -526,9 +526,9 @@ public class AddEditContact extends MyBaseActivity {
 				values = new ContentValues();
 				values.clear();
 				values.put(Contacts.Phones.NUMBER, strnumber);
-				values.put(Contacts.Phones.TYPE, AppCore.parseIntOrDefault(type,phoneTypeOther));
+				values.put(Contacts.Phones.TYPE, AppCore.toInt(type,phoneTypeOther));
 
-				uri = ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, AppCore.parseLongOrDefault(id, 0));
+				uri = ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, AppCore.parseLong(id, 0));
 				cr = getContentResolver();
 			}
 			
@@ -555,12 +555,12 @@ public class AddEditContact extends MyBaseActivity {
 			
 			if (sdkVersion >= 5) //2.0+
 			{
-				uri = ContentUris.withAppendedId(phoneUri, AppCore.parseLongOrDefault(id, 0));
+				uri = ContentUris.withAppendedId(phoneUri, AppCore.parseLong(id, 0));
 				cr = getContentResolver();
 			}
 			else  //before 2.0
 			{
-				uri = ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, AppCore.parseLongOrDefault(id, 0));
+				uri = ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, AppCore.parseLong(id, 0));
 				cr = getContentResolver();
 			}
 	
@@ -585,7 +585,7 @@ public class AddEditContact extends MyBaseActivity {
 				values.clear();
 				values.put(imDataColumn, "" + strsipuri);
 	
-				Uri imUri = ContentUris.withAppendedId(dataUri, AppCore.parseLongOrDefault(id, 0));
+				Uri imUri = ContentUris.withAppendedId(dataUri, AppCore.parseLong(id, 0));
 
 				getContentResolver().update(imUri, values, null, null);
 			}
@@ -594,8 +594,8 @@ public class AddEditContact extends MyBaseActivity {
 				ContentValues values = new ContentValues();
 				values.clear();
 	
-				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), "contact_methods");
-	    	    Uri imUri = ContentUris.withAppendedId(contactMethodsUri, AppCore.parseLongOrDefault(id, 0));
+				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLong(contactId, 0)), "contact_methods");
+	    	    Uri imUri = ContentUris.withAppendedId(contactMethodsUri, AppCore.parseLong(id, 0));
 
 				values.put("data", "" + strsipuri);
 
@@ -623,13 +623,13 @@ public class AddEditContact extends MyBaseActivity {
 			
 			if (sdkVersion >= 5) //2.0+
 			{
-				imUri = ContentUris.withAppendedId(dataUri, AppCore.parseLongOrDefault(id, 0));
+				imUri = ContentUris.withAppendedId(dataUri, AppCore.parseLong(id, 0));
 				cr = getContentResolver();
 			}
 			else  //before 2.0
 			{
-				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), "contact_methods");
-				imUri = ContentUris.withAppendedId(contactMethodsUri, AppCore.parseLongOrDefault(id, 0));
+				Uri contactMethodsUri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLong(contactId, 0)), "contact_methods");
+				imUri = ContentUris.withAppendedId(contactMethodsUri, AppCore.parseLong(id, 0));
 				cr = getContentResolver();
 			}
 	
@@ -681,7 +681,7 @@ public class AddEditContact extends MyBaseActivity {
 			String phonetype = "";
 		    try
 		    {
-		    	int phoneType = AppCore.parseIntOrDefault(type,0);
+		    	int phoneType = AppCore.toInt(type,0);
 				if (phoneType == phoneTypeHome)
 					phonetype = getResources().getString(R.string.home);
 				else if (phoneType == phoneTypeMobile)
@@ -1002,7 +1002,7 @@ public class AddEditContact extends MyBaseActivity {
      				 values.clear();
      				 values.put(dataMimetypeColumn, phoneItemType);
      				 values.put(phoneNumberColumn, numbers[i][0]);
-     				 int phoneType = AppCore.parseIntOrDefault(numbers[i][1],phoneTypeOther);
+     				 int phoneType = AppCore.toInt(numbers[i][1],phoneTypeOther);
      				 values.put(phoneTypeColumn, phoneType);
      				 getContentResolver().insert(dataRawContactMethodsUri,values);
             	}
@@ -1052,7 +1052,7 @@ public class AddEditContact extends MyBaseActivity {
                 		ContentValues  values2 = new ContentValues();
      	                 Uri phonesUri = Uri.withAppendedPath(contactUri, "phones");
                         values2.put("number", numbers[i][0]);
-                        values2.put("type", Integer.valueOf(AppCore.parseIntOrDefault(numbers[i][1],phoneTypeOther)));
+                        values2.put("type", Integer.valueOf(AppCore.toInt(numbers[i][1],phoneTypeOther)));
                         cr.insert(phonesUri, values2);
                         values2.clear();
 					}
@@ -1436,7 +1436,7 @@ public class AddEditContact extends MyBaseActivity {
 	    	if (newname == null) newname = "";
 	    	newname = newname.trim();
 
-	    	if (AppCore.getInstance().isSipMode())
+	    	if (AppCore.getInstance().useOwnContacts())
 	        {
 	        	String[][] numbers = getPhoneFormData(true);
 	    		String[][] sipuris = getSipuriFormData();
@@ -1516,7 +1516,7 @@ public class AddEditContact extends MyBaseActivity {
 				one.add(10, "");
 				one.add(11, "0");
 				
-				AppCore.pendingContacts.put(contactId,one);
+				AppCore.contacts.put(contactId,one);
 				PhoneService.contactsSavePending=true;
 				
 				this.finish();
@@ -1551,7 +1551,7 @@ public class AddEditContact extends MyBaseActivity {
 				ContentValues values = new ContentValues();
 				values.put("name", newname);
 				values.put("starred", Integer.valueOf(0));
-				cr.update(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLongOrDefault(contactId, 0)), values, "", new String[] { contactId });
+				cr.update(ContentUris.withAppendedId(Contacts.People.CONTENT_URI, AppCore.parseLong(contactId, 0)), values, "", new String[] { contactId });
 			}
 
 			chooseDbOperationOnEditPhone(phoneFlag0, phoneTypeLabel0, phoneField0, getPhoneType(phoneTypeButton0));
@@ -1623,7 +1623,7 @@ public class AddEditContact extends MyBaseActivity {
 	    		}
 	    	}
 
-	        if (AppCore.getInstance().isSipMode())
+	        if (AppCore.getInstance().useOwnContacts())
 	        {
 				ArrayList<String> realNumbersText = new ArrayList<String>();
 				ArrayList<String> realNumbersTypes = new ArrayList<String>();
@@ -1657,8 +1657,8 @@ public class AddEditContact extends MyBaseActivity {
 
 	            // the new contact gets the highest existing key + 1
 	            long max = 0;
-				for (Map.Entry<String,List<String>> entry : AppCore.pendingContacts.entrySet()) {
-					long tmp = AppCore.parseLongOrDefault(entry.getKey(),-1);
+				for (Map.Entry<String,List<String>> entry : AppCore.contacts.entrySet()) {
+					long tmp = AppCore.parseLong(entry.getKey(),-1);
 					if (max<tmp) max=tmp;
 				}
 				max++;
@@ -1694,7 +1694,7 @@ public class AddEditContact extends MyBaseActivity {
 				one.add(10, "");
 				one.add(11, "0");
 				
-				AppCore.pendingContacts.put(Long.toString(max),one);
+				AppCore.contacts.put(Long.toString(max),one);
 				PhoneService.contactsSavePending=true;
 				
 				this.finish();
@@ -1804,12 +1804,12 @@ public class AddEditContact extends MyBaseActivity {
            	  {
            		  super.onCreate(savedInstanceState);
 			      instance = this;
-			      AppCore.getInstance().attach(this);
-			      AppCore.getInstance().init((Context) this,"");
+			      AppCore.getInstance().registerActivity(this);
+			      AppCore.getInstance().initContext((Context) this,"");
            		  setContentView(R.layout.add_edit_contacts);
-			      AppCore.bindActivity(this);
-			      AppCore.getInstance().detach(this);
-			      AppCore.getInstance().event("EVENT, addeditcontact created", 5);
+			      AppCore.applyTheme(this);
+			      AppCore.getInstance().applyTheme(this);
+			      AppCore.getInstance().log(5, "EVENT, addeditcontact created");
 
 			      PhoneService.autoAnswer=true;
 
@@ -1817,25 +1817,25 @@ public class AddEditContact extends MyBaseActivity {
         		  contactName = (EditText) this.findViewById(R.id.contactname);
 
 				  phoneTypeButton0 = (Button) this.findViewById(R.id.btn_type_0);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton0);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton0, 0);
         		  phoneTypeButton1 = (Button) this.findViewById(R.id.btn_type_1);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton1);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton1, 0);
         		  phoneTypeButton2 = (Button) this.findViewById(R.id.btn_type_2);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton2);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton2, 0);
         		  phoneTypeButton3 = (Button) this.findViewById(R.id.btn_type_3);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton3);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton3, 0);
         		  phoneTypeButton4 = (Button) this.findViewById(R.id.btn_type_4);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton4);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton4, 0);
         		  phoneTypeButton5 = (Button) this.findViewById(R.id.btn_type_5);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton5);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton5, 0);
         		  phoneTypeButton6 = (Button) this.findViewById(R.id.btn_type_6);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton6);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton6, 0);
         		  phoneTypeButton7 = (Button) this.findViewById(R.id.btn_type_7);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton7);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton7, 0);
         		  phoneTypeButton8 = (Button) this.findViewById(R.id.btn_type_8);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton8);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton8, 0);
         		  phoneTypeButton9 = (Button) this.findViewById(R.id.btn_type_9);
-			      AppCore.getInstance().attachButton(this, phoneTypeButton9);
+			      AppCore.getInstance().styleLayout(this, phoneTypeButton9, 0);
 
         		  removePhoneButton0 = (ImageButton) this.findViewById(R.id.remove_nr_field_0);
         		  removePhoneButton1 = (ImageButton) this.findViewById(R.id.remove_nr_field_1);
@@ -1926,9 +1926,9 @@ public class AddEditContact extends MyBaseActivity {
         		  addSipuriButton = (ImageButton) this.findViewById(R.id.add_sipuri_field);
         		  
         		  saveButton = (Button) this.findViewById(R.id.contact_save);
-			      AppCore.getInstance().attachButton(this, saveButton);
+			      AppCore.getInstance().styleLayout(this, saveButton, 0);
         		  revertButton = (Button) this.findViewById(R.id.contact_revert);
-			      AppCore.getInstance().attachButton(this, revertButton);
+			      AppCore.getInstance().styleLayout(this, revertButton, 0);
 
         		  addPhoneButton.setOnClickListener(new View.OnClickListener() 
 					{
@@ -2319,7 +2319,7 @@ public class AddEditContact extends MyBaseActivity {
 		    initialState = "";
 		    currentState = "";
 			PhoneService.autoAnswer=false;
-			AppCore.getInstance().event("EVENT, addeditcontact destroyed", 5);
+			AppCore.getInstance().log(5, "EVENT, addeditcontact destroyed");
 		}
   		catch  (Throwable ex)  
   		{
@@ -2411,7 +2411,7 @@ public class AddEditContact extends MyBaseActivity {
 		{
 			super.onPause();
 			PhoneService.autoAnswer=false;
-			AppCore.getInstance().event("EVENT, addeditcontact paused", 5);
+			AppCore.getInstance().log(5, "EVENT, addeditcontact paused");
 		}
   		catch  (Throwable ex)  
   		{
@@ -2424,7 +2424,7 @@ public class AddEditContact extends MyBaseActivity {
 		{
 			super.onRestart();
 			PhoneService.autoAnswer=true;
-			AppCore.getInstance().event("EVENT, addeditcontact restarted", 5);
+			AppCore.getInstance().log(5, "EVENT, addeditcontact restarted");
 		}
   		catch  (Throwable ex)  
   		{
@@ -2440,7 +2440,7 @@ public class AddEditContact extends MyBaseActivity {
 
 			PhoneService.autoAnswer=true;
 
-		    AppCore.getInstance().event("EVENT, addeditcontact resumed", 5);
+		    AppCore.getInstance().log(5, "EVENT, addeditcontact resumed");
 		}
   		catch  (Throwable ex)  
   		{
@@ -2453,7 +2453,7 @@ public class AddEditContact extends MyBaseActivity {
 		{
 			super.onStop();
 			PhoneService.autoAnswer=false;
-			AppCore.getInstance().event("EVENT, addeditcontact stopped", 5);
+			AppCore.getInstance().log(5, "EVENT, addeditcontact stopped");
 		}
   		catch  (Throwable ex)  
   		{

@@ -311,12 +311,6 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     }
 
 
-    /** The contact id of a number ("" for none): see getContactNameFromNumber(String). */
-    public static String getContactId(String number)
-    {
-        return getContactNameFromNumber(number);
-    }
-
     /**
      * Despite the name, with device contacts this returns a contact id. With the app's own
      * contacts it returns the key of the matching AppCore.contacts entry. It returns "" when
@@ -827,7 +821,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                       PhoneService.instance.sipStack.conference(activeCallId, destination);
                                   }
 
-                                  AppCore.getInstance().saveSetting("last_conference_number", destination);
+                                  AppCore.getInstance().setSetting("last_conference_number", destination);
                               } else {
                                   // Invalid Number Information
                                   showToast(getResources().getString(R.string.err_msg_15));
@@ -862,7 +856,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 						}
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppCore.getInstance().logThrowable(3, "set onclick for view bbfddd5555555555", sTherr);
+                        AppCore.getInstance().logException(3, "set onclick for view bbfddd5555555555", sTherr);
                     }
                 }
             });															    
@@ -896,7 +890,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppCore.getInstance().logThrowable(3, "set onclick for view fggfaaavvttrreeffgjjkk", sTherr);
+                        AppCore.getInstance().logException(3, "set onclick for view fggfaaavvttrreeffgjjkk", sTherr);
                     }
                 }
             });								    
@@ -956,7 +950,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                       }
                                   }
 
-                                  AppCore.getInstance().saveSetting("last_forward_number", destination);
+                                  AppCore.getInstance().setSetting("last_forward_number", destination);
                               } else {
                                   // Invalid Number Information
                                   showToast(getResources().getString(R.string.err_msg_15));
@@ -1002,7 +996,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                         startActivityForResult(intent, 400);
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppCore.getInstance().logThrowable(3, "set onclick for view sdd55fgfxxxxxx", sTherr);
+                        AppCore.getInstance().logException(3, "set onclick for view sdd55fgfxxxxxx", sTherr);
                     }
                 }
             });								    
@@ -1019,7 +1013,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
         try {
             // The background fix runs only from API 24 up to 29, and both
             // AppLogger.getSdkVersion() and Build.VERSION.SDK_INT must be in that range.
-            if (AppCore.getSdkVersion()>=24 && android.os.Build.VERSION.SDK_INT<30) {
+            if (AppCore.getApiLevel()>=24 && android.os.Build.VERSION.SDK_INT<30) {
                 TypedValue typedValue = new TypedValue();
                 getTheme().resolveAttribute(R.attr.bgColorDark, typedValue, true);
                 // With resolveRefs true, data holds the resolved value of bgColorDark, which is
@@ -1141,7 +1135,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
                                   // The number is saved whenever it is non-empty, even when
                                   // nothing could act on it.
-                                  AppCore.getInstance().saveSetting("last_transfer_number", destination);
+                                  AppCore.getInstance().setSetting("last_transfer_number", destination);
                               } else {
                                   // Invalid Number Information
                                   showToast(getResources().getString(R.string.err_msg_15));
@@ -1174,7 +1168,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 						}
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppCore.getInstance().logThrowable(3, "set onclick for view 3222222222f", sTherr);
+                        AppCore.getInstance().logException(3, "set onclick for view 3222222222f", sTherr);
                     }
                 }
             });									    
@@ -1204,7 +1198,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
                         dialog.cancel();
                     } catch (Throwable sTherr) {
-                        AppCore.getInstance().logThrowable(3, "set onclick for view 8888hf2222", sTherr);
+                        AppCore.getInstance().logException(3, "set onclick for view 8888hf2222", sTherr);
                     }
                 }
             });								    
@@ -1354,7 +1348,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 	public void onError(MediaRecorder mr, int what, int extra) {
 		try
 		{
-			AppCore.getInstance().log("ERROR, videocamera onError " + Engine.errorName(what)+" "+Integer.toString(extra),5);
+			AppCore.getInstance().log(5,"ERROR, videocamera onError " + Engine.errorName(what)+" "+Integer.toString(extra));
 			return;
 		}
 		catch (Throwable tr)
@@ -1462,7 +1456,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			}
 			iii=2;
-			AppCore.getInstance().attach(this);
+			AppCore.getInstance().registerActivity(this);
 			iii=3;
 
 
@@ -1493,7 +1487,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
 		try 
 		{
-			AppCore.getInstance().setContext((Context) this,"");
+			AppCore.getInstance().initContext((Context) this,"");
 			LinearLayout hci=(LinearLayout)this.findViewById(sip.phone.app.R.id.header_call_info);
 			try{ if (Build.VERSION.SDK_INT>=11)
 				{
@@ -1510,10 +1504,10 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 			try
 			{
 				
-				AppCore.init(this); 
+				AppCore.applyTheme(this); 
 				iii=5;
 				
-				AppCore.getInstance().register(this);
+				AppCore.getInstance().applyTheme(this);
 				iii=6;
 				statustxt = (TextView) this.findViewById(sip.phone.app.R.id.status);
 				this.calleeNameView = (TextView) this.findViewById(sip.phone.app.R.id.calledcaller);
@@ -1713,56 +1707,56 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 				{
 					// Named presets replace the generic transfer item; it is shown only when all
 					// ten names are blank after trimming.
-					if ((AppCore.getInstance().getStringSetting("transfername1",false).trim().length()>0) ||
-  					    (AppCore.getInstance().getStringSetting("transfername2",false).trim().length()>0) ||
-					    (AppCore.getInstance().getStringSetting("transfername3",false).trim().length()>0) ||
-					    (AppCore.getInstance().getStringSetting("transfername4",false).trim().length()>0) ||
-					    (AppCore.getInstance().getStringSetting("transfername5",false).trim().length()>0) ||
-					    (AppCore.getInstance().getStringSetting("transfername6",false).trim().length()>0) ||
-					    (AppCore.getInstance().getStringSetting("transfername7",false).trim().length()>0) ||
-					    (AppCore.getInstance().getStringSetting("transfername8",false).trim().length()>0) ||
-					    (AppCore.getInstance().getStringSetting("transfername9",false).trim().length()>0) ||
-											 (AppCore.getInstance().getStringSetting("transfername10",false).trim().length()>0) )
+					if ((AppCore.getInstance().getSetting("transfername1",false).trim().length()>0) ||
+  					    (AppCore.getInstance().getSetting("transfername2",false).trim().length()>0) ||
+					    (AppCore.getInstance().getSetting("transfername3",false).trim().length()>0) ||
+					    (AppCore.getInstance().getSetting("transfername4",false).trim().length()>0) ||
+					    (AppCore.getInstance().getSetting("transfername5",false).trim().length()>0) ||
+					    (AppCore.getInstance().getSetting("transfername6",false).trim().length()>0) ||
+					    (AppCore.getInstance().getSetting("transfername7",false).trim().length()>0) ||
+					    (AppCore.getInstance().getSetting("transfername8",false).trim().length()>0) ||
+					    (AppCore.getInstance().getSetting("transfername9",false).trim().length()>0) ||
+											 (AppCore.getInstance().getSetting("transfername10",false).trim().length()>0) )
 					{
-						if (AppCore.getInstance().getStringSetting("transfername1",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername1",false).trim().length()>0)
 						{
-					    	mi=menu.add(0, 21, 0, AppCore.getInstance().getStringSetting("transfername1",false)); mi.setIcon(null);
+					    	mi=menu.add(0, 21, 0, AppCore.getInstance().getSetting("transfername1",false)); mi.setIcon(null);
 						}
-						if (AppCore.getInstance().getStringSetting("transfername2",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername2",false).trim().length()>0)
 						{
-							mi=menu.add(0, 22, 0, AppCore.getInstance().getStringSetting("transfername2",false)); mi.setIcon(null);
+							mi=menu.add(0, 22, 0, AppCore.getInstance().getSetting("transfername2",false)); mi.setIcon(null);
 						}
-						if (AppCore.getInstance().getStringSetting("transfername3",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername3",false).trim().length()>0)
 						{
-							mi=menu.add(0, 23, 0, AppCore.getInstance().getStringSetting("transfername3",false)); mi.setIcon(null);
+							mi=menu.add(0, 23, 0, AppCore.getInstance().getSetting("transfername3",false)); mi.setIcon(null);
 						}
-						if (AppCore.getInstance().getStringSetting("transfername4",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername4",false).trim().length()>0)
 						{
-							mi=menu.add(0, 24, 0, AppCore.getInstance().getStringSetting("transfername4",false)); mi.setIcon(null);
+							mi=menu.add(0, 24, 0, AppCore.getInstance().getSetting("transfername4",false)); mi.setIcon(null);
 						}
-						if (AppCore.getInstance().getStringSetting("transfername5",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername5",false).trim().length()>0)
 						{
-							mi=menu.add(0, 25, 0, AppCore.getInstance().getStringSetting("transfername5",false)); mi.setIcon(null);
+							mi=menu.add(0, 25, 0, AppCore.getInstance().getSetting("transfername5",false)); mi.setIcon(null);
 						}
-						if (AppCore.getInstance().getStringSetting("transfername6",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername6",false).trim().length()>0)
 						{
-							mi=menu.add(0, 26, 0, AppCore.getInstance().getStringSetting("transfername6",false)); mi.setIcon(null);
+							mi=menu.add(0, 26, 0, AppCore.getInstance().getSetting("transfername6",false)); mi.setIcon(null);
 						}
-						if (AppCore.getInstance().getStringSetting("transfername7",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername7",false).trim().length()>0)
 						{
-							mi=menu.add(0, 27, 0, AppCore.getInstance().getStringSetting("transfername7",false)); mi.setIcon(null);
+							mi=menu.add(0, 27, 0, AppCore.getInstance().getSetting("transfername7",false)); mi.setIcon(null);
 						}
-						if (AppCore.getInstance().getStringSetting("transfername8",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername8",false).trim().length()>0)
 						{
-							mi=menu.add(0, 28, 0, AppCore.getInstance().getStringSetting("transfername8",false)); mi.setIcon(null);
+							mi=menu.add(0, 28, 0, AppCore.getInstance().getSetting("transfername8",false)); mi.setIcon(null);
 						}
-						if (AppCore.getInstance().getStringSetting("transfername9",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername9",false).trim().length()>0)
 						{
-							mi=menu.add(0, 29, 0, AppCore.getInstance().getStringSetting("transfername9",false)); mi.setIcon(null);
+							mi=menu.add(0, 29, 0, AppCore.getInstance().getSetting("transfername9",false)); mi.setIcon(null);
 						}
-						if (AppCore.getInstance().getStringSetting("transfername10",false).trim().length()>0)
+						if (AppCore.getInstance().getSetting("transfername10",false).trim().length()>0)
 						{
-							mi=menu.add(0, 30, 0, AppCore.getInstance().getStringSetting("transfername10",false)); mi.setIcon(null);
+							mi=menu.add(0, 30, 0, AppCore.getInstance().getSetting("transfername10",false)); mi.setIcon(null);
 						}
 					}
 					else
@@ -1815,7 +1809,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 			lastBackPressTime=0;
 			PhoneService.callActivityVisible = true;
 			PhoneService.createdAtMillis = Engine.nowMillis();
-	  	  	AppCore.getInstance().log("EVENT, call resumed",5);
+	  	  	AppCore.getInstance().log(5,"EVENT, call resumed");
 
 			PhoneService.callLongEnough=false;
 
@@ -2037,7 +2031,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // A negative direction takes the "defmute" option, defaulting to 2. Direction 2 and 3
             // pick their own muted texts; any other value uses the generic one.
             if(direction<0)
-                direction = AppCore.getInstance().getIntOption("defmute", 2, false);
+                direction = AppCore.getInstance().getIntSetting("defmute", 2, false);
 
             AppCore.getInstance().log(2, "EVENT, Call API_Mute: " + Boolean.toString(PhoneService.instance.idleFlag) + "; direction: " + Integer.toString(direction));
 
@@ -2067,7 +2061,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             if(PhoneService.instance.idleFlag)
             {
                 sNotification = getResources().getString(R.string.unmuted);
-                AppCore.getInstance().logWithLevel("EVENT, " + sNotification, 1);
+                AppCore.getInstance().log(1, "EVENT, " + sNotification);
                 muteLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
 
             }
@@ -2077,7 +2071,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 if(direction==2) sNotification = getResources().getString(R.string.muted_mic);
                 if(direction==3) sNotification = getResources().getString(R.string.muted_both);
 
-                AppCore.getInstance().logWithLevel("EVENT, " + sNotification, 1);
+                AppCore.getInstance().log(1, "EVENT, " + sNotification);
                 muteLayout.setBackgroundColor(getResources().getColor(R.color.btn_pressed));
 
             }
@@ -2095,7 +2089,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
         int stage = 0;
         try
         {
-            String btnUsage = AppCore.getInstance().getStringSetting("callfunctionsbtnusage", false);
+            String btnUsage = AppCore.getInstance().getSetting("callfunctionsbtnusage", false);
             // A null or empty setting saves nothing, so counting starts only once the setting
             // exists.
             if(btnUsage==null) return;
@@ -2115,7 +2109,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
             for(int i=0;i<parts.length;i++)
             {
-                iparts[i] = AppCore.parseIntOr(parts[i], 0);
+                iparts[i] = AppCore.toInt(parts[i], 0);
 
                 // bOver is judged before the increment. A counter at 20 becomes 21 and is saved
                 // unchanged; on the next click it becomes 22 and all counters are halved, giving
@@ -2132,56 +2126,56 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 case 0:
                 {
                     iparts[0]++;
-                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "conference");
+                    AppCore.getInstance().setSetting("callfunctions_lastclicked", "conference");
                     break;
                 }
                 case 1:
                 {
                     iparts[1]++;
-                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "transfer");
+                    AppCore.getInstance().setSetting("callfunctions_lastclicked", "transfer");
                     break;
                 }
                 case 2:
                 {
                     iparts[2]++;
-                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "mute");
+                    AppCore.getInstance().setSetting("callfunctions_lastclicked", "mute");
                     break;
                 }
                 case 3:
                 {
                     iparts[3]++;
-                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "hold");
+                    AppCore.getInstance().setSetting("callfunctions_lastclicked", "hold");
                     break;
                 }
                 case 4:
                 {
                     iparts[4]++;
-                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "speaker");
+                    AppCore.getInstance().setSetting("callfunctions_lastclicked", "speaker");
                     break;
                 }
                 case 5:
                 {
                     iparts[5]++;
                     // pos 5 stores an empty last-clicked name.
-                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "");
+                    AppCore.getInstance().setSetting("callfunctions_lastclicked", "");
                     break;
                 }
                 case 6:
                 {
                     iparts[6]++;
-                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "bluetooth");
+                    AppCore.getInstance().setSetting("callfunctions_lastclicked", "bluetooth");
                     break;
                 }
                 case 7:
                 {
                     iparts[7]++;
-                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "chat");
+                    AppCore.getInstance().setSetting("callfunctions_lastclicked", "chat");
                     break;
                 }
                 case 8:
                 {
                     iparts[8]++;
-                    AppCore.getInstance().saveSetting("callfunctions_lastclicked", "video");
+                    AppCore.getInstance().setSetting("callfunctions_lastclicked", "video");
                     break;
                 }
                 default:
@@ -2202,7 +2196,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             btnUsage = Integer.toString(iparts[0]) + "," + Integer.toString(iparts[1]) + "," + Integer.toString(iparts[2]) + "," + Integer.toString(iparts[3]) + "," + Integer.toString(iparts[4]) + "," + Integer.toString(iparts[5]) + "," + Integer.toString(iparts[6]) + "," + Integer.toString(iparts[7]) + "," + Integer.toString(iparts[8]) ;
 
             stage = 7;
-            AppCore.getInstance().saveSetting("callfunctionsbtnusage", btnUsage);
+            AppCore.getInstance().setSetting("callfunctionsbtnusage", btnUsage);
         }
         catch(Throwable t)
         { AppCore.getInstance().log(2, "call CFUsageClickCount ("+stage+") ", t); }
@@ -2309,10 +2303,10 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
             AppCore.getInstance().log(2, "EVENT, call, UpdateLineButtons, line: " + Integer.toString(line));
 
-            if (line == 1) line1Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getSelectedButtonColor(this)));
-            else if (line == 2) line2Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getSelectedButtonColor(this)));
-            else if (line == 3) line3Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getSelectedButtonColor(this)));
-            else if (line == 4) line4Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getSelectedButtonColor(this)));
+            if (line == 1) line1Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
+            else if (line == 2) line2Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
+            else if (line == 3) line3Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
+            else if (line == 4) line4Button.setBackgroundColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
 
             // A button shows only when its line has a non-empty cache entry.
             if (PhoneService.callDetailsCache.get(1) != null && PhoneService.callDetailsCache.get(1).size() > 0) line1Button.setVisibility(View.VISIBLE);
@@ -2409,7 +2403,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // them. Otherwise a field 3 under three characters shows the second row and leaves the
             // first INVISIBLE, keeping its space. A field 4 under three characters shows the
             // functions without adding them, and anything else hides them but keeps their space.
-            int direction = AppCore.parseIntOr( epHM.get(1), 0 );
+            int direction = AppCore.toInt( epHM.get(1), 0 );
             if(direction == 1)
             {
                 hangupLayout.setVisibility(View.VISIBLE);
@@ -2634,7 +2628,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             step = 2;
             boolean searchOK = false;
 
-            if( AppCore.getInstance().useContactsMap() ){
+            if( AppCore.getInstance().useOwnContacts() ){
 
                 step=3;
                 String pNumber2 = "";
@@ -2651,12 +2645,12 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 }
 
                 String exact="", formatted="", incomplete = "";
-                if(AppCore.contactsMap!=null){
+                if(AppCore.contacts!=null){
                     step=4;
                     // Each inner break leaves only the number loop, so the last matching entry of
                     // each kind overwrites earlier ones. Exact matches beat formatted ones, which
                     // beat incomplete ones.
-                    for (Map.Entry<String, List<String>> entry : AppCore.contactsMap.entrySet()) {
+                    for (Map.Entry<String, List<String>> entry : AppCore.contacts.entrySet()) {
                         List<String> values = entry.getValue();
                         // Only entries with at least five values are searched. Value 0 is returned
                         // as the name and value 1 holds the comma-separated numbers.
@@ -3054,7 +3048,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 				}
 			}
 			// the last usage entry is replaced with the current video priority
-			cfunctions = cfunctions.substring(0, cfunctions.lastIndexOf(",") + 1) + AppCore.getInstance().getVideoPriority((Context) this);
+			cfunctions = cfunctions.substring(0, cfunctions.lastIndexOf(",") + 1) + AppCore.getInstance().getSignalLevel((Context) this);
 			String[] ar = cfunctions.split(",");
 			String[] fu = new String[]{"conference", "transfer", "mute", "hold", "speaker", "numpad", "bluetooth", "chat", "video"};
 			// sort the functions by usage, most used first
@@ -3323,7 +3317,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 					}
 				} else if (fu[h].equals("video")) {
 					step = 50;
-					int videopriority = AppCore.getInstance().getVideoPriority((Context) this);
+					int videopriority = AppCore.getInstance().getSignalLevel((Context) this);
 					AppCore.getInstance().log(3, "EVENT, CallFunctionUsage videopriority is: " + Integer.toString(videopriority));
 					// At or below -12000 the video slot is used with no button.
 					if (videopriority > -12000) {
@@ -3468,7 +3462,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 			// time.
 			PhoneService.instance.sipStack.setBluetooth(PhoneService.instance.backgroundMode);
 			PhoneService.instance.backgroundMode = !PhoneService.instance.backgroundMode;
-			PhoneService.lastCallStart = Engine.currentTime();
+			PhoneService.lastCallStart = Engine.nowMillis();
 
             countCallFunctionClick(6);
 
@@ -3518,7 +3512,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 			builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					StringUtil.logDialogEvent(dialog, 5, "EVENT, call Transfer cancel onclick");
+					StringUtil.logDialogClick(dialog, 5, "EVENT, call Transfer cancel onclick");
 				}
 			});
 
@@ -3544,7 +3538,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 				@Override
 				public void onClick(View v) {
 					try {
-						AppCore.getInstance().trace("EVENT, Call NewMultilineCall btnPickContact onclick", 5);
+						AppCore.getInstance().log(5, "EVENT, Call NewMultilineCall btnPickContact onclick");
 						PhoneService.lastSipStatus = true;
 						PhoneService.lastPushMessage = "newcall";
 						Intent intent = new Intent(instance, TabAct.class);
@@ -3555,7 +3549,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 						dialog.cancel();
 
 					} catch (Throwable t) {
-						AppCore.getInstance().traceException(3,"set onclick for view cxz577777777", t);
+						AppCore.getInstance().logException(3,"set onclick for view cxz577777777", t);
 					}
 				}
 			});
@@ -3659,7 +3653,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
         int step=0;
         Bundle extras;
         try {
-            AppCore.getInstance().log("EVENT, call StartCallActivity invokedfrom: "+invokedFrom, 5);
+            AppCore.getInstance().log(5, "EVENT, call StartCallActivity invokedfrom: "+invokedFrom);
 
             extras = getIntent().getExtras();
             PhoneService.activityWatchStart = 0;//zero watch activity
@@ -3680,12 +3674,12 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             }
             else
             {
-                AppCore.getInstance().log("EVENT, call StartCallActivity no extras A", 5);
+                AppCore.getInstance().log(5, "EVENT, call StartCallActivity no extras A");
             }
 
             // Saved as it came in the extras, before number formatting and before the lastCallNumber
             // fallback further down.
-            AppCore.getInstance().saveSetting("redial", remoteNumber);
+            AppCore.getInstance().setSetting("redial", remoteNumber);
             // First fallback for the direction. The lastCallInfo fallback comes later.
             if (callDirection == null || callDirection.length()<1) callDirection = PhoneService.callDirection;
 
@@ -3732,7 +3726,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
             step=4;
             callfunctionsLayout = (TableRow) findViewById(R.id.call_functions_layout);
-            AppCore.getInstance().applyStyle(this, callfunctionsLayout, 2);
+            AppCore.getInstance().styleLayout(this, callfunctionsLayout, 2);
 
             step=5;
             incomingVideoLayout = (TableRow) findViewById(R.id.incoming_video_layout);
@@ -3767,7 +3761,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             fixBackgroundColor();
 
             callTable = (TableLayout) findViewById(R.id.numpad_call);
-            AppCore.getInstance().applyStyle(this, callTable, 1);
+            AppCore.getInstance().styleLayout(this, callTable, 1);
 
             webviewLayout = (TableLayout) findViewById(R.id.cc_webview_layout);
             multilineLayout = (LinearLayout) findViewById(R.id.multiline_layout);
@@ -3804,10 +3798,10 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             });
             // Color.parseColor throws IllegalArgumentException on a malformed colour string. The
             // outer catch then ends setup at this step.
-            line1Button.setTextColor(Color.parseColor(AppCore.getInstance().getButtonTextColor(Call.this)));
-            line2Button.setTextColor(Color.parseColor(AppCore.getInstance().getButtonTextColor(Call.this)));
-            line3Button.setTextColor(Color.parseColor(AppCore.getInstance().getButtonTextColor(Call.this)));
-            line4Button.setTextColor(Color.parseColor(AppCore.getInstance().getButtonTextColor(Call.this)));
+            line1Button.setTextColor(Color.parseColor(AppCore.getInstance().getDefaultTextColor(Call.this)));
+            line2Button.setTextColor(Color.parseColor(AppCore.getInstance().getDefaultTextColor(Call.this)));
+            line3Button.setTextColor(Color.parseColor(AppCore.getInstance().getDefaultTextColor(Call.this)));
+            line4Button.setTextColor(Color.parseColor(AppCore.getInstance().getDefaultTextColor(Call.this)));
 
             step=8;
             encryptIcon = (ImageView)findViewById(R.id.encrypt_icon_call);
@@ -3821,8 +3815,8 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 otherPartyName.setTextColor(Color.parseColor("#FFFFFF"));
                 contactNameView.setTextColor(Color.parseColor("#FFFFFF"));
             } else {
-                calleeNameView.setTextColor(Color.parseColor(AppCore.getInstance().getNameTextColor(Call.this)));
-                timeText.setTextColor(Color.parseColor(AppCore.getInstance().getNameTextColor(Call.this)));
+                calleeNameView.setTextColor(Color.parseColor(AppCore.getInstance().getAccentColor(Call.this)));
+                timeText.setTextColor(Color.parseColor(AppCore.getInstance().getAccentColor(Call.this)));
                 otherPartyNumber.setTextColor(Color.parseColor(AppCore.getInstance().getDefaultTextColor(Call.this)));
                 otherPartyName.setTextColor(Color.parseColor(AppCore.getInstance().getDefaultTextColor(Call.this)));
                 contactNameView.setTextColor(Color.parseColor(AppCore.getInstance().getDefaultTextColor(Call.this)));
@@ -3927,7 +3921,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 }
             }
 
-            AppCore.getInstance().log("EVENT, call created: "+remoteNumber, 5);
+            AppCore.getInstance().log(5, "EVENT, call created: "+remoteNumber);
 
             // The delayed call retry below reads this flag and only dials while it is true.
             PhoneService.callActivityVisible = true;
@@ -4004,7 +3998,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                         AppCore.getInstance().log(5, "EVENT, call StartCallActivity accept onclick");
                         // The timestamp is taken before accepting. The reject handler does the
                         // same.
-                        PhoneService.lastRegisterTime2 = Engine.currentTime();
+                        PhoneService.lastRegisterTime2 = Engine.nowMillis();
                         acceptCall();
                     } catch (Throwable t) {
                         AppCore.getInstance().logException(3, "set onclick for view 88hgvvvv", t);
@@ -4023,7 +4017,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 	try {
                         if (rejectImageButton != null && !rejectImageButton.isEnabled()) return;
 
-                        PhoneService.lastRegisterTime2 = Engine.currentTime();
+                        PhoneService.lastRegisterTime2 = Engine.nowMillis();
                         RejectCall();
                         AppCore.getInstance().log(5, "EVENT, call StartCallActivity reject onclick");
                     } catch (Throwable t) {
@@ -4240,9 +4234,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
                             // Persisted as the strings "true" and "false", not as a boolean.
                             if (acceptVideoCheckbox.isChecked()) {
-                                AppCore.getInstance().saveSetting("video_accept_checkbox", "true");
+                                AppCore.getInstance().setSetting("video_accept_checkbox", "true");
                             } else {
-                                AppCore.getInstance().saveSetting("video_accept_checkbox", "false");
+                                AppCore.getInstance().setSetting("video_accept_checkbox", "false");
                             }
                         } catch (Throwable t) {
                             AppCore.getInstance().logException(3, "set onclick for view x444hhsss", t);
@@ -4340,7 +4334,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                             AppCore.getInstance().log(2, "ERROR, cannot initiate call because sipStack is NULL, attempt to restart PhoneService");
                                     }
 
-                                    AppCore.getInstance().showError(Call.this, "cannot initiate call");
+                                    AppCore.toast(Call.this, "cannot initiate call");
 
                                     AppCore.getInstance().log(2, "EVENT, cannot initiate call: start service");
 
@@ -4506,7 +4500,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     public void hangupCall() {
         try {
             AppCore.getInstance().log(5, "EVENT, HangupCall");
-            PhoneService.lastHangupTime = Engine.getTickCount();
+            PhoneService.lastHangupTime = Engine.nowMillis();
             if (muteLayout != null) {
                 muteLayout.setBackgroundColor(getResources().getColor(sip.phone.app.R.color.transparent));
             }
@@ -4690,30 +4684,30 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     public void initializeNumpad() {
         try {
             key0Button = (ImageButton) findViewById(sip.phone.app.R.id.btn0);
-            AppCore.getInstance().styleButton(this, key0Button, 0);
+            AppCore.getInstance().styleLayout(this, key0Button, 0);
             key1Button = (ImageButton) findViewById(sip.phone.app.R.id.btn1);
-            AppCore.getInstance().styleButton(this, key1Button, 0);
+            AppCore.getInstance().styleLayout(this, key1Button, 0);
             key2Button = (ImageButton) findViewById(sip.phone.app.R.id.btn2);
-            AppCore.getInstance().styleButton(this, key2Button, 0);
+            AppCore.getInstance().styleLayout(this, key2Button, 0);
             key3Button = (ImageButton) findViewById(sip.phone.app.R.id.btn3);
-            AppCore.getInstance().styleButton(this, key3Button, 0);
+            AppCore.getInstance().styleLayout(this, key3Button, 0);
             key4Button = (ImageButton) findViewById(sip.phone.app.R.id.btn4);
-            AppCore.getInstance().styleButton(this, key4Button, 0);
+            AppCore.getInstance().styleLayout(this, key4Button, 0);
             key5Button = (ImageButton) findViewById(sip.phone.app.R.id.btn5);
-            AppCore.getInstance().styleButton(this, key5Button, 0);
+            AppCore.getInstance().styleLayout(this, key5Button, 0);
             key6Button = (ImageButton) findViewById(sip.phone.app.R.id.btn6);
-            AppCore.getInstance().styleButton(this, key6Button, 0);
+            AppCore.getInstance().styleLayout(this, key6Button, 0);
             key7Button = (ImageButton) findViewById(sip.phone.app.R.id.btn7);
-            AppCore.getInstance().styleButton(this, key7Button, 0);
+            AppCore.getInstance().styleLayout(this, key7Button, 0);
             key8Button = (ImageButton) findViewById(sip.phone.app.R.id.btn8);
-            AppCore.getInstance().styleButton(this, key8Button, 0);
+            AppCore.getInstance().styleLayout(this, key8Button, 0);
             key9Button = (ImageButton) findViewById(sip.phone.app.R.id.btn9);
-            AppCore.getInstance().styleButton(this, key9Button, 0);
+            AppCore.getInstance().styleLayout(this, key9Button, 0);
             keyStarButton = (ImageButton) findViewById(sip.phone.app.R.id.btnast);
-            AppCore.getInstance().styleButton(this, keyStarButton, 0);
+            AppCore.getInstance().styleLayout(this, keyStarButton, 0);
             keyHashButton = (ImageButton) findViewById(sip.phone.app.R.id.btndiez);
-            AppCore.getInstance().styleButton(this, keyHashButton, 0);
-            AppCore.getInstance().setupButtons(this);
+            AppCore.getInstance().styleLayout(this, keyHashButton, 0);
+            AppCore.getInstance().applyTheme(this);
             key0Button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -4926,7 +4920,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             activeCall = false;
             inCall = false;
             // Sustained performance mode exists only from API 24 (N) on.
-            if (AppCore.getSdkVersion() >= Build.VERSION_CODES.N) {
+            if (AppCore.getApiLevel() >= Build.VERSION_CODES.N) {
                 getWindow().setSustainedPerformanceMode(false);
             }
             activeCallId = -1;
@@ -5045,7 +5039,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 return true;
             }
             // back pressed twice within 3 seconds hangs up
-            long now = Engine.getTickCount();
+            long now = Engine.nowMillis();
             long previous = lastBackPressTime;
             lastBackPressTime = now;
             // The first press only shows the hint, because previous is 0. For example, presses at
@@ -5166,10 +5160,10 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 		        	// For request 139, a granted result starts voice recording straight away. A
 		        	// denial only shows the voicerec_err toast.
 		        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-		        		AppCore.getInstance().logMessage(2, "EVENT, call User allowed permission for external storage");
+		        		AppCore.getInstance().log(2, "EVENT, call User allowed permission for external storage");
 		        		startRecording();
 		        	} else{
-		        		AppCore.getInstance().logMessage(2, "ERROR, call User denied permission for external storage");
+		        		AppCore.getInstance().log(2, "ERROR, call User denied permission for external storage");
 		        		showToast(getResources().getString(R.string.voicerec_err));
 		        	}
 	        	}
@@ -5186,7 +5180,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 						AppCore.getInstance().startVideoCall(this, pendingNumber);
 	    			}else{
 	    				pendingNumber = "";
-	    				AppCore.getInstance().logMessage(2,"WARNING, call VideoCallWebrtc User denied permission for video call");
+	    				AppCore.getInstance().log(2,"WARNING, call VideoCallWebrtc User denied permission for video call");
 	    				return; 
 	    			}
 	        	}
@@ -5242,11 +5236,11 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 		try{
 			// The timestamp is refreshed on every interaction. The log line below is written only
 			// the first time, because ringStopPending is never cleared here.
-			PhoneService.lastFlagTime = Engine.now();
+			PhoneService.lastFlagTime = Engine.nowMillis();
 
 			if(!ringStopPending){
 				ringStopPending = true;
-				AppCore.getInstance().logMessage(5, "EVENT, call onUserInteraction");
+				AppCore.getInstance().log(5, "EVENT, call onUserInteraction");
 			}
 		} catch (Throwable ex) {
 			AppCore.getInstance().logException(3, "call onUserInteraction",ex);
@@ -5333,7 +5327,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 	        		
 			} else //hide keypad, show buttons
 			{
-				if (PhoneService.instance!=null && PhoneService.callInProgress) AppCore.getInstance().logMessage(1, "STATUS," + Integer.toString(PhoneService.lineIndex)+",Speaking");
+				if (PhoneService.instance!=null && PhoneService.callInProgress) AppCore.getInstance().log(1, "STATUS," + Integer.toString(PhoneService.lineIndex)+",Speaking");
 
 				String ccurl = getCCWebviewUrl();
 
@@ -5419,7 +5413,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 				
 				if (callId!=null && callId.length()>0)
 				{
-					contactBitmap = AppCore.getInstance().loadContactImage(AppCore.parseId(callId, 0));
+					contactBitmap = AppCore.getInstance().loadContactImage(AppCore.parseLong(callId, 0));
 				}
 				
 				if (isCancelled()) return null;
@@ -5446,9 +5440,9 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 				
 				// The account suffix is added only when more than one account exists. Otherwise it
 				// is empty.
-				if (AppCore.accountCount()>1)
+				if (AppCore.getAccountCount()>1)
 				{
-					accountstr = AppCore.getInstance().getAccountList().get(6);
+					accountstr = AppCore.getInstance().getCurrentAccount().get(6);
 					if (accountstr==null)accountstr = "";
 					if(accountstr.length()>0)
 					{
@@ -5582,7 +5576,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 					String[] parts = PhoneService.instance.callerId.split(",");
 					if (parts!=null && parts.length>5)
 					{
-						if (parts[5]!=null && parts[5].equals("2") && AppCore.accountCount()>1)
+						if (parts[5]!=null && parts[5].equals("2") && AppCore.getAccountCount()>1)
 						{
 							String account = parts[4];
 							if (account!=null && account.length()>0)
@@ -5591,7 +5585,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 								String activeAcc;
 								try
 								{
-									List<String> accounts = core.getAccountList();
+									List<String> accounts = core.getCurrentAccount();
 									if (accounts!=null && accounts.size()>=1) activeAcc = accounts.get(0);
 									else activeAcc = core.getSetting("sipusername", false);
 								}
@@ -5605,18 +5599,18 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 								// or the sipusername setting as a fallback.
 								if (!account.equals(activeAcc))
 								{
-									if (instance!=null && instance.accountText!=null && AppCore.contactList!=null && AppCore.contactList.size()>1)
+									if (instance!=null && instance.accountText!=null && AppCore.accountList!=null && AppCore.accountList.size()>1)
 									{
-										for(int l=0;l<AppCore.contactList.size();l++){
+										for(int l=0;l<AppCore.accountList.size();l++){
 											
-											if(AppCore.contactList.get(l)==null)continue;
+											if(AppCore.accountList.get(l)==null)continue;
 											
-											if (AppCore.contactList.get(l).get(0).equals(account))
+											if (AppCore.accountList.get(l).get(0).equals(account))
 											{
-												String ext = AppCore.contactList.get(l).get(6);
+												String ext = AppCore.accountList.get(l).get(6);
 												// When column 6 is empty, the label falls back to
 												// column 0 "@" column 5.
-												if (ext==null || ext.length()<1)ext = (String)AppCore.contactList.get(l).get(0) + "@" + (String)AppCore.contactList.get(l).get(5);
+												if (ext==null || ext.length()<1)ext = (String)AppCore.accountList.get(l).get(0) + "@" + (String)AppCore.accountList.get(l).get(5);
 												instance.accountText.setVisibility(View.VISIBLE);
 												instance.accountText.setText(ext);
 												break;
@@ -5642,11 +5636,11 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 		try
 		{
 			if(PhoneService.instance==null){
-				AppCore.getInstance().logMessage(2, "ERROR, call StartRecording PhoneService instance is NULL");
+				AppCore.getInstance().log(2, "ERROR, call StartRecording PhoneService instance is NULL");
 				return;
 			}
 			if (PhoneService.instance.sipStack == null) {
-				AppCore.getInstance().logMessage(2, "ERROR, call StartRecording sipstack instance is NULL");
+				AppCore.getInstance().log(2, "ERROR, call StartRecording sipstack instance is NULL");
 				return;
 			}
 
@@ -5668,11 +5662,11 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     {
     	try{
 			if(PhoneService.instance==null){
-				AppCore.getInstance().logMessage(2, "ERROR, call StopRecording PhoneService instance is NULL");
+				AppCore.getInstance().log(2, "ERROR, call StopRecording PhoneService instance is NULL");
 				return;
 			}
 			if (PhoneService.instance.sipStack == null) {
-				AppCore.getInstance().logMessage(2, "ERROR, call StopRecording sipstack instance is NULL");
+				AppCore.getInstance().log(2, "ERROR, call StopRecording sipstack instance is NULL");
 				return;
 			}
 
@@ -5742,7 +5736,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     public void startVideo()
     {
     	try{
-			AppCore.getInstance().logMessage(5, "EVENT, video VideoStartPlayback");
+			AppCore.getInstance().log(5, "EVENT, video VideoStartPlayback");
     		recordingActive = true;
     	} catch (Throwable ex) {
 			 AppCore.getInstance().logException(2, "videocamera VideoStartRec",ex);
@@ -5753,7 +5747,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
     public void stopVideo()
     {
     	try{
-			AppCore.getInstance().logMessage(5, "EVENT, video VideoStop");
+			AppCore.getInstance().log(5, "EVENT, video VideoStop");
     		// The flag is cleared before pauseVideo, so a later onPause does not pause again.
     		recordingActive = false;
     		pauseVideo();

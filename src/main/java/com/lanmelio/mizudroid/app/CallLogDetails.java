@@ -57,14 +57,14 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             super.onCreate(savedInstanceState);
             activeInstance = this;
-            AppCore.getInstance().beforeLayout(this);
-            AppCore.getInstance().initActivity(this,"");
+            AppCore.getInstance().registerActivity(this);
+            AppCore.getInstance().initContext(this,"");
             setContentView(R.layout.call_log_details);
-            AppCore.applyStyle(this);
-            AppCore.getInstance().afterLayout(this);
+            AppCore.applyTheme(this);
+            AppCore.getInstance().applyTheme(this);
 
             PhoneService.callLogPopupVisible = true;
-            AppCore.getInstance().trace("EVENT, callogdetails created",5);
+            AppCore.getInstance().log(5,"EVENT, callogdetails created");
 
             // The intent must carry extras with name, number and type. A missing value throws, the
             // outer catch logs it, and the remaining views and listeners are left unset.
@@ -80,17 +80,17 @@ public class CallLogDetails extends MyBaseActivity {
             TextView typeView = (TextView) findViewById(R.id.type);
 
             LinearLayout layoutCall = (LinearLayout) findViewById(R.id.layout_call);
-            AppCore.getInstance().styleButton(this,layoutCall,0);
+            AppCore.getInstance().styleLayout(this,layoutCall,0);
             LinearLayout layoutMessage = (LinearLayout) findViewById(R.id.layout_message);
-            AppCore.getInstance().styleButton(this,layoutMessage,0);
+            AppCore.getInstance().styleLayout(this,layoutMessage,0);
 
             saveLayout = (LinearLayout) findViewById(R.id.ch_layout_save);
-            AppCore.getInstance().styleButton(this,saveLayout,0);
+            AppCore.getInstance().styleLayout(this,saveLayout,0);
             editLayout = (LinearLayout) findViewById(R.id.ch_layout_edit);
-            AppCore.getInstance().styleButton(this,editLayout,0);
+            AppCore.getInstance().styleLayout(this,editLayout,0);
 
             LinearLayout bg = findViewById(R.id.callog_numpad_bg);
-            AppCore.getInstance().styleBackground(this, bg,1);
+            AppCore.getInstance().styleLayout(this, bg,1);
 
             if (AppCore.getInstance().getIntSetting("theme", 0, false) == 22) {
                 ImageView iconcall = findViewById(R.id.ch_icon_call);
@@ -116,7 +116,7 @@ public class CallLogDetails extends MyBaseActivity {
 
             // The message button is hidden for messaging mode 0 or 2, for message transport 0 or
             // 2, or when the chat feature is hidden.
-            if (Engine.messagingMode == 0 || Engine.messagingMode == 2 || AppCore.getInstance().isFeatureHidden("chat",true) || SettingsCache.textMessaging==0 || SettingsCache.textMessaging==2) {
+            if (Engine.messagingMode == 0 || Engine.messagingMode == 2 || AppCore.getInstance().isHidden("chat",true) || SettingsCache.textMessaging==0 || SettingsCache.textMessaging==2) {
                 layoutMessage.setVisibility(View.GONE);
             }
 
@@ -238,8 +238,8 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             // Taps within 1000 ms are dropped. For example, taps at 5000 and 5600 ms: the second
             // is ignored, and the next tap is accepted from 6000 ms.
-            if (AppCore.nowMillis() - lastChatMillis < 1000) return;
-            lastChatMillis = AppCore.nowMillis();
+            if (AppCore.now() - lastChatMillis < 1000) return;
+            lastChatMillis = AppCore.now();
 
             tofrom = AppCore.normalizeNumber(tofrom);
 
@@ -260,7 +260,7 @@ public class CallLogDetails extends MyBaseActivity {
                         numberTemp = tofrom;
 
                     if (numberTemp.matches("^[0-9 ]{6,20}$")) {
-                        AppCore.getInstance().startSmsChat(this, "chdetails", tofrom, "",false);
+                        AppCore.getInstance().openSmsApp(this, "chdetails", tofrom, "",false);
                         return;
                     } else {
                         chatAction = "voipchat";
@@ -295,7 +295,7 @@ public class CallLogDetails extends MyBaseActivity {
             {
                 AppCore.getInstance().openWebPage (CallLogDetails.activeInstance, "http://www.voipchat.example/#sp-bottom","Chat","");
             } else if (Engine.externalChatMode == 1) {
-                AppCore.getInstance().startExternalChat(CallLogDetails.activeInstance,tofrom);
+                AppCore.getInstance().startTabChat(CallLogDetails.activeInstance,tofrom);
             } else {
                 AppCore.getInstance().log(4, "EVENT, callogdetails starting Chat activity");
                 Intent i2 = new Intent(this, Chat.class);
@@ -312,8 +312,8 @@ public class CallLogDetails extends MyBaseActivity {
 
     public void startCall(String destination, final boolean iscvideocall) {
         try {
-            if (AppCore.nowMillis() - lastCallMillis < 1000) return;
-            lastCallMillis = AppCore.nowMillis();
+            if (AppCore.now() - lastCallMillis < 1000) return;
+            lastCallMillis = AppCore.now();
 
             destination = AppCore.normalizeNumber(destination);
 
@@ -419,7 +419,7 @@ public class CallLogDetails extends MyBaseActivity {
             super.onStop();
             // This stays true when stopped; only onDestroy sets it false.
             PhoneService.callLogPopupVisible = true;
-            AppCore.getInstance().trace("EVENT, callogdetails stopped",5);
+            AppCore.getInstance().log(5,"EVENT, callogdetails stopped");
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "callogdetails onStop", e);
         }
@@ -430,7 +430,7 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             super.onRestart();
             PhoneService.callLogPopupVisible = true;
-            AppCore.getInstance().trace("EVENT, callogdetails restarted",5);
+            AppCore.getInstance().log(5,"EVENT, callogdetails restarted");
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "callogdetails onRestart", e);
         }
@@ -441,7 +441,7 @@ public class CallLogDetails extends MyBaseActivity {
         try {
             super.onPause();
             PhoneService.callLogPopupVisible = true;
-            AppCore.getInstance().trace("EVENT, callogdetails paused",5);
+            AppCore.getInstance().log(5,"EVENT, callogdetails paused");
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "callogdetails onPause", e);
         }
@@ -453,7 +453,7 @@ public class CallLogDetails extends MyBaseActivity {
             super.onDestroy();
             activeInstance = null;
             PhoneService.callLogPopupVisible = false;
-            AppCore.getInstance().trace("EVENT, CallLogDatails destroyed",5);
+            AppCore.getInstance().log(5,"EVENT, CallLogDatails destroyed");
             saveLayout.setVisibility(View.GONE);
             editLayout.setVisibility(View.GONE);
         } catch (Throwable e) {
@@ -467,7 +467,7 @@ public class CallLogDetails extends MyBaseActivity {
             super.onResume();
             PhoneService.callLogPopupVisible = true;
             PhoneService.createdAtMillis = Engine.nowMillis();
-            AppCore.getInstance().trace("EVENT, callogdetails resumed",5);
+            AppCore.getInstance().log(5,"EVENT, callogdetails resumed");
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "callogdetails onResume", e);
         }
@@ -544,14 +544,14 @@ public class CallLogDetails extends MyBaseActivity {
             }
             MenuItem sitemenu1 = menu.add(0, 2, 0, R.string.menu_call);
             sitemenu1.setIcon(null);
-            if (!AppCore.getInstance().isFeatureHidden("chat",false)) {
+            if (!AppCore.getInstance().isHidden("chat",false)) {
                 MenuItem sitemenu2 = menu.add(0, 3, 0, R.string.menu_message);
                 sitemenu2.setIcon(null);
             }
             int dbmp = AppCore.getInstance().getSignalLevel(this);
             // The video item is added only when getSignalLevel returns more than -12000 and the
             // video feature is not hidden.
-            if (dbmp > -12000 && !AppCore.getInstance().isFeatureHidden("video",true)) {
+            if (dbmp > -12000 && !AppCore.getInstance().isHidden("video",true)) {
                 MenuItem sitemenu3 = menu.add(0, 4, 0, R.string.menu_videocall);
                 sitemenu3.setIcon(null);
             }

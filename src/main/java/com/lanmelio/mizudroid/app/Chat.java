@@ -151,13 +151,13 @@ public class Chat extends ListActivity{
             super.onCreate(savedInstanceState);
             PhoneService.createdAtMillis = Engine.nowMillis();
             instance = this;
-            AppCore.getInstance().configureWindow(this);
+            AppCore.getInstance().registerActivity(this);
         } catch (Throwable e) {
             AppCore.getInstance().log(2,"chat create config window", e);
         }
 
         try {
-            AppCore.getInstance().initActivity(this, "");
+            AppCore.getInstance().initContext(this, "");
 
             setContentView(R.layout.chat_list);
 
@@ -172,7 +172,7 @@ public class Chat extends ListActivity{
             } catch (Throwable e) {
                 AppCore.getInstance().log(2,"chat create set header background color", e);
             }
-            AppCore.setupWindow(this);
+            AppCore.applyTheme(this);
             AppCore.getInstance().applyTheme(this);
 
             PhoneService.chatActive = true;
@@ -189,13 +189,13 @@ public class Chat extends ListActivity{
             pickContactRow = (TableRow) this.findViewById(R.id.layout_pick_ct);
             toNumberInput = (EditText) this.findViewById(R.id.to_number);
             pickContactButton = (ImageButton) this.findViewById(R.id.pick_contact);
-            AppCore.getInstance().styleView(this, pickContactButton, 0);
+            AppCore.getInstance().styleLayout(this, pickContactButton, 0);
             ScrollView msgScroll = (ScrollView)this.findViewById(R.id.msg_scroll);
             sendButton = (ImageButton) this.findViewById(R.id.send);
             charCountView = (TextView) this.findViewById(R.id.char_count);
             cameraShotButton = (ImageButton) this.findViewById(R.id.chat_camera_shot);
 
-            if (AppCore.getInstance().isFeatureDisabled("picture", false)) cameraShotButton.setVisibility(View.GONE);
+            if (AppCore.getInstance().isHidden("picture", false)) cameraShotButton.setVisibility(View.GONE);
 
             //customize style
             if(AppCore.getInstance().getIntSetting("theme", 0, false) == 22){
@@ -351,7 +351,7 @@ public class Chat extends ListActivity{
                 if (messages != null) messages.clear();
                 messages = null;
             }
-            AppCore.getInstance().logLine("EVENT, chat paused", 5);
+            AppCore.getInstance().log(5, "EVENT, chat paused");
 
         } catch (Throwable e) {
             AppCore.getInstance().log(3,"chat onPause", e);
@@ -365,7 +365,7 @@ public class Chat extends ListActivity{
         try {
             super.onStop();
             PhoneService.chatActive = false;
-            AppCore.getInstance().logLine("EVENT, chat stopped", 5);
+            AppCore.getInstance().log(5, "EVENT, chat stopped");
 
         } catch (Throwable e) {
             AppCore.getInstance().log(3,"chat onStop",e);
@@ -381,7 +381,7 @@ public class Chat extends ListActivity{
             super.onResume();
             PhoneService.chatActive = true;
             PhoneService.createdAtMillis = Engine.nowMillis();
-            AppCore.getInstance().logLine("EVENT, chat resumed", 5);
+            AppCore.getInstance().log(5, "EVENT, chat resumed");
 
             // onPause always clears chatActive, so a resume after a pause reloads history from
             // file through createChatList. Only the first resume after onCreate, where
@@ -463,7 +463,7 @@ public class Chat extends ListActivity{
             if (toNumberInput!=null) toNumberInput.setText("");
 
             PhoneService.chatActive = false;
-            AppCore.getInstance().logLine("EVENT, chat destroyed", 5);
+            AppCore.getInstance().log(5, "EVENT, chat destroyed");
         } catch (Throwable e) {
             AppCore.getInstance().log(3,"chat onDestroy", e);
         }
@@ -476,7 +476,7 @@ public class Chat extends ListActivity{
         try {
             super.onRestart();
             PhoneService.chatActive = true;
-            AppCore.getInstance().logLine("EVENT, chat restarted", 5);
+            AppCore.getInstance().log(5, "EVENT, chat restarted");
         } catch (Throwable e) {
             AppCore.getInstance().log(3,"chat onRestart", e);
         }
@@ -580,7 +580,7 @@ public class Chat extends ListActivity{
                     // and a label. The local history keeps the bare link, which getView needs to
                     // find the picture name.
                     if(isImageTransfer(messageText)){
-                        content = AppCore.getInstance().getStringSetting("sipusername", false) + " " + getResources().getString(R.string.fitransfer_chat) + ": " + messageText;
+                        content = AppCore.getInstance().getSetting("sipusername", false) + " " + getResources().getString(R.string.fitransfer_chat) + ": " + messageText;
                     }
                     // A timeOut of 1 ms or more delays only the network send; the input is cleared
                     // and the message listed right away. The SIP stack is checked again when the
@@ -751,13 +751,13 @@ public class Chat extends ListActivity{
                 dest = Call.getContactNameFromNumber(destination, true);
             }
             if (destination != null && destination.length()>0 && dest != null && dest.length()>0) {
-                if(AppCore.contactNameCache == null) AppCore.getInstance().loadContactCache();
+                if(AppCore.contactNameCache == null) AppCore.getInstance().loadContactNameCache();
                 String sType = Call.getContactNameFromNumber(destination);
                 if (sType==null || sType.length() < 1 || !AppCore.isNumeric(sType)) sType = "-1";
                 // Cache value is the name, "_*_" and the contact id, with "-1" when the id is
                 // missing or not numeric. "Ann" with no id stores "Ann_*_-1".
                 AppCore.contactNameCache.put(destination, dest + "_*_" + sType);
-                AppCore.getInstance().saveContactCache();
+                AppCore.getInstance().saveContactNameCache();
             }
             if (destination != null && destination.length()>0) {
                 contactId = Call.getContactNameFromNumber(destination);
@@ -826,7 +826,7 @@ public class Chat extends ListActivity{
                 }
             }, 150);
 
-            AppCore.getInstance().logLine("EVENT, chat created", 5);
+            AppCore.getInstance().log(5, "EVENT, chat created");
 
             // Keeps the title and presence icon in step with the typed number.
             toNumberInput.addTextChangedListener(new TextWatcher(){
@@ -857,7 +857,7 @@ public class Chat extends ListActivity{
                         AppCore.getInstance().log(5,"EVENT, chat CreateChatList send onclick");
                         sendMessage(0);
                     } catch (Throwable tt) {
-                        AppCore.getInstance().logClickError(3, "set onclick for view fszzzzzzzz", tt);
+                        AppCore.getInstance().logException(3, "set onclick for view fszzzzzzzz", tt);
                     }
                 }
             });
@@ -870,7 +870,7 @@ public class Chat extends ListActivity{
                         historyDirty = true;
                         cameraShot();
                     } catch (Throwable tt) {
-                        AppCore.getInstance().logClickError(3, "set onclick for view vvvvvvvdq1", tt);
+                        AppCore.getInstance().logException(3, "set onclick for view vvvvvvvdq1", tt);
                     }
                 }
             });
@@ -901,7 +901,7 @@ public class Chat extends ListActivity{
                         intent.putExtra("tab", "contacts");
                         startActivity(intent);
                     } catch (Throwable tt) {
-                        AppCore.getInstance().logClickError(3, "set onclick for view aaagggtt77uu", tt);
+                        AppCore.getInstance().logException(3, "set onclick for view aaagggtt77uu", tt);
                     }
                 }
             });
@@ -1046,7 +1046,7 @@ public class Chat extends ListActivity{
             if (picName != null && picName.length() > 0) {
                 return picName;
             } else {
-                picName = AppCore.hash(AppCore.getInstance().getStringSetting("sipusername", false) + "_" + Engine.nowMillis());
+                picName = AppCore.hash(AppCore.getInstance().getSetting("sipusername", false) + "_" + Engine.nowMillis());
                 return picName;
             }
         } catch (Throwable e) {
@@ -1104,7 +1104,7 @@ public class Chat extends ListActivity{
                 if (resultCode == RESULT_OK && intent != null) {
                     String selectedNumber = intent.getStringExtra("ct_number");
                     String selectedName = intent.getStringExtra("ct_name");
-                    AppCore.getInstance().logLine("EVENT, chat onActivityResult send contact = " + selectedName + "; " + selectedNumber, 5);
+                    AppCore.getInstance().log(5, "EVENT, chat onActivityResult send contact = " + selectedName + "; " + selectedNumber);
 
                     String ct = "";
                     if (selectedName != null && selectedName.length() > 0) ct = selectedName + ": ";
@@ -1120,8 +1120,8 @@ public class Chat extends ListActivity{
                         // The domain comes from serveraddress_user, then serveraddress_orig, then the
                         // engine default server. "sip:" is added only together with the domain.
                         // Nothing is added when the entry already has "@" or no domain is found.
-                        String sipDomain = AppCore.getInstance().getStringSetting("serveraddress_user", false);
-                        if (sipDomain==null || sipDomain.length()<1) sipDomain = AppCore.getInstance().getStringSetting("serveraddress_orig", false);
+                        String sipDomain = AppCore.getInstance().getSetting("serveraddress_user", false);
+                        if (sipDomain==null || sipDomain.length()<1) sipDomain = AppCore.getInstance().getSetting("serveraddress_orig", false);
                         if (sipDomain==null || sipDomain.length()<1) sipDomain = Engine.getInstance().getDefaultServer(123321);
                         if (selectedNumber.indexOf("@") < 0 && sipDomain != null && sipDomain.length() > 0) {
                             selectedNumber += "@" + sipDomain;
@@ -1133,7 +1133,7 @@ public class Chat extends ListActivity{
                     messageInput.append(ct);
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    AppCore.getInstance().logLine("EVENT, Call onActivityResult send contact canceled", 5);
+                    AppCore.getInstance().log(5, "EVENT, Call onActivityResult send contact canceled");
                 }
 
                 // The pick methods set these two flags before opening contacts; they are reset
@@ -1147,13 +1147,13 @@ public class Chat extends ListActivity{
                 if (resultCode == RESULT_OK && intent != null) {
                     String selectedNumber = intent.getStringExtra("groupchat_number");
                     String selectedName = intent.getStringExtra("groupchat_name");
-                    AppCore.getInstance().logLine("EVENT, chat onActivityResult groupchat_number = " + selectedNumber, 5);
+                    AppCore.getInstance().log(5, "EVENT, chat onActivityResult groupchat_number = " + selectedNumber);
                     if (selectedNumber != null && selectedNumber.length() > 0) {
                         addToGroupChat(selectedNumber, selectedName);
                     }
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    AppCore.getInstance().logLine("EVENT, Call onActivityResult groupchat_number canceled", 5);
+                    AppCore.getInstance().log(5, "EVENT, Call onActivityResult groupchat_number canceled");
                 }
 
                 PhoneService.lastSipStatus = false;
@@ -1295,7 +1295,7 @@ public class Chat extends ListActivity{
             historyDirty = true;
 
             if (message == null) {
-                AppCore.getInstance().logLine("ERROR, Chat AddMessage message is empty (null)", 3);
+                AppCore.getInstance().log(3, "ERROR, Chat AddMessage message is empty (null)");
                 return;
             }
 
@@ -1459,7 +1459,7 @@ public class Chat extends ListActivity{
 
                     //apply theme
                     LinearLayout layout = (LinearLayout) v.findViewById(R.id.chat_row_layout);
-                    AppCore.getInstance().styleView(instance, layout, 3);
+                    AppCore.getInstance().styleLayout(instance, layout, 3);
 
                     if (layout != null) {
 
@@ -1761,7 +1761,7 @@ public class Chat extends ListActivity{
                         if (status.equals("Registered") || status.equals("Registered.") || status.equals("InProgress") ||
                                 status.equals("Ringing") || status.equals("InCall") || status.equals("Speaking") ||
                                 status.equals("MidCall") || status.indexOf("Speaking")>=0 || status.equals("Chat") || status.indexOf("Registered")>=0) {
-                            statusView.setTextColor(Color.parseColor(AppCore.getInstance().getStatusColor(this)));
+                            statusView.setTextColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
                         } else if (Engine.brandId != 58 && status.toLowerCase().indexOf("success")>=0) {
                             statusView.setTextColor(Color.parseColor("#4EC200"));  //green
                         } else if (statusType.equals("STATUS") || statusType.equals("EVENT")) {
@@ -1773,7 +1773,7 @@ public class Chat extends ListActivity{
                                 statusView.setTextColor(Color.parseColor("#FFFFFF"));
                             }
                             if (Engine.brandId != 58) return;
-                            statusView.setTextColor(Color.parseColor(AppCore.getInstance().getStatusColor(this)));
+                            statusView.setTextColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
                         } else if (statusType.equals("WARNING")) {
                             statusView.setTextColor(Color.parseColor("#D28F00"));
                         } else if (statusType.equals("ERROR") || status.indexOf("Register Failed")>=0 || status.indexOf("Not registered")>=0) {
@@ -1897,9 +1897,9 @@ public class Chat extends ListActivity{
                             }
 
                             //2. upload picture: picName
-                            String sip = AppCore.getInstance().getStringSetting("sipusername", false);
-                            String pwd = AppCore.getInstance().getStringSetting("password", false);
-                            String sipServer = AppCore.getInstance().getStringSetting("serveraddress_user", false);
+                            String sip = AppCore.getInstance().getSetting("sipusername", false);
+                            String pwd = AppCore.getInstance().getSetting("password", false);
+                            String sipServer = AppCore.getInstance().getSetting("serveraddress_user", false);
                             if (sip == null) sip = "";
                             if (pwd == null) pwd = "";
                             if (sipServer == null) sipServer = "";
@@ -1922,7 +1922,7 @@ public class Chat extends ListActivity{
                             // Port 21 applies unless the port text is numeric.
                             WorkerThread.sftpPort = 21;
                             if(port != null && port.length() > 0 && AppCore.isNumeric(port)){
-                                WorkerThread.sftpPort = AppCore.parseInt(port, WorkerThread.sftpPort);
+                                WorkerThread.sftpPort = AppCore.toInt(port, WorkerThread.sftpPort);
                             }
                             WorkerThread.sftpUser = sftpUser;
                             WorkerThread.sftpPassword = sftpPassword;
@@ -1986,7 +1986,7 @@ public class Chat extends ListActivity{
                         startActivityForResult(intent, REQ_LOAD_PICTURE);
                         dialog.cancel();
                     } catch (Throwable tt) {
-                        AppCore.getInstance().logClickError(3, "set onclick for view cccrghjgw33333", tt);
+                        AppCore.getInstance().logException(3, "set onclick for view cccrghjgw33333", tt);
                     }
                 }
             });
@@ -2006,7 +2006,7 @@ public class Chat extends ListActivity{
                         startActivityForResult(i, REQ_TAKE_PICTURE);
                         dialog.cancel();
                     } catch (Throwable tt) {
-                        AppCore.getInstance().logClickError(3, "set onclick for view aaakllllll", tt);
+                        AppCore.getInstance().logException(3, "set onclick for view aaakllllll", tt);
                     }
                 }
             });
@@ -2176,7 +2176,7 @@ public class Chat extends ListActivity{
                         pickGroupChatContact();
                         dialog.cancel();
                     } catch (Throwable tt) {
-                        AppCore.getInstance().logClickError(3, "set onclick for view bdsxvvvvv", tt);
+                        AppCore.getInstance().logException(3, "set onclick for view bdsxvvvvv", tt);
                     }
                 }
             });

@@ -94,7 +94,7 @@ public class ChatInboxList extends ListActivity {
                     // Deletes by the names captured at the last populate, not by a fresh directory
                     // listing.
                     for(int q=0; q<ChatInboxList.inboxFileNames.size(); q++)
-                    AppCore.deleteChatFile(ChatInboxList.inboxFileNames.get(q));
+                    AppCore.deleteFile(ChatInboxList.inboxFileNames.get(q));
 
                     try
                     {
@@ -472,7 +472,7 @@ public class ChatInboxList extends ListActivity {
         		{
         		    if(AppCore.photoLookupTimes == null) AppCore.photoLookupTimes = new HashMap<String,Long>();
                         
-                    long now = AppCore.currentTimeMillis();
+                    long now = AppCore.now();
 
         		    // photoLookupTimes records ids that had no photo, keyed by id with the time of
         		    // the miss.
@@ -661,13 +661,13 @@ public class ChatInboxList extends ListActivity {
         {
         	super.onCreate(savedInstanceState);
             
-        	AppCore.getInstance().prepareActivity(this);
+        	AppCore.getInstance().registerActivity(this);
 
-            AppCore.getInstance().prepareContext((Context) this,"");
+            AppCore.getInstance().initContext((Context) this,"");
             
             setContentView(R.layout.chat_inbox_list);    
             
-        	AppCore.setupContentView(this);
+        	AppCore.applyTheme(this);
         	
         	AppCore.getInstance().applyTheme(this);
 
@@ -681,7 +681,7 @@ public class ChatInboxList extends ListActivity {
 
             newMessageButton = (Button) findViewById(R.id.new_message);
             
-          	AppCore.getInstance().styleButton(this, newMessageButton);
+          	AppCore.getInstance().styleLayout(this, newMessageButton, 0);
             
             newMessageButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {

@@ -228,7 +228,7 @@ public class ContactDetails extends MyBaseActivity
             pendingVideoNumber = number;
 
             if(ContextCompat.checkSelfPermission(  MyApplication.appContext, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) {
-                AppCore.getInstance().placeVideoCall(this, number);
+                AppCore.getInstance().startVideoCall(this, number);
             }
             else {
                 // The rationale path is taken only after the user has already refused once.
@@ -587,7 +587,7 @@ public class ContactDetails extends MyBaseActivity
             {
                 if (SettingsCache.useVoip==1)
                 {
-                    if (AppCore.canUseVoip(this) == false)
+                    if (AppCore.isWifiConnected(this) == false)
                     {
                         if(PhoneService.isRegistered()==false)
                         {
@@ -1187,7 +1187,7 @@ public class ContactDetails extends MyBaseActivity
                     // chat.
                     if (suri.matches("^[0-9 ]{6,20}$"))
                     {
-                        AppCore.getInstance().sendSms(this, "ctdetails", uri, "", false);
+                        AppCore.getInstance().openSmsApp(this, "ctdetails", uri, "", false);
                         return;
                     }
                     else
@@ -1314,7 +1314,7 @@ public class ContactDetails extends MyBaseActivity
 
         	// Theme 22 swaps every call, message and video icon to its grey variant. The layout
         	// must define all 21 of each id, 0 to 20.
-        	if(AppCore.getInstance().getInt("theme", 0)==22)
+        	if(AppCore.getInstance().getIntSetting("theme", 0)==22)
         	{
     	        ((ImageView)findViewById(R.id.ct_icon_call_0)).setImageResource(R.drawable.icon_call_grey);
     	        ((ImageView)findViewById(R.id.ct_icon_call_1)).setImageResource(R.drawable.icon_call_grey);
@@ -2373,7 +2373,7 @@ public class ContactDetails extends MyBaseActivity
                                 {
                                     // A missing or non-numeric type counts as typeOther. Any type
                                     // that matches no constant is also labelled as Other.
-                                    int type = AppCore.parseInt(phones[i][1], typeOther);
+                                    int type = AppCore.toInt(phones[i][1], typeOther);
                                     if (type == typeHome)
                                         output =  getResources().getString(R.string.type_home);
                                     else if (type == typeMobile)
@@ -2507,7 +2507,7 @@ public class ContactDetails extends MyBaseActivity
 
                                 try
                                 {
-                                    int type = AppCore.parseInt(phones[i][1], typeOther);
+                                    int type = AppCore.toInt(phones[i][1], typeOther);
                                     if (type == typeHome)
                                         output =  getResources().getString(R.string.type_home);
                                     else if (type == typeMobile)
@@ -2788,7 +2788,7 @@ public class ContactDetails extends MyBaseActivity
                     if (selectedIndex2!=0 || item >0)
                     {
                         String value = items[item].toString();
-                        AppCore.getInstance().putSetting("upresence_" + n, value);
+                        AppCore.getInstance().setSetting("upresence_" + n, value);
 
                         if( value.equalsIgnoreCase("default") )
                         {
@@ -2940,15 +2940,15 @@ public class ContactDetails extends MyBaseActivity
 			// startChatActivity passes it on.
 			instance = this;
 
-            AppCore.getInstance().prepareActivity(this);
+            AppCore.getInstance().registerActivity(this);
 			
-			AppCore.getInstance().applyLanguage(this, "");
+			AppCore.getInstance().initContext(this, "");
 			
 			setContentView(R.layout.contact_details);
 	        
-			AppCore.setupWindow(this);
+			AppCore.applyTheme(this);
 
-            AppCore.getInstance().initActivity(this);
+            AppCore.getInstance().applyTheme(this);
 
 	        // bluetoothOn is set true by every lifecycle step here except onDestroy.
 	        // PopulateDataTask checks it before touching the views.
@@ -2956,7 +2956,7 @@ public class ContactDetails extends MyBaseActivity
 	        AppCore.getInstance().logEvent("EVENT, contactdetails created", 5);
 
             LinearLayout ll = (LinearLayout) this.findViewById(R.id.ctdetails_numpadbg);
-            AppCore.getInstance().styleBackground(this, ll, 1);
+            AppCore.getInstance().styleLayout(this, ll, 1);
 	        
 	        Bundle extras = getIntent().getExtras();
 	        contactId = extras.getString("contact_id");
@@ -3005,7 +3005,7 @@ public class ContactDetails extends MyBaseActivity
                         favorite = !favorite;
 
                     } catch (Throwable th2) {
-                        AppCore.getInstance().logFailure(3, "contactdetails setOnClickListenerA", th2);
+                        AppCore.getInstance().logException(3, "contactdetails setOnClickListenerA", th2);
                     }
                 }
             });
@@ -3028,7 +3028,7 @@ public class ContactDetails extends MyBaseActivity
                         }
 
                     } catch (Throwable th2) {
-                        AppCore.getInstance().logFailure(3, "contactdetails setOnClickListenerB", th2);
+                        AppCore.getInstance().logException(3, "contactdetails setOnClickListenerB", th2);
                     }
                 }
             });
@@ -3416,7 +3416,7 @@ public class ContactDetails extends MyBaseActivity
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        AppCore.getInstance().placeVideoCall(this, pendingVideoNumber);
+                        AppCore.getInstance().startVideoCall(this, pendingVideoNumber);
                     }
                     else
                     {

@@ -35,9 +35,9 @@ public class FileTransfer extends MyBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            AppCore.getInstance().initActivity(this, "");
+            AppCore.getInstance().initContext(this, "");
             setContentView(R.layout.file_transfer);
-            AppCore.applyStyle(this);
+            AppCore.applyTheme(this);
 
             destinationField = (EditText) findViewById(R.id.filetransfer_destination);
             String destination = getIntent().getStringExtra("destination");

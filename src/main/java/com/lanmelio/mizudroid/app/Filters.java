@@ -65,12 +65,12 @@ public class Filters extends ListActivity
 		try
 		{
 			super.onCreate(savedInstanceState);
-			AppCore.getLogger().attachActivity(this);
-			AppCore.getLogger().initActivity(this, "");
+			AppCore.getLogger().registerActivity(this);
+			AppCore.getLogger().initContext(this, "");
 
 			setContentView(R.layout.filters_list);
 
-		    AppCore.setupActivity(this);
+		    AppCore.applyTheme(this);
 		    AppCore.getLogger().registerActivity(this);
 			AppCore.getLogger().logEvent("EVENT, filters created",5);
 
@@ -87,11 +87,11 @@ public class Filters extends ListActivity
 					{
 					    try
 					    {
-					    	AppCore.getLogger().logMessage(5, "EVENT, filters open advanced rewrite rules onclick");
+					    	AppCore.getLogger().log(5, "EVENT, filters open advanced rewrite rules onclick");
 
 							if (instance==null)
 							{
-								AppCore.getLogger().logMessage(5, "ERROR, filters open advanced rewrite rules instance is NULL");
+								AppCore.getLogger().log(5, "ERROR, filters open advanced rewrite rules instance is NULL");
 								return;
 							}
 
@@ -115,7 +115,7 @@ public class Filters extends ListActivity
 				@Override
 				public void onClick(View v)
 				{
-			    	AppCore.getLogger().logMessage(5, "EVENT, filters onCreate addfilter onclick");
+			    	AppCore.getLogger().log(5, "EVENT, filters onCreate addfilter onclick");
 			    	showAddEditDialog("add", -1);
 				}
 		    });
@@ -141,7 +141,7 @@ public class Filters extends ListActivity
 			  }
 		      else
 		      {
-		    	  AppCore.getLogger().logMessage(2, "ERROR, filters start invalid value: "+filter);
+		    	  AppCore.getLogger().log(2, "ERROR, filters start invalid value: "+filter);
 		      }
 		    }
 		    
@@ -309,10 +309,10 @@ public class Filters extends ListActivity
 		    {
 		      public void onClick(DialogInterface d,int which)
 		      {
-		    	  AppCore.getLogger().logMessage(5, "EVENT, filters AddEditFilter ok onclick");
+		    	  AppCore.getLogger().log(5, "EVENT, filters AddEditFilter ok onclick");
 		    	  
-		    	  String val=StringUtil.getText(origEdit);
-		    	  String val2=StringUtil.getText(replaceEdit);
+		    	  String val=StringUtil.textOf(origEdit);
+		    	  String val2=StringUtil.textOf(replaceEdit);
 		    	  if (val==null || val2==null) return;
 		    	  
 		    	  if (val.length()<=0)
@@ -377,7 +377,7 @@ public class Filters extends ListActivity
 		    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		      public void onClick(DialogInterface d,int which)
 		      {
-		    	  StringUtil.logDialogEvent(d, 5, "EVENT, filters AddEditFilter cancel onclick");
+		    	  StringUtil.logDialogClick(d, 5, "EVENT, filters AddEditFilter cancel onclick");
 		      }
 		    });
 		    
@@ -469,7 +469,7 @@ public class Filters extends ListActivity
 		    if (Settings.instance!=null)
 		      Settings.instance.saveParameter("filters", set);
 		    else
-		      AppCore.getLogger().saveSetting("filters", set);
+		      AppCore.getLogger().setSetting("filters", set);
 		}
 		catch (Throwable e)
 		{
@@ -485,7 +485,7 @@ public class Filters extends ListActivity
 	        super.onListItemClick(l, v, position, id);
 	        
 	        showAddEditDialog("edit", position);
-	        AppCore.getLogger().logMessage(5, "EVENT, filters onListItemClick");
+	        AppCore.getLogger().log(5, "EVENT, filters onListItemClick");
           }
           catch (Throwable e)
           {
@@ -596,7 +596,7 @@ public class Filters extends ListActivity
 		{
 			// Every touch or key event stores the current engine timestamp in
 			// PhoneService.lastFlagTime.
-			PhoneService.lastFlagTime=Engine.getTimestamp(); 
+			PhoneService.lastFlagTime=Engine.nowMillis(); 
 		}
 		catch (Throwable e)
 		{
@@ -621,7 +621,7 @@ public class Filters extends ListActivity
 				if(v != null)
 			    {
 					LinearLayout layout = (LinearLayout)v.findViewById(R.id.filters_row_layout);	
-			    	AppCore.getLogger().logView(Filters.instance, layout, 3);
+			    	AppCore.getLogger().styleLayout(Filters.instance, layout, 3);
 		    	}
 
 		    	return v;

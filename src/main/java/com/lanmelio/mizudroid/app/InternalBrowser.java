@@ -271,7 +271,7 @@ public class InternalBrowser extends MyBaseActivity
 		{
 			    requestWindowFeature(Window.FEATURE_NO_TITLE);            //must be called before any setContentView!!!
 
-			if (AppCore.getOsVersion()>10 && getActionBar()!=null) 
+			if (AppCore.getApiLevel()>10 && getActionBar()!=null) 
 			{
 				getActionBar().setTitle("");
 				getActionBar().setIcon(R.drawable.spacer);
@@ -288,9 +288,9 @@ public class InternalBrowser extends MyBaseActivity
 		    	if (getActionBar()!=null) getActionBar().hide(); 
 			}
 			
-            AppCore.getInstance().applyTheme(this, "");
+            AppCore.getInstance().initContext(this, "");
             setContentView(R.layout.internal_browser); //splashscreen
-            AppCore.setupActivity(this); 
+            AppCore.applyTheme(this); 
 
 			//close the splash screen after 10 seconds
 			final Handler handler = new Handler();
@@ -307,15 +307,15 @@ public class InternalBrowser extends MyBaseActivity
 		}
 		else
 		{
-    		if (AppCore.getOsVersion()>10 && (getResources().getString(R.string.actionbar_hide_icon)!=null && getResources().getString(R.string.actionbar_hide_icon).equals("true") || Engine.hideActionBarIcon) && Build.VERSION.SDK_INT>10) getActionBar().setIcon(R.drawable.spacer);
+    		if (AppCore.getApiLevel()>10 && (getResources().getString(R.string.actionbar_hide_icon)!=null && getResources().getString(R.string.actionbar_hide_icon).equals("true") || Engine.hideActionBarIcon) && Build.VERSION.SDK_INT>10) getActionBar().setIcon(R.drawable.spacer);
 
     		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 	        
-            AppCore.getInstance().applyTheme(this, "");
+            AppCore.getInstance().initContext(this, "");
             setContentView(R.layout.internal_browser); //real browser
-            AppCore.setupActivity(this); 
+            AppCore.applyTheme(this); 
             
-    		setTitleColor(Color.parseColor(AppCore.getInstance().getTitleColorString(this)));
+    		setTitleColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
     		
     		
     		final int version = Build.VERSION.SDK_INT;
@@ -468,7 +468,7 @@ public class InternalBrowser extends MyBaseActivity
 			super.onPause();
 			if (PhoneService.chatVisible==true) 
 				PhoneService.activityVisible = false;
-			AppCore.getInstance().writeLog("EVENT, internalbrowser paused", 5);
+			AppCore.getInstance().log(5, "EVENT, internalbrowser paused");
 		} catch (Throwable e) {
 		   	AppCore.getInstance().logException(2, "internalbrowser pause", e);
 		}		
@@ -486,7 +486,7 @@ public class InternalBrowser extends MyBaseActivity
 			if (PhoneService.chatVisible==true) 
 				PhoneService.activityVisible = true;
 		    PhoneService.createdAtMillis=Engine.nowMillis();
-			AppCore.getInstance().writeLog("EVENT, internalbrowser resumed", 5);
+			AppCore.getInstance().log(5, "EVENT, internalbrowser resumed");
 		} 
     	catch (Throwable e) 
     	{
@@ -503,7 +503,7 @@ public class InternalBrowser extends MyBaseActivity
 			super.onStop();
 			if (PhoneService.chatVisible==true) 
 				PhoneService.activityVisible = false;
-			AppCore.getInstance().writeLog("EVENT, internalbrowser stopped", 5);
+			AppCore.getInstance().log(5, "EVENT, internalbrowser stopped");
 		} catch (Throwable e) {
 			AppCore.getInstance().logException(2, "internalbrowser stop", e);
 		}
@@ -516,7 +516,7 @@ public class InternalBrowser extends MyBaseActivity
     	try {
 			super.onDestroy();
 			current=null;
-			AppCore.getInstance().writeLog("EVENT, internalbrowser destroyed", 5);
+			AppCore.getInstance().log(5, "EVENT, internalbrowser destroyed");
 			if (PhoneService.chatVisible==true) 
 				PhoneService.activityVisible = false;
 		} catch (Throwable e) {
@@ -533,7 +533,7 @@ public class InternalBrowser extends MyBaseActivity
 			super.onRestart();
 			if (PhoneService.chatVisible==true) 
 				PhoneService.activityVisible = true;
-			AppCore.getInstance().writeLog("EVENT, internalbrowser restarted", 5);
+			AppCore.getInstance().log(5, "EVENT, internalbrowser restarted");
 		} catch (Throwable e) {
 			AppCore.getInstance().logException(2, "internalbrowser restart", e);
 		}

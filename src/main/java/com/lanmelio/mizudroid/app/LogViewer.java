@@ -291,10 +291,10 @@ public class LogViewer extends MyBaseActivity {
 
 			instance = this;
 			AppCore.getInstance().registerActivity(this);
-			AppCore.getInstance().prepareContext((Context) this,"");		
+			AppCore.getInstance().initContext((Context) this,"");		
 			setContentView(R.layout.logviewer);		
-			AppCore.applyWindowSettings(this);
-			AppCore.getInstance().attachActivity(this);
+			AppCore.applyTheme(this);
+			AppCore.getInstance().registerActivity(this);
 				
 			AppCore.getInstance().logEvent("EVENT, logviewer created",5);
 			

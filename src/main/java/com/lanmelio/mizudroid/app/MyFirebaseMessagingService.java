@@ -54,7 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if(largeIcon==null)largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 
-            AppCore.init();
+            AppCore.getInstance();
             String fcm_reason = "";
             if ( ntype.equals("0") ) {
                 Engine.lastWakeup = Engine.nowMillis();
@@ -145,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // startForeground runs only below API 29. It uses the same id 590794 as notify, so
             // both refer to one notification and a later post replaces it.
             if ( android.os.Build.VERSION.SDK_INT < 29 )startForeground(590794, notification);
-            AppCore.getInstance().putBoolean( "lastsrvstart_wasforeground", true );
+            AppCore.getInstance().setBoolSetting( "lastsrvstart_wasforeground", true );
             notificationManager.notify(590794, notification);
 
             Log.v("Test", "EVENT, FCM MyFirebaseMessagingService SendNotification: notification posted");
@@ -164,7 +164,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int dbgstep = 0;
         try {
             // If reading the disabled flag throws, handling continues as if FCM were enabled.
-            if (AppCore.getInstance().getBoolean("fcm_isdisabled_flag", false)) {
+            if (AppCore.getInstance().getBoolSetting("fcm_isdisabled_flag", false)) {
                 Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived dismiss because FCM is disabled");
                 return;
             }
@@ -262,7 +262,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // peer back when none rings within 6 s of the push.
                     if (ntype.equals("0") && from.length() > 0) {
                         PhoneService.pushCallNumber = from;
-                        PhoneService.pushCallTime = Engine.now();
+                        PhoneService.pushCallTime = Engine.nowMillis();
                     }
                     if (PhoneService.instance == null) {
                         dbgstep = 7;
@@ -343,7 +343,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // taken.
             if ( iMajorVersion < 4500 )
             {
-                int specialHandling = AppCore.getInstance().getInt("special_fcm_notification_handling", 0, false);
+                int specialHandling = AppCore.getInstance().getIntSetting("special_fcm_notification_handling", 0, false);
                 if ( specialHandling > 0 )
                 {
                     // If the PowerManager call throws, screenNotOff stays 1, so the device counts
@@ -429,7 +429,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             {
                 Engine.fcmToken = s;
                 if (!AppCore.pushTokens.contains(s)) AppCore.pushTokens.add(s);
-                AppCore.getInstance().putString("fcm_token_cached", Engine.fcmToken);
+                AppCore.getInstance().setSetting("fcm_token_cached", Engine.fcmToken);
             }
             Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onNewToken new token received");
         }catch( Throwable ex ){Log.e("Test", "FCM MyFirebaseMessagingService onNewToken", ex);}

@@ -88,22 +88,22 @@ public class NativeCall extends MyBaseActivity {
 
             // Window features must be requested before setContentView, otherwise the call throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            AppCore.getInstance().init(this,"");
+            AppCore.getInstance().initContext(this,"");
             setContentView(R.layout.native_call);
-            AppCore.bindActivity(NativeCall.this);
+            AppCore.applyTheme(NativeCall.this);
             // Full width but content height, so the chooser takes only the space its two options
             // need.
             getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
             this.activity=this;
-            AppCore.getInstance().logMessage("EVENT, nativecall created", 5);
+            AppCore.getInstance().log(5, "EVENT, nativecall created");
             Engine.nativeCallVisible = true;
 
             LinearLayout call_voip = findViewById(R.id.layout_call_android);
-            AppCore.getInstance().applyTheme(this, call_voip, Configuration.UI_MODE_NIGHT_UNDEFINED);
+            AppCore.getInstance().styleLayout(this, call_voip, Configuration.UI_MODE_NIGHT_UNDEFINED);
 
             LinearLayout call_native = findViewById(R.id.layout_call_native);
-            AppCore.getInstance().applyTheme(this, call_native, Configuration.UI_MODE_NIGHT_UNDEFINED);
+            AppCore.getInstance().styleLayout(this, call_native, Configuration.UI_MODE_NIGHT_UNDEFINED);
 
             TextView voip_caller=findViewById(R.id.android_caller);
             TextView voip_number=findViewById(R.id.android_number);
@@ -121,7 +121,7 @@ public class NativeCall extends MyBaseActivity {
             // stop this method; the return does.
             if(calledNumber==null || calledNumber.length()<=0) {
                 finish();
-                AppCore.getInstance().logMessage("ERROR, nativecall no calledNumber", 3);
+                AppCore.getInstance().log(3, "ERROR, nativecall no calledNumber");
                 return;
             }
 
@@ -145,8 +145,8 @@ public class NativeCall extends MyBaseActivity {
                     calledNumber="";
                     // The checkbox state is saved as "true"/"false" on every choice;
                     // NativeCallReceiver reads it through SettingsCache.integrateIfWifiOnly.
-                    if(wifioncheckbox.isChecked()) AppCore.getInstance().putSetting("integrateifwifionly","true");
-                    else AppCore.getInstance().putSetting("integrateifwifionly","false");
+                    if(wifioncheckbox.isChecked()) AppCore.getInstance().setSetting("integrateifwifionly","true");
+                    else AppCore.getInstance().setSetting("integrateifwifionly","false");
                     finish();
                 }
             });
@@ -158,8 +158,8 @@ public class NativeCall extends MyBaseActivity {
                 public void onClick(View v) {
                     AppCore.getInstance().log(5,"EVENT, nativecall onCreate native onclick");
                     initiateNativeCall(calledNumber);
-                    if(wifioncheckbox.isChecked()) AppCore.getInstance().putSetting("integrateifwifionly","true");
-                    else AppCore.getInstance().putSetting("integrateifwifionly","false");
+                    if(wifioncheckbox.isChecked()) AppCore.getInstance().setSetting("integrateifwifionly","true");
+                    else AppCore.getInstance().setSetting("integrateifwifionly","false");
                     calledNumber="";
                 }
             });
@@ -202,10 +202,10 @@ public class NativeCall extends MyBaseActivity {
                         startCallActivity(number);
                     } else {
                         if(!PhoneService.isOnline()) {
-                            AppCore.getInstance().placeCall(number, this);
+                            AppCore.getInstance().dialNative(number, this);
                         } else {
                             if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                                AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
+                                AppCore.getInstance().dialNative(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 // The phone-to-phone and callback paths go through
                                 // DialpadFragment.instance; when it is null, nothing is placed and
@@ -223,10 +223,10 @@ public class NativeCall extends MyBaseActivity {
                         startCallActivity(number);
                     } else {
                         if(!PhoneService.isOnline()) {
-                            AppCore.getInstance().placeCall(number, this);
+                            AppCore.getInstance().dialNative(number, this);
                         } else {
                             if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                                AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
+                                AppCore.getInstance().dialNative(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 if(DialpadFragment.instance==null) return;
                                 DialpadFragment.instance.dialP2p(number);
@@ -241,10 +241,10 @@ public class NativeCall extends MyBaseActivity {
                         startCallActivity(number);
                     } else {
                         if(!PhoneService.isOnline()) {
-                            AppCore.getInstance().placeCall(number, this);
+                            AppCore.getInstance().dialNative(number, this);
                         } else {
                             if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                                AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
+                                AppCore.getInstance().dialNative(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 if(DialpadFragment.instance==null) return;
                                 DialpadFragment.instance.dialP2p(number);
@@ -259,10 +259,10 @@ public class NativeCall extends MyBaseActivity {
                         startCallActivity(number);
                     } else {
                         if(!PhoneService.isOnline()) {
-                            AppCore.getInstance().placeCall(number, this);
+                            AppCore.getInstance().dialNative(number, this);
                         } else {
                             if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                                AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
+                                AppCore.getInstance().dialNative(SettingsCache.accessNumber, this);
                             } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                                 if(DialpadFragment.instance==null) return;
                                 DialpadFragment.instance.dialP2p(number);
@@ -281,7 +281,7 @@ public class NativeCall extends MyBaseActivity {
                         startCallActivity(number);
                     } else {
                         if(SettingsCache.accessNumber!=null && SettingsCache.accessNumber.length()>0) {
-                            AppCore.getInstance().placeCall(SettingsCache.accessNumber, this);
+                            AppCore.getInstance().dialNative(SettingsCache.accessNumber, this);
                         } else if(SettingsCache.p2pUri!=null && SettingsCache.p2pUri.length()>0) {
                             if(DialpadFragment.instance==null) return;
                             DialpadFragment.instance.dialP2p(number);
@@ -290,7 +290,7 @@ public class NativeCall extends MyBaseActivity {
                                 if(DialpadFragment.instance==null) return;
                                 DialpadFragment.instance.dialCallback(number, this);
                             } else {
-                                AppCore.getInstance().placeCall(number, this);
+                                AppCore.getInstance().dialNative(number, this);
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class NativeCall extends MyBaseActivity {
                     startCallActivity(number);
                 }
             } else {
-                AppCore.getInstance().placeCall(number,this);
+                AppCore.getInstance().dialNative(number,this);
             }
         }catch (Throwable e){AppCore.getInstance().log(2,"nativecall HandleUsevoip",e);}
     }
@@ -326,7 +326,7 @@ public class NativeCall extends MyBaseActivity {
         try {
             super.onDestroy();
             if(instance==this) instance=null;
-            AppCore.getInstance().logMessage("EVENT, nativecall destroyed",5);
+            AppCore.getInstance().log(5,"EVENT, nativecall destroyed");
             Engine.nativeCallVisible = false;
         }catch(Throwable e){AppCore.getInstance().log(2,"nativecall destroy",e);}
     }
@@ -338,7 +338,7 @@ public class NativeCall extends MyBaseActivity {
             // nativeCallVisible is false after pause, stop and destroy, and true after create,
             // restart and resume.
             Engine.nativeCallVisible = false;
-            AppCore.getInstance().logMessage("EVENT, nativecall paused",5);
+            AppCore.getInstance().log(5,"EVENT, nativecall paused");
         }catch(Throwable e){AppCore.getInstance().log(2,"nativecall pause",e);}
     }
 
@@ -347,7 +347,7 @@ public class NativeCall extends MyBaseActivity {
         try {
             super.onRestart();
             Engine.nativeCallVisible = true;
-            AppCore.getInstance().logMessage("EVENT, nativecall restarted",5);
+            AppCore.getInstance().log(5,"EVENT, nativecall restarted");
         }catch(Throwable e){AppCore.getInstance().log(2,"nativecall restart",e);}
     }
 
@@ -357,7 +357,7 @@ public class NativeCall extends MyBaseActivity {
             super.onResume();
             PhoneService.createdAtMillis = Engine.nowMillis();
             Engine.nativeCallVisible = true;
-            AppCore.getInstance().logMessage("EVENT, nativecall resumed",5);
+            AppCore.getInstance().log(5,"EVENT, nativecall resumed");
         }catch(Throwable e){AppCore.getInstance().log(2,"nativecall resume",e);}
     }
 
@@ -366,7 +366,7 @@ public class NativeCall extends MyBaseActivity {
         try {
             super.onStop();
             Engine.nativeCallVisible = false;
-            AppCore.getInstance().logMessage("EVENT, nativecall stopped",5);
+            AppCore.getInstance().log(5,"EVENT, nativecall stopped");
         }catch(Throwable e){AppCore.getInstance().log(2,"nativecall stop",e);}
     }
 

@@ -103,13 +103,13 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                 //avoid to prevent user calling emergency services!
                 if(sourceNumber.equals("911") || sourceNumber.equals("112"))
                 {
-                    AppCore.getInstance().logMessage("EVENT, NativeCallReceiver exclude because emergency number: " + sourceNumber, 3);
+                    AppCore.getInstance().log(3, "EVENT, NativeCallReceiver exclude because emergency number: " + sourceNumber);
                     // Returning without setResultData leaves the dialed number in place, so the
                     // system dialer places the emergency call unchanged.
                     return;
                 }
 
-                AppCore.getInstance().logMessage("EVENT, NativeCallReceiver onReceive, number: " + sourceNumber,5);
+                AppCore.getInstance().log(5,"EVENT, NativeCallReceiver onReceive, number: " + sourceNumber);
 
                 if(sourceNumber.trim().length()<=0) {
                     // A null result cancels the native outgoing call; a blank number is cancelled

@@ -400,9 +400,9 @@ public class NewUserReg extends MyBaseActivity {
 			 final View layout = inflater.inflate(R.layout.adialog_account_type,  (ViewGroup) findViewById(R.id.root_layout));
 		     
 		     Button btnstandard = (Button) layout.findViewById(R.id.btn_standard);
-			 AppCore.getInstance().styleButton(this, btnstandard);
+			 AppCore.getInstance().styleLayout(this, btnstandard, 0);
 		     Button btnpremium = (Button) layout.findViewById(R.id.btn_premium);
-			 AppCore.getInstance().styleButton(this, btnpremium);
+			 AppCore.getInstance().styleLayout(this, btnpremium, 0);
 			 
 		     btnstandard.setText(R.string.btn_account_type_standard);
 			 btnpremium.setText(R.string.btn_account_type_premium);			 
@@ -435,10 +435,10 @@ public class NewUserReg extends MyBaseActivity {
 					    	// "COUNT" in the account type URI becomes 1 for standard and 3 for
 					    	// premium.
 					    	String url = Engine.accountTypeUri.replace("COUNT", "1");
-		                	AppCore.getInstance().sendRequest(url,"","","","","newuserdid");
+		                	AppCore.getInstance().httpRequest(url,"","","","","newuserdid");
 
 					    }
-					    catch(Throwable t){AppCore.getInstance().logWarning(3, "set onclick for view 31", t);}
+					    catch(Throwable t){AppCore.getInstance().logException(3, "set onclick for view 31", t);}
 		             }
 		         });
 
@@ -453,10 +453,10 @@ public class NewUserReg extends MyBaseActivity {
      	                	AppCore.getInstance().log(5, "EVENT, newusereg ChooseAccountType premium onclick");
 					    	
 		                	String url = Engine.accountTypeUri.replace("COUNT", "3");
-		                	AppCore.getInstance().sendRequest(url,"","","","","newuserdid");
+		                	AppCore.getInstance().httpRequest(url,"","","","","newuserdid");
 
 					    }
-					    catch(Throwable t){AppCore.getInstance().logWarning(3, "set onclick for view fr", t);}
+					    catch(Throwable t){AppCore.getInstance().logException(3, "set onclick for view fr", t);}
 		             }
 		         });
 
@@ -706,7 +706,7 @@ public class NewUserReg extends MyBaseActivity {
                 regrequrl = regrequrl.replace("COUNTRY",country);
                 regrequrl = regrequrl.replace("BIRTHDAY",birthday);
                 regrequrl = regrequrl.replace("GENDER",gender);
-                regrequrl = regrequrl.replace("DEVICEID",PhoneService.getService().getDeviceId());
+                regrequrl = regrequrl.replace("DEVICEID",PhoneService.getEngine().getDeviceId());
                 newUserRegUri = regrequrl;
 
                 if(email!=null && email.length()>0)  AppCore.getInstance().setSetting("email",email);
@@ -730,7 +730,7 @@ public class NewUserReg extends MyBaseActivity {
 		            		.replace("USERNAME",TextUtils.htmlEncode(username)).replace("PASSWORD",TextUtils.htmlEncode(password));
             	    AppCore.getInstance().log(4, "EVENT, NewUserReg uri sippy: "+Engine.sippyApiUri);
 
-					AppCore.getInstance().sendRequest(uri,"","","","","newuser_sippy");
+					AppCore.getInstance().httpRequest(uri,"","","","","newuser_sippy");
 
                 	return;
                 }					
@@ -907,13 +907,13 @@ public class NewUserReg extends MyBaseActivity {
 
                 AppCore.getInstance().registerActivity(this);
                 
-                AppCore.getInstance().init(this,"");
+                AppCore.getInstance().initContext(this,"");
                 
                 
     		    setContentView(R.layout.new_user_reg);
 
-				AppCore.configure(this);
-				AppCore.getInstance().bindActivity(this);
+				AppCore.applyTheme(this);
+				AppCore.getInstance().applyTheme(this);
 				AppCore.getInstance().log(5, "EVENT, newusereg created");
 
                 PhoneService.newUserRegOpened = true;
@@ -988,7 +988,7 @@ public class NewUserReg extends MyBaseActivity {
 			              
 						progressDialog = ProgressDialog.show(NewUserReg.this, "",getResources().getString(R.string.loading));
 						
-						AppCore.getInstance().sendRequest(Engine.newUserCountryListUri,"","","","","get_new_user_countrylist");
+						AppCore.getInstance().httpRequest(Engine.newUserCountryListUri,"","","","","get_new_user_countrylist");
 		                
 		                Handler h = new Handler();
 						h.postDelayed(new Runnable() 
@@ -997,7 +997,7 @@ public class NewUserReg extends MyBaseActivity {
 				             {
 			     	                try
 			     			    	{
-            					    	AppCore.getInstance().sendRequest(Engine.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
+            					    	AppCore.getInstance().httpRequest(Engine.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
 
 			     			    		if(progressDialog!=null)
 			     			    		{
@@ -1011,7 +1011,7 @@ public class NewUserReg extends MyBaseActivity {
 					}
 					else
 					{
-              	    	AppCore.getInstance().sendRequest(Engine.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
+              	    	AppCore.getInstance().httpRequest(Engine.newUserFormFieldsUri,"","","","","get_new_user_form_fields");
 					}
 				}
                 else  //building the form based on new-user-reg-uri from settings
@@ -1072,13 +1072,13 @@ public class NewUserReg extends MyBaseActivity {
                 
                              
                 Button buttonCreate  = (Button) findViewById(R.id.create);
-				AppCore.getInstance().styleButton(this, buttonCreate);
+				AppCore.getInstance().styleLayout(this, buttonCreate, 0);
 				
                 Button buttonCancel  = (Button) findViewById(R.id.cancel);
-				AppCore.getInstance().styleButton(this, buttonCancel);
+				AppCore.getInstance().styleLayout(this, buttonCancel, 0);
                 
                 Button buttonTakePicture  = (Button) findViewById(R.id.picture);
-				AppCore.getInstance().styleButton(this, buttonTakePicture);
+				AppCore.getInstance().styleLayout(this, buttonTakePicture, 0);
                    
                 customdidLabel.setText("*"+ getResources().getString(R.string.customdid));
 
@@ -1172,7 +1172,7 @@ public class NewUserReg extends MyBaseActivity {
 								usernameField.setText(simnumber);
 
 	                    } catch (Throwable tt) {
-	                        AppCore.getInstance().logWarning(5, "predefuser getDeviceId", tt);
+	                        AppCore.getInstance().logException(5, "predefuser getDeviceId", tt);
 	                    }
 						
 					}
@@ -1193,7 +1193,7 @@ public class NewUserReg extends MyBaseActivity {
 				if(Engine.autoGenPassword>0)
 				{
 					
-					String genpassword = PhoneService.getService().generatePassword(11, 14);
+					String genpassword = PhoneService.getEngine().generatePassword(11, 14);
 	            	AppCore.getInstance().log(4, "EVENT, newusereg autogenpassword");
 	    			passwordField.setText(genpassword);
 					
@@ -1233,7 +1233,7 @@ public class NewUserReg extends MyBaseActivity {
 
 								AppCore.getInstance().log(5, "EVENT, newusereg onCreate cancel onclick");
 							} catch (Throwable t) {
-								AppCore.getInstance().logWarning(3, "set onclick for view gg61", t);
+								AppCore.getInstance().logException(3, "set onclick for view gg61", t);
 							}
 						}
 					});

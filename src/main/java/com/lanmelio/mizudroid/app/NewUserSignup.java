@@ -204,9 +204,9 @@ public class NewUserSignup extends MyBaseActivity {
                     errormsg = "";
                 errormsg = errormsg.toLowerCase();
 
-                String resultmsg = AppCore.extractValue(answer, "message:");
+                String resultmsg = AppCore.extractField(answer, "message:");
                 if (resultmsg == null || resultmsg.length() < 1) {
-                    resultmsg = AppCore.extractValue(answer, "msg:");
+                    resultmsg = AppCore.extractField(answer, "msg:");
                 }
                 if (resultmsg == null || resultmsg.trim().length() < 1) {
                     resultmsg = answer;
@@ -246,12 +246,12 @@ public class NewUserSignup extends MyBaseActivity {
                 
                 // "user_id:" is tried first, then "userid:". This value, not the delimited one
                 // below, is what SmsCodeVerify receives as smsverify_userid.
-                String userid = AppCore.extractValue(answer, "user_id:");
+                String userid = AppCore.extractField(answer, "user_id:");
                 if (userid == null || userid.length() < 1) {
-                    userid = AppCore.extractValue(answer, "userid:");
+                    userid = AppCore.extractField(answer, "userid:");
                 }
                 if (userid != null && userid.length() > 0) {
-                    AppCore.getInstance().saveSetting("userid", userid);
+                    AppCore.getInstance().setSetting("userid", userid);
                 }
                 
                 String useridBegin = AppCore.getConfigValue(uri, "USERID_BEGIN");
@@ -276,26 +276,26 @@ public class NewUserSignup extends MyBaseActivity {
 
                 if (emailBegin.length() > 0 && emailEnd.length() > 0 && answer.indexOf(emailBegin) >= 0 && answer.indexOf(emailEnd) > 0) {
                     currentdata = answer.substring(answer.indexOf(emailBegin) + emailBegin.length(), answer.indexOf(emailEnd));
-                    AppCore.getInstance().saveSetting("email", currentdata);
+                    AppCore.getInstance().setSetting("email", currentdata);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW email saved: " + currentdata);
                 }
                 if (nameBegin.length() > 0 && nameEnd.length() > 0 && answer.indexOf(nameBegin) >= 0 && answer.indexOf(nameEnd) > 0) {
                     currentdata = answer.substring(answer.indexOf(nameBegin) + nameBegin.length(), answer.indexOf(nameEnd));
-                    AppCore.getInstance().saveSetting("name", currentdata);
+                    AppCore.getInstance().setSetting("name", currentdata);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW name saved: " + currentdata);
                 }
                 // The caller id is stored under the "username" setting, which is separate from the
                 // SIP login saved under "sipusername".
                 if (calleridBegin.length() > 0 && calleridEnd.length() > 0 && answer.indexOf(calleridBegin) >= 0 && answer.indexOf(calleridEnd) > 0) {
                     currentdata = answer.substring(answer.indexOf(calleridBegin) + calleridBegin.length(), answer.indexOf(calleridEnd));
-                    AppCore.getInstance().saveSetting("username", currentdata);
+                    AppCore.getInstance().setSetting("username", currentdata);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW callerid saved: " + currentdata);
                 }
                 // This runs after the user_id: save above, so a delimited user id overwrites that
                 // value in settings.
                 if (useridBegin.length() > 0 && useridEnd.length() > 0 && answer.indexOf(useridBegin) >= 0 && answer.indexOf(useridEnd) > 0) {
                     currentdata = answer.substring(answer.indexOf(useridBegin) + useridBegin.length(), answer.indexOf(useridEnd));
-                    AppCore.getInstance().saveSetting("userid", currentdata);
+                    AppCore.getInstance().setSetting("userid", currentdata);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW userid saved: " + currentdata);
                 }
 
@@ -312,26 +312,26 @@ public class NewUserSignup extends MyBaseActivity {
                 }
 
                 if (sipusername == null || sipusername.length() < 1) {
-                    sipusername = AppCore.extractValue(answer, "sip_username");
+                    sipusername = AppCore.extractField(answer, "sip_username");
                 }
                 if (sipusername == null || sipusername.length() < 1) {
-                    sipusername = AppCore.extractValue(answer, "sipusername");
+                    sipusername = AppCore.extractField(answer, "sipusername");
                 }
                 if (sipusername == null || sipusername.length() < 1) {
-                    sipusername = AppCore.extractValue(answer, "username");
+                    sipusername = AppCore.extractField(answer, "username");
                 }
                 // Null becomes "" so that the length checks and saves below cannot fail.
                 if (sipusername == null) {
                     sipusername = "";
                 }
                 if (sippassword == null || sippassword.length() < 1) {
-                    sippassword = AppCore.extractValue(answer, "sip_password");
+                    sippassword = AppCore.extractField(answer, "sip_password");
                 }
                 if (sippassword == null || sippassword.length() < 1) {
-                    sippassword = AppCore.extractValue(answer, "sippassword");
+                    sippassword = AppCore.extractField(answer, "sippassword");
                 }
                 if (sippassword == null || sippassword.length() < 1) {
-                    sippassword = AppCore.extractValue(answer, "password");
+                    sippassword = AppCore.extractField(answer, "password");
                 }
                 if (sippassword == null) {
                     sippassword = "";
@@ -341,11 +341,11 @@ public class NewUserSignup extends MyBaseActivity {
                 // In the SMS-verify flow nothing is stored here; the credentials travel to
                 // SmsCodeVerify as intent extras instead.
                 if (start_smsverify == null || !start_smsverify.equals("true")) {
-                    AppCore.getInstance().saveSetting("sipusername", sipusername);
+                    AppCore.getInstance().setSetting("sipusername", sipusername);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW username saved: " + sipusername);
                 }
                 if (start_smsverify == null || !start_smsverify.equals("true")) {
-                    AppCore.getInstance().saveSetting("password", sippassword);
+                    AppCore.getInstance().setSetting("password", sippassword);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW password saved");
                 }
 
@@ -389,7 +389,7 @@ public class NewUserSignup extends MyBaseActivity {
      */
     public static String getNewUserUri() {
         try {
-            String uri = AppCore.getInstance().loadSetting("new_user_reg_uri", false);
+            String uri = AppCore.getInstance().getSetting("new_user_reg_uri", false);
             if (uri == null)
                 uri = "";
             uri = URLDecoder.decode(uri, "UTF-8");
@@ -1048,7 +1048,7 @@ public class NewUserSignup extends MyBaseActivity {
                 forgotQuestionValue = URLEncoder.encode(forgotQuestionValue);
                 forgotAnswerValue = URLEncoder.encode(forgotAnswerValue);
 
-                String deviceid = PhoneService.getService().getDeviceId();                
+                String deviceid = PhoneService.getEngine().getDeviceId();                
 
                 // Order matters in this block. Each bracketed token is replaced before its bare
                 // form, or "[USERNAME]" would turn into "[" + value + "]". USERNAME also has to go
@@ -1098,20 +1098,20 @@ public class NewUserSignup extends MyBaseActivity {
                 }
                 
                 if (emailValue != null && emailValue.length() > 0) {
-                    AppCore.getInstance().saveSetting("email", emailValue);
+                    AppCore.getInstance().setSetting("email", emailValue);
                 }
                 if (nameValue != null && nameValue.length() > 0) {
-                    AppCore.getInstance().saveSetting("displayname", nameValue);
+                    AppCore.getInstance().setSetting("displayname", nameValue);
                 }
 
                 // Without a second signup URI, the typed credentials are stored before the request
                 // is sent. With one, storing is left to the SMS verification flow.
                 if (Engine.secondSignupUri == null || Engine.secondSignupUri.length() < 3) {
                     if (usernameValue != null && usernameValue.length() > 0) {
-                        AppCore.getInstance().saveSetting("sipusername", usernameValue);
+                        AppCore.getInstance().setSetting("sipusername", usernameValue);
                     }
                     if (passwordValue != null && passwordValue.length() > 0) {
-                        AppCore.getInstance().saveSetting("password", passwordValue);
+                        AppCore.getInstance().setSetting("password", passwordValue);
                     }
                 }
 
@@ -1263,7 +1263,7 @@ public class NewUserSignup extends MyBaseActivity {
                 // The device parameter joins its parts with '-'. Example:
                 // "version_name:2.1-version_code:21-os_version:..-make:..-model:..".
                 if (Engine.productCode == 50) {
-                    params += "&device=version_name:" + AppCore.getInstance().getVersionName() + "-version_code:" + AppCore.getInstance().getVersionCode() + "-os_version:" + AppCore.getOsVersion() + "-make:" + Build.MANUFACTURER + "-model:" + Build.MODEL;
+                    params += "&device=version_name:" + AppCore.getInstance().getVersionName() + "-version_code:" + AppCore.getInstance().getVersionCode() + "-os_version:" + AppCore.getApiLevel() + "-make:" + Build.MANUFACTURER + "-model:" + Build.MODEL;
                     params += "&dialer=android";
                     params += "&client_ip=" + AppCore.getClientIp(true);
                 }
@@ -1334,8 +1334,8 @@ public class NewUserSignup extends MyBaseActivity {
                         pw = "";
                     }
 
-                    AppCore.getInstance().saveSetting("sipusername", user);
-                    AppCore.getInstance().saveSetting("password", pw);
+                    AppCore.getInstance().setSetting("sipusername", user);
+                    AppCore.getInstance().setSetting("password", pw);
 
                     // The login is marked pending only when both values are non-empty.
                     if (user.length() > 0 && pw.length() > 0) {
@@ -1672,11 +1672,11 @@ public class NewUserSignup extends MyBaseActivity {
 
             AppCore.getInstance().log(5, "EVENT, newusersignup created");
             logStatus("newusersignup oncreate__1");
-            AppCore.getInstance().attachActivity(this);
+            AppCore.getInstance().registerActivity(this);
             AppCore.getInstance().initContext((Context) this, "");
             setContentView(R.layout.new_user_signup);
 
-            AppCore.setupApp(this);
+            AppCore.applyTheme(this);
             AppCore.getInstance().registerActivity(this);
             PhoneService.skipoop = true;
 
@@ -1981,13 +1981,13 @@ public class NewUserSignup extends MyBaseActivity {
             }
 
             Button createButton = (Button) findViewById(R.id.create);
-            AppCore.getInstance().styleButton(this, createButton);
+            AppCore.getInstance().styleLayout(this, createButton, 0);
 
             Button cancelButton = (Button) findViewById(R.id.cancel);
-            AppCore.getInstance().styleButton(this, cancelButton);
+            AppCore.getInstance().styleLayout(this, cancelButton, 0);
 
             Button pictureButton = (Button) findViewById(R.id.picture);
-            AppCore.getInstance().styleButton(this, pictureButton);
+            AppCore.getInstance().styleLayout(this, pictureButton, 0);
 
 
             passwordlabel.setText("*" + getResources().getString(R.string.password));
@@ -2040,7 +2040,7 @@ public class NewUserSignup extends MyBaseActivity {
             }
                   
             if (Engine.productCode == 29) {
-                usernameField.setText(AppCore.getInstance().getStoredUsername());
+                usernameField.setText(AppCore.getInstance().getDefaultUsername());
                 passwordlabel.setVisibility(View.INVISIBLE);
                 passwordField.setVisibility(View.INVISIBLE);
             }
@@ -2058,7 +2058,7 @@ public class NewUserSignup extends MyBaseActivity {
                         usernameField.setText(phoneNumber);
                     }
                 } catch (Throwable t) {
-                    AppCore.getInstance().logThrowable(5, "predefuser getDeviceId b", t);
+                    AppCore.getInstance().logException(5, "predefuser getDeviceId b", t);
                 }
 
                 AppCore.getInstance().log(3, "EVENT,newusersignup onCreate (forceuniquenewusername = 2) SIM number found and set: " + phoneNumber);
@@ -2071,7 +2071,7 @@ public class NewUserSignup extends MyBaseActivity {
             // When passwordGenMode is greater than 1, the generated password is also locked.
             if (Engine.passwordGenMode > 0) {
                 String password = "";
-                password = PhoneService.getService().generatePassword(11, 14);
+                password = PhoneService.getEngine().generatePassword(11, 14);
                 AppCore.getInstance().log(4, "EVENT, newusersignup autogenpassword");
                 
                 passwordField.setText(password);
@@ -2088,8 +2088,8 @@ public class NewUserSignup extends MyBaseActivity {
             }
             
             // Any saved e-mail address is prefilled.
-            if (AppCore.getInstance().loadSetting("email") != null && AppCore.getInstance().loadSetting("email").length() > 0) {
-                emailField.setText(AppCore.getInstance().loadSetting("email"));
+            if (AppCore.getInstance().getSetting("email") != null && AppCore.getInstance().getSetting("email").length() > 0) {
+                emailField.setText(AppCore.getInstance().getSetting("email"));
             }
             
             createButton.setOnClickListener(new View.OnClickListener() {
@@ -2265,10 +2265,10 @@ public class NewUserSignup extends MyBaseActivity {
             final View layout = inflater.inflate(R.layout.adialog_account_type, (ViewGroup) findViewById(R.id.root_layout));
 
             Button btn_standard = (Button) layout.findViewById(R.id.btn_standard);
-            AppCore.getInstance().styleButton(this, btn_standard);
+            AppCore.getInstance().styleLayout(this, btn_standard, 0);
 
             Button btn_premium = (Button) layout.findViewById(R.id.btn_premium);
-            AppCore.getInstance().styleButton(this, btn_premium);
+            AppCore.getInstance().styleLayout(this, btn_premium, 0);
 
             btn_standard.setText(R.string.btn_account_type_standard);
             btn_premium.setText(R.string.btn_account_type_premium);

@@ -502,7 +502,7 @@ public class PhoneService extends Service
 						{
 							// Set before the log line, so the logged activity age is about zero.
 							lastactivity = Engine.nowMillis();
-							AppCore.getInstance().log(5, "EVENT, switching active because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Engine.formatNumber(getTimeoutValue()) + " act " + Engine.formatDuration(Engine.nowMillis() - lastactivity) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Engine.formatNumber(interactiveOop) + " idleoop: " + Engine.formatNumber(idleOopCount) + " / " + Engine.formatNumber(interactiveOopCount));
+							AppCore.getInstance().log(5, "EVENT, switching active because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Engine.longToString(getTimeoutValue()) + " act " + Engine.formatDuration(Engine.nowMillis() - lastactivity) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Engine.longToString(interactiveOop) + " idleoop: " + Engine.longToString(idleOopCount) + " / " + Engine.longToString(interactiveOopCount));
 						}
 					}
 					else if ((!isScreenOn() || getTimeoutValue() == -1) && !isInCall() && !Engine.isAudioBusy())
@@ -510,7 +510,7 @@ public class PhoneService extends Service
 
 						if (sipStack.setIdle(true))
 						{
-							AppCore.getInstance().log(5, "EVENT, switching idle because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Engine.formatNumber(getTimeoutValue()) + " act " + Engine.formatDuration(Engine.nowMillis() - lastactivity) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Engine.formatNumber(interactiveOop) + " idleoop: " + Engine.formatNumber(idleOopCount) + " / " + Engine.formatNumber(interactiveOopCount));
+							AppCore.getInstance().log(5, "EVENT, switching idle because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Engine.longToString(getTimeoutValue()) + " act " + Engine.formatDuration(Engine.nowMillis() - lastactivity) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Engine.longToString(interactiveOop) + " idleoop: " + Engine.longToString(idleOopCount) + " / " + Engine.longToString(interactiveOopCount));
 						}
 						delay = 600;
 
@@ -532,7 +532,7 @@ public class PhoneService extends Service
 								// operation_mode is not 2. One of the following must also hold:
 								// the FCM flag is 1, runservice is 0, or runservice is below 1
 								// with operation_mode 1.
-								if (AppCore.getInstance().isSettingSet("stopsrv_timer") && operation_mode != 2 && (autoStopOnPush == 1 || runservicevalue == 0 || (runservicevalue < 1 && operation_mode == 1)) && !AppCore.getInstance().isFeatureEnabled(7))
+								if (AppCore.getInstance().getBoolSetting("stopsrv_timer", false) && operation_mode != 2 && (autoStopOnPush == 1 || runservicevalue == 0 || (runservicevalue < 1 && operation_mode == 1)) && !AppCore.getInstance().isFeatureOn(7))
 								{
 									AppCore.getInstance().log(2, "EVENT, Stop Service, because FCM is working and background service is not neededx");
 									AppCore.getInstance().requestAction(MyApplication.getAppContext(), "StopServiceFromTimer", (Activity) null);
@@ -1349,19 +1349,19 @@ public class PhoneService extends Service
 
     public void callRegisterEx()
     {
-        AppCore.trace();
+        AppCore.checkpoint();
         // Nothing is registered unless pendingCallId is 1 or more or the register state is at
         // least 2.
         if (pendingCallId < 1 && AppCore.getRegisterState() < 2) return;
 
         try {
             String lines = "";
-            AppCore.trace();
-            if (AppCore.accounts != null)
-                for (int i = 0; i<AppCore.accounts.size(); i++)
+            AppCore.checkpoint();
+            if (AppCore.accountList != null)
+                for (int i = 0; i<AppCore.accountList.size(); i++)
                 {
-                    AppCore.trace();
-                    List<String> acc = ((List<String>)AppCore.accounts.get(i));
+                    AppCore.checkpoint();
+                    List<String> acc = ((List<String>)AppCore.accountList.get(i));
                     if (acc != null && acc.size() >= 3)
                     {
                         // Accounts whose field 7 is "false" are skipped, and so are accounts with
@@ -1401,13 +1401,13 @@ public class PhoneService extends Service
                 AppCore.getInstance().log(3, "EVENT, CallRegisterEx: API_RegisterEx exec GUI: " + lines);
 
                 if (sipStack.engine != null) sipStack.engine.registerEx(lines);
-                AppCore.trace();
+                AppCore.checkpoint();
             }
             else {
-                AppCore.trace();
+                AppCore.checkpoint();
                 AppCore.getInstance().log(3, "EVENT, API_RegisterEx NO accounts found");
             }
-            AppCore.trace();
+            AppCore.checkpoint();
             // Reset even when no account qualified, so later calls return early until
             // pendingCallId is raised again or the register state reaches 2. An exception skips
             // this reset.
@@ -1417,7 +1417,7 @@ public class PhoneService extends Service
         {
             AppCore.getInstance().logException(4, "phoneservice CallRegisterEx",e);
         }
-        AppCore.trace();
+        AppCore.checkpoint();
     }
 
     public void removeFromForeground(String caller)
@@ -1510,7 +1510,7 @@ public class PhoneService extends Service
     }
 
     public void sendLog(String message) {  //SendLog
-        AppCore.trace();
+        AppCore.checkpoint();
         int step=0;
         try {
             AppCore.getInstance().log(2, "EVENT, PhoneService SendLog exec");
@@ -1532,7 +1532,7 @@ public class PhoneService extends Service
             step=5;
             WorkerThread.logUploadPending = true;
             step=6;
-            AppCore.trace();
+            AppCore.checkpoint();
         }
         catch (Throwable e) {
             AppCore.getInstance().logException(3, "phoneservice SendLog (" + step + ")",e);
@@ -1541,15 +1541,15 @@ public class PhoneService extends Service
 
     public void hidePhoneNotifications() {
         try {
-            AppCore.trace();
+            AppCore.checkpoint();
             phoneNotificationShown=false;
             String ns = Context.NOTIFICATION_SERVICE;
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-            AppCore.trace();
+            AppCore.checkpoint();
             // The id must match the one used when the phone notification was posted, or the cancel
             // does nothing.
             if (mNotificationManager != null) mNotificationManager.cancel(6812697);
-            AppCore.trace();
+            AppCore.checkpoint();
         } catch (Throwable e) {
             AppCore.getInstance().logException(3, "phoneservice HidePhoneNotifications",e);
         }
@@ -1557,36 +1557,36 @@ public class PhoneService extends Service
 
     public final void init() {
         try {
-            AppCore.trace();
+            AppCore.checkpoint();
             AppCore.getInstance().prepare();
             // Records the id of the thread running init; onDestroy later sets this to -100.
             PhoneService.lastSignal = Thread.currentThread().getId();
             AppCore.getInstance().log(2, "EVENT, PhoneService Init exec");
             AppCore.getInstance();
-            AppCore.initContext(MyApplication.appContext);AppCore.trace();
+            AppCore.initContext(MyApplication.appContext);AppCore.checkpoint();
 
             if (AppCore.getInstance().getSetting("log", false).equals("true")) {
                 String loglvl = AppCore.getInstance().getSetting("loglevel",false);
                 // With logging on, the stored level is raised to at least 5 and written back: "3"
                 // becomes 5, "7" stays 7, and an unparsable value falls back to 5.
-                int nloglvl = AppCore.parseInt(loglvl,5);
+                int nloglvl = AppCore.toInt(loglvl,5);
                 if(nloglvl<5) nloglvl=5;
                 AppCore.getInstance().setSetting("loglevel", Integer.toString(nloglvl));
                 AppCore.logLevel = nloglvl;
-                AppCore.getInstance().setSetting("loglastusage", Long.toString(Engine.now()));
-                AppCore.trace();
+                AppCore.getInstance().setSetting("loglastusage", Long.toString(Engine.nowMillis()));
+                AppCore.checkpoint();
             }
             else {
-                AppCore.trace();
+                AppCore.checkpoint();
                 // With logging off the level is forced to 1 and any existing log file is deleted,
                 // so nothing from an earlier logging session stays on the device.
                 AppCore.getInstance().setSetting("loglevel", "1");
                 AppCore.logLevel = 1;
-                if (AppCore.fileExists("mizudroidlog.dat")) { AppCore.trace();AppCore.removeLogFile("mizudroidlog.dat","PhoneService.Init"); }
+                if (AppCore.fileExists("mizudroidlog.dat")) { AppCore.checkpoint();AppCore.removeLogFile("mizudroidlog.dat","PhoneService.Init"); }
             }
 
             AppCore.serviceRunning = true;
-            AppCore.trace();
+            AppCore.checkpoint();
             if(Engine.customBranding) {
                 // A branding string counts as configured only when it is longer than 6 characters;
                 // shorter values leave the feature off.
@@ -1599,7 +1599,7 @@ public class PhoneService extends Service
                     splashDownloadEnabled = true;
                 }
             }
-            AppCore.trace();
+            AppCore.checkpoint();
             if(AppCore.getInstance().getSetting("enableaudio",false).equals("false"))
             {
                 getEngine().audioEnabled=false;
@@ -1607,7 +1607,7 @@ public class PhoneService extends Service
             else
                 getEngine().audioEnabled=true;
 
-            AppCore.trace();
+            AppCore.checkpoint();
         }
         catch (Throwable e) {
             AppCore.getInstance().logException(3, "phoneservice Init",e);
@@ -1666,7 +1666,7 @@ public class PhoneService extends Service
         channelGroup="";
         callConnected =false;
 
-        AppCore.trace();
+        AppCore.checkpoint();
     }
 
     @SuppressLint("NewApi")
@@ -1674,7 +1674,7 @@ public class PhoneService extends Service
         try {
             // Below SDK 20, the screen counts as on only while a call or app-screen flag is set
             // and PowerManager does not report the screen off.
-            if (AppCore.getSdkLevel() < 20) {
+            if (AppCore.getApiLevel() < 20) {
                 if(proximityActive||callActivityVisible||chatActive||contactDetailsVisible||bluetoothOn||historyVisible||historyPopupVisible||
                         inSettings||callHeld||tabActivityVisible||autoAnswer||chatInboxVisible||dialpadVisible||contactsVisible||
                         accountsVisible||messagesVisible||Engine.callActive||bluetoothConnected||sipCallActive||accountSaveRequested)
@@ -1685,7 +1685,7 @@ public class PhoneService extends Service
                     }
                     // lastOnlineTime is stamped only on the change from off to on, not on every
                     // check while already on.
-                    if(!screenOnCached) { lastOnlineTime=Engine.now(); screenOnCached=true; }
+                    if(!screenOnCached) { lastOnlineTime=Engine.nowMillis(); screenOnCached=true; }
                     return true;
                 }
                 screenOnCached=false;
@@ -1699,7 +1699,7 @@ public class PhoneService extends Service
                 if(x==0) { screenOnCached=false; return false; }
                 else if(x>0)
                 {
-                    if(!screenOnCached) { lastOnlineTime=Engine.now(); screenOnCached=true; }
+                    if(!screenOnCached) { lastOnlineTime=Engine.nowMillis(); screenOnCached=true; }
                     return true;
 
                 }
@@ -1716,8 +1716,8 @@ public class PhoneService extends Service
     public IBinder onBind(Intent intent)
     {
         try {
-            AppCore.trace();
-            AppCore.getInstance().logMessage("EVENT, PhoneService bind", 5);
+            AppCore.checkpoint();
+            AppCore.getInstance().log(5, "EVENT, PhoneService bind");
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phoneservice IBinder",e);
         }
@@ -1729,7 +1729,7 @@ public class PhoneService extends Service
     public void onConfigurationChanged(Configuration newConfig)
     {
         try {
-            AppCore.trace();
+            AppCore.checkpoint();
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phoneservice onConfigurationChanged",e);
         }
@@ -1738,15 +1738,15 @@ public class PhoneService extends Service
     @Override
     public void onCreate() {
         try {
-            AppCore.trace();
+            AppCore.checkpoint();
             super.onCreate();
-            PhoneService.createdAtMillis =Engine.now();
-            AppCore.getInstance().logMessage("EVENT, phoneservice onCreate", 5);
+            PhoneService.createdAtMillis =Engine.nowMillis();
+            AppCore.getInstance().log(5, "EVENT, phoneservice onCreate");
             chatVisible=true;
             // Makes this object the static instance that the other methods reach through.
             instance = this;
             PhoneService.lastSignal = Thread.currentThread().getId();
-            AppCore.trace();
+            AppCore.checkpoint();
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "phoneservice onCreate",e);
         }
@@ -1758,12 +1758,12 @@ public class PhoneService extends Service
             super.onDestroy();
             lastCheckTime2=0;
             autoStart=true;
-            AppCore.getInstance().logMessage("EVENT, phoneservice onDestroy", 5);
+            AppCore.getInstance().log(5, "EVENT, phoneservice onDestroy");
             if(sipStack!=null)
             {
                 WebPhoneApi stack = sipStack;
                 try {
-                    if (stack.engine != null) stack.engine.mightStop();
+                    if (stack.engine != null) stack.engine.saveSettings(0);
                 } catch (Throwable e) {
                     stack.logError(2, "SIPStack API_MightStop");
                 }
@@ -1791,7 +1791,7 @@ public class PhoneService extends Service
             }
             else {
 
-                if(AppCore.getInstance().isOptionEnabled(13))
+                if(AppCore.getInstance().isFeatureOn(13))
                 {
                     AppCore.getInstance().log(2,"EVENT, PhoneService, BackgroundService runservice, is enabled on exit");
                     // The restart broadcast is sent only when option 13 is enabled, "exitnotify"
@@ -1832,27 +1832,27 @@ public class PhoneService extends Service
             if (mainHandler != null) mainHandler.removeCallbacks(mainTimerTask);
             lastPingTime = 0;
             lastKeepAlive = 0;
-            AppCore.getInstance().logMessage("EVENT, phoneservice StopSipStack called ondestroy", 5);
+            AppCore.getInstance().log(5, "EVENT, phoneservice StopSipStack called ondestroy");
             stopSipStack();
             WorkerThread.started=false;
-            AppCore.getInstance().logMessage("EVENT, phoneservice ondestroy", 5);
+            AppCore.getInstance().log(5, "EVENT, phoneservice ondestroy");
             if(AppCore.settingsChanged)
             {
-                AppCore.saveSettings(AppCore.getInstance().getSettings());
+                AppCore.saveSettings(AppCore.getInstance().getSettingsFile());
                 AppCore.settingsChanged=false;
-                AppCore.getInstance().logMessage("EVENT, PhoneService onDestroy Settings saved to file", 5);
+                AppCore.getInstance().log(5, "EVENT, PhoneService onDestroy Settings saved to file");
             }
             if(callLogDirty)
             {
                 // The old call log file is deleted first, so the saved file holds only the current
                 // in-memory list.
-                if(AppCore.fileExists(AppCore.getInstance().getCallLogPath()))
+                if(AppCore.fileExists(AppCore.getInstance().getCallLogFileName()))
                 {
-                    AppCore.deleteFile(AppCore.getInstance().getCallLogPath());
+                    AppCore.deleteFile(AppCore.getInstance().getCallLogFileName());
                 }
-                AppCore.saveCallLog(callLog,AppCore.getInstance().getCallLogPath());
+                AppCore.writeList(callLog,AppCore.getInstance().getCallLogFileName());
                 callLogDirty=false;
-                AppCore.getInstance().logMessage("EVENT, PhoneService onDestroy Call Log saved to file", 5);
+                AppCore.getInstance().log(5, "EVENT, PhoneService onDestroy Call Log saved to file");
             }
             hideCallNotifications();
             hidePhoneNotifications();
@@ -1861,7 +1861,7 @@ public class PhoneService extends Service
             try {
                 ContentResolver contentResolver = MyApplication.appContext.getContentResolver();
                 if (contentResolver == null) {
-                    logger.logMessage("ERROR, UnregisterContactdbChangeListener, can't get content resolver", 2);
+                    logger.log(2, "ERROR, UnregisterContactdbChangeListener, can't get content resolver");
                 } else {
                     contentResolver.unregisterContentObserver(logger.contactObserver);
                 }
@@ -1874,7 +1874,7 @@ public class PhoneService extends Service
         }
         catch (Throwable e) {
             String msg = e.getMessage();
-            AppCore.trace();
+            AppCore.checkpoint();
         }
         // Only clear the static reference if it still points to this object. A newer service
         // instance that has already registered itself stays reachable.
@@ -1897,19 +1897,19 @@ public class PhoneService extends Service
             // (the call does nothing for an intent without the receiver's wake lock id)
             if (intent != null) KeepBackgroundServiceReceiver.completeWakefulIntent(intent);
 
-            AppCore.logStep();
+            AppCore.checkpoint();
 
             boolean tempWakeup = false;
             int runservice = -5;
 
-            lastCheckTime2 = Engine.getSystemMillis();
+            lastCheckTime2 = Engine.nowMillis();
             autoStart = true;
 
             String childProcess = "";
 
-            String tmp3 = AppCore.getInstance().getStringSetting("firstlaunch_timestamp", false);
+            String tmp3 = AppCore.getInstance().getSetting("firstlaunch_timestamp", false);
             if (tmp3.length() < 2)
-                AppCore.getInstance().putString("firstlaunch_timestamp", Long.toString(AppCore.nowMillis()));
+                AppCore.getInstance().setSetting("firstlaunch_timestamp", Long.toString(AppCore.now()));
 
             // is it restart by OS?
             if (intent == null) { // started by the OS after the service was killed
@@ -1923,12 +1923,12 @@ public class PhoneService extends Service
 
                     String srvtext = extras.getString("runsrv_param");
                     if (srvtext != null && AppCore.isNumeric(srvtext)) {
-                        runservice = AppCore.parseIntOr(srvtext,-5);
+                        runservice = AppCore.toInt(srvtext,-5);
                     }
                 }
             }
             needsipstackstart2 = true; //always initialize sipstack
-            AppCore.logStep();
+            AppCore.checkpoint();
 
             // Reset before both foreground checks so either one may request the foreground for
             // this start.
@@ -1940,8 +1940,8 @@ public class PhoneService extends Service
                 runservice = AppCore.getInstance().getIntSetting("runservice", -1,false);
 
             AppCore.getInstance().logEvent("EVENT, phoneservice onStartCommand flags: " + Integer.toString(flags) + "; startId: " + Integer.toString(startId) +
-                    "; from: " + childProcess + "; runservice: " + Integer.toString(runservice) + "; started: " + Engine.boolText(chatVisible) +
-                    "; hasoldinstance: " + Engine.boolText(instance!=null),3);
+                    "; from: " + childProcess + "; runservice: " + Integer.toString(runservice) + "; started: " + Engine.boolToString(chatVisible) +
+                    "; hasoldinstance: " + Engine.boolToString(instance!=null),3);
             Log.v("MZTEST", "EVENT, phoneservice onStartCommand flags: " + Integer.toString(flags) + "; startId: " + Integer.toString(startId) + "; runservice: " + Integer.toString(runservice));
 
             if (powerManager==null)
@@ -1997,7 +1997,7 @@ public class PhoneService extends Service
             if (!tmp) {
                 AppCore.getInstance().log(3, "WARNING, PhoneService scheduledwakeup is disabled");
             } else {
-                if (AppCore.getInstance().isFeatureOn(4) || !AppCore.getInstance().isBackgroundAllowed()) {
+                if (AppCore.getInstance().isFeatureOn(4) || !AppCore.getInstance().isFeatureOn(0)) {
                     tmp = AppCore.getInstance().isFeatureOn(5);
                 }
 
@@ -2009,7 +2009,7 @@ public class PhoneService extends Service
                                 "EVENT, onStartCommand: ignore Service start by alarm, because already running");
                         return START_STICKY;
                     }
-                    if (!AppCore.getInstance().isFeatureOn(6) && !AppCore.getInstance().isBackgroundAllowed()) {
+                    if (!AppCore.getInstance().isFeatureOn(6) && !AppCore.getInstance().isFeatureOn(0)) {
                         if (!chatVisible) {
                             AppCore.getInstance().log(2, "EVENT, onStartCommand: ignore Service start by alarm, both FCM and background Service are disabled");
                             AppCore.getInstance().notifyUser(MyApplication.appContext,"Service started by alarm",(Activity) null);
@@ -2039,22 +2039,22 @@ public class PhoneService extends Service
                 }
             }
 
-            AppCore.logStep(); lastStep=1;
+            AppCore.checkpoint(); lastStep=1;
 
             chatVisible = true;
             instance = this;
             // One past the poll interval, so 26 with the default of 25.
             callCounter = pollIntervalSeconds+1;
 
-            AppCore.logStep(); lastStep=8;
+            AppCore.checkpoint(); lastStep=8;
 
             CrashReporter.installHandler();
 
             chatVisible = true;
 
-            AppCore.logStep();
+            AppCore.checkpoint();
             startMainTimer();
-            AppCore.logStep();
+            AppCore.checkpoint();
         } catch (Throwable x) {
             // lastStep shows how far the start got. 0 means before the flag checks, 1 means after
             // them, and 8 means after instance was set.
@@ -2063,12 +2063,12 @@ public class PhoneService extends Service
 
         // Both branches return START_STICKY, even after a caught failure, so the system always
         // restarts the service after killing it.
-        AppCore.logStep();
+        AppCore.checkpoint();
         if (Build.VERSION.SDK_INT<=4) {
-            AppCore.logStep();
+            AppCore.checkpoint();
             return START_STICKY;
         } else {
-            AppCore.logStep();
+            AppCore.checkpoint();
             return START_STICKY;
         }
     }
@@ -2084,7 +2084,7 @@ public class PhoneService extends Service
             AppCore.getInstance().log(2, "EVENT, ListenForDozeMode exec");
 
             // ask the keep-alive receiver to keep the service running
-            if (AppCore.getInstance().isFeatureOn(12) && AppCore.getInstance().getBooleanSetting("exitnotify",false,false) && AppCore.getInstance().getIntSetting("autorestart",0,false)==1) {
+            if (AppCore.getInstance().isFeatureOn(12) && AppCore.getInstance().getBoolSetting("exitnotify",false,false) && AppCore.getInstance().getIntSetting("autorestart",0,false)==1) {
                 AppCore.getInstance().log(3, "EVENT, PhoneService ListenForDozeMode start KeepBackgroundServiceReceiver");
                 Intent intent = new Intent("com.background.alwaysrun.KeepBackgroundServiceReceiver").setClass(this, KeepBackgroundServiceReceiver.class);
                 sendBroadcast(intent);
@@ -2185,7 +2185,7 @@ public class PhoneService extends Service
 
             String contentTitle = SettingsCache.appName;
             String contentText = getResources().getString(R.string.nottext_frg);
-            long nowtime = AppCore.nowMillis();
+            long nowtime = AppCore.now();
 
             PendingIntent contentIntent;
             contentIntent = PendingIntent.getActivity(PhoneService.this, 0,
@@ -2229,7 +2229,7 @@ public class PhoneService extends Service
             startForeground(NOTIFY_ID, notification);
 
             // Records that the last start ran in the foreground.
-            AppCore.getInstance().putBoolean("lastsrvstart_wasforeground", true);
+            AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
 
         } catch (Throwable x) {
             AppCore.getInstance().logError(2, "phoneservice MyStartForegroundService", x);
@@ -2294,7 +2294,7 @@ public class PhoneService extends Service
 
 			// Set the icon, scrolling text and timestamp
 		    String text2 = getString(R.string.notification_missed_call);
-		    long when = AppCore.nowMillis();
+		    long when = AppCore.now();
 		    String text3 = "";
             String text4 = "";
             lastgoodstep++;
@@ -2316,7 +2316,7 @@ public class PhoneService extends Service
 
             lastgoodstep=10;
 
-            AppCore.getInstance().putString("hasmissedcallnot", "true");
+            AppCore.getInstance().setSetting("hasmissedcallnot", "true");
 
 		    // The PendingIntent to launch our activity if the user selects this notification
 		    Intent intent = new Intent(this,
@@ -2406,15 +2406,15 @@ public class PhoneService extends Service
     public void restartSipStack() {
         try {
             autoRestart=true;
-            lastKeepAliveTime= Engine.getSystemMillis();
+            lastKeepAliveTime= Engine.nowMillis();
             AppCore.getInstance().logEvent("EVENT, phoneservice SipStack ReStart", 5);
 
-            AppCore.logStep();
+            AppCore.checkpoint();
 
             if (sipStack != null) {
                 // disconnect the engine if the server changed
 
-                AppCore.logStep();
+                AppCore.checkpoint();
                 // Stop the engine's run loop before shutting the old stack down.
                 getEngine().keepRunning = false;
                 String u = SettingsCache.sipUsername;
@@ -2433,13 +2433,13 @@ public class PhoneService extends Service
                     }
                 } catch (Throwable x) { }
 
-                AppCore.logStep();
+                AppCore.checkpoint();
                 AppCore.getInstance().logEvent("EVENT, stopping sipstack b", 5);
                 try {
                     sipStack.shutdown(true);
                 } catch (Throwable x) { }
 
-                AppCore.logStep();
+                AppCore.checkpoint();
 
                 // A false result is only logged. The old stack is still discarded.
                 boolean bret = sipStack.waitForEngine();
@@ -2447,13 +2447,13 @@ public class PhoneService extends Service
                     AppCore.getInstance().logEvent("EVENT, phoneservice waitforsipstack ret false", 5);
                 }
 
-                AppCore.logStep();
+                AppCore.checkpoint();
 
                 sipStack = null;
                 sipStackRunning = false;
             }
 
-            AppCore.logStep();
+            AppCore.checkpoint();
             AppCore.getInstance().logEvent("EVENT, starting sipstack b", 5);
 
             // Presence and connection state are reset because the new stack starts unconnected.
@@ -2463,25 +2463,25 @@ public class PhoneService extends Service
             // The stack is given the static instance, which onStartCommand sets, rather than this
             // object.
             sipStack = new WebPhoneApi(getApplicationContext(), PhoneService.instance);
-            AppCore.logStep();
+            AppCore.checkpoint();
 
             sipStack.start();
 
-            AppCore.logStep();
+            AppCore.checkpoint();
 
             sipStackRunning = true;
             // A freshly started stack is not registered yet.
             AppCore.getInstance().setRegistered((false));
-            AppCore.logStep();
+            AppCore.checkpoint();
 
             AppCore.getInstance().logEvent("EVENT, phoneservice SipStack ReStarted", 5);
 
 			// save audio codec
 			if (sipStack != null && sipStack.engine!=null) {
-                AppCore.logStep();
+                AppCore.checkpoint();
                 currentAudioCodec = sipStack.engine.getAudioCodec();
             }
-            AppCore.logStep();
+            AppCore.checkpoint();
         } catch (Throwable x) {
             AppCore.getInstance().logError(3, "phoneservice RestartSipStack", x);
         }
@@ -2493,9 +2493,9 @@ public class PhoneService extends Service
         // presence status contains "dnd", which overrides 1.
         int canWakeup=0;
         try {
-            if (AppCore.getInstance().isFeatureOn(11) || AppCore.getInstance().isBackgroundAllowed())
+            if (AppCore.getInstance().isFeatureOn(11) || AppCore.getInstance().isFeatureOn(0))
                 canWakeup = 1;
-            String presence = AppCore.getInstance().getStringSetting("presencestatus",false).toLowerCase();
+            String presence = AppCore.getInstance().getSetting("presencestatus",false).toLowerCase();
             if (presence.indexOf("dnd")>=0)
                 canWakeup = 2;
             // Stored only when the value changes. canWakeupState starts at 0, so a first result of
@@ -2511,7 +2511,7 @@ public class PhoneService extends Service
 
     //---------------------------------------------------------------------------------------
     public void startMainTimer() {
-        AppCore.logStep();
+        AppCore.checkpoint();
         try {
             lastPingTime=0;
             // The handler is bound to the looper of the thread that first calls this method.
@@ -2524,16 +2524,16 @@ public class PhoneService extends Service
             firstRunLogged=true;
             settingsRunLogged=true;
             sipStackNullLogged=true;
-            AppCore.logStep();
+            AppCore.checkpoint();
             // Any pending tick is removed first so repeated starts do not run parallel timer
             // loops.
             mainHandler.removeCallbacks(mainTimerTask);
-            AppCore.logStep();
+            AppCore.checkpoint();
             // The first tick runs after 1 ms.
             mainHandler.postDelayed(mainTimerTask, 1);
-            AppCore.logStep();
+            AppCore.checkpoint();
             AppCore.getInstance().log(3, "EVENT,phoneservice started main timer");
-            AppCore.logStep();
+            AppCore.checkpoint();
 
         } catch (Throwable x) {
             AppCore.getInstance().logError(3, "phoneservice StartMainTimer", x);
@@ -2546,16 +2546,16 @@ public class PhoneService extends Service
      * nothing when no stack exists.
      */
     public void stopSipStack() {
-        try{AppCore.trace();
+        try{AppCore.checkpoint();
             if(sipStack!=null)
             {
                 try{
-                    AppCore.trace();
-                    AppCore.trace();
+                    AppCore.checkpoint();
+                    AppCore.checkpoint();
                     saveState();
-                    AppCore.trace();
+                    AppCore.checkpoint();
                     hidePhoneNotifications();
-                    AppCore.trace();
+                    AppCore.checkpoint();
                     AppCore.getInstance().logEvent("EVENT, phoneservice StopSipStack API_SaveSettings", 4);
                     // Kept in a local so the catch below can still log through the same stack.
                     WebPhoneApi stack = sipStack;
@@ -2567,7 +2567,7 @@ public class PhoneService extends Service
                     catch(Throwable ex) {
                         stack.logError(2, "SIPStack SaveSettings");
                     }
-                    AppCore.trace();
+                    AppCore.checkpoint();
                 }
                 catch(Throwable ex) {
                     AppCore.getInstance().log(2, "phoneservice StopSipStack a", ex);
@@ -2576,7 +2576,7 @@ public class PhoneService extends Service
                 try{
                     AppCore.getInstance().logEvent("EVENT, stopping sipstack c", 5);
                     sipStack.shutdown(true);
-                    AppCore.trace();
+                    AppCore.checkpoint();
                 }
                 catch(Throwable ex) {
                     AppCore.getInstance().log(2, "phoneservice StopSipStack b", ex);
@@ -2589,7 +2589,7 @@ public class PhoneService extends Service
                 sipStackRunning=false;
             }
 
-            AppCore.trace();
+            AppCore.checkpoint();
         }
         catch(Throwable ex){
             AppCore.getInstance().log(2,"phoneservice StopSipStack", ex);
@@ -2766,7 +2766,7 @@ public class PhoneService extends Service
             if (callStartTime2 > 0) {
                 callTime = callStartTime2;
             } else {
-                callTime = AppCore.getNowMillis();
+                callTime = AppCore.now();
             }
             // callStartTime2 applies to one call only.
             callStartTime2 = 0;
@@ -2824,9 +2824,9 @@ public class PhoneService extends Service
                 // indexOf > 0 requires text before '@'. A name starting with '@' is left whole.
                 if (accountName.indexOf("@") > 0) {
                     ArrayList<String> users = new ArrayList<>();
-                    if (AppCore.accounts != null) {
-                        for (int i = 0; i < AppCore.accounts.size(); i++) {
-                            String user = AppCore.accounts.get(i).get(0);
+                    if (AppCore.accountList != null) {
+                        for (int i = 0; i < AppCore.accountList.size(); i++) {
+                            String user = AppCore.accountList.get(i).get(0);
                             if (user != null && user.length() > 0) {
                                 if (user.indexOf("@") > 0) {
                                     user = user.substring(0, user.indexOf("@"));
@@ -2844,7 +2844,7 @@ public class PhoneService extends Service
                 accountName = "";
             }
 
-            String contactId = Call.getContactId(number);
+            String contactId = Call.getContactNameFromNumber(number);
             // "-1" marks a number with no matching contact. It is checked again below for the
             // unknown-number list.
             if (contactId == null || contactId.trim().length() < 1) {
@@ -2857,7 +2857,7 @@ public class PhoneService extends Service
                 ArrayList<String> entry = new ArrayList<>();
                 String entryName = name != null && name.length() >= 1 ? name : number;
                 // reduce the current time to its leading four digits
-                long now = AppCore.getNowMillis();
+                long now = AppCore.now();
                 long timeBucket = 1000;
                 if (now > 999999999999L) {
                     timeBucket = now / 1000000000L;
@@ -2923,7 +2923,7 @@ public class PhoneService extends Service
                     }
                 }
                 callLogDirty = true;
-                AppCore.getInstance().setFlag("recalc_search_ct", "true");
+                AppCore.getInstance().setSetting("recalc_search_ct", "true");
             }
 
             // Numbers without a contact are appended once to the comma-separated unknownNumbers,
@@ -2966,7 +2966,7 @@ public class PhoneService extends Service
             recentsTask.execute("");
             recentsRecalculated = true;
             if (callLongEnough) {
-                AppCore.getInstance().registerLongCall(Call.getContactId(number));
+                AppCore.getInstance().registerLongCall(Call.getContactNameFromNumber(number));
             }
             AppCore.getInstance().log(5, "EVENT,phoneservice AddToCallLog finished");
         } catch (Throwable ex) {
@@ -2977,7 +2977,7 @@ public class PhoneService extends Service
     @SuppressLint("NewApi")
     public void putPhoneNotifications(final String number1) {
 
-        AppCore.trace();
+        AppCore.checkpoint();
         // step only labels the last point reached, for the failure log. The values are not in
         // execution order, and 19 and 20 are reused in the oldest branch.
         int step=0;
@@ -2988,7 +2988,7 @@ public class PhoneService extends Service
             // only ever increased.
             if(errorCount3>20) return;
 
-            AppCore.trace();
+            AppCore.checkpoint();
 
             // The status notification is posted while a call session is active, or when
             // displayNotification is anything other than "0", "1" or "2". Otherwise it is removed
@@ -3001,13 +3001,13 @@ public class PhoneService extends Service
             else
             {
                 step=1;
-                AppCore.trace();
+                AppCore.checkpoint();
                 hidePhoneNotifications();
                 return;
             }
 
             step=2;
-            AppCore.trace();
+            AppCore.checkpoint();
             if(TabAct.instance!=null)
             {
                 TabAct.instance.setEncryptIcon();
@@ -3015,12 +3015,12 @@ public class PhoneService extends Service
 
             step=4;
             if(notificationIcon==null) {
-                AppCore.trace();
+                AppCore.checkpoint();
                 notificationIcon=BitmapFactory.decodeResource(getResources(), R.drawable.icon);
             }
 
             step=5;
-            AppCore.trace();
+            AppCore.checkpoint();
             String ns = NOTIFICATION_SERVICE;
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
             // Cancelling the old status notification first means it is rebuilt from scratch on
@@ -3031,12 +3031,12 @@ public class PhoneService extends Service
 
 
             step=6;
-            AppCore.trace();
+            AppCore.checkpoint();
             CharSequence tickerText = SettingsCache.appName;
-            long when = AppCore.getNowMillis();
+            long when = AppCore.now();
 
             step=7;
-            AppCore.trace();
+            AppCore.checkpoint();
             String msg = SettingsCache.appName+" " + getResources().getString(R.string.notification_phone1)+" "+number1;
             // On this platform the number is left out of the title.
             if((Engine.platformId==52))
@@ -3045,16 +3045,16 @@ public class PhoneService extends Service
             }
 
             step=8;
-            AppCore.trace();
+            AppCore.checkpoint();
             Intent intent;
             // During a call, tapping opens the call screen; otherwise it opens the tab activity.
             if(callSessionActive)
-            {AppCore.trace();
+            {AppCore.checkpoint();
                 step=9;
                 intent = new Intent(this, Call.class);
             }
             else
-            {AppCore.trace();
+            {AppCore.checkpoint();
                 step=10;
                 intent = new Intent(this, TabAct.class);
             }
@@ -3065,7 +3065,7 @@ public class PhoneService extends Service
             intent.putExtra("tab","phone");
 
             step=20;
-            AppCore.trace();
+            AppCore.checkpoint();
             // Request code 2 keeps this PendingIntent apart from the incoming-call ones, which use
             // 0, 99 and 999.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 2,
@@ -3074,21 +3074,21 @@ public class PhoneService extends Service
 
             Notification notification = null;
 
-            AppCore.trace();
+            AppCore.checkpoint();
             String registrationStatus = getResources().getString(R.string.notification_phone2);
             if(getEngine().isRegistered())
             {
                 registrationStatus+=" (Registered.)";
             }
 
-            AppCore.trace();
+            AppCore.checkpoint();
             // Three build paths: NotificationCompat from API 16, Notification.Builder from API 11,
             // and a hand-built RemoteViews layout below that.
             if(Build.VERSION.SDK_INT >= 16 /*Build.VERSION_CODES.JELLY_BEAN*/){
                 AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 16");
 
                 step=22;
-                AppCore.trace();
+                AppCore.checkpoint();
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getNotificationChannelId(false));
                 builder.setContentTitle(msg);
@@ -3103,7 +3103,7 @@ public class PhoneService extends Service
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 notification = builder.build();
-                AppCore.trace();
+                AppCore.checkpoint();
                 step=23;
             }
             else if(Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/){
@@ -3111,34 +3111,34 @@ public class PhoneService extends Service
 
                 step=24;
                 //deprecated for apilevel 16+:
-                AppCore.trace();
+                AppCore.checkpoint();
                 notification = new Notification.Builder(this).setContentTitle(msg)
                         .setContentText(registrationStatus).setTicker(tickerText)
                         .setSmallIcon(R.drawable.icon).setLargeIcon(notificationIcon)
                         .setContentIntent(contentIntent).getNotification();
-                AppCore.trace();
+                AppCore.checkpoint();
                 step=25;
             }
             else{
                 AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel old");
-                AppCore.trace();
+                AppCore.checkpoint();
                 step=26;
                 notification = new Notification(R.drawable.icon, tickerText, when);
 
-                AppCore.trace();
+                AppCore.checkpoint();
                 RemoteViews view = new RemoteViews(this.getPackageName(),R.layout.phone_notification);
 
                 Bitmap bmp;
 
                 if(getEngine().isRegistered())
                 {
-                    AppCore.trace();
+                    AppCore.checkpoint();
                     step=27;
-                    bmp=AppCore.getRegisteredIcon();
+                    bmp=AppCore.getNotificationIcon();
                 }
                 else
                 {
-                    AppCore.trace();
+                    AppCore.checkpoint();
                     step=28;
                     try {
                         if (AppCore.unregisteredIcon == null) {
@@ -3156,7 +3156,7 @@ public class PhoneService extends Service
                 view.setImageViewBitmap(R.id.image, bmp);
 
 
-                AppCore.trace();
+                AppCore.checkpoint();
                 step=29;
                 view.setTextViewText(R.id.text1,msg);
 
@@ -3166,12 +3166,12 @@ public class PhoneService extends Service
                 step=20;
                 notification.contentView = view;
                 step=30;
-                AppCore.trace();
+                AppCore.checkpoint();
                 notification.contentIntent = contentIntent;
                 step=31;
             }
 
-            AppCore.trace();
+            AppCore.checkpoint();
             // FLAG_NO_CLEAR keeps the user from clearing the status notification.
             notification.flags|=Notification.FLAG_NO_CLEAR;
             step=32;
@@ -3183,14 +3183,14 @@ public class PhoneService extends Service
 
             step=33;
 
-            AppCore.trace();
+            AppCore.checkpoint();
         }
         catch(Throwable ex) {
             errorCount3++;
             AppCore.getInstance().log(3, "phoneservice PutPhoneNotifications ("+step+")", ex);
         }
 
-        AppCore.trace();
+        AppCore.checkpoint();
     }
 
     /**
@@ -3260,7 +3260,7 @@ public class PhoneService extends Service
             if (notificationIcon == null) notificationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 
             step = 2;
-            String datestring = AppCore.formatDate(AppCore.currentTime());
+            String datestring = AppCore.formatDate(AppCore.now());
 
             step = 3;
             String msgname = Call.getContactNameFromNumber(from, true);
@@ -3318,7 +3318,7 @@ public class PhoneService extends Service
 
             step = 10;
             Notification notification = null;
-            long when = AppCore.currentTime();
+            long when = AppCore.now();
 
             AppCore.getInstance().setSetting("hasmissedchatnot", "true");
 
@@ -3426,7 +3426,7 @@ public class PhoneService extends Service
     public int isInteractive(boolean force) {
         // The SystemClock test rejects a stored stamp that lies ahead of elapsedRealtime, so the
         // state is probed again.
-        if (!force && interactiveCacheTime != 0 && Engine.elapsedMillis() - interactiveCacheTime < 2000 && SystemClock.elapsedRealtime() - interactiveCacheTime >= 0) {
+        if (!force && interactiveCacheTime != 0 && Engine.nowMillis() - interactiveCacheTime < 2000 && SystemClock.elapsedRealtime() - interactiveCacheTime >= 0) {
             return cachedInteractiveState;
         }
         int ret;
@@ -3528,7 +3528,7 @@ public class PhoneService extends Service
 
         // Cached per instance, although interactiveOop is static.
         cachedInteractiveState = ret;
-        interactiveCacheTime = Engine.elapsedMillis();
+        interactiveCacheTime = Engine.nowMillis();
         return cachedInteractiveState;
     }
 
@@ -3592,7 +3592,7 @@ public class PhoneService extends Service
 
             // Auto-accept skips the dialog, but it still runs only when an activity was found
             // above.
-            if (AppCore.getInstance().getSettingInt("autoaccept_presreq", 0, false) == 1) {
+            if (AppCore.getInstance().getIntSetting("autoaccept_presreq", 0, false) == 1) {
                 AppCore.getInstance().log(4, "EVENT, auto accept presence request: NEWUSER event: " + who + "; name: " + displayname);
                 acceptPresenceRequest(who, displayname, domain, id);
                 return;
@@ -3607,7 +3607,7 @@ public class PhoneService extends Service
             tv.setText(text);
 
             // The checkbox starts checked unless the user last allowed with it cleared.
-            dontAsk.setChecked(AppCore.getInstance().getSettingBool("presenceaskchecked", true, false));
+            dontAsk.setChecked(AppCore.getInstance().getBoolSetting("presenceaskchecked", true, false));
 
             builder.setView(layout);
 
@@ -3756,7 +3756,7 @@ public class PhoneService extends Service
                 AppCore.getInstance().logEvent("EVENT, sipstack no need to (re)start", 5);
             }
 
-            AppCore.getInstance().setSettingBool("isfirstrun", false);
+            AppCore.getInstance().setBoolSetting("isfirstrun", false);
 
             if (AppCore.getInstance().isReady()) {
                 AppCore.getInstance().applyReady();
@@ -3790,7 +3790,7 @@ public class PhoneService extends Service
             // call. notifyInterval grows by one per restart, so the required gap grows too: first
             // restart at once, next after more than 5 minutes, then 10, then 15.
             if ((level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL)
-                    && (lastActiveMillis == 0 || (Engine.getTickCount() - lastActiveMillis) > notifyInterval * (5 * 60 * 1000L))
+                    && (lastActiveMillis == 0 || (Engine.nowMillis() - lastActiveMillis) > notifyInterval * (5 * 60 * 1000L))
                     && !hasCalls() && !Engine.isCallPending()) {
                 lastActiveMillis = SystemClock.elapsedRealtime();
                 notifyInterval++;
@@ -3865,16 +3865,16 @@ public class PhoneService extends Service
 		// Result is -1, 0 or 1. The first timestamp that is set, not ahead of the tick count and
 		// younger than difference decides; lastOnlineTime outranks lastIdleCheckTime. idleOopCount
 		// records which branch decided, from 1 to 10.
-		if (lastOnlineTime!=0 && (Engine.getTickCount() - lastOnlineTime)>=0 && (SystemClock.elapsedRealtime()-lastOnlineTime)<difference) {
+		if (lastOnlineTime!=0 && (Engine.nowMillis() - lastOnlineTime)>=0 && (SystemClock.elapsedRealtime()-lastOnlineTime)<difference) {
 			idleOopCount=1;
 			result=1;
 		}
-		else if (lastIdleCheckTime!=0 && (Engine.getTickCount() - lastIdleCheckTime)>=0 && (SystemClock.elapsedRealtime()-lastIdleCheckTime)<difference) {
+		else if (lastIdleCheckTime!=0 && (Engine.nowMillis() - lastIdleCheckTime)>=0 && (SystemClock.elapsedRealtime()-lastIdleCheckTime)<difference) {
 			idleOopCount=2;
 			result=1;
 		}
 		else {
-			if (lastFlagTime!=0 && lastStateChangeTime!=0 && (Engine.getTickCount() - lastFlagTime)>=0 && (SystemClock.elapsedRealtime()-lastStateChangeTime)>=0) {
+			if (lastFlagTime!=0 && lastStateChangeTime!=0 && (Engine.nowMillis() - lastFlagTime)>=0 && (SystemClock.elapsedRealtime()-lastStateChangeTime)>=0) {
 				if ((SystemClock.elapsedRealtime()-lastFlagTime)>difference && (SystemClock.elapsedRealtime()-lastStateChangeTime)<difference) {
 					idleOopCount=3;
 				} else if ((SystemClock.elapsedRealtime()-lastFlagTime)<difference && (SystemClock.elapsedRealtime()-lastStateChangeTime)>difference) {
@@ -3884,14 +3884,14 @@ public class PhoneService extends Service
 					idleOopCount=5;
 					result=0;
 				}
-			} else if (lastFlagTime!=0 && (Engine.getTickCount() - lastFlagTime)>=0) {
+			} else if (lastFlagTime!=0 && (Engine.nowMillis() - lastFlagTime)>=0) {
 				if ((SystemClock.elapsedRealtime()-lastFlagTime)<=difference) {
 					idleOopCount=7;
 					result=1;
 				} else {
 					idleOopCount=6;
 				}
-			}	else if (lastStateChangeTime!=0 && (Engine.getTickCount() - lastStateChangeTime)>=0) {
+			}	else if (lastStateChangeTime!=0 && (Engine.nowMillis() - lastStateChangeTime)>=0) {
 				if ((SystemClock.elapsedRealtime()-lastStateChangeTime)>=difference) {
 					idleOopCount=9;
 					result=1;
@@ -3935,7 +3935,7 @@ public class PhoneService extends Service
     	try {
 	        // The query runs only while no result is stored (activeSessionId below 0) or when
 	        // forced. Once a non-negative result is stored, later unforced calls skip it.
-	        if (AppCore.getInstance().isPushEnabled() && (activeSessionId<0 || restoreOutboundFlag)) {
+	        if (AppCore.getInstance().isFcmUsed() && (activeSessionId<0 || restoreOutboundFlag)) {
 	            if (sipStack==null) {
 	                AppCore.getInstance().log(2,"ERROR, CheckFcmIsWorking sipStack is NULL");
 	                return;
@@ -3946,13 +3946,13 @@ public class PhoneService extends Service
 	            if (activeSessionId==23) {
 	                AppCore.getInstance().log(2,"EVENT, API_GetPushNotificationsEx fcm returned 23, it is NOT working so enable background service (forced="+Boolean.toString(restoreOutboundFlag)+")");
                     if (sipStack.isActive()) {
-                        AppCore.getInstance().saveSetting("isfcmworking", "false");
+                        AppCore.getInstance().setSetting("isfcmworking", "false");
                         if (Engine.showPushWarnings && restoreOutboundFlag) {
                             AppCore.getInstance().log(2,"WARNING, API_GetPushNotificationsEx fcm returned 23, NOT working");
                         }
                     }
 	            } else {
-	                AppCore.getInstance().saveSetting("isfcmworking", "true");
+	                AppCore.getInstance().setSetting("isfcmworking", "true");
                     AppCore.getInstance().log(2,"EVENT, API_GetPushNotificationsEx returned: "+Integer.toString(activeSessionId)+", and it is working well (forced="+Boolean.toString(restoreOutboundFlag)+")");
 	            }
 
@@ -4049,7 +4049,7 @@ public class PhoneService extends Service
                     if (ix>0) presence=presence.substring(0,ix);
                     presence = presence.trim();
 
-                    AppCore.getInstance().setPresence(account,presence);
+                    AppCore.getInstance().updatePresence(account,presence);
                 }
 
             } else {
@@ -4135,7 +4135,7 @@ public class PhoneService extends Service
 
             // Flushing is left out while a call session is active.
             if (!callSessionActive) {
-                AppCore.getInstance().flush();
+                AppCore.getInstance().flushLog();
             }
 
 
@@ -4257,17 +4257,17 @@ public class PhoneService extends Service
             // A stopped stack is discarded and rebuilt. The call is then placed 500 ms later, so
             // the new stack has time to start.
             if (sipStack == null || !sipStack.isActive()) {
-                AppCore.getInstance().logLine("EVENT, InitiateApiCall restart SipStack",5);
+                AppCore.getInstance().log(5,"EVENT, InitiateApiCall restart SipStack");
 
                 if (sipStack != null) {
-                    AppCore.getInstance().logLine("EVENT, stopping sipstack f",5);
+                    AppCore.getInstance().log(5,"EVENT, stopping sipstack f");
                     sipStack.shutdown(false);
                 }
                 sipStack = null;
                 sipStackRunning = false;
 
 
-                AppCore.getInstance().logLine("EVENT, starting sipstack e",5);
+                AppCore.getInstance().log(5,"EVENT, starting sipstack e");
                 lastPresenceTime = 0;
                 connected=false;
                 sipStack = new WebPhoneApi(getApplicationContext(), instance);
@@ -4284,7 +4284,7 @@ public class PhoneService extends Service
                     @Override
                     public void run() {
                         try {
-                            AppCore.getInstance().logLine("EVENT, InitiateApiCall after SipStack restart",5);
+                            AppCore.getInstance().log(5,"EVENT, InitiateApiCall after SipStack restart");
                             setProfileHeaders(account);
                             // Reads the sipStack field when the delayed task runs, not when it was
                             // posted.
@@ -4340,7 +4340,7 @@ public class PhoneService extends Service
 
                 if (statusText.indexOf("Loading application") >= 0
                         && !AppCore.getInstance().getSetting("register").equals("0")
-                        && !getEngine().isConnected()) {
+                        && !getEngine().isRegistered()) {
                     AppCore.getInstance().log(1, "STATUS,-1,Connecting...");
                 }
 
@@ -4845,7 +4845,7 @@ public class PhoneService extends Service
                 if (notificationType.equals("CDR")) {
                     level=110;
 
-                    AppCore.getInstance().logDetail("EVENT, phoneservice CDR received: " + text, 5);
+                    AppCore.getInstance().log(5, "EVENT, phoneservice CDR received: " + text);
                     if (text.indexOf(",") > 0) {
 
                         level=112;
@@ -4858,7 +4858,7 @@ public class PhoneService extends Service
                         if (cparts.length > 10) tst = cparts[10];
                         if (tst == null) tst = "";
 
-                        AppCore.getInstance().logDetail("EVENT, " + cparts[9], 1);
+                        AppCore.getInstance().log(1, "EVENT, " + cparts[9]);
 
                         String remoteuri = cparts[2].trim();
                         if (remoteuri == null) remoteuri = "";
@@ -4981,7 +4981,7 @@ public class PhoneService extends Service
                             // disconnect timestamp (see the layout at 931). The size check keeps
                             // both indexes in range.
                             if (callDetailsCache != null && callDetailsCache.get(lineid) != null && callDetailsCache.get(lineid).size() > 5) {
-                                callDetailsCache.get(lineid).set(3, Long.toString(AppCore.timestamp()));
+                                callDetailsCache.get(lineid).set(3, Long.toString(AppCore.now()));
                             }
 
                             if (Call.instance != null) Call.instance.updateLineButtons(lineid, false);
@@ -5028,7 +5028,7 @@ public class PhoneService extends Service
                             AppCore.getInstance().log(2, "ERROR, ProcessNotifications, CallDisconnect: invalid line");
                         } else {
                             if (callDetailsCache != null && callDetailsCache.get(lineid) != null && callDetailsCache.get(lineid).size() > 5) {
-                                callDetailsCache.get(lineid).set(4, Long.toString(AppCore.timestamp()));
+                                callDetailsCache.get(lineid).set(4, Long.toString(AppCore.now()));
                             }
 
                             if (Call.instance != null) Call.instance.updateLineButtons(lineid, false);
@@ -5170,7 +5170,7 @@ public class PhoneService extends Service
 
                         this.activeTicks++;
 
-                        callStartTime = AppCore.timestamp();
+                        callStartTime = AppCore.now();
 
                         if (parts[0] == null)
                             parts[0] = "";
@@ -5195,7 +5195,7 @@ public class PhoneService extends Service
                             List<String> list = new ArrayList<String>();
                             list.add(0, remoteNumber);
                             list.add(1, parts[2]);
-                            list.add(2, Long.toString(AppCore.timestamp()));
+                            list.add(2, Long.toString(AppCore.now()));
                             list.add(3, "-1");
                             list.add(4, "-1");
                             list.add(5, "");
@@ -5702,13 +5702,13 @@ public class PhoneService extends Service
                 if (statusText.equals("FTP Upload Successful")) {
                     if (TabAct.instance != null) {
                         level=214;
-                        TabAct.instance.showDialog(getResources().getString(sip.phone.app.R.string.menu_send_log), getResources().getString(sip.phone.app.R.string.send_logs_msg), false);
+                        TabAct.instance.showAlert(getResources().getString(sip.phone.app.R.string.send_logs_msg), getResources().getString(sip.phone.app.R.string.menu_send_log), false);
                     }
                 }
                 if (statusText.equals("FTP login failed.") || statusText.equals("FTP Log upload failed")) {
                     if (TabAct.instance != null) {
                         level=215;
-                        TabAct.instance.showDialog(getResources().getString(sip.phone.app.R.string.menu_send_log), getResources().getString(sip.phone.app.R.string.send_logs_msg_failed), true);
+                        TabAct.instance.showAlert(getResources().getString(sip.phone.app.R.string.send_logs_msg_failed), getResources().getString(sip.phone.app.R.string.menu_send_log), true);
                     }
                 }
             } catch (final Throwable e) {
@@ -5846,7 +5846,7 @@ public class PhoneService extends Service
      */
     public void onTimerCycle() {
         try {
-            long now = Engine.now();
+            long now = Engine.nowMillis();
 
             //--------------------------
             if(Engine.buildType == 73)
@@ -5855,7 +5855,7 @@ public class PhoneService extends Service
                 {
                     // Polls on tick 0 and then every 601 ticks, because the counter wraps after
                     // 600. The secondary poll below uses 1201.
-                    if(primaryPollTicks == 0) AppCore.getInstance().runPrimaryPoll();
+                    if(primaryPollTicks == 0) AppCore.getInstance().webphoneAutoprov();
                     primaryPollTicks ++;
                     if(primaryPollTicks > 600) primaryPollTicks = 0;
                 }
@@ -5863,7 +5863,7 @@ public class PhoneService extends Service
                 {
                     if(AppCore.getInstance().secondaryPolling)
                     {
-                        if(secondaryPollTicks == 0) AppCore.getInstance().runSecondaryPoll();
+                        if(secondaryPollTicks == 0) AppCore.getInstance().saveContactNameCache();
                         secondaryPollTicks ++;
                         if(secondaryPollTicks > 1200) secondaryPollTicks = 0;
                     }
@@ -5885,14 +5885,14 @@ public class PhoneService extends Service
                 if (checkTicks > 100) {
                     checkTicks = 0;
 
-                    int runsrv = AppCore.getInstance().getInt("runservice", -1);
-                    int operationmode = AppCore.getInstance().getInt("operation_mode", -1);
+                    int runsrv = AppCore.getInstance().getIntSetting("runservice", -1);
+                    int operationmode = AppCore.getInstance().getIntSetting("operation_mode", -1);
 
                     // Exit needs a fully idle app: screen off, app inactive, no timeout, no call,
                     // engine not busy, and operation mode other than 2.
                     if (!isScreenOn() && !isBusy() && getTimeoutValue() == -1 && !isInCall() && !Engine.isBusy() && operationmode != 2) {
                         if (runsrv == 0 || (runsrv < 1 && operationmode == 1) || autoStopOnPush == 1) {
-                            if (AppCore.getInstance().isFlagSet("timer_checksrv")) {
+                            if (AppCore.getInstance().getBoolSetting("timer_checksrv", false)) {
                                 // The idle wait is measured from the first qualifying check. Exit
                                 // follows after 10 minutes, or after 200 s when autoStopOnPush is
                                 // 1.
@@ -5990,7 +5990,7 @@ public class PhoneService extends Service
                {
                 callStateCheckPending = false;
                 callCheckTicks = 0;
-                if(AppCore.sdkVersion() > 15 && callSessionActive && !isScreenOn())
+                if(AppCore.getApiLevel() > 15 && callSessionActive && !isScreenOn())
                 {
                     checkRoaming(currentAccount);
                 }
@@ -6007,20 +6007,20 @@ public class PhoneService extends Service
 
             // First check 30 s after service start, then retried every 30 s while in a call; once
             // out of a call it is one-shot.
-            if(serviceCheckPending && (now-lastCheckTime2)>30000 && (lastServiceCheck==0 || Engine.now()-lastServiceCheck>30000))
+            if(serviceCheckPending && (now-lastCheckTime2)>30000 && (lastServiceCheck==0 || Engine.nowMillis()-lastServiceCheck>30000))
             {
-                lastServiceCheck = Engine.now();
+                lastServiceCheck = Engine.nowMillis();
                 if(isInCall()==false)
                 {
                     serviceCheckPending = false;
-                    if(foregroundRequested && AppCore.sdkVersion() >= 26)
+                    if(foregroundRequested && AppCore.getApiLevel() >= 26)
                     {
                         // This is the exact negation of the foreground-start condition at the UDP
                         // permission block; keep the two in step. Only the password length is
                         // logged, not the password.
-                        if(AppCore.getInstance().getInt("callreceiver", 1)==0 || !AppCore.getInstance().isAllowed(8) || AppCore.getInstance().getSetting("sipusername").length()<1 || AppCore.getInstance().getSetting("password").length()<1 || AppCore.getInstance().getInt("register",1)<1 || AppCore.getInstance().getInt("ever_registered", 1)<1)
+                        if(AppCore.getInstance().getIntSetting("callreceiver", 1)==0 || !AppCore.getInstance().isFeatureOn(8) || AppCore.getInstance().getSetting("sipusername").length()<1 || AppCore.getInstance().getSetting("password").length()<1 || AppCore.getInstance().getIntSetting("register",1)<1 || AppCore.getInstance().getIntSetting("ever_registered", 1)<1)
                         {
-                            removeFromForeground("main timer, service not needed c: "+AppCore.getInstance().getSetting("callreceiver")+" b: "+Engine.boolToString(AppCore.getInstance().isAllowed(8))+" u: "+AppCore.getInstance().getSetting("sipusername")+" p: "+Engine.intToString(AppCore.getInstance().getSetting("password").length())+" r: "+AppCore.getInstance().getSetting("register") + " e: "+ AppCore.getInstance().getSetting("ever_registered"));
+                            removeFromForeground("main timer, service not needed c: "+AppCore.getInstance().getSetting("callreceiver")+" b: "+Engine.boolToString(AppCore.getInstance().isFeatureOn(8))+" u: "+AppCore.getInstance().getSetting("sipusername")+" p: "+Engine.intToString(AppCore.getInstance().getSetting("password").length())+" r: "+AppCore.getInstance().getSetting("register") + " e: "+ AppCore.getInstance().getSetting("ever_registered"));
                         }
                     }
                 }
@@ -6107,7 +6107,7 @@ public class PhoneService extends Service
             }
 
             //protocolhandler next time
-            if (AppCore.getInstance().pendingProtocolUri != null && AppCore.getInstance().pendingProtocolUri.length()>0 && getEngine().isReady())
+            if (AppCore.getInstance().pendingProtocolUri != null && AppCore.getInstance().pendingProtocolUri.length()>0 && getEngine().isActive())
             {
                if(DialpadFragment.instance!=null)
                {
@@ -6120,9 +6120,9 @@ public class PhoneService extends Service
 
 
            //UDP PERMISSION PROBLEM
-           if(Engine.udpPermissionCheck && foregroundRequested==false && AppCore.sdkVersion() >= 26 && isInCall()==false && AppCore.getInstance().getInt("runservice", -1)!=0 && !AppCore.getInstance().isFlagSet("timer_foreground"))
+           if(Engine.udpPermissionCheck && foregroundRequested==false && AppCore.getApiLevel() >= 26 && isInCall()==false && AppCore.getInstance().getIntSetting("runservice", -1)!=0 && !AppCore.getInstance().getBoolSetting("timer_foreground", false))
            {
-                if(AppCore.getInstance().getInt("callreceiver", 1)!=0 && AppCore.getInstance().getSetting("sipusername").length() >= 1 && AppCore.getInstance().getSetting("password").length() >= 1 && AppCore.getInstance().getInt("register", 1)>=1 && AppCore.getInstance().getInt("ever_registered", 1)>=1)
+                if(AppCore.getInstance().getIntSetting("callreceiver", 1)!=0 && AppCore.getInstance().getSetting("sipusername").length() >= 1 && AppCore.getInstance().getSetting("password").length() >= 1 && AppCore.getInstance().getIntSetting("register", 1)>=1 && AppCore.getInstance().getIntSetting("ever_registered", 1)>=1)
                 {
                     restartInForegroundMode("udppermission");
                 }
@@ -6132,23 +6132,23 @@ public class PhoneService extends Service
            // registered-to-unregistered drop. It needs a network switch or more than 5 register
            // failures. Restarts are at least 10 minutes apart, capped at 2000 in total, and
            // skipped within 2 minutes of user action.
-           if(wasRegistered && sipStack!=null && sipStack.getSession().isRegistered()==false && isInCall()==false && Engine.isBusy()== false && (Engine.networkSwitched || getEngine().getRegisterFailCount()>5) && isNetworkAvailable() && (lastRestartTime==0 || Engine.now()-lastRestartTime>10*60*1000) && restartCount<2000 && (getEngine().lastUserActionTime == 0 || Engine.now()-getEngine().lastUserActionTime>2*60*1000))
+           if(wasRegistered && sipStack!=null && sipStack.getSession().isRegistered()==false && isInCall()==false && Engine.isBusy()== false && (Engine.networkSwitched || getEngine().getRegisterFailCount()>5) && isNetworkAvailable() && (lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>10*60*1000) && restartCount<2000 && (getEngine().lastUserActionTime == 0 || Engine.nowMillis()-getEngine().lastUserActionTime>2*60*1000))
            {
                if(Engine.networkSwitched)
                {
-                 AppCore.getInstance().logEvent("WARNING, restarting the sipstack on user switch on because network was changed  ("+Engine.intToString(getEngine().getRegisterFailCount())+" "+Engine.intToString(getEngine().failCount)+" "+Engine.longToString((Engine.now()-getEngine().lastRegisterTime)/1000)+")",3);
+                 AppCore.getInstance().logEvent("WARNING, restarting the sipstack on user switch on because network was changed  ("+Engine.intToString(getEngine().getRegisterFailCount())+" "+Engine.intToString(getEngine().failCount)+" "+Engine.longToString((Engine.nowMillis()-getEngine().lastRegisterTime)/1000)+")",3);
                  Engine.networkSwitched = false;
                }
                else
                {
-                 AppCore.getInstance().logEvent("WARNING, restarting the sipstack on user switch on because register fail ("+Engine.intToString(getEngine().getRegisterFailCount())+" "+Engine.intToString(getEngine().failCount)+" "+Engine.longToString((Engine.now()-getEngine().lastRegisterTime)/1000)+")",3);
+                 AppCore.getInstance().logEvent("WARNING, restarting the sipstack on user switch on because register fail ("+Engine.intToString(getEngine().getRegisterFailCount())+" "+Engine.intToString(getEngine().failCount)+" "+Engine.longToString((Engine.nowMillis()-getEngine().lastRegisterTime)/1000)+")",3);
                }
                restartCount++;
                // This path ignores the backoff for its own gap but raises it for the
                // registered-restart path below.
                restartBackoff++;
                if(restartBackoff>30) restartBackoff = 30;
-               lastRestartTime = Engine.now();
+               lastRestartTime = Engine.nowMillis();
                getEngine().registeredOnce = false;
                // An empty SIP username falls back to the user part of the server address.
                String send_user = SettingsCache.sipUsername.length()<1?SettingsCache.serverAddressUser:SettingsCache.sipUsername;
@@ -6176,29 +6176,29 @@ public class PhoneService extends Service
           {
            // Restart while registered when the stack reports a reason. This is limited to one per
            // minute at the outer gate and 2000 in total.
-           if(sipStack!=null && sipStack.getSession().isRegistered()==true  && (sipStack.getSession().restartReason()>0) && (isNetworkAvailable() || getEngine().activeCalls>1) && (lastRestartTime==0 || Engine.now()-lastRestartTime>1*60*1000) && restartCount<2000)
+           if(sipStack!=null && sipStack.getSession().isRegistered()==true  && (sipStack.getSession().restartReason()>0) && (isNetworkAvailable() || getEngine().activeCalls>1) && (lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>1*60*1000) && restartCount<2000)
            {
                int srr = sipStack.getSession().restartReason();
                // Backoff resets to 1 after 2 h quiet for a network change (reason 2), or after 24
                // h for any reason.
-               if(restartBackoff>1 && ( (srr==2 && (lastRestartTime==0 || Engine.now()-lastRestartTime>2*60*60*1000)) || (lastRestartTime==0 || Engine.now()-lastRestartTime>24*60*60*1000)) ) restartBackoff = 1;
+               if(restartBackoff>1 && ( (srr==2 && (lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>2*60*60*1000)) || (lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>24*60*60*1000)) ) restartBackoff = 1;
 
                // Gap is backoff² minutes: backoff 3 gives 9 min, the cap 30 gives 900 min (15 h).
-               if((lastRestartTime==0 || Engine.now()-lastRestartTime>restartBackoff*1*60*1000*restartBackoff))
+               if((lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>restartBackoff*1*60*1000*restartBackoff))
                {
                    String err;
                    if(srr==0) err = "no";
                    else if(srr==1) err = "not registered for a while";
                    else if(srr==2) err = "network changed";
                    else err = Engine.intToString(srr);
-                   AppCore.getInstance().logEvent("WARNING, restarting the sipstack because "+err+" ("+Engine.intToString(getEngine().getRegisterFailCount())+" "+Engine.intToString(getEngine().failCount)+" "+Engine.longToString((Engine.now()-getEngine().lastRegisterTime)/1000)+")",3);
+                   AppCore.getInstance().logEvent("WARNING, restarting the sipstack because "+err+" ("+Engine.intToString(getEngine().getRegisterFailCount())+" "+Engine.intToString(getEngine().failCount)+" "+Engine.longToString((Engine.nowMillis()-getEngine().lastRegisterTime)/1000)+")",3);
                    restartCount++;
                    restartBackoff++;
                    // Network-change restarts jump from 4 to 5 and stay there, so their gap settles
                    // at 25 minutes.
                    if(srr==2 && restartBackoff>3) restartBackoff = 5;
                    else if(restartBackoff>30) restartBackoff = 30;
-                   lastRestartTime = Engine.now();
+                   lastRestartTime = Engine.nowMillis();
                    getEngine().registeredOnce = false;
                    String send_user = SettingsCache.sipUsername.length()<1?SettingsCache.serverAddressUser:SettingsCache.sipUsername;
                    try{ if(sipStack.engine!=null && !sipStack.engine.isSameServer(SettingsCache.serverAddressOrig, send_user)) sipStack.engine.disconnect(); }catch(Throwable t){}
@@ -6236,7 +6236,7 @@ public class PhoneService extends Service
                    localContactsTicks = 0;
                    if(localContactsDirty)
                    {
-                       if(AppCore.localContacts != null) AppCore.saveLocalContacts("localcontacts.dat");
+                       if(AppCore.contacts != null) AppCore.saveLocalContacts("localcontacts.dat");
                        localContactsDirty = false;
                    }
                }
@@ -6283,7 +6283,7 @@ public class PhoneService extends Service
            {
                // For 30 s after fastSaveSince, settings can be saved once settingsTicks passes 50.
                // After that the threshold returns to 600.
-               if(Engine.now()-fastSaveSince<30*1000) expiresSeconds = 50;
+               if(Engine.nowMillis()-fastSaveSince<30*1000) expiresSeconds = 50;
                else
                {
                    fastSaveSince = 0;
@@ -6301,7 +6301,7 @@ public class PhoneService extends Service
                {
                    // Saving is held off while a recent call state 1 is shown with the app active,
                    // and for 3 s after a call ends.
-                   if(!(evaluateWakeup(4*1000)==1 && isBusy()) && Engine.now()-lastHangupTime>3*1000)
+                   if(!(evaluateWakeup(4*1000)==1 && isBusy()) && Engine.nowMillis()-lastHangupTime>3*1000)
                    {
                        settingsTicks = 0;
                        saveAfterCallTicks = 0;
@@ -6334,7 +6334,7 @@ public class PhoneService extends Service
                      // Marked loaded before loading, so an unreadable file is not retried.
                      // loadedEntries keeps its old list when canLoadEntries refuses.
                      entriesLoaded = true;
-                     if(AppCore.canLoadEntries(AppCore.getInstance().entriesFile())) loadedEntries = AppCore.loadEntries(AppCore.getInstance().entriesFile());
+                     if(AppCore.fileExists(AppCore.getInstance().entriesFile())) loadedEntries = AppCore.readList(AppCore.getInstance().entriesFile());
                  }
                }
            }
@@ -6360,7 +6360,7 @@ public class PhoneService extends Service
            {
                 if(ringingFirst)
                 {
-                    callStartTime = Engine.now();
+                    callStartTime = Engine.nowMillis();
                     ringingFirst = false;
                     timerRunning = true;
                 }
@@ -6369,7 +6369,7 @@ public class PhoneService extends Service
            {
                 if(speakingFirst)
                 {
-                    callStartTime = Engine.now();
+                    callStartTime = Engine.nowMillis();
                     speakingFirst = false;
                     timerRunning = true;
                 }
@@ -6383,7 +6383,7 @@ public class PhoneService extends Service
                 if(alarmWakeup) durationSuffix = "";
                 else durationSuffix = " "+getResources().getString(R.string.in_hold);
 
-                int elapsed = (int) ((Engine.now()-callStartTime)/1000);
+                int elapsed = (int) ((Engine.nowMillis()-callStartTime)/1000);
 
                 int seconds = elapsed%60;
                 int minutes = elapsed/60;
@@ -6457,7 +6457,7 @@ public class PhoneService extends Service
                }
           }
 
-           if(speakerToggleTime!=0 && (Engine.now()-speakerToggleTime<10*1000) && Call.instance != null)
+           if(speakerToggleTime!=0 && (Engine.nowMillis()-speakerToggleTime<10*1000) && Call.instance != null)
            {
                     if(sipStack!=null && sipStack.getSession().isSpeakerOn()) Call.instance.speakerLayout2.setBackgroundColor(getResources().getColor(R.color.btn_pressed));
                     else Call.instance.speakerLayout2.setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -6550,7 +6550,7 @@ public class PhoneService extends Service
           {
                 if(sipStack!=null)
                 {
-                    if(sipStack.getSession().isConnected())
+                    if(sipStack.getSession().isRegistered())
                     {
                         registerCheckPending = false;
                         registerTicks = 0;
@@ -6608,10 +6608,10 @@ public class PhoneService extends Service
           if(closeCallPending)
           {
               // Timeout is in seconds, default 4 (4000 ms). Zero or negative closes at once.
-              int ct = AppCore.getInstance().getInt("closecall_timeout", 4);
+              int ct = AppCore.getInstance().getIntSetting("closecall_timeout", 4);
               if(ct>0) ct *= 1000;
 
-              if( (Engine.now()-closeCallStart>ct) || ct<=0 )
+              if( (Engine.nowMillis()-closeCallStart>ct) || ct<=0 )
               {
                  closeCallPending = false;
                  closeCallStart = 0;
@@ -6699,14 +6699,6 @@ public class PhoneService extends Service
         AppCore.checkpoint();
     }
 
-    /**
-     * The engine session of the running stack; screens ask it for the registration state, the
-     * device id and the last call details.
-     */
-    public static Engine getService() {
-        return getEngine();
-    }
-
     public static boolean isRegistered() {
         if (instance == null || instance.sipStack == null) return false;
         return getEngine().isRegistered();
@@ -6715,7 +6707,7 @@ public class PhoneService extends Service
     // seconds since the service was created, 0 before that
     public static long getUptimeSeconds() {
         if (createdAtMillis == 0) return 0;
-        return (Engine.now() - createdAtMillis) / 1000;
+        return (Engine.nowMillis() - createdAtMillis) / 1000;
     }
 
     // 1 when the keyguard is shown, 0 when not, -1 when unknown
@@ -6787,12 +6779,12 @@ public class PhoneService extends Service
     public void saveState() {
         try {
             if (AppCore.settingsChanged) {
-                AppCore.saveSettings(AppCore.getInstance().getSettings());
+                AppCore.saveSettings(AppCore.getInstance().getSettingsFile());
                 AppCore.settingsChanged = false;
             }
             if (callLogDirty) {
-                if (AppCore.fileExists(AppCore.getInstance().getCallLogPath())) AppCore.deleteFile(AppCore.getInstance().getCallLogPath());
-                AppCore.saveCallLog(callLog, AppCore.getInstance().getCallLogPath());
+                if (AppCore.fileExists(AppCore.getInstance().getCallLogFileName())) AppCore.deleteFile(AppCore.getInstance().getCallLogFileName());
+                AppCore.writeList(callLog, AppCore.getInstance().getCallLogFileName());
                 callLogDirty = false;
             }
         } catch (Throwable e) {

@@ -118,7 +118,7 @@ public class RewriteRules  extends ListActivity  {
 			// The string goes to the open Settings screen when there is one, and always to
 			// AppCore's store.
 			if (Settings.instance!=null) Settings.instance.saveParameter("numrewriterulesadv", rr);
-			AppCore.getInstance().storeSetting("numrewriterulesadv", rr);
+			AppCore.getInstance().setSetting("numrewriterulesadv", rr);
 		}
 		catch(Throwable e)
 		{
@@ -450,7 +450,7 @@ public class RewriteRules  extends ListActivity  {
             dialogBuilder.setPositiveButton("Ok", null);
             dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    StringUtil.logDialogEvent(dialog, 5, "EVENT, rewriterules AddEditRule cancel onclick");
+                    StringUtil.logDialogClick(dialog, 5, "EVENT, rewriterules AddEditRule cancel onclick");
                 }
             });
             dialog = dialogBuilder.create();
@@ -546,7 +546,7 @@ public class RewriteRules  extends ListActivity  {
 
                                 if (layout_minlen.getVisibility()==LinearLayout.VISIBLE){
                                     str = minlen_input.getText().toString();
-                                    if (str==null || str.trim().length()<1 || !AppCore.isNumber(str)) {
+                                    if (str==null || str.trim().length()<1 || !AppCore.isNumeric(str)) {
                                         showToast(getResources().getString(R.string.rwr_err_minlen_input));
                                         return;
                                     }
@@ -720,13 +720,13 @@ public class RewriteRules  extends ListActivity  {
 	        super.onCreate(savedInstanceState);
 
             AppCore.getInstance().registerActivity(this);
-            AppCore.getInstance().prepareContext(this, "");  
+            AppCore.getInstance().initContext(this, "");  
 	        setContentView(R.layout.rewriterules_list);
 
-            AppCore.setupWindow(this);
+            AppCore.applyTheme(this);
 
-            AppCore.getInstance().applyActivityStyle(this);
-            AppCore.getInstance().logMessage("EVENT, rewriterules created", 5);
+            AppCore.getInstance().applyTheme(this);
+            AppCore.getInstance().log(5, "EVENT, rewriterules created");
             // RuleRowAdapter styles rows through this reference, so it is set before any adapter
             // is created.
             current = this;
@@ -789,7 +789,7 @@ public class RewriteRules  extends ListActivity  {
             // The shown rows are dropped with a fresh adapter before saving. saveRules reads
             // rules, not displayItems, so no edits are lost.
             current = null;
-            AppCore.getInstance().logMessage("EVENT, rewriterules destroyed", 5);
+            AppCore.getInstance().log(5, "EVENT, rewriterules destroyed");
             
             if (PhoneService.chatVisible) PhoneService.recordingOn = false;
 
@@ -829,7 +829,7 @@ public class RewriteRules  extends ListActivity  {
 			    	LinearLayout ll = (LinearLayout) view.findViewById(R.id.rewriterules_row_layout);
 
 		            // The style is applied on every call because row views are reused.
-		            AppCore.getInstance().applyRowStyle(RewriteRules.current, ll, 3);
+		            AppCore.getInstance().styleLayout(RewriteRules.current, ll, 3);
 			    }
 		    } 
 			catch (Throwable e) {
@@ -887,7 +887,7 @@ public class RewriteRules  extends ListActivity  {
 		{
 	        super.onPause();
             if (PhoneService.chatVisible) PhoneService.recordingOn = false;
-            AppCore.getInstance().logMessage("EVENT, rewriterules paused", 5);
+            AppCore.getInstance().log(5, "EVENT, rewriterules paused");
 		}
 		catch(Throwable e)
 		{
@@ -901,7 +901,7 @@ public class RewriteRules  extends ListActivity  {
 		{
 	        super.onRestart();
             if (PhoneService.chatVisible) PhoneService.recordingOn = true;
-            AppCore.getInstance().logMessage("EVENT, rewriterules restarted", 5);
+            AppCore.getInstance().log(5, "EVENT, rewriterules restarted");
 		}
 		catch(Throwable e)
 		{
@@ -915,7 +915,7 @@ public class RewriteRules  extends ListActivity  {
 		{
 	        super.onResume();
             if (PhoneService.chatVisible) PhoneService.recordingOn = true;
-            AppCore.getInstance().logMessage("EVENT, rewriterules resumed", 5);
+            AppCore.getInstance().log(5, "EVENT, rewriterules resumed");
 		}
 		catch(Throwable e)
 		{
@@ -929,7 +929,7 @@ public class RewriteRules  extends ListActivity  {
 		{
             super.onStop();
             if (PhoneService.chatVisible) PhoneService.recordingOn = false;
-            AppCore.getInstance().logMessage("EVENT, rewriterules stopped", 5);
+            AppCore.getInstance().log(5, "EVENT, rewriterules stopped");
 		}
 		catch(Throwable e)
 		{
@@ -948,7 +948,7 @@ public class RewriteRules  extends ListActivity  {
     {
   	  try {
   		  // Records the time of the last user touch or key.
-  		  PhoneService.lastFlagTime = Engine.getCurrentTime();
+  		  PhoneService.lastFlagTime = Engine.nowMillis();
   	  }
   	  catch(Throwable e) {AppCore.getInstance().logException(3, "rewriterules onUserInteraction",e);}        
     }

@@ -282,7 +282,7 @@ public class Settings extends ListActivity {
             AppCore.getInstance().log(5, "EVENT, settings StartSetting forgot password onclick");
 
             Resources res = getResources();
-            AppCore.getInstance().startAction(instance, Engine.forgotPasswordUrl, res.getString(R.string.forgotpassword), "");
+            AppCore.getInstance().openUrl(instance, Engine.forgotPasswordUrl, res.getString(R.string.forgotpassword), "");
         } catch (Throwable ex) {
             AppCore.getInstance().log(2, "settings ForgotPwdAction", ex);
         }
@@ -307,9 +307,9 @@ public class Settings extends ListActivity {
             // matched as message:.
             String rr = res.replace("\"","");
 
-            String msg = AppCore.extractValue(rr, "message:");
+            String msg = AppCore.extractField(rr, "message:");
             if (msg==null || msg.length()<1)
-                msg = AppCore.extractValue(rr, "msg:");
+                msg = AppCore.extractField(rr, "msg:");
             if (msg==null || msg.length()<=0)
                 return;
 
@@ -462,7 +462,7 @@ public class Settings extends ListActivity {
             launcherIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             PendingIntent piOpenAction = PendingIntent.getActivity(this, 0, launcherIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            long when = AppCore.currentTime();
+            long when = AppCore.now();
 
             String title = getParameter("app_name") + " " + getResources().getString(R.string.notification_phone1);
             if (Engine.platformCode == 52)
@@ -545,7 +545,7 @@ public class Settings extends ListActivity {
     
     public void showMainSettings() {
     	try {
-			itemsPerPage = AppCore.decodeInt("0", 0);
+			itemsPerPage = AppCore.toInt("0", 0);
 			refreshList(0,"");
 			
 			String name_title = this.getResources().getString(sip.phone.app.R.string.settings_title);
@@ -562,9 +562,9 @@ public class Settings extends ListActivity {
         	PhoneService.networkReady = false;
             AppCore.checkpoint();
 
-    		AppCore.getInstance().init();
+    		AppCore.getInstance().getInstance();
             PhoneService.lastSignal = Thread.currentThread().getId();
-           	AppCore.getInstance().setActivity(this);
+           	AppCore.getInstance().registerActivity(this);
 
             AppCore.checkpoint();
             
@@ -606,7 +606,7 @@ public class Settings extends ListActivity {
             String extra = "";
         	if (!"frommenu".equals(origin)) extra = "settings_not_frommenu";
         	
-        	AppCore.getInstance().onScreenCreated(this,extra);
+        	AppCore.getInstance().registerActivity(this,extra);
         	
         	// A pending page is used once. It is reset to -5 so a later create opens the default
         	// page.
@@ -624,7 +624,7 @@ public class Settings extends ListActivity {
 
 			// The task posted above runs only after 1800 ms, so this reset always happens before
 			// it.
-			core.setValue("statusbarheight", "0");
+			core.setSetting("statusbarheight", "0");
 
             titleView = (TextView) findViewById(sip.phone.app.R.id.settings_title);
         	String name_title = this.getResources().getString(sip.phone.app.R.string.loading);
@@ -707,13 +707,13 @@ public class Settings extends ListActivity {
                 // default handling.
                 if(event.getRepeatCount() == 0) {                	
                 	
-                	long currentTime = Engine.getCurrentTime();
+                	long currentTime = Engine.nowMillis();
                 	long waitingStartTime = AppCore.lastBackKeyTime;
                 	// Stored on every back press, so the next press on the top page can tell
                 	// whether it came within 3000 ms.
                 	AppCore.lastBackKeyTime = currentTime;
     				                
-                	int max = AppCore.decodeInt("20", 0);
+                	int max = AppCore.toInt("20", 0);
                 	if (itemsPerPage==max) {           		
                 		int selectedItem = -1;                		
                			// Checked in order, first match wins. Receiver mode or callreceiver "0"
@@ -748,26 +748,26 @@ public class Settings extends ListActivity {
                 		AppCore.getInstance().log(5, "EVENT, settings onKeyDown back settings submenu");
                 		// Each submenu maps to its parent page. Page "0" goes to the top page, and
                 		// its comment page is reset.
-                		if (itemsPerPage==AppCore.decodeInt("0", 0)) {
-                			itemsPerPage = AppCore.decodeInt("20", 0);
+                		if (itemsPerPage==AppCore.toInt("0", 0)) {
+                			itemsPerPage = AppCore.toInt("20", 0);
                 			commentPage = 0;
                 			refreshList(0,"");
                 			
                 			String name_title = this.getResources().getString(sip.phone.app.R.string.settings_title_login);
                 			titleView.setText(name_title);
                 		}
-                		else if (itemsPerPage==AppCore.decodeInt("1", 0) || itemsPerPage==AppCore.decodeInt("2", 0) || itemsPerPage==AppCore.decodeInt("3", 0)
-								|| itemsPerPage==AppCore.decodeInt("4", 0) || itemsPerPage==AppCore.decodeInt("9", 0)) {
-                			itemsPerPage = AppCore.decodeInt("0", 0);
+                		else if (itemsPerPage==AppCore.toInt("1", 0) || itemsPerPage==AppCore.toInt("2", 0) || itemsPerPage==AppCore.toInt("3", 0)
+								|| itemsPerPage==AppCore.toInt("4", 0) || itemsPerPage==AppCore.toInt("9", 0)) {
+                			itemsPerPage = AppCore.toInt("0", 0);
                 			refreshList(0,"");
                 			
                 			String name_title = this.getResources().getString(sip.phone.app.R.string.settings_title);
                 			titleView.setText(name_title);
                 		}
-                		else if (itemsPerPage==AppCore.decodeInt("5", 0)) {    
+                		else if (itemsPerPage==AppCore.toInt("5", 0)) {    
                 			if (basicLevel)	showMainSettings();
                 			else {
-                				itemsPerPage = AppCore.decodeInt("4", 0);
+                				itemsPerPage = AppCore.toInt("4", 0);
 	                			refreshList(0,"");
 	                			
 	                			String name_title = this.getResources().getString(sip.phone.app.R.string.settings_title);
@@ -775,8 +775,8 @@ public class Settings extends ListActivity {
 	                			titleView.setText(name_title);
                 			}
                 		}
-                		else if (itemsPerPage==AppCore.decodeInt("8", 0)) {                			
-                			itemsPerPage = AppCore.decodeInt("2", 0);
+                		else if (itemsPerPage==AppCore.toInt("8", 0)) {                			
+                			itemsPerPage = AppCore.toInt("2", 0);
                 			refreshList(0,"");
                 			
                 			String name_title = this.getResources().getString(sip.phone.app.R.string.settings_title);
@@ -784,7 +784,7 @@ public class Settings extends ListActivity {
                 			titleView.setText(name_title);
                 		}
                 		else if (itemsPerPage==6) {                			
-                			itemsPerPage = AppCore.decodeInt("0", 0);
+                			itemsPerPage = AppCore.toInt("0", 0);
                 			refreshList(0,"");
                 			
                 			String name_title = this.getResources().getString(sip.phone.app.R.string.settings_title);
@@ -833,7 +833,7 @@ public class Settings extends ListActivity {
 				case 7: try {
 					// Full app exit only once a registration has ever happened. Otherwise the
 					// screen closes and the service is stopped.
-					if (getIntParameter("ever_registered", 0) > 0 || AppCore.getInstance().getIntValue("ever_registered", 0, false) > 0) {
+					if (getIntParameter("ever_registered", 0) > 0 || AppCore.getInstance().getIntSetting("ever_registered", 0, false) > 0) {
 						AppCore.getInstance().exitApp(this, false);
 					} else {
 						finish();
@@ -922,7 +922,7 @@ public class Settings extends ListActivity {
             // Brand 53 never gets the show-settings or basic/advanced items.
             if (Engine.brandId!=53) {
 	            
-	            if (itemsPerPage==AppCore.decodeInt("20", 0)) {
+	            if (itemsPerPage==AppCore.toInt("20", 0)) {
 	            	if (Engine.featureLevel>7) {
 	            		MenuItem menuAbout;
 		            	menuAbout = menu.add(0, 6, 0, sip.phone.app.R.string.menu_showsettings);
@@ -982,7 +982,7 @@ public class Settings extends ListActivity {
     	try {
     		super.onResume();
 
-            PhoneService.createdAtMillis = Engine.getCurrentTime();
+            PhoneService.createdAtMillis = Engine.nowMillis();
     		AppCore.getInstance().visible = true;
 
 			if (extraEdit!=null) extraEdit.setText("");
@@ -1040,11 +1040,11 @@ public class Settings extends ListActivity {
     		if (basicLevel) {    			
     				// The advanced-settings message is shown only on the first switch to advanced.
     				// The flag is then stored as false.
-    				if (AppCore.getInstance().getBoolValue("isfirstadvancedsettopen", true)) {
+    				if (AppCore.getInstance().getBoolSetting("isfirstadvancedsettopen", true)) {
 						String advs_msg = AppCore.getInstance().formatText(this.getResources().getString(sip.phone.app.R.string.popup_advsett_msg));
 						String advs_title = getResources().getString(sip.phone.app.R.string.sett_display_name_advancedsettings);
-						AppCore.getInstance().showMessage(this, advs_title, advs_msg, false);
-						AppCore.getInstance().setBoolValue("isfirstadvancedsettopen", false);
+						AppCore.getInstance().showAlert(this, advs_msg, advs_title, false);
+						AppCore.getInstance().setBoolSetting("isfirstadvancedsettopen", false);
     				}
 
         		basicLevel = false;
@@ -1054,7 +1054,7 @@ public class Settings extends ListActivity {
     		else {
         		basicLevel = true;
         		// Leaving advanced mode while on page "2" drops back to page "0".
-        		if (itemsPerPage == AppCore.decodeInt("2", 0)) itemsPerPage = AppCore.decodeInt("0", 0);
+        		if (itemsPerPage == AppCore.toInt("2", 0)) itemsPerPage = AppCore.toInt("0", 0);
             	refreshList(0,"");
             	newbasic="true";
     		}
@@ -1067,7 +1067,7 @@ public class Settings extends ListActivity {
     
     public void showCommentPage(int num) {
     	try {
-			itemsPerPage = AppCore.decodeInt("0", 0);
+			itemsPerPage = AppCore.toInt("0", 0);
 			// Comment pages use page "0" with a non-zero commentPage. onDestroy and the back key
 			// reset it to 0.
 			commentPage = num;
@@ -1189,7 +1189,7 @@ public class Settings extends ListActivity {
 		try {
 
 			fail=100001;
-			AppCore.getInstance().flush();
+			AppCore.getInstance().flushLog();
 
 			fail=100002;
 			AppCore.getInstance();
@@ -1203,8 +1203,8 @@ public class Settings extends ListActivity {
 			{
 
 			fail=100010;
-			String filename = AppCore.getInstance().getSettingsName();
-			AppCore.getInstance().flush();
+			String filename = AppCore.getInstance().getSettingsFile();
+			AppCore.getInstance().flushLog();
 
 			fail=100011;
 			// The backup file alone is enough to enter the read branch, but readSettingsFile is
@@ -1216,7 +1216,7 @@ public class Settings extends ListActivity {
 			    if(AppCore.settingsMap == null || AppCore.settingsMap.size()<5)
                 {
                     fail=2;
-                    AppCore.getInstance().log("EVENT, settings InitializeSettings() - read from file",3);
+                    AppCore.getInstance().log(3,"EVENT, settings InitializeSettings() - read from file");
                     AppCore.readSettingsFile(filename);
                     fail=3;
                     // When validation fails, applySettings and openSettings are skipped. The temp
@@ -1230,9 +1230,9 @@ public class Settings extends ListActivity {
                         {
                         	// The message needs silent false, no reset in progress and isfirstrun
                         	// false. sendLog also needs a live PhoneService instance.
-                        	if(!AppCore.resetting && !AppCore.getInstance().getBoolean("isfirstrun", true))
+                        	if(!AppCore.resetting && !AppCore.getInstance().getBoolSetting("isfirstrun", true))
                             {
-                                AppCore.getInstance().log("ERROR, Settings file corrupt, all settings are reset to default values", 2);
+                                AppCore.getInstance().log(2, "ERROR, Settings file corrupt, all settings are reset to default values");
                                 if(PhoneService.instance!=null)
                                     PhoneService.instance.sendLog("Settingsfile corrupted");
                             }
@@ -1260,10 +1260,10 @@ public class Settings extends ListActivity {
 
 			fail=100021;
 			// no settings file yet: fill the map with the default values
-			if (!AppCore.fileExists(AppCore.getInstance().getSettingsName()) && (AppCore.settingsMap==null || AppCore.settingsMap.size()<5))
+			if (!AppCore.fileExists(AppCore.getInstance().getSettingsFile()) && (AppCore.settingsMap==null || AppCore.settingsMap.size()<5))
 			{
 				fail=100005;
-				AppCore.getInstance().log("EVENT, settings InitializeSettings() - inititialize",3);
+				AppCore.getInstance().log(3,"EVENT, settings InitializeSettings() - inititialize");
 
 				// Each default is five strings: the value, two numeric codes, then comma-separated
 				// labels and comma-separated values. Labels and values pair by position, so
@@ -1615,7 +1615,7 @@ public class Settings extends ListActivity {
 		        AppCore.settingsMap.put("auliansw2", buildValueList("0",""+-1,""+-1,"",""));
 
                 // Records the code version at the time these defaults were written.
-                AppCore.settingsMap.put("code_version", buildValueList(Integer.toString(AppCore.getInstance().getCodeVersion()),""+-1,""+-1,"",""));
+                AppCore.settingsMap.put("code_version", buildValueList(Integer.toString(AppCore.getInstance().getVersionCode()),""+-1,""+-1,"",""));
 
 				// branding values: a non-empty override wins over the resource default
 				String s = ctx.getResources().getString(R.string.app_name).trim();
@@ -2117,13 +2117,13 @@ public class Settings extends ListActivity {
 
 				AppCore.settingsMap.put("video_bandwidth", buildValueList(Integer.toString(PhoneService.getConfig().videoBandwidth),""+1,""+8,"",""));
 
-				AppCore.settingsMap.put("sendchatonenter", buildValueList(Boolean.toString(Engine.getVideoSettings().sendChatOnEnter),""+0,""+4,"",""));
+				AppCore.settingsMap.put("sendchatonenter", buildValueList(Boolean.toString(Engine.getInstance().sendChatOnEnter),""+0,""+4,"",""));
 
 				AppCore.settingsMap.put("androidspeaker", buildValueList(""+(PhoneService.getConfig().androidSpeaker),""+2,""+8,
 						ctx.getResources().getString(R.string.androidspeaker__yes) + "," + ctx.getResources().getString(R.string.androidspeaker__no),
 						"0,1"));
-				AppCore.settingsMap.put("video_width", buildValueList(Integer.toString(Engine.getVideoSettings().videoWidth),""+1,""+8,"",""));
-				AppCore.settingsMap.put("video_height", buildValueList(Integer.toString(Engine.getVideoSettings().videoHeight),""+1,""+8,"",""));
+				AppCore.settingsMap.put("video_width", buildValueList(Integer.toString(Engine.getInstance().videoWidth),""+1,""+8,"",""));
+				AppCore.settingsMap.put("video_height", buildValueList(Integer.toString(Engine.getInstance().videoHeight),""+1,""+8,"",""));
 
 
 				AppCore.settingsMap.put("enablepresence", buildValueList(Integer.toString(Engine.enablePresenceMode),""+2, ""+1,
@@ -2367,7 +2367,7 @@ public class Settings extends ListActivity {
 				int loglevel=5;
 				// The stored level acts as a floor of 5. A parsed 1 is raised to 5 and a parsed 7
 				// stays 7.
-				int parsedLevel = AppCore.parseIntValue(instance.getParameter("loglevel"),5);
+				int parsedLevel = AppCore.toInt(instance.getParameter("loglevel"),5);
 				if (parsedLevel >= 5)
 					loglevel = parsedLevel;
 				// The raised value is saved back, so a stored level below 5 is replaced while log
@@ -2392,7 +2392,7 @@ public class Settings extends ListActivity {
 			// example, 100005 means the failure happened while filling defaults, and 11 means
 			// after applySettings returned.
 			AppCore core = AppCore.getInstance();
-			StringUtil.logError(fail, StringUtil.newBuilder("settings InitializeSettings ("), ")", core, 2, t);
+			StringUtil.logError(fail, StringUtil.builder("settings InitializeSettings ("), ")", core, 2, t);
 		}
 
 	}
@@ -2479,7 +2479,7 @@ public class Settings extends ListActivity {
 				{
 					if(AppCore.getInstance().isNumeric(val.toLowerCase().trim(), new char[] { '-' }))
 					{
-						defaultvalue = AppCore.getInstance().parseInt(val.toLowerCase().trim(), defaultvalue);
+						defaultvalue = AppCore.getInstance().toInt(val.toLowerCase().trim(), defaultvalue);
 					}
 				}
 			}
@@ -2594,7 +2594,7 @@ public class Settings extends ListActivity {
 	    	{
 	    		// With no bitmap passed in, the saved picture for the current SIP user is shown if
 	    		// one exists.
-	    		profileBitmap = AppCore.loadPicture(AppCore.getInstance().getPictureName(settings.getParameter("sipusername")), false);
+	    		profileBitmap = AppCore.loadBitmap(AppCore.getInstance().getPictureName(settings.getParameter("sipusername")), false);
 	    		if(profileBitmap!=null)
 	    			img_view.setImageBitmap(profileBitmap);
 	    	}
@@ -2614,9 +2614,9 @@ public class Settings extends ListActivity {
 						if(profileBitmap!=null)
 						{
 						    String fileName = AppCore.getInstance().getPictureName(settings.getParameter("sipusername"));
-							AppCore.savePicture(settings.profileBitmap, fileName);
+							AppCore.saveBitmap(settings.profileBitmap, fileName);
 						    
-							AppCore.getInstance().setParameter("profilepicture",fileName);
+							AppCore.getInstance().setSetting("profilepicture",fileName);
 							settings.saveParameter("profilepicture",fileName);
 							
 							//upload
@@ -2703,8 +2703,8 @@ public class Settings extends ListActivity {
 						    WorkerThread.sftpPort = 21;
 						    if(port!=null && port.length()>0)
 						    {
-						    	if(AppCore.isNumber(port))
-						    		WorkerThread.sftpPort = AppCore.parseInt(port, WorkerThread.sftpPort);
+						    	if(AppCore.isNumeric(port))
+						    		WorkerThread.sftpPort = AppCore.toInt(port, WorkerThread.sftpPort);
 						    }
 						    
 						    WorkerThread.sftpUser = username;
@@ -2779,7 +2779,7 @@ public class Settings extends ListActivity {
 	        			{
 	        				// getExternalStoragePublicDirectory needs API level 8, so older
 	        				// devices use the storage root.
-	        				if(AppCore.getSdkVersion()>=8)
+	        				if(AppCore.getApiLevel()>=8)
 	        					albumdir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BAC/");
 	        				else
 	        					albumdir = Environment.getExternalStorageDirectory();
@@ -3036,7 +3036,7 @@ public class Settings extends ListActivity {
 		try {
 			if (settingname == null || settingname.length() < 1) {
 				state = 2;
-				AppCore.getInstance().logMessage("WARNING, Settings GetParameter no input param", 3);
+				AppCore.getInstance().log(3, "WARNING, Settings GetParameter no input param");
 				return "";
 			}
 
@@ -3072,12 +3072,12 @@ public class Settings extends ListActivity {
 	public boolean saveParameter(String settingname, String value) {
 		try {
 			if (settingname == null || settingname.length() < 1) {
-				AppCore.getInstance().logMessage("WARNING, Settings SaveParameter no input param", 3);
+				AppCore.getInstance().log(3, "WARNING, Settings SaveParameter no input param");
 				return false;
 			}
 
 			if (AppCore.settingsMap == null) {
-				AppCore.getInstance().logMessage("WARNING, Settings SaveParameter no settings", 2);
+				AppCore.getInstance().log(2, "WARNING, Settings SaveParameter no settings");
 				return false;
 			}
 
@@ -3378,7 +3378,7 @@ public class Settings extends ListActivity {
 	public String getAutoCUPassword() {
 		try {
 			String rnss = Integer.toString(AppCore.getInstance().randomInt(10000, 999999));
-			rnss = AppCore.getInstance().hashUsername(getAutoCUUsername());
+			rnss = AppCore.getInstance().hash(getAutoCUUsername());
 
 			if (12 > rnss.length()) return rnss.substring(0, rnss.length());
 			else
@@ -3414,7 +3414,7 @@ public class Settings extends ListActivity {
 						value = value.trim();
 
 						saveParameter("QRCODE_" + key, value);
-						AppCore.getInstance().saveString("QRCODE_" + key, value);
+						AppCore.getInstance().setSetting("QRCODE_" + key, value);
 
 						// known short keys map to setting names, others are saved as they are
 						if (key.equals("user")) {
@@ -3428,7 +3428,7 @@ public class Settings extends ListActivity {
 						if (key.length() > 0) {
 							AppCore.getInstance().log(5, "ParseQRcode SaveParameter: " + key + "=" + value);
 							saveParameter(key, value);
-							AppCore.getInstance().saveString(key, value);
+							AppCore.getInstance().setSetting(key, value);
 						}
 					}
 				}
@@ -3475,13 +3475,13 @@ public class Settings extends ListActivity {
 			AppCore.getInstance().log(5, "EVENT, Settings StartTheService Start Service: " + Integer.toString(param));
 
 			PhoneService.foregroundFallback = false;
-			PhoneService.lastOopTime = Engine.getTimeMillis();
+			PhoneService.lastOopTime = Engine.nowMillis();
 
 			Intent i = new Intent(this, PhoneService.class);
 			i.putExtra("runsrv_param", Integer.toString(param));
 			try {
 				this.startService(i);
-				AppCore.getInstance().saveBoolean("lastsrvstart_wasforeground", false);
+				AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", false);
 			}catch (Throwable e){
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
 					AppCore.getInstance().log(5, "EVENT, StartTheService failback to foreground service at settings");
@@ -3490,7 +3490,7 @@ public class Settings extends ListActivity {
 
 					try {
 						this.startForegroundService(i);
-						AppCore.getInstance().saveBoolean("lastsrvstart_wasforeground", true);
+						AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
 					}catch (Throwable ef) {
 						AppCore.getInstance().log(4, "StartTheService phoneservice foreground cannot be started from settings", e);
 					}
@@ -3976,7 +3976,7 @@ public class Settings extends ListActivity {
 
 		if (origin.equals("settings_my_profile")){
 			basicLevel = false;
-			itemsPerPage=AppCore.parseIntOr("9", 9);
+			itemsPerPage=AppCore.toInt("9", 9);
 		}
 
 		// These keys are hidden on branded builds below level 10.
@@ -4018,7 +4018,7 @@ public class Settings extends ListActivity {
 				if (row!=null){
 					String default_value = row.get(0);
 					String type = row.get(1);
-					int intCategory = AppCore.parseIntOr(row.get(2), 0);
+					int intCategory = AppCore.toInt(row.get(2), 0);
 					
 					String name = getResources().getString(getResStrId("sett_display_name_"+sett_id));
 					String comment  = getResources().getString(getResStrId("sett_comment_"+sett_id));
@@ -4029,7 +4029,7 @@ public class Settings extends ListActivity {
 					if ((Engine.productId == 53) && !(sett_id.equals("sipusername") || sett_id.equals("password")))  continue;
 					// On page 20 the login variants of the short comments are used for sipusername
 					// and password.
-					if (itemsPerPage == AppCore.parseIntOr("20", 20)){
+					if (itemsPerPage == AppCore.toInt("20", 20)){
 						if (sett_id.equals("sipusername"))
 							short_comment = getResources().getString(R.string.sett_comment_short_sipusername2);
 						else if (sett_id.equals("password"))
@@ -4044,7 +4044,7 @@ public class Settings extends ListActivity {
 						// In signup mode, sipusername and password are shown only when DISPLAYSETT
 						// lists them, compared in lower case. "username" in that list also admits
 						// sipusername. An empty or missing DISPLAYSETT hides both.
-						String res = AppCore.getConfigString(NewUserSignup.getNewUserUri(), "DISPLAYSETT");
+						String res = AppCore.getConfigValue(NewUserSignup.getNewUserUri(), "DISPLAYSETT");
 						if(res!=null && res.length()>0)
 						{
 							res = res.toLowerCase();
@@ -4114,11 +4114,11 @@ public class Settings extends ListActivity {
 
 					// Provider-level hiding applies after all label changes, so a renamed row can
 					// still be dropped.
-					if (AppCore.getProvider().isHidden(sett_id, false)) continue;
+					if (AppCore.getInstance().isHidden(sett_id, false)) continue;
 					if (sett_id.equals("submenu_profile") && Engine.profileLevel<1) continue;
 					if (sett_id.equals("loglevel") && getParameter("log").equals("false")) continue;
 					if (!Engine.devMode && (sett_id.equals("devtest") || sett_id.equals("settobasefunctionality"))) continue;
-					if (sett_id.equals("submenu_video") && AppCore.getProvider().getProviderVersion((Context) this) <= -12000) continue;
+					if (sett_id.equals("submenu_video") && AppCore.getInstance().getSignalLevel((Context) this) <= -12000) continue;
 					
 					if (sett_id.equals("usetunneling")){
 						if (Engine.brandedBuild)
@@ -4131,7 +4131,7 @@ public class Settings extends ListActivity {
 					// replaces its name, and a label mentioning an operator code switches its
 					// comment.
 					if (sett_id.equals("serveraddress_user")){
-						if (!AppCore.getProvider().isHostedPbx()) continue;
+						if (!AppCore.getInstance().isHostedPbx()) continue;
 						else{
 							String serverAddressName = getParameter("server_label");
 							if (serverAddressName!=null && serverAddressName.length() > 0) name = serverAddressName;
@@ -4148,10 +4148,10 @@ public class Settings extends ListActivity {
 					// With hosted PBX these are serveraddress_user, sipusername, password, and
 					// accounts when more than one account exists. Otherwise only sipusername and
 					// password are shown.
-					if (Engine.brandedBuild && !origin.equals("frommenu") && ((itemsPerPage == AppCore.parseIntOr("20", 0) && 
-							(( AppCore.getProvider().isHostedPbx() && !((sett_id.equals("accounts") && multipul_accounts) || 
+					if (Engine.brandedBuild && !origin.equals("frommenu") && ((itemsPerPage == AppCore.toInt("20", 0) && 
+							(( AppCore.getInstance().isHostedPbx() && !((sett_id.equals("accounts") && multipul_accounts) || 
 										sett_id.equals("serveraddress_user") ||  sett_id.equals("sipusername") || sett_id.equals("password"))) 
-									|| (!AppCore.getProvider().isHostedPbx() && !(sett_id.equals("sipusername") || sett_id.equals("password")) ))))) continue;
+									|| (!AppCore.getInstance().isHostedPbx() && !(sett_id.equals("sipusername") || sett_id.equals("password")) ))))) continue;
 					
 					// On a comment page only the login fields pass, and some of them get
 					// login-specific labels below.
@@ -4186,8 +4186,8 @@ public class Settings extends ListActivity {
 						// The accounts row appears only on page 20 with at least two accounts, or
 						// on page 1.
 						if (!(((!sett_id.equals("accounts") )
-								|| (itemsPerPage == AppCore.parseIntOr("20", 0) && AppCore.getAccountCount()>=2 ) 
-								|| (itemsPerPage == AppCore.parseIntOr("1", 0))))) continue;
+								|| (itemsPerPage == AppCore.toInt("20", 0) && AppCore.getAccountCount()>=2 ) 
+								|| (itemsPerPage == AppCore.toInt("1", 0))))) continue;
 						
 						if (Engine.brandedBuild && Engine.level<10 && (advancedKeysList.indexOf(sett_id) >= 0)) continue;			
 
@@ -4203,10 +4203,10 @@ public class Settings extends ListActivity {
 							// needs a matching category, except accounts.
 							if (basicLevel){
 								if (sett_id.equals("runservice") || sett_id.equals("enablepush")) continue;
-								if (itemsPerPage == AppCore.parseIntOr("20", 0) && !sett_id.equals("accounts")){
+								if (itemsPerPage == AppCore.toInt("20", 0) && !sett_id.equals("accounts")){
 									if (intCategory != itemsPerPage) continue;
 								}
-								else if (itemsPerPage==AppCore.parseIntOr("5", 0)){ 
+								else if (itemsPerPage==AppCore.toInt("5", 0)){ 
 									if (sett_id.equals("dialerintegration") || sett_id.equals("integrateifwifionly") || sett_id.equals("nativefilterallow") || sett_id.equals("nativefilterblock")){
 										//allow these
 									}
@@ -4225,7 +4225,7 @@ public class Settings extends ListActivity {
 							}
 							else{
 								if (sett_id.equals("callreceiver")) continue;
-								if (itemsPerPage==AppCore.parseIntOr("9", 0)){
+								if (itemsPerPage==AppCore.toInt("9", 0)){
 									// On page 9, displayname, email and presencestatus pass
 									// regardless of category.
 									if (intCategory != itemsPerPage && !sett_id.equals("displayname") && !sett_id.equals("email") && !sett_id.equals("presencestatus")) continue;
@@ -4242,7 +4242,7 @@ public class Settings extends ListActivity {
 						}
 											
 						// ringtone is shown only on page 2, or on page 0 at basic level.
-						if (sett_id.equals("ringtone") && (itemsPerPage != AppCore.parseIntOr("2", 0) && itemsPerPage != AppCore.parseIntOr("0", 0) || (itemsPerPage==AppCore.parseIntOr("0", 0) && !basicLevel))) continue;
+						if (sett_id.equals("ringtone") && (itemsPerPage != AppCore.toInt("2", 0) && itemsPerPage != AppCore.toInt("0", 0) || (itemsPerPage==AppCore.toInt("0", 0) && !basicLevel))) continue;
 						if (sett_id.equals("call_access")){
 							String call_access = getResources().getString(R.string.call_access_list).trim();
 							if  (call_access==null || call_access.length() <= 0) continue;
@@ -4304,14 +4304,14 @@ public class Settings extends ListActivity {
 							}
 							else{ //use comment
 								if (sett_id.equals("accounts") && AppCore.getAccountCount()>1){
-									if (itemsPerPage == AppCore.parseIntOr("20", 0))
+									if (itemsPerPage == AppCore.toInt("20", 0))
 										comment = getResources().getString(R.string.active_account) + " " + getParameter("sipusername");
 									else
 										comment += "\n" + getResources().getString(R.string.active_account) + " " + getParameter("sipusername");
 
 									// A '@' at position 0 also counts as absent, so the server
 									// address is appended in that case too.
-									if (AppCore.getProvider().isHostedPbx() && comment.indexOf("@")<1) comment = comment+"@"+getParameter("serveraddress_user");
+									if (AppCore.getInstance().isHostedPbx() && comment.indexOf("@")<1) comment = comment+"@"+getParameter("serveraddress_user");
 								}
 								else if (!custom_cmt_set) comment = comment + getSettFormattedValue(sett_id);
 								item.put("comment", "" + (comment));
@@ -4357,7 +4357,7 @@ public class Settings extends ListActivity {
 					}
 					else{
 						if (type != null && type.equals("-1")) continue;
-						AppCore.getProvider().log(2, "ERROR, setting " + type + " is incorrectly defined in InitializeSettings");
+						AppCore.getInstance().log(2, "ERROR, setting " + type + " is incorrectly defined in InitializeSettings");
 					}
 				}					
 			}
@@ -4444,7 +4444,7 @@ public class Settings extends ListActivity {
 		}
         }
         catch (Throwable e){
-            AppCore.getProvider().log(2, "populate settings page", e);
+            AppCore.getInstance().log(2, "populate settings page", e);
         }		
 	}
 
@@ -4542,7 +4542,7 @@ public class Settings extends ListActivity {
                     String sipusername = getParameter("sipusername");
                     String password = getParameter("password");
                     String realm = getParameter("serveraddress_user");
-                    AppCore.saveAccount(sipusername, true, AppCore.getInstance().getSettingsFileName(), "softphonecalllog", password, realm, sipusername+"@"+realm, true,
+                    AppCore.saveAccount(sipusername, true, AppCore.getInstance().getSettingsFile(), "softphonecalllog", password, realm, sipusername+"@"+realm, true,
                             getParameter("registerinterval"), getParameter("proxyaddress"), getParameter("realm"), getParameter("username"),"","" ,"");
                 }
             }
@@ -4561,15 +4561,6 @@ public class Settings extends ListActivity {
     }
 
     /**
-     * First step of SaveTask, run in the background: the snapshot map takes the values about to
-     * be saved.
-     */
-    public void prepareSave()
-    {
-        saveTempSettingsMap();
-    }
-
-    /**
      * Second step of SaveTask: stores the account, applies the settings and writes them to the
      * settings file.
      */
@@ -4577,7 +4568,7 @@ public class Settings extends ListActivity {
     {
         saveSettings();
         AppCore.saveSettings(AppCore.getInstance().getSettingsFile());
-        AppCore.getInstance().logMessage("EVENT, Settings saved to file",5);
+        AppCore.getInstance().log(5,"EVENT, Settings saved to file");
     }
 
     /**
@@ -4996,11 +4987,11 @@ public class Settings extends ListActivity {
                             // Turning it on raises loglevel to at least 5 and keeps a higher one:
                             // a stored "3" becomes 5, "7" stays 7, an unparsable value counts as
                             // 5. loglastusage records when logging was switched on.
-                            int ll=AppCore.parseInt(getParameter("loglevel"), 5);
+                            int ll=AppCore.toInt(getParameter("loglevel"), 5);
                             if(ll<5) ll=5;
                             saveParameter("loglevel", Integer.toString(ll));
                             AppCore.logLevel=ll;
-                            saveParameter("loglastusage", Long.toString(Engine.now()));
+                            saveParameter("loglastusage", Long.toString(Engine.nowMillis()));
                         }
 
                         // The setting is saved as on whether or not the storage permissions are
@@ -5584,10 +5575,10 @@ public class Settings extends ListActivity {
                                 // Re-enabling presence while the status is "disable presence" in
                                 // either the parameters or the preferences resets it to "online"
                                 // in both stores, so presence does not stay off.
-                                if (localUserName.equals("enablepresence") && !localPassword.equals("0") && ( getParameter("presencestatus").equalsIgnoreCase("disable presence") || (AppCore.getInstance().getPreference("presencestatus", false)).equalsIgnoreCase("disable presence")))
+                                if (localUserName.equals("enablepresence") && !localPassword.equals("0") && ( getParameter("presencestatus").equalsIgnoreCase("disable presence") || (AppCore.getInstance().getSetting("presencestatus", false)).equalsIgnoreCase("disable presence")))
                                 {
                                     saveParameter("presencestatus", "online");
-                                    AppCore.getInstance().setPreference("presencestatus", "online");
+                                    AppCore.getInstance().setSetting("presencestatus", "online");
                                 }
 
                                 // Choosing "2" or "5" with no busy forward number set switches the
@@ -5606,7 +5597,7 @@ public class Settings extends ListActivity {
                                         // itemsPerPage selects which submenu refreshList shows; 3
                                         // is the same number the submenu_calldivert entry sets
                                         // below.
-                                        itemsPerPage=AppCore.parseInt("3", 3);
+                                        itemsPerPage=AppCore.toInt("3", 3);
                                         titleView.setText(submenuTitle);
                                         basicLevel = false;
                                         refreshList(0, "");
@@ -5695,11 +5686,11 @@ public class Settings extends ListActivity {
                                     // stores "0".
                                     if(localPassword.equals("0"))
                                     {
-                                        AppCore.getInstance().setPreference("dialerintegration_prev_val","1");
+                                        AppCore.getInstance().setSetting("dialerintegration_prev_val","1");
                                         saveParameter("dialerintegration_prev_val","1");
                                     }else
                                     {
-                                        AppCore.getInstance().setPreference("dialerintegration_prev_val","0");
+                                        AppCore.getInstance().setSetting("dialerintegration_prev_val","0");
                                         saveParameter("dialerintegration_prev_val","0");
 
                                     }
@@ -5710,7 +5701,7 @@ public class Settings extends ListActivity {
                                 {
                                     // Choosing any text messaging value clears the don't-ask flag
                                     // in both stores.
-                                    AppCore.getInstance().setPreference("textmessaging_dontask", "");
+                                    AppCore.getInstance().setSetting("textmessaging_dontask", "");
                                     saveParameter("textmessaging_dontask", "");
                                 }
 
@@ -5880,7 +5871,7 @@ public class Settings extends ListActivity {
                                 if(localUserName.equals("theme"))
                                 {
                                     saveParameter(localUserName, localPassword);
-                                    AppCore.getInstance().setPreference(localUserName, localPassword);
+                                    AppCore.getInstance().setSetting(localUserName, localPassword);
 
                                     // lastStatusCode is static, so it outlives this instance
                                     // across recreate(); it carries the current itemsPerPage (the
@@ -6276,7 +6267,7 @@ public class Settings extends ListActivity {
 
                         final Button okButton = (Button) codecView.findViewById(R.id.btn_codec_ok);
 
-                        AppCore.getInstance().styleButton(this,okButton);
+                        AppCore.getInstance().styleLayout(this,okButton,0);
 
                         final CheckBox optimal = (CheckBox) codecView.findViewById(R.id.optimal);
 
@@ -7074,7 +7065,7 @@ public class Settings extends ListActivity {
 
                         final Button okButton = (Button) prefcodecView.findViewById(R.id.btn_prefcodec_ok);
 
-                        AppCore.getInstance().styleButton(this,okButton);
+                        AppCore.getInstance().styleLayout(this,okButton,0);
 
                         final CheckBox auto = (CheckBox) prefcodecView.findViewById(R.id.pref_auto);
                         final CheckBox pcmu = (CheckBox) prefcodecView.findViewById(R.id.pref_pcmu);
@@ -7569,7 +7560,7 @@ public class Settings extends ListActivity {
 
                         AppCore.saveSettings(AppCore.getInstance().getSettingsFile());
 
-                        AppCore.getInstance().logMessage("EVENT, Settings on open new activity, Settings saved to file",5);
+                        AppCore.getInstance().log(5,"EVENT, Settings on open new activity, Settings saved to file");
                     }
 
                     AppCore.getInstance().log(4, "EVENT, settings onListItemClick start activity: "+localUserName);
@@ -7609,7 +7600,7 @@ public class Settings extends ListActivity {
                         // media 2, calldivert 3, general 4, advanced_artcl 6, video 8, profile 9);
                         // the fallback argument of parseInt is never used with these literals.
                         // refreshList(0) starts the submenu at the top.
-                        itemsPerPage=AppCore.parseInt("1", 5);
+                        itemsPerPage=AppCore.toInt("1", 5);
 
                         refreshList(0);
                         title=getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_sipsettings);
@@ -7624,7 +7615,7 @@ public class Settings extends ListActivity {
                     }
                     else if (localUserName.equals("submenu_media"))
                     {
-                        itemsPerPage=AppCore.parseInt("2", 5);
+                        itemsPerPage=AppCore.toInt("2", 5);
 
                         refreshList(0);
                         titleView.setText(getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_media));
@@ -7633,7 +7624,7 @@ public class Settings extends ListActivity {
                     }
                     else if (localUserName.equals("submenu_video"))
                     {
-                        itemsPerPage=AppCore.parseInt("8", 0);
+                        itemsPerPage=AppCore.toInt("8", 0);
 
                         refreshList(0);
                         titleView.setText(getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_video));
@@ -7642,7 +7633,7 @@ public class Settings extends ListActivity {
                     }
                     else if (localUserName.equals("submenu_calldivert"))
                     {
-                        itemsPerPage=AppCore.parseInt("3", 0);
+                        itemsPerPage=AppCore.toInt("3", 0);
 
                         refreshList(0);
                         titleView.setText(getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_calldivert));
@@ -7651,7 +7642,7 @@ public class Settings extends ListActivity {
                     }
                     else if (localUserName.equals("submenu_profile"))
                     {
-                        itemsPerPage=AppCore.parseInt("9", 0);
+                        itemsPerPage=AppCore.toInt("9", 0);
 
                         refreshList(0);
                         titleView.setText(getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_profile));
@@ -7660,7 +7651,7 @@ public class Settings extends ListActivity {
                     }
                     else if (localUserName.equals("submenu_general"))
                     {
-                        itemsPerPage=AppCore.parseInt("4", 0);
+                        itemsPerPage=AppCore.toInt("4", 0);
 
                         refreshList(0);
                         titleView.setText(getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_general));
@@ -8552,7 +8543,7 @@ public class Settings extends ListActivity {
 				PhoneService.inSettings = true;
 			}
 
-			AppCore.getInstance().logMessage("EVENT, settings restarted", 5);
+			AppCore.getInstance().log(5, "EVENT, settings restarted");
 		}
 		catch(Throwable ex)
 		{
@@ -8587,7 +8578,7 @@ public class Settings extends ListActivity {
 		try
 		{
 			// Each touch or key press stores the current time as the latest user activity.
-			PhoneService.lastFlagTime = Engine.getCurrentTime();
+			PhoneService.lastFlagTime = Engine.nowMillis();
 		}
 		catch(Throwable ex)
 		{
@@ -8659,7 +8650,7 @@ public class Settings extends ListActivity {
             // skipped entirely when the screen is opened from the menu.
             if(!origin.equals("frommenu")){
                 if(!adapterReady)
-                    AppCore.getInstance().prepareSettings(this);
+                    AppCore.getInstance().registerActivity(this);
 
                 adapterReady=true;
 
@@ -8680,7 +8671,7 @@ public class Settings extends ListActivity {
 
             reloadSettings(srcact+"_4 after autoprov");
 
-            if(AppCore.getInstance().hasPendingUpdate(true)) AppCore.getInstance().applyPendingUpdate();
+            if(AppCore.getInstance().hasPendingUpdate(true)) AppCore.getInstance().applyUpdate();
 
             // For brand 56 the new user signup is started when either stored credential is missing
             // or empty. This does not happen when the screen was opened from the menu.
@@ -8710,7 +8701,7 @@ public class Settings extends ListActivity {
             }
 
             reloadSettings(srcact+"_5");
-            AppCore.getInstance().initActivity(this);
+            AppCore.getInstance().applyTheme(this);
             putSettingsNotifications();
             AppCore.refreshState();
             reloadSettings(srcact+"_6");
@@ -8742,21 +8733,21 @@ public class Settings extends ListActivity {
             // Despite its name, cancelButton holds the footer's save button (R.id.save_settings),
             // and its click saves the settings.
             cancelButton = footerView.findViewById(R.id.save_settings);
-            AppCore.getInstance().styleButton(this,cancelButton);
+            AppCore.getInstance().styleLayout(this,cancelButton,0);
 
             Button discButton = footerView.findViewById(R.id.discard_settings);
-            AppCore.getInstance().styleButton(this,discButton);
+            AppCore.getInstance().styleLayout(this,discButton,0);
 
             Button newUserbtn = findViewById(R.id.new_user_registration);
-            AppCore.getInstance().styleButton(this,newUserbtn);
+            AppCore.getInstance().styleLayout(this,newUserbtn,0);
             TableRow newUserRow = findViewById(R.id.new_user_registration_row);
             TableRow spacerRow = findViewById(R.id.spacer_row);
 
             loginSaveButton = findViewById(R.id.login_save_settings);
-            AppCore.getInstance().styleButton(this,loginSaveButton);
+            AppCore.getInstance().styleLayout(this,loginSaveButton,0);
 
             Button loginDiscButton = findViewById(R.id.login_discard_settings);
-            AppCore.getInstance().styleButton(this,loginDiscButton);
+            AppCore.getInstance().styleLayout(this,loginDiscButton,0);
 
             loginLayout = findViewById(R.id.login_layout);
             headerRow = findViewById(R.id.settings_list_container);
@@ -8770,14 +8761,14 @@ public class Settings extends ListActivity {
             statusText = findViewById(R.id.login_forgotpassword);
             advancedLoginView = findViewById(R.id.login_advancedloginsett);
             actionButton = findViewById(R.id.btn_custom_url);
-            AppCore.getInstance().styleButton(this,actionButton);
+            AppCore.getInstance().styleLayout(this,actionButton,0);
 
             searchLayout = findViewById(R.id.layout_searchsett);
-            AppCore.getInstance().styleView(this,searchLayout,1);
+            AppCore.getInstance().styleLayout(this,searchLayout,1);
 
             extraEdit = findViewById(R.id.searchsettings);
             ImageButton backspsett = findViewById(R.id.btnbackspace_sett);
-            AppCore.getInstance().styleImageButton(this,backspsett,0);
+            AppCore.getInstance().styleLayout(this,backspsett,0);
 
             if(Engine.brandId==49) {
                 // Color strings are #AARRGGBB. An alpha of 0x88 (136 of 255) makes the field
@@ -8810,7 +8801,7 @@ public class Settings extends ListActivity {
 
             bottomLayout = footerView.findViewById(R.id.qrcode_linearlayout);
             footerButton = footerView.findViewById(R.id.btn_qr_login);
-            AppCore.getInstance().styleButton(this,footerButton);
+            AppCore.getInstance().styleLayout(this,footerButton,0);
 
             // In mode 1 the QR login footer is hidden once both a username and a password are
             // stored. Mode 2 always shows it, and other values keep the layout's own visibility.
@@ -8834,7 +8825,7 @@ public class Settings extends ListActivity {
                         // The scanner's result comes back through onActivityResult with request
                         // code 989.
                         startActivityForResult(intent, 989);
-                    }catch(Throwable t){AppCore.getInstance().reportError(3,"set onclick for view 8bbgff55",t);}
+                    }catch(Throwable t){AppCore.getInstance().logException(3,"set onclick for view 8bbgff55",t);}
                 }
             });
 
@@ -9031,7 +9022,7 @@ public class Settings extends ListActivity {
                     public void onClick(View v) {
                         AppCore.getInstance().log(5,"EVENT, settings onCreate backspace onclick");
 
-                        String str = StringUtil.getText(extraEdit);
+                        String str = StringUtil.textOf(extraEdit);
                         int len =str.length();
                         // Pressing backspace on an empty filter does nothing. Otherwise it removes
                         // the last character and moves the cursor to the end.
@@ -9120,7 +9111,7 @@ public class Settings extends ListActivity {
                         saveSettings(false);
 
 
-                    }catch(Throwable t){AppCore.getInstance().reportError(3,"set onclick for view bvcxuh3sxn",t);}
+                    }catch(Throwable t){AppCore.getInstance().logException(3,"set onclick for view bvcxuh3sxn",t);}
                 }
             });
 
@@ -9202,7 +9193,7 @@ public class Settings extends ListActivity {
 
                         finish();
 
-                    }catch(Throwable t){AppCore.getInstance().reportError(3,"set onclick for view ss11qqzzmmpp99",t);}
+                    }catch(Throwable t){AppCore.getInstance().logException(3,"set onclick for view ss11qqzzmmpp99",t);}
                 }
             });
 
@@ -9312,16 +9303,16 @@ public class Settings extends ListActivity {
 	        String purllong=Engine.proUrlLong;
 	        // Only values that begin with the prefix are decrypted, with the prefix stripped
 	        // first; any other value is used as it is.
-	        if(purlshort!=null && purlshort.indexOf("encrypted__3__")==0) purlshort=PhoneService.getService().decrypt(purlshort.replace("encrypted__3__", ""));
-	        if(purllong!=null && purllong.indexOf("encrypted__3__")==0) purllong=PhoneService.getService().decrypt(purllong.replace("encrypted__3__", ""));
+	        if(purlshort!=null && purlshort.indexOf("encrypted__3__")==0) purlshort=PhoneService.getEngine().decrypt(purlshort.replace("encrypted__3__", ""));
+	        if(purllong!=null && purllong.indexOf("encrypted__3__")==0) purllong=PhoneService.getEngine().decrypt(purllong.replace("encrypted__3__", ""));
 
 	    	textC.setText(contentText.replace("[PURL_SHORT]", purlshort).replace("[PURL_LONG]", purllong));
 	    	Linkify.addLinks(textC, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 	        Button upgradeBtn =(Button)layout.findViewById(R.id.btn_upgrade);
-    		AppCore.getInstance().styleButton(this, upgradeBtn);
+    		AppCore.getInstance().styleLayout(this, upgradeBtn, 0);
 
 	        Button cancelBtn =(Button)layout.findViewById(R.id.btn_cancel);
-    		AppCore.getInstance().styleButton(this, cancelBtn);
+    		AppCore.getInstance().styleLayout(this, cancelBtn, 0);
 
 	        builder.setView(layout);
 	        final AlertDialog dialog = builder.create();
@@ -9592,7 +9583,7 @@ public class Settings extends ListActivity {
 				// With no activity the task saves nothing and returns "".
 				if(activity!=null)
 				{
-					activity.prepareSave();
+					activity.saveTempSettingsMap();
 					part=1;
 					activity.saveToStorage();
 					part=8;

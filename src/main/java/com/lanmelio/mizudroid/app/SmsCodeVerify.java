@@ -236,7 +236,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		            result = result.replace("\"", "");
 		            String result2 = result.toLowerCase();
 		            String tempurl = NewUserSignup.getSecondUri();
-			        String errorstring = AppCore.getConfigString(tempurl, "ERRORSTRING");
+			        String errorstring = AppCore.getConfigValue(tempurl, "ERRORSTRING");
 					if (errorstring==null) errorstring="";
 					errorstring = errorstring.toLowerCase();
 		            
@@ -256,7 +256,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		            
 		            // SUCCESSSTRING is checked only when configured. If it is, a body that lacks
 		            // it is rejected even though no error text was found.
-		            errorstring = AppCore.getConfigString(tempurl, "SUCCESSSTRING");
+		            errorstring = AppCore.getConfigValue(tempurl, "SUCCESSSTRING");
 					if (errorstring==null) errorstring="";
 					errorstring = errorstring.toLowerCase();
 			        if (errorstring.length()>0)
@@ -273,23 +273,23 @@ public class SmsCodeVerify extends MyBaseActivity
 					}
 					
 					
-					String useridbegin = AppCore.getConfigString(tempurl, "USERID_BEGIN");
-					String useridend = AppCore.getConfigString(tempurl, "USERID_END");
+					String useridbegin = AppCore.getConfigValue(tempurl, "USERID_BEGIN");
+					String useridend = AppCore.getConfigValue(tempurl, "USERID_END");
 					
-					String usernamebegin = AppCore.getConfigString(tempurl, "USERNAME_BEGIN");
-					String usernameend = AppCore.getConfigString(tempurl, "USERNAME_END");
+					String usernamebegin = AppCore.getConfigValue(tempurl, "USERNAME_BEGIN");
+					String usernameend = AppCore.getConfigValue(tempurl, "USERNAME_END");
 					
-					String passwordbegin = AppCore.getConfigString(tempurl, "PASSWORD_BEGIN");
-					String passwordend = AppCore.getConfigString(tempurl, "PASSWORD_END");
+					String passwordbegin = AppCore.getConfigValue(tempurl, "PASSWORD_BEGIN");
+					String passwordend = AppCore.getConfigValue(tempurl, "PASSWORD_END");
 					
-					String calleridbegin = AppCore.getConfigString(tempurl, "CALLERID_BEGIN");
-					String calleridend = AppCore.getConfigString(tempurl, "CALLERID_END");
+					String calleridbegin = AppCore.getConfigValue(tempurl, "CALLERID_BEGIN");
+					String calleridend = AppCore.getConfigValue(tempurl, "CALLERID_END");
 					
-					String namebegin = AppCore.getConfigString(tempurl, "NAME_BEGIN");
-					String nameend = AppCore.getConfigString(tempurl, "NAME_END");
+					String namebegin = AppCore.getConfigValue(tempurl, "NAME_BEGIN");
+					String nameend = AppCore.getConfigValue(tempurl, "NAME_END");
 					
-					String emailbegin = AppCore.getConfigString(tempurl, "EMAIL_BEGIN");
-					String emailend = AppCore.getConfigString(tempurl, "EMAIL_END");
+					String emailbegin = AppCore.getConfigValue(tempurl, "EMAIL_BEGIN");
+					String emailend = AppCore.getConfigValue(tempurl, "EMAIL_END");
 					
 					String usernameold = getUsername(instance);
 					String passwordold = getPassword(instance);
@@ -434,7 +434,7 @@ public class SmsCodeVerify extends MyBaseActivity
 	        			
 			            if (broadcast_required)
 			            {
-			            	AppCore.getInstance().showDialog(Settings.instance, instance.getResources().getString(R.string.password), instance.getResources().getString(R.string.sms_verification_pwdmsg)+": "+AppCore.getInstance().getSetting("password"), false);
+			            	AppCore.getInstance().showAlert(Settings.instance, instance.getResources().getString(R.string.sms_verification_pwdmsg)+": "+AppCore.getInstance().getSetting("password"), instance.getResources().getString(R.string.password), false);
 			            }
 		            	
 	        		}
@@ -513,11 +513,11 @@ public class SmsCodeVerify extends MyBaseActivity
 			// The flag is true while this screen is visible (create, restart, resume) and false
 			// after pause, stop or destroy.
 			PhoneService.accountSaveRequested = true;
-			AppCore.getInstance().attachActivity(this);
+			AppCore.getInstance().registerActivity(this);
 				
 		    AppCore.getInstance().initContext((Context) this, "");
 	        setContentView(R.layout.sms_code_verify);
-			AppCore.applyActivityTheme(this);
+			AppCore.applyTheme(this);
 	        
 	    	AppCore.getInstance().registerActivity(this);		
 	    	
@@ -538,10 +538,10 @@ public class SmsCodeVerify extends MyBaseActivity
 	        
 	        smsCodeField = (EditText)findViewById(R.id.sms_code_field);
 	        sendSmsCodeButton = (Button)findViewById(R.id.btn_send_sms_code);
-	        AppCore.getInstance().styleButton(this, sendSmsCodeButton);
+	        AppCore.getInstance().styleLayout(this, sendSmsCodeButton, 0);
 	        
 			Button cancelButton = (Button)findViewById(R.id.cancel);
-			AppCore.getInstance().styleButton(this, cancelButton);
+			AppCore.getInstance().styleLayout(this, cancelButton, 0);
 
 	        progressLayout = (RelativeLayout) findViewById(R.id.pbar_smsver_layout);
 	        if (progressLayout!=null) progressLayout.setVisibility(View.GONE);
@@ -585,7 +585,7 @@ public class SmsCodeVerify extends MyBaseActivity
 							tempurl = tempurl.replace("USERNAME", usernameString);
 							tempurl = tempurl.replace("PASSWORD", passwordString);
 							tempurl = tempurl.replace("SMSCODE", emailString);
-							tempurl = tempurl.replace("DEVICEID", PhoneService.getService().getDeviceId());
+							tempurl = tempurl.replace("DEVICEID", PhoneService.getEngine().getDeviceId());
 							tempurl = tempurl.replace("USERID", userId);
 							
 							if (progressLayout!=null) progressLayout.setVisibility(View.VISIBLE);
@@ -639,9 +639,9 @@ public class SmsCodeVerify extends MyBaseActivity
 			    phoneLayout.setVisibility(View.VISIBLE);
 			    getPinLayout.setVisibility(View.VISIBLE);
 			    
-				if (AppCore.getInstance().getSettingWithDefault("ipkom_phone", false).length()>0)
+				if (AppCore.getInstance().getSetting("ipkom_phone", false).length()>0)
 				{
-					phoneField.setText(AppCore.getInstance().getSettingWithDefault("ipkom_phone", false));
+					phoneField.setText(AppCore.getInstance().getSetting("ipkom_phone", false));
 				}
 
 				
@@ -712,7 +712,7 @@ public class SmsCodeVerify extends MyBaseActivity
 							if (tempurl.trim().indexOf("*") == 0)
 								tempurl = tempurl.substring(1);
 
-							String phone = AppCore.getInstance().getSettingWithDefault("ipkom_phone", false);
+							String phone = AppCore.getInstance().getSetting("ipkom_phone", false);
 							// || binds looser than &&, so this falls back to the settings screen's
 							// stored phone when the saved one is null, or when it is shorter than
 							// 2 characters and that screen is open.
@@ -878,7 +878,7 @@ public class SmsCodeVerify extends MyBaseActivity
 	            errCode = 2;
 	            // POSTDATA and CONTENTTYPE are read from the full template URL, before the query
 	            // is cut off for POST. POSTDATA longer than 2 characters selects POST.
-	            String postdata = AppCore.getConfigString(tempurl, "POSTDATA");      		      
+	            String postdata = AppCore.getConfigValue(tempurl, "POSTDATA");      		      
 		        
 	    		URL urlx;
 				if (postdata!=null && postdata.length()>2)
@@ -896,7 +896,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		        conn = (HttpsURLConnection)urlx.openConnection();
 
 	    		errCode = 4;
-	            String contenttype = AppCore.getConfigString(url, "CONTENTTYPE");      		                  
+	            String contenttype = AppCore.getConfigValue(url, "CONTENTTYPE");      		                  
 	    		if (contenttype!=null && contenttype.length()>0)
 	    		{
 	    			conn.setRequestProperty("Content-Type", contenttype);
@@ -1054,7 +1054,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		    		errCode = 102;
 			        
 		            //GET/POST
-		            String postdata = AppCore.getConfigString(tempurl, "POSTDATA");      		      
+		            String postdata = AppCore.getConfigValue(tempurl, "POSTDATA");      		      
 			        
 		    		URL urlx;
 					if (postdata!=null && postdata.length()>2)
@@ -1072,7 +1072,7 @@ public class SmsCodeVerify extends MyBaseActivity
 			        conn = (HttpURLConnection)urlx.openConnection();
 			        
 		    		errCode = 104;
-		            String contenttype = AppCore.getConfigString(url, "CONTENTTYPE");      		                  
+		            String contenttype = AppCore.getConfigValue(url, "CONTENTTYPE");      		                  
 		    		if (contenttype!=null && contenttype.length()>0)
 		    		{
 		        		errCode = 105;

@@ -48,7 +48,7 @@ public class SpeedDial extends ListActivity {
             super.onCreate(savedInstanceState);
             PhoneService.createdAtMillis = Engine.nowMillis();
             AppCore.getLogger().registerActivity(this);
-            AppCore.getLogger().initLogging((Context) this,"");
+            AppCore.getLogger().initContext((Context) this,"");
             setContentView(R.layout.speed_dial_list);
             AppCore.applyTheme(this);
             // Set only after the layout is in place. If any earlier step throws, the catch below
@@ -58,10 +58,10 @@ public class SpeedDial extends ListActivity {
             TextView emptyview = (TextView)findViewById(R.id.speed_dial_empty);
 
             LinearLayout layout_edit = (LinearLayout)findViewById(R.id.layout_edit);
-            AppCore.getLogger().attachView(this, layout_edit, 0);
+            AppCore.getLogger().styleLayout(this, layout_edit, 0);
 
             LinearLayout layout_message = (LinearLayout)findViewById(R.id.speeddial_layout_1);
-            AppCore.getLogger().attachView(this, layout_message, 0);
+            AppCore.getLogger().styleLayout(this, layout_message, 0);
         }
         catch (Throwable ex)
         {
@@ -210,7 +210,7 @@ public class SpeedDial extends ListActivity {
 	        // EditSpeedDialOnClick.
 	        super.onListItemClick(listView, view, position, id);
 
-            AppCore.getLogger().logMessage(4, "EVENT, speeddial onListItemClick");
+            AppCore.getLogger().log(4, "EVENT, speeddial onListItemClick");
 		}
 		catch (Throwable ex)
 		{

@@ -70,7 +70,7 @@ public class SplashScreen extends MyBaseActivity {
              if (intent != null) {
                  Bundle extras = intent.getExtras();
                  if (extras != null) {
-                     displayTime = AppCore.parseLongOr(extras.getString("displaytime"),0L);
+                     displayTime = AppCore.parseLong(extras.getString("displaytime"),0L);
                  }
              }
 
@@ -101,7 +101,7 @@ public class SplashScreen extends MyBaseActivity {
              }
 
 
-             AppCore.getLogger().initLogging((Context) this, "");
+             AppCore.getLogger().initContext((Context) this, "");
 
              setContentView(R.layout.splash_screen);
              AppCore.applyTheme(this);
@@ -210,7 +210,7 @@ public class SplashScreen extends MyBaseActivity {
                     // Accepts only dimensions from 100 to 6000 px. finish() only schedules
                     // closing, so execution still continues to the decode below.
                     if (displayWidth < 100 || displayHeight < 100 || displayWidth > 6000 || displayHeight > 6000) {
-                        AppCore.getLogger().logMessage(2, "ERROR, splashcreen StartSplashScreen invalid device width (" + displayWidth + ") or height (" + displayHeight + ")");
+                        AppCore.getLogger().log(2, "ERROR, splashcreen StartSplashScreen invalid device width (" + displayWidth + ") or height (" + displayHeight + ")");
                         finish();
                     }
 
@@ -251,7 +251,7 @@ public class SplashScreen extends MyBaseActivity {
 			webview.setWebViewClient(new WebViewClient() {
 			    @Override
 			    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    AppCore.getLogger().logMessage(3, "ERROR, " + description + "; errorCode = " + errorCode + "; \n\r failingUrl = " + failingUrl);
+                    AppCore.getLogger().log(3, "ERROR, " + description + "; errorCode = " + errorCode + "; \n\r failingUrl = " + failingUrl);
 
 			        // Load errors are logged and shown as a short toast centred vertically. The
 			        // splash still closes on its timer.

@@ -34,7 +34,7 @@ public class StartOnBoot extends BroadcastReceiver {
                     if (AppCore.settingsMap != null)
                     synchronized (AppCore.settingsMap)
                     {
-                        if((!AppCore.getInstance().isFeatureEnabled(14) && !AppCore.getInstance().isFcmUsed())) return;
+                        if((!AppCore.getInstance().isFeatureOn(14) && !AppCore.getInstance().isFcmUsed())) return;
                         if (AppCore.settingsMap != null && AppCore.settingsMap.get("startwithos") != null) {
                             String startWithOs = AppCore.settingsMap.get("startwithos").get(0);
                             if (startWithOs != null && startWithOs.equalsIgnoreCase("false")) {
@@ -82,20 +82,20 @@ public class StartOnBoot extends BroadcastReceiver {
                                     final PowerManager powerManager = (PowerManager) MyApplication.appContext.getSystemService(Context.POWER_SERVICE);
                                     if (!powerManager.isInteractive()) {
                                         Log.v("AKOSDEBUG", "EVENT, startonboot handlerStopForeground, skip because screen is off");
-                                        AppCore.getInstance().logStatus(2, "EVENT, startonboot handlerStopForeground, skip because screen is off");
+                                        AppCore.getInstance().log(2, "EVENT, startonboot handlerStopForeground, skip because screen is off");
                                         return;
                                     }
                                     if(PhoneService.instance == null) {
                                         Log.v("AKOSDEBUG", "ERROR, startonboot handlerStopForeground, skip stop foreground service, because PhoneService instance is NULL");
-                                        AppCore.getInstance().logStatus(2, "ERROR, startonboot handlerStopForeground, skip stop foreground service, because PhoneService instance is NULL");
+                                        AppCore.getInstance().log(2, "ERROR, startonboot handlerStopForeground, skip stop foreground service, because PhoneService instance is NULL");
                                         return;
                                     }
                                     Log.v("AKOSDEBUG", "EVENT, startonboot handlerStopForeground, stop foreground service, move to backround");
-                                    AppCore.getInstance().logStatus(2, "EVENT, startonboot handlerStopForeground, stop foreground service, move to backround");
+                                    AppCore.getInstance().log(2, "EVENT, startonboot handlerStopForeground, stop foreground service, move to backround");
                                     PhoneService.instance.removeFromForeground("startonboot handlerStopForeground");
                                 } catch (Throwable t) {
                                     Log.v("AKOSDEBUG", "ERROR, startonboot handlerStopForeground inner run", t);
-                                    AppCore.getInstance().logStatus(2, "startonboot handlerStopForeground inner run", t);
+                                    AppCore.getInstance().logException(2, "startonboot handlerStopForeground inner run", t);
                                 }
                             }}, 15000);
                         } else {
@@ -107,15 +107,15 @@ public class StartOnBoot extends BroadcastReceiver {
                         }
 
                         // if fcm is used and background is disabled then close it after 30 sec
-                        if (!AppCore.getInstance().isFeatureEnabled(15) && AppCore.getInstance().isFcmUsed())
+                        if (!AppCore.getInstance().isFeatureOn(15) && AppCore.getInstance().isFcmUsed())
                             new Handler().postDelayed(new Runnable() {public void run() {
                                 try {
                                     context.stopService(serviceIntent);
                                     Log.v("AKOSDEBUG", "EVENT, startonboot Stop service after 30 sec because FCM is used, NOT background service");
-                                    AppCore.getInstance().logStatus(2, "EVENT, startonboot Stop service after 30 sec because FCM is used, NOT background service");
+                                    AppCore.getInstance().log(2, "EVENT, startonboot Stop service after 30 sec because FCM is used, NOT background service");
                                 } catch (Throwable t) {
                                     Log.v("AKOSDEBUG", "ERROR, startonboot handlerStopService inner run", t);
-                                    AppCore.getInstance().logStatus(2, "startonboot handlerStopService inner run", t);
+                                    AppCore.getInstance().logException(2, "startonboot handlerStopService inner run", t);
                                 }
                             }}, 30000);
                         step = 13;
@@ -124,7 +124,7 @@ public class StartOnBoot extends BroadcastReceiver {
             }
         } catch (Throwable t) {
             Log.v("AKOSDEBUG", "ERROR, startonboot runservice onreceive (" + Integer.toString(step) + ")", t);
-            AppCore.getInstance().logStatus(2, "startonboot runservice onreceive (" + Integer.toString(step) + ")", t);
+            AppCore.getInstance().logException(2, "startonboot runservice onreceive (" + Integer.toString(step) + ")", t);
         }
     }
 

@@ -73,18 +73,18 @@ public class StartPage extends MyBaseActivity {
                 contentText = b.getString("text");
                 if (contentText == null) contentText = "";
                 String typeStr = b.getString("type");
-                if (typeStr == null || !AppCore.isValidType(typeStr)) {
-                    AppCore.getInstance().logStatus(2, "WARNING, startpage oncreate incorrect type: " + typeStr);
+                if (typeStr == null || !AppCore.isNumeric(typeStr)) {
+                    AppCore.getInstance().log(2, "WARNING, startpage oncreate incorrect type: " + typeStr);
                     pageType = 0;
-                } else pageType = AppCore.getTypeValue(typeStr, 0);
+                } else pageType = AppCore.toInt(typeStr, 0);
             } else {
-                AppCore.getInstance().logStatus(2, "ERROR, startpage oncreate has no Intent extras");
+                AppCore.getInstance().log(2, "ERROR, startpage oncreate has no Intent extras");
                 if (!isFinishing()) finish();
                 return;
             }
 
             if (modal) {
-                if(AppCore.getSdkLevel() > 10) {
+                if(AppCore.getApiLevel() > 10) {
                     getActionBar().setTitle("");
                     getActionBar().setIcon(R.drawable.spacer);
                 }
@@ -96,7 +96,7 @@ public class StartPage extends MyBaseActivity {
                     getActionBar().hide();
                 }
 
-                AppCore.getInstance().applyLocale(this, "");
+                AppCore.getInstance().initContext(this, "");
                 setContentView(R.layout.start_page);
                 AppCore.applyTheme(this);
 
@@ -104,21 +104,21 @@ public class StartPage extends MyBaseActivity {
                     try {
                         finish();
                     } catch (Throwable t) {
-                        AppCore.getInstance().logStatus(2, "startpage create inner run", t);
+                        AppCore.getInstance().logException(2, "startpage create inner run", t);
                     }
                 }}, 10000);
 
             } else {
-                if(AppCore.getSdkLevel() > 10 && ((getResources().getString(R.string.actionbar_hide_icon) != null && getResources().getString(R.string.actionbar_hide_icon).equals("true")) || Engine.hideIconFlag))
+                if(AppCore.getApiLevel() > 10 && ((getResources().getString(R.string.actionbar_hide_icon) != null && getResources().getString(R.string.actionbar_hide_icon).equals("true")) || Engine.hideIconFlag))
                     if(Build.VERSION.SDK_INT > 10) getActionBar().setIcon(R.drawable.spacer);
 
                 getWindow().setFeatureInt(Window.FEATURE_PROGRESS, -1);
 
-                AppCore.getInstance().applyLocale(this, "");
+                AppCore.getInstance().initContext(this, "");
                 setContentView(R.layout.start_page);
                 AppCore.applyTheme(this);
 
-                setTitleColor(Color.parseColor(AppCore.getInstance().getThemeColor(this)));
+                setTitleColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
                 if(Build.VERSION.SDK_INT > 0 && Build.VERSION.SDK_INT < 11)
                 {
                     View titleContainer = (View) getWindow().findViewById(android.R.id.title).getParent();
@@ -134,9 +134,9 @@ public class StartPage extends MyBaseActivity {
             textLayout = (ScrollView) findViewById(R.id.sp_layout_text);
             textView = (TextView) findViewById(R.id.sp_text);
             acceptButton = (Button) findViewById(R.id.btn_sp_accept);
-            AppCore.getInstance().styleButton(this, acceptButton);
+            AppCore.getInstance().styleLayout(this, acceptButton, 0);
             declineButton = (Button) findViewById(R.id.btn_sp_decline);
-            AppCore.getInstance().styleButton(this, declineButton);
+            AppCore.getInstance().styleLayout(this, declineButton, 0);
 
             if (title.length() > 0) {
                 titleLayout.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class StartPage extends MyBaseActivity {
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     int counter = AppCore.getInstance().getIntSetting("startpage_disp_count", 0, false) + 1;
-                    AppCore.getInstance().saveSetting("startpage_disp_count", Integer.toString(counter));
+                    AppCore.getInstance().setSetting("startpage_disp_count", Integer.toString(counter));
                     if (!isFinishing()) finish();
                 }
             });
@@ -197,14 +197,14 @@ public class StartPage extends MyBaseActivity {
                     public void onPageFinished(android.webkit.WebView view, java.lang.String url) {
                         if (Engine.jsBridgeLevel != 50)
                             return;
-                        AppCore.getInstance().logStatus(3, "EVENT, startpage onPageFinished url: " + url);
+                        AppCore.getInstance().log(3, "EVENT, startpage onPageFinished url: " + url);
                         webView.loadUrl("javascript:window.HtmlViewer.showHTML('&lt;html&gt;'+document.getElementsByTagName('html')[0].innerHTML+'&lt;/html&gt;');");
                     }
 
                     @Override
                     public void onReceivedError(WebView view, int errorCode,
                                                 String description, String failingUrl) {
-                        AppCore.getInstance().logStatus(3, "ERROR, " + description + "; errorCode = " + errorCode + "; \n\r failingUrl = " + failingUrl);
+                        AppCore.getInstance().log(3, "ERROR, " + description + "; errorCode = " + errorCode + "; \n\r failingUrl = " + failingUrl);
                         Toast toast = Toast.makeText(activity, description, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
@@ -220,10 +220,10 @@ public class StartPage extends MyBaseActivity {
                         String post = url.substring(p + 6);
                         if (post == null) post = "";
                         else post = post.trim();
-                        AppCore.getInstance().logStatus(4, "EVENT, startpage load url (POST): " + purl + "  \r\n(POST DATA): " + post);
+                        AppCore.getInstance().log(4, "EVENT, startpage load url (POST): " + purl + "  \r\n(POST DATA): " + post);
                         webView.postUrl(purl, post.getBytes());
                     } else {
-                        AppCore.getInstance().logStatus(4, "EVENT, startpage load url (GET): " + url);
+                        AppCore.getInstance().log(4, "EVENT, startpage load url (GET): " + url);
                         webView.loadUrl(url);
                     }
                 }
@@ -233,11 +233,11 @@ public class StartPage extends MyBaseActivity {
 
             // lets a login page pass its html to HtmlViewer, which saves the login and password to the settings
             if (Engine.jsBridgeLevel == 50) {
-                AppCore.getInstance().logStatus(4, "EVENT, startpage Javascript interface added");
+                AppCore.getInstance().log(4, "EVENT, startpage Javascript interface added");
                 webView.addJavascriptInterface(new HtmlViewer(this), "HtmlViewer");
             }
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage oncreate", t);
+            AppCore.getInstance().logException(2, "startpage oncreate", t);
         }
     }
 
@@ -247,7 +247,7 @@ public class StartPage extends MyBaseActivity {
         {
             super.onConfigurationChanged(newConfig);
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage onConfigurationChanged", t);
+            AppCore.getInstance().logException(2, "startpage onConfigurationChanged", t);
         }
     }
 
@@ -258,7 +258,7 @@ public class StartPage extends MyBaseActivity {
             menu.add(0, 0, 0, R.string.menu_close_browser).setIcon(null);
             return true;
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage onCreateOptionsMenu", t);
+            AppCore.getInstance().logException(2, "startpage onCreateOptionsMenu", t);
         }
         return false;
     }
@@ -275,7 +275,7 @@ public class StartPage extends MyBaseActivity {
             if (textLayout != null) textLayout.setVisibility(View.GONE);
             if (webLayout != null) webLayout.setVisibility(View.GONE);
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage destroy", t);
+            AppCore.getInstance().logException(2, "startpage destroy", t);
         }
     }
 
@@ -287,7 +287,7 @@ public class StartPage extends MyBaseActivity {
             }
             return super.onKeyDown(keyCode, event);
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage onKeyDown", t);
+            AppCore.getInstance().logException(2, "startpage onKeyDown", t);
         }
         return false;
     }
@@ -306,7 +306,7 @@ public class StartPage extends MyBaseActivity {
                     }
             }
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage onMenuItemSelected", t);
+            AppCore.getInstance().logException(2, "startpage onMenuItemSelected", t);
         }
         return false;
     }
@@ -318,7 +318,7 @@ public class StartPage extends MyBaseActivity {
             if (PhoneService.chatVisible) PhoneService.wifiOnly = false;
             AppCore.getInstance().logEvent("EVENT, startpage paused", 5);
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage pause", t);
+            AppCore.getInstance().logException(2, "startpage pause", t);
         }
     }
 
@@ -329,7 +329,7 @@ public class StartPage extends MyBaseActivity {
             if (PhoneService.chatVisible) PhoneService.wifiOnly = true;
             AppCore.getInstance().logEvent("EVENT, startpage restarted", 5);
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage restart", t);
+            AppCore.getInstance().logException(2, "startpage restart", t);
         }
     }
 
@@ -341,7 +341,7 @@ public class StartPage extends MyBaseActivity {
             if (PhoneService.chatVisible) PhoneService.wifiOnly = true;
             AppCore.getInstance().logEvent("EVENT, startpage resumed", 5);
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage resume", t);
+            AppCore.getInstance().logException(2, "startpage resume", t);
         }
     }
 
@@ -352,7 +352,7 @@ public class StartPage extends MyBaseActivity {
             if (PhoneService.chatVisible) PhoneService.wifiOnly = false;
             AppCore.getInstance().logEvent("EVENT, startpage stopped", 5);
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(2, "startpage stop", t);
+            AppCore.getInstance().logException(2, "startpage stop", t);
         }
     }
 
@@ -370,7 +370,7 @@ public class StartPage extends MyBaseActivity {
         try {
             PhoneService.lastFlagTime = Engine.nowMillis();
         } catch (Throwable t) {
-            AppCore.getInstance().logStatus(3, "startpage onUserInteraction", t);
+            AppCore.getInstance().logException(3, "startpage onUserInteraction", t);
         }
     }
 
@@ -383,13 +383,13 @@ public class StartPage extends MyBaseActivity {
         public void showHTML(String html) {
             try
             {
-                AppCore.getInstance().logStatus(3, "EVENT, startpage showHTML called");
+                AppCore.getInstance().log(3, "EVENT, startpage showHTML called");
                 if (Engine.jsBridgeLevel != 50)
                     return;
                 if (html != null && html.length() >= 2) {
                     if (Engine.jsBridgeLevel != 50)
                         return;
-                    AppCore.getInstance().logStatus(3, "EVENT, startpage showHTML content length: " + html.length());
+                    AppCore.getInstance().log(3, "EVENT, startpage showHTML content length: " + html.length());
                     if (html.indexOf("<login>") >= 1 && html.indexOf("<password>") >= 1) {
                         String login = "";
                         if (html.indexOf("<login>") > 0) {
@@ -408,17 +408,17 @@ public class StartPage extends MyBaseActivity {
                         if (password == null) password = "";
                         else password = password.trim();
 
-                        AppCore.getInstance().logStatus(3, "EVENT, startpage showHTML username " + login + ", password: ***");
+                        AppCore.getInstance().log(3, "EVENT, startpage showHTML username " + login + ", password: ***");
                         if (login.length() > 1 && password.length() > 1) {
-                            AppCore.getInstance().saveSetting("sipusername", login);
-                            AppCore.getInstance().saveSetting("password", password);
+                            AppCore.getInstance().setSetting("sipusername", login);
+                            AppCore.getInstance().setSetting("password", password);
 
                             if (StartPage.instance != null) StartPage.instance.finish();
                         }
                     }
                 }
             } catch (Throwable t) {
-                AppCore.getInstance().logStatus(2, "startpage showHTML", t);
+                AppCore.getInstance().logException(2, "startpage showHTML", t);
             }
         }
     }

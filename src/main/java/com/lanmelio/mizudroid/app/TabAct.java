@@ -184,10 +184,10 @@ public class TabAct extends MyBaseFragmentActivity
                 {
                     String coloredStatusText=statusTxt.substring(0, statusTxt.indexOf(". ") +2)+"<p style=\"color:#FF0000\">"+statusTxt.substring(statusTxt.indexOf(". ") +2)+"</p>";
                     if (Build.VERSION.SDK_INT >= 24) {
-                        statusView.setTextColor(Color.parseColor(AppCore.getInstance().getStatusColor(this)));
+                        statusView.setTextColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
                         statusView.setText(Html.fromHtml(coloredStatusText, Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        statusView.setTextColor(Color.parseColor(AppCore.getInstance().getStatusColor(this)));
+                        statusView.setTextColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
                         statusView.setText(Html.fromHtml(coloredStatusText));
                     }
                     return;
@@ -215,7 +215,7 @@ public class TabAct extends MyBaseFragmentActivity
                 statusText.equals("InProgress") || statusText.equals("Ringing") || statusText.equals("InCall") ||
                 statusText.equals("Speaking") || statusText.equals("MidCall") || statusText.indexOf("Speaking")>=0 ||
                 statusText.equals("Chat") || statusText.indexOf("Registered") >= 0 )
-                statusView.setTextColor(Color.parseColor(AppCore.getInstance().getStatusColor(this)));
+                statusView.setTextColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
             else if ( Engine.brandId!=58 && statusText.toLowerCase().indexOf("success") >= 0)
                 statusView.setTextColor(Color.parseColor("#4EC200"));
             else if (statusType.equals("STATUS") || statusType.equals("EVENT"))
@@ -226,7 +226,7 @@ public class TabAct extends MyBaseFragmentActivity
                     statusView.setTextColor(Color.parseColor("#FFFFFF"));
 
                 if ( Engine.brandId == 58 )
-                    statusView.setTextColor(Color.parseColor(AppCore.getInstance().getStatusColor(this)));
+                    statusView.setTextColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
             }
             else if (statusType.equals("WARNING"))
                 statusView.setTextColor(Color.parseColor("#D28F00"));
@@ -255,7 +255,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             if (status==null || status.length()<1) status=AppCore.getInstance().getSetting("presencestatus",false);
 
-            if (status.equalsIgnoreCase("online") && !PhoneService.getService().isRegistered() ) //must be registered to set online
+            if (status.equalsIgnoreCase("online") && !PhoneService.getEngine().isRegistered() ) //must be registered to set online
             {
                 AppCore.getInstance().log( 2, "EVENT, SetSelectedPresence called: online but softphone is not registered." );
                 return;
@@ -341,7 +341,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             AppCore.checkpoint();
             PhoneService.tabActivityVisible=true;
-            PhoneService.createdAtMillis= Engine.now();
+            PhoneService.createdAtMillis= Engine.nowMillis();
             AppCore.getInstance().logEvent( "EVENT, tabs onResume", 5 );
 
             startPhoneService("onResume",false);
@@ -364,7 +364,7 @@ public class TabAct extends MyBaseFragmentActivity
                   {
                         try
                         {
-                            if (PhoneService.getService().isRegistered())
+                            if (PhoneService.getEngine().isRegistered())
                             {
                                 DisplayStatus("Registered.","STATUS");
                             }
@@ -382,7 +382,7 @@ public class TabAct extends MyBaseFragmentActivity
                 int successfulcalls=AppCore.getInstance().getIntSetting("successfulcalls", 0, false);
 
                 long lastratedate= AppCore.parseLong( AppCore.getInstance().getSetting("lastratedate", false), 0);
-                if (successfulcalls > 3 && AppCore.currentTime()-lastratedate>1000L*60*60*24*14) //14 days
+                if (successfulcalls > 3 && AppCore.now()-lastratedate>1000L*60*60*24*14) //14 days
                 {
                     AppCore.getInstance().showRateDialog(this);
                     showrate = true;
@@ -548,7 +548,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             if(hasCameraPermission)
             {
-                AppCore.getInstance().openVideoCall(this,number);
+                AppCore.getInstance().startVideoCall(this,number);
             }
             else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)  ) //permission was denied before but not permanently
             {
@@ -601,7 +601,7 @@ public class TabAct extends MyBaseFragmentActivity
                         //check if there are settings inside files
                         if ( AppCore.fileExists(AppCore.getInstance().getSettingsFile()) )
                         {
-                            AppCore.readSettings(AppCore.getInstance().getSettingsFile());
+                            AppCore.readSettingsFile(AppCore.getInstance().getSettingsFile());
                             PhoneService.initialized=true;
                         }
                         else if ( !isOtherApp  )
@@ -709,7 +709,7 @@ public class TabAct extends MyBaseFragmentActivity
             AppCore.checkpoint();
             AppCore.checkpoint();
 
-            if ( AppCore.getInstance().getFlag("hasmissedchatnot",false,false) && tabHost != null)
+            if ( AppCore.getInstance().getBoolSetting("hasmissedchatnot",false,false) && tabHost != null)
             {
                 tabHost.setCurrentTab(0);
                 PhoneService.cellularOnly=true;
@@ -963,7 +963,7 @@ public class TabAct extends MyBaseFragmentActivity
                 WebPhoneApi api = PhoneService.instance.sipStack;
                 try
                 {
-                    if (api.engine!=null) api.engine.mightStop();
+                    if (api.engine!=null) api.engine.saveSettings(0);
                 }
                 catch (Throwable e) {api.logError(2, "SIPStack API_MightStop");}
             }
@@ -1099,7 +1099,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                 case 18: //lastcall details
                 {
-                    AppCore.getInstance().showAlert( this,getResources().getString(sip.phone.app.R.string.menu_lastcalldetails), PhoneService.getService().lastCallDetails,false);
+                    AppCore.getInstance().showAlert( this,getResources().getString(sip.phone.app.R.string.menu_lastcalldetails), PhoneService.getEngine().lastCallDetails,false);
                     break;
                 }
 
@@ -1371,7 +1371,7 @@ public class TabAct extends MyBaseFragmentActivity
                       }
                       else
                       {
-                          AppCore.getInstance().openLink( this, Engine.socialUrl1,Engine.socialTitle1);
+                          AppCore.getInstance().openUrl(this, Engine.socialUrl1);
                       }
                       break;
                 }
@@ -1384,7 +1384,7 @@ public class TabAct extends MyBaseFragmentActivity
                       }
                       else
                       {
-                          AppCore.getInstance().openLink( this, Engine.socialUrl2, Engine.socialTitle2);
+                          AppCore.getInstance().openUrl(this, Engine.socialUrl2);
                       }
                       break;
 
@@ -1398,7 +1398,7 @@ public class TabAct extends MyBaseFragmentActivity
                       }
                       else
                       {
-                          AppCore.getInstance().openLink( this, Engine.socialUrl3,Engine.socialTitle3);
+                          AppCore.getInstance().openUrl(this, Engine.socialUrl3);
                       }
                       break;
 
@@ -1425,7 +1425,7 @@ public class TabAct extends MyBaseFragmentActivity
                        }
                        else if (action.equalsIgnoreCase("link"))
                        {
-                           AppCore.getInstance().openLink( this, data,"");
+                           AppCore.getInstance().openUrl(this, data);
                        }
                        else
                        {
@@ -1537,12 +1537,12 @@ public class TabAct extends MyBaseFragmentActivity
                 }catch (Throwable e){AppCore.getInstance().logException( 5, "tabs onNewIntent innerinner2", e ); tabnum="";}
             }
 
-            if (AppCore.getInstance().getFlag("hasmissedcallnot",false,false) && tabHost != null)
+            if (AppCore.getInstance().getBoolSetting("hasmissedcallnot",false,false) && tabHost != null)
             {
                 PhoneService.missedCallsShown=true;
                 tabHost.setCurrentTab(2);
             }
-            else if (AppCore.getInstance().getFlag("hasmissedchatnot",false,false) && tabHost != null)
+            else if (AppCore.getInstance().getBoolSetting("hasmissedchatnot",false,false) && tabHost != null)
             {
                 tabHost.setCurrentTab(0);
                 PhoneService.cellularOnly=true;
@@ -1614,7 +1614,7 @@ public class TabAct extends MyBaseFragmentActivity
                         else AppCore.getInstance().log( 2, "ERROR, tabs onNewIntent: Unregister and exit: Phoneservice instance or sipstack is NULL" );
 
                         AppCore.getInstance().setSetting("exitnotify","false");
-                        AppCore.getInstance().quit( this, "helpmenu", this);
+                        AppCore.getInstance().exitApp( this, "helpmenu", this);
                     }
                 }
 
@@ -1697,7 +1697,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             optionsMenu=menu;
 
-            AppCore.getInstance().log(4 ,"EVENT TabAct onPrepareOptionsMenu exec: tab: "+currentTabName+"; backroudService: "+Boolean.toString(AppCore.getInstance().isBackgroundService(10))+"; FCM: "+Boolean.toString(AppCore.getInstance().isFcmEnabled()));
+            AppCore.getInstance().log(4 ,"EVENT TabAct onPrepareOptionsMenu exec: tab: "+currentTabName+"; backroudService: "+Boolean.toString(AppCore.getInstance().isFeatureOn(10))+"; FCM: "+Boolean.toString(AppCore.getInstance().isFcmUsed()));
 
             menu.add(0,     6,   1115,  sip.phone.app.R.string.menu_exit).setIcon(null);
 
@@ -1727,7 +1727,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                     menu.add(0, 44, 110, sip.phone.app.R.string.menu_invite).setIcon(null);
 
-                    if (Engine.fileTransferEnabled && !AppCore.getInstance().isMenuHidden( getResources().getString(sip.phone.app.R.string.menu_filetransfer), false))
+                    if (Engine.fileTransferEnabled && !AppCore.getInstance().isHidden( getResources().getString(sip.phone.app.R.string.menu_filetransfer), false))
                     {
                         menu.add(0,31,111,sip.phone.app.R.string.menu_filetransfer ).setIcon(null);
                     }
@@ -1749,7 +1749,7 @@ public class TabAct extends MyBaseFragmentActivity
                         AppCore.checkpoint();
                     }
 
-                    if (PhoneService.getService().lastCallDetails!=null && PhoneService.getService().lastCallDetails.length()>0 && Engine.brandId!=50 && Engine.menuLevel >0)
+                    if (PhoneService.getEngine().lastCallDetails!=null && PhoneService.getEngine().lastCallDetails.length()>0 && Engine.brandId!=50 && Engine.menuLevel >0)
                     {
                         menu.add(0, 18, 100, sip.phone.app.R.string.menu_lastcalldetails).setIcon(null);
                     }
@@ -1894,7 +1894,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                 }
 
-                if (AppCore.getMenuSetting("menu_sett")>2) menu.add(0,  12, 100, sip.phone.app.R.string.menu_proversion).setIcon(null);
+                if (AppCore.getInstance().getIntSetting("menu_sett", 0)>2) menu.add(0,  12, 100, sip.phone.app.R.string.menu_proversion).setIcon(null);
 
 
                 if (Engine.brandId==27) //disconnect
@@ -1905,7 +1905,7 @@ public class TabAct extends MyBaseFragmentActivity
                 AppCore.checkpoint();
 
 
-                if (Engine.fileTransferEnabled && !AppCore.getInstance().isMenuHidden( getResources().getString(sip.phone.app.R.string.menu_filetransfer), false))
+                if (Engine.fileTransferEnabled && !AppCore.getInstance().isHidden( getResources().getString(sip.phone.app.R.string.menu_filetransfer), false))
                 {
                     menu.add(0, 31, 90, sip.phone.app.R.string.menu_filetransfer).setIcon(null);
                 }
@@ -1917,7 +1917,7 @@ public class TabAct extends MyBaseFragmentActivity
                         menu.add(Menu.NONE, 2000+i, 96, AppCore.customMenus.get(i).get(0)).setIcon(null);
                     }
                 }
-                else if (PhoneService.getService().voicemailCount>0 && !AppCore.getInstance().isMenuHidden( "voicemail",false) )
+                else if (PhoneService.getEngine().voicemailCount>0 && !AppCore.getInstance().isHidden( "voicemail",false) )
                 {
                     menu.add(0,     33,   95, sip.phone.app.R.string.menu_voicemail).setIcon(null);
                 }
@@ -1929,7 +1929,7 @@ public class TabAct extends MyBaseFragmentActivity
                     menu.add(0,     32,   100, sip.phone.app.R.string.menu_support_chat).setIcon(null);
                 }
 
-                if (DialpadFragment.instance != null && AppCore.getInstance().isVideoCallAvailable())
+                if (DialpadFragment.instance != null && AppCore.getInstance().isVideoEnabled())
                 {
                     menu.add(0, 20, 100, sip.phone.app.R.string.menu_videocall).setIcon(null);
                 }
@@ -2092,14 +2092,6 @@ public class TabAct extends MyBaseFragmentActivity
     }
 
     /**
-     * Shows a dialog for the log upload result (PhoneService); the title comes first here.
-     */
-    public void showDialog(String title, String text, boolean modal)
-    {
-        showAlert(text, title, modal);
-    }
-
-    /**
      * Shows a POPUP notification of the engine
      */
     public void showPopup(String text)
@@ -2168,10 +2160,10 @@ public class TabAct extends MyBaseFragmentActivity
             numbertv.setText(number);
 
             Button btnSave=(Button)layout.findViewById(sip.phone.app.R.id.btn_save_1);
-            AppCore.getInstance().styleButton( TabAct.this, btnSave);
+            AppCore.getInstance().styleLayout(TabAct.this, btnSave, 0);
 
             Button btnCancel=(Button)layout.findViewById(sip.phone.app.R.id.btn_save_cancel);
-            AppCore.getInstance().styleButton( TabAct.this, btnCancel);
+            AppCore.getInstance().styleLayout(TabAct.this, btnCancel, 0);
 
             final CheckBox dontask= (CheckBox) layout.findViewById(sip.phone.app.R.id.dontask);
 
@@ -2471,7 +2463,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             instance=this;
             PhoneService.tabActivityVisible=true;
-            PhoneService.createdAtMillis= Engine.now();
+            PhoneService.createdAtMillis= Engine.nowMillis();
 
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setStopAllowed(false);
 
@@ -2525,21 +2517,21 @@ public class TabAct extends MyBaseFragmentActivity
                         {
                             showToast(getResources().getString(sip.phone.app.R.string.waiting_msg)+"...");
                             AppCore.getInstance().log (1,  "EVENT,"+getResources().getString(sip.phone.app.R.string.waiting_msg)+"...");
-                            PhoneService.waitingMessageSince= Engine.now();
+                            PhoneService.waitingMessageSince= Engine.nowMillis();
                         }
                         else if (call_action.equals("fcm_call") || call_action.equals("fcm")) //fcm call
                         {
-                            PhoneService.waitingCallSince= Engine.now();
+                            PhoneService.waitingCallSince= Engine.nowMillis();
                             showToast(getResources().getString(sip.phone.app.R.string.waiting_call)+"...");
                             AppCore.getInstance().log (1,  "EVENT,"+getResources().getString(sip.phone.app.R.string.waiting_call)+"...");
-                            PhoneService.lastFlagTime= Engine.now();
+                            PhoneService.lastFlagTime= Engine.nowMillis();
                         }
                         else //reg call
                         {
-                            PhoneService.waitingCallSince= Engine.now();
+                            PhoneService.waitingCallSince= Engine.nowMillis();
                             showToast(getResources().getString(sip.phone.app.R.string.listening_call)+"...");
                             AppCore.getInstance().log (1,  "EVENT,"+getResources().getString(sip.phone.app.R.string.listening_call)+"...");
-                            PhoneService.lastFlagTime= Engine.now();
+                            PhoneService.lastFlagTime= Engine.nowMillis();
                         }
                     }
 
@@ -2570,7 +2562,7 @@ public class TabAct extends MyBaseFragmentActivity
                         else AppCore.getInstance().log( 2, "ERROR, tabs oncreate: Unregister and exit: Phoneservice instance or sipstack is NULL" );
 
                         AppCore.getInstance().setSetting("exitnotify","false");
-                        AppCore.getInstance().quit( this, "helpmenu", this);
+                        AppCore.getInstance().exitApp( this, "helpmenu", this);
                     }
                 }
 
@@ -2636,7 +2628,7 @@ public class TabAct extends MyBaseFragmentActivity
             {
                 traceStep( "TabAct onCreate_13.3");
 
-                AppCore.getInstance().prepareTheme( this,"");
+                AppCore.getInstance().initContext( this,"");
 
                 traceStep( "TabAct onCreate_13.4");
 
@@ -2802,9 +2794,9 @@ public class TabAct extends MyBaseFragmentActivity
 
                 traceStep( "TabAct onCreate_23");
 
-                AppCore.getInstance().applyScreenSettings(this);
+                AppCore.getInstance().applyTheme(this);
 
-                AppCore.applyWindowSettings(this);
+                AppCore.applyTheme(this);
 
                 traceStep( "TabAct onCreate_24");
 
@@ -2829,7 +2821,7 @@ public class TabAct extends MyBaseFragmentActivity
             PhoneService.currentAccount=(SettingsCache.sipUsername);
             AppCore.getInstance().logEvent( "EVENT, " +getResources().getString(sip.phone.app.R.string.loading_application), 2 );
             traceStep( "TabAct onCreate_26 "+"Loading the application");
-            AppCore.getInstance().onActivityStarted( this, "Tabs");
+            AppCore.getInstance().registerActivity( this, "Tabs");
 
             onCreateDelayed();
 
@@ -2857,7 +2849,7 @@ public class TabAct extends MyBaseFragmentActivity
                  }
                  else
                  {
-                     final long ts= Engine.now();
+                     final long ts= Engine.nowMillis();
                      final long ts2= AppCore.lastBackPressTime;
                      AppCore.lastBackPressTime=ts;
                      if (ts2<=0 || ts - ts2 >= 1000 * 3)
@@ -2870,7 +2862,7 @@ public class TabAct extends MyBaseFragmentActivity
                      else
                      {
                          AppCore.getInstance().log(2, "EVENT, tabs Exit App on back key");
-                         AppCore.getInstance().quit( this, "tabsback",this);
+                         AppCore.getInstance().exitApp( this, "tabsback",this);
                          finish();
                          return true;
                      }
@@ -2941,7 +2933,7 @@ public class TabAct extends MyBaseFragmentActivity
                 try
                 {
                     if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                        AppCore.getInstance().openVideoCall( TabAct.this, videoCallNumber);
+                        AppCore.getInstance().startVideoCall( TabAct.this, videoCallNumber);
                     }
                     else
                     {
@@ -2985,7 +2977,7 @@ public class TabAct extends MyBaseFragmentActivity
         {
             super.onResume();
 
-            PhoneService.createdAtMillis= Engine.now();
+            PhoneService.createdAtMillis= Engine.nowMillis();
 
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setStopAllowed(false);
 
@@ -3058,7 +3050,7 @@ public class TabAct extends MyBaseFragmentActivity
     {
         try
         {
-            PhoneService.lastFlagTime = Engine.now();
+            PhoneService.lastFlagTime = Engine.nowMillis();
         }
         catch (Throwable e){AppCore.getInstance().logException( 3, "tabs onUserInteraction", e );}
     }
@@ -3119,9 +3111,9 @@ public class TabAct extends MyBaseFragmentActivity
                    int changedAccountPos=-1;
                    if (username.length()>0 && !username.equals(usernameParam))
                    {
-                        for (int i = 0; i < AppCore.accounts.size(); i++)
+                        for (int i = 0; i < AppCore.accountList.size(); i++)
                         {
-                            if (AppCore.accounts.get(i).get(0)!=null && AppCore.accounts.get(i).get(0).equals(usernameParam))
+                            if (AppCore.accountList.get(i).get(0)!=null && AppCore.accountList.get(i).get(0).equals(usernameParam))
                             {
                                 changedAccountPos=i;
                                 break;
@@ -3163,21 +3155,21 @@ public class TabAct extends MyBaseFragmentActivity
                        AppCore.saveSettings(filename);
                        AppCore.getInstance().logEvent( "EVENT, TabAct ProtocolHandler Settings saved to file",5);
 
-                       if (AppCore.accounts != null && AppCore.accounts.size()>1)
+                       if (AppCore.accountList != null && AppCore.accountList.size()>1)
                        {
-                           List<String> tmp2=AppCore.accounts.get(0);
+                           List<String> tmp2=AppCore.accountList.get(0);
                            tmp2.set(1, "false");
                        }
 
 
-                       AppCore.readSettings(AppCore.getInstance().getSettingsFile());
+                       AppCore.readSettingsFile(AppCore.getInstance().getSettingsFile());
                    }
                    else //existing account: switch to
                    {
                        //activate the matching account
-                       for (int i = 0; i < AppCore.accounts.size(); i++)
+                       for (int i = 0; i < AppCore.accountList.size(); i++)
                        {
-                               List<String> tmp2=AppCore.accounts.get(i);
+                               List<String> tmp2=AppCore.accountList.get(i);
 
                                if (i==changedAccountPos) tmp2.set(1, "true");
                                else  tmp2.set(1, "false");
@@ -3185,14 +3177,14 @@ public class TabAct extends MyBaseFragmentActivity
 
                        if (AppCore.fileExists(AppCore.getInstance().getSettingsFile()))
                        {
-                           AppCore.readSettings(AppCore.getInstance().getSettingsFile());
+                           AppCore.readSettingsFile(AppCore.getInstance().getSettingsFile());
                        }
                        else
                        {
                            Settings.initializeSettings(this,false);
                        }
 
-                       if (AppCore.fileExists(AppCore.getInstance().getCallLogFile())) PhoneService.callLog=AppCore.readCallLog(AppCore.getInstance().getCallLogFile());
+                       if (AppCore.fileExists(AppCore.getInstance().getCallLogFileName())) PhoneService.callLog=AppCore.readList(AppCore.getInstance().getCallLogFileName());
                    }
 
 
@@ -3255,7 +3247,7 @@ public class TabAct extends MyBaseFragmentActivity
                 url=url.trim();
                 if (url!=null && url.length()>0)
                 {
-                    if (PhoneService.getService().isRegistered() && DialpadFragment.instance!=null)
+                    if (PhoneService.getEngine().isRegistered() && DialpadFragment.instance!=null)
                     {
                         tabHost.setCurrentTab(0);
                         AppCore.getInstance().log(4,"EVENT, ProtocolHandler handle 2");
@@ -3285,13 +3277,13 @@ public class TabAct extends MyBaseFragmentActivity
     {
         try
         {
-            if (!forceStart && lastStartServiceTime!=0 && Engine.now() - lastStartServiceTime<1200 && SystemClock.elapsedRealtime()-lastStartServiceTime>=0)
+            if (!forceStart && lastStartServiceTime!=0 && Engine.nowMillis() - lastStartServiceTime<1200 && SystemClock.elapsedRealtime()-lastStartServiceTime>=0)
             {
                 AppCore.getInstance().logEvent("EVENT, skip StartPS",5);
                 return;
             }
 
-            lastStartServiceTime= Engine.now();
+            lastStartServiceTime= Engine.nowMillis();
 
             AppCore.checkpoint();
 
@@ -3382,7 +3374,7 @@ public class TabAct extends MyBaseFragmentActivity
         {
             AppCore.getInstance().log(5,"EVENT, tabs SwitchAccountsPopup exec");
 
-            if (AppCore.accounts == null)
+            if (AppCore.accountList == null)
             {
                 AppCore.getInstance().log(5,"ERROR, tabs SwitchAccountsPopup accountsL is NULL");
                 return;
@@ -3391,9 +3383,9 @@ public class TabAct extends MyBaseFragmentActivity
             ArrayList<String> acclist = new ArrayList<String>();
 
             int activePosition=0;
-            for (int i = 0; i < AppCore.accounts.size(); i++)
+            for (int i = 0; i < AppCore.accountList.size(); i++)
             {
-                List<String> accountData=AppCore.accounts.get(i);
+                List<String> accountData=AppCore.accountList.get(i);
 
                 String accountName=accountData.get(6);
 
@@ -3461,21 +3453,21 @@ public class TabAct extends MyBaseFragmentActivity
                         return;
                     }
 
-                    if (AppCore.accounts.get(item).get(1).equals("false")) //selected an inactive account
+                    if (AppCore.accountList.get(item).get(1).equals("false")) //selected an inactive account
                     {
                         //set all accounts to inactive and one to selected
-                        for (int i = 0; i < AppCore.accounts.size(); i++)
+                        for (int i = 0; i < AppCore.accountList.size(); i++)
                         {
-                            List<String> tmp2=AppCore.accounts.get(i);
+                            List<String> tmp2=AppCore.accountList.get(i);
 
                             if (i == item) {
                                 tmp2.set(1, "true");
-                                AppCore.accounts.get(i).set(7,"true");
-                                AppCore.getInstance().log(2, "EVENT, tabs SwitchAccountsPopup, selected active account: " + AppCore.accounts.get(i).get(0));
+                                AppCore.accountList.get(i).set(7,"true");
+                                AppCore.getInstance().log(2, "EVENT, tabs SwitchAccountsPopup, selected active account: " + AppCore.accountList.get(i).get(0));
                             }
                             else {
                                 tmp2.set(1, "false");
-                                AppCore.getInstance().log(2, "EVENT, tabs SwitchAccountsPopup, set as inactive account: " + AppCore.accounts.get(i).get(0));
+                                AppCore.getInstance().log(2, "EVENT, tabs SwitchAccountsPopup, set as inactive account: " + AppCore.accountList.get(i).get(0));
                             }
                         }
 
@@ -3489,20 +3481,20 @@ public class TabAct extends MyBaseFragmentActivity
                     if (AppCore.fileExists(AppCore.getInstance().getSettingsFile()))
                     {
                         AppCore.getInstance().log(2, "EVENT, SwitchAccountsPopup read settings file: "+AppCore.getInstance().getSettingsFile());
-                        AppCore.readSettings(AppCore.getInstance().getSettingsFile());
+                        AppCore.readSettingsFile(AppCore.getInstance().getSettingsFile());
                     }
                     else
                     {
                         Settings.initializeSettings(TabAct.instance,false);
                         String active_acc="";
 
-                        if (AppCore.accounts != null)
+                        if (AppCore.accountList != null)
                         {
-                            for (int i=0; i<AppCore.accounts.size(); i++)
+                            for (int i=0; i<AppCore.accountList.size(); i++)
                             {
-                                if (AppCore.accounts.get(i).get(1).equals("true"))
+                                if (AppCore.accountList.get(i).get(1).equals("true"))
                                 {
-                                    active_acc=AppCore.accounts.get(i).get(0);
+                                    active_acc=AppCore.accountList.get(i).get(0);
                                     break;
                                 }
                             }
@@ -3655,7 +3647,7 @@ public class TabAct extends MyBaseFragmentActivity
             scrollView.setPadding(10, 0, 10, 0);
             helpText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
             helpText.setTextColor(Color.WHITE);
-            helpText.setText(AppCore.getInstance().readRawText(sip.phone.app.R.raw.help_customized_artcl_utf8));
+            helpText.setText(AppCore.getInstance().readRawResource(sip.phone.app.R.raw.help_customized_artcl_utf8));
             Linkify.addLinks(helpText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
             scrollView.addView(helpText);
             builder.setView(scrollView);

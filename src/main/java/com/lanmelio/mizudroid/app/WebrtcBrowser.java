@@ -63,11 +63,11 @@ public class WebrtcBrowser extends MyBaseActivity {
             }
 
             getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
-            AppCore.getInstance().setTitleTheme(this, "");
+            AppCore.getInstance().initContext(this, "");
 
             setContentView(R.layout.webrtc_browser);
 
-            setTitleColor(Color.parseColor(AppCore.getInstance().getTitleColor(this)));
+            setTitleColor(Color.parseColor(AppCore.getInstance().getAccentColor(this)));
 
             if (Build.VERSION.SDK_INT < 11 && Build.VERSION.SDK_INT > 0) {
                 int textViewId = android.R.id.title;

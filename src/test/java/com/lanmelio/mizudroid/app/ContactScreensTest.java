@@ -45,7 +45,7 @@ public class ContactScreensTest {
         app = RuntimeEnvironment.getApplication();
         AppCore.context = app;
         AppCore.settingsMap = new HashMap<>();
-        AppCore.pendingContacts.clear();
+        AppCore.contacts.clear();
         PhoneService.callLog = new ArrayList<>();
         PhoneService.lastPushMessage = "";
         PhoneService.chatActive = false;

@@ -204,7 +204,7 @@ public class MessagingTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         WebPhoneApi b = stack("1002"), a = stack("1001");
         use("1001", a);
-        AppCore.pendingContacts.put("7", new ArrayList<>(Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
+        AppCore.contacts.put("7", new ArrayList<>(Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
         Intent i = new Intent(app, ContactDetails.class).putExtra("contact_id", "7").putExtra("name", "Bob")
             .putExtra("is_contact", "true").putExtra("number", "1002");
         ActivityController<ContactDetails> details = Robolectric.buildActivity(ContactDetails.class, i).setup();
@@ -223,6 +223,6 @@ public class MessagingTest {
         TextView status = details.get().findViewById(sip.phone.app.R.id.profile_status);
         waitFor(() -> "away".equals(status.getText().toString()));
         assertEquals("2", ContactDetails.presenceCode("1002"));
-        AppCore.pendingContacts.remove("7");
+        AppCore.contacts.remove("7");
     }
 }

@@ -51,7 +51,7 @@ public class SettingsLoginTest {
         String file = AppCore.getInstance().getSettingsFile();
         assertTrue(AppCore.fileExists(file));
         AppCore.settingsMap = new HashMap<>();
-        AppCore.loadSettings(file);
+        AppCore.readSettingsFile(file);
         assertEquals("127.0.0.1", AppCore.settingsMap.get("serveraddress_user").get(0));
         assertEquals("1001", AppCore.settingsMap.get("sipusername").get(0));
         assertEquals("secret", AppCore.getInstance().decrypt(AppCore.settingsMap.get("password").get(0), "34"));

@@ -42,7 +42,7 @@ public class TabActTest {
     @Before
     public void noSettingsNoCallsNoContacts() {
         AppCore.settingsMap = new HashMap<>();
-        AppCore.pendingContacts.clear();
+        AppCore.contacts.clear();
         PhoneService.callLog = new ArrayList<>();
         TabAct.isOtherApp = false;
     }
@@ -127,7 +127,7 @@ public class TabActTest {
     public void contactAddedToTheOwnPhonebookAppearsInTheContactsTab() {
         saveAccount();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
-        AppCore.pendingContacts.put("1", new ArrayList<>(Arrays.asList("Alice Example", "5551234", "2", "0", "0", "0", "0", "", "", "", "", "0")));
+        AppCore.contacts.put("1", new ArrayList<>(Arrays.asList("Alice Example", "5551234", "2", "0", "0", "0", "0", "", "", "", "", "0")));
         TabAct act = launch();
         act.tabHost.setCurrentTab(1);
         idle(0);
