@@ -4367,6 +4367,7 @@ public class PhoneService extends Service
                     }
 
                     AppCore.getInstance().handleBlfNotification(statusText, "blfnotification");
+                    contactsDirty=true;
                 }
 
             } catch (final Throwable e) {
@@ -5962,6 +5963,13 @@ public class PhoneService extends Service
                 pendingAction = 0;
                 callLogEnabled = false;
                 if(DialpadFragment.instance!=null) DialpadFragment.instance.refreshRecents();
+                if (bluetoothOn && ContactDetails.instance!=null) ContactDetails.instance.populateData();
+            }
+
+            // A PRESENCE or BLF line that changed a state redraws an open contact screen.
+            if(contactsDirty)
+            {
+                contactsDirty = false;
                 if (bluetoothOn && ContactDetails.instance!=null) ContactDetails.instance.populateData();
             }
 

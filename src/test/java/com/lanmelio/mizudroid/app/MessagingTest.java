@@ -219,7 +219,7 @@ public class MessagingTest {
 
         use("1001", a);
         deliver(await("PRESENCE,1002,open,Away"));
-        details.pause().resume();
+        service.onTimerCycle();
         TextView status = details.get().findViewById(sip.phone.app.R.id.profile_status);
         waitFor(() -> "away".equals(status.getText().toString()));
         assertEquals("2", ContactDetails.presenceCode("1002"));
