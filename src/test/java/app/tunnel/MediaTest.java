@@ -2,7 +2,6 @@ package app.tunnel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -10,19 +9,14 @@ import android.media.AudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -34,10 +28,7 @@ import app.calllog.AppCore;
  * each side's AudioTrack plays must be the other side's tone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaTest {
-	static final KamailioServer server = new KamailioServer();
-	final List<WebPhoneApi> phones = new ArrayList<WebPhoneApi>();
-	final List<String> events = new ArrayList<String>();
+public class MediaTest extends StackTest {
 	final Map<AudioTrack, ByteArrayOutputStream> played = new ConcurrentHashMap<AudioTrack, ByteArrayOutputStream>();
 	/** The microphone of each AudioRecord: Robolectric asks the provider on every read, the tone must go on. */
 	final Map<AudioRecord, Mic> mics = new ConcurrentHashMap<AudioRecord, Mic>();
@@ -75,63 +66,20 @@ public class MediaTest {
 		return 0;
 	}
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
-
 	@Before
 	public void setUp() {
-		synchronized (AppCore.pendingMessages) {
-			AppCore.pendingMessages.clear();
-		}
 		ShadowAudioTrack.addAudioDataListener(listener);
 		ShadowAudioRecord.setSourceProvider(r -> mics.computeIfAbsent(r, Mic::new));
 	}
 
 	@After
 	public void tearDown() {
-		for (WebPhoneApi p : phones) p.shutdown(false);
-		for (WebPhoneApi p : phones) p.waitForEngine();
 		ShadowAudioTrack.removeAudioDataListener(listener);
 		ShadowAudioRecord.clearSource();
 	}
 
 	WebPhoneApi phone(String user) {
-		AppCore core = AppCore.getInstance();
-		core.setSetting("serveraddress_user", KamailioServer.HOST);
-		core.setSetting("sipusername", user);
-		core.setSetting("password", "secret" + user);
-		WebPhoneApi p = new WebPhoneApi(RuntimeEnvironment.getApplication(), null);
-		phones.add(p);
-		assertTrue(p.start());
-		return p;
-	}
-
-	String await(String... parts) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			synchronized (AppCore.pendingMessages) {
-				events.addAll(AppCore.pendingMessages);
-				AppCore.pendingMessages.clear();
-			}
-			for (String e : events) {
-				boolean all = true;
-				for (String p : parts) all &= e.contains(p);
-				if (all) {
-					events.remove(e);
-					return e;
-				}
-			}
-			Thread.sleep(20);
-		}
-		fail("no event with " + String.join(" ", parts) + " in " + events);
-		return null;
+		return phone(user, "secret" + user);
 	}
 
 	/** 1001 calls 1002 with the codec of that settings id, answered. */
