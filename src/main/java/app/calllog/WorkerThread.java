@@ -277,6 +277,46 @@ public class WorkerThread extends Thread
 				postEvent("EVENT," + result);
 			}
 
+		/**
+		 * File transfer (PhoneApi.sendMessage with a file): stores the file (a path, or the content
+		 * URI the picker gave) as filetransfer/NAME on the FTP account Engine.ftpLogin and gives its
+		 * link Engine.uploadUrl + "filetransfer/NAME", the form the receiving side downloads
+		 * (Chat.isImageTransfer, receiveChatImage); "" when nothing was uploaded.
+		 */
+		public static String uploadTransferFile(String path)
+			{
+				try
+					{
+						String login = Engine.ftpLogin == null ? "" : Engine.ftpLogin.trim();
+						String url = Engine.uploadUrl.length() > 0 ? Engine.uploadUrl : Engine.uploadUrlFallback;
+						int at = login.indexOf("@");
+						int colon = login.indexOf(":");
+						if (at < 1 || colon < 0 || colon > at || url.length() < 1)
+							{
+								AppCore.getInstance().log(2, "ERROR, file transfer: no upload account (Engine.ftpLogin, Engine.uploadUrl)");
+								return "";
+							}
+						String host = login.substring(at + 1);
+						int port = 21;
+						int p = host.lastIndexOf(":");
+						if (p > 0)
+							{
+								port = Engine.toInt(host.substring(p + 1), 21);
+								host = host.substring(0, p);
+							}
+						InputStream in = path.startsWith("content:") ? MyApplication.appContext.getContentResolver().openInputStream(android.net.Uri.parse(path)) : new FileInputStream(path);
+						String remote = "filetransfer/" + path.substring(path.lastIndexOf("/") + 1).replaceAll("[^A-Za-z0-9_.-]", "_");
+						ftpPut(host, port, login.substring(0, colon), login.substring(colon + 1, at), remote, readAll(in));
+						AppCore.getInstance().log(3, "EVENT, file transfer upload finished: " + remote);
+						return url + (url.endsWith("/") ? "" : "/") + remote;
+					}
+				catch (Throwable e)
+					{
+						AppCore.getInstance().logException(2, "WorkerThread file transfer upload", e);
+						return "";
+					}
+			}
+
 		/** Uploads the file (or text) described by the sftp* fields. */
 		public void uploadFile()
 			{

@@ -195,7 +195,7 @@ public class Engine {
     public static String profilePictureUploadUri = "";
     public static String ftpLogin = "";
     public static boolean fileTransfer = false;
-    public static boolean fileTransferEnabled = false;
+    public static boolean fileTransferEnabled = true;
 
     // feature modes. Text messaging keeps the settings' -1 "auto guess" value (0 and 2 would
     // switch chat off); the settings whose option lists start with -1 "Auto/Default" start there.

@@ -532,11 +532,12 @@ public class PhoneApi {
 		return lineManager.publishPresence(status, -1);
 	}
 
-	/** A message to number: the text, or the file path when there is no text (FileSendTask). */
+	/** A message to number: the text, or when there is no text the file, uploaded, as its link (FileSendTask). */
 	public boolean sendMessage(int type, String number, String text, String file, int account)
 	{
 		if (lineManager == null) return false;
 		engine.lastActivityTime = Engine.nowMillis();
+		if ((text == null || text.length() < 1) && file != null && file.length() > 0 && (text = app.calllog.WorkerThread.uploadTransferFile(file)).length() < 1) return false;
 		return lineManager.message(number, text != null && text.length() > 0 ? text : file, account);
 	}
 

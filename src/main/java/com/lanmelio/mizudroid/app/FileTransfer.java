@@ -20,8 +20,9 @@ import sip.phone.app.R;
 
 /**
  * Sends a file to a peer. The destination comes from the extra "destination" or is typed in; the
- * button opens the system file picker, and the picked file's path goes to the peer as a file
- * message through the stack's client (FileSendTask, on a worker thread), after which a toast tells
+ * button opens the system file picker, and the picked file goes to the stack's client as a file
+ * message (FileSendTask, on a worker thread), which uploads it and sends the peer its link (see
+ * PhoneApi.sendMessage), after which a toast tells
  * that it was sent (SentToastTask). Before Android 13 the storage permission is asked for first
  * (StoragePermissionRequestTask, request 10449).
  */
