@@ -782,6 +782,37 @@ public class AppCore {
         return rules;
     }
 
+    /**
+     * The number after the rewrite rules of its direction (call types 0, 2, 3, 5 are outgoing, 1,
+     * 2, 4, 5 incoming), and the code of the last matching call action (5 auto answer, 6 ignore,
+     * 7 forward, 8 transfer, 9 reject), "" when none. A rule with stop set ends the list.
+     */
+    public String[] applyRewriteRules(String number, boolean incoming) {
+        String action = "";
+        if (number == null) number = "";
+        for (List<String> r : loadRewriteRules()) {
+            int type = toInt(r.get(1), 0), apply = toInt(r.get(2), 1), act = toInt(r.get(5), 3);
+            String v = r.get(3), from = r.get(6), to = r.get(7);
+            if (!(incoming ? type == 1 || type == 2 || type == 4 || type == 5 : type != 1 && type != 4)) continue;
+            if (number.length() < toInt(r.get(4), 0)) continue;
+            boolean match = apply == 0 || apply == 1 && number.startsWith(v) || apply == 2 && number.endsWith(v)
+                    || apply == 3 && number.contains(v) || apply == 4 && number.equals(v)
+                    || apply == 5 && !number.contains(v) || apply == 6 && !number.startsWith(v);
+            if (!match) continue;
+            if (act == 2) { from = to; to = ""; }
+            if ((act == 0 || act == 2) && from.length() > 0 && number.contains(from)) {
+                int i = number.indexOf(from);
+                number = number.substring(0, i) + to + number.substring(i + from.length());
+            }
+            else if (act == 1) number = to;
+            else if (act == 3) number = to + number;
+            else if (act == 4) number = number + to;
+            else if (act >= 5) action = Integer.toString(act);
+            if (r.get(8).equals("1")) break;
+        }
+        return new String[]{number, action};
+    }
+
     // ------------------------------------------------------------------------------------------
     // Android contacts provider, and the per-contact states kept in settings.
 
@@ -914,7 +945,7 @@ public class AppCore {
         setSetting(key, list);
     }
 
-    public boolean isBlocked(String id) { return id != null && inList(getSetting("blocked_contacts"), id); }
+    public boolean isBlocked(String id) { return id != null && id.length() > 0 && inList(getSetting("blocked_contacts"), id); }
     public void block(String id) { setInList("blocked_contacts", id, true); }
     public void unblock(String id) { setInList("blocked_contacts", id, false); }
 

@@ -3691,6 +3691,8 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 // Formatting needs the service; without it the raw number is kept and still stored
                 // as lastCallNumber.
                 if(PhoneService.instance!=null)remoteNumber = PhoneService.instance.applyParameterRules(remoteNumber);
+                // the rewrite rules of outgoing calls
+                if (!"incomming".equals(callDirection)) remoteNumber = AppCore.getInstance().applyRewriteRules(remoteNumber, false)[0];
                 PhoneService.lastCallNumber = remoteNumber;
             }
 

@@ -5297,7 +5297,7 @@ public class PhoneService extends Service
 
                             // A blocked caller, or calls with the callreceiver setting at 0, are
                             // dropped with a reason and end processing before any UI starts.
-                            if (peername != null && peername.length() > 0 && AppCore.getInstance().isBlocked(peername)) {
+                            if (peername != null && peername.length() > 0 && AppCore.getInstance().isBlocked(Call.getContactNameFromNumber(peername))) {
                                 incomingCallActive=false;
 
                                 level=169;
@@ -5307,6 +5307,18 @@ public class PhoneService extends Service
                                 AppCore.getInstance().log(4, "call dropped because blocked contact: " + remoteNumber);
                                 return;
                             }
+
+                            // The incoming rewrite rules: a Reject or Ignore rule ends here, the others
+                            // rewrite the number the call screen and notification show.
+                            String[] rewritten = AppCore.getInstance().applyRewriteRules(remoteNumber, true);
+                            if (rewritten[1].equals("9") || rewritten[1].equals("6")) {
+                                incomingCallActive=false;
+                                if (rewritten[1].equals("9")) sipStack.rejectCall(-1);
+                                else sipStack.ignoreCall(-1);
+                                AppCore.getInstance().log(4, "call refused by rewrite rule (" + rewritten[1] + "): " + remoteNumber);
+                                return;
+                            }
+                            remoteNumber = rewritten[0];
 
                             level=170;
 
@@ -5733,12 +5745,13 @@ public class PhoneService extends Service
                 AppCore.getInstance();
                 list = AppCore.settingsMap.get("filters");
             }
-            // Both entries must be non-null. A null or short "filters" list throws, and the catch
-            // below turns that into "", so callers never see an exception.
-            if (list.get(3) != null && list.get(4) != null) {
-                return (String) list.get(3) + ";" + (String) list.get(4);
-            }
-            return "";
+            // The value is the Filters screen's "orig1,orig2;repl1,repl2"; the rules go out as
+            // "orig1,repl1;orig2,repl2". A missing "filters" entry throws, and the catch below
+            // turns that into "", so callers never see an exception.
+            String[] halves = ((String) list.get(0)).split(";", 2), from = halves[0].split(","), to = halves.length > 1 ? halves[1].split(",") : new String[0];
+            String rules = "";
+            for (int i = 0; i < from.length && i < to.length; i++) rules += (i > 0 ? ";" : "") + from[i].trim() + "," + to[i].trim();
+            return rules;
         } catch (Throwable ex) {
             AppCore.getInstance().logException(3, "phoneservice GetParameter", ex);
             return "";
