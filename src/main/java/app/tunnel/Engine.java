@@ -216,7 +216,7 @@ public class Engine {
     public static int defaultAutoStop = -1;
     public static int tunnelingMode = 0;
     public static int tunnelMode = 0;
-    public static int displayNotificationMode = 0;
+    public static int displayNotificationMode = 1; // "On calls": missed-call and chat notifications, and the status during calls
     public static int useStunMode = 0;
     public static int themeIndex = 0;
     public static int useVoipMode = 3; // VoIP on a network of medium quality or better, as SettingsCache.useVoip

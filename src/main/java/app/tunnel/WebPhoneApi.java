@@ -515,6 +515,7 @@ public class WebPhoneApi {
 	    	if (state>0 && engine.engine.startTime!=0 && engine.lineManager!=null && engine.engine.transportType<10)
 	    	{
 		    	newstate=engine.engine.getEffectivePushState();
+		    	engine.lineManager.pushParams=engine.pushParams();
 		    	
 		    	if ((state==1 || state==2) && oldstate==0 && (newstate==1 || newstate==3))
 		    	{

@@ -59,14 +59,15 @@ public class DirectShareService extends ChooserTargetService {
 
     /**
      * A chosen share target starts TabAct with the target's extras; TabAct hands its intent here.
-     * The target names a contact (target_chooser_contact_id), and the share goes to a person, so
-     * the chat with that contact's number opens, with the message type DialpadFragment.openChat
+     * The target names a contact (target_chooser_contact_id): its action "call" calls the contact's
+     * number, else the chat with that number opens, with the message type DialpadFragment.openChat
      * uses. Returns false when the intent names no target or the contact has no number.
      */
     public static boolean openShareTarget(Activity activity, Intent intent) {
         try {
             String id = intent == null ? null : intent.getStringExtra("target_chooser_contact_id");
             if (id == null || id.length() < 1) return false;
+            String targetAction = intent.getStringExtra("target_chooser_action");
             // handled once, also when the activity sees the same intent again
             intent.removeExtra("target_chooser_contact_id");
             intent.removeExtra("target_chooser_action");
@@ -80,6 +81,16 @@ public class DirectShareService extends ChooserTargetService {
             }
             if (number == null || number.trim().length() < 1) return false;
 
+            if ("call".equals(targetAction)) {
+                // the target's action: a call to the contact, placed as the dial pad places one
+                AppCore.getInstance().log(4, "EVENT, directshare call: " + number);
+                Intent call = new Intent(activity, Call.class);
+                call.putExtra("number", number.trim());
+                call.putExtra("type", "outgoing");
+                call.putExtra("isvideocall", "false");
+                activity.startActivity(call);
+                return true;
+            }
             String action = "voipchat";
             if (SettingsCache.textMessaging == 3) action = "apisms";
             else if (SettingsCache.textMessaging == 4) action = "nativesms";

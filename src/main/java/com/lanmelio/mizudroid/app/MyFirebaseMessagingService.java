@@ -430,6 +430,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Engine.fcmToken = s;
                 if (!AppCore.pushTokens.contains(s)) AppCore.pushTokens.add(s);
                 AppCore.getInstance().setSetting("fcm_token_cached", Engine.fcmToken);
+                if (PhoneService.instance != null) PhoneService.instance.setPushToken();
             }
             Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onNewToken new token received");
         }catch( Throwable ex ){Log.e("Test", "FCM MyFirebaseMessagingService onNewToken", ex);}

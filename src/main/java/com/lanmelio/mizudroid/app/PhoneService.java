@@ -2213,6 +2213,8 @@ public class PhoneService extends Service
             ns.setBigContentTitle(contentTitle);
             ns.bigText(contentText);
             builder.setStyle(ns);
+            builder.setContentTitle(contentTitle);
+            builder.setContentText(contentText);
             builder.setChannelId(getNotificationChannelId(true));
             builder.setSound((Uri) null);
 
@@ -2990,10 +2992,9 @@ public class PhoneService extends Service
 
             AppCore.checkpoint();
 
-            // The status notification is posted while a call session is active, or when
-            // displayNotification is anything other than "0", "1" or "2". Otherwise it is removed
-            // and nothing else runs.
-            if(callSessionActive || !SettingsCache.displayNotification.equals("0") && !SettingsCache.displayNotification.equals("1") && !SettingsCache.displayNotification.equals("2")){
+            // The status notification is posted while a call session is active ("On calls"),
+            // or always with "Always" ("2"); "Never" ("0") removes it and nothing else runs.
+            if(callSessionActive && !SettingsCache.displayNotification.equals("0") || SettingsCache.displayNotification.equals("2")){
                 createNotificationChannel2(5, false);
 
                 AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications called");
@@ -3342,7 +3343,7 @@ public class PhoneService extends Service
             }
 
             step = 23;
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= 16) {
                 AppCore.getInstance().log(3, "EVENT, phoneservice PutChatNotifications build for apilevel gte 16");
@@ -3668,6 +3669,14 @@ public class PhoneService extends Service
      * lastOopTime; otherwise it keeps the running stack. It never restarts while a call is in
      * progress. Errors are logged, not thrown.
      */
+    /** Hands the push token to the SIP stack where push is used; "Auto" (-1) asks for 1. */
+    public void setPushToken() {
+        if (sipStack == null || !AppCore.getInstance().isFcmUsed()) return;
+        int state = AppCore.getInstance().getIntSetting("enablepush", -1, false);
+        boolean set = sipStack.setPushNotifications(state < 1 ? 1 : state, Engine.fcmToken, "", Engine.fcmGateway);
+        AppCore.pushNotificationState = set ? Engine.pushState : -1;
+    }
+
     public void startSipStackAndRegister(boolean force, String reason) {
         try {
             AppCore.getInstance().logEvent("EVENT, phoneservice StartSipStackAndRegister because " + reason + " (" + Engine.boolToString(force) + " / " + Engine.boolToString(isRegistered()) + " / " + Long.toString(SystemClock.elapsedRealtime() - lastOopTime) + ")", 5);
@@ -5529,6 +5538,7 @@ public class PhoneService extends Service
                         // call finishes.
                         if (!callHandled && sipStack != null && sipStack.engine != null) {
                             callHandled=true;
+                            putPhoneNotifications(currentAccount);
 
                             currentAudioCodec = sipStack.engine.getAudioCodec();
                         }
@@ -5544,6 +5554,8 @@ public class PhoneService extends Service
 
                     // "unregistered" contains "registered", so it has to be excluded explicitly.
                     if (callState.toLowerCase().indexOf("registered") >= 0 && callState.toLowerCase().indexOf("unregistered") < 0) {
+                        setPushToken();
+                        putPhoneNotifications(currentAccount);
                         if (AppCore.pushNotificationState < 0)
                             AppCore.getInstance().log(2, "WARNING, FCM MyFirebase push notifications were NOT set");
                         else if (AppCore.pushNotificationState == 0)

@@ -115,8 +115,7 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void missedCallNotificationOpensTheCallLogTab() {
-        AppCore.getInstance().setSetting("displaynotification", "1");
+    public void missedCallNotificationOfTheDefaultsOpensTheCallLogTab() {
         AppCore.getInstance().setSetting("storecallhistory", "0");
         SettingsCache.refresh("test");
         PhoneService service = Robolectric.buildService(PhoneService.class).get();
@@ -131,7 +130,7 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void shareTargetOpensTheChatWithThatContact() {
+    public void shareTargetCallsThatContact() {
         ContactsFragment.contactEntries = new ArrayList<>(Arrays.asList("Alice Example[ID_]7"));
         ContactsFragment.extraFields.put("7", "5551234");
         DirectShareService share = Robolectric.buildService(DirectShareService.class).create().get();
@@ -144,11 +143,11 @@ public class EntryPointsTest {
                 .setComponent(alice.getComponentName()).putExtras(alice.getIntentExtras());
         TabAct tabs = Robolectric.buildActivity(TabAct.class, chosen).setup().get();
         idle();
-        Intent chat = null;
+        Intent call = null;
         for (Intent i; (i = shadowOf(tabs).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(Chat.class.getName())) chat = i;
-        assertNotNull(chat);
-        assertEquals("5551234", chat.getStringExtra("tofrom"));
-        assertEquals("Alice Example", chat.getStringExtra("tofromname"));
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(Call.class.getName())) call = i;
+        assertNotNull(call);
+        assertEquals("5551234", call.getStringExtra("number"));
+        assertEquals("outgoing", call.getStringExtra("type"));
     }
 }

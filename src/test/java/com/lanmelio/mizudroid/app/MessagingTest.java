@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -197,6 +199,21 @@ public class MessagingTest {
         List<List<String>> file = AppCore.readList("chata___1001___1002.txt");
         assertEquals("hello 1002", file.get(file.size() - 2).get(2));
         assertEquals("hi 1001", lastText(file));
+    }
+
+    @Test
+    public void chatNotificationsOfTheDefaultsOpenTheChatOfTheirOwnSender() throws Exception {
+        WebPhoneApi a = stack("1001"), b = stack("1002"), c = stack("1003");
+        use("1001", a);
+        for (WebPhoneApi from : new WebPhoneApi[] {b, c}) {
+            String user = from == b ? "1002" : "1003";
+            from.engine.sendChat(-1, "1001", "", "hi from " + user, -1);
+            deliver(await("CHAT,-1," + user + ",hi from " + user));
+            Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(23784985);
+            Intent open = shadowOf(posted.contentIntent).getSavedIntent();
+            assertEquals(user, open.getStringExtra("tofrom"));
+            Robolectric.buildActivity(Chat.class, open).setup().pause().stop().destroy();
+        }
     }
 
     @Test

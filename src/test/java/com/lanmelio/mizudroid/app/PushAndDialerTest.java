@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import app.calllog.AppCore;
 import app.calllog.SettingsCache;
+import app.tunnel.Engine;
 import app.tunnel.KamailioServer;
 import app.tunnel.WebPhoneApi;
 
@@ -93,8 +95,8 @@ public class PushAndDialerTest {
         SettingsCache.refresh("test");
     }
 
-    /** Waits up to 10 s for a queued event line containing all the parts. */
-    void await(String... parts) throws InterruptedException {
+    /** Waits up to 10 s for a queued event line containing all the parts; returns it. */
+    String await(String... parts) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             synchronized (AppCore.pendingMessages) {
@@ -106,12 +108,13 @@ public class PushAndDialerTest {
                 for (String p : parts) all &= e.contains(p);
                 if (all) {
                     events.remove(e);
-                    return;
+                    return e;
                 }
             }
             Thread.sleep(20);
         }
         fail("no event with " + String.join(" ", parts) + " in " + events);
+        return null;
     }
 
     @Test
@@ -137,6 +140,64 @@ public class PushAndDialerTest {
         await("STATUS,-1,Registered.,1001");
         assertEquals("1002", PhoneService.pushCallNumber);
         assertTrue(PhoneService.pushCallTime > 0);
+    }
+
+    /** The engine's line reaches PhoneService. */
+    void deliver(String line) {
+        service.onReceiveNotifications(new ArrayList<>(List.of(line)));
+    }
+
+    Notification status() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(6812697);
+    }
+
+    @Test
+    public void registeringHandsThePushTokenToTheRegisterAndAlwaysShowsTheStatus() throws Exception {
+        AppCore.getInstance().setSetting("displaynotification", "2");
+        AppCore.getInstance().setSetting("enablepush", "1");
+        SettingsCache.refresh("test");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-4711");
+        Engine.fcmGateway = "https://127.0.0.1/push";
+        AppCore.logLevel = 5;
+        try {
+            service.restartSipStack();
+            deliver(await("STATUS,-1,Registered.,1001"));
+            boolean carried = false;
+            long end = System.currentTimeMillis() + 10000;
+            while (!carried && System.currentTimeMillis() < end) {
+                for (ShadowLog.LogItem l : ShadowLog.getLogs()) carried |= l.msg.contains("REGISTER sip:") && l.msg.contains("pn-prid=push-token-4711");
+                Thread.sleep(50);
+            }
+            assertTrue(carried);
+        } finally {
+            AppCore.logLevel = 1;
+            Engine.fcmGateway = "";
+            Engine.fcmToken = "";
+            Engine.fcmClientId = "";
+            Engine.pushState = 0;
+        }
+        Intent open = shadowOf(status().contentIntent).getSavedIntent();
+        assertEquals(TabAct.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void connectedCallShowsTheOngoingNotificationOfTheDefaults() throws Exception {
+        account("1002");
+        caller = new WebPhoneApi(app, null);
+        assertTrue(caller.start());
+        await("STATUS,-1,Registered.,1002");
+        account("1001");
+        service.restartSipStack();
+        deliver(await("STATUS,-1,Registered.,1001"));
+        assertEquals(null, status());
+
+        assertTrue(service.sipStack.makeCall(-1, "1002", 0));
+        deliver(await("STATUS,1,CallSetup,1002"));
+        await("STATUS,1,Ringing,1001");
+        assertTrue(caller.acceptCall(1));
+        deliver(await("STATUS,1,Speaking,1002"));
+        Intent open = shadowOf(status().contentIntent).getSavedIntent();
+        assertEquals(Call.class.getName(), open.getComponent().getClassName());
     }
 
     @Test
