@@ -248,7 +248,7 @@ public class Engine {
     public static int userSettingsLevel = 0;
     public static int profileLevel = 0;
     public static int profileHeaderMode = 0;
-    public static int presenceLevel = 0;
+    public static int presenceLevel = 1;
     public static int passwordDisplayLevel = 0;
     public static int passwordMask = 0;
     public static int showPasswordMode = 0;

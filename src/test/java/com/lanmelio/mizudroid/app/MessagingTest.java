@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,7 @@ import app.tunnel.KamailioServer;
 import app.tunnel.WebPhoneApi;
 
 /**
- * Chat and presence between two accounts registered on Kamailio. One app plays both: it switches
+ * Chat, presence and BLF between accounts registered on Kamailio. One app plays them all: it switches
  * account and stack (PhoneService.currentAccount, sipStack) and gets the engine's lines as its
  * timer would hand them over.
  */
@@ -223,6 +224,42 @@ public class MessagingTest {
         TextView status = details.get().findViewById(sip.phone.app.R.id.profile_status);
         waitFor(() -> "away".equals(status.getText().toString()));
         assertEquals("2", ContactDetails.presenceCode("1002"));
+        AppCore.contacts.remove("7");
+    }
+
+    /** The BLF line of 1002 in that state reaches PhoneService, whose timer redraws the open screen. */
+    void blfShown(String state, TextView hint) throws InterruptedException {
+        deliver(await("BLF,1002," + state));
+        service.onTimerCycle();
+        waitFor(() -> state.equals(hint.getText().toString()));
+    }
+
+    @Test
+    public void blfTurnedOnInContactDetailsShowsTheContactsCall() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        AppCore.getInstance().setSetting("enableblf", "1");
+        WebPhoneApi b = stack("1002"), c = stack("1003"), a = stack("1001");
+        use("1001", a);
+        AppCore.contacts.put("7", new ArrayList<>(Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
+        Intent i = new Intent(app, ContactDetails.class).putExtra("contact_id", "7").putExtra("name", "Bob")
+            .putExtra("is_contact", "true").putExtra("number", "1002");
+        ContactDetails details = Robolectric.buildActivity(ContactDetails.class, i).setup().get();
+        waitFor(() -> AppCore.pendingApiCalls.contains("API_AddUser"));
+        RoboMenu menu = new RoboMenu(app);
+        details.onPrepareOptionsMenu(menu);
+        assertEquals(app.getString(sip.phone.app.R.string.menu_enable_blf), menu.findItem(8).getTitle().toString());
+        shadowOf(details).clickMenuItem(8);
+        runApiCalls();
+
+        // 1003 calls 1002, 1002 answers, 1003 hangs up: each state reaches the screen.
+        TextView hint = details.findViewById(sip.phone.app.R.id.hint_blf);
+        blfShown("terminated", hint);
+        assertTrue(c.makeCall(-1, "1002", 0));
+        blfShown("early", hint);
+        assertTrue(b.acceptCall(-1));
+        blfShown("confirmed", hint);
+        assertTrue(c.hangup(-1, ""));
+        blfShown("terminated", hint);
         AppCore.contacts.remove("7");
     }
 }
