@@ -194,7 +194,7 @@ public class Engine {
     public static String uploadAddressTo = "";
     public static String profilePictureUploadUri = "";
     public static String ftpLogin = "";
-    public static boolean fileTransfer = false;
+    public static boolean fileTransfer = true;
     public static boolean fileTransferEnabled = true;
 
     // feature modes. Text messaging keeps the settings' -1 "auto guess" value (0 and 2 would

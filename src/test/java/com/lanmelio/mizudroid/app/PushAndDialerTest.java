@@ -73,6 +73,7 @@ public class PushAndDialerTest {
         service = Robolectric.buildService(PhoneService.class).get();
         PhoneService.instance = service;
         PhoneService.chatVisible = true;
+        PhoneService.callSessionActive = false;
         AppCore.getInstance().setFlag(false);
     }
 
