@@ -3453,6 +3453,10 @@ public class TabAct extends MyBaseFragmentActivity
                         return;
                     }
 
+                    //the current account's settings go to its own file and its registration ends before the flags flip
+                    PhoneService.instance.stopSipStack();
+                    AppCore.saveSettings(AppCore.getInstance().getSettingsFile());
+
                     if (AppCore.accountList.get(item).get(1).equals("false")) //selected an inactive account
                     {
                         //set all accounts to inactive and one to selected
@@ -3467,6 +3471,7 @@ public class TabAct extends MyBaseFragmentActivity
                             }
                             else {
                                 tmp2.set(1, "false");
+                                if (i == activeAccount) tmp2.set(7, "false"); //the old user is not registered next to the chosen one
                                 AppCore.getInstance().log(2, "EVENT, tabs SwitchAccountsPopup, set as inactive account: " + AppCore.accountList.get(i).get(0));
                             }
                         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -104,6 +107,41 @@ public class AppStartTest {
         assertTabsAndRegistered(run(login, 30000, "Registered."));
     }
 
+    @Test
+    public void switchingAccountsRegistersTheChosenUserWithItsOwnSettings() throws Exception {
+        // accounts 1001 and 1003 added in Accounts, each with its own settings file; 1003 is active
+        Application app = RuntimeEnvironment.getApplication();
+        for (String user : new String[]{"1001", "1003"}) {
+            for (List<String> a : AppCore.accountList) a.set(1, "false");
+            AppCore.addAccount(user, true, "softphonesettings_1_" + user, "softphonecalllog", "secret" + user, KamailioServer.HOST, user, true, "-1", "", "", "", "", "", "");
+            saveAccount(app, user);
+        }
+        AppCore.saveAccounts();
+        assertTabsAndRegistered(run("", 30000, "Registered."));
+        TabAct tabs = TabAct.instance;
+        RoboMenu menu = new RoboMenu(tabs);
+        tabs.onPrepareOptionsMenu(menu);
+        tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(45));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        for (int i = 0; i < 30 && !PhoneService.isRegistered(); i++) run(tabs, 1000, null);
+        assertTabsAndRegistered(screen(tabs));
+        assertTrue(screen(tabs).contains("1001"));
+        assertEquals("1001", AppCore.getInstance().getSetting("sipusername"));
+        for (String user : new String[]{"1001", "1003"})
+            assertTrue(AppCore.readList("softphonesettings_1_" + user).stream().anyMatch(r -> r.get(0).equals("sipusername") && r.get(1).equals(user)));
+        // the old user is no longer registered: a MESSAGE to 1003 fails at the server
+        AppCore.pendingMessages.clear();
+        PhoneService.instance.sipStack.engine.sendChat(-1, "1003", "", "ping", -1);
+        String report = "";
+        for (int i = 0; i < 100 && !report.startsWith("CHATREPORT"); i++) {
+            Thread.sleep(100);
+            synchronized (AppCore.pendingMessages) {
+                for (String e : AppCore.pendingMessages) if (e.startsWith("CHATREPORT")) report = e;
+            }
+        }
+        assertTrue(report, report.startsWith("CHATREPORT,-1,1003,4,404,"));
+    }
+
     static void assertLoginPage(List<String> screen) {
         assertEquals("== Settings ==", screen.get(0));
         assertTrue(screen.toString(), screen.contains("[Username]") && screen.contains("[Password]") && screen.contains("Log in"));
@@ -131,6 +169,7 @@ public class AppStartTest {
         TabAct.instance = null;
         AppCore.context = null;
         AppCore.settingsMap = new HashMap<>();
+        AppCore.accountList.clear();
         Engine.newUserRegUriOverride = Engine.secondSignupUri = Engine.pinRequestTemplate = Engine.loginTemplate = Engine.forgotPasswordUrl = "";
     }
 
