@@ -752,6 +752,7 @@ public class TabAct extends MyBaseFragmentActivity
             if (isOtherApp && launchAction.equals("call") && launchNumber.length()>0) //external call; put number into number field
             {
                 if (DialpadFragment.instance!=null) DialpadFragment.instance.putReceivedPhoneNumber(launchNumber,false);
+                else cachedTitle=launchNumber; //cold start: the dial pad takes it when it comes up
             }
 
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
@@ -3232,13 +3233,14 @@ public class TabAct extends MyBaseFragmentActivity
                 url=url.trim();
                 if (url!=null && url.length()>0)
                 {
-                    tabHost.setCurrentTab(0);
+                    if (tabHost!=null) tabHost.setCurrentTab(0);
 
                     if (DialpadFragment.instance !=null)
                     {
                         AppCore.getInstance().log(4,"EVENT, ProtocolHandler handle 1");
                         DialpadFragment.instance.numberField.setText(url);
                     }
+                    else cachedTitle=url; //cold start: the dial pad takes it when it comes up
                 }
             }
             else if (url.indexOf("callto:")==0)

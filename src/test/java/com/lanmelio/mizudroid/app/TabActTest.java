@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -105,6 +106,19 @@ public class TabActTest {
         assertNotNull(call);
         assertEquals("501", call.getStringExtra("number"));
         assertEquals("outgoing", call.getStringExtra("type"));
+    }
+
+    @Test
+    public void coldStartWithASipLinkOrAnotherAppsCallPutsTheNumberInTheDialPad() {
+        saveAccount();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("sip:1002@127.0.0.1:5070"));
+        Intent otherApp = new Intent().putExtra("control", "otherapp").putExtra("action", "call").putExtra("number", "1003");
+        for (Intent start : new Intent[]{link, otherApp}) {
+            DialpadFragment.instance = null; // a new process: TabAct was not running
+            Robolectric.buildActivity(TabAct.class, start).setup();
+            idle(0);
+            assertEquals(start == link ? "1002" : "1003", DialpadFragment.instance.getNumber());
+        }
     }
 
     @Test
