@@ -752,6 +752,7 @@ public class TabAct extends MyBaseFragmentActivity
             if (isOtherApp && launchAction.equals("call") && launchNumber.length()>0) //external call; put number into number field
             {
                 if (DialpadFragment.instance!=null) DialpadFragment.instance.putReceivedPhoneNumber(launchNumber,false);
+                else cachedTitle=launchNumber; //cold start: the dial pad takes it when it comes up
             }
 
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
@@ -3232,13 +3233,14 @@ public class TabAct extends MyBaseFragmentActivity
                 url=url.trim();
                 if (url!=null && url.length()>0)
                 {
-                    tabHost.setCurrentTab(0);
+                    if (tabHost!=null) tabHost.setCurrentTab(0);
 
                     if (DialpadFragment.instance !=null)
                     {
                         AppCore.getInstance().log(4,"EVENT, ProtocolHandler handle 1");
                         DialpadFragment.instance.numberField.setText(url);
                     }
+                    else cachedTitle=url; //cold start: the dial pad takes it when it comes up
                 }
             }
             else if (url.indexOf("callto:")==0)
@@ -3453,6 +3455,10 @@ public class TabAct extends MyBaseFragmentActivity
                         return;
                     }
 
+                    //the current account's settings go to its own file and its registration ends before the flags flip
+                    PhoneService.instance.stopSipStack();
+                    AppCore.saveSettings(AppCore.getInstance().getSettingsFile());
+
                     if (AppCore.accountList.get(item).get(1).equals("false")) //selected an inactive account
                     {
                         //set all accounts to inactive and one to selected
@@ -3467,6 +3473,7 @@ public class TabAct extends MyBaseFragmentActivity
                             }
                             else {
                                 tmp2.set(1, "false");
+                                if (i == activeAccount) tmp2.set(7, "false"); //the old user is not registered next to the chosen one
                                 AppCore.getInstance().log(2, "EVENT, tabs SwitchAccountsPopup, set as inactive account: " + AppCore.accountList.get(i).get(0));
                             }
                         }
