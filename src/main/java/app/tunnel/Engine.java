@@ -159,7 +159,7 @@ public class Engine {
     public static String transferName10 = "";
 
     // new-user signup and verification
-    public static boolean allowNewUser = false;
+    public static boolean allowNewUser = true;
     public static boolean newUserRegistration = false;
     public static int autoCreateCount = 0;
     public static int autoGenPassword = 0;

@@ -44,7 +44,6 @@ public class ReachTest {
 
     @After
     public void noSignup() {
-        Engine.allowNewUser = false;
         Engine.newUserRegUriOverride = "";
     }
 
@@ -121,7 +120,6 @@ public class ReachTest {
 
     @Test
     public void firstRunSignupOpensTheInAppBrowser() {
-        Engine.allowNewUser = true;
         Engine.newUserRegUriOverride = "http://127.0.0.1/signup";
         TabAct first = Robolectric.buildActivity(TabAct.class).create().get();
         Settings settings = Robolectric.buildActivity(Settings.class, started(first, Settings.class)).setup().get();
