@@ -121,6 +121,7 @@ public class WebScreensTest {
             core.log(5, "EVENT, tick");
             return viewer.textareaLog.getText().toString().contains("signup of erin done");
         });
+        assertTrue(viewer.textareaLog.getText().toString().contains(" 1.0 (1)\r\n"));
 
         viewer.findViewById(R.id.sendlog).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
