@@ -168,7 +168,7 @@ public class ProviderServer {
 		}
 		String full = activate(u);
 		if (full != null) return error(full);
-		return json("message", "Account activated", "sip_username", u.sipUser, "sip_password", u.sipPassword);
+		return json("message", "Account activated", "sip_username", u.sipUser, "sip_password", u.sipPassword, "sipserver", sipHost, "sipport", sipPort);
 	}
 
 	/** PIN by SMS for the login of a customer known by phone number. */

@@ -1866,7 +1866,7 @@ public class AppCore {
         startActivity(c, new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim())));
     }
 
-    public void openUrl(Context c, String url, String title, String extra) { openUrl(c, url); }
+    public void openUrl(Context c, String url, String title, String extra) { openWebPage(c, url, title, extra); }
 
     /** The in-app browser; with the action "action_newuser" it stores the settings the sign-up page hands back. */
     public void openWebPage(Context c, String url, String title, String extra) {

@@ -416,6 +416,9 @@ public class SmsCodeVerify extends MyBaseActivity
 		                AppCore.getInstance().setSetting("password", newpassword);		                    		
 		                AppCore.getInstance().log(2, "EVENT,smscodeverify VerifyThreadHandler NEW password saved(autoguessed): "+newusername);
 		            }
+		            // The new account's server comes with the answer, as in the PIN login (ipkom_getconfig).
+		            String server = AppCore.extractField(result, "sipserver:"), port = AppCore.extractField(result, "sipport:");
+		            if (server.length()>0) AppCore.getInstance().setSetting("serveraddress_user", port.length()>0 ? server+":"+port : server);
 		            
 		            
 	            	if (PhoneService.callInProgress && NewUserSignup.instance!=null)

@@ -12,9 +12,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -42,6 +48,7 @@ import app.calllog.AppCore;
 import app.tunnel.Engine;
 import app.tunnel.KamailioServer;
 import provider.ProviderServer;
+import sip.phone.app.R;
 
 /**
  * The start of the app as its host does it, and no more: Kamailio runs on loopback with the test
@@ -104,6 +111,40 @@ public class AppStartTest {
         assertTabsAndRegistered(run(login, 30000, "Registered."));
     }
 
+    @Test
+    public void signingUpOnTheFirstRunsLoginPageRegistersTheNewAccount() throws Exception {
+        assertLoginPage(run("", 5000, "Log in"));
+        Settings login = Settings.instance;
+        // the in-app sign-up form ("*"), as a provider's build sets it
+        AppCore.getInstance().setSetting("new_user_reg_uri", "*" + provider.url("/signup?username=USERNAME&password=PASSWORD&phone=PHONE"));
+        RoboMenu menu = new RoboMenu(login);
+        login.onPrepareOptionsMenu(menu);
+        login.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.new_user));
+        NewUserSignup form = (NewUserSignup) open(shadowOf(login).getNextStartedActivity());
+        form.usernameField.setText("carol");
+        form.passwordField.setText("carolpw1");
+        form.phoneField.setText("+3698765");
+        form.privacyCheckBox.setChecked(true);
+        form.findViewById(R.id.create).performClick();
+        run(form, 10000, "Phone number verification");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, provider.lastSms("+3698765")));
+        shadowOf(Looper.getMainLooper()).idle();
+        SmsCodeVerify.instance.sendSmsCodeButton.performClick();
+        assertTabsAndRegistered(run(login, 30000, "Registered."));
+    }
+
+    @Test
+    public void forgotPasswordOpensTheProvidersPageInTheAppsBrowser() throws Exception {
+        assertLoginPage(run("", 5000, "Log in"));
+        Settings.instance.statusText.performClick();
+        Intent page = shadowOf(Settings.instance).getNextStartedActivity();
+        assertEquals(InternalBrowser.class.getName(), page.getComponent().getClassName());
+        assertEquals(provider.url("/forgotpassword"), page.getStringExtra("url"));
+        assertEquals("Forgot password", page.getStringExtra("title"));
+    }
+
     static void assertLoginPage(List<String> screen) {
         assertEquals("== Settings ==", screen.get(0));
         assertTrue(screen.toString(), screen.contains("[Username]") && screen.contains("[Password]") && screen.contains("Log in"));
@@ -161,7 +202,8 @@ public class AppStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             if (act.isFinishing()) {
-                Intent next = shadowOf(act).getNextStartedActivity();
+                Intent next; // the next screen of the app (a permission request is the system's)
+                do next = shadowOf(act).getNextStartedActivity(); while (next != null && next.getComponent() == null);
                 if (next == null) break;
                 act = open(next);
             }

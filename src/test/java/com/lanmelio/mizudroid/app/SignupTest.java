@@ -115,7 +115,6 @@ public class SignupTest {
         assertEquals("1001", core.getSetting("sipusername"));
         assertEquals("secret1001", core.getSetting("password"));
 
-        core.setSetting("serveraddress_user", KamailioServer.HOST);
         WebPhoneApi phone = new WebPhoneApi(app, null);
         assertTrue(phone.start());
         try {
