@@ -113,6 +113,8 @@ public class PhoneApi {
 			keepRegistration = false;
 			lineManager = lm;
 			connection = lm;
+			// The lines this stack has: the call screen offers hold, recording and more lines by it.
+			Engine.lineCount = lm.maxLines;
 			engine.startTime = Engine.nowMillis();
 			engine.keepRunning = true;
 			loopThread = new WebPhoneThread(this);
@@ -755,7 +757,11 @@ public class PhoneApi {
 	{
 		try {
 			AudioRouter router = AudioRouter.getInstance(context);
-			if (on && !router.isAvailable()) log(3, "WARNING,no bluetooth headset");
+			if (on && !router.isAvailable()) {
+				log(3, "WARNING,no bluetooth headset");
+				// No headset: SCO did not come on (WebPhoneApi set state 8 before asking).
+				if (engine.bluetoothState == 8) engine.bluetoothState = 4;
+			}
 			else router.setScoOn(on);
 		}
 		catch (Throwable t) { log(3, "WARNING,bluetooth " + t); }

@@ -4546,7 +4546,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                     // "Canceled". In every other case it is "User Hung Up".
                     String reason = !PhoneService.callConnected && !PhoneService.callAnswered && PhoneService.instance != null && !PhoneService.instance.connected
                             && PhoneService.callStartTime > 0L
-                            ? (AppCore.now() - PhoneService.callStartTime > 20000L ? "No answer" : "Canceled")
+                            ? (Engine.nowMillis() - PhoneService.callStartTime > 20000L ? "No answer" : "Canceled")
                             : "User Hung Up";
                     PhoneService.instance.sipStack.hangup(activeCallId, reason);
                 }

@@ -2914,6 +2914,10 @@ public class PhoneService extends Service
                 entry.add(4, durationText);
                 entry.add(5, recording);
                 entry.add(6, accountName);
+                // The saved log is loaded first (once, as the call log tab does), so that the new
+                // row joins it rather than being replaced by it.
+                if (!audioStarted && AppCore.hasSavedCallLog(this)) callLog = AppCore.loadCallLog(this);
+                audioStarted = true;
                 callLog.add(0, entry);
                 // The log grows to 1501 entries and is then cut to the newest 500. Trimming
                 // therefore happens rarely rather than on every call.
@@ -2923,6 +2927,7 @@ public class PhoneService extends Service
                     }
                 }
                 callLogDirty = true;
+                WorkerThread.requestFullLog = true;
                 AppCore.getInstance().setSetting("recalc_search_ct", "true");
             }
 
@@ -4748,6 +4753,7 @@ public class PhoneService extends Service
                             callLog.get(0).set(5, vrec);
 
                             callLogDirty = true;
+                            WorkerThread.requestFullLog = true;
                         }
                     }
                 }
@@ -4960,6 +4966,8 @@ public class PhoneService extends Service
 
                     if (callState.equals("CallConnect"))
                     {
+                        callConnected = true;
+                        connected = true;
 
                         String[] parts = statusText.split(",");
 
@@ -5015,6 +5023,7 @@ public class PhoneService extends Service
 
 
                         callConnected = false;
+                        connected = false;
 
                         // If the incoming controls are still showing when a line drops, the screen
                         // switches back to the in-call controls.
@@ -5050,6 +5059,8 @@ public class PhoneService extends Service
 
                         callFinishedFlag=true;
                         this.callFinishedTime=Engine.nowMillis();
+                        closeCallPending = true;
+                        closeCallStart = Engine.nowMillis();
 
                         AppCore.getInstance().log(2, "EVENT, Phoneservice on call finished, closeCallAtivity set to TRUE");
 
@@ -5171,7 +5182,7 @@ public class PhoneService extends Service
 
                         this.activeTicks++;
 
-                        callStartTime = AppCore.now();
+                        callStartTime = Engine.nowMillis();
 
                         if (parts[0] == null)
                             parts[0] = "";
@@ -5590,9 +5601,9 @@ public class PhoneService extends Service
 
             try {
 
-                // If the remainder still holds fields, only the state is kept for the labels
-                // below.
-                if (statusText.indexOf(",") > 0) statusText = callState;
+                // Only the state is kept for the labels below; the fields after it (the peer's
+                // number, the account's user) are no label.
+                statusText = callState;
 
                 level=200;
 
