@@ -78,6 +78,7 @@ public class CallRulesTest {
         PhoneService.instance = null;
         PhoneService.chatVisible = false;
         AppCore.contacts.remove("7");
+        PhoneService.callSessionActive = false;
     }
 
     void account(String user) {
