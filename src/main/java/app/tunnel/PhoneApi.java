@@ -484,6 +484,7 @@ public class PhoneApi {
 		if (lineManager == null) return false;
 		engine.lastUserActionTime = Engine.nowMillis();
 		engine.dialTime = Engine.nowMillis();
+		holdOthers(-1);
 		return lineManager.call(lineid, destination, -1) > 0;
 	}
 
@@ -545,6 +546,10 @@ public class PhoneApi {
 	{
 		if (lineManager == null) return false;
 		engine.lastUserActionTime = Engine.nowMillis();
+		synchronized (lineManager) {
+			Line r = lineManager.ringing(line);
+			if (r != null) holdOthers(r.id);
+		}
 		return lineManager.answer(line);
 	}
 
@@ -587,15 +592,30 @@ public class PhoneApi {
 		return lineManager.transfer(line, target);
 	}
 
+	/** Multiline: the connected lines but line (and those in a conference) go on hold; line, if connected, resumes. */
+	void holdOthers(int line)
+	{
+		synchronized (lineManager) {
+			for (Line x : lineManager.lines.values())
+				if (x.id != line && !x.conference) lineManager.hold(x.id, true);
+			if (lineManager.lines.get(line) != null) lineManager.hold(line, false);
+		}
+	}
+
 	/**
-	 * Conference: lines "" joins the calls there are, a list of line numbers ("1,2") joins those,
-	 * anything else is a number that is called and joined.
+	 * Conference: lines "" joins the calls there are, a list of existing line numbers ("1,2") joins
+	 * those, anything else (such as a typed number) is a number that is called and joined.
 	 */
 	public boolean setConference(int line, String lines, boolean on)
 	{
 		if (lineManager == null) return false;
 		String l = lines == null ? "" : lines.trim();
-		if (l.length() > 0 && !l.matches("[0-9, ]+")) {
+		boolean lineList = l.matches("[0-9, ]+");
+		synchronized (lineManager) {
+			for (String n : l.split("[, ]+"))
+				if (n.length() > 0 && !lineManager.lines.containsKey(Engine.toInt(n, -1))) lineList = false;
+		}
+		if (l.length() > 0 && !lineList) {
 			synchronized (lineManager) {
 				for (Line x : lineManager.lines.values()) x.conference = true;
 				int id = lineManager.call(-1, l, -1);
@@ -644,6 +664,7 @@ public class PhoneApi {
 		if (lineManager == null || line < 1 || line > lineManager.maxLines) return;
 		activeLine = line;
 		lineManager.activeLine = line;
+		holdOthers(line);
 	}
 
 	public int getLine()

@@ -5342,6 +5342,15 @@ public class PhoneService extends Service
                                 return;
                             }
 
+                            // The call divert setting at Forward (2) sends the call on to the
+                            // callforwardonbusy number (302).
+                            String forwardTo = AppCore.getInstance().getSetting("callforwardonbusy").trim();
+                            if (AppCore.getInstance().getIntSetting("autoanswer_forward", 0) == 2 && forwardTo.length() > 0 && sipStack.engine != null && sipStack.engine.forwardCall(-1, forwardTo)) {
+                                incomingCallActive=false;
+                                AppCore.getInstance().log(4, "call forwarded to " + forwardTo + " by the call divert setting: " + remoteNumber);
+                                return;
+                            }
+
                             level=172;
 
                             AppCore.getInstance().log(4, "EVENT, phoneservice ProcessNotifications received incoming call, starting Call activity");
