@@ -146,13 +146,31 @@ public class AppCore {
                 if (e != null && e.size() > 0) v = e.get(0);
             }
         }
+        if (v == null) synchronized (early) { v = early.get(name); }
         if (v == null) return "";
         return !raw && name.equals("password") ? decrypt(v, "34") : v;
     }
 
     /**
-     * Stores the value, creating an internal entry for an unknown name. The password is stored
-     * encoded. Returns false only without a store.
+     * Values of unknown names set before the store is loaded (fewer than five entries, as Settings
+     * and TabAct test it). Kept in the map they would make a first run look loaded and skip the
+     * defaults, so they go in once the file or the defaults are there.
+     */
+    static final Map<String, String> early = new HashMap<>();
+
+    /** Puts the values set before the load into a loaded store, where it has no entry for them. */
+    static void putEarly(Map<String, List<String>> map) {
+        synchronized (early) {
+            if (early.isEmpty() || map.size() < 5) return;
+            for (Map.Entry<String, String> v : early.entrySet())
+                if (!map.containsKey(v.getKey())) map.put(v.getKey(), new ArrayList<>(Arrays.asList(v.getValue(), "-1", "-1", "", "")));
+            early.clear();
+        }
+    }
+
+    /**
+     * Stores the value, creating an internal entry for an unknown name (held back until the store
+     * is loaded). The password is stored encoded. Returns false only without a store.
      */
     public boolean setSetting(String name, String value) {
         Map<String, List<String>> map = settingsMap;
@@ -160,8 +178,10 @@ public class AppCore {
         if (value == null) value = "";
         if (name.equals("password")) value = encrypt(value, "34");
         synchronized (map) {
+            putEarly(map);
             List<String> e = map.get(name);
-            if (e == null || e.isEmpty()) map.put(name, new ArrayList<>(Arrays.asList(value, "-1", "-1", "", "")));
+            if ((e == null || e.isEmpty()) && map.size() < 5) synchronized (early) { early.put(name, value); }
+            else if (e == null || e.isEmpty()) map.put(name, new ArrayList<>(Arrays.asList(value, "-1", "-1", "", "")));
             else if (value.equals(e.get(0))) return true;
             else e.set(0, value);
         }
@@ -271,9 +291,11 @@ public class AppCore {
      */
     public static boolean saveSettings(String name) {
         Map<String, List<String>> map = settingsMap;
-        if (map == null || name == null || name.length() == 0) return false;
+        // a store not loaded yet is not written: the file would stand for settings on a first run
+        if (map == null || name == null || name.length() == 0 || !isValidSettings()) return false;
         List<List<String>> rows = new ArrayList<>();
         synchronized (map) {
+            putEarly(map);
             for (Map.Entry<String, List<String>> e : map.entrySet()) {
                 List<String> row = new ArrayList<>();
                 row.add(e.getKey());
