@@ -8864,6 +8864,8 @@ public class Settings extends ListActivity {
                 headerRow.setVisibility(View.GONE);
 
                 reloadSettings(srcact+"_10 use login page");
+                // the footer holds the QR login button, offered on the login page too
+                listview.addFooterView(footerView);
 
                 if(Engine.showServerOnLogin) {
                     editPrimary.setVisibility(View.VISIBLE);

@@ -26,8 +26,8 @@ public class SettingsLoginTest {
 
     @After
     public void defaultLoginSwitches() {
-        Engine.loginPageMode = 0;
-        Engine.loginPageEnabled = false;
+        Engine.loginPageMode = 1;
+        Engine.loginPageEnabled = true;
         Engine.showServerOnLogin = false;
     }
 
