@@ -146,7 +146,7 @@ public class AppCore {
                 if (e != null && e.size() > 0) v = e.get(0);
             }
         }
-        if (v == null) synchronized (early) { v = early.get(name); }
+        if (v == null) synchronized (early) { if (earlyFor == map) v = early.get(name); }
         if (v == null) return "";
         return !raw && name.equals("password") ? decrypt(v, "34") : v;
     }
@@ -154,13 +154,16 @@ public class AppCore {
     /**
      * Values of unknown names set before the store is loaded (fewer than five entries, as Settings
      * and TabAct test it). Kept in the map they would make a first run look loaded and skip the
-     * defaults, so they go in once the file or the defaults are there.
+     * defaults, so they go in once the file or the defaults are there. They belong to that store
+     * (earlyFor), not to one put in its place.
      */
     static final Map<String, String> early = new HashMap<>();
+    static Map<String, List<String>> earlyFor = null;
 
     /** Puts the values set before the load into a loaded store, where it has no entry for them. */
     static void putEarly(Map<String, List<String>> map) {
         synchronized (early) {
+            if (earlyFor != map) early.clear();
             if (early.isEmpty() || map.size() < 5) return;
             for (Map.Entry<String, String> v : early.entrySet())
                 if (!map.containsKey(v.getKey())) map.put(v.getKey(), new ArrayList<>(Arrays.asList(v.getValue(), "-1", "-1", "", "")));
@@ -180,7 +183,7 @@ public class AppCore {
         synchronized (map) {
             putEarly(map);
             List<String> e = map.get(name);
-            if ((e == null || e.isEmpty()) && map.size() < 5) synchronized (early) { early.put(name, value); }
+            if ((e == null || e.isEmpty()) && map.size() < 5) synchronized (early) { earlyFor = map; early.put(name, value); }
             else if (e == null || e.isEmpty()) map.put(name, new ArrayList<>(Arrays.asList(value, "-1", "-1", "", "")));
             else if (value.equals(e.get(0))) return true;
             else e.set(0, value);

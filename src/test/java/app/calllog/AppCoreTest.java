@@ -28,6 +28,8 @@ public class AppCoreTest {
 
     @Test
     public void settingsAndEncodedPasswordGoThroughTheFileAndItsBackup() {
+        // a loaded store (a first run's defaults): one not loaded yet is not written
+        com.lanmelio.mizudroid.app.Settings.initializeSettings(RuntimeEnvironment.getApplication(), true);
         core.setSetting("sipusername", "alice");
         // the settings list editor puts the password in plain
         AppCore.settingsMap.put("password", new ArrayList<>(Arrays.asList("s3cret", "1", "20", "", "")));
