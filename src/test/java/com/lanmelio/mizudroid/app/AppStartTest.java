@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -37,11 +38,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import app.calllog.AppCore;
 import app.tunnel.Engine;
 import app.tunnel.KamailioServer;
 import provider.ProviderServer;
+import sip.phone.app.R;
 
 /**
  * The start of the app as its host does it, and no more: Kamailio runs on loopback with the test
@@ -97,11 +100,71 @@ public class AppStartTest {
     public void loggingInOnTheFirstRunsLoginPageRegisters() throws Exception {
         assertLoginPage(run("", 5000, "Log in"));
         Settings login = Settings.instance;
+        assertEquals(1, login.getListView().getFooterViewsCount());
+        assertEquals(View.VISIBLE, login.bottomLayout.getVisibility());
         login.editPrimary.setText(KamailioServer.HOST);
         login.usernameField.setText("1003");
         login.passwordField.setText("secret1003");
         login.loginSaveButton.performClick();
         assertTabsAndRegistered(run(login, 30000, "Registered."));
+        // the first run's defaults went into the settings file with the login
+        assertTrue(("\n" + AppCore.readFile(AppCore.getInstance().getSettingsFile())).contains("\ncodec\t-1\t3\t2\t"));
+    }
+
+    /**
+     * The settings job from TabAct's menu: the pages list their rows by name; a codec and a yes/no
+     * changed on the media page are saved, shown again when Settings opens anew, and the
+     * restarted engine offers the codec.
+     */
+    @Test
+    public void settingsChangedFromTheMenuAreSavedShownAgainAndReadByTheEngine() throws Exception {
+        run("1001", 30000, "Registered.");
+        Settings settings = mediaPage(true);
+        click(settings, "codec");
+        Dialog codecs = ShadowDialog.getLatestDialog();
+        codecs.findViewById(R.id.gsm).performClick();
+        codecs.findViewById(R.id.btn_codec_ok).performClick();
+        click(settings, "sendrtponmuted");
+        settings.cancelButton.performClick();
+        settings.autoLoginTask.get(10, TimeUnit.SECONDS);
+        assertTabsAndRegistered(run(settings, 30000, "Registered."));
+        List<String[]> offered = PhoneService.instance.sipStack.engine.lineManager.codecs;
+        assertEquals("GSM/8000", offered.get(0)[1]);
+        assertEquals(1, offered.size());
+        assertTrue(("\n" + AppCore.readFile(AppCore.getInstance().getSettingsFile())).contains("\ncodec\t3\t"));
+
+        settings = mediaPage(false);
+        assertEquals("Codec setting [GSM]", row(settings, "codec").get("comment"));
+        assertEquals("Sendrtponmuted setting [Enabled]", row(settings, "sendrtponmuted").get("comment"));
+    }
+
+    /** TabAct's menu Settings, then the rows "Enter settings", "Advanced settings" (a first time) and "Media". */
+    Settings mediaPage(boolean basic) throws Exception {
+        shadowOf(TabAct.instance).clickMenuItem(9);
+        Settings settings = (Settings) open(shadowOf(TabAct.instance).getNextStartedActivity());
+        click(settings, settings.getString(R.string.sett_display_name_entersettings));
+        if (basic) click(settings, settings.getString(R.string.sett_display_name_advancedsettings));
+        assertEquals("Media", row(settings, "submenu_media").get("display_name"));
+        click(settings, "submenu_media");
+        return settings;
+    }
+
+    /** The list row of a setting key or shown name. */
+    static Map<?, ?> row(Settings settings, String name) {
+        for (int i = 0; i < settings.getListAdapter().getCount(); i++) {
+            Map<?, ?> row = (Map<?, ?>) settings.getListAdapter().getItem(i);
+            if (name.equals(row.get("sett_name")) || name.equals(row.get("display_name"))) return row;
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    /** A tap on that row, as the list hands it on. */
+    static void click(Settings settings, String name) {
+        ListAdapter a = settings.getListAdapter();
+        int i = 0;
+        while (a.getItem(i) != row(settings, name)) i++;
+        settings.onListItemClick(settings.getListView(), a.getView(i, null, settings.getListView()), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void assertLoginPage(List<String> screen) {
