@@ -8845,9 +8845,9 @@ public class Settings extends ListActivity {
 
             }
 
-            // The list with its footer is used only when the login page is not chosen, the list is
-            // not hidden (or the screen was opened directly or for the profile), and settingsLevel
-            // is at least 7. Every other case falls through to the login page.
+            // The list is used only when the login page is not chosen, the list is not hidden (or
+            // the screen was opened directly or for the profile), and settingsLevel is at least 7.
+            // Every other case falls through to the login page. Both get the footer.
             if(!iploginmenu
                     && (!Engine.hideSettingsList || origin.equals("open_settings_direct") || origin.equals("settings_my_profile"))
                     && Engine.settingsLevel >=7)
