@@ -178,7 +178,7 @@ public class AudioSession implements Line.Media {
 			case OPUS:
 				opusEncoder = new OpusCodec();
 				opusDecoder = new OpusCodec();
-				if (!opusEncoder.initCodec(engine, true, 0) || !opusDecoder.initCodec(engine, false, 0)) return false;
+				if (!opusEncoder.initCodec(engine, true, api.opusMode) || !opusDecoder.initCodec(engine, false, api.opusMode)) return false;
 				sampleRate = opusEncoder.sampleRate;
 				// RTP carries Opus at a 48 kHz clock (RFC 7587).
 				timestampStep = 48000 / 50;
@@ -209,7 +209,9 @@ public class AudioSession implements Line.Media {
 			}
 			running = true;
 			routeAudio(true);
-			if (config.echo != 0) {
+			// The echo canceller without speex_jni (AEC.cancelEchoJava) is made for 8 and 16 kHz: at
+			// 48 kHz (OPUS-UWB) it cuts the voice below about 3 kHz and sends part of the far end back.
+			if (config.echo != 0 && sampleRate <= 16000) {
 				aec = new AEC(this, engine, "line" + id);
 				aec.configure(1, config.denoise, config.agc, config.echo < 0 ? 1 : config.echo, 0, config.volumeIn / 50f, sampleRate, frameBytes);
 				aec.start();

@@ -180,6 +180,9 @@ public class PhoneApi {
 		return null;
 	}
 
+	/** OpusCodec.initCodec's preset of the Opus codec offered: -1000 - its settings id (-1013 OPUS-UWB, 48 kHz). */
+	int opusMode = 0;
+
 	/** Transport, ports, codecs, DTMF, keep-alive and push options from the settings. */
 	void readOptions(LineManager lm)
 	{
@@ -190,19 +193,35 @@ public class PhoneApi {
 		lm.rtpPortBase = intSetting("rtpport", 0);
 		lm.dtmfMode = intSetting("dtmfmode", 2);
 		lm.keepAlive = intSetting("keepaliveival", 0);
-		// Codec ids of the settings: 1 PCMU, 2 PCMA, 3 GSM, 10 OPUS; "codec" lists the allowed
-		// ones (-1 all), use_<name> 1 turns one off and 3 puts it first, as does "prefcodec".
+		// Codec ids of the settings: 1 PCMU, 2 PCMA, 3 GSM, 4 iLBC, 5 SPEEX, 6 SPEEX-WB, 8 G729,
+		// 10 OPUS, 11 OPUS-WB, 13 OPUS-UWB; "codec" lists the allowed ones (-1 all), use_<name> 1
+		// turns one off and 3 puts it first, as does "prefcodec". The Opus ones share one payload
+		// type: the first in the order is offered, at its rate (opusMode). iLBC, SPEEX and G729
+		// have no codec here: when chosen, the log names the codec used instead.
 		String allowed = "," + setting("codec").replace(" ", "") + ",";
-		String[][] known = { {"1", "0", "PCMU/8000", "use_pcmu"}, {"2", "8", "PCMA/8000", "use_pcma"}, {"3", "3", "GSM/8000", "use_gsm"}, {"10", "106", "opus/48000/2", "use_opus"} };
+		String[][] known = { {"1", "0", "PCMU/8000", "use_pcmu"}, {"2", "8", "PCMA/8000", "use_pcma"}, {"3", "3", "GSM/8000", "use_gsm"}, {"10", "106", "opus/48000/2", "use_opus"},
+			{"11", "106", "opus/48000/2", "use_opuswb"}, {"13", "106", "opus/48000/2", "use_opusuwb"}, {"4", "", "iLBC", "use_ilbc"}, {"5", "", "SPEEX", "use_speex"}, {"6", "", "SPEEX-WB", "use_speexwb"}, {"8", "", "G729", "use_g729"} };
 		int pref = intSetting("prefcodec", -1);
+		String missing = "";
 		for (String[] c : known) {
 			if (!(allowed.equals(",,") || allowed.indexOf(",-1,") >= 0 || allowed.indexOf("," + c[0] + ",") >= 0)) continue;
 			if (setting(c[3]).equals("1")) continue;
-			String[] codec = new String[] {c[1], c[2]};
+			if (c[1].length() < 1) {
+				if (allowed.indexOf("," + c[0] + ",") >= 0 || setting(c[3]).equals("3") || Engine.toInt(c[0], 0) == pref) missing += " " + c[2];
+				continue;
+			}
+			String[] codec = new String[] {c[1], c[2], c[0]};
 			if (setting(c[3]).equals("3") || Engine.toInt(c[0], 0) == pref) lm.codecs.add(0, codec);
 			else lm.codecs.add(codec);
 		}
 		if (lm.codecs.size() < 1) lm.codecs.add(new String[] {"0", "PCMU/8000"});
+		opusMode = 0;
+		for (int i = 0; i < lm.codecs.size(); i++)
+			if (lm.codecs.get(i).length > 2 && lm.codecs.get(i)[1].startsWith("opus")) {
+				if (opusMode == 0) opusMode = -1000 - Engine.toInt(lm.codecs.get(i)[2], 10);
+				else lm.codecs.remove(i--);
+			}
+		if (missing.length() > 0) log(2, "WARNING,codec" + missing + " is not available, using " + lm.codecs.get(0)[1]);
 		lm.pushParams = pushParams();
 		// Our calls are published for the BLF of others when presence or BLF is on.
 		lm.publishDialogs = intSetting("enablepresence", 0) > 0 || intSetting("enableblf", 0) > 0;

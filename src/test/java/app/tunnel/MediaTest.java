@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import app.calllog.AppCore;
 
@@ -82,11 +83,10 @@ public class MediaTest extends StackTest {
 		return phone(user, "secret" + user);
 	}
 
-	/** 1001 calls 1002 with the codec of that settings id, answered. */
-	WebPhoneApi[] connectedCall(String codec) throws InterruptedException {
-		AppCore.getInstance().setSetting("codec", codec);
-		WebPhoneApi a = phone("1001");
-		WebPhoneApi b = phone("1002");
+	/** 1001 calls 1002 with the codec setting given (1002: its own, when given), answered. */
+	WebPhoneApi[] connectedCall(String codec, String... calleeCodec) throws InterruptedException {
+		WebPhoneApi a = phone("1001", "secret1001", "codec", codec);
+		WebPhoneApi b = phone("1002", "secret1002", "codec", calleeCodec.length > 0 ? calleeCodec[0] : codec);
 		await("STATUS,-1,Registered.,1001");
 		await("STATUS,-1,Registered.,1002");
 		assertTrue(a.makeCall(-1, "1002", 0));
@@ -138,8 +138,8 @@ public class MediaTest extends StackTest {
 		return freq;
 	}
 
-	void tonesCrossOver(String codecId, String codec) throws Exception {
-		WebPhoneApi[] p = connectedCall(codecId);
+	void tonesCrossOver(String codecId, String codec, String... calleeCodecId) throws Exception {
+		WebPhoneApi[] p = connectedCall(codecId, calleeCodecId);
 		AudioSession caller = session(p[0]), callee = session(p[1]);
 		assertEquals(codec, caller.codecName);
 		assertEquals(codec, callee.codecName);
@@ -162,6 +162,22 @@ public class MediaTest extends StackTest {
 	@Test
 	public void opusCarriesTheTonesBothWays() throws Exception {
 		tonesCrossOver("10", "opus/48000/2");
+	}
+
+	/** OPUS-WB (16 kHz) calls OPUS-UWB (48 kHz); the caller's iLBC, which no codec carries, is logged. */
+	@Test
+	public void opusWbAndUwbCarryTheTonesBothWaysAndILbcFallsBack() throws Exception {
+		int level = AppCore.logLevel;
+		AppCore.logLevel = 2;
+		try {
+			tonesCrossOver("4,11", "opus/48000/2", "13");
+		} finally {
+			AppCore.logLevel = level;
+			AppCore.getInstance().closeLogFile();
+		}
+		assertEquals(16000, session(phones.get(0)).sampleRate);
+		assertEquals(48000, session(phones.get(1)).sampleRate);
+		assertTrue(ShadowLog.getLogsForTag("PhoneApp").stream().anyMatch(l -> l.msg.equals("WARNING,codec iLBC is not available, using opus/48000/2")));
 	}
 
 	@Test
