@@ -2,29 +2,20 @@ package com.lanmelio.mizudroid.app;
 
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
 
 import app.calllog.AppCore;
-import app.calllog.SettingsCache;
-import app.tunnel.KamailioServer;
 import app.tunnel.WebPhoneApi;
 
 /**
@@ -32,83 +23,21 @@ import app.tunnel.WebPhoneApi;
  * PhoneService's stack (account 1001) and a far-end stack (1002) on Kamailio.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallRulesTest {
-    static final KamailioServer server = new KamailioServer();
-    final List<String> events = new ArrayList<>();
-    Application app;
-    PhoneService service;
+public class CallRulesTest extends ServiceStackTest {
     WebPhoneApi far;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void registeredStacks() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppCore.settingsMap = new HashMap<>();
-        Settings.initializeSettings(app, false);
-        synchronized (AppCore.pendingMessages) {
-            AppCore.pendingMessages.clear();
-        }
-        service = Robolectric.buildService(PhoneService.class).get();
-        PhoneService.instance = service;
         PhoneService.chatVisible = true;
         PhoneService.indexByName.clear();
-        AppCore.getInstance().setFlag(false);
-        account("1002");
-        far = new WebPhoneApi(app, null);
-        assertTrue(far.start());
-        await("STATUS,-1,Registered.,1002");
-        account("1001");
-        service.restartSipStack();
-        await("STATUS,-1,Registered.,1001");
+        far = farEnd("1002");
+        serviceRegistered();
     }
 
     @After
-    public void stopStacks() {
-        for (WebPhoneApi p : new WebPhoneApi[] {service.sipStack, far}) if (p != null) p.shutdown(false);
-        for (WebPhoneApi p : new WebPhoneApi[] {service.sipStack, far}) if (p != null) p.waitForEngine();
-        PhoneService.instance = null;
+    public void forgetTheContact() {
         PhoneService.chatVisible = false;
         AppCore.contacts.remove("7");
-        PhoneService.callSessionActive = false;
-    }
-
-    void account(String user) {
-        AppCore core = AppCore.getInstance();
-        core.setSetting("serveraddress_user", KamailioServer.HOST);
-        core.setSetting("sipusername", user);
-        core.setSetting("password", "secret" + user);
-        SettingsCache.refresh("test");
-    }
-
-    /** Waits up to 10 s for a queued event line containing all the parts; returns it. */
-    String await(String... parts) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            synchronized (AppCore.pendingMessages) {
-                events.addAll(AppCore.pendingMessages);
-                AppCore.pendingMessages.clear();
-            }
-            for (String e : events) {
-                boolean all = true;
-                for (String p : parts) all &= e.contains(p);
-                if (all) {
-                    events.remove(e);
-                    return e;
-                }
-            }
-            Thread.sleep(20);
-        }
-        fail("no event with " + String.join(" ", parts) + " in " + events);
-        return null;
     }
 
     /** The call screen of an outgoing call to number; 1002 must ring. */

@@ -3,10 +3,8 @@ package com.lanmelio.mizudroid.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -16,25 +14,20 @@ import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import app.calllog.AppCore;
 import app.calllog.SettingsCache;
 import app.tunnel.Engine;
-import app.tunnel.KamailioServer;
 import app.tunnel.WebPhoneApi;
 
 /**
@@ -44,78 +37,22 @@ import app.tunnel.WebPhoneApi;
  * notification's Accept.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushAndDialerTest {
-    static final KamailioServer server = new KamailioServer();
-    final List<String> events = new ArrayList<>();
-    Application app;
-    PhoneService service;
+public class PushAndDialerTest extends ServiceStackTest {
     WebPhoneApi caller;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     @Before
-    public void runningService() {
-        app = RuntimeEnvironment.getApplication();
-        AppCore.settingsMap = new HashMap<>();
-        Settings.initializeSettings(app, false);
+    public void savedAccount() {
         account("1001");
-        synchronized (AppCore.pendingMessages) {
-            AppCore.pendingMessages.clear();
-        }
-        service = Robolectric.buildService(PhoneService.class).get();
-        PhoneService.instance = service;
+        AppCore.getInstance().setSetting("dtmfmode", "4");
+        SettingsCache.refresh("test");
         PhoneService.chatVisible = true;
-        PhoneService.callSessionActive = false;
-        AppCore.getInstance().setFlag(false);
     }
 
     @After
-    public void stopStacks() {
-        for (WebPhoneApi p : new WebPhoneApi[] {service.sipStack, caller}) if (p != null) p.shutdown(false);
-        for (WebPhoneApi p : new WebPhoneApi[] {service.sipStack, caller}) if (p != null) p.waitForEngine();
-        PhoneService.instance = null;
+    public void noPushCall() {
         PhoneService.chatVisible = false;
         PhoneService.pushCallTime = 0;
         PhoneService.pushCallNumber = "";
-    }
-
-    void account(String user) {
-        AppCore core = AppCore.getInstance();
-        core.setSetting("serveraddress_user", KamailioServer.HOST);
-        core.setSetting("sipusername", user);
-        core.setSetting("password", "secret" + user);
-        core.setSetting("dtmfmode", "4");
-        SettingsCache.refresh("test");
-    }
-
-    /** Waits up to 10 s for a queued event line containing all the parts; returns it. */
-    String await(String... parts) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            synchronized (AppCore.pendingMessages) {
-                events.addAll(AppCore.pendingMessages);
-                AppCore.pendingMessages.clear();
-            }
-            for (String e : events) {
-                boolean all = true;
-                for (String p : parts) all &= e.contains(p);
-                if (all) {
-                    events.remove(e);
-                    return e;
-                }
-            }
-            Thread.sleep(20);
-        }
-        fail("no event with " + String.join(" ", parts) + " in " + events);
-        return null;
     }
 
     @Test
@@ -183,10 +120,7 @@ public class PushAndDialerTest {
 
     @Test
     public void connectedCallShowsTheOngoingNotificationOfTheDefaults() throws Exception {
-        account("1002");
-        caller = new WebPhoneApi(app, null);
-        assertTrue(caller.start());
-        await("STATUS,-1,Registered.,1002");
+        caller = farEnd("1002");
         account("1001");
         service.restartSipStack();
         deliver(await("STATUS,-1,Registered.,1001"));
@@ -223,13 +157,8 @@ public class PushAndDialerTest {
 
     @Test
     public void callScreenForAnOutgoingCallDialsTheNumber() throws Exception {
-        account("1002");
-        caller = new WebPhoneApi(app, null);
-        assertTrue(caller.start());
-        await("STATUS,-1,Registered.,1002");
-        account("1001");
-        service.restartSipStack();
-        await("STATUS,-1,Registered.,1001");
+        caller = farEnd("1002");
+        serviceRegistered();
 
         Intent call = new Intent(app, Call.class).putExtra("number", "1002").putExtra("type", "outgoing").putExtra("isvideocall", "false");
         Robolectric.buildActivity(Call.class, call).setup();
@@ -238,13 +167,8 @@ public class PushAndDialerTest {
 
     @Test
     public void acceptOnTheIncomingCallNotificationAnswersTheCall() throws Exception {
-        account("1002");
-        caller = new WebPhoneApi(app, null);
-        assertTrue(caller.start());
-        await("STATUS,-1,Registered.,1002");
-        account("1001");
-        service.restartSipStack();
-        await("STATUS,-1,Registered.,1001");
+        caller = farEnd("1002");
+        serviceRegistered();
         assertTrue(caller.makeCall(-1, "1001", 0));
         await("STATUS,1,Ringing,1002,1001,2,");
 
