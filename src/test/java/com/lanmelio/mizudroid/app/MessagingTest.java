@@ -3,39 +3,30 @@ package com.lanmelio.mizudroid.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.calllog.AppCore;
-import app.calllog.SettingsCache;
 import app.tunnel.Engine;
-import app.tunnel.KamailioServer;
 import app.tunnel.WebPhoneApi;
 
 /**
@@ -44,90 +35,23 @@ import app.tunnel.WebPhoneApi;
  * timer would hand them over.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
-    static final KamailioServer server = new KamailioServer();
-    final List<String> events = new ArrayList<>();
-    final List<WebPhoneApi> stacks = new ArrayList<>();
-    Application app;
-    PhoneService service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
+public class MessagingTest extends ServiceStackTest {
     @Before
-    public void runningService() {
-        app = RuntimeEnvironment.getApplication();
+    public void presenceOn() {
         AppCore.context = app;
-        AppCore.settingsMap = new HashMap<>();
-        Settings.initializeSettings(app, false);
         AppCore.getInstance().setSetting("enablepresence", "1");
         AppCore.getInstance().presenceSubscriptions.clear();
-        synchronized (AppCore.pendingMessages) {
-            AppCore.pendingMessages.clear();
-        }
         AppCore.pendingApiCalls = "";
         AppCore.pendingApiParams = "";
         Engine.pendingCommand = "";
         PhoneService.chatActive = false;
         PhoneService.indexByName.clear();
-        service = Robolectric.buildService(PhoneService.class).get();
-        PhoneService.instance = service;
-    }
-
-    @After
-    public void stopStacks() {
-        for (WebPhoneApi p : stacks) p.shutdown(false);
-        for (WebPhoneApi p : stacks) p.waitForEngine();
-        PhoneService.instance = null;
-    }
-
-    /** A stack of the account user, registered. */
-    WebPhoneApi stack(String user) throws InterruptedException {
-        AppCore core = AppCore.getInstance();
-        core.setSetting("serveraddress_user", KamailioServer.HOST);
-        core.setSetting("sipusername", user);
-        core.setSetting("password", "secret" + user);
-        SettingsCache.refresh("test");
-        WebPhoneApi p = new WebPhoneApi(app, null);
-        stacks.add(p);
-        assertTrue(p.start());
-        await("STATUS,-1,Registered.," + user);
-        return p;
     }
 
     /** The app is now the one of account user. */
     void use(String user, WebPhoneApi stack) {
         PhoneService.currentAccount = user;
         service.sipStack = stack;
-    }
-
-    /** Waits up to 10 s for a queued line containing all the parts; returns it. */
-    String await(String... parts) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            synchronized (AppCore.pendingMessages) {
-                events.addAll(AppCore.pendingMessages);
-                AppCore.pendingMessages.clear();
-            }
-            for (String e : events) {
-                boolean all = true;
-                for (String p : parts) all &= e.contains(p);
-                if (all) {
-                    events.remove(e);
-                    return e;
-                }
-            }
-            Thread.sleep(20);
-        }
-        fail("no event with " + String.join(" ", parts) + " in " + events);
-        return null;
     }
 
     /** The line reaches PhoneService. */
@@ -167,7 +91,7 @@ public class MessagingTest {
 
     @Test
     public void chatMessageArrivesAtTheOtherAccountAndTheReplyComesBack() throws Exception {
-        WebPhoneApi a = stack("1001"), b = stack("1002");
+        WebPhoneApi a = farEnd("1001"), b = farEnd("1002");
         use("1001", a);
         ActivityController<Chat> chat = openChat("1002");
         chat.get().messageInput.setText("hello 1002");
@@ -204,7 +128,7 @@ public class MessagingTest {
 
     @Test
     public void chatNotificationsOfTheDefaultsOpenTheChatOfTheirOwnSender() throws Exception {
-        WebPhoneApi a = stack("1001"), b = stack("1002"), c = stack("1003");
+        WebPhoneApi a = farEnd("1001"), b = farEnd("1002"), c = farEnd("1003");
         use("1001", a);
         for (WebPhoneApi from : new WebPhoneApi[] {b, c}) {
             String user = from == b ? "1002" : "1003";
@@ -220,7 +144,7 @@ public class MessagingTest {
     @Test
     public void presenceChangeOfOneAccountIsShownInTheOthersContactDetails() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
-        WebPhoneApi b = stack("1002"), a = stack("1001");
+        WebPhoneApi b = farEnd("1002"), a = farEnd("1001");
         use("1001", a);
         AppCore.contacts.put("7", new ArrayList<>(Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
         Intent i = new Intent(app, ContactDetails.class).putExtra("contact_id", "7").putExtra("name", "Bob")
@@ -255,7 +179,7 @@ public class MessagingTest {
     public void blfTurnedOnInContactDetailsShowsTheContactsCall() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         AppCore.getInstance().setSetting("enableblf", "1");
-        WebPhoneApi b = stack("1002"), c = stack("1003"), a = stack("1001");
+        WebPhoneApi b = farEnd("1002"), c = farEnd("1003"), a = farEnd("1001");
         use("1001", a);
         AppCore.contacts.put("7", new ArrayList<>(Arrays.asList("Bob", "1002", "2", "0", "0", "0", "0", "", "", "", "", "0")));
         Intent i = new Intent(app, ContactDetails.class).putExtra("contact_id", "7").putExtra("name", "Bob")
