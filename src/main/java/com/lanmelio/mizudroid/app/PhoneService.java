@@ -5068,8 +5068,6 @@ public class PhoneService extends Service
 
                         callFinishedFlag=true;
                         this.callFinishedTime=Engine.nowMillis();
-                        closeCallPending = true;
-                        closeCallStart = Engine.nowMillis();
 
                         AppCore.getInstance().log(2, "EVENT, Phoneservice on call finished, closeCallAtivity set to TRUE");
 
@@ -5118,6 +5116,9 @@ public class PhoneService extends Service
 
                         callSessionActive = false;
                         callInProgress = false;
+                        // the last line has ended: the call screen closes after its timeout
+                        closeCallPending = true;
+                        closeCallStart = Engine.nowMillis();
 
                         this.incomingRinging = false;
                         // All four after-call flags are raised together, and the per-call fields

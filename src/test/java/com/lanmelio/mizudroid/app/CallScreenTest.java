@@ -214,12 +214,16 @@ public class CallScreenTest {
     }
 
     @Test
-    public void secondCallRingingKeepsTheDurationOnOneClock() throws Exception {
+    public void secondCallRingingKeepsTheDurationOnOneClockAndItsEndLeavesTheScreenOpen() throws Exception {
         Call call = connectedOutgoingCall(new ArrayList<>());
         WebPhoneApi third = farEnd("1003");
         assertTrue(third.makeCall(-1, "1001", 0));
         await(ownEvents, ",Ringing,1003,");
         run(1500);
         assertTrue(call.timeText.getText().toString(), call.timeText.getText().toString().matches(" ?0:0\\d"));
+        assertTrue(third.hangup(1));
+        await(ownEvents, ",Call Finished (");
+        run(5000);
+        assertFalse(call.isFinishing());
     }
 }
