@@ -233,39 +233,47 @@ public class WorkerThread extends Thread
 				return worked;
 			}
 
+		/**
+		 * Stores data as remote on the FTP account Engine.ftpLogin ("user:password@host[:port]");
+		 * false without such an account.
+		 */
+		static boolean ftpPutToAccount(String remote, byte[] data) throws Exception
+			{
+				String login = Engine.ftpLogin == null ? "" : Engine.ftpLogin.trim();
+				int at = login.indexOf("@");
+				int colon = login.indexOf(":");
+				if (at < 1 || colon < 0 || colon > at) return false;
+				String host = login.substring(at + 1);
+				int port = 21;
+				int p = host.lastIndexOf(":");
+				if (p > 0)
+					{
+						port = Engine.toInt(host.substring(p + 1), 21);
+						host = host.substring(0, p);
+					}
+				ftpPut(host, port, login.substring(0, colon), login.substring(colon + 1, at), remote, data);
+				return true;
+			}
+
 		/** Uploads the note and the closed log file to the FTP account Engine.ftpLogin. */
 		public void uploadLog()
 			{
 				String result = "FTP Log upload failed";
 				try
 					{
-						String login = Engine.ftpLogin == null ? "" : Engine.ftpLogin.trim();
-						int at = login.indexOf("@");
-						int colon = login.indexOf(":");
-						if (at < 1 || colon < 0 || colon > at)
+						String user = AppCore.getInstance().getSetting("sipusername", false);
+						if (user == null || user.length() < 1) user = "user";
+						StringBuilder text = new StringBuilder();
+						text.append(logUploadText).append("\r\n\r\n");
+						File log = localFile(LOG_FILE);
+						if (log.exists()) text.append(new String(readAll(new FileInputStream(log)), "UTF-8"));
+						String remote = "logs/" + user.replaceAll("[^A-Za-z0-9_.-]", "_") + "_" + Engine.dateTimeString() + ".txt";
+						if (ftpPutToAccount(remote, text.toString().getBytes("UTF-8")))
+							result = "FTP Upload Successful";
+						else
 							{
 								result = "FTP login failed.";
 								AppCore.getInstance().log(2, "ERROR, log upload: no FTP account (Engine.ftpLogin)");
-							}
-						else
-							{
-								String host = login.substring(at + 1);
-								int port = 21;
-								int p = host.lastIndexOf(":");
-								if (p > 0)
-									{
-										port = Engine.toInt(host.substring(p + 1), 21);
-										host = host.substring(0, p);
-									}
-								String user = AppCore.getInstance().getSetting("sipusername", false);
-								if (user == null || user.length() < 1) user = "user";
-								StringBuilder text = new StringBuilder();
-								text.append(logUploadText).append("\r\n\r\n");
-								File log = localFile(LOG_FILE);
-								if (log.exists()) text.append(new String(readAll(new FileInputStream(log)), "UTF-8"));
-								String remote = "logs/" + user.replaceAll("[^A-Za-z0-9_.-]", "_") + "_" + Engine.dateTimeString() + ".txt";
-								ftpPut(host, port, login.substring(0, colon), login.substring(colon + 1, at), remote, text.toString().getBytes("UTF-8"));
-								result = "FTP Upload Successful";
 							}
 					}
 				catch (Throwable e)
@@ -287,28 +295,19 @@ public class WorkerThread extends Thread
 			{
 				try
 					{
-						String login = Engine.ftpLogin == null ? "" : Engine.ftpLogin.trim();
 						String url = Engine.uploadUrl.length() > 0 ? Engine.uploadUrl : Engine.uploadUrlFallback;
-						int at = login.indexOf("@");
-						int colon = login.indexOf(":");
-						if (at < 1 || colon < 0 || colon > at || url.length() < 1)
-							{
-								AppCore.getInstance().log(2, "ERROR, file transfer: no upload account (Engine.ftpLogin, Engine.uploadUrl)");
-								return "";
-							}
-						String host = login.substring(at + 1);
-						int port = 21;
-						int p = host.lastIndexOf(":");
-						if (p > 0)
-							{
-								port = Engine.toInt(host.substring(p + 1), 21);
-								host = host.substring(0, p);
-							}
-						InputStream in = path.startsWith("content:") ? MyApplication.appContext.getContentResolver().openInputStream(android.net.Uri.parse(path)) : new FileInputStream(path);
 						String remote = "filetransfer/" + path.substring(path.lastIndexOf("/") + 1).replaceAll("[^A-Za-z0-9_.-]", "_");
-						ftpPut(host, port, login.substring(0, colon), login.substring(colon + 1, at), remote, readAll(in));
-						AppCore.getInstance().log(3, "EVENT, file transfer upload finished: " + remote);
-						return url + (url.endsWith("/") ? "" : "/") + remote;
+						if (url.length() > 0)
+							{
+								InputStream in = path.startsWith("content:") ? MyApplication.appContext.getContentResolver().openInputStream(android.net.Uri.parse(path)) : new FileInputStream(path);
+								if (ftpPutToAccount(remote, readAll(in)))
+									{
+										AppCore.getInstance().log(3, "EVENT, file transfer upload finished: " + remote);
+										return url + (url.endsWith("/") ? "" : "/") + remote;
+									}
+							}
+						AppCore.getInstance().log(2, "ERROR, file transfer: no upload account (Engine.ftpLogin, Engine.uploadUrl)");
+						return "";
 					}
 				catch (Throwable e)
 					{

@@ -62,6 +62,11 @@ public abstract class StackTest {
 
 	/** Waits up to 10 s for a queued event line containing all the parts; returns it. */
 	String await(String... parts) throws InterruptedException {
+		return awaitEvent(events, parts);
+	}
+
+	/** The wait of await, for any harness: queued lines not taken yet are kept in events. */
+	public static String awaitEvent(List<String> events, String... parts) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			synchronized (AppCore.pendingMessages) {

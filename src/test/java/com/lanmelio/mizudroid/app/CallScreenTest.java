@@ -31,7 +31,6 @@ import java.util.function.Consumer;
 import app.calllog.AppCore;
 import app.calllog.CallLogFragment;
 import app.calllog.DialpadFragment;
-import app.tunnel.Engine;
 import app.tunnel.KamailioServer;
 import app.tunnel.WebPhoneApi;
 import sip.phone.app.R;
@@ -188,29 +187,23 @@ public class CallScreenTest {
 
     @Test
     public void connectedCallShowsWorkingFunctionButtonsAndTheMenuOffersRecordAndMultiline() throws Exception {
-        int level = Engine.featureLevel;
-        Engine.featureLevel = 8; // a build with all the call functions (below 6 only mute and chat)
-        try {
-            Call call = connectedOutgoingCall(new ArrayList<>());
-            // the most used first (the default usage): numpad, speaker, mute, hold, then "more"
-            for (View b : new View[] {call.numpadButton, call.speakerLayout, call.muteLayout, call.holdLayout, call.moreButton}) {
-                assertTrue(b.getParent() == call.callfunctionsLayout && b.isShown());
-            }
-            RoboMenu menu = new RoboMenu(call);
-            call.onPrepareOptionsMenu(menu);
-            for (int item : new int[] {16, 17, 1, 4}) assertNotNull(menu.findItem(item)); // record, multiline, transfer, hold
-
-            call.muteLayout.performClick();
-            assertFalse(PhoneService.instance.idleFlag);
-            call.speakerLayout.performClick();
-            assertTrue(PhoneService.instance.sipStack.getSession().isSpeakerOn());
-            call.bluetoothLayout.performClick();
-            assertFalse(PhoneService.instance.sipStack.isBluetoothOn()); // no headset here
-            call.holdLayout.performClick();
-            await(farEvents, ",Remote hold,1001");
-        } finally {
-            Engine.featureLevel = level;
+        Call call = connectedOutgoingCall(new ArrayList<>());
+        // the most used first (the default usage): numpad, speaker, mute, hold, then "more"
+        for (View b : new View[] {call.numpadButton, call.speakerLayout, call.muteLayout, call.holdLayout, call.moreButton}) {
+            assertTrue(b.getParent() == call.callfunctionsLayout && b.isShown());
         }
+        RoboMenu menu = new RoboMenu(call);
+        call.onPrepareOptionsMenu(menu);
+        for (int item : new int[] {16, 17, 1, 4}) assertNotNull(menu.findItem(item)); // record, multiline, transfer, hold
+
+        call.muteLayout.performClick();
+        assertFalse(PhoneService.instance.idleFlag);
+        call.speakerLayout.performClick();
+        assertTrue(PhoneService.instance.sipStack.getSession().isSpeakerOn());
+        call.bluetoothLayout.performClick();
+        assertFalse(PhoneService.instance.sipStack.isBluetoothOn()); // no headset here
+        call.holdLayout.performClick();
+        await(farEvents, ",Remote hold,1001");
     }
 
     @Test

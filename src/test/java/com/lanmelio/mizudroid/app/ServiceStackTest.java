@@ -1,7 +1,6 @@
 package com.lanmelio.mizudroid.app;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -19,6 +18,7 @@ import java.util.List;
 import app.calllog.AppCore;
 import app.calllog.SettingsCache;
 import app.tunnel.KamailioServer;
+import app.tunnel.StackTest;
 import app.tunnel.WebPhoneApi;
 
 /**
@@ -93,23 +93,6 @@ public abstract class ServiceStackTest {
 
     /** Waits up to 10 s for a queued event line containing all the parts; returns it. */
     String await(String... parts) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            synchronized (AppCore.pendingMessages) {
-                events.addAll(AppCore.pendingMessages);
-                AppCore.pendingMessages.clear();
-            }
-            for (String e : events) {
-                boolean all = true;
-                for (String p : parts) all &= e.contains(p);
-                if (all) {
-                    events.remove(e);
-                    return e;
-                }
-            }
-            Thread.sleep(20);
-        }
-        fail("no event with " + String.join(" ", parts) + " in " + events);
-        return null;
+        return StackTest.awaitEvent(events, parts);
     }
 }
