@@ -65,7 +65,7 @@ public class LineManager implements Runnable {
 	public int logLevel = 5;
 	public List<Account> accounts = new ArrayList<Account>();
 	public Map<Integer, Line> lines = new TreeMap<Integer, Line>();
-	public int maxLines = 4;
+	public int maxLines = 9;
 	public int activeLine = 1;
 	/** Offered codecs {payload type, encoding}, in order of preference. */
 	public List<String[]> codecs = new ArrayList<String[]>();

@@ -8,9 +8,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -20,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +41,7 @@ import java.util.function.Consumer;
 import app.calllog.AppCore;
 import app.calllog.CallLogFragment;
 import app.calllog.DialpadFragment;
+import app.tunnel.AudioRouter;
 import app.tunnel.KamailioServer;
 import app.tunnel.WebPhoneApi;
 import sip.phone.app.R;
@@ -83,6 +94,7 @@ public class CallScreenTest {
 
     /** The launcher with account 1001, registered; the app's own event lines are also kept. */
     TabAct launcher() throws Exception {
+        AudioRouter.instance = null; // a new process: the audio router is made on first use
         assertTrue(app.run("1001", 30000, "Registered.").contains("Registered."));
         AppCore.getInstance().setSetting("closecall_timeout", "1");
         Consumer<String> toApp = PhoneService.instance.sipStack.engine.lineManager.events;
@@ -126,6 +138,26 @@ public class CallScreenTest {
         }
         fail("no call screen");
         return null;
+    }
+
+    /** The options menu that "more" opens, as the call screen prepares it. */
+    static RoboMenu more(Call call) {
+        call.moreButton.performClick();
+        RoboMenu menu = new RoboMenu(call);
+        call.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** "more", then the menu item; it is offered. */
+    void choose(Call call, int item) throws Exception {
+        MenuItem mi = more(call).findItem(item);
+        assertNotNull("menu item " + item, mi);
+        assertTrue(call.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, mi));
+        run(500);
+    }
+
+    static AudioManager audio() {
+        return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
     }
 
     /** From the dial pad to 1002, which answers (the call log file holds the rows saved); the connected call screen. */
@@ -192,18 +224,41 @@ public class CallScreenTest {
         for (View b : new View[] {call.numpadButton, call.speakerLayout, call.muteLayout, call.holdLayout, call.moreButton}) {
             assertTrue(b.getParent() == call.callfunctionsLayout && b.isShown());
         }
-        RoboMenu menu = new RoboMenu(call);
-        call.onPrepareOptionsMenu(menu);
-        for (int item : new int[] {16, 17, 1, 4}) assertNotNull(menu.findItem(item)); // record, multiline, transfer, hold
+        for (int item : new int[] {16, 17, 1, 4}) assertNotNull(more(call).findItem(item)); // record, multiline, transfer, hold
 
         call.muteLayout.performClick();
         assertFalse(PhoneService.instance.idleFlag);
         call.speakerLayout.performClick();
         assertTrue(PhoneService.instance.sipStack.getSession().isSpeakerOn());
-        call.bluetoothLayout.performClick();
-        assertFalse(PhoneService.instance.sipStack.isBluetoothOn()); // no headset here
+        AppCore.logLevel = 3;
+        choose(call, 6); // Bluetooth, with no headset here
+        AppCore.logLevel = 1;
+        assertTrue(ShadowLog.getLogsForTag("PhoneApp").stream().anyMatch(l -> l.msg.equals("WARNING,no bluetooth headset")));
+        assertFalse(audio().isBluetoothScoOn());
         call.holdLayout.performClick();
         await(farEvents, ",Remote hold,1001");
+    }
+
+    @Test
+    public void moreMenuStartsAConferenceWithATypedNumberAndSwitchesAHeadsetOnAndOff() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(audio()).setIsBluetoothScoAvailableOffCall(true);
+        Call call = connectedOutgoingCall(new ArrayList<>());
+        WebPhoneApi third = farEnd("1003");
+
+        choose(call, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.number_conference)).setText("1003");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(third.acceptCall(line(await(farEvents, ",Ringing,1001,1003"))));
+        await(ownEvents, "GROUP,", ",2,1002 / 1003");
+
+        choose(call, 6);
+        assertTrue(audio().isBluetoothScoOn());
+        choose(call, 6);
+        assertFalse(audio().isBluetoothScoOn());
     }
 
     @Test
