@@ -1,6 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
@@ -119,30 +121,54 @@ public class AppStartTest {
     }
 
     /**
-     * The settings job from TabAct's menu: the pages list their rows by name; a codec and a yes/no
+     * The settings job from TabAct's menu: the pages list their rows by name; codecs and a yes/no
      * changed on the media page are saved, shown again when Settings opens anew, and the
-     * restarted engine offers the codec.
+     * restarted engine offers the codecs.
      */
     @Test
     public void settingsChangedFromTheMenuAreSavedShownAgainAndReadByTheEngine() throws Exception {
         run("1001", 30000, "Registered.");
         Settings settings = mediaPage(true);
+        saveCodecs(settings, R.id.pcmu, R.id.gsm);
+        List<String[]> offered = PhoneService.instance.sipStack.engine.lineManager.codecs;
+        assertEquals("PCMU/8000", offered.get(0)[1]);
+        assertEquals("GSM/8000", offered.get(1)[1]);
+        assertEquals(2, offered.size());
+        assertTrue(("\n" + AppCore.readFile(AppCore.getInstance().getSettingsFile())).contains("\ncodec\t1,3\t"));
+
+        settings = mediaPage(false);
+        assertEquals("Codec setting [PCMU, GSM]", row(settings, "codec").get("comment"));
+        assertEquals("Sendrtponmuted setting [Enabled]", row(settings, "sendrtponmuted").get("comment"));
+        // both shown ticked; unticked, and PCMA and SPEEX ticked instead, they are kept and shown
+        saveCodecs(settings, R.id.pcmu, R.id.gsm, R.id.pcma, R.id.speex);
+        Dialog codecs = codecDialog(mediaPage(false));
+        for (int box : new int[] {R.id.pcma, R.id.speex}) assertTrue(((CheckBox) codecs.findViewById(box)).isChecked());
+        for (int box : new int[] {R.id.pcmu, R.id.gsm}) assertFalse(((CheckBox) codecs.findViewById(box)).isChecked());
+    }
+
+    /** The codec row's dialog. */
+    static Dialog codecDialog(Settings settings) {
         click(settings, "codec");
-        Dialog codecs = ShadowDialog.getLatestDialog();
-        codecs.findViewById(R.id.gsm).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * In the codec dialog the boxes are tapped (a ticked one is checked to be shown ticked first),
+     * then OK; the sendrtponmuted row is tapped too, the page is left and the app runs until it has
+     * registered again.
+     */
+    void saveCodecs(Settings settings, int... boxes) throws Exception {
+        Dialog codecs = codecDialog(settings);
+        for (int box : boxes) {
+            CheckBox b = codecs.findViewById(box);
+            if (b.isChecked()) assertTrue(b.isShown());
+            b.performClick();
+        }
         codecs.findViewById(R.id.btn_codec_ok).performClick();
         click(settings, "sendrtponmuted");
         settings.cancelButton.performClick();
         settings.autoLoginTask.get(10, TimeUnit.SECONDS);
         assertTabsAndRegistered(run(settings, 30000, "Registered."));
-        List<String[]> offered = PhoneService.instance.sipStack.engine.lineManager.codecs;
-        assertEquals("GSM/8000", offered.get(0)[1]);
-        assertEquals(1, offered.size());
-        assertTrue(("\n" + AppCore.readFile(AppCore.getInstance().getSettingsFile())).contains("\ncodec\t3\t"));
-
-        settings = mediaPage(false);
-        assertEquals("Codec setting [GSM]", row(settings, "codec").get("comment"));
-        assertEquals("Sendrtponmuted setting [Enabled]", row(settings, "sendrtponmuted").get("comment"));
     }
 
     /** TabAct's menu Settings, then the rows "Enter settings", "Advanced settings" (a first time) and "Media". */
