@@ -850,6 +850,7 @@ public class Engine {
         this.context = context;
         this.webPhoneApi = api;
         this.threadId = Thread.currentThread().getId();
+        new ConfigDefaults(this).applyDefaults();
         try {
             logLevel = AppCore.getInstance().getIntSetting("loglevel", logLevel, false);
         } catch (Throwable e) {
