@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.lanmelio.mizudroid.app.barcode.BarcodeCaptureActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -109,8 +112,14 @@ public class AppStartTest {
     public void loggingInOnTheFirstRunsLoginPageRegisters() throws Exception {
         assertLoginPage(run("", 5000, "Log in"));
         Settings login = Settings.instance;
+        // the QR button, in the list's footer under the login fields
         assertEquals(1, login.getListView().getFooterViewsCount());
-        assertEquals(View.VISIBLE, login.bottomLayout.getVisibility());
+        scrollToEnd(login);
+        assertTrue(onScreen(login.footerButton));
+        login.footerButton.performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(BarcodeCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(989, scan.requestCode);
         login.editPrimary.setText(KamailioServer.HOST);
         login.usernameField.setText("1003");
         login.passwordField.setText("secret1003");
@@ -175,11 +184,26 @@ public class AppStartTest {
     Settings mediaPage(boolean basic) throws Exception {
         shadowOf(TabAct.instance).clickMenuItem(9);
         Settings settings = (Settings) open(shadowOf(TabAct.instance).getNextStartedActivity());
+        // the first page: its rows, and the Save/Cancel footer at their end
+        scrollToEnd(settings);
+        assertTrue(settings.getListView().getChildCount() > 2 && onScreen(settings.cancelButton));
         click(settings, settings.getString(R.string.sett_display_name_entersettings));
         if (basic) click(settings, settings.getString(R.string.sett_display_name_advancedsettings));
         assertEquals("Media", row(settings, "submenu_media").get("display_name"));
         click(settings, "submenu_media");
         return settings;
+    }
+
+    /** The settings list scrolled to its last row, the footer, and laid out. */
+    static void scrollToEnd(Settings settings) {
+        settings.getListView().setSelection(settings.getListView().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The view is shown whole within the screen. */
+    static boolean onScreen(View v) {
+        Rect r = new Rect();
+        return v.isShown() && v.getGlobalVisibleRect(r) && r.height() == v.getHeight() && r.height() > 0;
     }
 
     /** The list row of a setting key or shown name. */
