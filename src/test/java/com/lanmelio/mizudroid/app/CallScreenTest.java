@@ -230,9 +230,10 @@ public class CallScreenTest {
         assertFalse(PhoneService.instance.idleFlag);
         call.speakerLayout.performClick();
         assertTrue(PhoneService.instance.sipStack.getSession().isSpeakerOn());
+        int level = AppCore.logLevel;
         AppCore.logLevel = 3;
         choose(call, 6); // Bluetooth, with no headset here
-        AppCore.logLevel = 1;
+        AppCore.logLevel = level;
         assertTrue(ShadowLog.getLogsForTag("PhoneApp").stream().anyMatch(l -> l.msg.equals("WARNING,no bluetooth headset")));
         assertFalse(audio().isBluetoothScoOn());
         call.holdLayout.performClick();
