@@ -1,7 +1,6 @@
 package com.lanmelio.mizudroid.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +137,7 @@ public class AppStartTest {
     public void settingsChangedFromTheMenuAreSavedShownAgainAndReadByTheEngine() throws Exception {
         run("1001", 30000, "Registered.");
         Settings settings = mediaPage(true);
-        saveCodecs(settings, R.id.pcmu, R.id.gsm);
+        saveCodecs(settings, codecDialog(settings), R.id.pcmu, R.id.gsm);
         List<String[]> offered = PhoneService.instance.sipStack.engine.lineManager.codecs;
         assertEquals("PCMU/8000", offered.get(0)[1]);
         assertEquals("GSM/8000", offered.get(1)[1]);
@@ -148,11 +147,13 @@ public class AppStartTest {
         settings = mediaPage(false);
         assertEquals("Codec setting [PCMU, GSM]", row(settings, "codec").get("comment"));
         assertEquals("Sendrtponmuted setting [Enabled]", row(settings, "sendrtponmuted").get("comment"));
-        // both shown ticked; unticked, and PCMA and SPEEX ticked instead, they are kept and shown
-        saveCodecs(settings, R.id.pcmu, R.id.gsm, R.id.pcma, R.id.speex);
-        Dialog codecs = codecDialog(mediaPage(false));
-        for (int box : new int[] {R.id.pcma, R.id.speex}) assertTrue(((CheckBox) codecs.findViewById(box)).isChecked());
-        for (int box : new int[] {R.id.pcmu, R.id.gsm}) assertFalse(((CheckBox) codecs.findViewById(box)).isChecked());
+        Dialog codecs = codecDialog(settings);
+        assertTicked(codecs, true, R.id.pcmu, R.id.gsm);
+        // both unticked, and PCMA and SPEEX ticked instead: they are kept and shown
+        saveCodecs(settings, codecs, R.id.pcmu, R.id.gsm, R.id.pcma, R.id.speex);
+        codecs = codecDialog(mediaPage(false));
+        assertTicked(codecs, true, R.id.pcma, R.id.speex);
+        assertTicked(codecs, false, R.id.pcmu, R.id.gsm);
     }
 
     /** The codec row's dialog. */
@@ -161,18 +162,20 @@ public class AppStartTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /**
-     * In the codec dialog the boxes are tapped (a ticked one is checked to be shown ticked first),
-     * then OK; the sendrtponmuted row is tapped too, the page is left and the app runs until it has
-     * registered again.
-     */
-    void saveCodecs(Settings settings, int... boxes) throws Exception {
-        Dialog codecs = codecDialog(settings);
+    /** Each of the codec dialog's boxes is shown ticked, or is not. */
+    static void assertTicked(Dialog codecs, boolean ticked, int... boxes) {
         for (int box : boxes) {
             CheckBox b = codecs.findViewById(box);
-            if (b.isChecked()) assertTrue(b.isShown());
-            b.performClick();
+            assertEquals(ticked, b.isShown() && b.isChecked());
         }
+    }
+
+    /**
+     * In the codec dialog the boxes are tapped, then OK; the sendrtponmuted row is tapped too, the
+     * page is left and the app runs until it has registered again.
+     */
+    void saveCodecs(Settings settings, Dialog codecs, int... boxes) throws Exception {
+        for (int box : boxes) codecs.findViewById(box).performClick();
         codecs.findViewById(R.id.btn_codec_ok).performClick();
         click(settings, "sendrtponmuted");
         settings.cancelButton.performClick();
