@@ -3,6 +3,8 @@ package app.tunnel;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Handler;
 
 import java.util.List;
@@ -30,6 +32,8 @@ public class PhoneApi {
 	public Context context = null;
 	public Handler handler = null;
 	public MediaPlayer mediaPlayer = null;
+	/** The ringtone while it plays (ring). */
+	public MediaPlayer ringPlayer = null;
 	/** Line chosen by the user (setLine), else the line of the last call. */
 	public int activeLine = 1;
 	/** 0 created, 1 starting, 5 running, 8 stopping, 9 stopped. */
@@ -265,7 +269,47 @@ public class PhoneApi {
 		LineManager lm = lineManager;
 		if (lm == null) return;
 		try { engine.registerThread("webphonemain"); } catch (Throwable t) {}
-		while (lm.running && engine.keepRunning) lm.step();
+		while (lm.running && engine.keepRunning) {
+			lm.step();
+			ring(lm);
+		}
+		ring(null);
+	}
+
+	/**
+	 * Plays the ringtone while a call rings: an incoming one and, with playring 2, an outgoing one
+	 * that rings at the far end (playring 0: none). The "ringtone" setting's URI, else the system's
+	 * default ringtone, loops on the ring stream. It stops when no call rings, and when the call
+	 * screen stops it (engine.ringStopped, which holds until no call rings).
+	 */
+	void ring(LineManager lm)
+	{
+		int play = intSetting("playring", webPhoneApi.getPushHandler().playRing);
+		boolean ringing = false;
+		if (lm != null && play > 0)
+			synchronized (lm) {
+				for (Line l : lm.lines.values()) ringing |= (l.state == Line.INCOMING && !l.ignored) || (play == 2 && l.state == Line.EARLY);
+			}
+		if (!ringing) engine.ringStopped = false;
+		if (ringing && !engine.ringStopped) {
+			if (engine.ringState == 1) return;
+			engine.ringState = 1;
+			try {
+				String uri = setting("ringtone");
+				ringPlayer = MediaPlayer.create(context, uri.indexOf(':') > 0 ? Uri.parse(uri) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+				ringPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+				ringPlayer.setLooping(true);
+				ringPlayer.start();
+			}
+			catch (Throwable t) { log(3, "WARNING,ringtone " + t); }
+			return;
+		}
+		engine.ringState = 0;
+		if (ringPlayer != null) {
+			try { ringPlayer.stop(); } catch (Throwable t) {}
+			try { ringPlayer.release(); } catch (Throwable t) {}
+			ringPlayer = null;
+		}
 	}
 
 	/** Each event line goes to PhoneService's queue; the session's counters follow it. */

@@ -3,6 +3,7 @@ package com.lanmelio.mizudroid.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +47,7 @@ import app.calllog.CallLogFragment;
 import app.calllog.DialpadFragment;
 import app.tunnel.AudioRouter;
 import app.tunnel.KamailioServer;
+import app.tunnel.PhoneApi;
 import app.tunnel.WebPhoneApi;
 import sip.phone.app.R;
 
@@ -215,6 +220,48 @@ public class CallScreenTest {
         await(ownEvents, ",Call Finished (Remote hangup)");
         run(5000);
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void incomingCallRingsTheChosenRingtoneUntilAcceptedOrTouchedAndNotWithPlayringNo() throws Exception {
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), tone), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        WebPhoneApi far = farEnd("1002");
+        TabAct tabs = launcher();
+        AppCore.getInstance().setSetting("ringtone", tone.toString()); // as the ringtone picker saves it
+        PhoneApi api = PhoneService.instance.sipStack.engine;
+
+        assertTrue(far.makeCall(-1, "1001", 0));
+        Call call = callScreen(tabs);
+        await(ownEvents, ",Ringing,1002,");
+        run(500);
+        assertTrue(api.ringPlayer.isPlaying() && api.ringPlayer.isLooping());
+        call.findViewById(R.id.accept).performClick();
+        String connected = await(farEvents, ",CallConnect,");
+        run(500);
+        assertNull(api.ringPlayer);
+        assertTrue(far.hangup(line(connected)));
+        run(5000);
+
+        ownEvents.clear();
+        assertTrue(far.makeCall(-1, "1001", 0));
+        call = callScreen(tabs);
+        await(ownEvents, ",Ringing,1002,");
+        run(500);
+        assertTrue(api.ringPlayer.isPlaying());
+        call.onUserInteraction();
+        more(call);
+        run(500);
+        assertNull(api.ringPlayer);
+        assertTrue(far.hangup(-1));
+        await(ownEvents, ",Call Finished (");
+
+        AppCore.getInstance().setSetting("playring", "0");
+        ownEvents.clear();
+        assertTrue(far.makeCall(-1, "1001", 0));
+        await(ownEvents, ",Ringing,1002,");
+        run(500);
+        assertNull(api.ringPlayer);
     }
 
     @Test
