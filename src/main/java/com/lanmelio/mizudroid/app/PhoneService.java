@@ -5354,13 +5354,22 @@ public class PhoneService extends Service
                                 return;
                             }
 
-                            // The call divert setting at Forward (2) sends the call on to the
-                            // callforwardonbusy number (302).
+                            // The call divert setting: Forward (2) sends the call on to the
+                            // callforwardonbusy number (302), Transfer (5) answers it and transfers it
+                            // there (REFER), Ignore (3) and Reject (4) end here as a rewrite rule's do,
+                            // and Answer (1) answers it before the call screen starts.
+                            int divert = AppCore.getInstance().getIntSetting("autoanswer_forward", 0);
                             String forwardTo = AppCore.getInstance().getSetting("callforwardonbusy").trim();
-                            if (AppCore.getInstance().getIntSetting("autoanswer_forward", 0) == 2 && forwardTo.length() > 0 && sipStack.engine != null && sipStack.engine.forwardCall(-1, forwardTo)) {
+                            if (divert == 2 && forwardTo.length() > 0 && sipStack.engine != null && sipStack.engine.forwardCall(-1, forwardTo)
+                                    || divert == 5 && forwardTo.length() > 0 && sipStack.acceptCall(-1) && sipStack.transfer(-1, forwardTo)
+                                    || divert == 3 && sipStack.ignoreCall(-1) || divert == 4 && sipStack.rejectCall(-1)) {
                                 incomingCallActive=false;
-                                AppCore.getInstance().log(4, "call forwarded to " + forwardTo + " by the call divert setting: " + remoteNumber);
+                                AppCore.getInstance().log(4, "call diverted (" + divert + ") to " + forwardTo + " by the call divert setting: " + remoteNumber);
                                 return;
+                            }
+                            if (divert == 1) {
+                                callAnswered = true;
+                                sipStack.acceptCall(-1);
                             }
 
                             level=172;

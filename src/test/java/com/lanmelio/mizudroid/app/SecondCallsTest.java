@@ -1,6 +1,7 @@
 package com.lanmelio.mizudroid.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +84,48 @@ public class SecondCallsTest extends ServiceStackTest {
         farSees(far2, "Speaking");
     }
 
-    @Test
-    public void forwardSettingSendsTheIncomingCallOn() throws Exception {
-        AppCore.getInstance().setSetting("autoanswer_forward", "2");
-        AppCore.getInstance().setSetting("callforwardonbusy", "1003");
+    /** 1002 calls 1001 with the call divert setting at value; the service takes the call's Ringing line. */
+    void divertedCall(String value) throws InterruptedException {
+        AppCore.getInstance().setSetting("autoanswer_forward", value);
         assertTrue(far2.makeCall(-1, "1001", 0));
         service.onReceiveNotifications(new ArrayList<>(Arrays.asList(await("STATUS,1,Ringing,1002,1001,2,"))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The calls of every stack end; their event lines and the screens started are dropped. */
+    void endCalls() throws InterruptedException {
+        for (WebPhoneApi p : new WebPhoneApi[] {far2, far3, service.sipStack}) for (int line = 1; line < 4; line++) p.hangup(line);
+        Thread.sleep(1500);
+        events.clear();
+        synchronized (AppCore.pendingMessages) {
+            AppCore.pendingMessages.clear();
+        }
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+    }
+
+    @Test
+    public void callDivertSettingAnswersForwardsTransfersIgnoresOrRejects() throws Exception {
+        AppCore.getInstance().setSetting("callforwardonbusy", "1003");
+        divertedCall("1"); // Answer: the call screen shows the call answered
+        farSees(far2, "Speaking");
+        assertEquals(Call.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        endCalls();
+
+        divertedCall("2"); // Forward
         await("STATUS,1,Ringing,1002,1003");
-        service.onReceiveNotifications(new ArrayList<>(Arrays.asList(await("STATUS,1,Finished,1002"))));
+        endCalls();
+
+        divertedCall("5"); // Transfer: 1002 is referred to 1003
+        await("STATUS,1,Ringing,1002,1003");
+        endCalls();
+
+        divertedCall("3"); // Ignore
+        Thread.sleep(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        farSees(far2, "Ringing");
+        endCalls();
+
+        divertedCall("4"); // Reject
+        await("Call Finished (486 Busy Here),1001");
     }
 }
