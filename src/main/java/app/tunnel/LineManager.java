@@ -19,7 +19,8 @@ import java.util.function.Consumer;
  * transactions (retransmission, ACK, CANCEL), the calls on numbered lines and their in-dialog
  * requests (re-INVITE for hold, REFER and NOTIFY for transfer, INFO and RFC 2833 for DTMF,
  * MESSAGE for chat with its delivery reports and typing notices), presence and BLF (PUBLISH,
- * SUBSCRIBE and NOTIFY of the events presence and dialog). What happens is told through
+ * SUBSCRIBE and NOTIFY of the events presence and dialog) and the voicemail server's message
+ * summary (NOTIFY). What happens is told through
  * {@link #events} as the engine's event lines (STATUS, CDR, CHAT, CHATREPORT, CHATCOMPOSING,
  * PRESENCE, BLF, EVENT, GROUP). Plain Java, no Android: {@link #run()} is its loop.
  */
@@ -832,6 +833,14 @@ public class LineManager implements Runnable {
 				return;
 			case "NOTIFY":
 				if (onSubscriptionNotify(req, from)) return;
+				// The voicemail server's message summary (RFC 3842) outside a subscription: the new voice messages.
+				if (toTag.length() < 1 && req.get("Event").toLowerCase().startsWith("message-summary")) {
+					reply(req, from, 200, "OK", null);
+					java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?im)^voice-message:\\s*(\\d+)").matcher(req.body);
+					boolean waiting = req.body.toLowerCase().replace(" ", "").indexOf("messages-waiting:yes") >= 0;
+					event("EVENT,-1,Voicemail," + (!waiting ? "0" : m.find() ? m.group(1) : "1"));
+					return;
+				}
 				break;
 			default:
 		}

@@ -332,6 +332,7 @@ public class PhoneApi {
 				engine.registeredOnce = true;
 				engine.lastRegisterTime = Engine.nowMillis();
 			}
+			if (line.startsWith("EVENT,-1,Voicemail,")) engine.voicemailCount = Engine.toInt(line.substring(19), 0);
 			if (line.startsWith("CDR,")) {
 				// CDR,line,peer,caller,called,direction,start,duration ms,connect,reason,call-id
 				String[] f = line.split(",");

@@ -3,6 +3,7 @@ package com.lanmelio.mizudroid.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,20 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ListAdapter;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,10 +42,21 @@ import app.calllog.CallLogFragment;
 import app.calllog.CallLogOptionsListener;
 import app.calllog.ContactsFragment;
 import app.calllog.DialpadFragment;
+import app.tunnel.WebPhoneApi;
 import sip.phone.app.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabActTest {
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        AppStartTest.startHosts();
+    }
+
+    @AfterClass
+    public static void stopHosts() throws Exception {
+        AppStartTest.stopHosts();
+    }
 
     @Before
     public void noSettingsNoCallsNoContacts() {
@@ -166,5 +184,57 @@ public class TabActTest {
         new CallLogOptionsListener(log, items, "5559876", 0).onClick(null, 1);
         assertEquals(0, PhoneService.callLog.size());
         assertEquals(0, log.getListView().getAdapter().getCount());
+    }
+
+    /** The menu's Voicemail item (33), if offered. */
+    static MenuItem voicemailItem(TabAct act) {
+        RoboMenu menu = new RoboMenu(act);
+        act.onPrepareOptionsMenu(menu);
+        return menu.findItem(33);
+    }
+
+    /** A message summary for 1001 (RFC 3842), sent to its stack as the voicemail server sends it; it is answered 200. */
+    static void messageSummary(String body) throws Exception {
+        int port = PhoneService.instance.sipStack.engine.lineManager.localPort;
+        try (DatagramSocket s = new DatagramSocket()) {
+            String id = Long.toString(System.nanoTime());
+            String req = "NOTIFY sip:1001@127.0.0.1:" + port + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + s.getLocalPort() + ";branch=z9hG4bK" + id
+                + "\r\nFrom: <sip:voicemail@127.0.0.1>;tag=" + id + "\r\nTo: <sip:1001@127.0.0.1>\r\nCall-ID: " + id + "\r\nCSeq: 1 NOTIFY\r\nEvent: message-summary"
+                + "\r\nContent-Type: application/simple-message-summary\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
+            s.send(new DatagramPacket(req.getBytes(), req.length(), InetAddress.getLoopbackAddress(), port));
+            s.setSoTimeout(5000);
+            DatagramPacket answer = new DatagramPacket(new byte[4096], 4096);
+            s.receive(answer);
+            assertTrue(new String(answer.getData(), 0, answer.getLength()).startsWith("SIP/2.0 200"));
+        }
+    }
+
+    @Test
+    public void voicemailIsOfferedWhileMessagesWaitAndCallsTheVoicemailNumber() throws Exception {
+        CallScreenTest calls = new CallScreenTest();
+        int level = AppCore.logLevel;
+        try {
+            WebPhoneApi far = calls.farEnd("1002");
+            TabAct act = calls.launcher();
+            assertNull(voicemailItem(act));
+            messageSummary("Messages-Waiting: yes\r\nMessage-Account: sip:1001@127.0.0.1\r\nVoice-Message: 2/0 (0/0)\r\n");
+            calls.run(500);
+
+            AppCore.logLevel = 2;
+            act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, voicemailItem(act)); // no voicemail number set
+            assertTrue(ShadowLog.getLogsForTag("PhoneApp").stream().anyMatch(l -> l.msg.endsWith("no voicemail number")));
+            AppCore.getInstance().setSetting("voicemail", "1002");
+            act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, voicemailItem(act));
+            Call call = calls.callScreen(act);
+            assertTrue(far.acceptCall(CallScreenTest.line(calls.await(calls.farEvents, ",Ringing,1001,"))));
+            assertTrue(calls.app.run(call, 15000, "Speaking").contains("Speaking"));
+
+            messageSummary("Messages-Waiting: no\r\nMessage-Account: sip:1001@127.0.0.1\r\nVoice-Message: 0/2 (0/0)\r\n");
+            calls.run(500);
+            assertNull(voicemailItem(act));
+        } finally {
+            AppCore.logLevel = level;
+            calls.stopAll();
+        }
     }
 }
