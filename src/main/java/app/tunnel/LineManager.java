@@ -20,9 +20,9 @@ import java.util.function.Consumer;
  * requests (re-INVITE for hold, REFER and NOTIFY for transfer, INFO and RFC 2833 for DTMF,
  * MESSAGE for chat with its delivery reports and typing notices), presence and BLF (PUBLISH,
  * SUBSCRIBE and NOTIFY of the events presence and dialog) and the voicemail server's message
- * summary (NOTIFY). What happens is told through
- * {@link #events} as the engine's event lines (STATUS, CDR, CHAT, CHATREPORT, CHATCOMPOSING,
- * PRESENCE, BLF, EVENT, GROUP). Plain Java, no Android: {@link #run()} is its loop.
+ * summary (NOTIFY). What happens is told through {@link #events} as the engine's event lines
+ * (STATUS, CDR, CHAT, CHATREPORT, CHATCOMPOSING, PRESENCE, BLF, EVENT, GROUP). Plain Java, no
+ * Android: {@link #run()} is its loop.
  */
 public class LineManager implements Runnable {
 
