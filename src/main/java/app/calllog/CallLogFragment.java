@@ -85,7 +85,8 @@ public class CallLogFragment extends ListFragment {
 						historyList.get(position).set(3, "3"); // execute just once
 						where = 4;
 						v.setBackgroundColor(0x30FF7500);
-					}
+					} else if (v != null)
+						v.setBackgroundColor(0x00000000);
 					if (v == null)
 						return convertView;
 					where = 6;
@@ -411,8 +412,10 @@ public class CallLogFragment extends ListFragment {
 				String phoneNumber = (phoneNumber0 != null) ? phoneNumber0 : "";
 
 				if (mode == 1) {
-					if (!favorites[0].equals(phoneNumber))
+					if (!favorites[0].equals(phoneNumber)) {
+						historyList.remove(i--);
 						continue;
+					}
 				}
 				else if (mode > 1) {
 					boolean found = false;
@@ -422,8 +425,10 @@ public class CallLogFragment extends ListFragment {
 							break;
 						}
 					}
-					if (!found)
+					if (!found) {
+						historyList.remove(i--);
 						continue;
+					}
 				}
 
 				String cType0    = historyList.get(i).get(3);
@@ -439,6 +444,7 @@ public class CallLogFragment extends ListFragment {
 				callTime 	= (callTime0 != null) ? callTime0 : "0";
 
 				if (nAccounts > 1) {
+					account_name = "";
 					if (historyList.get(i).size() > maxlen) {
 						String account_name0 = historyList.get(i).get(maxlen);
 						account_name = (account_name0 != null) ? account_name0 : "";

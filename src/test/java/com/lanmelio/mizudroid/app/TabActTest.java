@@ -186,6 +186,29 @@ public class TabActTest {
         assertEquals(0, log.getListView().getAdapter().getCount());
     }
 
+    @Test
+    public void callLogOfOneNumberDeletesTheEntryShown() {
+        saveAccount();
+        String now = Long.toString(System.currentTimeMillis());
+        PhoneService.callLog.add(new ArrayList<>(Arrays.asList("Bob", "5559876", now, "1", "00:42", "", "")));
+        PhoneService.callLog.add(new ArrayList<>(Arrays.asList("Carol", "5551111", now, "0", "01:05", "", "")));
+        PhoneService.channelSuffix = "5551111"; // as ContactDetails sets it to show one contact's calls
+        try {
+            TabAct act = launch();
+            act.tabHost.setCurrentTab(2);
+            idle(200);
+            CallLogFragment log = CallLogFragment.instance;
+            assertEquals(1, log.getListView().getAdapter().getCount());
+
+            CharSequence[] items = {act.getString(R.string.calllog_save_to_ct), act.getString(R.string.calllog_delete)};
+            new CallLogOptionsListener(log, items, "5551111", 0).onClick(null, 1);
+            assertEquals(1, PhoneService.callLog.size());
+            assertEquals("Bob", PhoneService.callLog.get(0).get(0));
+        } finally {
+            PhoneService.channelSuffix = "";
+        }
+    }
+
     /** The menu's Voicemail item (33), if offered. */
     static MenuItem voicemailItem(TabAct act) {
         RoboMenu menu = new RoboMenu(act);
