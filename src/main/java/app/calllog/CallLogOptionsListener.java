@@ -81,7 +81,7 @@ public class CallLogOptionsListener implements DialogInterface.OnClickListener {
                 if (mosloss==null) mosloss="";
                 String jitter = historyRow.get(5);
                 if (jitter==null) jitter="";
-                String ringtime = historyRow.get(6);
+                String ringtime = historyRow.size() > 6 ? historyRow.get(6) : null;
                 if (ringtime==null) ringtime="";
 
 
@@ -90,7 +90,7 @@ public class CallLogOptionsListener implements DialogInterface.OnClickListener {
                     List<String> tmp = PhoneService.callLog.get(i);
 
                     if (tmp != null && tmp.size() >= 6 && tmp.get(0).equals(aod) && tmp.get(1).equals(date) && tmp.get(2).equals(otd)
-                            && tmp.get(3).equals(ipaddress) && tmp.get(4).equals(mosloss) && tmp.get(5).equals(jitter) && tmp.get(6).equals(ringtime)) {
+                            && tmp.get(3).equals(ipaddress) && tmp.get(4).equals(mosloss) && tmp.get(5).equals(jitter) && (tmp.size() > 6 ? tmp.get(6) : "").equals(ringtime)) {
                         PhoneService.callLog.remove(i);
                         break;
                     }
