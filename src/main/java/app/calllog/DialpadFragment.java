@@ -281,17 +281,23 @@ public class DialpadFragment extends ListFragment {
                     new Thread() {
                         public void run() {
                             String answer = "";
+                            HttpURLConnection conn = null;
+                            BufferedReader reader = null;
                             try {
-                                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                                conn = (HttpURLConnection) new URL(url).openConnection();
                                 conn.setConnectTimeout(15000);
                                 conn.setReadTimeout(15000);
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                                 answer = reader.readLine();
-                                reader.close();
-                                conn.disconnect();
                             } catch (Throwable e) {
                                 AppCore.getInstance().logException(2, "phone ProviderCall request", e);
                                 answer = e.getMessage();
+                            } finally {
+                                try {
+                                    if (reader != null) reader.close();
+                                } catch (Throwable e) {
+                                }
+                                if (conn != null) conn.disconnect();
                             }
                             final String text = answer == null ? "" : answer.trim();
                             activity.runOnUiThread(new Runnable() {
