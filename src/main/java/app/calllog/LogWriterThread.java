@@ -90,7 +90,7 @@ public class LogWriterThread extends Thread
 												// Without a worker, one is created and the flags
 												// stay set, so the request is handled on a later
 												// pass.
-												if (PhoneService.instance.logSender == null)
+												if (PhoneService.instance != null && PhoneService.instance.logSender == null)
 													{
 														PhoneService.instance.logSender = null;
 														PhoneService.instance.logSender = new WorkerThread(
@@ -243,7 +243,7 @@ public class LogWriterThread extends Thread
 						
 						synchronized (logQueue)
 							{
-								while (logQueue.isEmpty() && !finished)
+								while (logQueue.isEmpty() && !finished && !stopRequested)
 									{
 										logQueue.wait();
 									}
@@ -282,12 +282,12 @@ public class LogWriterThread extends Thread
             if (logQueue.size() > 1000)
             {
             	// With logLevel at or below 5, limits are 2000 for level ≤1, 1500 for levels 2–4
-            	// and 1000 for levels above 5. With logLevel above 5 they become 4000, 3000 and
-            	// 2000. Level 5 matches no limit.
+            	// and 1000 for levels 5 and above. With logLevel above 5 they become 4000, 3000 and
+            	// 2000.
             	int forcesWarnLimit = ( AppCore.logLevel > 5 ? 2 : 1 ) * 2000;
             	int forcesLimit = forcesWarnLimit / 2;
    
-                if (le.level <= 1 && logQueue.size() > forcesWarnLimit || le.level > 1 && le.level < 5 && logQueue.size() > forcesWarnLimit * 3 / 4 || le.level > 5 && logQueue.size() > forcesLimit)
+                if (le.level <= 1 && logQueue.size() > forcesWarnLimit || le.level > 1 && le.level < 5 && logQueue.size() > forcesWarnLimit * 3 / 4 || le.level >= 5 && logQueue.size() > forcesLimit)
                 {
                 	// Over a limit, at most one entry per 60 seconds is kept and turned into a
                 	// warning. The others are dropped.
