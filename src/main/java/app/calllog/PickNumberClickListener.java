@@ -43,26 +43,29 @@ public class PickNumberClickListener implements DialogInterface.OnClickListener 
             }
             else if (PhoneService.lastPushMessage.equals("conference")) {
                 // For conference, transfer, newcall and forwardcall the number goes back as the
-                // activity result under a reason-specific key. This branch does not finish the
-                // activity.
+                // activity result under a reason-specific key, then the activity finishes.
                 Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("conference_number",items[item].toString());
                 host.getActivity().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("transfer")) {
                 Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("transfer_number",items[item].toString());
                 host.getActivity().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("newcall")) {
                 Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("newcall_number",items[item].toString());
                 host.getActivity().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("forwardcall")) {
                 Intent toCall = new Intent(host.getActivity(), Call.class);
                 toCall.putExtra("forward_number",items[item].toString());
                 host.getActivity().setResult(Activity.RESULT_OK, toCall);
+                host.getActivity().finish();
             }
             else if (PhoneService.lastPushMessage.equals("filetransfer")) {
                 Intent toCT = new Intent(host.getActivity(), FileTransfer.class);
