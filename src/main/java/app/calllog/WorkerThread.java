@@ -29,28 +29,28 @@ import java.net.URLEncoder;
 public class WorkerThread extends Thread
 	{
 		/** True while a worker runs; a new one is started only when this is false. */
-		public static boolean started = false;
+		public static volatile boolean started = false;
 		/** Asks the running worker to end. */
-		public static boolean quitRequested = false;
+		public static volatile boolean quitRequested = false;
 
-		public static boolean saveSettings = false;
-		public static boolean saveContacts = false;
+		public static volatile boolean saveSettings = false;
+		public static volatile boolean saveContacts = false;
 		/** The call log changed: save all of it. */
-		public static boolean requestFullLog = false;
+		public static volatile boolean requestFullLog = false;
 
 		// log upload: the user's note, then the flag
 		public static String pendingLogText = "";
-		public static boolean logUploadPending = false;
+		public static volatile boolean logUploadPending = false;
 
 		// a received chat message that carries a picture link
 		public static String chatImageSender = "";
 		public static String chatImageMessage = "";
-		public static boolean chatImagePending = false;
+		public static volatile boolean chatImagePending = false;
 
 		// download of downloadUrl into the local file downloadFile
 		public static String downloadUrl = "";
 		public static String downloadFile = "";
-		public static boolean downloadPending = false;
+		public static volatile boolean downloadPending = false;
 
 		// upload of sftpLocalPath (or of the text sftpContent) to sftpRemoteName on an FTP server
 		public static String sftpHost = "";
@@ -62,7 +62,7 @@ public class WorkerThread extends Thread
 		public static String sftpType = "";
 		public static String sftpLocalPath = "";
 		public static String sftpUrl = "";
-		public static boolean sftpUploadPending = false;
+		public static volatile boolean sftpUploadPending = false;
 
 		/** Name of the app log file that LogWriterThread closes for the upload. */
 		public static final String LOG_FILE = "mizudroidlog.dat";
@@ -351,7 +351,11 @@ public class WorkerThread extends Thread
 						while (e < message.length() && !Character.isWhitespace(message.charAt(e)))
 							e++;
 						String url = message.substring(s, e);
-						download(url, url.substring(url.lastIndexOf("/") + 1));
+						String name = url.substring(url.lastIndexOf("/") + 1);
+						if (isAppDataFile(name))
+							AppCore.getInstance().log(2, "ERROR, chat image name not allowed: " + name);
+						else
+							download(url, name);
 					}
 				catch (Throwable e)
 					{
@@ -365,6 +369,17 @@ public class WorkerThread extends Thread
 					{
 						AppCore.getInstance().logException(3, "WorkerThread chat image message", e);
 					}
+			}
+
+		/** True when name is one of the app's own data files. */
+		private boolean isAppDataFile(String name)
+			{
+				File f = localFile(name);
+				String settings = String.valueOf(AppCore.getInstance().getSettingsFile());
+				String[] own = { LOG_FILE, AppCore.LOCAL_CONTACTS_FILE, settings, settings + "_backup", String.valueOf(AppCore.getInstance().getCallLogFileName()), AppCore.ACCOUNTS_FILE, AppCore.SIPURI_CACHE_FILE, AppCore.NAME_CACHE_FILE, AppCore.PHOTO_CACHE_FILE, AppCore.RECENTS_FILE };
+				for (String o : own)
+					if (f.equals(localFile(o))) return true;
+				return name.startsWith("chata___") || name.startsWith("smsa___");
 			}
 
 		/** Downloads url into the local file name; false on failure. */
