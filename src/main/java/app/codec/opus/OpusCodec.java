@@ -244,6 +244,7 @@ public class OpusCodec extends Thread
         }
         catch(Throwable e)
         {
+            initialized=false;
             logger.logException(3,"opusinit",e);
             return(false);
         }
