@@ -62,8 +62,13 @@ public class AudioFocusApi8 extends AudioControlBase {
 
 		//request focus
 		try {
-			audioManager.requestAudioFocus(focusListener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+			if (audioManager.requestAudioFocus(focusListener, streamType, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED && this.service != null) {
+				this.service.log(5, "EVENT,audio focus request not granted", false);
+			}
 		} catch (Exception e) {
+			if (this.service != null) {
+				this.service.log(5, "EVENT,audio focus request failed", false);
+			}
 		}
 
 		this.focusHeld = true;
