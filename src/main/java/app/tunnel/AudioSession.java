@@ -449,6 +449,12 @@ public class AudioSession implements Line.Media {
 			return true;
 		} catch (Throwable t) {
 			engine.logException(2, "start recording", t);
+			if (recordOut != null) {
+				try {
+					recordOut.close();
+				} catch (Throwable e) {
+				}
+			}
 			recordOut = null;
 			return false;
 		}
@@ -466,6 +472,10 @@ public class AudioSession implements Line.Media {
 				recordOut.close();
 			} catch (Throwable t) {
 				engine.logException(2, "stop recording", t);
+				try {
+					recordOut.close();
+				} catch (Throwable e) {
+				}
 			}
 			recordOut = null;
 			file = recordFile;
