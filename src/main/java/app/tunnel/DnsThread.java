@@ -15,7 +15,7 @@ public class DnsThread extends Thread {
 	public void run() {
 		try {			
 			engine.registerThread("DNS");
-			engine.dnsThreads++;
+			synchronized (engine) { engine.dnsThreads++; }
 			try {
 				engine.resolveHost(target,false,true,-7);
 			}
@@ -23,7 +23,7 @@ public class DnsThread extends Thread {
 				engine.logException(2,"DNSThread",e);
 			}
 			// The inner catch keeps dnsThreads balanced when resolution throws.
-			engine.dnsThreads--;
+			synchronized (engine) { engine.dnsThreads--; }
 		} catch (Throwable e) { Engine.logFatal("FATALCATCH: g4v43wrfcw");}
 	}
 
