@@ -116,6 +116,7 @@ public class FileUploader  extends java.lang.Thread
     int responseCode = 200;
     
     boolean reportedFinished = false;
+    String pendingEntry = this.fileName + "," + this.filePath + ",";
     
     try
     {
@@ -274,7 +275,7 @@ public class FileUploader  extends java.lang.Thread
         if ((finalUrl.indexOf("https") == 0) || (finalUrl.indexOf("HTTPS") == 0)) {
           this.service.prepareHttps();
         }
-        // retries first switch the TLS version, then fall back to http, then clean up the url path
+        // retries first switch the TLS version, then clean up the url path
         for (int tryCount = 0; tryCount <= 4; tryCount++)
         {
           if (urlConnection != null) {
@@ -320,10 +321,8 @@ public class FileUploader  extends java.lang.Thread
                 if (finalUrl.indexOf("https") == 0)
                 {
                   debugErrPos = 64003;
-                  finalUrl = "http" + finalUrl.substring(5);
-                  
-                  useHTTPtoHTTPS = true;
-                  this.service.log(5, "EVENT, retry with http instead of https: " + finalUrl);
+                  // https urls are kept as they are
+                  protocolSwitches++;
                 }
                 else
                 {
@@ -576,12 +575,13 @@ public class FileUploader  extends java.lang.Thread
         catch (Throwable outErr)
         {
           this.service.logException(4, "http upload cannot obtain response code", outErr);
+          responseCode = 0;
         }
         
         debugErrPos = 6011;
-        if ((responseCode >= 400) && (responseCode < 700))
+        if ((responseCode == 0) || ((responseCode >= 400) && (responseCode < 700)))
         {
-          this.service.sendEvent("VREC,-1,4,3," + finalUrl + ",server response code " + Engine.intToString(responseCode) + ",AUTO");
+          this.service.sendEvent("VREC,-1,4,3," + this.service.escapeField(finalUrl) + ",server response code " + Engine.intToString(responseCode) + ",AUTO");
           this.service.log(this.service.eventLogLevel, "WARNING, http upload server response code is " + Engine.intToString(responseCode) + " with data uploaded " + Engine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")");
         }
         else if (uploadSize > 0)
@@ -594,18 +594,19 @@ public class FileUploader  extends java.lang.Thread
           }
           if ((this.service.retryPendingUploads > 0) && (this.service.pendingUploads.length() > 0))
           {
+            this.service.pendingUploads = this.service.pendingUploads.replace(pendingEntry, "");
             this.service.pendingUploads = this.service.pendingUploads.replace(this.filePath + ",", "");
             this.service.pendingUploads = this.service.pendingUploads.replace(this.fileName + ",", "");
             this.service.pendingUploads = this.service.pendingUploads.replace(this.filePath + ",", "");
             this.service.pendingUploads = this.service.pendingUploads.replace(this.fileName + ",", "");
             this.service.config.pendingUploadsTime = Engine.nowMillis();
           }
-          this.service.sendEvent("VREC,-1,3,3," + finalUrl + ",uploaded " + Engine.intToString(uploadSize) + " bytes,AUTO");
+          this.service.sendEvent("VREC,-1,3,3," + this.service.escapeField(finalUrl) + ",uploaded " + Engine.intToString(uploadSize) + " bytes,AUTO");
           this.service.log(this.service.eventLogLevel, "EVENT, http upload finished successfully " + Engine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")");
         }
         else
         {
-          this.service.sendEvent("VREC,-1,4,3," + finalUrl + ",no upload data,AUTO");
+          this.service.sendEvent("VREC,-1,4,3," + this.service.escapeField(finalUrl) + ",no upload data,AUTO");
           this.service.log(this.service.eventLogLevel, "WARNING, http no data uploaded " + Engine.intToString(uploadSize) + " bytes for http upload to: " + finalUrl + " from file: " + this.filePath + " (" + this.fileName + ")" + " to " + finalUrl);
         }
       }
