@@ -31,6 +31,8 @@ public class HttpRequestTask extends Thread {
 	public byte[] data = null;
 	
 	public static int ringResult = -1;
+
+	private static final Object lookupLock = new Object();
 	
 	/**
 	 * Does not start the thread. Callers set fields such as socket, data, worker or mediaScheduler
@@ -441,7 +443,7 @@ public class HttpRequestTask extends Thread {
 				}
 				break;
 			case 39:
-				if ((engine.ffplayProcess!=null)&&(engine.logLevel>=5)) {
+				if (engine.ffplayProcess!=null) {
 					engine.log(5,"EVENT,ffplay video start reading stdout");
 					engine.ffplayReader=new BufferedReader(new InputStreamReader(engine.ffplayProcess.getInputStream()));
 					do {
@@ -460,7 +462,7 @@ public class HttpRequestTask extends Thread {
 				}
 				break;
 			case 40:
-				if ((engine.ffplayProcess!=null)&&(engine.logLevel>=5)) {
+				if (engine.ffplayProcess!=null) {
 					engine.log(5,"EVENT,ffplay video start reading stde");
 					engine.ffplayErrReader=new BufferedReader(new InputStreamReader(engine.ffplayProcess.getErrorStream()));
 					do {
@@ -1047,9 +1049,9 @@ public class HttpRequestTask extends Thread {
 					engine.ffplayRunning=true;
 					if (engine.logLevel>=5) {
 						engine.log(5,"EVENT,ffplay video playback started");
-						new HttpRequestTask(engine, 39);
-						new HttpRequestTask(engine, 40);
 					}
+					new HttpRequestTask(engine, 39);
+					new HttpRequestTask(engine, 40);
 					break;
 				}
 				if (engine.logLevel>=2) engine.log(2,"WARNING,ffplay failed to start video record");
@@ -1119,12 +1121,14 @@ public class HttpRequestTask extends Thread {
 				break;
 			}
 
-			// Backstop for stop task 35. It waits 1 s, plus 2 s more if a quit was sent, then
-			// takes whatever the engine still holds and destroys it.
+			// Backstop for stop task 35. It waits 1 s, plus 2 s more if a quit was sent, then,
+			// unless a new playback has started, takes whatever the engine still holds and
+			// destroys it.
 			case 36: {
 				if ((engine.logLevel >= 5) && (engine.ffplayProcess != null)) engine.log(5, "EVENT,ffplay video play stop2");
 				sleepFor(1000);
 				if (engine.ffplayQuitSent) sleepFor(2000);
+				if (engine.ffplayRunning) break;
 				Process process = engine.ffplayProcess;
 				BufferedReader inputOut = engine.ffplayReader;
 				BufferedReader inputErr = engine.ffplayErrReader;
@@ -1151,7 +1155,7 @@ public class HttpRequestTask extends Thread {
 					}
 				}
 				try {
-					if (Engine.isWindows()) {
+					if ((Engine.isWindows())&&(!engine.ffplayRunning)) {
 						// On Windows this force-kills every process named ffplay.exe, not only the
 						// one started here.
 						Runtime.getRuntime().exec("taskkill /F /IM ffplay.exe");
@@ -1229,6 +1233,7 @@ public class HttpRequestTask extends Thread {
 
 				sleepFor(1000);
 				if (engine.ffmpegQuitSent) sleepFor(2000);
+				if (engine.ffmpegRunning) break;
 
 				BufferedReader inputOut = engine.ffmpegReader;
 				engine.ffmpegReader=null;
@@ -1257,7 +1262,7 @@ public class HttpRequestTask extends Thread {
 					}
 				}
 				try {
-					if (Engine.isWindows()) {
+					if ((Engine.isWindows())&&(!engine.ffmpegRunning)) {
 						// On Windows this force-kills every process named ffmpeg.exe.
 						Runtime.getRuntime().exec("taskkill /F /IM ffmpeg.exe");
 					}
@@ -1268,13 +1273,13 @@ public class HttpRequestTask extends Thread {
 
 			case 8:
 				if ((host!=null) && (host.length()>=1)) {
-					engine.pendingALookups++;
+					synchronized (lookupLock) { engine.pendingALookups++; }
 					// extra "forced" selects the extended lookup.
 					boolean _extended=extra.equals("forced");
 					// reqID is "a+<thread id>+<host>;". It marks this lookup in runningLookups
 					// while it runs and is removed at the end.
 					String reqID="a+"+Engine.longToString(Thread.currentThread().getId())+"+"+host+";";
-					if (engine.runningLookups.contains(";"+reqID)==false) engine.runningLookups+=reqID;
+					synchronized (lookupLock) { if (engine.runningLookups.contains(";"+reqID)==false) engine.runningLookups+=reqID; }
 					String ksa;
 					if (engine.dnsMode!=0) {
 						ksa = engine.resolveHostAlt(host, _extended, mode);
@@ -1289,14 +1294,14 @@ public class HttpRequestTask extends Thread {
 						// The lookup for status.example is logged only at level 7 and up.
 						if ((engine.logLevel>=7)||(host.equalsIgnoreCase("status.example")==false)) engine.log(5,"EVENT,async task dns a finished for "+host+": "+ksa);
 					}
-					if (engine.pendingALookups>0) engine.pendingALookups--;
+					synchronized (lookupLock) { if (engine.pendingALookups>0) engine.pendingALookups--; }
 					
 					// The host and result are written before the ready flag.
 					engine.lastAHost = host;
 					engine.lastAResult = ksa;
 					engine.aResultReady = 1;
 
-					engine.runningLookups=engine.replaceText(engine.runningLookups,reqID,"");
+					synchronized (lookupLock) { engine.runningLookups=engine.replaceText(engine.runningLookups,reqID,""); }
 				} else {
 					engine.log(5,"EVENT,async task no dns lookup parameter a");
 				}
@@ -1310,10 +1315,10 @@ public class HttpRequestTask extends Thread {
 
 					// Replacing ",host," with "," keeps the separators of the neighbouring
 					// entries.
-					engine.pendingGLookups=engine.replaceText(engine.pendingGLookups,","+host+",",",");
+					synchronized (lookupLock) { engine.pendingGLookups=engine.replaceText(engine.pendingGLookups,","+host+",",","); }
 
 					if ((ksa!=null)&&(ksa.length()>1)&&(engine.isValidIp(ksa))) {
-						engine.resolvedHosts+=host+",";
+						synchronized (lookupLock) { engine.resolvedHosts+=host+","; }
 						// Acted on only when a server host had a cached address that differs from
 						// the new one and the engine is still up.
 						if ((oldAddress!=null)&&(oldAddress.length()>0)&&(oldAddress.equals(ksa)==false)&&(engine.isServerHost(host))&&(engine.terminated==false)&&(engine.shuttingDown==false)&&(engine.phoneApi!=null)) {
@@ -1360,23 +1365,23 @@ public class HttpRequestTask extends Thread {
 
 			case 7:
 				if ((host!=null)&&(host.length()>=1)) {
-					engine.pendingSrvLookups++;
+					synchronized (lookupLock) { engine.pendingSrvLookups++; }
 					boolean isP2P=extra.equals("forced");
 					String reqID="s+"+Engine.longToString(Thread.currentThread().getId())+"+"+host+";";
-					if (engine.runningLookups.contains(";"+reqID)==false) engine.runningLookups+=reqID;
+					synchronized (lookupLock) { if (engine.runningLookups.contains(";"+reqID)==false) engine.runningLookups+=reqID; }
 					String ksa=engine.resolveSrv(host, isP2P, mode);
 					if ((ksa == null)||(ksa.length()<1)) ksa="-";
 					resultText = ksa;
 					if (engine.logLevel>=5) {
 						if ((engine.logLevel>=7)||(host.equalsIgnoreCase("status.example")==false)) engine.log(5,"EVENT,async task dns srv finished for "+host+": "+ksa);
 					}
-					if (engine.pendingSrvLookups>0) engine.pendingSrvLookups--;
+					synchronized (lookupLock) { if (engine.pendingSrvLookups>0) engine.pendingSrvLookups--; }
 
 					engine.lastSrvHost = host;
 					engine.lastSrvResult = ksa;
 					engine.srvResultReady = 1;
 
-					engine.runningLookups=engine.replaceText(engine.runningLookups,reqID,"");
+					synchronized (lookupLock) { engine.runningLookups=engine.replaceText(engine.runningLookups,reqID,""); }
 				} else {
 					engine.log(5,"EVENT,async task no dns lookup parameter a");
 				}
@@ -1412,15 +1417,15 @@ public class HttpRequestTask extends Thread {
 
 			case 5: {
 				String bnc=engine.apiRequest(host);
-				// An empty answer is reported as "noneexists". The notification carries the full
-				// text, but resultText, the log and the contact check below see only the first 100
-				// characters.
+				// An empty answer is reported as "noneexists". The notification and the contact
+				// check carry the full text, but resultText and the log below see only the first
+				// 100 characters.
 				if (bnc.length()<1) bnc="noneexists";
 				engine.sendEvent("SERVERCONTACTS:"+bnc);
+				handleContactListAnswer(bnc);
 				if (bnc.length()>100) bnc=bnc.substring(0,100);
 				resultText = bnc;
 				engine.log(5,"EVENT,api req answer is "+bnc);
-				handleContactListAnswer(bnc);
 				break;
 			}
 
