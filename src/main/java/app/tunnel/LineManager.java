@@ -147,10 +147,13 @@ public class LineManager implements Runnable {
 		try {
 			if (accounts.size() > 0) {
 				DatagramSocket probe = new DatagramSocket();
-				probe.connect(serverAddress(accounts.get(0)));
-				String ip = probe.getLocalAddress().getHostAddress();
-				probe.close();
-				if (!ip.equals("0.0.0.0") && ip.indexOf(':') < 0) localHost = ip;
+				try {
+					probe.connect(serverAddress(accounts.get(0)));
+					String ip = probe.getLocalAddress().getHostAddress();
+					if (!ip.equals("0.0.0.0") && ip.indexOf(':') < 0) localHost = ip;
+				} finally {
+					probe.close();
+				}
 			}
 		} catch (Throwable t) {
 			log(3, "local address not found: " + t);
@@ -222,7 +225,7 @@ public class LineManager implements Runnable {
 		List<Transaction> expired = new ArrayList<Transaction>();
 		for (Iterator<Transaction> it = transactions.values().iterator(); it.hasNext();) {
 			Transaction t = it.next();
-			if (now - t.start > TIMEOUT) {
+			if (now - t.start > TIMEOUT && !(t.provisional && t.request.method.equals("INVITE"))) {
 				it.remove();
 				expired.add(t);
 				continue;

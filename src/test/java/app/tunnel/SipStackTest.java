@@ -74,6 +74,19 @@ public class SipStackTest extends StackTest {
 	}
 
 	@Test
+	public void callRingingLongerThanTheTransactionTimeoutIsStillAnswered() throws Exception {
+		WebPhoneApi a = phone("1001", "secret1001");
+		WebPhoneApi b = phone("1002", "secret1002");
+		await("STATUS,-1,Registered.,1001");
+		await("STATUS,-1,Registered.,1002");
+		assertTrue(a.makeCall(-1, "1002", 0));
+		await("STATUS,1,Ringing,1001,1002,2,");
+		Thread.sleep(LineManager.TIMEOUT + 2000);
+		assertTrue(b.acceptCall(-1));
+		await("STATUS,1,CallConnect,1002"); // the caller's line
+	}
+
+	@Test
 	public void holdDtmfAndTransferReachTheOtherSide() throws Exception {
 		WebPhoneApi[] p = connectedCall();
 		assertTrue(p[0].hold(-1, true));
