@@ -296,9 +296,11 @@ public class PhoneApi {
 			engine.ringState = 1;
 			try {
 				String uri = setting("ringtone");
-				ringPlayer = MediaPlayer.create(context, uri.indexOf(':') > 0 ? Uri.parse(uri) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+				ringPlayer = new MediaPlayer();
+				ringPlayer.setDataSource(context, uri.indexOf(':') > 0 ? Uri.parse(uri) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 				ringPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 				ringPlayer.setLooping(true);
+				ringPlayer.prepare();
 				ringPlayer.start();
 			}
 			catch (Throwable t) { log(3, "WARNING,ringtone " + t); }
