@@ -82,6 +82,14 @@ public class SimpleTcpServer extends Thread {
 						break;
 					}
 					
+					//Close previous client connection
+					if (clientSocket != null) {
+						try {
+							clientSocket.close();
+						} catch (Throwable throwable) {
+						}
+					}
+
 					//Wait for TCP connection
 					clientSocket = serverSocket.accept();
 
