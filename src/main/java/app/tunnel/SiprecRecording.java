@@ -55,7 +55,10 @@ public class SiprecRecording
         }
         catch(final Throwable e)
         {
-            tools.logException(1, "siprec ctor",e);
+            if(tools!=null)
+            {
+                tools.logException(1, "siprec ctor",e);
+            }
         }
     }
 
@@ -177,8 +180,8 @@ public class SiprecRecording
 	        srcxml=tools.replaceText(srcxml,"PARAM_REMOTE_STREAMID",this.srsStreamId,true);
 	        srcxml=tools.replaceText(srcxml,"PARAM_STREAMID",this.streamId,true);
 
-	        srcxml=tools.replaceText(srcxml,"PARAM_REMOTE_DISPLAYNAME",this.srsParticipantDisplayName,true);
-	        srcxml=tools.replaceText(srcxml,"PARAM_DISPLAYNAME",this.participantDisplayName,true);
+	        srcxml=tools.replaceText(srcxml,"PARAM_REMOTE_DISPLAYNAME",xmlEscape(this.srsParticipantDisplayName),true);
+	        srcxml=tools.replaceText(srcxml,"PARAM_DISPLAYNAME",xmlEscape(this.participantDisplayName),true);
 
 	        srcxml=tools.replaceText(srcxml,"PARAM_REMOTE_PARTICIPANTID",this.srsParticipantId,true);
 	        srcxml=tools.replaceText(srcxml,"PARAM_PARTICIPANTID",this.participantId,true);
@@ -187,8 +190,8 @@ public class SiprecRecording
 	        srcxml=tools.replaceText(srcxml,"PARAM_SIPSESSIONID",this.siprecSessionId,true);
 	        srcxml=tools.replaceText(srcxml,"PARAM_SESSIONID",this.sessionId,true);
 
-	        srcxml=tools.replaceText(srcxml,"PARAM_REMOTE_AOR",this.srsParticipantAor,true);
-	        srcxml=tools.replaceText(srcxml,"PARAM_AOR",this.participantAor,true);
+	        srcxml=tools.replaceText(srcxml,"PARAM_REMOTE_AOR",xmlEscape(this.srsParticipantAor),true);
+	        srcxml=tools.replaceText(srcxml,"PARAM_AOR",xmlEscape(this.participantAor),true);
 
 	        srcxml=tools.replaceText(srcxml,"PARAM_CALLID",this.sipcallId,true);
 
@@ -200,6 +203,11 @@ public class SiprecRecording
 
             return "";
         }
+    }
+
+    private static String xmlEscape(final String s)
+    {
+        return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&apos;");
     }
 
     public void init() //SRC fill empty parameters with defaults
@@ -533,7 +541,7 @@ public class SiprecRecording
             df1.setTimeZone(TimeZone.getTimeZone("GMT"));
             final Calendar c1=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 
-            v.append("T"+df1.format(c1.getTime()));
+            v.append("T"+df1.format(c0.getTime()));
 
             return v.toString();
         }
