@@ -209,6 +209,10 @@ public class VideoCallFragment extends Fragment {
     public void onDestroy() {
         try {
             super.onDestroy();
+            if (this.webView != null) {
+                this.webView.destroy();
+                this.webView = null;
+            }
             if (this == VideoCallFragment.current) {
                 VideoCallFragment.current = null;
             }
