@@ -330,7 +330,7 @@ public class VoiceActivityDetector {
 
                 if (SystemClock.elapsedRealtime() - lastGainUpdate > gainWindowMs && gainSampleCount > 0) {
                     lastGainUpdate = SystemClock.elapsedRealtime();
-                    int averageGainLevel = (int) (gainSum / gainWindowMs);
+                    int averageGainLevel = (int) (gainSum / gainSampleCount);
                     gainSum = 0;
                     gainSampleCount = 0;
                     // The -1000 start value marks that no reference exists yet. The first
@@ -527,8 +527,8 @@ public class VoiceActivityDetector {
                         }
                     }
                 } else if (silenceThreshold > 10) {
-                    adjustmentCount += computeAdaptStep();
-                    silenceThreshold--;
+                    adjustmentCount++;
+                    silenceThreshold -= computeAdaptStep(); //slowly decrement
                     if (context.logLevel > 5) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("EVENT,Too much silence. decreasing treshold to ");
