@@ -301,7 +301,7 @@ public class WebPhoneApi {
 	{
 		if (videoApi!=null)
 		{
-			return sendVideoCommand("transfer",targetnumber);
+			return sendVideoCommand("transfer",jsQuote(targetnumber));
 		}		
 		if (engine==null) return false;
 		return engine.transfer(lineid, targetnumber);
@@ -322,7 +322,7 @@ public class WebPhoneApi {
 	{		
 		if (videoApi!=null)
 		{
-			return sendVideoCommand("dtmf",sequence);
+			return sendVideoCommand("dtmf",jsQuote(sequence));
 		}
 		if (engine==null) return false;
 		return engine.sendDtmf(lineid, sequence);
@@ -339,7 +339,7 @@ public class WebPhoneApi {
     	if (videoApi!=null)
     	{
     		// The video result is ignored; the header is still applied to the engine.
-    		sendVideoCommand("setsipheader",sipheader);
+    		sendVideoCommand("setsipheader",jsQuote(sipheader));
     	}
 		if (engine==null || engine.engine==null) return false;
 		return engine.setSipHeader(lineId,sipheader);
@@ -546,7 +546,7 @@ public class WebPhoneApi {
     	if (videoApi!=null)
     	{
     		// The video copy is best effort; the result comes from AppCore only.
-    		sendVideoCommand("setparameter",name+","+value);
+    		sendVideoCommand("setparameter",jsQuote(name)+","+jsQuote(value));
     	}
 		return AppCore.getInstance().setSetting(name,value);
 	}
@@ -651,12 +651,18 @@ public class WebPhoneApi {
 	{
 		try{
 			if (videoApi==null) return false;
-			// The parameter is inserted verbatim, e.g. transfer to 123 builds
-			// "webphone_api.transfer(123)".
+			// The parameter is inserted verbatim, e.g. hold builds
+			// "webphone_api.hold(true)".
 			return videoApi.callWebphoneFunction("webphone_api."+command+"("+parameter+")");
 		}
 		catch (Throwable t) { Engine.getInstance().logException(2,"VideoAPI",t); }
 		return false;
+	}
+
+	public static String jsQuote(String s)
+	{
+		if (s==null) s="";
+		return "'"+s.replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r")+"'";
 	}
 	
 

@@ -941,7 +941,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                       // neither exists nothing is sent, but the number is still
                                       // saved.
                                       if (sipStack.videoApi != null) {
-                                          sipStack.sendVideoCommand("forward", destination);
+                                          sipStack.sendVideoCommand("forward", WebPhoneApi.jsQuote(destination));
                                       } else {
                                           PhoneApi phoneApi = sipStack.engine;
                                           if (phoneApi != null) {

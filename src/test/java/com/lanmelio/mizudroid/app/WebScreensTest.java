@@ -163,4 +163,17 @@ public class WebScreensTest {
         js.jstoandroidEvents("STATUS,1,Finished,1001,4444");
         assertTrue(AppCore.pendingMessages.contains("STATUS,1,Finished,1001,4444"));
     }
+
+    @Test
+    public void videoCallTransfersToAnAddressThatIsNotANumber() throws Exception {
+        core.setSetting("webphoneurl", provider.url("/webphone"));
+        AjvoipVideotest screen = Robolectric.buildActivity(AjvoipVideotest.class).setup().get();
+        screen.findViewById(R.id.btn_video_call).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the page gets the address as a script string
+        assertTrue(WebPhoneApi.instance.transfer(-1, "alice"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:webphone_api.transfer('alice')", shadowOf(screen.videoFragment.webView).getLastLoadedUrl());
+    }
 }
