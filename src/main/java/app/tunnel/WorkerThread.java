@@ -11,8 +11,8 @@ import java.net.InetAddress;
 public class WorkerThread extends Thread
 {
 	public Engine owner = null;
-	public boolean cancelled = false;
-	public DatagramSocket socket = null;
+	public volatile boolean cancelled = false;
+	public volatile DatagramSocket socket = null;
 	public boolean mediaenchSkipped = false;
 
 	
