@@ -168,8 +168,8 @@ public class Accounts extends ListActivity {
                             }
                         }
                     }
-                    AppCore.getInstance().setSetting("username", str);
-                    if (Settings.instance != null) Settings.instance.saveParameter("username", str);
+                    AppCore.getInstance().setSetting("sipusername", str);
+                    if (Settings.instance != null) Settings.instance.saveParameter("sipusername", str);
                 }
                 // The call log is replaced only when the file exists; otherwise the previous
                 // in-memory log stays.
@@ -801,9 +801,10 @@ public class Accounts extends ListActivity {
                             }
                         }
                         step = 11;
-                        // Refreshes before and after the settings reload. With no accounts left,
-                        // populateList opens the add dialog.
-                        refreshList(0);
+                        // Refreshes before the settings reload while accounts remain, and again
+                        // after it. With no accounts left, populateList opens the add dialog.
+                        if (AppCore.getAccountCount() > 0)
+                            refreshList(0);
                         step = 12;
                         if (AppCore.fileExists(AppCore.getInstance().getSettingsFile())) {
                             step = 13;
@@ -970,6 +971,7 @@ public class Accounts extends ListActivity {
                                             if (AppCore.accountList.get(position).get(1).equals("true")) {  //current default account
                                                 AppCore.accountList.get(position).set(1, Boolean.toString(false));
                                                 isdisablingdefaultaccount = true;
+                                                activeInstance.settingsDirty = true;
                                             }
                                             // If the disabled account was active, the first
                                             // enabled account becomes active, and the method ends

@@ -3507,7 +3507,7 @@ public class TabAct extends MyBaseFragmentActivity
                             }
                         }
 
-                        AppCore.getInstance().setSetting("username",active_acc);
+                        AppCore.getInstance().setSetting("sipusername",active_acc);
                     }
 
                     String tempUsername=AppCore.settingsMap.get("sipusername").get(0);
