@@ -43,10 +43,13 @@ public class AjvoipVideotest extends FragmentActivity {
         // it again.
         btn_hangup.setEnabled(false);
         if (eventtableslayout != null) {
-            // When the activity is recreated from saved state, this returns before any click
-            // listener is attached, so the buttons do nothing in that case.
+            // When the activity is recreated from saved state, the restored call fragment is
+            // picked up again so that it can still be hung up.
             if (savedInstanceState != null) {
-                return;
+                if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VideoCallFragment) {
+                    videoFragment = (VideoCallFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                    btn_hangup.setEnabled(true);
+                }
             }
         }
         btn_call.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +72,7 @@ public class AjvoipVideotest extends FragmentActivity {
 
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.add(R.id.fragment_container, videoFragment, null);
+                        fragmentTransaction.replace(R.id.fragment_container, videoFragment, null);
                         fragmentTransaction.commit();
                     } else {
                         Engine.getInstance().log(2, "ERROR, API_VideoCall invalid FragmentActivity instance", false);
@@ -92,9 +95,11 @@ public class AjvoipVideotest extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.fragment_container));
-                fragmentTransaction.commit();
+                if (fragmentManager.findFragmentById(R.id.fragment_container) != null) {
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.remove(fragmentManager.findFragmentById(R.id.fragment_container));
+                    fragmentTransaction.commit();
+                }
                 btn_hangup.setEnabled(false);
             }
         });
