@@ -365,7 +365,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                       phase = 4;
                       // Nine placeholders. Their order must match numberSelectionArgs position by
                       // position.
-                      String numberSelection = numberColumn + " = ? OR (LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' + " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE ?) OR ? = '+' + " + numberColumn + " OR ? = '00' + " + numberColumn + " OR " + numberColumn + " = '+' + ? OR " + numberColumn + " = '00' + ?";
+                      String numberSelection = numberColumn + " = ? OR (LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' || " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE ?) OR ? = '+' || " + numberColumn + " OR ? = '00' || " + numberColumn + " OR " + numberColumn + " = '+' || ? OR " + numberColumn + " = '00' || ?";
                       // Only the fifth argument carries a leading '%', matching the "column LIKE
                       // ?" term so a stored number ending in nStr matches.
                       String[] numberSelectionArgs = new String[]{nStr, nStr, nStr, nStr, "%" + nStr, nStr, nStr, nStr, nStr};
@@ -2643,6 +2643,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 }catch (Throwable e) {
                     AppCore.getInstance().log(3, "call GetContactNameFromNumber format pNumber2", e);
                 }
+                if (pNumber2 == null) pNumber2 = "";
 
                 String exact="", formatted="", incomplete = "";
                 if(AppCore.contacts!=null){
@@ -2727,7 +2728,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
                 if (!searchOK && pNumber2 != null && pNumber2.length() > 0) {
                     step = 7;
-                    phones = MyApplication.getAppContext().getContentResolver().query(contactsUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' + " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' + " + numberColumn + " OR ? = '00' + " + numberColumn + " OR " + numberColumn + " = '+' + ? OR " + numberColumn + " = '00' + ?", new String[]{pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2}, null);
+                    phones = MyApplication.getAppContext().getContentResolver().query(contactsUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' || " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' || " + numberColumn + " OR ? = '00' || " + numberColumn + " OR " + numberColumn + " = '+' || ? OR " + numberColumn + " = '00' || ?", new String[]{pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2}, null);
                     step = 8;
                     if (phones != null && phones.moveToFirst()) {
                         res = phones.getString(phones.getColumnIndex(displayNameColumn));
@@ -2769,7 +2770,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
                 step = 11;
                 if( !searchOK ) {
-                    phones = MyApplication.getAppContext().getContentResolver().query(contactsUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' + " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' + " + numberColumn + " OR ? = '00' + " + numberColumn + " OR " + numberColumn + " = '+' + ? OR " + numberColumn + " = '00' + ?", new String[]{phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve}, null);
+                    phones = MyApplication.getAppContext().getContentResolver().query(contactsUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' || " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' || " + numberColumn + " OR ? = '00' || " + numberColumn + " OR " + numberColumn + " = '+' || ? OR " + numberColumn + " = '00' || ?", new String[]{phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve, phone_number_to_resolve}, null);
                     step = 12;
                     if (phones != null && phones.moveToFirst()) {
                         step = 13;
@@ -4925,6 +4926,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             if (AppCore.getApiLevel() >= Build.VERSION_CODES.N) {
                 getWindow().setSustainedPerformanceMode(false);
             }
+            int displayedCallId = activeCallId;
             activeCallId = -1;
             if (avatarView != null) {
                 avatarView.setVisibility(View.GONE);
@@ -4998,7 +5000,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             // Otherwise closing the screen always ends the active call.
             if (!callIgnored && PhoneService.instance != null && PhoneService.instance.sipStack != null) {
                 PhoneService.reconnectAllowed = false;
-                PhoneService.instance.sipStack.hangup(activeCallId, "Activity finished");
+                PhoneService.instance.sipStack.hangup(displayedCallId, "Activity finished");
             }
             callIgnored = false;
             // restore the screen brightness saved while in call
