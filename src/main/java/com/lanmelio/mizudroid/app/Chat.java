@@ -137,6 +137,10 @@ public class Chat extends ListActivity{
     public File cameraFile;
     public String picName = "";
 
+    private ToneGenerator toneG = null;
+    private TextWatcher toNumberWatcher = null;
+    private TextWatcher messageWatcher = null;
+
     public String lastStatus = "";
     public String lastStatusType = "";
 
@@ -234,6 +238,7 @@ public class Chat extends ListActivity{
             // Shows the loading text while history loads, then the status copied from TabAct.
             displayStatus(getResources().getString(R.string.loading), "EVENT");
             createChatList(destinationName, messageDate, pendingMessage);
+            pendingMessage = "";
             displayStatus(status, statusType);
 
         } catch (Throwable e) {
@@ -269,12 +274,13 @@ public class Chat extends ListActivity{
                     if (DialpadFragment.instance!=null && DialpadFragment.instance.numberField!=null) {
                         String newNumber = toNumberInput.getText().toString();
                         int len = newNumber!=null ? newNumber.length() : 0;
-                        AppCore.getInstance().log(2,"EVENT, Call from chat page menu: " + destination);
-                        DialpadFragment.instance.numberField.setText(destination);
-                        String newTitle = msgTypeLabel + " - " + destination;
+                        String callTo = (len>0 && (destination==null || destination.length()<1)) ? newNumber.trim() : destination;
+                        AppCore.getInstance().log(2,"EVENT, Call from chat page menu: " + callTo);
+                        DialpadFragment.instance.numberField.setText(callTo);
+                        String newTitle = msgTypeLabel + " - " + callTo;
                         if (groupMembers!=null && groupMembers.length()>0) newTitle += "," + groupMembers;
                         titleView.setText(newTitle);
-                        populatePresence(destination);
+                        populatePresence(callTo);
                         DialpadFragment.instance.startCall(false);
                     }
                     return true;
@@ -461,6 +467,10 @@ public class Chat extends ListActivity{
             groupChatNames = "";
             groupMembers = "";
             if (toNumberInput!=null) toNumberInput.setText("");
+            if (toneG != null) {
+                toneG.release();
+                toneG = null;
+            }
 
             PhoneService.chatActive = false;
             AppCore.getInstance().log(5, "EVENT, chat destroyed");
@@ -562,9 +572,8 @@ public class Chat extends ListActivity{
                 return;
             }
 
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
-            toneG.release();
 
             //empty message text can not be sent
             if (messageText!=null && messageText.length()>0) {
@@ -829,7 +838,8 @@ public class Chat extends ListActivity{
             AppCore.getInstance().log(5, "EVENT, chat created");
 
             // Keeps the title and presence icon in step with the typed number.
-            toNumberInput.addTextChangedListener(new TextWatcher(){
+            if (toNumberWatcher != null) toNumberInput.removeTextChangedListener(toNumberWatcher);
+            toNumberInput.addTextChangedListener(toNumberWatcher = new TextWatcher(){
                 public void afterTextChanged (Editable s){}
                 public void	beforeTextChanged(CharSequence s, int start, int count, int after){}
                 public void	onTextChanged(CharSequence s, int start, int before, int count){
@@ -906,7 +916,8 @@ public class Chat extends ListActivity{
                 }
             });
 
-            messageInput.addTextChangedListener(new TextWatcher() {
+            if (messageWatcher != null) messageInput.removeTextChangedListener(messageWatcher);
+            messageInput.addTextChangedListener(messageWatcher = new TextWatcher() {
                 private long lastTypingTime = 0;
                 public void afterTextChanged(Editable s) {
                 }
