@@ -288,7 +288,6 @@ public class ContactDetails extends MyBaseActivity
             phone = phone.replace("#","");
             if (phone.indexOf("00")==0) phone = phone.substring(2);
             if (phone.indexOf("0")==0) phone = phone.substring(1);
-            phone = phone.substring(1);
 
         } catch (Throwable th) {
             AppCore.getInstance().logException(2, "contactdetails StripPhone", th);
@@ -2549,12 +2548,12 @@ public class ContactDetails extends MyBaseActivity
                                 }
 
                                 // at most 20 rows
-                                if(++idx >= 20) break;
+                                if(++idx > 20) break;
                             }
                         }
                     }
                 }
-                if(sipAddresses!=null && sipAddresses.length > 0)
+                if(sipAddresses!=null && sipAddresses.length > 0 && idx <= 20)
                 {
                     for(int i=0; i<sipAddresses.length; i++)
                     {
@@ -2607,7 +2606,7 @@ public class ContactDetails extends MyBaseActivity
                                 }
 
                                 // at most 20 rows
-                                if(++idx >= 20) break;
+                                if(++idx > 20) break;
                             }
                         }
                     }
@@ -3473,9 +3472,11 @@ public class ContactDetails extends MyBaseActivity
             {
         	LinearLayout layout = (LinearLayout) findViewById(AppCore.getResourceId("layout_"+Integer.toString(i)));
         	LinearLayout layout2 = (LinearLayout) findViewById(AppCore.getResourceId("message_"+Integer.toString(i)));
+        	LinearLayout layout3 = (LinearLayout) findViewById(AppCore.getResourceId("video_"+Integer.toString(i)));
 
         	if(layout != null) layout.setVisibility(View.GONE);
             if(layout2 != null) layout2.setVisibility(View.GONE);
+            if(layout3 != null) layout3.setVisibility(View.GONE);
             }
 
             LinearLayout ll = (LinearLayout) findViewById(R.id.layout_save);
@@ -3570,9 +3571,9 @@ public class ContactDetails extends MyBaseActivity
             	// Cancellation is checked between each provider query, so a cancel stops further
             	// reads.
             	if(isCancelled()) return null;
-            	// A bare number has no provider data. The task returns at once with the static
-            	// arrays untouched.
-            	if(isContact==false) return ret1;
+            	// A bare number has no provider data. The task empties the static arrays and
+            	// returns at once.
+            	if(isContact==false) { phones = null; sipAddresses = null; return ret1; }
             	
             	phones = AppCore.getContactPhones(contactId);
             	
