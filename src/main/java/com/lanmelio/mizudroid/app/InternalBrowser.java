@@ -84,7 +84,7 @@ public class InternalBrowser extends MyBaseActivity
     							String value = tmp.substring(tmp.indexOf("value='")+7);
     							value = value.substring(0, value.indexOf("'"));
     							
-    	        				if (key!=null && key.length()>0 && key.trim().indexOf("serveraddress")!=0 && value!=null) {AppCore.getInstance().log(2, "_settings: Newuser found input setting parameter: "+key.trim()+" = "+value.trim()); AppCore.getInstance().setSetting(key.trim(), value.trim());};
+    	        				if (key!=null && key.length()>0 && key.trim().indexOf("serveraddress")!=0 && value!=null) {AppCore.getInstance().log(2, "_settings: Newuser found input setting parameter: "+key.trim()+" = "+(key.trim().equals("password") ? "***" : value.trim())); AppCore.getInstance().setSetting(key.trim(), value.trim());};
     							
     						}
     					}
@@ -218,7 +218,7 @@ public class InternalBrowser extends MyBaseActivity
         	//remove "
         	value = value.replace("\"", "");
         	
-    		if (key.length()>0) {AppCore.getInstance().log(2, "_settings: Newuser found setting parameter: "+key+" = "+value); if (key.equals("username")) key = "sipusername"; AppCore.getInstance().setSetting(key, value);}
+    		if (key.length()>0) {AppCore.getInstance().log(2, "_settings: Newuser found setting parameter: "+key+" = "+(key.equals("password") ? "***" : value)); if (key.equals("username")) key = "sipusername"; AppCore.getInstance().setSetting(key, value);}
 
     		//indicator that new user is received
     		if (key.equals("signup_display") && value.length()>0)
@@ -345,7 +345,7 @@ public class InternalBrowser extends MyBaseActivity
             @Override
         	public void onPageFinished(WebView view, String finishedUrl) 
             {
-        		if (action.equals("action_newuser"))
+        		if ("action_newuser".equals(action))
         		{
     				AppCore.getInstance().log(3, "EVENT, internalbrowser onPageFinished url: " + finishedUrl);
     				
@@ -446,7 +446,7 @@ public class InternalBrowser extends MyBaseActivity
         		
         		if (action.equals("action_newuser"))
         		{
-					AppCore.getInstance().log(3, "EVENT, internalbrowser showHTML content: " + html);
+					AppCore.getInstance().log(3, "EVENT, internalbrowser showHTML content length: " + html.length());
         			handleNewUserPage(html);
         		}
         	}

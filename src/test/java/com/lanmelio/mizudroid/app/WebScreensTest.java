@@ -107,6 +107,14 @@ public class WebScreensTest {
     }
 
     @Test
+    public void pageOpenedWithoutAnActionFinishesLoading() {
+        Intent open = new Intent(app, InternalBrowser.class).putExtra("url", provider.url("/forgotpassword")).putExtra("title", "Forgot password");
+        InternalBrowser browser = Robolectric.buildActivity(InternalBrowser.class, open).setup().get();
+        shadowOf(browser.webView).getWebViewClient().onPageFinished(browser.webView, provider.url("/forgotpassword"));
+        assertEquals(provider.url("/forgotpassword"), shadowOf(browser.webView).getLastLoadedUrl());
+    }
+
+    @Test
     public void logViewerShowsALoggedLineAndSendLogOffersTheFile() throws Exception {
         AppCore.logLevel = 5;
         AppCore.logToFile = true;
