@@ -43,6 +43,7 @@ public class KeepBackgroundServiceReceiver extends WakefulBroadcastReceiver
         	Log.e("MizuDroid", "KeepBackgroundServiceReceiver onReceive", e);
         }  
 	 
+		if (wakeLock!=null && wakeLock.isHeld()) wakeLock.release();
 		wakeLock = null;
 	} 
 
