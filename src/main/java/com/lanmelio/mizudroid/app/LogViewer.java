@@ -68,6 +68,7 @@ public class LogViewer extends MyBaseActivity {
                 	if (instance!=null){
                 		instance.populateData();
                 	}else{
+                		AppCore.logToFile = true;
                 		Log.e("AcmePhone","ERROR, LogViewer CloseLogfileHandlerView PopulateData LogViewer.instance is NULL");
                 		AppCore.getInstance().log(2,"ERROR, LogViewer CloseLogfileHandlerView PopulateData LogViewer.instance is NULL");  
                 	}
@@ -77,6 +78,7 @@ public class LogViewer extends MyBaseActivity {
                 		if (LogViewer.problemDescription==null) LogViewer.problemDescription = "";
                 		LogViewer.instance.sendLog(LogViewer.problemDescription);
                 	}else{
+                		AppCore.logToFile = true;
                 		Log.e("AcmePhone","ERROR, LogViewer CloseLogfileHandlerView SendLogOpenEmailClient LogViewer.instance is NULL");
                 		AppCore.getInstance().log(2,"ERROR, LogViewer CloseLogfileHandlerView SendLogOpenEmailClient LogViewer.instance is NULL");             		
                 	}
@@ -175,7 +177,6 @@ public class LogViewer extends MyBaseActivity {
 	    	        	Toast toast = Toast.makeText(instance, "Cannot find log file", Toast.LENGTH_LONG);
 	    	        	toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 	    	        	toast.show();
-	    	        	return;
 	    	        }catch (Throwable ex) {
 	    	        	AppCore.getInstance().logException(2,"logviewer send log button", ex);
 	    	        } 
