@@ -16,9 +16,14 @@ public class MyApplication extends MultiDexApplication {
         return appContext;
     }
 
+    static Thread.UncaughtExceptionHandler previousHandler;
+
     public Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         public void uncaughtException(Thread t, Throwable e) {
             Log.e("AcmePhone","ERROR, catch global exception is: ",e);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(t, e);
+            }
         }
     };
 
@@ -34,8 +39,12 @@ public class MyApplication extends MultiDexApplication {
 
         try {
             Thread.UncaughtExceptionHandler default_handler = Thread.getDefaultUncaughtExceptionHandler();
-            // From here on, uncaught exceptions are only written to logcat. Later activity
-            // creations replace this handler again.
+            if (default_handler != uncaughtHandler) {
+                previousHandler = default_handler;
+            }
+            // From here on, uncaught exceptions are written to logcat and then passed on to the
+            // previously installed handler. Later activity
+            // creations replace this handler with their own, which pass it on too.
             Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
         }catch (Throwable ex) {
             Log.e("AcmePhone","ERROR, catch on on create 2: ",ex);

@@ -22,6 +22,7 @@ public class MyBaseActivity extends Activity {
     		    @Override
     		        public void uncaughtException(Thread thread, Throwable e) {
     		            Log.e("Alert","Global Exception Found " + e.getMessage() + " " + Engine.stackTraceToString(e));
+    		            if (MyApplication.previousHandler != null) MyApplication.previousHandler.uncaughtException(thread, e);
     		        }
     		    });
     	}

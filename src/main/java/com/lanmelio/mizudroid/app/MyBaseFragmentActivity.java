@@ -23,6 +23,7 @@ public class MyBaseFragmentActivity extends FragmentActivity {
     		    @Override
     		        public void uncaughtException(Thread thread, Throwable e) {
     		            Log.e("Alert","MyBaseFragmentActivity Global Exception Found " + e.getMessage() + " " + Engine.stackTraceToString(e));
+    		            if (MyApplication.previousHandler != null) MyApplication.previousHandler.uncaughtException(thread, e);
     		        }
     		    });
 		}
