@@ -59,7 +59,7 @@ public class NativeCall extends MyBaseActivity {
             AppCore.getInstance().flushLog();
             // NativeCallReceiver lets this re-dial through until finishTimerTask clears the flag.
             AppCore.getInstance().setFlag(true);
-            String phoneNumber = "tel:" + number;
+            String phoneNumber = "tel:" + Uri.encode(number);
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse(phoneNumber));
             startActivity(callIntent);
