@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
 import app.calllog.AppCore;
@@ -46,7 +47,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
             if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
                 //The user wants to reject native calls when he uses VoIP. Simply Kill phone call.
 
-                AppCore.getInstance().log(1,"EVENT, nativecall received state: "+TelephonyManager.EXTRA_STATE_IDLE);
+                AppCore.getInstance().log(1,"EVENT, nativecall received state: "+intent.getStringExtra(TelephonyManager.EXTRA_STATE));
 
                 String rejectphoneonvoipbusy = Engine.getInstance().getSetting("rejectphoneonvoipbusy","");
                 // Nothing happens unless rejectphoneonvoipbusy is exactly "1".
@@ -101,7 +102,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                 String sourceNumber = intent.getExtras().getString("android.intent.extra.PHONE_NUMBER");
 
                 //avoid to prevent user calling emergency services!
-                if(sourceNumber.equals("911") || sourceNumber.equals("112"))
+                if(sourceNumber.equals("911") || sourceNumber.equals("112") || PhoneNumberUtils.isEmergencyNumber(sourceNumber))
                 {
                     AppCore.getInstance().log(3, "EVENT, NativeCallReceiver exclude because emergency number: " + sourceNumber);
                     // Returning without setResultData leaves the dialed number in place, so the
@@ -126,7 +127,7 @@ public class NativeCallReceiver extends BroadcastReceiver  {
                 {//Use native call app
                     AppCore.getInstance().flushLog();
                     AppCore.getInstance().setFlag(true);
-                    String phoneNumber = "tel:" + sourceNumber;
+                    String phoneNumber = "tel:" + Uri.encode(sourceNumber);
                     Intent callIntent = new Intent("android.intent.action.CALL");
                     callIntent.setData(Uri.parse(phoneNumber));
                     callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
