@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.List;
@@ -197,9 +198,9 @@ public class NewUserReg extends MyBaseActivity {
 
                     step = 17;
                     // When SMS verification is configured (URI longer than 3 characters), the
-                    // whole response body goes to the handler as smsverify_answer, and the handler
-                    // then opens SmsCodeVerify.
-                    if (Engine.smsVerifyUri != null && Engine.smsVerifyUri.length() > 3) {
+                    // whole response body of the registration request goes to the handler as
+                    // smsverify_answer, and the handler then opens SmsCodeVerify.
+                    if ("finishactivity".equals(action) && Engine.smsVerifyUri != null && Engine.smsVerifyUri.length() > 3) {
                         b.putString("smsverify_answer", sb.toString());
                         b.putString("start_smsverify", "true");
                     }
@@ -317,7 +318,7 @@ public class NewUserReg extends MyBaseActivity {
             	    Bundle b = new Bundle();            	    
                     msg.what = 0;
                     b.putString("action", action);
-                    if (Engine.smsVerifyUri != null && Engine.smsVerifyUri.length() > 3) {
+                    if ("finishactivity".equals(action) && Engine.smsVerifyUri != null && Engine.smsVerifyUri.length() > 3) {
                         b.putString("smsverify_answer", sb.toString());
                         b.putString("start_smsverify", "true");
                     }
@@ -582,7 +583,7 @@ public class NewUserReg extends MyBaseActivity {
 
 				if(getSimNumber().length()>1 && (phoneNumber== null || phoneNumber.length()<1)) //set simnumber
                 {
-					newUserRegUri = newUserRegUri.replace("[PHONE]", getSimNumber());
+					phoneNumber = getSimNumber();
                 }
 
 				
@@ -670,11 +671,10 @@ public class NewUserReg extends MyBaseActivity {
                 
    			    // From here on fullName, phoneNumber, address, country, birthday, gender and both
    			    // forgot-password fields hold URL-encoded text. Anything below that reads them,
-   			    // such as the displayname setting, the lock URI and the mail subject, gets the
-   			    // encoded form.
+   			    // such as the lock URI and the mail subject, gets the encoded form.
    			    fullName = URLEncoder.encode(fullName);
 			    phoneNumber = URLEncoder.encode(phoneNumber);
-   			    address = URLEncoder.encode(address);
+   			    address = URLEncoder.encode(address).replace("%2520", "%20");
 			    country = URLEncoder.encode(country);
    			    birthday = URLEncoder.encode(birthday);
 			    gender = URLEncoder.encode(gender);
@@ -710,7 +710,7 @@ public class NewUserReg extends MyBaseActivity {
                 newUserRegUri = regrequrl;
 
                 if(email!=null && email.length()>0)  AppCore.getInstance().setSetting("email",email);
-                if(fullName!=null && fullName.length()>0)  AppCore.getInstance().setSetting("displayname",fullName);
+                if(fullName!=null && fullName.length()>0)  AppCore.getInstance().setSetting("displayname",URLDecoder.decode(fullName));
                 
                 // With SMS verification the SIP credentials are not saved here. They are handed to
                 // SmsCodeVerify through threadHandler instead.
