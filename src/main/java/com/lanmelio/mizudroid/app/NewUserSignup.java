@@ -340,11 +340,11 @@ public class NewUserSignup extends MyBaseActivity {
 
                 // In the SMS-verify flow nothing is stored here; the credentials travel to
                 // SmsCodeVerify as intent extras instead.
-                if (start_smsverify == null || !start_smsverify.equals("true")) {
+                if ((start_smsverify == null || !start_smsverify.equals("true")) && sipusername.length() > 0) {
                     AppCore.getInstance().setSetting("sipusername", sipusername);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW username saved: " + sipusername);
                 }
-                if (start_smsverify == null || !start_smsverify.equals("true")) {
+                if ((start_smsverify == null || !start_smsverify.equals("true")) && sippassword.length() > 0) {
                     AppCore.getInstance().setSetting("password", sippassword);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW password saved");
                 }
@@ -475,6 +475,11 @@ public class NewUserSignup extends MyBaseActivity {
 
                     stage = 3;
                     conn = (HttpsURLConnection) u.openConnection();
+                    stage = 22;
+                    // The connect timeout is 12 s and the read timeout is 25 s.
+                    conn.setConnectTimeout(12000);
+                    stage = 23;
+                    conn.setReadTimeout(25000);
 
                     stage = 4;
                     String ct = AppCore.getConfigValue(url, "CONTENTTYPE");
@@ -522,11 +527,6 @@ public class NewUserSignup extends MyBaseActivity {
                         conn.setRequestMethod("GET");
                         AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest secure set method GET");
                     }
-                    stage = 22;
-                    // The connect timeout is 12 s and the read timeout is 25 s.
-                    conn.setConnectTimeout(12000);
-                    stage = 23;
-                    conn.setReadTimeout(25000);
                     stage = 31;
                     conn.connect();
                     stage = 32;
@@ -576,7 +576,7 @@ public class NewUserSignup extends MyBaseActivity {
                     stage = 43;
                     // With a second signup URI longer than 3 characters, the reply is passed under
                     // "smsverify_answer" and the handler switches to the SMS-verify flow.
-                    if (Engine.secondSignupUri != null && Engine.secondSignupUri.length() > 3) {
+                    if ("finishactivity".equals(action) && Engine.secondSignupUri != null && Engine.secondSignupUri.length() > 3) {
                         stage = 44;
                         bundle.putString("smsverify_answer", buffer.toString());
                         bundle.putString("start_smsverify", "true");
@@ -761,7 +761,7 @@ public class NewUserSignup extends MyBaseActivity {
                     bundle.putString("result", buffer.toString());
 
                     stage = 141;
-                    if (Engine.secondSignupUri != null && Engine.secondSignupUri.length() > 3) {
+                    if ("finishactivity".equals(action) && Engine.secondSignupUri != null && Engine.secondSignupUri.length() > 3) {
                         stage = 142;
                         bundle.putString("smsverify_answer", buffer.toString());
                         bundle.putString("start_smsverify", "true");
@@ -1038,9 +1038,10 @@ public class NewUserSignup extends MyBaseActivity {
                 // The one-argument URLEncoder.encode uses the platform default charset and turns
                 // spaces into '+'. Example: "Ann Lee" becomes "Ann+Lee". Username, password and
                 // e-mail are inserted without encoding.
+                String plainName = nameValue;
                 nameValue = URLEncoder.encode(nameValue);
                 phoneValue = URLEncoder.encode(phoneValue);
-                addressValue = URLEncoder.encode(addressValue);
+                addressValue = URLEncoder.encode(addressValue).replace("%2520", "%20");
                 countryValue = URLEncoder.encode(countryValue);
                 birthdayValue = URLEncoder.encode(birthdayValue);
                 genderValue = URLEncoder.encode(genderValue);
@@ -1100,8 +1101,8 @@ public class NewUserSignup extends MyBaseActivity {
                 if (emailValue != null && emailValue.length() > 0) {
                     AppCore.getInstance().setSetting("email", emailValue);
                 }
-                if (nameValue != null && nameValue.length() > 0) {
-                    AppCore.getInstance().setSetting("displayname", nameValue);
+                if (plainName != null && plainName.length() > 0) {
+                    AppCore.getInstance().setSetting("displayname", plainName);
                 }
 
                 // Without a second signup URI, the typed credentials are stored before the request

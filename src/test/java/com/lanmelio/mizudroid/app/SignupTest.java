@@ -126,6 +126,20 @@ public class SignupTest {
     }
 
     @Test
+    public void aReplyWithoutCredentialsKeepsTheTypedOnes() throws Exception {
+        Engine.secondSignupUri = "";
+        NewUserSignup form = Robolectric.buildActivity(NewUserSignup.class).setup().get();
+        form.usernameField.setText("carol");
+        form.passwordField.setText("carolpw1");
+        form.phoneField.setText("+3611111");
+        form.privacyCheckBox.setChecked(true);
+        form.findViewById(sip.phone.app.R.id.create).performClick();
+        await(form::isFinishing);
+        assertEquals("carol", core.getSetting("sipusername"));
+        assertEquals("carolpw1", core.getSetting("password"));
+    }
+
+    @Test
     public void aWrongCodeIsRefusedAndReported() throws Exception {
         SmsCodeVerify verify = signUp("bob", "+3667890");
         verify.smsCodeField.setText("x12345");
