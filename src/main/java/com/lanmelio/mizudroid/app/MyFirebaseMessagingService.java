@@ -134,7 +134,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 {
                     if ( notificationManager.isNotificationPolicyAccessGranted() )
                     {
-                        notificationManager.setNotificationPolicy( new NotificationManager.Policy( 0, 0, 0 ) );
+                        NotificationManager.Policy current = notificationManager.getNotificationPolicy();
+                        notificationManager.setNotificationPolicy( new NotificationManager.Policy( current.priorityCategories | NotificationManager.Policy.PRIORITY_CATEGORY_CALLS, NotificationManager.Policy.PRIORITY_SENDERS_ANY, current.priorityMessageSenders ) );
                     }
                 }
                 catch (Throwable ex)

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 import android.annotation.SuppressLint;
@@ -2688,7 +2689,8 @@ public class PhoneService extends Service
                     // failure here is logged, and the notification is still posted.
                     if (mNotifyMgr.isNotificationPolicyAccessGranted()) {
 
-                        NotificationManager.Policy policy = new NotificationManager.Policy(0, 0, 0);
+                        NotificationManager.Policy current = mNotifyMgr.getNotificationPolicy();
+                        NotificationManager.Policy policy = new NotificationManager.Policy(current.priorityCategories | NotificationManager.Policy.PRIORITY_CATEGORY_CALLS, NotificationManager.Policy.PRIORITY_SENDERS_ANY, current.priorityMessageSenders);
                         mNotifyMgr.setNotificationPolicy(policy);
                     }
                 }
@@ -4058,7 +4060,7 @@ public class PhoneService extends Service
                 ix=message.indexOf(",");
                 if (ix>0) {
                     String account = message.substring(0, ix).trim();
-                    String presence=message.substring(ix).trim();
+                    String presence=message.substring(ix+1).trim();
                     ix=presence.indexOf(",");
                     if (ix>0) presence=presence.substring(0,ix);
                     presence = presence.trim();
@@ -4098,10 +4100,15 @@ public class PhoneService extends Service
 
 	public void handleChatReceived(String fromAddress, String message) {
         try {
-            // A 150 ms beep on the notification stream; the generator is released right away.
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            // A 150 ms beep on the notification stream; the generator is released after the beep.
+            final ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
-            toneGen.release();
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    toneGen.release();
+                }
+            }, 300);
 
             try {
                 int ix=message.indexOf("GROUP:");
@@ -5175,7 +5182,7 @@ public class PhoneService extends Service
 
                         lineIndex=lineid;
 
-                        String callId = parts[4];
+                        String callId = parts.length > 4 ? parts[4] : "";
 
 
                         // Each call id is handled once. A repeated Ringing only refreshes the
@@ -5204,7 +5211,7 @@ public class PhoneService extends Service
                         AppCore.getInstance().setCurrentPeer(remoteNumber);
 
                         if (lineid>0 && remoteNumber != null && remoteNumber.length() > 0) {
-                            String name = parts[3];
+                            String name = parts.length > 3 ? parts[3] : "";
                             if (name == null) name = "";
                             name = name.trim();
 
