@@ -642,8 +642,7 @@ public class RewriteRules  extends ListActivity  {
                                 rule.add(8, stop);
                                 
                                 // Edit replaces the rule in place, and anything else appends.
-                                // Nothing is persisted here; the list is saved only on delete or
-                                // in onDestroy.
+                                // The list is saved right after the change.
                                 if (mode.equals("edit") && position>=0){
                                 	rules.set(position, rule);
                                 }	
@@ -651,6 +650,7 @@ public class RewriteRules  extends ListActivity  {
 									rules.add(rule);					
 								}
 								
+								saveRules();
 								// Add passes -1, so refreshList does not scroll.
 								refreshList(position);	
 								
