@@ -41,14 +41,15 @@ public class SlideButton extends SeekBar {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 //only start sliding when the thumb is touched
                 if (!thumb.getBounds().contains((int) event.getX(), (int) event.getY())) return false;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // With the default max of 100, this means the thumb passed 70% of the track.
-                if((int)getProgress() > 70) {
+                if(event.getAction() == MotionEvent.ACTION_UP && (int)getProgress() > 70) {
                     try {
                         listener.onSlideComplete();
                     } catch (Throwable e) {AppCore.getInstance().log(2, "slidebutton handleSlide", e);}
 
                 }
+                super.onTouchEvent(event);
                 setProgress(0);
                 return true;
             }
