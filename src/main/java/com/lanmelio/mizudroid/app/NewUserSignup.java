@@ -274,27 +274,27 @@ public class NewUserSignup extends MyBaseActivity {
 
                 String currentdata = "";
 
-                if (emailBegin.length() > 0 && emailEnd.length() > 0 && answer.indexOf(emailBegin) >= 0 && answer.indexOf(emailEnd) > 0) {
-                    currentdata = answer.substring(answer.indexOf(emailBegin) + emailBegin.length(), answer.indexOf(emailEnd));
+                if (emailBegin.length() > 0 && emailEnd.length() > 0 && answer.indexOf(emailBegin) >= 0 && answer.indexOf(emailEnd, answer.indexOf(emailBegin) + emailBegin.length()) >= 0) {
+                    currentdata = answer.substring(answer.indexOf(emailBegin) + emailBegin.length(), answer.indexOf(emailEnd, answer.indexOf(emailBegin) + emailBegin.length()));
                     AppCore.getInstance().setSetting("email", currentdata);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW email saved: " + currentdata);
                 }
-                if (nameBegin.length() > 0 && nameEnd.length() > 0 && answer.indexOf(nameBegin) >= 0 && answer.indexOf(nameEnd) > 0) {
-                    currentdata = answer.substring(answer.indexOf(nameBegin) + nameBegin.length(), answer.indexOf(nameEnd));
+                if (nameBegin.length() > 0 && nameEnd.length() > 0 && answer.indexOf(nameBegin) >= 0 && answer.indexOf(nameEnd, answer.indexOf(nameBegin) + nameBegin.length()) >= 0) {
+                    currentdata = answer.substring(answer.indexOf(nameBegin) + nameBegin.length(), answer.indexOf(nameEnd, answer.indexOf(nameBegin) + nameBegin.length()));
                     AppCore.getInstance().setSetting("name", currentdata);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW name saved: " + currentdata);
                 }
                 // The caller id is stored under the "username" setting, which is separate from the
                 // SIP login saved under "sipusername".
-                if (calleridBegin.length() > 0 && calleridEnd.length() > 0 && answer.indexOf(calleridBegin) >= 0 && answer.indexOf(calleridEnd) > 0) {
-                    currentdata = answer.substring(answer.indexOf(calleridBegin) + calleridBegin.length(), answer.indexOf(calleridEnd));
+                if (calleridBegin.length() > 0 && calleridEnd.length() > 0 && answer.indexOf(calleridBegin) >= 0 && answer.indexOf(calleridEnd, answer.indexOf(calleridBegin) + calleridBegin.length()) >= 0) {
+                    currentdata = answer.substring(answer.indexOf(calleridBegin) + calleridBegin.length(), answer.indexOf(calleridEnd, answer.indexOf(calleridBegin) + calleridBegin.length()));
                     AppCore.getInstance().setSetting("username", currentdata);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW callerid saved: " + currentdata);
                 }
                 // This runs after the user_id: save above, so a delimited user id overwrites that
                 // value in settings.
-                if (useridBegin.length() > 0 && useridEnd.length() > 0 && answer.indexOf(useridBegin) >= 0 && answer.indexOf(useridEnd) > 0) {
-                    currentdata = answer.substring(answer.indexOf(useridBegin) + useridBegin.length(), answer.indexOf(useridEnd));
+                if (useridBegin.length() > 0 && useridEnd.length() > 0 && answer.indexOf(useridBegin) >= 0 && answer.indexOf(useridEnd, answer.indexOf(useridBegin) + useridBegin.length()) >= 0) {
+                    currentdata = answer.substring(answer.indexOf(useridBegin) + useridBegin.length(), answer.indexOf(useridEnd, answer.indexOf(useridBegin) + useridBegin.length()));
                     AppCore.getInstance().setSetting("userid", currentdata);
                     AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW userid saved: " + currentdata);
                 }
@@ -304,11 +304,11 @@ public class NewUserSignup extends MyBaseActivity {
 
                 // Source priority for the SIP login is: delimited markers, then the sip_username,
                 // sipusername and username keys, in that order.
-                if (usernameBegin.length() > 0 && usernameEnd.length() > 0 && answer.indexOf(usernameBegin) >= 0 && answer.indexOf(usernameEnd) > 0) {
-                    sipusername = answer.substring(answer.indexOf(usernameBegin) + usernameBegin.length(), answer.indexOf(usernameEnd));
+                if (usernameBegin.length() > 0 && usernameEnd.length() > 0 && answer.indexOf(usernameBegin) >= 0 && answer.indexOf(usernameEnd, answer.indexOf(usernameBegin) + usernameBegin.length()) >= 0) {
+                    sipusername = answer.substring(answer.indexOf(usernameBegin) + usernameBegin.length(), answer.indexOf(usernameEnd, answer.indexOf(usernameBegin) + usernameBegin.length()));
                 }
-                if (passwordBegin.length() > 0 && passwordEnd.length() > 0 && answer.indexOf(passwordBegin) >= 0 && answer.indexOf(passwordEnd) > 0) {
-                    sippassword = answer.substring(answer.indexOf(passwordBegin) + passwordBegin.length(), answer.indexOf(passwordEnd));
+                if (passwordBegin.length() > 0 && passwordEnd.length() > 0 && answer.indexOf(passwordBegin) >= 0 && answer.indexOf(passwordEnd, answer.indexOf(passwordBegin) + passwordBegin.length()) >= 0) {
+                    sippassword = answer.substring(answer.indexOf(passwordBegin) + passwordBegin.length(), answer.indexOf(passwordEnd, answer.indexOf(passwordBegin) + passwordBegin.length()));
                 }
 
                 if (sipusername == null || sipusername.length() < 1) {

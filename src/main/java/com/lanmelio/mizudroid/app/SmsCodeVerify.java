@@ -108,7 +108,7 @@ public class SmsCodeVerify extends MyBaseActivity
 		            // For this action, failure is a "error:" field equal to "true". The message
 		            // shown then comes from "msg:", falls back to the raw body, and finally to a
 		            // fixed text when shorter than 2 characters.
-		            if (result.length()<1 || error.equals("true"))
+		            if (result.length()<1 || error.equals("true") || result.startsWith("ERROR, smscodeverify "))
 					{
 		            	error = AppCore.extractField(result, "msg:");
 		            	if (error==null || error.trim().length()<1) error = result;
@@ -300,37 +300,37 @@ public class SmsCodeVerify extends MyBaseActivity
 					// the first occurrence of END. With "<u>" and "</u>" on "x<u>bob</u>" it gives
 					// "bob". Quotes were stripped from the body, so markers containing quotes
 					// never match.
-					if (emailbegin.length()>0 && emailend.length()>0 && result.indexOf(emailbegin)>=0 && result.indexOf(emailend)>0)
+					if (emailbegin.length()>0 && emailend.length()>0 && result.indexOf(emailbegin)>=0 && result.indexOf(emailend, result.indexOf(emailbegin)+emailbegin.length())>=0)
 					{
-						String newemail = result.substring(result.indexOf(emailbegin)+emailbegin.length(),result.indexOf(emailend));
+						String newemail = result.substring(result.indexOf(emailbegin)+emailbegin.length(),result.indexOf(emailend, result.indexOf(emailbegin)+emailbegin.length()));
 						AppCore.getInstance().setSetting("email", newemail);		                    		
 						AppCore.getInstance().log(2, "EVENT,smscodeverify VerifyThreadHandler NEW email saved: "+newemail);
 					}
 					
-					if (namebegin.length()>0 && nameend.length()>0 && result.indexOf(namebegin)>=0 && result.indexOf(nameend)>0)
+					if (namebegin.length()>0 && nameend.length()>0 && result.indexOf(namebegin)>=0 && result.indexOf(nameend, result.indexOf(namebegin)+namebegin.length())>=0)
 					{
-						String newname = result.substring(result.indexOf(namebegin)+namebegin.length(),result.indexOf(nameend));
+						String newname = result.substring(result.indexOf(namebegin)+namebegin.length(),result.indexOf(nameend, result.indexOf(namebegin)+namebegin.length()));
 						AppCore.getInstance().setSetting("name", newname);		                    		
 						AppCore.getInstance().log(2, "EVENT,smscodeverify VerifyThreadHandler NEW name saved: "+newname);
 					}
 					
-					if (calleridbegin.length()>0 && calleridend.length()>0 && result.indexOf(calleridbegin)>=0 && result.indexOf(calleridend)>0)
+					if (calleridbegin.length()>0 && calleridend.length()>0 && result.indexOf(calleridbegin)>=0 && result.indexOf(calleridend, result.indexOf(calleridbegin)+calleridbegin.length())>=0)
 					{
-						String newcallerid = result.substring(result.indexOf(calleridbegin)+calleridbegin.length(),result.indexOf(calleridend));
+						String newcallerid = result.substring(result.indexOf(calleridbegin)+calleridbegin.length(),result.indexOf(calleridend, result.indexOf(calleridbegin)+calleridbegin.length()));
 						AppCore.getInstance().setSetting("username", newcallerid);		                    		
 						AppCore.getInstance().log(2, "EVENT,smscodeverify VerifyThreadHandler NEW callerid saved: "+newcallerid);
 					}
 					
-					if (useridbegin.length()>0 && useridend.length()>0 && result.indexOf(useridbegin)>=0 && result.indexOf(useridend)>0)
+					if (useridbegin.length()>0 && useridend.length()>0 && result.indexOf(useridbegin)>=0 && result.indexOf(useridend, result.indexOf(useridbegin)+useridbegin.length())>=0)
 					{
-						String newuserid = result.substring(result.indexOf(useridbegin)+useridbegin.length(),result.indexOf(useridend));
+						String newuserid = result.substring(result.indexOf(useridbegin)+useridbegin.length(),result.indexOf(useridend, result.indexOf(useridbegin)+useridbegin.length()));
 						AppCore.getInstance().setSetting("userid", newuserid);		                    		
 						AppCore.getInstance().log(2, "EVENT,smscodeverify VerifyThreadHandler NEW userid saved: "+newuserid);
 					}
 
-					if (usernamebegin.length()>0 && usernameend.length()>0 && result.indexOf(usernamebegin)>=0 && result.indexOf(usernameend)>0)
+					if (usernamebegin.length()>0 && usernameend.length()>0 && result.indexOf(usernamebegin)>=0 && result.indexOf(usernameend, result.indexOf(usernamebegin)+usernamebegin.length())>=0)
 					{
-						newusername = result.substring(result.indexOf(usernamebegin)+usernamebegin.length(),result.indexOf(usernameend));
+						newusername = result.substring(result.indexOf(usernamebegin)+usernamebegin.length(),result.indexOf(usernameend, result.indexOf(usernamebegin)+usernamebegin.length()));
 						AppCore.getInstance().setSetting("sipusername", newusername);		                    		
 						AppCore.getInstance().log(2, "EVENT,smscodeverify VerifyThreadHandler NEW username saved: "+newusername);
 					}
@@ -339,9 +339,9 @@ public class SmsCodeVerify extends MyBaseActivity
 					// payload, then the old password, then one derived from passwordMode. The
 					// field lookups further down can still override whichever was chosen.
 					boolean broadcast_required = false;
-					if (passwordbegin.length()>0 && passwordend.length()>0 && result.indexOf(passwordbegin)>=0 && result.indexOf(passwordend)>0)
+					if (passwordbegin.length()>0 && passwordend.length()>0 && result.indexOf(passwordbegin)>=0 && result.indexOf(passwordend, result.indexOf(passwordbegin)+passwordbegin.length())>=0)
 					{
-						newpassword = result.substring(result.indexOf(passwordbegin)+passwordbegin.length(),result.indexOf(passwordend));
+						newpassword = result.substring(result.indexOf(passwordbegin)+passwordbegin.length(),result.indexOf(passwordend, result.indexOf(passwordbegin)+passwordbegin.length()));
 						AppCore.getInstance().setSetting("password", newpassword);		                    		
 						AppCore.getInstance().log(2, "EVENT,smscodeverify VerifyThreadHandler NEW password saved");				
 					}
@@ -424,7 +424,7 @@ public class SmsCodeVerify extends MyBaseActivity
 	            	if (PhoneService.callInProgress && NewUserSignup.instance!=null)
 	                	NewUserSignup.instance.closeNewUser();
 		            
-	        		if (!instance.isFinishing()) 
+	        		if (instance!=null && !instance.isFinishing()) 
 	        		{
 	        			instance.finish();
 	        		}
@@ -437,7 +437,7 @@ public class SmsCodeVerify extends MyBaseActivity
 	        			
 			            if (broadcast_required)
 			            {
-			            	AppCore.getInstance().showAlert(Settings.instance, instance.getResources().getString(R.string.sms_verification_pwdmsg)+": "+AppCore.getInstance().getSetting("password"), instance.getResources().getString(R.string.password), false);
+			            	AppCore.getInstance().showAlert(Settings.instance, Settings.instance.getResources().getString(R.string.sms_verification_pwdmsg)+": "+AppCore.getInstance().getSetting("password"), Settings.instance.getResources().getString(R.string.password), false);
 			            }
 		            	
 	        		}
@@ -576,7 +576,7 @@ public class SmsCodeVerify extends MyBaseActivity
 							// With no separate user ID, the username is used in the USERID slot.
 							if (userId==null || userId.length()<1)
 							{
-								userId = username;
+								userId = usernameString;
 							}
 							
 							String tempurl = NewUserSignup.getSecondUri();
@@ -749,12 +749,12 @@ public class SmsCodeVerify extends MyBaseActivity
 		 */
 		public static String getUsername(SmsCodeVerify instance)
 		{
-			return instance.username;
+			return instance != null ? instance.username : "";
 		}
 		
 		public static String getPassword(SmsCodeVerify instance)
 		{
-			return instance.password;
+			return instance != null ? instance.password : "";
 		}
 
 		private static String stripQuery(String uri)
