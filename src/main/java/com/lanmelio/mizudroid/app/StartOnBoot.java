@@ -65,7 +65,7 @@ public class StartOnBoot extends BroadcastReceiver {
                         if (!PhoneService.sipStackRunning) PhoneService.registrationInProgress = true;
                         serviceIntent = new Intent(context, PhoneService.class);
                         step = 10;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         {
                             AppCore.getInstance().logEvent("EVENT, startonboot startService in foreground", 3);
                             Log.v("AKOSDEBUG", "EVENT, startonboot startService in foreground");
