@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +34,8 @@ public class InternalBrowser extends MyBaseActivity
 	public String url = ""; 
 	public String action = "";
 	public boolean isSplashScreen = false;
+	private String startHost = null;
+	private volatile boolean pageTrusted = false;
     public WebView webView = null;
 	public static InternalBrowser current=null;
 	
@@ -343,6 +347,14 @@ public class InternalBrowser extends MyBaseActivity
         webView.setWebViewClient(new WebViewClient() 
         {
             @Override
+            public void onPageStarted(WebView view, String startedUrl, Bitmap favicon)
+            {
+                super.onPageStarted(view, startedUrl, favicon);
+                String host = startedUrl != null ? Uri.parse(startedUrl).getHost() : null;
+                pageTrusted = host != null && host.equalsIgnoreCase(startHost);
+            }
+
+            @Override
         	public void onPageFinished(WebView view, String finishedUrl) 
             {
         		if ("action_newuser".equals(action))
@@ -397,11 +409,13 @@ public class InternalBrowser extends MyBaseActivity
             	
 				AppCore.getInstance().log(4, "EVENT, internalbrowser load url (POST): " + posturl + "  \r\n(POST DATA): " + paramstring);
 				
+            	startHost = Uri.parse(posturl).getHost();
             	webView.postUrl(posturl, paramstring.getBytes());
             }
             else
             {
 				AppCore.getInstance().log(4, "EVENT, internalbrowser load url (GET): " + url);
+				startHost = Uri.parse(url).getHost();
 	        	webView.loadUrl(url);
             }
         }
@@ -443,6 +457,7 @@ public class InternalBrowser extends MyBaseActivity
         		AppCore.getInstance().log(3, "EVENT, internalbrowser showHTML called");
         		
         		if (html==null || html.length()<2) return;
+        		if (!pageTrusted) return;
         		
         		if (action.equals("action_newuser"))
         		{

@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,6 +49,8 @@ public class StartPage extends MyBaseActivity {
     public TextView textView = null;
     public Button acceptButton = null;
     public Button declineButton = null;
+    private String startHost = null;
+    private volatile boolean pageTrusted = false;
 
     public StartPage() {
         new Handler();
@@ -187,6 +191,13 @@ public class StartPage extends MyBaseActivity {
                 webView.getSettings().setBuiltInZoomControls(true);
 
                 webView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                        super.onPageStarted(view, url, favicon);
+                        String host = url != null ? Uri.parse(url).getHost() : null;
+                        pageTrusted = host != null && host.equalsIgnoreCase(startHost);
+                    }
+
                     /**
                      * Notify the host application that the current page has finished loading.
                      *
@@ -221,9 +232,11 @@ public class StartPage extends MyBaseActivity {
                         if (post == null) post = "";
                         else post = post.trim();
                         AppCore.getInstance().log(4, "EVENT, startpage load url (POST): " + purl + "  \r\n(POST DATA): " + post);
+                        startHost = Uri.parse(purl).getHost();
                         webView.postUrl(purl, post.getBytes());
                     } else {
                         AppCore.getInstance().log(4, "EVENT, startpage load url (GET): " + url);
+                        startHost = Uri.parse(url).getHost();
                         webView.loadUrl(url);
                     }
                 }
@@ -385,6 +398,8 @@ public class StartPage extends MyBaseActivity {
             {
                 AppCore.getInstance().log(3, "EVENT, startpage showHTML called");
                 if (Engine.jsBridgeLevel != 50)
+                    return;
+                if (!pageTrusted)
                     return;
                 if (html != null && html.length() >= 2) {
                     if (Engine.jsBridgeLevel != 50)

@@ -99,6 +99,7 @@ public class WebScreensTest {
         assertEquals(provider.url("/websignup"), shadowOf(browser.webView).getLastLoadedUrl());
         // the page the form leads to, as the WebView hands it to the JS bridge
         String result = get(provider.url("/websignup?username=erin&password=erinpw12"));
+        shadowOf(browser.webView).getWebViewClient().onPageStarted(browser.webView, provider.url("/websignup?username=erin&password=erinpw12"), null);
         InternalBrowser.HtmlViewerInterface bridge = (InternalBrowser.HtmlViewerInterface) shadowOf(browser.webView).getJavascriptInterface("HtmlViewer");
         bridge.showHTML(result);
         assertEquals("1001", core.getSetting("sipusername"));
