@@ -749,7 +749,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             AppCore.checkpoint();
 
-            if (isOtherApp && launchAction.equals("call") && launchNumber.length()>0) //external call; put number into number field
+            if (isOtherApp && "call".equals(launchAction) && launchNumber.length()>0) //external call; put number into number field
             {
                 if (DialpadFragment.instance!=null) DialpadFragment.instance.putReceivedPhoneNumber(launchNumber,false);
                 else cachedTitle=launchNumber; //cold start: the dial pad takes it when it comes up
@@ -895,9 +895,6 @@ public class TabAct extends MyBaseFragmentActivity
                 public void onClick(DialogInterface dialog, int item)
                 {
                     TabAct.this.SetSelectedPresence(presenceOptions[item],"PresenceSelector_popup");
-
-                    AppCore.getInstance().setSetting("presencestatus",presenceOptions[item]);
-                    AppCore.getInstance().publishPresence("popup_by_user");
 
                     dialog.dismiss();
                 }
@@ -1647,7 +1644,7 @@ public class TabAct extends MyBaseFragmentActivity
                     DialpadFragment.instance.putReceivedPhoneNumber(launchNumber,false);
             }
 
-            if (isOtherApp && launchAction.equals("register"))
+            if (isOtherApp && "register".equals(launchAction))
             {
                 AppCore.getInstance().setSetting("sipusername",launchUsername);
                 AppCore.getInstance().setSetting("password",launchPassword);
@@ -2287,10 +2284,6 @@ public class TabAct extends MyBaseFragmentActivity
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
 
-
-
-            if (!isFinishing()) finish();
-
         }
         catch (Throwable e){AppCore.getInstance().logException( 2, "tabs SaveNewContactNoName", e );}
 
@@ -2613,7 +2606,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             traceStep( "TabAct onCreate_12");
 
-            if (isOtherApp && launchAction.equals("register"))
+            if (isOtherApp && "register".equals(launchAction))
             {
                 AppCore.getInstance().setSetting("sipusername",launchUsername);
                 AppCore.getInstance().setSetting("password",launchPassword);
@@ -3110,7 +3103,7 @@ public class TabAct extends MyBaseFragmentActivity
                    }
 
                    int changedAccountPos=-1;
-                   if (username.length()>0 && !username.equals(usernameParam))
+                   if (username.length()>0)
                    {
                         for (int i = 0; i < AppCore.accountList.size(); i++)
                         {
@@ -3315,7 +3308,7 @@ public class TabAct extends MyBaseFragmentActivity
                         try {
                             startForegroundService(intent);
                             AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
-                        } catch (Throwable e){AppCore.getInstance().logException(4, "phoneservice foreground cannot be started from tabact", ex);}
+                        } catch (Throwable e){AppCore.getInstance().logException(4, "phoneservice foreground cannot be started from tabact", e);}
                     }
                     else
                     {

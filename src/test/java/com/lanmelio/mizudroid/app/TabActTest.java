@@ -140,6 +140,18 @@ public class TabActTest {
     }
 
     @Test
+    public void aShortcutStartAfterAnotherAppsStartShowsTheTabs() {
+        saveAccount();
+        Robolectric.buildActivity(TabAct.class, new Intent().putExtra("control", "otherapp").putExtra("action", "call").putExtra("number", "1003")).setup();
+        idle(0);
+        Intent shortcut = new Intent(Intent.ACTION_CREATE_SHORTCUT).putExtra("shortcut_action", "call").putExtra("shortcut_destination", "1004");
+        TabAct act = Robolectric.buildActivity(TabAct.class, shortcut).setup().get();
+        idle(0);
+        assertNotNull(act.findViewById(R.id.status_container));
+        assertNotNull(shadowOf(act.tabHost).getSpecByTag("phone"));
+    }
+
+    @Test
     public void phoneTabMenuCallsAndChatsWithTheTypedNumber() {
         saveAccount();
         TabAct act = launch();
