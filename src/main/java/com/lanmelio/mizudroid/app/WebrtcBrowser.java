@@ -17,6 +17,7 @@ import android.view.Window;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
@@ -321,8 +322,6 @@ public class WebrtcBrowser extends MyBaseActivity {
 
             AppCore.getInstance().log(2,"EVENT, DestroyWebView called from: "+source);
 
-            callWebphone("webphone_api.stop()");
-
             if(webContainer!=null)
                 webContainer.removeAllViews();
 
@@ -333,7 +332,18 @@ public class WebrtcBrowser extends MyBaseActivity {
 
             WebStorage.getInstance().deleteAllData();
 
-            webView.loadUrl("about:blank");
+            final WebView stoppedView = webView;
+            stoppedView.evaluateJavascript("webphone_api.stop()", new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String value) {
+                    try {
+                        stoppedView.loadUrl("about:blank");
+                        stoppedView.destroy();
+                    } catch (Throwable ex) {
+                        AppCore.getInstance().log(2, "webrtcbrowser DestroyWebView release", ex);
+                    }
+                }
+            });
 
             webView = null;
 
