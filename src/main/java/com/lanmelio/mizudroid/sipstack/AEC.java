@@ -915,12 +915,19 @@ public class AEC extends Thread
 					// The Java fallback does no processing and reports the full length. The
 					// engine works on the copy in outBuf, which is the output copied back below.
 					int outcode;
-					if (mediaench!=null)
-						outcode = mediaench.speexProcess(instanceId,outBuf,sampleLength,silenceBuf,0);
-					else if (javaFallback)
-						outcode = sampleLength;
-					else
-						outcode = MizuSpeexProcess(instanceId,outBuf,sampleLength,silenceBuf,0);
+					synchronized(recBuffer) {
+						// destroyEngine frees the native instance under this lock, so check again here.
+						if (!initialised) {
+							recordProcessTime();
+							return sampleLength;
+						}
+						if (mediaench!=null)
+							outcode = mediaench.speexProcess(instanceId,outBuf,sampleLength,silenceBuf,0);
+						else if (javaFallback)
+							outcode = sampleLength;
+						else
+							outcode = MizuSpeexProcess(instanceId,outBuf,sampleLength,silenceBuf,0);
+					}
 
 					// aec silence suppression
 					if (outcode==0 && silenceMode>0)
