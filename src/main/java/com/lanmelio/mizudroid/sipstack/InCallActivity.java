@@ -86,9 +86,9 @@ public class InCallActivity extends MyBaseActivity implements SensorEventListene
 			// First child of android.R.id.content is the root layout set by setContentView.
 			View view = group.getChildAt(0);
 
-			// values[0] is distance in cm. Above 4 counts as far, so the content is shown. At or
-			// below 4 the content is hidden and the window goes fullscreen.
-			if(event.values[0] > 4.0){
+			// values[0] is distance in cm. Above 4, or at the sensor's maximum range, counts as far,
+			// so the content is shown. Otherwise the content is hidden and the window goes fullscreen.
+			if(event.values[0] > 4.0 || event.values[0] >= event.sensor.getMaximumRange()){
 				AppCore.getInstance().log(5,"EVENT,proximity on");
 				params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 				view.setVisibility(View.VISIBLE);
