@@ -16,7 +16,7 @@ public class Mediaench extends Thread {
 	 */
 	public static int maxState=0;
 	public static long startTime=0,stopTime=0,loadTime=0;
-	public boolean stopRequested=false;
+	public volatile boolean stopRequested=false;
 	public int loadState=0;
 	public int index=0;
 	public int successCount = 0;
