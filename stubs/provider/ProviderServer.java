@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the VoIP provider's HTTP server, a host that can't be had here. It answers the
- * requests the app makes (shared/notes/S6.md section a): sign-up with SMS verification, the
+ * requests the app makes: sign-up with SMS verification, the
  * server-defined sign-up form, DID list, phone + PIN login, forgot password, the HTTP Basic-auth
  * account query, the web sign-up page (InternalBrowser) and the terms page (StartPage); it also
  * serves the stand-in page of the provider's WebRTC web phone (webphone.html beside this file).
