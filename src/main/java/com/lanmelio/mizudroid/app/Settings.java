@@ -67,7 +67,6 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
-import app.calllog.ArrayResourceIds;
 import android.util.Base64;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
@@ -3807,7 +3806,7 @@ public class Settings extends ListActivity {
 		int step = 1;
 		try {
 			
-			Field resname = ArrayResourceIds.class.getField(varname);
+			Field resname = R.array.class.getField(varname);
 			step = 2;
 			id = resname.getInt(null);
 			
