@@ -111,7 +111,7 @@ public class Accounts extends ListActivity {
 
             // The flag is true only while this screen is between onCreate/onRestart/onResume and
             // onPause/onStop/onDestroy, which all clear it.
-            PhoneService.autoStart2 = true;
+            PhoneService.accountsScreenOpen = true;
 
             getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
@@ -135,7 +135,7 @@ public class Accounts extends ListActivity {
     public void onPause() {
         try {
             super.onPause();
-            PhoneService.autoStart2 = false;
+            PhoneService.accountsScreenOpen = false;
             this.prefillCredentials = false;
             // The new adapter is set over the emptied list, so the rows are dropped while paused.
             // onResume rebuilds them.
@@ -186,7 +186,7 @@ public class Accounts extends ListActivity {
     public void onRestart() {
         try {
             super.onRestart();
-            PhoneService.autoStart2 = true;
+            PhoneService.accountsScreenOpen = true;
             AppCore.getInstance().logEvent("EVENT, accounts restarted", 5);
         } catch (Throwable th) {
             AppCore.getInstance().logError(2, "accounts restart", th);
@@ -196,7 +196,7 @@ public class Accounts extends ListActivity {
     public void onResume() {
         try {
             super.onResume();
-            PhoneService.autoStart2 = true;
+            PhoneService.accountsScreenOpen = true;
             // Records when the list became visible; PhoneService reads this timestamp.
             PhoneService.accountsResumedAt = Engine.nowMillis();
             AccountListAdapter localObject = new AccountListAdapter(this, this.accounts, R.layout.accounts_row,
@@ -218,7 +218,7 @@ public class Accounts extends ListActivity {
     public void onStop() {
         try {
             super.onStop();
-            PhoneService.autoStart2 = false;
+            PhoneService.accountsScreenOpen = false;
             AppCore.getInstance().logEvent("EVENT, accounts stopped", 5);
         } catch (Throwable localThrowable) {
             AppCore.getInstance().logError(2, "accounts stop", localThrowable);
@@ -230,7 +230,7 @@ public class Accounts extends ListActivity {
             super.onDestroy();
             activeInstance = null;
             AppCore.getInstance().logEvent("EVENT, accounts destroyed", 5);
-            PhoneService.autoStart2 = false;
+            PhoneService.accountsScreenOpen = false;
         } catch (Throwable localThrowable) {
             AppCore.getInstance().logError(2, "accounts destroy", localThrowable);
         }

@@ -4001,7 +4001,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                         AppCore.getInstance().log(5, "EVENT, call StartCallActivity accept onclick");
                         // The timestamp is taken before accepting. The reject handler does the
                         // same.
-                        PhoneService.lastRegisterTime2 = Engine.nowMillis();
+                        PhoneService.lastCallTapTime = Engine.nowMillis();
                         acceptCall();
                     } catch (Throwable t) {
                         AppCore.getInstance().logException(3, "set onclick for view 88hgvvvv", t);
@@ -4020,7 +4020,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 	try {
                         if (rejectImageButton != null && !rejectImageButton.isEnabled()) return;
 
-                        PhoneService.lastRegisterTime2 = Engine.nowMillis();
+                        PhoneService.lastCallTapTime = Engine.nowMillis();
                         RejectCall();
                         AppCore.getInstance().log(5, "EVENT, call StartCallActivity reject onclick");
                     } catch (Throwable t) {

@@ -155,9 +155,9 @@ public class CallLogDetails extends MyBaseActivity {
             layoutCall.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     AppCore.getInstance().log(5,"EVENT, calloglist onCreate layoutcall onclick");
-		    		// lastRegisterTime2 is refreshed on the tap, before the wifi check and the
+		    		// lastCallTapTime is refreshed on the tap, before the wifi check and the
 		    		// call.
-		    		PhoneService.lastRegisterTime2 = Engine.nowMillis();
+		    		PhoneService.lastCallTapTime = Engine.nowMillis();
            			handleWifiOnly(number, false);
                 }
             });

@@ -847,9 +847,9 @@ public class ContactDetails extends MyBaseActivity
         try
         {
 
-            // Stamps the time in PhoneService.lastRegisterTime2 before anything else, including
+            // Stamps the time in PhoneService.lastCallTapTime before anything else, including
             // for video calls.
-            PhoneService.lastRegisterTime2 = Engine.nowMillis();
+            PhoneService.lastCallTapTime = Engine.nowMillis();
 
             AppCore.getInstance().log(4, "EVENT, contactdetails StartCallActivity called number: "+uri);
 

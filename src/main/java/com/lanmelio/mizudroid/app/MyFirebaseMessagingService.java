@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         {
             Log.v("Test", "EVENT, FCM MyFirebaseMessagingService SendNotification: " + messageBody);
 
-            PhoneService.createNotificationChannel2(5, false);
+            PhoneService.createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
             String channelid = PhoneService.getNotificationChannelId(false);
 
             if(largeIcon==null)largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);

@@ -228,7 +228,7 @@ public class PhoneService extends Service
 	public static String registeredStatus;
 	public static long lastRegisterAttemptTime;
 	public static HashMap<Integer, List<String>> accountEvents;
-	public static boolean needsipstackstart2;
+	public static boolean needSipStackStart;
 	public static long lastactivity;
 	public static long lastScreenOnTime;
 	public static long lastScreenOffTime;
@@ -318,18 +318,18 @@ public class PhoneService extends Service
 						settingsRunLogged = false;
 						AppCore.getInstance().logEvent("EVENT, phoneservice timer ret run because in settings", 5);
 					}
-					lastRegisterTime2 = 0;
+					lastCallTapTime = 0;
 					delay = 200;
 					mainHandler.postDelayed(this, delay);
 					return;
 				}
-				// Skips the tick while a registration happened less than 150 ms ago or user
+				// Skips the tick while a call button was tapped less than 150 ms ago or user
 				// activity less than 100 ms ago, unless a stack start is pending. The ">= 0" parts
 				// make a clock that moved backwards count as outside the window. Because
-				// lastRegisterTime2 is zeroed below, a registration suppresses at most one tick.
-				// For example, with lastRegisterTime2 = now - 120, this tick is skipped and the
+				// lastCallTapTime is zeroed below, a tap suppresses at most one tick.
+				// For example, with lastCallTapTime = now - 120, this tick is skipped and the
 				// next runs normally.
-				if (!needsipstackstart2 && ((lastRegisterTime2 != 0 && Engine.nowMillis() - lastRegisterTime2 < 150 && Engine.nowMillis() - lastRegisterTime2 >= 0) || (lastactivity != 0 && Engine.nowMillis() - lastactivity < 100 && Engine.nowMillis() - lastactivity >= 0)))
+				if (!needSipStackStart && ((lastCallTapTime != 0 && Engine.nowMillis() - lastCallTapTime < 150 && Engine.nowMillis() - lastCallTapTime >= 0) || (lastactivity != 0 && Engine.nowMillis() - lastactivity < 100 && Engine.nowMillis() - lastactivity >= 0)))
 				{
 					// settingsRunLogged is shared with the in-settings log and cleared after a stack
 					// start. Only the first of these reasons is ever logged.
@@ -337,13 +337,13 @@ public class PhoneService extends Service
 					{
 						settingsRunLogged = false;
 						String rr = "EVENT, phoneservice timer ret run because unknown";
-						if (lastRegisterTime2 != 0 && Engine.nowMillis() - lastRegisterTime2 < 150 && Engine.nowMillis() - lastRegisterTime2 >= 0)
+						if (lastCallTapTime != 0 && Engine.nowMillis() - lastCallTapTime < 150 && Engine.nowMillis() - lastCallTapTime >= 0)
 							rr = "EVENT, phoneservice timer ret run because supress";
 						else if (lastactivity != 0 && Engine.nowMillis() - lastactivity < 100 && Engine.nowMillis() - lastactivity >= 0)
 							rr = "EVENT, phoneservice timer ret run because useractivity";
 						AppCore.getInstance().logEvent(rr, 5);
 					}
-					lastRegisterTime2 = 0;
+					lastCallTapTime = 0;
 					delay = 200;
 					mainHandler.postDelayed(this, delay);
 					return;
@@ -373,18 +373,18 @@ public class PhoneService extends Service
 				}
 
 
-				if (needsipstackstart2)
+				if (needSipStackStart)
 				{
 					// A start requested less than 2000 ms after the last one, while a stack
-					// exists, is dropped rather than delayed. needsipstackstart2 is cleared below
+					// exists, is dropped rather than delayed. needSipStackStart is cleared below
 					// either way, so the request is consumed.
 					if (stackStartTime != 0 && Engine.nowMillis() - stackStartTime < 2000 && Engine.nowMillis() - stackStartTime >= 0 && sipStack != null)
 					{
 						AppCore.getInstance().logEvent("EVENT, skip starting sipstack because recently started", 5);
-						needsipstackstart2 = false;
+						needSipStackStart = false;
 					}
 
-					if (needsipstackstart2)
+					if (needSipStackStart)
 					{
 						traceStep("PhoneService mMainTimerTask_4 start sipstack");
 						AppCore.getInstance().logEvent("EVENT, starting sipstack", 5);
@@ -398,7 +398,7 @@ public class PhoneService extends Service
 
 					traceStep("PhoneService mMainTimerTask_5");
 
-					needsipstackstart2 = false;
+					needSipStackStart = false;
 				}
 				else
 				{
@@ -685,8 +685,8 @@ public class PhoneService extends Service
 		registeredStatus = "";
 		lastRegisterAttemptTime = -1;
 		accountEvents = new HashMap<>();
-		needsipstackstart2 = false;
-		lastRegisterTime2 = 0;
+		needSipStackStart = false;
+		lastCallTapTime = 0;
 		lastactivity = 0;
 		lastScreenOnTime = 0;
 		lastScreenOffTime = 0;
@@ -753,7 +753,7 @@ public class PhoneService extends Service
     static public long lastActiveMillis =0;
     static public long lastOnlineTime=0;
     static public long createdAtMillis =0;
-    public static long lastRegisterTime2=0;
+    public static long lastCallTapTime=0;
     public boolean deviceReady=false;
     public boolean callHandled=false;
     public String statusText="";
@@ -799,7 +799,7 @@ public class PhoneService extends Service
     public static PhoneService instance;
 
     public static String currentPeerUri;
-    public static String lastStatus2;
+    public static String smsVerificationCode;
     public static int currentAudioCodec;
     public static long callStartTime2;
     public static boolean sipStackRunning = false;
@@ -842,7 +842,7 @@ public class PhoneService extends Service
     public boolean firstRunLogged=true;
     public boolean settingsRunLogged=true;
     public boolean sipStackNullLogged=true;
-    public int errorCount2=0;
+    public int callNotificationErrors=0;
     public static List<List<String>> recentContacts = new ArrayList<>();
     public static String defaultCallName;
     public static boolean callSessionActive;
@@ -857,7 +857,7 @@ public class PhoneService extends Service
     public static int interactiveState;
     public int contactsSaveTicks = 0;
     public RecalculateRecentsTask recentsTask = null;
-    public int errorCount3 = 0;
+    public int phoneNotificationErrors = 0;
     public static String currentAccount = "";
     public static boolean dndEnabled = false;
     public static boolean chatNotificationShown = false;
@@ -882,7 +882,7 @@ public class PhoneService extends Service
 	// ***************************************************************************************************
 	//   static variables that can outlive the phone service instance
 
-    public static boolean autoStart2;
+    public static boolean accountsScreenOpen;
 
     public static boolean wifiOnly;
 	public static boolean callInProgress;
@@ -1915,7 +1915,7 @@ public class PhoneService extends Service
             // is it restart by OS?
             if (intent == null) { // started by the OS after the service was killed
                 AppCore.getInstance().log(2, "EVENT, onStartCommand: Service killed and started by OS, starting SipStack");
-                needsipstackstart2 = true;
+                needSipStackStart = true;
             } else {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
@@ -1928,7 +1928,7 @@ public class PhoneService extends Service
                     }
                 }
             }
-            needsipstackstart2 = true; //always initialize sipstack
+            needSipStackStart = true; //always initialize sipstack
             AppCore.checkpoint();
 
             // Reset before both foreground checks so either one may request the foreground for
@@ -2175,7 +2175,7 @@ public class PhoneService extends Service
             deferForeground = false;
             AppCore.getInstance().log(2, "EVENT, CreateNotificationChannel exec from: " + "MyStartForegroundService");
             // The channel must exist before the notification is posted on API 26 and newer.
-            createNotificationChannel2(2, true);
+            createNotificationChannel(NotificationManager.IMPORTANCE_LOW, true);
 
             int NOTIFY_ID=992679;
             AppCore.getInstance().log(3, "EVENT, phoneservice MyStartForegroundService called");
@@ -2245,8 +2245,8 @@ public class PhoneService extends Service
         int lastgoodstep = 0;
 		try {
 			// After 21 failed attempts this method stops doing anything. Nothing here resets
-			// errorCount2.
-			if (errorCount2>20) return;
+			// callNotificationErrors.
+			if (callNotificationErrors>20) return;
 
             if (SettingsCache.displayNotification.equals("0")) {
                 hideCallNotifications();
@@ -2254,7 +2254,7 @@ public class PhoneService extends Service
             }
 
             lastgoodstep++;
-            createNotificationChannel2(5, false);
+            createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
 
             if (notificationIcon==null)
                 notificationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
@@ -2266,7 +2266,7 @@ public class PhoneService extends Service
             long time=0;
             // Each call log entry holds name, number, time and type at indices 0 to 3. Type "2"
             // counts as missed. The last missed entry supplies the name, number and time shown. An
-            // entry with fewer than four fields throws and counts toward errorCount2.
+            // entry with fewer than four fields throws and counts toward callNotificationErrors.
             for (int i=0; i<callLog.size(); i++) {
                 if (callLog.get(i).get(3).equals("2")) {
                     name = callLog.get(i).get(0);
@@ -2400,7 +2400,7 @@ public class PhoneService extends Service
 		    nm.notify(78230426, notification);
 		}
         catch (Throwable x) {
-            errorCount2++;
+            callNotificationErrors++;
             AppCore.getInstance().logError(3, "phoneservice PutCallNotifications (" + lastgoodstep + ")", x);
 		}
     }
@@ -2608,7 +2608,7 @@ public class PhoneService extends Service
         try{
             AppCore.getInstance().logEvent("EVENT, PhoneService SendNotification: "+from, 5);
 
-            createNotificationChannel2(5, false);
+            createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
             String channelId = getNotificationChannelId(false);
 
             Intent mainIntent = new Intent(MyApplication.appContext,Call.class);
@@ -2993,16 +2993,16 @@ public class PhoneService extends Service
 
         try{
 
-            // Once more than 20 attempts have thrown, further calls do nothing. errorCount3 is
+            // Once more than 20 attempts have thrown, further calls do nothing. phoneNotificationErrors is
             // only ever increased.
-            if(errorCount3>20) return;
+            if(phoneNotificationErrors>20) return;
 
             AppCore.checkpoint();
 
             // The status notification is posted while a call session is active ("On calls"),
             // or always with "Always" ("2"); "Never" ("0") removes it and nothing else runs.
             if(callSessionActive && !SettingsCache.displayNotification.equals("0") || SettingsCache.displayNotification.equals("2")){
-                createNotificationChannel2(5, false);
+                createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
 
                 AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications called");
             }
@@ -3194,7 +3194,7 @@ public class PhoneService extends Service
             AppCore.checkpoint();
         }
         catch(Throwable ex) {
-            errorCount3++;
+            phoneNotificationErrors++;
             AppCore.getInstance().log(3, "phoneservice PutPhoneNotifications ("+step+")", ex);
         }
 
@@ -3206,7 +3206,7 @@ public class PhoneService extends Service
      * applies. Every call also resets callNotificationShown, even below API 26.
      */
     @TargetApi(26)
-    public static void createNotificationChannel2(int importance, boolean quiet) {
+    public static void createNotificationChannel(int importance, boolean quiet) {
         if (importance != NotificationManager.IMPORTANCE_UNSPECIFIED  && importance != NotificationManager.IMPORTANCE_NONE && importance != NotificationManager.IMPORTANCE_MIN && importance != NotificationManager.IMPORTANCE_LOW && importance != NotificationManager.IMPORTANCE_DEFAULT && importance != NotificationManager.IMPORTANCE_HIGH && importance != NotificationManager.IMPORTANCE_MAX ) {
             importance = NotificationManager.IMPORTANCE_HIGH;
         }
@@ -3263,7 +3263,7 @@ public class PhoneService extends Service
             AppCore.getInstance().log(3, "EVENT, phoneservice PutChatNotifications called");
 
             step = 1;
-            createNotificationChannel2(NotificationManager.IMPORTANCE_MAX, false);
+            createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
 
             if (notificationIcon == null) notificationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 
@@ -3864,7 +3864,7 @@ public class PhoneService extends Service
 
     	
     	wifiOnly=false;
-    	autoStart2 =false;
+    	accountsScreenOpen =false;
 
     	bluetoothConnected=false;
     	callInProgress=false;
@@ -5869,7 +5869,7 @@ public class PhoneService extends Service
     // True while any screen or activity state keeps the service in use
     public boolean isBusy() {
         return proximityActive || callActivityVisible || chatActive || contactDetailsVisible || bluetoothOn || callLogVisible
-                || callLogPopupVisible || inSettings || tabActivityVisible || autoAnswer || chatInboxVisible || autoStart2
+                || callLogPopupVisible || inSettings || tabActivityVisible || autoAnswer || chatInboxVisible || accountsScreenOpen
                 || callHeld || dndEnabled || dtmfPending || wifiOnly || contactsObserved
                 || Engine.busy || bluetoothConnected || sipCallActive || callInProgress || accountSaveRequested || recordingOn || videoEnabled;
     }

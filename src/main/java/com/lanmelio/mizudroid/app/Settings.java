@@ -442,7 +442,7 @@ public class Settings extends ListActivity {
 
             AppCore.getInstance().log(3, "EVENT, settings PutSettingsNotifications called("+getParameter("displaynotification")+")");
 
-            PhoneService.createNotificationChannel2(5, false);
+            PhoneService.createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
 
             if (PhoneService.notificationIcon==null)
                 PhoneService.notificationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);

@@ -372,12 +372,12 @@ public class SmsCodeVerify extends MyBaseActivity
 		            	{
 		            		// In this branch the old password is empty. Mode 0 therefore gives
 		            		// "755" followed by the PIN (PIN 1234 gives 7551234), and modes below
-		            		// 0 or above 1 store an empty string. PhoneService.lastStatus2 holds
+		            		// 0 or above 1 store an empty string. PhoneService.smsVerificationCode holds
 		            		// the code set when the verify button was pressed.
 		            		if(Engine.passwordMode==0)  //append "755" and the verification pin to the password
-		            			newpassword = getPassword(instance) + "755" + PhoneService.lastStatus2;
+		            			newpassword = getPassword(instance) + "755" + PhoneService.smsVerificationCode;
 		            		else if(Engine.passwordMode==1)  //set the verification pin as the password
-				            	newpassword = PhoneService.lastStatus2;		
+				            	newpassword = PhoneService.smsVerificationCode;		
 		            		else if(Engine.passwordMode>1)  //keep client entered password
 		            			newpassword = getPassword(instance);
 		            		
@@ -565,7 +565,7 @@ public class SmsCodeVerify extends MyBaseActivity
 							AppCore.getInstance().log(2, "EVENT, smscodeverify VerifyPhonenumber code is: " + code);
 							// The code is kept here because the handler may derive the new
 							// password from it.
-							PhoneService.lastStatus2 = code;
+							PhoneService.smsVerificationCode = code;
 							
 							// Code, username and password are URL-encoded. DEVICEID and USERID are
 							// substituted as they are.
