@@ -69,28 +69,28 @@ public class CallLogOptionsListener implements DialogInterface.OnClickListener {
 
                 // Missing columns become "" so the equals checks on the history entries can match
                 // them.
-                String aod = historyRow.get(0);
-                if (aod==null) aod="";
-                String date = historyRow.get(1);
-                if (date==null) date="";
-                String otd = historyRow.get(2);
-                if (otd==null) otd="";
-                String ipaddress = historyRow.get(3);
-                if (ipaddress==null) ipaddress="";
-                String mosloss = historyRow.get(4);
-                if (mosloss==null) mosloss="";
-                String jitter = historyRow.get(5);
-                if (jitter==null) jitter="";
-                String ringtime = historyRow.size() > 6 ? historyRow.get(6) : null;
-                if (ringtime==null) ringtime="";
+                String name = historyRow.get(0);
+                if (name==null) name="";
+                String number = historyRow.get(1);
+                if (number==null) number="";
+                String callTime = historyRow.get(2);
+                if (callTime==null) callTime="";
+                String callType = historyRow.get(3);
+                if (callType==null) callType="";
+                String duration = historyRow.get(4);
+                if (duration==null) duration="";
+                String recording = historyRow.get(5);
+                if (recording==null) recording="";
+                String accountName = historyRow.size() > 6 ? historyRow.get(6) : null;
+                if (accountName==null) accountName="";
 
 
                 int previousPosition = position - 1;
                 for (int i = 0; i < PhoneService.callLog.size(); i++) {
                     List<String> tmp = PhoneService.callLog.get(i);
 
-                    if (tmp != null && tmp.size() >= 6 && tmp.get(0).equals(aod) && tmp.get(1).equals(date) && tmp.get(2).equals(otd)
-                            && tmp.get(3).equals(ipaddress) && tmp.get(4).equals(mosloss) && tmp.get(5).equals(jitter) && (tmp.size() > 6 ? tmp.get(6) : "").equals(ringtime)) {
+                    if (tmp != null && tmp.size() >= 6 && tmp.get(0).equals(name) && tmp.get(1).equals(number) && tmp.get(2).equals(callTime)
+                            && tmp.get(3).equals(callType) && tmp.get(4).equals(duration) && tmp.get(5).equals(recording) && (tmp.size() > 6 ? tmp.get(6) : "").equals(accountName)) {
                         PhoneService.callLog.remove(i);
                         break;
                     }
