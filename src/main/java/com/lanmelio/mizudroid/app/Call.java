@@ -69,7 +69,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.calllog.AppCore;
-import app.calllog.MarkerInterface;
+import app.calllog.SlideButtonListener;
 import app.calllog.SettingsCache;
 import app.tunnel.CrashReporter;
 import app.tunnel.Engine;
@@ -3854,7 +3854,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 if (moreButton != null) moreButton.setEnabled(false);
 
                 // Assign listener for slider
-                unlockSlider.setSlideButtonListener(new MarkerInterface() {
+                unlockSlider.setSlideButtonListener(new SlideButtonListener() {
 
                     @Override
                     public void onSlideComplete() {

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import app.calllog.AppCore;
-import app.calllog.MarkerInterface;
+import app.calllog.SlideButtonListener;
 
 /**
  * SeekBar used as a slide-to-confirm control. A slide must start on the thumb, a release above
@@ -16,13 +16,13 @@ import app.calllog.MarkerInterface;
 public class SlideButton extends SeekBar {
 
     public Drawable thumb;
-    public MarkerInterface listener;
+    public SlideButtonListener listener;
 
     public SlideButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setSlideButtonListener(MarkerInterface listener) {
+    public void setSlideButtonListener(SlideButtonListener listener) {
         this.listener = listener;
     }
 
