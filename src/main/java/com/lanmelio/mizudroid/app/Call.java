@@ -574,7 +574,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
              }
 
 
-             String pNumber2;
+             String formattedNumber;
 
              try
              {
@@ -583,20 +583,20 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                  // The two-argument formatNumber with a country code needs LOLLIPOP. Otherwise the
                  // one-argument form is used.
                  if (locCountry != null && locCountry.length() == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                     pNumber2 = PhoneNumberUtils.formatNumber(pNumber, locCountry);
+                     formattedNumber = PhoneNumberUtils.formatNumber(pNumber, locCountry);
                  else
-                     pNumber2 = PhoneNumberUtils.formatNumber(pNumber);
+                     formattedNumber = PhoneNumberUtils.formatNumber(pNumber);
 
              }
              catch ( Throwable th)
              {
                  AppCore.getInstance().logException(3,"call GetContactNameFromNumber format pNumber2",th);
-                 pNumber2 = "";
+                 formattedNumber = "";
              }
 
              // formatNumber returns null when the number can't be formatted
-             if (pNumber2 == null)
-                 pNumber2 = "";
+             if (formattedNumber == null)
+                 formattedNumber = "";
 
 
              // Only entries whose list has at least 5 items are examined. Item 1 holds the
@@ -621,7 +621,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                  {
                                       String numI = number[j];
                                       if (numI == null)   continue;
-                                      // Skipping empty parts also keeps an empty pNumber2 from
+                                      // Skipping empty parts also keeps an empty formattedNumber from
                                       // matching in the second test.
                                       if (numI.length() < 1)   continue;
 
@@ -634,19 +634,19 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                             resStr1 = e.getKey();
                                             break;
                                       }
-                                      else if (number[j].equalsIgnoreCase(pNumber2))
+                                      else if (number[j].equalsIgnoreCase(formattedNumber))
                                       {
                                             resStr2 = e.getKey();
                                             break;
                                       }
-                                      else if (  (number[j].length() > 6  &&  pNumber2.length() > 5  &&  number[j].indexOf(pNumber2) >= 0)
-                                              || (number[j].equalsIgnoreCase("+" + pNumber2) || number[j].equalsIgnoreCase("00" + pNumber2)
-                                              ||  pNumber2.equalsIgnoreCase("+" + number[j]) || pNumber2.equalsIgnoreCase("00" + number[j])   )  )
+                                      else if (  (number[j].length() > 6  &&  formattedNumber.length() > 5  &&  number[j].indexOf(formattedNumber) >= 0)
+                                              || (number[j].equalsIgnoreCase("+" + formattedNumber) || number[j].equalsIgnoreCase("00" + formattedNumber)
+                                              ||  formattedNumber.equalsIgnoreCase("+" + number[j]) || formattedNumber.equalsIgnoreCase("00" + number[j])   )  )
                                       {
                                             // Fuzzy tier: containment when the stored number
-                                            // exceeds 6 chars and pNumber2 exceeds 5, or equality
+                                            // exceeds 6 chars and formattedNumber exceeds 5, or equality
                                             // after adding "+" or "00" to either side. Example:
-                                            // stored "+36201234567" matches pNumber2
+                                            // stored "+36201234567" matches formattedNumber
                                             // "36201234567".
                                             resStr3 = e.getKey();
                                             break;
@@ -2631,19 +2631,19 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             if( AppCore.getInstance().useOwnContacts() ){
 
                 step=3;
-                String pNumber2 = "";
+                String formattedNumber = "";
                 try {
                     // The country-aware format is used only for a two-letter locale country on API
-                    // 21 or later. If formatting throws, pNumber2 stays "".
+                    // 21 or later. If formatting throws, formattedNumber stays "".
                     String country = MyApplication.getAppContext().getResources().getConfiguration().locale.getCountry();
                     if (country != null && country.length() == 2 && AppCore.getApiLevel() >= 21 )
-                        pNumber2 = PhoneNumberUtils.formatNumber(phone_number_to_resolve, country);
+                        formattedNumber = PhoneNumberUtils.formatNumber(phone_number_to_resolve, country);
                     else
-                        pNumber2 = PhoneNumberUtils.formatNumber(phone_number_to_resolve);
+                        formattedNumber = PhoneNumberUtils.formatNumber(phone_number_to_resolve);
                 }catch (Throwable e) {
                     AppCore.getInstance().log(3, "call GetContactNameFromNumber format pNumber2", e);
                 }
-                if (pNumber2 == null) pNumber2 = "";
+                if (formattedNumber == null) formattedNumber = "";
 
                 String exact="", formatted="", incomplete = "";
                 if(AppCore.contacts!=null){
@@ -2665,10 +2665,10 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                                 if( numbers[i].equalsIgnoreCase(phone_number_to_resolve) ) {
                                     exact = values.get(0);
                                     break;
-                                }else if( numbers[i].equalsIgnoreCase(pNumber2)) {
+                                }else if( numbers[i].equalsIgnoreCase(formattedNumber)) {
                                     formatted = values.get(0);
                                     break;
-                                }else if( (numbers[i].length()>6 && pNumber2.length()>5 && numbers[i].indexOf(pNumber2)>=0) || numbers[i].equalsIgnoreCase("+"+pNumber2) || numbers[i].equalsIgnoreCase("00"+pNumber2) || pNumber2.equalsIgnoreCase("+"+numbers[i]) || pNumber2.equalsIgnoreCase("00"+numbers[i])) {
+                                }else if( (numbers[i].length()>6 && formattedNumber.length()>5 && numbers[i].indexOf(formattedNumber)>=0) || numbers[i].equalsIgnoreCase("+"+formattedNumber) || numbers[i].equalsIgnoreCase("00"+formattedNumber) || formattedNumber.equalsIgnoreCase("+"+numbers[i]) || formattedNumber.equalsIgnoreCase("00"+numbers[i])) {
                                     incomplete = values.get(0);
                                     break;
                                 }
@@ -2700,7 +2700,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
             }
 
             if( !searchOK ){
-                String pNumber2 = "";
+                String formattedNumber = "";
                 step = 5;
                 // The provider path needs contactsUri, numberColumn and displayNameColumn to be
                 // set beforehand.
@@ -2719,16 +2719,16 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
                 try {
                     String country = MyApplication.getAppContext().getResources().getConfiguration().locale.getCountry();
                     if (country != null && country.length() == 2 && AppCore.getApiLevel() >= 21)
-                        pNumber2 = PhoneNumberUtils.formatNumber(phone_number_to_resolve, country);
+                        formattedNumber = PhoneNumberUtils.formatNumber(phone_number_to_resolve, country);
                     else
-                        pNumber2 = PhoneNumberUtils.formatNumber(phone_number_to_resolve);
+                        formattedNumber = PhoneNumberUtils.formatNumber(phone_number_to_resolve);
                 }catch (Throwable e) {
                     AppCore.getInstance().log(3, "call GetContactNameFromNumber format number", e);
                 }
 
-                if (!searchOK && pNumber2 != null && pNumber2.length() > 0) {
+                if (!searchOK && formattedNumber != null && formattedNumber.length() > 0) {
                     step = 7;
-                    phones = MyApplication.getAppContext().getContentResolver().query(contactsUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' || " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' || " + numberColumn + " OR ? = '00' || " + numberColumn + " OR " + numberColumn + " = '+' || ? OR " + numberColumn + " = '00' || ?", new String[]{pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2, pNumber2}, null);
+                    phones = MyApplication.getAppContext().getContentResolver().query(contactsUri, new String[]{displayNameColumn}, "(LENGTH(" + numberColumn + ") > 6 AND LENGTH(?) > 5 AND ? LIKE '%' || " + numberColumn + ") OR (LENGTH(" + numberColumn + ") > 5 AND LENGTH(?) > 6 AND " + numberColumn + " LIKE '%' || ?) OR ? = '+' || " + numberColumn + " OR ? = '00' || " + numberColumn + " OR " + numberColumn + " = '+' || ? OR " + numberColumn + " = '00' || ?", new String[]{formattedNumber, formattedNumber, formattedNumber, formattedNumber, formattedNumber, formattedNumber, formattedNumber, formattedNumber}, null);
                     step = 8;
                     if (phones != null && phones.moveToFirst()) {
                         res = phones.getString(phones.getColumnIndex(displayNameColumn));
