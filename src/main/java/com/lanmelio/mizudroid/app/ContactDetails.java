@@ -480,11 +480,11 @@ public class ContactDetails extends MyBaseActivity
                 String id = "presence_"+Integer.toString(idx);
                 ImageView iv = (ImageView) findViewById(AppCore.getResourceId(id));
 
-                ImageView iv1 = (ImageView) findViewById(R.id.presence_call);
+                ImageView callPresenceIcon = (ImageView) findViewById(R.id.presence_call);
 
-                ImageView iv2 = (ImageView) findViewById(R.id.presence_msg);
+                ImageView messagePresenceIcon = (ImageView) findViewById(R.id.presence_msg);
 
-                ImageView iv3 = (ImageView) findViewById(R.id.presence_vid);
+                ImageView videoPresenceIcon = (ImageView) findViewById(R.id.presence_vid);
 
                 if(iv==null)
                 {
@@ -501,58 +501,58 @@ public class ContactDetails extends MyBaseActivity
                 if(uid==null || uid.length() <1)
                 {
                     iv.setImageResource(R.drawable.spacer);
-                    iv1.setImageResource(R.drawable.spacer);
-                    iv2.setImageResource(R.drawable.spacer);
-                    iv3.setImageResource(R.drawable.spacer);
+                    callPresenceIcon.setImageResource(R.drawable.spacer);
+                    messagePresenceIcon.setImageResource(R.drawable.spacer);
+                    videoPresenceIcon.setImageResource(R.drawable.spacer);
                 }
                 else if(uid.equals("0"))
                 {
                     iv.setImageResource(R.drawable.presence_grey);
-                    iv1.setImageResource(R.drawable.presence_grey);
-                    iv2.setImageResource(R.drawable.presence_grey);
-                    iv3.setImageResource(R.drawable.presence_grey);
+                    callPresenceIcon.setImageResource(R.drawable.presence_grey);
+                    messagePresenceIcon.setImageResource(R.drawable.presence_grey);
+                    videoPresenceIcon.setImageResource(R.drawable.presence_grey);
                 }
                 else if(uid.equals("1"))
                 {
                     iv.setImageResource(R.drawable.presence_white);
-                    iv1.setImageResource(R.drawable.presence_white);
-                    iv2.setImageResource(R.drawable.presence_white);
-                    iv3.setImageResource(R.drawable.presence_white);
+                    callPresenceIcon.setImageResource(R.drawable.presence_white);
+                    messagePresenceIcon.setImageResource(R.drawable.presence_white);
+                    videoPresenceIcon.setImageResource(R.drawable.presence_white);
                 }
                 else if(uid.equals("2"))
                 {
                     iv.setImageResource(R.drawable.presence_yellow);
-                    iv1.setImageResource(R.drawable.presence_yellow);
-                    iv2.setImageResource(R.drawable.presence_yellow);
-                    iv3.setImageResource(R.drawable.presence_yellow);
+                    callPresenceIcon.setImageResource(R.drawable.presence_yellow);
+                    messagePresenceIcon.setImageResource(R.drawable.presence_yellow);
+                    videoPresenceIcon.setImageResource(R.drawable.presence_yellow);
                 }
                 else if(uid.equals("3"))
                 {
                     iv.setImageResource(R.drawable.presence_orange);
-                    iv1.setImageResource(R.drawable.presence_orange);
-                    iv2.setImageResource(R.drawable.presence_orange);
-                    iv3.setImageResource(R.drawable.presence_orange);
+                    callPresenceIcon.setImageResource(R.drawable.presence_orange);
+                    messagePresenceIcon.setImageResource(R.drawable.presence_orange);
+                    videoPresenceIcon.setImageResource(R.drawable.presence_orange);
                 }
                 else if(uid.equals("4"))
                 {
                     iv.setImageResource(R.drawable.presence_red);
-                    iv1.setImageResource(R.drawable.presence_red);
-                    iv2.setImageResource(R.drawable.presence_red);
-                    iv3.setImageResource(R.drawable.presence_red);
+                    callPresenceIcon.setImageResource(R.drawable.presence_red);
+                    messagePresenceIcon.setImageResource(R.drawable.presence_red);
+                    videoPresenceIcon.setImageResource(R.drawable.presence_red);
                 }
                 else if(uid.equals("5"))
                 {
                     iv.setImageResource(R.drawable.presence_green);
-                    iv1.setImageResource(R.drawable.presence_green);
-                    iv2.setImageResource(R.drawable.presence_green);
-                    iv3.setImageResource(R.drawable.presence_green);
+                    callPresenceIcon.setImageResource(R.drawable.presence_green);
+                    messagePresenceIcon.setImageResource(R.drawable.presence_green);
+                    videoPresenceIcon.setImageResource(R.drawable.presence_green);
                 }
                 else
                 {
                     iv.setImageResource(R.drawable.spacer);
-                    iv1.setImageResource(R.drawable.spacer);
-                    iv2.setImageResource(R.drawable.spacer);
-                    iv3.setImageResource(R.drawable.spacer);
+                    callPresenceIcon.setImageResource(R.drawable.spacer);
+                    messagePresenceIcon.setImageResource(R.drawable.spacer);
+                    videoPresenceIcon.setImageResource(R.drawable.spacer);
                 }
             }
 
