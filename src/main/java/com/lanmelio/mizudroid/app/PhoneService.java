@@ -4877,9 +4877,9 @@ public class PhoneService extends Service
 
                         level=113;
 
-                        String tst = "";
-                        if (cparts.length > 10) tst = cparts[10];
-                        if (tst == null) tst = "";
+                        String cdrKey = "";
+                        if (cparts.length > 10) cdrKey = cparts[10];
+                        if (cdrKey == null) cdrKey = "";
 
                         AppCore.getInstance().log(1, "EVENT, " + cparts[9]);
 
@@ -4894,15 +4894,15 @@ public class PhoneService extends Service
                         // A CDR with the same key as the previous one within 3000 ms is dropped,
                         // and processing ends. The time and key are only updated for CDRs that are
                         // kept.
-                        if (lastCdrTime != 0 && (Engine.nowMillis() - lastCdrTime) < 3000 && lastCdrKey.length() > 0 && tst.length() > 0 && tst.equalsIgnoreCase(lastCdrKey)) {
-                            AppCore.getInstance().log(4, "EVENT, skip CDR, because it's same as the last one: " + tst);
+                        if (lastCdrTime != 0 && (Engine.nowMillis() - lastCdrTime) < 3000 && lastCdrKey.length() > 0 && cdrKey.length() > 0 && cdrKey.equalsIgnoreCase(lastCdrKey)) {
+                            AppCore.getInstance().log(4, "EVENT, skip CDR, because it's same as the last one: " + cdrKey);
                             return;
                         }
 
                         lastCdrTime = Engine.nowMillis();
 
                         String row = cparts[7];
-                        lastCdrKey = tst;
+                        lastCdrKey = cdrKey;
 
                         // Rounds ms to the nearest second: 1499 gives 1 and 1500 gives 2.
                         long callSeconds = (AppCore.toInt(cparts[7], 0) + 500) / 1000;
@@ -6248,25 +6248,25 @@ public class PhoneService extends Service
            // minute at the outer gate and 2000 in total.
            if(sipStack!=null && sipStack.getSession().isRegistered()==true  && (sipStack.getSession().restartReason()>0) && (isNetworkAvailable() || getEngine().activeCalls>1) && (lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>1*60*1000) && restartCount<2000)
            {
-               int srr = sipStack.getSession().restartReason();
+               int restartCode = sipStack.getSession().restartReason();
                // Backoff resets to 1 after 2 h quiet for a network change (reason 2), or after 24
                // h for any reason.
-               if(restartBackoff>1 && ( (srr==2 && (lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>2*60*60*1000)) || (lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>24*60*60*1000)) ) restartBackoff = 1;
+               if(restartBackoff>1 && ( (restartCode==2 && (lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>2*60*60*1000)) || (lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>24*60*60*1000)) ) restartBackoff = 1;
 
                // Gap is backoff² minutes: backoff 3 gives 9 min, the cap 30 gives 900 min (15 h).
                if((lastRestartTime==0 || Engine.nowMillis()-lastRestartTime>restartBackoff*1*60*1000*restartBackoff))
                {
                    String err;
-                   if(srr==0) err = "no";
-                   else if(srr==1) err = "not registered for a while";
-                   else if(srr==2) err = "network changed";
-                   else err = Engine.intToString(srr);
+                   if(restartCode==0) err = "no";
+                   else if(restartCode==1) err = "not registered for a while";
+                   else if(restartCode==2) err = "network changed";
+                   else err = Engine.intToString(restartCode);
                    AppCore.getInstance().logEvent("WARNING, restarting the sipstack because "+err+" ("+Engine.intToString(getEngine().getRegisterFailCount())+" "+Engine.intToString(getEngine().failCount)+" "+Engine.longToString((Engine.nowMillis()-getEngine().lastRegisterTime)/1000)+")",3);
                    restartCount++;
                    restartBackoff++;
                    // Network-change restarts jump from 4 to 5 and stay there, so their gap settles
                    // at 25 minutes.
-                   if(srr==2 && restartBackoff>3) restartBackoff = 5;
+                   if(restartCode==2 && restartBackoff>3) restartBackoff = 5;
                    else if(restartBackoff>30) restartBackoff = 30;
                    lastRestartTime = Engine.nowMillis();
                    getEngine().registeredOnce = false;
