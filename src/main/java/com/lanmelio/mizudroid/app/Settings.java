@@ -3937,7 +3937,7 @@ public class Settings extends ListActivity {
             
 		String appName = getParameter("app_name");
 		// A null filter counts as no filter. The filter is lowercased here because it is matched
-		// against lowercased name, comment and localUserName.
+		// against lowercased name, comment and settingKey.
 		if (filter==null) filter = "";
 		filter = filter.trim().toLowerCase();
 		// A map with fewer than 20 entries is treated as not yet initialised and is rebuilt.
@@ -4191,10 +4191,10 @@ public class Settings extends ListActivity {
 						if (Engine.brandedBuild && Engine.level<10 && (advancedKeysList.indexOf(sett_id) >= 0)) continue;			
 
 						// Spacer rows (type 6) never match a filter. A filter found in
-						// localUserName lets every other row through.
+						// settingKey lets every other row through.
 						if (filter.length()>0){
 							if (type.equals("6") ||  
-								(localUserName.toLowerCase().indexOf(filter)<0 && name.toLowerCase().indexOf(filter)<0 && comment.toLowerCase().indexOf(filter)<0)) 
+								(settingKey.toLowerCase().indexOf(filter)<0 && name.toLowerCase().indexOf(filter)<0 && comment.toLowerCase().indexOf(filter)<0)) 
 								continue;
 						}
 						else if (commentPage < 1){
@@ -4797,18 +4797,18 @@ public class Settings extends ListActivity {
     public String advancedKeys="serveraddress_user,sipusername,password,register,proxyaddress,accounts," +
             "dialerintegration,sipsettings,submenu_integrate,submenu_sipsettings,rejectonvoipbusy";
     /**
-     * The local* fields carry the clicked setting from onListItemClick into its dialog callbacks:
-     * localUserName is the setting key, localPassword its current or edited value, localServer its
-     * type, localDisplayName, localPhoneNumber and localEmail the rest of the value list. Each
+     * The setting* fields carry the clicked setting from onListItemClick into its dialog callbacks:
+     * its key, its current or edited value, its type, and the rest of its value list (display
+     * name, option labels, option values). Each
      * handler writes the entry back and then resets all six to "", so they only hold data while a
      * setting is being edited.
      */
-    public String localUserName="";
-    public String localPassword="";
-    public String localServer="";
-    public String localPhoneNumber="";
-    public String localEmail="";
-    public String localDisplayName="";
+    public String settingKey="";
+    public String settingValue="";
+    public String settingType="";
+    public String settingLabels="";
+    public String settingValues="";
+    public String settingName="";
     /**
      * Lets the spinner listener skip its first callback, which comes from the initial selection.
      */
@@ -4894,7 +4894,7 @@ public class Settings extends ListActivity {
                 return;
             }
 
-            localUserName=((TextView) v.findViewById(R.id.sett_name)).getText().toString();
+            settingKey=((TextView) v.findViewById(R.id.sett_name)).getText().toString();
 
             List<String> valueList;
             // Every read and write of AppCore.settingsMap in this class happens inside
@@ -4902,7 +4902,7 @@ public class Settings extends ListActivity {
             // code touching the map has to lock on that same object.
             synchronized(AppCore.settingsMap)
             {
-                valueList = AppCore.settingsMap.get(localUserName);
+                valueList = AppCore.settingsMap.get(settingKey);
             }
 
             // Every settingsMap entry is a five-element list: [0] current value, [1] setting type
@@ -4911,26 +4911,26 @@ public class Settings extends ListActivity {
             // (value, type, display name, labels, values), so a new writer must keep the same
             // order or later reads here pick up the wrong field. The clicked row's key must be
             // present in settingsMap.
-            localPassword=valueList.get(0);
-            localServer=valueList.get(1);
-            localPhoneNumber = valueList.get(3);
-            localEmail = valueList.get(4);
-            localDisplayName = valueList.get(2);
+            settingValue=valueList.get(0);
+            settingType=valueList.get(1);
+            settingLabels = valueList.get(3);
+            settingValues = valueList.get(4);
+            settingName = valueList.get(2);
 
 
             // Both texts come from resources named after the key ("sett_display_name_<key>" and
             // "sett_comment_<key>"), so a new setting key needs both strings.
-            String name = getResources().getString(getResStrId("sett_display_name_"+localUserName));
-            String comment = getResources().getString(getResStrId("sett_comment_" + localUserName));
+            String name = getResources().getString(getResStrId("sett_display_name_"+settingKey));
+            String comment = getResources().getString(getResStrId("sett_comment_" + settingKey));
 
             // Brands 27 and 52 rename a few entries; the name is only used as the dialog title.
             if(Engine.brandId==27)
             {
-                if (localUserName.equals("submenu_voicequality"))
+                if (settingKey.equals("submenu_voicequality"))
                 {
                     name = getResources().getString(R.string.sett_display_name_submenu_media_2);
                 }
-                if (localUserName.equals("submenu_general"))
+                if (settingKey.equals("submenu_general"))
                 {
                     name = getResources().getString(R.string.sett_display_name_submenu_general_2);
                 }
@@ -4938,11 +4938,11 @@ public class Settings extends ListActivity {
             else
             if(Engine.brandId==52)
             {
-                if (localUserName.equals("accessnumber"))
+                if (settingKey.equals("accessnumber"))
                 {
                     name = "Direct Call";
                 }
-                if (localUserName.equals("accessnumber_mode"))
+                if (settingKey.equals("accessnumber_mode"))
                 {
                     name = "Direct Call mode";
                 }
@@ -4950,13 +4950,13 @@ public class Settings extends ListActivity {
 
 
             // setting types "0".."8" are handled below, any other type is ignored
-            if(localServer!=null && localServer.length()>0 && (localServer.equals("0") || localServer.equals("1") || localServer.equals("2") || localServer.equals("3") || localServer.equals("4") || localServer.equals("5") || localServer.equals("6") || localServer.equals("7") || localServer.equals("8")))
+            if(settingType!=null && settingType.length()>0 && (settingType.equals("0") || settingType.equals("1") || settingType.equals("2") || settingType.equals("3") || settingType.equals("4") || settingType.equals("5") || settingType.equals("6") || settingType.equals("7") || settingType.equals("8")))
             {
                 String appname=getParameter("app_name");
                 // This is a substring test on advancedKeys, so any key contained in that text
                 // matches too, e.g. "username" matches through "sipusername". Both "SIP" and
                 // "VoIP" are replaced in title and comment.
-                if(Engine.replaceSipWithAppName && advancedKeys.indexOf(localUserName)>=0)
+                if(Engine.replaceSipWithAppName && advancedKeys.indexOf(settingKey)>=0)
                 {
                     name=name.replace("SIP", appname);
                     comment=comment.replace("SIP", appname);
@@ -4964,15 +4964,15 @@ public class Settings extends ListActivity {
                     comment=comment.replace("VoIP", appname);
                 }
 
-                if(localServer.equals("0"))
+                if(settingType.equals("0"))
                 {
 
                     // Booleans are stored as "true"/"false"; any value other than "true" is
                     // switched to "true".
-                    if(localPassword.equals("true"))
+                    if(settingValue.equals("true"))
                     {
-                        localPassword="false";
-                        if(localUserName.equals("log"))
+                        settingValue="false";
+                        if(settingKey.equals("log"))
                         {
                             // Turning the log entry off drops loglevel to 1.
                             saveParameter("loglevel", "1");
@@ -4980,8 +4980,8 @@ public class Settings extends ListActivity {
                     }
                     else
                     {
-                        localPassword="true";
-                        if(localUserName.equals("log"))
+                        settingValue="true";
+                        if(settingKey.equals("log"))
                         {
                             // Turning it on raises loglevel to at least 5 and keeps a higher one:
                             // a stored "3" becomes 5, "7" stays 7, an unparsable value counts as
@@ -4995,7 +4995,7 @@ public class Settings extends ListActivity {
 
                         // The setting is saved as on whether or not the storage permissions are
                         // granted; the request only asks.
-                        if (localUserName.equals("androidvoicerecording"))
+                        if (settingKey.equals("androidvoicerecording"))
                         {
                             try
                             {
@@ -5042,28 +5042,28 @@ public class Settings extends ListActivity {
 
                     synchronized(AppCore.settingsMap)
                     {
-                        AppCore.settingsMap.put(localUserName,buildValueList(localPassword,localServer,localDisplayName,localPhoneNumber,localEmail));
+                        AppCore.settingsMap.put(settingKey,buildValueList(settingValue,settingType,settingName,settingLabels,settingValues));
                     }
-                    localUserName="";
-                    localPassword="";
-                    // Clearing localServer here matters for control flow: the type checks below
-                    // ("1" to "8") run one after another in the same method, and with localServer
+                    settingKey="";
+                    settingValue="";
+                    // Clearing settingType here matters for control flow: the type checks below
+                    // ("1" to "8") run one after another in the same method, and with settingType
                     // now "" none of them matches, so a toggled boolean never falls into another
                     // type's handler.
-                    localServer="";
-                    localPhoneNumber = "";
-                    localEmail = "";
-                    localDisplayName = "";
+                    settingType="";
+                    settingLabels = "";
+                    settingValues = "";
+                    settingName = "";
 
                     this.refreshList(position);
 
                 }
 
-                if(localServer.equals("1"))
+                if(settingType.equals("1"))
                 {
                     // The profile picture entry goes to the camera permission flow instead of a
                     // text dialog.
-                    if(localUserName.equals("profilepicture"))
+                    if(settingKey.equals("profilepicture"))
                     {
                         this.requestCameraPermission();
 
@@ -5083,23 +5083,23 @@ public class Settings extends ListActivity {
 
                     // The field is prefilled only for a non-empty value; the setting's comment
                     // text is the dialog message.
-                    if (localPassword!=null && localPassword.length()>0)
+                    if (settingValue!=null && settingValue.length()>0)
                     {
                         // Credentials keep a text keyboard even when their current value is all
                         // digits, e.g. a username "1001" can still be changed to one with letters;
                         // other settings with a numeric current value get a number keyboard.
-                        if(! (localUserName.equals("password") || localUserName.equals("sipusername") || localUserName.equals("username")))
+                        if(! (settingKey.equals("password") || settingKey.equals("sipusername") || settingKey.equals("username")))
                         {
 
-                            if(AppCore.isNumeric(localPassword))
+                            if(AppCore.isNumeric(settingValue))
                             {
                                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
                             }
                         }
 
-                        String obfuscated=localPassword;
+                        String obfuscated=settingValue;
 
-                        if(localUserName.equals("password"))
+                        if(settingKey.equals("password"))
                         {
                             // With passwordDisplayLevel below 1 the field shows "*****" instead of
                             // the password; the check further down in the OK handler relies on
@@ -5110,7 +5110,7 @@ public class Settings extends ListActivity {
                             }
                             else
                             {
-                                obfuscated=localPassword;
+                                obfuscated=settingValue;
                                 // Values holding the "encrypted__" marker are decrypted before
                                 // being shown, so the user edits the plain value.
                                 if(obfuscated.indexOf("encrypted__")>=0)
@@ -5120,13 +5120,13 @@ public class Settings extends ListActivity {
                             }
                         }
                         else
-                        if(localUserName.equals("ringtimeout") || localUserName.equals("calltimeout") )
+                        if(settingKey.equals("ringtimeout") || settingKey.equals("calltimeout") )
                         {
-                            if(localPassword.length()>3)
+                            if(settingValue.length()>3)
                             {
                                 // timeouts are stored in milliseconds, edited in seconds
-                                localPassword=localPassword.substring(0, localPassword.length()-3);
-                                obfuscated=localPassword;
+                                settingValue=settingValue.substring(0, settingValue.length()-3);
+                                obfuscated=settingValue;
                             }
                         }
 
@@ -5134,7 +5134,7 @@ public class Settings extends ListActivity {
                     }
 
                     // Display names get word capitalisation regardless of their current value.
-                    if(localUserName.equals("displayname"))
+                    if(settingKey.equals("displayname"))
                     {
                         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                     }
@@ -5144,12 +5144,12 @@ public class Settings extends ListActivity {
                     // credentials, and the field is prefilled from those parameters.
                     if(Engine.httpBasicAuthUrl!=null && Engine.httpBasicAuthUrl.length()>0)
                     {
-                        if(localUserName.equals("sipusername"))
+                        if(settingKey.equals("sipusername"))
                         {
                             String username=getParameter("httpbasicauth_usr");
                             input.setText(username);
                         }
-                        else if(localUserName.equals("password"))
+                        else if(settingKey.equals("password"))
                         {
                             String password=getParameter("httpbasicauth_pwd");
                             input.setText(password);
@@ -5163,14 +5163,14 @@ public class Settings extends ListActivity {
                     builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) // ok button
                         {
-                            AppCore.getInstance().log(5, "EVENT, settings onListItemClick 1 ok ("+localUserName+")");
+                            AppCore.getInstance().log(5, "EVENT, settings onListItemClick 1 ok ("+settingKey+")");
 
-                            // The OK handler works on the shared local* fields, which still
+                            // The OK handler works on the shared setting* fields, which still
                             // describe the tapped setting while the dialog is open.
                             String value= input.getText().toString();
                             if (value!=null)
                             {
-                                if(localUserName.equals("ringtimeout") || localUserName.equals("calltimeout"))
+                                if(settingKey.equals("ringtimeout") || settingKey.equals("calltimeout"))
                                 {
                                     // Turns the seconds typed by the user back into the stored
                                     // form, e.g. "45" becomes "45000". An empty field becomes
@@ -5178,29 +5178,29 @@ public class Settings extends ListActivity {
                                     value+="000";
                                 }
 
-                                localPassword=value;
+                                settingValue=value;
 
-                                if (localUserName.equals("sipusername") || localUserName.equals("sipusername"))
+                                if (settingKey.equals("sipusername") || settingKey.equals("sipusername"))
                                 {
-                                    if(localPassword!=null && localPassword.length()>0 )
+                                    if(settingValue!=null && settingValue.length()>0 )
                                     {
                                         // These username checks only show toasts; the value is
                                         // still saved further down in every case. The pattern
                                         // accepts 2 to 120 characters of letters, digits and @ * .
                                         // _ -.
-                                        if(!AppCore.isValidUsername(localPassword))
+                                        if(!AppCore.isValidUsername(settingValue))
                                         {
                                             showToast(getResources().getString(R.string.err_msg_10));
                                         }
                                         else
                                         {
-                                            if(!localPassword.matches("^[A-Za-z0-9@*._-]{2,120}$"))
+                                            if(!settingValue.matches("^[A-Za-z0-9@*._-]{2,120}$"))
                                             {
                                                 showToast("The username contains special characters which might not be allowed by your SIP server");
 
                                             }
                                             else
-                                            if(localPassword.contains("@"))
+                                            if(settingValue.contains("@"))
                                             {
                                                 showToast("The username usually should not contain the server address part.");
                                             }
@@ -5210,28 +5210,28 @@ public class Settings extends ListActivity {
 
                                 // Position of "@" in the text as entered; used to split
                                 // "user@domain" input for the username key.
-                                int checkdomain=localPassword.indexOf("@");
+                                int checkdomain=settingValue.indexOf("@");
 
                                 // Only the three spellings "sip:", "SIP:" and "Sip:" are stripped;
                                 // the four characters of the prefix are cut off.
-                                if (localUserName.equals("sipusername") && (localPassword.indexOf("sip:")==0 || localPassword.indexOf("SIP:")==0 || localPassword.indexOf("Sip:")==0  ))
+                                if (settingKey.equals("sipusername") && (settingValue.indexOf("sip:")==0 || settingValue.indexOf("SIP:")==0 || settingValue.indexOf("Sip:")==0  ))
                                 {
-                                    localPassword=localPassword.substring(4);
+                                    settingValue=settingValue.substring(4);
                                 }
-                                if(localUserName.equals("username"))
+                                if(settingKey.equals("username"))
                                 {
-                                    if(localPassword.indexOf("sip:")==0 || localPassword.indexOf("SIP:")==0 || localPassword.indexOf("Sip:")==0  )
+                                    if(settingValue.indexOf("sip:")==0 || settingValue.indexOf("SIP:")==0 || settingValue.indexOf("Sip:")==0  )
                                     {
-                                        localPassword=localPassword.substring(4);
+                                        settingValue=settingValue.substring(4);
                                     }
 
                                     // An "@" at index 0 does not split. For "1001@host": when
                                     // serveraddress_user is empty it becomes "host"; when it is
                                     // already set, the whole text goes to sipusername if that is
                                     // empty; in both cases username keeps "1001".
-                                    if(checkdomain>0 && checkdomain<localPassword.length())
+                                    if(checkdomain>0 && checkdomain<settingValue.length())
                                     {
-                                        String domain=localPassword.substring(checkdomain+1);
+                                        String domain=settingValue.substring(checkdomain+1);
 
                                         if(domain!=null && domain.length()>0)
                                         {
@@ -5245,12 +5245,12 @@ public class Settings extends ListActivity {
                                                 String d2=getParameter("sipusername");
                                                 if(d2.length()<1)
                                                 {
-                                                    saveParameter("sipusername", localPassword);
+                                                    saveParameter("sipusername", settingValue);
                                                 }
                                             }
                                         }
 
-                                        localPassword=localPassword.substring(0, checkdomain);
+                                        settingValue=settingValue.substring(0, checkdomain);
                                     }
                                 }
                                 // A password that still contains "****" is the masked text shown
@@ -5258,7 +5258,7 @@ public class Settings extends ListActivity {
                                 // keeps the stored password from being overwritten by the mask
                                 // when the user presses OK without typing a new one. Every other
                                 // key is always saved.
-                                if(!localUserName.equals("password") || localPassword.indexOf("****")<0)
+                                if(!settingKey.equals("password") || settingValue.indexOf("****")<0)
                                 {
                                     // In basic auth mode the two credentials go to the
                                     // httpbasicauth_* parameters only and the handler returns
@@ -5266,16 +5266,16 @@ public class Settings extends ListActivity {
                                     // mirroring below is touched.
                                     if(Engine.httpBasicAuthUrl!=null && Engine.httpBasicAuthUrl.length()>0)
                                     {
-                                        if(localUserName.equals("sipusername"))
+                                        if(settingKey.equals("sipusername"))
                                         {
-                                            saveParameter("httpbasicauth_usr", localPassword);
+                                            saveParameter("httpbasicauth_usr", settingValue);
 
                                             refreshList(position, "");
                                             return;
                                         }
-                                        if(localUserName.equals("password"))
+                                        if(settingKey.equals("password"))
                                         {
-                                            saveParameter("httpbasicauth_pwd", localPassword);
+                                            saveParameter("httpbasicauth_pwd", settingValue);
 
                                             refreshList(position, "");
                                             return;
@@ -5285,15 +5285,15 @@ public class Settings extends ListActivity {
                                     // Keeps "username" following sipusername: it is overwritten
                                     // only while it is empty or still equal to the stored
                                     // sipusername, so a username the user set separately is kept.
-                                    if (localUserName.equals("sipusername") && (getParameter("username").length()<1 || getParameter("username").equals(getParameter("sipusername"))) )
+                                    if (settingKey.equals("sipusername") && (getParameter("username").length()<1 || getParameter("username").equals(getParameter("sipusername"))) )
                                     {
-                                        saveParameter("username", localPassword);
+                                        saveParameter("username", settingValue);
                                     }
 
-                                    if(localUserName.equals("extraoption"))
+                                    if(settingKey.equals("extraoption"))
                                     {
                                         // extra options are given as key=value pairs separated by ';'
-                                        String extra=localPassword;
+                                        String extra=settingValue;
                                         try
                                         {
                                             if(extra!=null && extra.trim().length()>=2)
@@ -5330,15 +5330,15 @@ public class Settings extends ListActivity {
 
                                     synchronized(AppCore.settingsMap)
                                     {
-                                        AppCore.settingsMap.put(localUserName,buildValueList(localPassword,localServer,localDisplayName,localPhoneNumber,localEmail));
+                                        AppCore.settingsMap.put(settingKey,buildValueList(settingValue,settingType,settingName,settingLabels,settingValues));
                                     }
 
-                                    localUserName="";
-                                    localPassword="";
-                                    localServer="";
-                                    localPhoneNumber = "";
-                                    localEmail = "";
-                                    localDisplayName = "";
+                                    settingKey="";
+                                    settingValue="";
+                                    settingType="";
+                                    settingLabels = "";
+                                    settingValues = "";
+                                    settingName = "";
                                 }
                             }
 
@@ -5350,27 +5350,27 @@ public class Settings extends ListActivity {
 
                     builder.setNegativeButton( getResources().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) { // cancel button
-                            AppCore.getInstance().log(5, "EVENT, settings onListItemClick 1 cancel ("+localUserName+")");
+                            AppCore.getInstance().log(5, "EVENT, settings onListItemClick 1 cancel ("+settingKey+")");
 
                             // The dialog was opened with the timeout shortened by three digits, so
                             // cancelling re-appends "000" and stores it back; without this,
-                            // cancelling would leave localPassword in seconds, e.g. "30" instead
+                            // cancelling would leave settingValue in seconds, e.g. "30" instead
                             // of "30000". Other keys are left untouched on cancel.
-                            if(localUserName.equals("ringtimeout") || localUserName.equals("calltimeout") )
+                            if(settingKey.equals("ringtimeout") || settingKey.equals("calltimeout") )
                             {
-                                localPassword+="000";
+                                settingValue+="000";
 
                                 synchronized(AppCore.settingsMap)
                                 {
-                                    AppCore.settingsMap.put(localUserName,buildValueList(localPassword,localServer,localDisplayName,localPhoneNumber,localEmail));
+                                    AppCore.settingsMap.put(settingKey,buildValueList(settingValue,settingType,settingName,settingLabels,settingValues));
                                 }
 
-                                localUserName="";
-                                localPassword="";
-                                localServer="";
-                                localPhoneNumber = "";
-                                localEmail = "";
-                                localDisplayName = "";
+                                settingKey="";
+                                settingValue="";
+                                settingType="";
+                                settingLabels = "";
+                                settingValues = "";
+                                settingName = "";
                             }
 
                             dialog.cancel();
@@ -5385,7 +5385,7 @@ public class Settings extends ListActivity {
                         public void onFocusChange(View view, boolean hasFocus) {
                             // The soft keyboard is forced open only when the field starts empty;
                             // for a prefilled value it follows the system default.
-                            if (hasFocus && (localPassword==null || localPassword.length()<=0)) {
+                            if (hasFocus && (settingValue==null || settingValue.length()<=0)) {
                                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                             }
                         }
@@ -5413,10 +5413,10 @@ public class Settings extends ListActivity {
                     dialog.show();
                 }
 
-                if(localServer.equals("2"))
+                if(settingType.equals("2"))
                 {
-                    String value=localPhoneNumber;
-                    String values=localEmail;
+                    String value=settingLabels;
+                    String values=settingValues;
 
                     // Counts the options as commas plus one: "Off,On,Auto" gives 3. Only commas
                     // after index 0 are counted.
@@ -5429,7 +5429,7 @@ public class Settings extends ListActivity {
                     counter++;
 
                     boolean dialerChoices=false;
-                    if(localUserName.equals("dialerintegration"))
+                    if(settingKey.equals("dialerintegration"))
                     {
                         AppCore.getInstance().checkDialerIntegration();
                         dialerChoices = Build.VERSION.SDK_INT>=25;
@@ -5440,7 +5440,7 @@ public class Settings extends ListActivity {
 
                     // In basic level a transport of "-1", "0" or "1" gets the fixed four-entry
                     // list; any other current value uses the list stored with the setting.
-                    if (basicLevel && localUserName.equals("transport") && localPassword!=null && localPassword.length()>0 && (localPassword.equals("-1") || localPassword.equals("0") || localPassword.equals("1")) )
+                    if (basicLevel && settingKey.equals("transport") && settingValue!=null && settingValue.length()>0 && (settingValue.equals("-1") || settingValue.equals("0") || settingValue.equals("1")) )
                     {
                         // Auto, UDP, TCP and TLS store "-1", "0", "1" and "2" in that order.
                         strings = new String[]{"Auto", "UDP", "TCP", "TLS"};
@@ -5478,11 +5478,11 @@ public class Settings extends ListActivity {
 
                     int spos=0;
                     // An empty or "-1" value keeps the first item preselected.
-                    if(localPassword!=null && localPassword.length()>0 && !localPassword.equals("-1"))
+                    if(settingValue!=null && settingValue.length()>0 && !settingValue.equals("-1"))
                     {
                         for(int i=0; i<strings.length; i++)
                         {
-                            if(localPassword.equals(strings2[i]))
+                            if(settingValue.equals(strings2[i]))
                             {
                                 spos=i;
                                 break;
@@ -5490,14 +5490,14 @@ public class Settings extends ListActivity {
                         }
                     }
 
-                    if(localUserName.equals("dialerintegration"))
+                    if(settingKey.equals("dialerintegration"))
                     {
                         AppCore.getInstance().checkDialerIntegration();
                         // On API 25 and later the dialer list has only Disabled and Enabled: "-1"
                         // and "0" map to Disabled, every other value to Enabled.
                         if(Build.VERSION.SDK_INT>=25)
                         {
-                            if((localPassword.equals("-1") || localPassword.equals("0")))
+                            if((settingValue.equals("-1") || settingValue.equals("0")))
                             {
                                 spos=0;
                             }
@@ -5508,7 +5508,7 @@ public class Settings extends ListActivity {
                         }
                     }
 
-                    if (localUserName.equals("callreceiver")) {
+                    if (settingKey.equals("callreceiver")) {
                         int value0pos = -1;
                         int value2pos = -1;
                         for (int i = 0; i < strings2.length; i++)
@@ -5529,14 +5529,14 @@ public class Settings extends ListActivity {
                         } else
                             spos = value2pos;
                     }
-                    if (localUserName.equals("operation_mode") || localUserName.equals("fine_tune"))
+                    if (settingKey.equals("operation_mode") || settingKey.equals("fine_tune"))
                     {
                         // No item is preselected for the two preset lists. Until an item is tapped
-                        // localPassword is "100", which matches none of the preset branches in the
+                        // settingValue is "100", which matches none of the preset branches in the
                         // Reconfigure handler, so Reconfigure without a choice stores "100" and
                         // applies nothing.
                         spos=-1;
-                        localPassword="100";
+                        settingValue="100";
                     }
 
 
@@ -5552,7 +5552,7 @@ public class Settings extends ListActivity {
                             // A locked tunneling mode "2" dismisses the list without saving; the
                             // upgrade prompt only appears when checkFeatureAccess returns a
                             // positive value.
-                            if(localUserName.equals("usetunneling") && strings2[item].equals("2") && !isPaid() && Engine.paidFeaturesLocked)
+                            if(settingKey.equals("usetunneling") && strings2[item].equals("2") && !isPaid() && Engine.paidFeaturesLocked)
                             {
                                 if(AppCore.checkFeatureAccess("tunneling")>0)
                                 {
@@ -5562,11 +5562,11 @@ public class Settings extends ListActivity {
                                 return;
                             }
 
-                            localPassword = strings2[item];
+                            settingValue = strings2[item];
 
                             // For these two keys a tap only records the chosen preset; nothing is
                             // saved and the dialog stays open until Reconfigure is pressed.
-                            if(localUserName.equals("operation_mode") || localUserName.equals("fine_tune"))
+                            if(settingKey.equals("operation_mode") || settingKey.equals("fine_tune"))
                             {
                             }
                             else
@@ -5574,7 +5574,7 @@ public class Settings extends ListActivity {
                                 // Re-enabling presence while the status is "disable presence" in
                                 // either the parameters or the preferences resets it to "online"
                                 // in both stores, so presence does not stay off.
-                                if (localUserName.equals("enablepresence") && !localPassword.equals("0") && ( getParameter("presencestatus").equalsIgnoreCase("disable presence") || (AppCore.getInstance().getSetting("presencestatus", false)).equalsIgnoreCase("disable presence")))
+                                if (settingKey.equals("enablepresence") && !settingValue.equals("0") && ( getParameter("presencestatus").equalsIgnoreCase("disable presence") || (AppCore.getInstance().getSetting("presencestatus", false)).equalsIgnoreCase("disable presence")))
                                 {
                                     saveParameter("presencestatus", "online");
                                     AppCore.getInstance().setSetting("presencestatus", "online");
@@ -5583,7 +5583,7 @@ public class Settings extends ListActivity {
                                 // Choosing "2" or "5" with no busy forward number set switches the
                                 // list to the call divert submenu and opens the forward on busy
                                 // editor.
-                                if (localUserName.equals("autoanswer_forward") && (localPassword.equals("2") || localPassword.equals("5")))
+                                if (settingKey.equals("autoanswer_forward") && (settingValue.equals("2") || settingValue.equals("5")))
                                 {
                                     String divert_number = getParameter("callforwardonbusy");
                                     if(divert_number == null || divert_number.trim().length()<1)
@@ -5666,9 +5666,9 @@ public class Settings extends ListActivity {
 
                                 // Choosing "2" for transport or media encryption shows a toast
                                 // that points to the other of the two settings.
-                                if ((localUserName.equals("transport") || localUserName.equals("mediaencryption")) && localPassword.equals("2"))
+                                if ((settingKey.equals("transport") || settingKey.equals("mediaencryption")) && settingValue.equals("2"))
                                 {
-                                    if(localUserName.equals("transport"))
+                                    if(settingKey.equals("transport"))
                                     {
                                         showToast(getResources().getString(R.string.check_enc) + " " + getResources().getString(R.string.sett_display_name_mediaencryption) + " " + getResources().getString(R.string.check_enc2));
                                     }
@@ -5678,12 +5678,12 @@ public class Settings extends ListActivity {
                                     }
                                 }
 
-                                if(localUserName.equals("dialerintegration"))
+                                if(settingKey.equals("dialerintegration"))
                                 {
                                     // dialerintegration_prev_val is set to the opposite of the new
                                     // value in both stores: choosing "0" stores "1", anything else
                                     // stores "0".
-                                    if(localPassword.equals("0"))
+                                    if(settingValue.equals("0"))
                                     {
                                         AppCore.getInstance().setSetting("dialerintegration_prev_val","1");
                                         saveParameter("dialerintegration_prev_val","1");
@@ -5696,7 +5696,7 @@ public class Settings extends ListActivity {
                                     AppCore.getInstance().checkDialerIntegration();
                                 }
 
-                                if(localUserName.equals("textmessaging"))
+                                if(settingKey.equals("textmessaging"))
                                 {
                                     // Choosing any text messaging value clears the don't-ask flag
                                     // in both stores.
@@ -5707,25 +5707,25 @@ public class Settings extends ListActivity {
                                 // runservice is saved and the service restarted before the
                                 // settingsMap entry is written below, so the restart already sees
                                 // the new value through saveParameter.
-                                if(localUserName.equals("runservice"))
+                                if(settingKey.equals("runservice"))
                                 {
-                                    saveParameter("runservice", localPassword);
+                                    saveParameter("runservice", settingValue);
                                     restartService("0");
                                 }
 
                                 boolean ask_to_disable_doze=false;
                                 synchronized (AppCore.settingsMap)
                                 {
-                                    AppCore.settingsMap.put(localUserName, buildValueList(localPassword, localServer, localDisplayName, localPhoneNumber, localEmail));
+                                    AppCore.settingsMap.put(settingKey, buildValueList(settingValue, settingType, settingName, settingLabels, settingValues));
 
                                     // callreceiver, runservice and enablepush are kept consistent:
                                     // callreceiver "0" or "1" switches both runservice and
                                     // enablepush off; any other callreceiver value moves each of
                                     // them that was "0" to "-1" (auto). Turning runservice back on
                                     // also asks for the doze exemption.
-                                    if (localUserName.equals("callreceiver"))
+                                    if (settingKey.equals("callreceiver"))
                                     {
-                                        if (localPassword.equals("0") || localPassword.equals("1"))
+                                        if (settingValue.equals("0") || settingValue.equals("1"))
                                         {
                                             saveParameter("runservice", "0");
                                             saveParameter("enablepush", "0");
@@ -5745,20 +5745,20 @@ public class Settings extends ListActivity {
                                         restartService("1");
                                     }
                                     else
-                                    if ((localUserName.equals("runservice") || localUserName.equals("enablepush")) && !localPassword.equals("0"))
+                                    if ((settingKey.equals("runservice") || settingKey.equals("enablepush")) && !settingValue.equals("0"))
                                     {
                                         saveParameter("callreceiver", "2");
                                     }
 
                                     // The whitelist request runs when runservice is set to
                                     // anything but "2", or enablepush to anything but "-1" or "0".
-                                    if ((localUserName.equals("runservice") && !localPassword.equals("2")) || (localUserName.equals("enablepush") && !localPassword.equals("-1") && !localPassword.equals("0")) )
+                                    if ((settingKey.equals("runservice") && !settingValue.equals("2")) || (settingKey.equals("enablepush") && !settingValue.equals("-1") && !settingValue.equals("0")) )
                                     {
                                         AppCore.getInstance().askForWhiteList(instance);
                                         AppCore.getInstance().log(2, "EVENT, AskForWhiteList called form Settings_1");
                                     }
 
-                                    if ((localUserName.equals("runservice") && !localPassword.equals("0")))
+                                    if ((settingKey.equals("runservice") && !settingValue.equals("0")))
                                     {
                                         ask_to_disable_doze=true;
                                     }
@@ -5832,7 +5832,7 @@ public class Settings extends ListActivity {
                                 // Rejecting phone calls while VoIP is busy needs READ_PHONE_STATE;
                                 // it is requested under code 15, after a 3 s delay when a
                                 // rationale toast is shown first. The setting is saved either way.
-                                if(localUserName.equals("rejectphoneonvoipbusy"))
+                                if(settingKey.equals("rejectphoneonvoipbusy"))
                                 {
                                     try
                                     {
@@ -5867,10 +5867,10 @@ public class Settings extends ListActivity {
 
                                 // The theme is saved to both stores before recreate() so the new
                                 // instance starts with it.
-                                if(localUserName.equals("theme"))
+                                if(settingKey.equals("theme"))
                                 {
-                                    saveParameter(localUserName, localPassword);
-                                    AppCore.getInstance().setSetting(localUserName, localPassword);
+                                    saveParameter(settingKey, settingValue);
+                                    AppCore.getInstance().setSetting(settingKey, settingValue);
 
                                     // lastStatusCode is static, so it outlives this instance
                                     // across recreate(); it carries the current itemsPerPage (the
@@ -5885,12 +5885,12 @@ public class Settings extends ListActivity {
                                     Settings.this.recreate();
                                 }
 
-                                localUserName="";
-                                localPassword="";
-                                localServer="";
-                                localPhoneNumber = "";
-                                localEmail = "";
-                                localDisplayName = "";
+                                settingKey="";
+                                settingValue="";
+                                settingType="";
+                                settingLabels = "";
+                                settingValues = "";
+                                settingName = "";
 
                                 refreshList(position, "");
 
@@ -5898,30 +5898,30 @@ public class Settings extends ListActivity {
                             }
                         }
                     });
-                    if(localUserName.equals("operation_mode") || localUserName.equals("fine_tune"))
+                    if(settingKey.equals("operation_mode") || settingKey.equals("fine_tune"))
                     {
                         builder.setPositiveButton(getResources().getString(R.string.btn_reconfigure), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) // ok button
                             {
                                 // "-1" is neither stored nor applied; any other choice is stored
                                 // before its preset parameters are written.
-                                if (!localPassword.equals("-1"))
+                                if (!settingValue.equals("-1"))
                                 {
                                     synchronized (AppCore.settingsMap) {
-                                        AppCore.settingsMap.put(localUserName, buildValueList(localPassword, localServer, localDisplayName, localPhoneNumber, localEmail));
+                                        AppCore.settingsMap.put(settingKey, buildValueList(settingValue, settingType, settingName, settingLabels, settingValues));
                                     }
                                 }
 
 
                                 String toast="";
 
-                                if(localUserName.equals("operation_mode"))
+                                if(settingKey.equals("operation_mode"))
                                 {
-                                    if(localPassword.equals("-1"))
+                                    if(settingValue.equals("-1"))
                                     {
 
                                     }else
-                                    if(localPassword.equals("0"))
+                                    if(settingValue.equals("0"))
                                     {
                                         // Each operation_mode preset writes the same twelve
                                         // parameters (forcewifi through autostoponpush), so
@@ -5945,7 +5945,7 @@ public class Settings extends ListActivity {
                                         toast=getResources().getString(R.string.stoast)+": "+getResources().getString(R.string.operation_mode__Adapt);
                                         restartService("2");
                                     }else
-                                    if(localPassword.equals("1"))
+                                    if(settingValue.equals("1"))
                                     {
                                         saveParameter("forcewifi", "0");
 
@@ -5967,7 +5967,7 @@ public class Settings extends ListActivity {
                                         toast=getResources().getString(R.string.stoast)+": "+getResources().getString(R.string.operation_mode__Saver);
                                         restartService("3");
                                     }else
-                                    if(localPassword.equals("2"))
+                                    if(settingValue.equals("2"))
                                     {
                                         saveParameter("forcewifi", "4");
                                         saveParameter("keepdeviceawakeincall", "3");
@@ -5988,13 +5988,13 @@ public class Settings extends ListActivity {
                                         restartService("4");
                                     }
                                 }else
-                                if(localUserName.equals("fine_tune"))
+                                if(settingKey.equals("fine_tune"))
                                 {
-                                    if(localPassword.equals("-1"))
+                                    if(settingValue.equals("-1"))
                                     {
 
                                     }else
-                                    if(localPassword.equals("0"))
+                                    if(settingValue.equals("0"))
                                     {
                                         // Presets 0, 1 and 3 write silencesupress; presets 2, 4
                                         // and 5 leave it at whatever it was. fine_tune presets do
@@ -6037,7 +6037,7 @@ public class Settings extends ListActivity {
 
                                         toast=getResources().getString(R.string.stoast)+": "+getResources().getString(R.string.fine_tune__Adapt);
                                     }else
-                                    if(localPassword.equals("1"))
+                                    if(settingValue.equals("1"))
                                     {
                                         saveParameter("recaudiobuffers", "14");
                                         saveParameter("jittersize", "4");
@@ -6073,7 +6073,7 @@ public class Settings extends ListActivity {
 
                                         toast=getResources().getString(R.string.stoast)+": "+getResources().getString(R.string.fine_tune__Bandwidth);
                                     }else
-                                    if(localPassword.equals("2"))
+                                    if(settingValue.equals("2"))
                                     {
                                         saveParameter("recaudiobuffers", "10");
                                         saveParameter("jittersize", "3");
@@ -6110,7 +6110,7 @@ public class Settings extends ListActivity {
 
                                         toast=getResources().getString(R.string.stoast)+": "+getResources().getString(R.string.fine_tune__HighBandwidth);
                                     }else
-                                    if(localPassword.equals("3"))
+                                    if(settingValue.equals("3"))
                                     {
                                         saveParameter("recaudiobuffers", "14");
                                         saveParameter("jittersize", "3");
@@ -6146,7 +6146,7 @@ public class Settings extends ListActivity {
 
                                         toast=getResources().getString(R.string.stoast)+": "+getResources().getString(R.string.fine_tune__Cpu);
                                     }else
-                                    if(localPassword.equals("4"))
+                                    if(settingValue.equals("4"))
                                     {
                                         saveParameter("recaudiobuffers", "10");
                                         saveParameter("jittersize", "3");
@@ -6181,7 +6181,7 @@ public class Settings extends ListActivity {
 
                                         toast=getResources().getString(R.string.stoast)+": "+getResources().getString(R.string.fine_tune__All);
                                     }else
-                                    if(localPassword.equals("5"))
+                                    if(settingValue.equals("5"))
                                     {
                                         saveParameter("recaudiobuffers", "10");
                                         saveParameter("jittersize", "2");
@@ -6221,12 +6221,12 @@ public class Settings extends ListActivity {
                                 // A toast appears only when a preset branch ran; "-1" and unknown
                                 // values stay silent.
                                 if(toast!=null && toast.length()>0) showToast(toast);
-                                localUserName="";
-                                localPassword="";
-                                localServer="";
-                                localPhoneNumber = "";
-                                localEmail = "";
-                                localDisplayName = "";
+                                settingKey="";
+                                settingValue="";
+                                settingType="";
+                                settingLabels = "";
+                                settingValues = "";
+                                settingName = "";
 
                                 refreshList(position, "");
 
@@ -6238,13 +6238,13 @@ public class Settings extends ListActivity {
                     builder.show();
                 }
 
-                if(localServer.equals("3"))
+                if(settingType.equals("3"))
                 {
-                    if (localUserName.equals("codec"))
+                    if (settingKey.equals("codec"))
                     {
-                        String value=localPhoneNumber;
-                        String values=localEmail;
-                        String selections=localPassword;
+                        String value=settingLabels;
+                        String values=settingValues;
+                        String selections=settingValue;
                         AlertDialog.Builder codecDialog = new AlertDialog.Builder(this);
 
                         // The codec dialog's checkboxes come from its own layout; labels (index 3)
@@ -6447,7 +6447,7 @@ public class Settings extends ListActivity {
                         {
                             public void onClick(View v)
                             {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 2 optimal("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 2 optimal("+settingKey+")");
 
                                 if (optimal.isChecked())
                                 {
@@ -6990,7 +6990,7 @@ public class Settings extends ListActivity {
                         {
                             public void onClick(View v)
                             {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 20 ok ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 20 ok ("+settingKey+")");
 
                                 // Sorts pos as strings, so empty slots come first and ids order by
                                 // text, not number: ["2","","10","1"] becomes ["","1","10","2"],
@@ -7013,17 +7013,17 @@ public class Settings extends ListActivity {
 
                                 // Empty slots are skipped; with nothing selected the stored value
                                 // is "".
-                                localPassword="";
+                                settingValue="";
                                 for(int i=0; i<pos.length; i++)
                                 {
                                     if(pos[i].length()>0)
                                     {
-                                        if (localPassword.length()>0)
+                                        if (settingValue.length()>0)
                                         {
-                                            localPassword=localPassword + "," + pos[i];
+                                            settingValue=settingValue + "," + pos[i];
                                         }else
                                         {
-                                            localPassword=localPassword + pos[i];
+                                            settingValue=settingValue + pos[i];
                                         }
                                     }
                                 }
@@ -7032,28 +7032,28 @@ public class Settings extends ListActivity {
 
                                 synchronized(AppCore.settingsMap)
                                 {
-                                    AppCore.settingsMap.put(localUserName,buildValueList(localPassword,localServer,localDisplayName,localPhoneNumber,localEmail));
+                                    AppCore.settingsMap.put(settingKey,buildValueList(settingValue,settingType,settingName,settingLabels,settingValues));
                                 }
 
-                                localUserName="";
-                                localPassword="";
-                                localServer="";
-                                localPhoneNumber = "";
-                                localEmail = "";
-                                localDisplayName = "";
+                                settingKey="";
+                                settingValue="";
+                                settingType="";
+                                settingLabels = "";
+                                settingValues = "";
+                                settingName = "";
                             }
                         });
                     }
                 }
 
                 // Second type "3" dialog: a single preferred codec instead of a set.
-                if(localServer.equals("3"))
+                if(settingType.equals("3"))
                 {
-                    if (localUserName.equals("prefcodec"))
+                    if (settingKey.equals("prefcodec"))
                     {
-                        String value=localPhoneNumber;
-                        String values=localEmail;
-                        String selection=localPassword;
+                        String value=settingLabels;
+                        String values=settingValues;
+                        String selection=settingValue;
                         AlertDialog.Builder prefcodecDialog=new AlertDialog.Builder(this);
 
 
@@ -7144,7 +7144,7 @@ public class Settings extends ListActivity {
                                     auto.setChecked(true);
                                 }
 
-                                localPassword="-1";
+                                settingValue="-1";
                             }
                         });
 
@@ -7166,14 +7166,14 @@ public class Settings extends ListActivity {
                                     opus.setChecked(false);
                                     opus_wb.setChecked(false);
                                     opus_uwb.setChecked(false);
-                                    localPassword = "1";
+                                    settingValue = "1";
                                 }
                                 else
                                 {
                                     // Unchecking the selected codec falls back to automatic
                                     // ("-1").
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7196,13 +7196,13 @@ public class Settings extends ListActivity {
                                     opus.setChecked(false);
                                     opus_wb.setChecked(false);
                                     opus_uwb.setChecked(false);
-                                    localPassword="2";
+                                    settingValue="2";
 
                                 }
                                 else
                                 {
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7225,13 +7225,13 @@ public class Settings extends ListActivity {
                                     opus.setChecked(false);
                                     opus_wb.setChecked(false);
                                     opus_uwb.setChecked(false);
-                                    localPassword="3";
+                                    settingValue="3";
 
                                 }
                                 else
                                 {
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7254,13 +7254,13 @@ public class Settings extends ListActivity {
                                     opus.setChecked(false);
                                     opus_wb.setChecked(false);
                                     opus_uwb.setChecked(false);
-                                    localPassword="4";
+                                    settingValue="4";
 
                                 }
                                 else
                                 {
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7283,13 +7283,13 @@ public class Settings extends ListActivity {
                                     opus.setChecked(false);
                                     opus_wb.setChecked(false);
                                     opus_uwb.setChecked(false);
-                                    localPassword="5";
+                                    settingValue="5";
 
                                 }
                                 else
                                 {
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7312,13 +7312,13 @@ public class Settings extends ListActivity {
                                     opus.setChecked(false);
                                     opus_wb.setChecked(false);
                                     opus_uwb.setChecked(false);
-                                    localPassword="6";
+                                    settingValue="6";
 
                                 }
                                 else
                                 {
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7345,7 +7345,7 @@ public class Settings extends ListActivity {
                                         opus.setChecked(false);
                                         opus_wb.setChecked(false);
                                         opus_uwb.setChecked(false);
-                                        localPassword="8";
+                                        settingValue="8";
 
                                     }
                                     else
@@ -7353,13 +7353,13 @@ public class Settings extends ListActivity {
                                         g729.setChecked(false);
                                         showToast(getResources().getString(R.string.g729_notpaid));
                                         auto.setChecked(true);
-                                        localPassword="-1";
+                                        settingValue="-1";
                                     }
                                 }
                                 else
                                 {
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7382,13 +7382,13 @@ public class Settings extends ListActivity {
                                     g729.setChecked(false);
                                     opus_wb.setChecked(false);
                                     opus_uwb.setChecked(false);
-                                    localPassword="10";
+                                    settingValue="10";
 
                                 }
                                 else
                                 {
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7411,13 +7411,13 @@ public class Settings extends ListActivity {
                                     g729.setChecked(false);
                                     opus.setChecked(false);
                                     opus_uwb.setChecked(false);
-                                    localPassword="11";
+                                    settingValue="11";
 
                                 }
                                 else
                                 {
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7440,13 +7440,13 @@ public class Settings extends ListActivity {
                                     g729.setChecked(false);
                                     opus.setChecked(false);
                                     opus_wb.setChecked(false);
-                                    localPassword="13";
+                                    settingValue="13";
 
                                 }
                                 else
                                 {
                                     auto.setChecked(true);
-                                    localPassword="-1";
+                                    settingValue="-1";
                                 }
                             }
                         });
@@ -7456,29 +7456,29 @@ public class Settings extends ListActivity {
                             public void onClick(View v)
                             {
                                 // The OK button stores whatever the last tap left in
-                                // localPassword; with no tap that is the stored value, so it is
+                                // settingValue; with no tap that is the stored value, so it is
                                 // written back unchanged.
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 30 ok: "+localPassword+"; ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 30 ok: "+settingValue+"; ("+settingKey+")");
 
                                 dialog.cancel();
 
                                 synchronized(AppCore.settingsMap)
                                 {
-                                    AppCore.settingsMap.put(localUserName,buildValueList(localPassword,localServer,localDisplayName,localPhoneNumber,localEmail));
+                                    AppCore.settingsMap.put(settingKey,buildValueList(settingValue,settingType,settingName,settingLabels,settingValues));
                                 }
 
-                                localUserName="";
-                                localPassword="";
-                                localServer="";
-                                localPhoneNumber = "";
-                                localEmail = "";
-                                localDisplayName = "";
+                                settingKey="";
+                                settingValue="";
+                                settingType="";
+                                settingLabels = "";
+                                settingValues = "";
+                                settingName = "";
                             }
                         });
                     }
                 }
 
-                if(localServer.equals("4"))
+                if(settingType.equals("4"))
                 {
                     // Type "4" is plain text: no keyboard tweaks, no prefix or unit handling, and
                     // the text is stored exactly as typed, including "".
@@ -7493,9 +7493,9 @@ public class Settings extends ListActivity {
                     layout.setPadding(10, 0, 10, 0);
                     input.setSingleLine(true);
 
-                    if (localPassword!=null && localPassword.length()>0)
+                    if (settingValue!=null && settingValue.length()>0)
                     {
-                        input.setText(localPassword);
+                        input.setText(settingValue);
                     }
 
                     layout.addView(input);
@@ -7506,21 +7506,21 @@ public class Settings extends ListActivity {
                         public void onClick(DialogInterface dialog, int id) // ok button
                         {
 
-                            AppCore.getInstance().log(5, "EVENT, settings onListItemClick 11 ok ("+localUserName+")");
+                            AppCore.getInstance().log(5, "EVENT, settings onListItemClick 11 ok ("+settingKey+")");
                             String value= input.getText().toString();
-                            if (value!=null) localPassword=value;
+                            if (value!=null) settingValue=value;
 
                             synchronized(AppCore.settingsMap)
                             {
-                                AppCore.settingsMap.put(localUserName,buildValueList(localPassword,localServer,localDisplayName,localPhoneNumber,localEmail));
+                                AppCore.settingsMap.put(settingKey,buildValueList(settingValue,settingType,settingName,settingLabels,settingValues));
                             }
 
-                            localUserName="";
-                            localPassword="";
-                            localServer="";
-                            localPhoneNumber = "";
-                            localEmail = "";
-                            localDisplayName = "";
+                            settingKey="";
+                            settingValue="";
+                            settingType="";
+                            settingLabels = "";
+                            settingValues = "";
+                            settingName = "";
 
                             refreshList(position, "");
                         }
@@ -7530,7 +7530,7 @@ public class Settings extends ListActivity {
                         public void onClick(DialogInterface dialog, int id) { // cancel button
                             // Cancel leaves the stored value unchanged.
                             dialog.cancel();
-                            AppCore.getInstance().log(5, "EVENT, settings onListItemClick 11 cancel ("+localUserName+")");
+                            AppCore.getInstance().log(5, "EVENT, settings onListItemClick 11 cancel ("+settingKey+")");
 
 
                         }
@@ -7547,7 +7547,7 @@ public class Settings extends ListActivity {
 
                 }
 
-                if(localServer.equals("5"))
+                if(settingType.equals("5"))
                 {
                     // isFirstRun is set at the top of every tap, so this runs each time a child
                     // screen is opened: pending settings are written to the settings file before
@@ -7562,10 +7562,10 @@ public class Settings extends ListActivity {
                         AppCore.getInstance().log(5,"EVENT, Settings on open new activity, Settings saved to file");
                     }
 
-                    AppCore.getInstance().log(4, "EVENT, settings onListItemClick start activity: "+localUserName);
+                    AppCore.getInstance().log(4, "EVENT, settings onListItemClick start activity: "+settingKey);
                     // Only filters, numrewriterulesadv and accounts open a screen; other type "5"
                     // keys do nothing here.
-                    if (localUserName.equals("filters"))
+                    if (settingKey.equals("filters"))
                     {
                         Intent i = new Intent(Settings.this,
                                 Filters.class);
@@ -7573,7 +7573,7 @@ public class Settings extends ListActivity {
                         startActivity(i);
                     }
 
-                    if (localUserName.equals("numrewriterulesadv"))
+                    if (settingKey.equals("numrewriterulesadv"))
                     {
                         Intent i = new Intent(Settings.this,
                                 RewriteRules.class);
@@ -7581,7 +7581,7 @@ public class Settings extends ListActivity {
                         startActivity(i);
                     }
 
-                    if (localUserName.equals("accounts"))
+                    if (settingKey.equals("accounts"))
                     {
                         Intent i = new Intent(Settings.this,
                                 Accounts.class);
@@ -7590,10 +7590,10 @@ public class Settings extends ListActivity {
                     }
                 }
 
-                if(localServer.equals("6"))
+                if(settingType.equals("6"))
                 {
 
-                    if (localUserName.equals("submenu_sipsettings"))
+                    if (settingKey.equals("submenu_sipsettings"))
                     {
                         // itemsPerPage holds the submenu number refreshList shows (sipsettings 1,
                         // media 2, calldivert 3, general 4, advanced_artcl 6, video 8, profile 9);
@@ -7612,7 +7612,7 @@ public class Settings extends ListActivity {
 
 
                     }
-                    else if (localUserName.equals("submenu_media"))
+                    else if (settingKey.equals("submenu_media"))
                     {
                         itemsPerPage=AppCore.toInt("2", 5);
 
@@ -7621,7 +7621,7 @@ public class Settings extends ListActivity {
 
 
                     }
-                    else if (localUserName.equals("submenu_video"))
+                    else if (settingKey.equals("submenu_video"))
                     {
                         itemsPerPage=AppCore.toInt("8", 0);
 
@@ -7630,7 +7630,7 @@ public class Settings extends ListActivity {
 
 
                     }
-                    else if (localUserName.equals("submenu_calldivert"))
+                    else if (settingKey.equals("submenu_calldivert"))
                     {
                         itemsPerPage=AppCore.toInt("3", 0);
 
@@ -7639,7 +7639,7 @@ public class Settings extends ListActivity {
 
 
                     }
-                    else if (localUserName.equals("submenu_profile"))
+                    else if (settingKey.equals("submenu_profile"))
                     {
                         itemsPerPage=AppCore.toInt("9", 0);
 
@@ -7648,7 +7648,7 @@ public class Settings extends ListActivity {
 
 
                     }
-                    else if (localUserName.equals("submenu_general"))
+                    else if (settingKey.equals("submenu_general"))
                     {
                         itemsPerPage=AppCore.toInt("4", 0);
 
@@ -7656,11 +7656,11 @@ public class Settings extends ListActivity {
                         titleView.setText(getResources().getString(R.string.settings_title) + " - " + getResources().getString(R.string.sett_display_name_submenu_general));
 
 
-                    } else if (localUserName.equals("submenu_integrate"))
+                    } else if (settingKey.equals("submenu_integrate"))
                     {
 
                     }
-                    else if (localUserName.equals("submenu_advanced_artcl"))
+                    else if (settingKey.equals("submenu_advanced_artcl"))
                     {
                         // This submenu keeps the current title.
                         itemsPerPage=6;
@@ -7668,7 +7668,7 @@ public class Settings extends ListActivity {
                     }
                 }
 
-                if(localServer.equals("7"))
+                if(settingType.equals("7"))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(comment);
@@ -7729,11 +7729,11 @@ public class Settings extends ListActivity {
 
                     // Preselects the entry whose value equals the current one; "-1" or empty
                     // selects the first entry.
-                    if(localPassword!=null && localPassword.length()>0 && !localPassword.equals("-1"))
+                    if(settingValue!=null && settingValue.length()>0 && !settingValue.equals("-1"))
                     {
                         for(int i= 0; i<String_prv.length; i++)
                         {
-                            if (localPassword.equals(value[i]))
+                            if (settingValue.equals(value[i]))
                             {
                                 spinner.setSelection(i);
                                 break;
@@ -7776,21 +7776,21 @@ public class Settings extends ListActivity {
                             // the first call comes from the initial selection, only later ones are user choices
                             if(notificationShown == true)
                             {
-                                // The chosen entry's value is stored at once and the local fields
+                                // The chosen entry's value is stored at once and the setting* fields
                                 // are cleared.
-                                localPassword=value2[pos];
+                                settingValue=value2[pos];
 
                                 synchronized(AppCore.settingsMap)
                                 {
-                                    AppCore.settingsMap.put(localUserName,buildValueList(localPassword,localServer,localDisplayName,localPhoneNumber,localEmail));
+                                    AppCore.settingsMap.put(settingKey,buildValueList(settingValue,settingType,settingName,settingLabels,settingValues));
                                 }
 
-                                localUserName="";
-                                localPassword="";
-                                localServer="";
-                                localPhoneNumber = "";
-                                localEmail = "";
-                                localDisplayName = "";
+                                settingKey="";
+                                settingValue="";
+                                settingType="";
+                                settingLabels = "";
+                                settingValues = "";
+                                settingName = "";
                             }
 
                             notificationShown = true;
@@ -7804,9 +7804,9 @@ public class Settings extends ListActivity {
                 }
 
                 // Type "8" covers one-off actions and custom dialogs chosen by key.
-                if(localServer.equals("8"))
+                if(settingType.equals("8"))
                 {
-                    if(localUserName.equals("reset_settings"))
+                    if(settingKey.equals("reset_settings"))
                     {
                         // Reset settings asks for confirmation before resetting and showing the
                         // result toast.
@@ -7815,7 +7815,7 @@ public class Settings extends ListActivity {
                         builder.setMessage(this.getResources().getString(R.string.reset_settings_msg));
                         builder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 13 ok ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 13 ok ("+settingKey+")");
 
                                 AppCore.getInstance().resetSettings(instance);
 
@@ -7825,7 +7825,7 @@ public class Settings extends ListActivity {
                         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 dialog.cancel();
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 13 cancel ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 13 cancel ("+settingKey+")");
 
                             }
                         });
@@ -7838,16 +7838,16 @@ public class Settings extends ListActivity {
                     // For brand 27 these two entries open pages in the browser.
                     if(Engine.brandId==27)
                     {
-                        if (localUserName.equals("new_user_artcl"))
+                        if (settingKey.equals("new_user_artcl"))
                         {
                             AppCore.getInstance().openUrl((Context) this, "https://www.voipshop.example/whmcs/register.php");
                         }
-                        if (localUserName.equals("recharge_artcl"))
+                        if (settingKey.equals("recharge_artcl"))
                         {
                             AppCore.getInstance().openUrl((Context) this, "https://www.voipshop.example/whmcs/clientarea.php");
                         }
                     }
-                    if(localUserName.equals("devtest")) {
+                    if(settingKey.equals("devtest")) {
                         title = getResources().getString(R.string.sett_display_name_devtest);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -7865,7 +7865,7 @@ public class Settings extends ListActivity {
                         final CheckBox test_9 = (CheckBox) devtestView.findViewById(R.id.test_9);
                         // devtest holds nine comma-separated flags, "1" meaning checked; the
                         // stored value must have at least nine fields.
-                        final String strings[] = localPassword.split(",");
+                        final String strings[] = settingValue.split(",");
 
                         if(strings[0].equals("1")) test_1.setChecked(true);
                         if(strings[1].equals("1")) test_2.setChecked(true);
@@ -7882,32 +7882,32 @@ public class Settings extends ListActivity {
                         builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) // ok button
                             {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 14 ok ("+localUserName+")");
-                                localPassword="";
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 14 ok ("+settingKey+")");
+                                settingValue="";
 
                                 // Written back in checkbox order, e.g. only test 1 and test 9
                                 // checked gives "1,0,0,0,0,0,0,0,1".
-                                if(test_1.isChecked()) localPassword=localPassword+"1,"; else localPassword=localPassword+"0,";
-                                if(test_2.isChecked()) localPassword=localPassword+"1,"; else localPassword=localPassword+"0,";
-                                if(test_3.isChecked()) localPassword=localPassword+"1,"; else localPassword=localPassword+"0,";
-                                if(test_4.isChecked()) localPassword=localPassword+"1,"; else localPassword=localPassword+"0,";
-                                if(test_5.isChecked()) localPassword=localPassword+"1,"; else localPassword=localPassword+"0,";
-                                if(test_6.isChecked()) localPassword=localPassword+"1,"; else localPassword=localPassword+"0,";
-                                if(test_7.isChecked()) localPassword=localPassword+"1,"; else localPassword=localPassword+"0,";
-                                if(test_8.isChecked()) localPassword=localPassword+"1,"; else localPassword=localPassword+"0,";
-                                if(test_9.isChecked()) localPassword=localPassword+"1"; else localPassword=localPassword+"0";
+                                if(test_1.isChecked()) settingValue=settingValue+"1,"; else settingValue=settingValue+"0,";
+                                if(test_2.isChecked()) settingValue=settingValue+"1,"; else settingValue=settingValue+"0,";
+                                if(test_3.isChecked()) settingValue=settingValue+"1,"; else settingValue=settingValue+"0,";
+                                if(test_4.isChecked()) settingValue=settingValue+"1,"; else settingValue=settingValue+"0,";
+                                if(test_5.isChecked()) settingValue=settingValue+"1,"; else settingValue=settingValue+"0,";
+                                if(test_6.isChecked()) settingValue=settingValue+"1,"; else settingValue=settingValue+"0,";
+                                if(test_7.isChecked()) settingValue=settingValue+"1,"; else settingValue=settingValue+"0,";
+                                if(test_8.isChecked()) settingValue=settingValue+"1,"; else settingValue=settingValue+"0,";
+                                if(test_9.isChecked()) settingValue=settingValue+"1"; else settingValue=settingValue+"0";
 
                                 synchronized(AppCore.settingsMap)
                                 {
-                                    AppCore.settingsMap.put(localUserName,buildValueList(localPassword,localServer,localDisplayName,localPhoneNumber,localEmail));
+                                    AppCore.settingsMap.put(settingKey,buildValueList(settingValue,settingType,settingName,settingLabels,settingValues));
                                 }
 
-                                localUserName="";
-                                localPassword="";
-                                localServer="";
-                                localPhoneNumber = "";
-                                localEmail = "";
-                                localDisplayName = "";
+                                settingKey="";
+                                settingValue="";
+                                settingType="";
+                                settingLabels = "";
+                                settingValues = "";
+                                settingName = "";
                             }
                         });
 
@@ -7920,11 +7920,11 @@ public class Settings extends ListActivity {
                     }
 
                     // This key only logs; nothing is changed.
-                    if(localUserName.equals("settobasefunctionality"))
+                    if(settingKey.equals("settobasefunctionality"))
                     {
                         AppCore.getInstance().log(2, "ERROR, settobasefunctionality not implemented any more");
                     }
-                    if(localUserName.equals("aec_orig"))
+                    if(settingKey.equals("aec_orig"))
                     {
 
 
@@ -7943,7 +7943,7 @@ public class Settings extends ListActivity {
 
                         // aec_orig is a comma-separated set of modes: "-1" auto, "0" none, "1"
                         // software, "2" native, "3" fast, "4" decrease volume.
-                        final String strings[] = localPassword.split(",");
+                        final String strings[] = settingValue.split(",");
 
                         for(int i=0; i<strings.length; i++)
                         {
@@ -7960,32 +7960,32 @@ public class Settings extends ListActivity {
                         builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) // ok button
                             {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 15 ok ("+localUserName+")");
-                                localPassword="";
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 15 ok ("+settingKey+")");
+                                settingValue="";
 
                                 // Modes are written in fixed order whatever the click order:
                                 // software and fast checked give "1,3"; nothing checked gives "".
-                                if(auto.isChecked()) localPassword=localPassword+"-1,";
-                                if(none.isChecked()) localPassword=localPassword+"0,";
-                                if(software.isChecked()) localPassword=localPassword+"1,";
-                                if(natives.isChecked()) localPassword=localPassword+"2,";
-                                if(fast.isChecked()) localPassword=localPassword+"3,";
-                                if(ddec_v.isChecked()) localPassword=localPassword+"4,";
+                                if(auto.isChecked()) settingValue=settingValue+"-1,";
+                                if(none.isChecked()) settingValue=settingValue+"0,";
+                                if(software.isChecked()) settingValue=settingValue+"1,";
+                                if(natives.isChecked()) settingValue=settingValue+"2,";
+                                if(fast.isChecked()) settingValue=settingValue+"3,";
+                                if(ddec_v.isChecked()) settingValue=settingValue+"4,";
 
                                 // drop the trailing comma
-                                if(localPassword.length()>0) localPassword= localPassword.substring(0,localPassword.length()-1);
+                                if(settingValue.length()>0) settingValue= settingValue.substring(0,settingValue.length()-1);
 
                                 synchronized(AppCore.settingsMap)
                                 {
-                                    AppCore.settingsMap.put(localUserName,buildValueList(localPassword,localServer,localDisplayName,localPhoneNumber,localEmail));
+                                    AppCore.settingsMap.put(settingKey,buildValueList(settingValue,settingType,settingName,settingLabels,settingValues));
                                 }
 
-                                localUserName="";
-                                localPassword="";
-                                localServer="";
-                                localPhoneNumber = "";
-                                localEmail = "";
-                                localDisplayName = "";
+                                settingKey="";
+                                settingValue="";
+                                settingType="";
+                                settingLabels = "";
+                                settingValues = "";
+                                settingName = "";
                             }
                         });
 
@@ -7999,7 +7999,7 @@ public class Settings extends ListActivity {
 
                         auto.setOnClickListener(new OnClickListener() {
                             public void onClick(View v) {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 16 auto ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 16 auto ("+settingKey+")");
 
                                 // Auto and none each exclude every other box when checked.
                                 if (auto.isChecked()) {
@@ -8014,7 +8014,7 @@ public class Settings extends ListActivity {
 
                         none.setOnClickListener(new OnClickListener() {
                             public void onClick(View v) {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 17 none ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 17 none ("+settingKey+")");
 
                                 if (none.isChecked())
                                 {
@@ -8036,7 +8036,7 @@ public class Settings extends ListActivity {
                         software.setOnClickListener(new OnClickListener() {
                             public void onClick(View v)
                             {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 18 soft ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 18 soft ("+settingKey+")");
 
                                 // Checking a specific mode clears auto and none; when no mode is
                                 // left checked, auto is checked again.
@@ -8056,7 +8056,7 @@ public class Settings extends ListActivity {
                         natives.setOnClickListener(new OnClickListener() {
                             public void onClick(View v)
                             {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 19 native ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 19 native ("+settingKey+")");
 
                                 if (natives.isChecked())
                                 {
@@ -8074,7 +8074,7 @@ public class Settings extends ListActivity {
                         fast.setOnClickListener(new OnClickListener() {
                             public void onClick(View v)
                             {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 20 fast ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 20 fast ("+settingKey+")");
 
                                 if (fast.isChecked())
                                 {
@@ -8091,7 +8091,7 @@ public class Settings extends ListActivity {
 
                         ddec_v.setOnClickListener(new OnClickListener() {
                             public void onClick(View v) {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 21 dercrease ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 21 dercrease ("+settingKey+")");
 
                                 if (ddec_v.isChecked()) {
                                     none.setChecked(false);
@@ -8110,7 +8110,7 @@ public class Settings extends ListActivity {
 
                     // The server address gets its own dialog with a help button and optional top
                     // domain suffix.
-                    if(localUserName.equals("serveraddress_user"))
+                    if(settingKey.equals("serveraddress_user"))
                     {
                         title = getResources().getString(R.string.sett_display_name_serveraddress_user);
                         String topmessage = getResources().getString(R.string.sett_comment_serveraddress_user);
@@ -8162,14 +8162,14 @@ public class Settings extends ListActivity {
                         // With an upper server and serverAddressMode 0 the field is prefilled from
                         // upperserver instead of the stored address.
                         if((Engine.useUpperServer) && Engine.serverAddressMode==0 ) {
-                            localPassword = getParameter("upperserver");
+                            settingValue = getParameter("upperserver");
                         }
 
-                        if(localPassword!=null && localPassword.length()>0)
+                        if(settingValue!=null && settingValue.length()>0)
                         {
                             // The top domain is removed for display and appended again on OK:
                             // stored "srv1" + topDomain shows as "srv1".
-                            String shownAddress=localPassword;
+                            String shownAddress=settingValue;
                             if(Engine.topDomain.length()>0)
                             {
                                 shownAddress=shownAddress.replace(Engine.topDomain, "");
@@ -8183,7 +8183,7 @@ public class Settings extends ListActivity {
                         builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) // ok button
                             {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 22 ok ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 22 ok ("+settingKey+")");
                                 String value = input.getText().toString();
 
                                 if (value != null)
@@ -8196,7 +8196,7 @@ public class Settings extends ListActivity {
                                         value=value + Engine.topDomain;
                                     }
 
-                                    localPassword = value;
+                                    settingValue = value;
 
                                     // With an upper server the address is saved to upperserver
                                     // (and to serveraddress_user when serverAddressMode is above
@@ -8204,16 +8204,16 @@ public class Settings extends ListActivity {
                                     // before refreshList.
                                     if (Engine.useUpperServer )
                                     {
-                                        saveParameter("upperserver", localPassword);
+                                        saveParameter("upperserver", settingValue);
                                         if (Engine.serverAddressMode > 0) {
-                                            saveParameter("serveraddress_user", localPassword);
+                                            saveParameter("serveraddress_user", settingValue);
                                         }
-                                        localUserName = "";
-                                        localPassword = "";
-                                        localServer = "";
-                                        localPhoneNumber = "";
-                                        localEmail = "";
-                                        localDisplayName = "";
+                                        settingKey = "";
+                                        settingValue = "";
+                                        settingType = "";
+                                        settingLabels = "";
+                                        settingValues = "";
+                                        settingName = "";
 
                                         return;
                                     }
@@ -8224,7 +8224,7 @@ public class Settings extends ListActivity {
                                         // With warnOnDomainAddress set, an address containing a
                                         // dot after its first character is refused with an alert
                                         // and nothing is saved.
-                                        if(Engine.warnOnDomainAddress && localPassword.indexOf(".")>0)
+                                        if(Engine.warnOnDomainAddress && settingValue.indexOf(".")>0)
                                         {
 
                                             AppCore.getInstance().showAlert(instance, getResources().getString(R.string.warning), getResources().getString(R.string.warning_msg_2), true);
@@ -8236,16 +8236,16 @@ public class Settings extends ListActivity {
                                         // lowercased. It is written into serveraddress_orig's list
                                         // only when it contains a dot after index 0 or equals one
                                         // fixed literal; otherwise it is still stored below.
-                                        localPassword=localPassword.toLowerCase();
+                                        settingValue=settingValue.toLowerCase();
 
-                                        if(localPassword.indexOf(".")>0 || localPassword.toLowerCase().equals("mizu"))
+                                        if(settingValue.indexOf(".")>0 || settingValue.toLowerCase().equals("mizu"))
                                         {
                                             synchronized (AppCore.settingsMap)
                                             {
                                                 List<String> valueList = AppCore.settingsMap.get("serveraddress_orig");
-                                                valueList.set(0, localPassword);
+                                                valueList.set(0, settingValue);
 
-                                                AppCore.settingsMap.put(localUserName, valueList);
+                                                AppCore.settingsMap.put(settingKey, valueList);
                                             }
                                         }
                                     }
@@ -8253,26 +8253,26 @@ public class Settings extends ListActivity {
                                     {
                                         synchronized (AppCore.settingsMap) {
                                             List<String> valueList = AppCore.settingsMap.get("serveraddress_orig");
-                                            valueList.set(0, localPassword);
+                                            valueList.set(0, settingValue);
 
-                                            AppCore.settingsMap.put(localUserName, valueList);
+                                            AppCore.settingsMap.put(settingKey, valueList);
                                         }
                                     }
 
                                     // This write replaces whatever the branches above put under
-                                    // localUserName, so the entry always ends up with the type and
+                                    // settingKey, so the entry always ends up with the type and
                                     // option fields of the tapped row.
                                     synchronized (AppCore.settingsMap)
                                     {
-                                        AppCore.settingsMap.put(localUserName, buildValueList(localPassword, localServer, localDisplayName, localPhoneNumber, localEmail));
+                                        AppCore.settingsMap.put(settingKey, buildValueList(settingValue, settingType, settingName, settingLabels, settingValues));
                                     }
 
-                                    localUserName = "";
-                                    localPassword = "";
-                                    localServer = "";
-                                    localPhoneNumber = "";
-                                    localEmail = "";
-                                    localDisplayName = "";
+                                    settingKey = "";
+                                    settingValue = "";
+                                    settingType = "";
+                                    settingLabels = "";
+                                    settingValues = "";
+                                    settingName = "";
                                 }
 
                                 refreshList(position, "");
@@ -8286,7 +8286,7 @@ public class Settings extends ListActivity {
                         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             @Override
                             public void onFocusChange(View view, boolean hasFocus) {
-                                if (hasFocus && (localPassword==null || localPassword.length()<=0)) {
+                                if (hasFocus && (settingValue==null || settingValue.length()<=0)) {
                                     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                                 }
                             }
@@ -8312,7 +8312,7 @@ public class Settings extends ListActivity {
 
                         srvaddrHelpButton.setOnClickListener(new OnClickListener() {
                             public void onClick(View v) {
-                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 23 help ("+localUserName+")");
+                                AppCore.getInstance().log(5, "EVENT, settings onListItemClick 23 help ("+settingKey+")");
 
                                 try
                                 {
@@ -8361,12 +8361,12 @@ public class Settings extends ListActivity {
 
                     // The ringtone is chosen through the system picker; the handler returns right
                     // after starting it.
-                    if(localUserName.equals("ringtone"))
+                    if(settingKey.equals("ringtone"))
                     {
                         title = getResources().getString(R.string.ringtone_title) + " " + getParameter("app_name");
                         // The picker starts on the stored ringtone only when it is longer than two
                         // characters; silent is hidden and default offered.
-                        String strings = getParameter(localUserName);
+                        String strings = getParameter(settingKey);
 
                         final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,title);
