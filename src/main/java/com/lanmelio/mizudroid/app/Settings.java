@@ -4812,7 +4812,7 @@ public class Settings extends ListActivity {
     /**
      * Lets the spinner listener skip its first callback, which comes from the initial selection.
      */
-    public boolean notificationShown=false;
+    public boolean initialSelectionSeen=false;
     public Bitmap bitmap=null;
 
     /**
@@ -7767,14 +7767,14 @@ public class Settings extends ListActivity {
 
                     final String value2[] = value;
 
-                    notificationShown = false;
+                    initialSelectionSeen = false;
 
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
                             // the first call comes from the initial selection, only later ones are user choices
-                            if(notificationShown == true)
+                            if(initialSelectionSeen == true)
                             {
                                 // The chosen entry's value is stored at once and the setting* fields
                                 // are cleared.
@@ -7793,7 +7793,7 @@ public class Settings extends ListActivity {
                                 settingName = "";
                             }
 
-                            notificationShown = true;
+                            initialSelectionSeen = true;
                         }
 
                         @Override
