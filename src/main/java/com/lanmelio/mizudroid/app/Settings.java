@@ -1140,21 +1140,21 @@ public class Settings extends ListActivity {
 			return null;
 	}
 	
-	public static List<String> buildValueList(String item0, String item1, String item2, String item3, String item4) {
+	public static List<String> buildValueList(String value, String type, String displayName, String labels, String values) {
 		// Entries 0 to 4 carry the five values with null turned into an empty string.
 		List<String> valueList = new ArrayList<String>(5);
 		
-		if (item0==null) item0 = "";
-		if (item1==null) item1 = "";
-		if (item2==null) item2 = "";
-		if (item3==null) item3 = "";
-		if (item4==null) item4 = "";
+		if (value==null) value = "";
+		if (type==null) type = "";
+		if (displayName==null) displayName = "";
+		if (labels==null) labels = "";
+		if (values==null) values = "";
 		
-		valueList.add(0, item0);
-		valueList.add(1, item1);
-		valueList.add(2, item2);
-		valueList.add(3, item3);
-		valueList.add(4, item4);
+		valueList.add(0, value);
+		valueList.add(1, type);
+		valueList.add(2, displayName);
+		valueList.add(3, labels);
+		valueList.add(4, values);
 
 		return valueList;
 	}
