@@ -248,8 +248,8 @@ public class VoiceActivityDetector {
         // mean of the samples.
         for (int i = bufOffset; i < lastOffset; i += 2) {
             short s = (short) ((buf[i] & 0xFF) | (buf[i + 1] << 8)); //sample (-32768 - 32767)
-            double signalVariance = (double) s;
-            double d = (double) averageLevel;
+            double signalVariance = s;
+            double d = averageLevel;
             signalVariance = signalVariance - d;
             variance += Math.pow(signalVariance, 2);
 

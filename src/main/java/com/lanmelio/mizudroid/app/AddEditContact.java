@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -1805,7 +1804,7 @@ public class AddEditContact extends MyBaseActivity {
            		  super.onCreate(savedInstanceState);
 			      instance = this;
 			      AppCore.getInstance().registerActivity(this);
-			      AppCore.getInstance().initContext((Context) this,"");
+			      AppCore.getInstance().initContext(this,"");
            		  setContentView(R.layout.add_edit_contacts);
 			      AppCore.applyTheme(this);
 			      AppCore.getInstance().applyTheme(this);

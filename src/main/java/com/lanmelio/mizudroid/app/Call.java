@@ -1487,7 +1487,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 
 		try 
 		{
-			AppCore.getInstance().initContext((Context) this,"");
+			AppCore.getInstance().initContext(this,"");
 			LinearLayout hci=(LinearLayout)this.findViewById(sip.phone.app.R.id.header_call_info);
 			try{ if (Build.VERSION.SDK_INT>=11)
 				{
@@ -3049,7 +3049,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 				}
 			}
 			// the last usage entry is replaced with the current video priority
-			cfunctions = cfunctions.substring(0, cfunctions.lastIndexOf(",") + 1) + AppCore.getInstance().getSignalLevel((Context) this);
+			cfunctions = cfunctions.substring(0, cfunctions.lastIndexOf(",") + 1) + AppCore.getInstance().getSignalLevel(this);
 			String[] ar = cfunctions.split(",");
 			String[] fu = new String[]{"conference", "transfer", "mute", "hold", "speaker", "numpad", "bluetooth", "chat", "video"};
 			// sort the functions by usage, most used first
@@ -3318,7 +3318,7 @@ public class Call extends MyBaseActivity implements SensorEventListener, Surface
 					}
 				} else if (fu[h].equals("video")) {
 					step = 50;
-					int videopriority = AppCore.getInstance().getSignalLevel((Context) this);
+					int videopriority = AppCore.getInstance().getSignalLevel(this);
 					AppCore.getInstance().log(3, "EVENT, CallFunctionUsage videopriority is: " + Integer.toString(videopriority));
 					// At or below -12000 the video slot is used with no button.
 					if (videopriority > -12000) {

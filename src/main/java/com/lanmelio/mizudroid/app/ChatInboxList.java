@@ -663,7 +663,7 @@ public class ChatInboxList extends ListActivity {
             
         	AppCore.getInstance().registerActivity(this);
 
-            AppCore.getInstance().initContext((Context) this,"");
+            AppCore.getInstance().initContext(this,"");
             
             setContentView(R.layout.chat_inbox_list);    
             

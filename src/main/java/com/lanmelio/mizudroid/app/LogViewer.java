@@ -3,7 +3,6 @@ package com.lanmelio.mizudroid.app;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -292,7 +291,7 @@ public class LogViewer extends MyBaseActivity {
 
 			instance = this;
 			AppCore.getInstance().registerActivity(this);
-			AppCore.getInstance().initContext((Context) this,"");		
+			AppCore.getInstance().initContext(this,"");		
 			setContentView(R.layout.logviewer);		
 			AppCore.applyTheme(this);
 			AppCore.getInstance().registerActivity(this);

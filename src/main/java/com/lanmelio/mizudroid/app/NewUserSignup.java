@@ -1674,7 +1674,7 @@ public class NewUserSignup extends MyBaseActivity {
             AppCore.getInstance().log(5, "EVENT, newusersignup created");
             logStatus("newusersignup oncreate__1");
             AppCore.getInstance().registerActivity(this);
-            AppCore.getInstance().initContext((Context) this, "");
+            AppCore.getInstance().initContext(this, "");
             setContentView(R.layout.new_user_signup);
 
             AppCore.applyTheme(this);

@@ -4117,7 +4117,7 @@ public class Settings extends ListActivity {
 					if (sett_id.equals("submenu_profile") && Engine.profileLevel<1) continue;
 					if (sett_id.equals("loglevel") && getParameter("log").equals("false")) continue;
 					if (!Engine.devMode && (sett_id.equals("devtest") || sett_id.equals("settobasefunctionality"))) continue;
-					if (sett_id.equals("submenu_video") && AppCore.getInstance().getSignalLevel((Context) this) <= -12000) continue;
+					if (sett_id.equals("submenu_video") && AppCore.getInstance().getSignalLevel(this) <= -12000) continue;
 					
 					if (sett_id.equals("usetunneling")){
 						if (Engine.brandedBuild)
@@ -7840,11 +7840,11 @@ public class Settings extends ListActivity {
                     {
                         if (settingKey.equals("new_user_artcl"))
                         {
-                            AppCore.getInstance().openUrl((Context) this, "https://www.voipshop.example/whmcs/register.php");
+                            AppCore.getInstance().openUrl(this, "https://www.voipshop.example/whmcs/register.php");
                         }
                         if (settingKey.equals("recharge_artcl"))
                         {
-                            AppCore.getInstance().openUrl((Context) this, "https://www.voipshop.example/whmcs/clientarea.php");
+                            AppCore.getInstance().openUrl(this, "https://www.voipshop.example/whmcs/clientarea.php");
                         }
                     }
                     if(settingKey.equals("devtest")) {

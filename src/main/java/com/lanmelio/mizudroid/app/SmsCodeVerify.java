@@ -1,6 +1,5 @@
 package com.lanmelio.mizudroid.app;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
@@ -518,7 +517,7 @@ public class SmsCodeVerify extends MyBaseActivity
 			PhoneService.accountSaveRequested = true;
 			AppCore.getInstance().registerActivity(this);
 				
-		    AppCore.getInstance().initContext((Context) this, "");
+		    AppCore.getInstance().initContext(this, "");
 	        setContentView(R.layout.sms_code_verify);
 			AppCore.applyTheme(this);
 	        

@@ -48,7 +48,7 @@ public class SpeedDial extends ListActivity {
             super.onCreate(savedInstanceState);
             PhoneService.createdAtMillis = Engine.nowMillis();
             AppCore.getLogger().registerActivity(this);
-            AppCore.getLogger().initContext((Context) this,"");
+            AppCore.getLogger().initContext(this,"");
             setContentView(R.layout.speed_dial_list);
             AppCore.applyTheme(this);
             // Set only after the layout is in place. If any earlier step throws, the catch below

@@ -3,7 +3,6 @@ package com.lanmelio.mizudroid.app;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -101,7 +100,7 @@ public class SplashScreen extends MyBaseActivity {
              }
 
 
-             AppCore.getLogger().initContext((Context) this, "");
+             AppCore.getLogger().initContext(this, "");
 
              setContentView(R.layout.splash_screen);
              AppCore.applyTheme(this);
@@ -194,7 +193,7 @@ public class SplashScreen extends MyBaseActivity {
                     try {
                         DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
-                        displayWidth = (int) (double) dm.widthPixels;
+                        displayWidth = dm.widthPixels;
                     } catch (Throwable ex) {
                         AppCore.getLogger().logError(2, "splashscreen GetDeviceScreenWidthPixels", ex);
                     }
@@ -202,7 +201,7 @@ public class SplashScreen extends MyBaseActivity {
                     try {
                         DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
-                        displayHeight = (int) (double) dm.heightPixels;
+                        displayHeight = dm.heightPixels;
                     } catch (Throwable ex) {
                         AppCore.getLogger().logError(2, "splashscreen GetDeviceScreenHeightPixels", ex);
                     }

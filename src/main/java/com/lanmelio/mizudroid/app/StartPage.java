@@ -166,7 +166,7 @@ public class StartPage extends MyBaseActivity {
                 }
             });
 
-            final Activity activity = (Activity) this;
+            final Activity activity = this;
             declineButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (!isFinishing()) finish();

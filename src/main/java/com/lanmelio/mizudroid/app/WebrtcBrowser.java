@@ -153,8 +153,7 @@ public class WebrtcBrowser extends MyBaseActivity {
     public class ChromeClient extends WebChromeClient {
         @Override
         public Bitmap getDefaultVideoPoster() {
-            Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-            return bitmap;
+            return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         }
     }
 
