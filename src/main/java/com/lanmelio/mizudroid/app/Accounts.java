@@ -139,11 +139,11 @@ public class Accounts extends ListActivity {
             this.prefillCredentials = false;
             // The new adapter is set over the emptied list, so the rows are dropped while paused.
             // onResume rebuilds them.
-            AccountListAdapter localObject = new AccountListAdapter(this, this.accounts, R.layout.accounts_row,
+            AccountListAdapter adapter = new AccountListAdapter(this, this.accounts, R.layout.accounts_row,
                     new String[]{"radio_account", "account_username", "account_enabled"},
                     new int[]{R.id.radio_account, R.id.account_username, R.id.checkbox_account});
             this.accounts.clear();
-            setListAdapter(localObject);
+            setListAdapter(adapter);
             // Stores the list before the settings are reloaded, so the reload sees the current
             // active flags.
             AppCore.saveAccounts();
@@ -199,14 +199,14 @@ public class Accounts extends ListActivity {
             PhoneService.accountsScreenOpen = true;
             // Records when the list became visible; PhoneService reads this timestamp.
             PhoneService.accountsResumedAt = Engine.nowMillis();
-            AccountListAdapter localObject = new AccountListAdapter(this, this.accounts, R.layout.accounts_row,
+            AccountListAdapter adapter = new AccountListAdapter(this, this.accounts, R.layout.accounts_row,
                     new String[]{"radio_account", "account_username", "account_enabled"},
                     new int[]{R.id.radio_account, R.id.account_username, R.id.checkbox_account});
             // The rows must be filled before the adapter is set. With no accounts, this opens the
             // add dialog instead and leaves the list empty.
             populateList();
             ListView localListView = getListView();
-            setListAdapter(localObject);
+            setListAdapter(adapter);
             registerForContextMenu(getListView());
             localListView.setTextFilterEnabled(false);
             AppCore.getInstance().logEvent("EVENT, accounts resumed", 5);
@@ -256,9 +256,9 @@ public class Accounts extends ListActivity {
     public void showToast(String paramString) {
         try {
             // Duration 1 is Toast.LENGTH_LONG and gravity 16 is Gravity.CENTER_VERTICAL.
-            Toast localToast = Toast.makeText(this, paramString, 1);
-            localToast.setGravity(16, 0, 0);
-            localToast.show();
+            Toast toast = Toast.makeText(this, paramString, 1);
+            toast.setGravity(16, 0, 0);
+            toast.show();
         } catch (Throwable th) {
             AppCore.getInstance().logError(2, "accounts ShowToast", th);
         }
@@ -349,125 +349,125 @@ public class Accounts extends ListActivity {
                 }
             });
 
-            String str1;
+            String serverSetting;
 
             // When the server field is hidden, the server check on OK is skipped, and the server
             // saved can be empty.
             if (AppCore.getInstance().isServerInputEnabled() && !Engine.serverHidden) {
-                str1 = AppCore.getInstance().getSetting("serveraddress_user", false);
-                if (str1 != null && str1.length() > 0) {
-                    serverInput.setText(str1);
+                serverSetting = AppCore.getInstance().getSetting("serveraddress_user", false);
+                if (serverSetting != null && serverSetting.length() > 0) {
+                    serverInput.setText(serverSetting);
                 }
             } else {
                 serverLabel.setVisibility(View.GONE);
                 serverInput.setVisibility(View.GONE);
             }
-            String str2 = AppCore.getInstance().getSetting("registerinterval", false);
-            if (str2 != null && str2.length() > 0) {
-                regivalInput.setText(str2);
+            String intervalSetting = AppCore.getInstance().getSetting("registerinterval", false);
+            if (intervalSetting != null && intervalSetting.length() > 0) {
+                regivalInput.setText(intervalSetting);
             }
 
             // Used in the first-run flow to carry over values that were already entered in the
             // settings.
             if (this.prefillCredentials) {
-                String str3 = AppCore.getInstance().getSetting("serveraddress_user", false);
-                String str4 = AppCore.getInstance().getSetting("sipusername", false);
-                String str5 = AppCore.getInstance().getSetting("password", false);
-                if (AppCore.getInstance().isServerInputEnabled() && str3 != null && str3.length() > 0) {
-                    serverInput.setText(str3);
+                String prefillServer = AppCore.getInstance().getSetting("serveraddress_user", false);
+                String prefillUsername = AppCore.getInstance().getSetting("sipusername", false);
+                String prefillPassword = AppCore.getInstance().getSetting("password", false);
+                if (AppCore.getInstance().isServerInputEnabled() && prefillServer != null && prefillServer.length() > 0) {
+                    serverInput.setText(prefillServer);
                 }
-                if (str4 != null && str4.length() > 0) {
-                    usernameInput.setText(str4);
+                if (prefillUsername != null && prefillUsername.length() > 0) {
+                    usernameInput.setText(prefillUsername);
                 }
-                if (str5 != null && str5.length() > 0) {
-                    passwordInput.setText(str5);
+                if (prefillPassword != null && prefillPassword.length() > 0) {
+                    passwordInput.setText(prefillPassword);
                 }
             }
 
             // Fields come from the stored entry. Any blank entry value falls back to the matching
             // current setting.
             if (isEdit) {
-                List localList = AppCore.getInstance().getCurrentAccount();
-                String str7 = "";
-                friendlynameInput.setText(localList != null ? (String) AppCore.getInstance().getCurrentAccount().get(6) : "");
-                String str8 = "";
-                String str9 = "";
-                String str10 = "";
-                String str11 = "";
-                String str12 = "";
-                String str13 = "";
+                List currentAccount = AppCore.getInstance().getCurrentAccount();
+                String server = "";
+                friendlynameInput.setText(currentAccount != null ? (String) AppCore.getInstance().getCurrentAccount().get(6) : "");
+                String callerId = "";
+                String password = "";
+                String registerInterval = "";
+                String username = "";
+                String proxy = "";
+                String realm = "";
                 if (AppCore.accountList != null && AppCore.accountList.get(position) != null) {
                     if (((List) AppCore.accountList.get(position)).get(5) != null && ((String) ((List) AppCore.accountList.get(position)).get(5)).length() > 0) {
-                        str7 = (String) ((List) AppCore.accountList.get(position)).get(5);
+                        server = (String) ((List) AppCore.accountList.get(position)).get(5);
                     }
                     if (((List) AppCore.accountList.get(position)).get(11) != null && ((String) ((List) AppCore.accountList.get(position)).get(11)).length() > 0) {
-                        str8 = (String) ((List) AppCore.accountList.get(position)).get(11);
+                        callerId = (String) ((List) AppCore.accountList.get(position)).get(11);
                     }
                     if (((List) AppCore.accountList.get(position)).get(4) != null && ((String) ((List) AppCore.accountList.get(position)).get(4)).length() > 0) {
-                        str9 = (String) ((List) AppCore.accountList.get(position)).get(4);
+                        password = (String) ((List) AppCore.accountList.get(position)).get(4);
                     }
                     if (((List) AppCore.accountList.get(position)).get(8) != null && ((String) ((List) AppCore.accountList.get(position)).get(8)).length() > 0) {
-                        str10 = (String) ((List) AppCore.accountList.get(position)).get(8);
+                        registerInterval = (String) ((List) AppCore.accountList.get(position)).get(8);
                     }
                     if (((List) AppCore.accountList.get(position)).get(0) != null && ((String) ((List) AppCore.accountList.get(position)).get(0)).length() > 0) {
-                        str11 = (String) ((List) AppCore.accountList.get(position)).get(0);
+                        username = (String) ((List) AppCore.accountList.get(position)).get(0);
                     }
                     if (((List) AppCore.accountList.get(position)).get(9) != null && ((String) ((List) AppCore.accountList.get(position)).get(9)).length() > 0) {
-                        str12 = (String) ((List) AppCore.accountList.get(position)).get(9);
+                        proxy = (String) ((List) AppCore.accountList.get(position)).get(9);
                     }
                     if (((List) AppCore.accountList.get(position)).get(10) != null && ((String) ((List) AppCore.accountList.get(position)).get(10)).length() > 0) {
-                        str13 = (String) ((List) AppCore.accountList.get(position)).get(10);
+                        realm = (String) ((List) AppCore.accountList.get(position)).get(10);
                     }
                 }
-                if (str7.trim().length() < 1) {
-                    str7 = AppCore.getInstance().getSetting("serveraddress_user", false);
+                if (server.trim().length() < 1) {
+                    server = AppCore.getInstance().getSetting("serveraddress_user", false);
                 }
-                if (str8.trim().length() < 1) {
-                    str8 = AppCore.getInstance().getSetting("username", false);
+                if (callerId.trim().length() < 1) {
+                    callerId = AppCore.getInstance().getSetting("username", false);
                 }
-                if (str8.trim().length() < 1) {
-                    str8 = AppCore.getInstance().getSetting("sipusername", false);
+                if (callerId.trim().length() < 1) {
+                    callerId = AppCore.getInstance().getSetting("sipusername", false);
                 }
-                if (str9.trim().length() < 1) {
-                    str9 = AppCore.getInstance().getSetting("password", false);
+                if (password.trim().length() < 1) {
+                    password = AppCore.getInstance().getSetting("password", false);
                 }
-                if (str10.trim().length() < 1) {
-                    str10 = AppCore.getInstance().getSetting("registerinterval", false);
+                if (registerInterval.trim().length() < 1) {
+                    registerInterval = AppCore.getInstance().getSetting("registerinterval", false);
                 }
-                if (str11.trim().length() < 1) {
-                    str11 = AppCore.getInstance().getSetting("sipusername", false);
+                if (username.trim().length() < 1) {
+                    username = AppCore.getInstance().getSetting("sipusername", false);
                 }
-                if (str12.trim().length() < 1) {
-                    str12 = AppCore.getInstance().getSetting("proxyaddress", false);
+                if (proxy.trim().length() < 1) {
+                    proxy = AppCore.getInstance().getSetting("proxyaddress", false);
                 }
-                if (str13.trim().length() < 1) {
-                    str13 = AppCore.getInstance().getSetting("realm", false);
+                if (realm.trim().length() < 1) {
+                    realm = AppCore.getInstance().getSetting("realm", false);
                 }
                 // The display name always comes from the current settings, never from the entry.
-                String str14 = AppCore.getInstance().getSetting("displayname", false);
+                String displayName = AppCore.getInstance().getSetting("displayname", false);
                 // If both the entry and the settings lack an interval, the service default is
                 // shown.
-                if (str10 == null || str10.length() < 1) {
-                    str10 = Long.toString(PhoneService.getConfig().registerInterval);
+                if (registerInterval == null || registerInterval.length() < 1) {
+                    registerInterval = Long.toString(PhoneService.getConfig().registerInterval);
                 }
                 if (serverInput.getVisibility() == View.VISIBLE) {
-                    serverInput.setText(str7);
+                    serverInput.setText(server);
                 }
-                usernameInput.setText(str11);
-                passwordInput.setText(str9);
-                regivalInput.setText(str10);
+                usernameInput.setText(username);
+                passwordInput.setText(password);
+                regivalInput.setText(registerInterval);
 
-                calleridInput.setText(str8);
-                displaynameInput.setText(str14);
-                proxyaddressInput.setText(str12);
-                realmInput.setText(str13);
+                calleridInput.setText(callerId);
+                displaynameInput.setText(displayName);
+                proxyaddressInput.setText(proxy);
+                realmInput.setText(realm);
             }
 
             builder.setView(layout);
             builder.setPositiveButton("Ok", (DialogInterface.OnClickListener) null);
             builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                    paramDialogInterface.cancel();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
                     AppCore.getInstance().log(5, "EVENT, accounts AddAccount cancel onclick");
                 }
             });
@@ -476,7 +476,7 @@ public class Accounts extends ListActivity {
             final EditText finalRealmInput = realmInput;
             final CheckBox finalCloneInput = cloneInput;
             accountDialog.setOnShowListener(new DialogInterface.OnShowListener() {
-                public void onShow(DialogInterface paramDialogInterface) {
+                public void onShow(DialogInterface dialog) {
                     // -1 is DialogInterface.BUTTON_POSITIVE. The button only exists once the
                     // dialog is shown, which is why the handler is attached here.
                     Button localButton = accountDialog.getButton(-1);
@@ -487,17 +487,17 @@ public class Accounts extends ListActivity {
                             try {
                                 AppCore.getInstance().log(5, "EVENT, accounts AddAccount ok onclick");
 
-                                String str1 = friendlynameInput.getText().toString().trim();
-                                String str2 = serverInput.getText().toString().trim();
-                                String str3 = usernameInput.getText().toString().trim();
-                                String str4 = passwordInput.getText().toString().trim();
-                                String str5 = regivalInput.getText().toString().trim();
+                                String friendlyName = friendlynameInput.getText().toString().trim();
+                                String server = serverInput.getText().toString().trim();
+                                String username = usernameInput.getText().toString().trim();
+                                String password = passwordInput.getText().toString().trim();
+                                String registerInterval = regivalInput.getText().toString().trim();
 
-                                if ((serverInput.getVisibility() == View.VISIBLE) && (str2 == null || str2.length() < 3)) {
-                                    if (str3 != null && str3.contains("@")) {
-                                        str2 = str3.substring(str3.lastIndexOf('@') + 1);
+                                if ((serverInput.getVisibility() == View.VISIBLE) && (server == null || server.length() < 3)) {
+                                    if (username != null && username.contains("@")) {
+                                        server = username.substring(username.lastIndexOf('@') + 1);
                                     }
-                                    if (str2 == null || str2.length() < 3) {
+                                    if (server == null || server.length() < 3) {
                                         showToast(getResources().getString(R.string.dialog_ac_srv_msg));
                                         return;
                                     }
@@ -505,46 +505,46 @@ public class Accounts extends ListActivity {
 
                                 // Strict mode requires 3 characters; otherwise 1 is enough.
                                 int minlength = AppCore.getInstance().isStrictUsername() ? 3 : 1;
-                                if (str3 == null || str3.length() < 1) {
+                                if (username == null || username.length() < 1) {
                                     showToast(getResources().getString(R.string.err_msg_4));
                                     return;
                                 }
-                                if (str3.length() < minlength) {
+                                if (username.length() < minlength) {
                                     showToast(getResources().getString(R.string.err_msg_9) + " " + Integer.toString(minlength));
                                     return;
                                 }
-                                if (!AppCore.isValidUsername(str3)) {
+                                if (!AppCore.isValidUsername(username)) {
                                     showToast(getResources().getString(R.string.err_msg_10));
                                     return;
                                 }
                                 // This check and the character check below only warn. Saving goes
                                 // on even with "@" or unusual characters in the username.
-                                if (str3.contains("@")) {
+                                if (username.contains("@")) {
                                     showToast("The username should not contain the server part.");
                                 }
                                 // Accepts 2 to 120 characters from letters, digits and @ * . _ -.
-                                if (!str3.matches("^[A-Za-z0-9@*._-]{2,120}$")) {
+                                if (!username.matches("^[A-Za-z0-9@*._-]{2,120}$")) {
                                     showToast("The username contains special characters which might not be allowed by your SIP server");
                                 }
-                                if (str4 == null || str4.length() < 1) {
+                                if (password == null || password.length() < 1) {
                                     showToast(getResources().getString(R.string.err_msg_5));
                                     return;
                                 }
                                 // An empty interval, or one rejected by isNumeric, is stored as
                                 // "-1". For example "abc" becomes "-1", and "-1" itself is kept.
-                                if (str5.length() < 1 || (!AppCore.isNumeric(str5) && !str5.equals("-1"))) {
-                                    str5 = "-1";
+                                if (registerInterval.length() < 1 || (!AppCore.isNumeric(registerInterval) && !registerInterval.equals("-1"))) {
+                                    registerInterval = "-1";
                                 }
 
-                                String str6 = calleridInput.getText().toString().trim();
-                                String str7 = finalDisplaynameInput.getText().toString().trim();
-                                String str8 = proxyaddressInput.getText().toString().trim();
-                                String str9 = finalRealmInput.getText().toString().trim();
+                                String callerId = calleridInput.getText().toString().trim();
+                                String displayName = finalDisplaynameInput.getText().toString().trim();
+                                String proxy = proxyaddressInput.getText().toString().trim();
+                                String realm = finalRealmInput.getText().toString().trim();
 
                                 // A new file name on every save, including edits, for example
                                 // softphonesettings_<time>_1001. The entry then points at the file
                                 // written after the settings are updated below.
-                                String str10 = "softphonesettings_" + Long.toString(Engine.nowMillis()) + "_" + str3;
+                                String settingsFile = "softphonesettings_" + Long.toString(Engine.nowMillis()) + "_" + username;
                                 if (AppCore.accountList != null) {
                                     // Clears every active flag first, so that the saved account
                                     // ends up as the only active one.
@@ -554,58 +554,58 @@ public class Accounts extends ListActivity {
                                 }
                                 // Defaults the friendly name to username@server. With an empty
                                 // server this gives "1001@".
-                                if (str1 == null || str1.trim().length() < 1) {
-                                    str1 = str3 + "@" + str2;
+                                if (friendlyName == null || friendlyName.trim().length() < 1) {
+                                    friendlyName = username + "@" + server;
                                 }
 
                                 // Overwrites the entry in the layout described at the class. It is
                                 // marked active and enabled, and positions 12 to 14 are emptied.
                                 if (isEdit && AppCore.accountList != null && AppCore.accountList.get(position) != null) {
-                                    ((List) AppCore.accountList.get(position)).set(0, str3);
+                                    ((List) AppCore.accountList.get(position)).set(0, username);
                                     ((List) AppCore.accountList.get(position)).set(1, "true");
-                                    ((List) AppCore.accountList.get(position)).set(2, str10);
+                                    ((List) AppCore.accountList.get(position)).set(2, settingsFile);
                                     ((List) AppCore.accountList.get(position)).set(3, "softphonecalllog");
-                                    ((List) AppCore.accountList.get(position)).set(4, str4);
-                                    ((List) AppCore.accountList.get(position)).set(5, str2);
-                                    ((List) AppCore.accountList.get(position)).set(6, str1);
+                                    ((List) AppCore.accountList.get(position)).set(4, password);
+                                    ((List) AppCore.accountList.get(position)).set(5, server);
+                                    ((List) AppCore.accountList.get(position)).set(6, friendlyName);
                                     ((List) AppCore.accountList.get(position)).set(7, "true");
-                                    ((List) AppCore.accountList.get(position)).set(8, str5);
-                                    ((List) AppCore.accountList.get(position)).set(9, str8);
-                                    ((List) AppCore.accountList.get(position)).set(10, str9);
-                                    ((List) AppCore.accountList.get(position)).set(11, str6);
+                                    ((List) AppCore.accountList.get(position)).set(8, registerInterval);
+                                    ((List) AppCore.accountList.get(position)).set(9, proxy);
+                                    ((List) AppCore.accountList.get(position)).set(10, realm);
+                                    ((List) AppCore.accountList.get(position)).set(11, callerId);
                                     ((List) AppCore.accountList.get(position)).set(12, "");
                                     ((List) AppCore.accountList.get(position)).set(13, "");
                                     ((List) AppCore.accountList.get(position)).set(14, "");
                                 } else {
                                     // Same field order as the edit branch. The new account is
                                     // active and enabled.
-                                    AppCore.addAccount(str3, true, str10, "softphonecalllog", str4, str2, str1, true, str5, str8, str9, str6, "", "", "");
+                                    AppCore.addAccount(username, true, settingsFile, "softphonecalllog", password, server, friendlyName, true, registerInterval, proxy, realm, callerId, "", "", "");
                                 }
                                 // Makes onPause reload the settings from the file written below.
                                 settingsDirty = true;
 
                                 boolean resetall = finalCloneInput.isChecked();
-                                String str11;
-                                String str12;
-                                String str13;
+                                String keptAuliansw;
+                                String keptAuliansw2;
+                                String keptAllCallCount;
                                 // The listed values survive the reset. Everything else in
                                 // settingsMap is dropped and rebuilt by Settings.openSettings.
                                 if(!resetall) {
                                     // keep these settings across the reset
-                                    str11 = AppCore.getInstance().getSetting("auliansw");
-                                    str12 = AppCore.getInstance().getSetting("auliansw2");
-                                    str13 = AppCore.getInstance().getSetting("allcallcount");
-                                    String str14 = AppCore.getInstance().getSetting("currtunneledcall");
-                                    String str15 = AppCore.getInstance().getSetting("app_name");
-                                    String str16 = AppCore.getInstance().getSetting("profilepicture");
-                                    String str17 = AppCore.getInstance().getSetting("displayname");
-                                    String str18 = AppCore.getInstance().getSetting("email");
-                                    String str19 = AppCore.getInstance().getSetting("profilestatustext");
-                                    String str20 = AppCore.getInstance().getSetting("presencestatus");
-                                    String str21 = AppCore.getInstance().getSetting("share_location");
-                                    String str22 = AppCore.getInstance().getSetting("theme");
-                                    String str23 = AppCore.getInstance().getSetting("log");
-                                    String str24 = AppCore.getInstance().getSetting("loglevel");
+                                    keptAuliansw = AppCore.getInstance().getSetting("auliansw");
+                                    keptAuliansw2 = AppCore.getInstance().getSetting("auliansw2");
+                                    keptAllCallCount = AppCore.getInstance().getSetting("allcallcount");
+                                    String keptCurrTunneledCall = AppCore.getInstance().getSetting("currtunneledcall");
+                                    String keptAppName = AppCore.getInstance().getSetting("app_name");
+                                    String keptProfilePicture = AppCore.getInstance().getSetting("profilepicture");
+                                    String keptDisplayName = AppCore.getInstance().getSetting("displayname");
+                                    String keptEmail = AppCore.getInstance().getSetting("email");
+                                    String keptProfileStatusText = AppCore.getInstance().getSetting("profilestatustext");
+                                    String keptPresenceStatus = AppCore.getInstance().getSetting("presencestatus");
+                                    String keptShareLocation = AppCore.getInstance().getSetting("share_location");
+                                    String keptTheme = AppCore.getInstance().getSetting("theme");
+                                    String keptLog = AppCore.getInstance().getSetting("log");
+                                    String keptLogLevel = AppCore.getInstance().getSetting("loglevel");
 
                                     synchronized (AppCore.settingsMap) {
                                         AppCore.settingsMap.clear();
@@ -614,34 +614,34 @@ public class Accounts extends ListActivity {
                                     }
                                     Settings.openSettings(Accounts.activeInstance);
 
-                                    AppCore.getInstance().setSetting("auliansw", str11);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("auliansw", str11);
-                                    AppCore.getInstance().setSetting("auliansw2", str12);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("auliansw2", str12);
-                                    AppCore.getInstance().setSetting("allcallcount", str13);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("allcallcount", str13);
-                                    AppCore.getInstance().setSetting("currtunneledcall", str14);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("currtunneledcall", str14);
-                                    AppCore.getInstance().setSetting("app_name", str15);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("app_name", str15);
-                                    AppCore.getInstance().setSetting("profilepicture", str16);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("profilepicture", str16);
-                                    AppCore.getInstance().setSetting("displayname", str17);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("displayname", str17);
-                                    AppCore.getInstance().setSetting("email", str18);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("email", str18);
-                                    AppCore.getInstance().setSetting("profilestatustext", str19);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("profilestatustext", str19);
-                                    AppCore.getInstance().setSetting("presencestatus", str20);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("presencestatus", str20);
-                                    AppCore.getInstance().setSetting("share_location", str21);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("share_location", str21);
-                                    AppCore.getInstance().setSetting("theme", str22);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("theme", str22);
-                                    AppCore.getInstance().setSetting("log", str23);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("log", str23);
-                                    AppCore.getInstance().setSetting("loglevel", str24);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("loglevel", str24);
+                                    AppCore.getInstance().setSetting("auliansw", keptAuliansw);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("auliansw", keptAuliansw);
+                                    AppCore.getInstance().setSetting("auliansw2", keptAuliansw2);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("auliansw2", keptAuliansw2);
+                                    AppCore.getInstance().setSetting("allcallcount", keptAllCallCount);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("allcallcount", keptAllCallCount);
+                                    AppCore.getInstance().setSetting("currtunneledcall", keptCurrTunneledCall);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("currtunneledcall", keptCurrTunneledCall);
+                                    AppCore.getInstance().setSetting("app_name", keptAppName);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("app_name", keptAppName);
+                                    AppCore.getInstance().setSetting("profilepicture", keptProfilePicture);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("profilepicture", keptProfilePicture);
+                                    AppCore.getInstance().setSetting("displayname", keptDisplayName);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("displayname", keptDisplayName);
+                                    AppCore.getInstance().setSetting("email", keptEmail);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("email", keptEmail);
+                                    AppCore.getInstance().setSetting("profilestatustext", keptProfileStatusText);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("profilestatustext", keptProfileStatusText);
+                                    AppCore.getInstance().setSetting("presencestatus", keptPresenceStatus);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("presencestatus", keptPresenceStatus);
+                                    AppCore.getInstance().setSetting("share_location", keptShareLocation);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("share_location", keptShareLocation);
+                                    AppCore.getInstance().setSetting("theme", keptTheme);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("theme", keptTheme);
+                                    AppCore.getInstance().setSetting("log", keptLog);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("log", keptLog);
+                                    AppCore.getInstance().setSetting("loglevel", keptLogLevel);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("loglevel", keptLogLevel);
 
                                 } else {
                                     //clear important credentials
@@ -665,44 +665,44 @@ public class Accounts extends ListActivity {
 
                                 // An empty server does not overwrite serveraddress_user, which
                                 // keeps whatever the branch above left in it.
-                                if(str2.length() > 0) {
-                                    AppCore.getInstance().setSetting("serveraddress_user", str2);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("serveraddress_user", str2);
+                                if(server.length() > 0) {
+                                    AppCore.getInstance().setSetting("serveraddress_user", server);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("serveraddress_user", server);
                                 }
-                                AppCore.getInstance().setSetting("sipusername", str3);
-                                if (Settings.instance != null) Settings.instance.saveParameter("sipusername", str3);
+                                AppCore.getInstance().setSetting("sipusername", username);
+                                if (Settings.instance != null) Settings.instance.saveParameter("sipusername", username);
                                 // The username setting receives the caller id field, not the SIP
                                 // username. An empty caller id stores an empty string here.
-                                AppCore.getInstance().setSetting("username", str6);
-                                if (Settings.instance != null) Settings.instance.saveParameter("username", str6);
-                                AppCore.getInstance().setSetting("password", str4);
-                                if (Settings.instance != null) Settings.instance.saveParameter("password", str4);
-                                AppCore.getInstance().setSetting("registerinterval", str5);
-                                if (Settings.instance != null) Settings.instance.saveParameter("registerinterval", str5);
+                                AppCore.getInstance().setSetting("username", callerId);
+                                if (Settings.instance != null) Settings.instance.saveParameter("username", callerId);
+                                AppCore.getInstance().setSetting("password", password);
+                                if (Settings.instance != null) Settings.instance.saveParameter("password", password);
+                                AppCore.getInstance().setSetting("registerinterval", registerInterval);
+                                if (Settings.instance != null) Settings.instance.saveParameter("registerinterval", registerInterval);
 
                                 // With clone checked and the advanced panel open, advanced fields
                                 // are written even when empty, so they can be cleared. Otherwise
                                 // only non-empty fields override the settings.
                                 boolean editadvanced = finalCloneInput.isChecked() && advancedLayout.getVisibility() == View.VISIBLE;
-                                if(editadvanced || str6.length() > 0) {
-                                    AppCore.getInstance().setSetting("username", str6);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("username", str6);
+                                if(editadvanced || callerId.length() > 0) {
+                                    AppCore.getInstance().setSetting("username", callerId);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("username", callerId);
                                 }
-                                if(editadvanced || str7.length() > 0) {
-                                    AppCore.getInstance().setSetting("displayname", str7);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("displayname", str7);
+                                if(editadvanced || displayName.length() > 0) {
+                                    AppCore.getInstance().setSetting("displayname", displayName);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("displayname", displayName);
                                 }
-                                if(editadvanced || str8.length() > 0) {
-                                    AppCore.getInstance().setSetting("proxyaddress", str8);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("proxyaddress", str8);
+                                if(editadvanced || proxy.length() > 0) {
+                                    AppCore.getInstance().setSetting("proxyaddress", proxy);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("proxyaddress", proxy);
                                 }
-                                if(editadvanced || str9.length() > 0) {
-                                    AppCore.getInstance().setSetting("realm", str9);
-                                    if (Settings.instance != null) Settings.instance.saveParameter("realm", str9);
+                                if(editadvanced || realm.length() > 0) {
+                                    AppCore.getInstance().setSetting("realm", realm);
+                                    if (Settings.instance != null) Settings.instance.saveParameter("realm", realm);
                                 }
                                 // Saves under the new file name, then reloads from the file
                                 // AppCore names for the active account.
-                                AppCore.saveSettings(str10);
+                                AppCore.saveSettings(settingsFile);
                                 AppCore.getInstance().logEvent("EVENT, Accounts Settings saved to file", 5);
                                 AppCore.readSettingsFile(AppCore.getInstance().getSettingsFile());
 
@@ -742,40 +742,40 @@ public class Accounts extends ListActivity {
 
     public void DeleteAccountClickHandle(View param1View) {
         try {
-            Object localObject;
+            Object confirmDialog;
             // The clicked view sits inside a row, so the row is used to find the list position.
             // The index is taken when the dialog opens and used again on OK.
             final int i = getListView().getPositionForView((View) param1View.getParent());
-            String str1 = getResources().getString(R.string.dialog_ac_deltitle);
-            String str3 = getResources().getString(R.string.dialog_ac_delmsg) + " " + (String) ((List) AppCore.accountList.get(i)).get(0) + " ?";
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setCancelable(true);
-            localBuilder.setMessage(str3);
-            localBuilder.setIcon(R.drawable.icon_warning);
-            localBuilder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            String title = getResources().getString(R.string.dialog_ac_deltitle);
+            String message = getResources().getString(R.string.dialog_ac_delmsg) + " " + (String) ((List) AppCore.accountList.get(i)).get(0) + " ?";
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(true);
+            builder.setMessage(message);
+            builder.setIcon(R.drawable.icon_warning);
+            builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     // step records how far the deletion got and is written into the error log if
                     // anything throws.
                     int step = 0;
                     try {
-                        List localList = (List) AppCore.accountList.get(i);
-                        AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle ok onclick, position: " + Integer.toString(i) + "; username: " + (String) localList.get(0));
+                        List account = (List) AppCore.accountList.get(i);
+                        AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle ok onclick, position: " + Integer.toString(i) + "; username: " + (String) account.get(0));
                         step = 1;
                         // Read before removal, to know whether another account has to become
                         // active.
-                        boolean bool = ((String) localList.get(1)).equals("true");
+                        boolean wasActive = ((String) account.get(1)).equals("true");
                         step = 2;
-                        if (AppCore.fileExists((String) localList.get(2))) {  // settings file
-                            AppCore.deleteFile((String) localList.get(2));
-                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file also deleted: " + (String) localList.get(2));
+                        if (AppCore.fileExists((String) account.get(2))) {  // settings file
+                            AppCore.deleteFile((String) account.get(2));
+                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file also deleted: " + (String) account.get(2));
                         }
-                        if (AppCore.fileExists((String) localList.get(2) + "_backup")) {  // settings file backup
-                            AppCore.deleteFile((String) localList.get(2) + "_backup");
-                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backup also deleted: " + (String) localList.get(2) + "_backup");
+                        if (AppCore.fileExists((String) account.get(2) + "_backup")) {  // settings file backup
+                            AppCore.deleteFile((String) account.get(2) + "_backup");
+                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backup also deleted: " + (String) account.get(2) + "_backup");
                         }
-                        if (AppCore.fileExists((String) localList.get(3))) {  // call history file
-                            AppCore.deleteFile((String) localList.get(3));
-                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle call history file also deleted: " + (String) localList.get(3));
+                        if (AppCore.fileExists((String) account.get(3))) {  // call history file
+                            AppCore.deleteFile((String) account.get(3));
+                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle call history file also deleted: " + (String) account.get(3));
                         }
                         // These backup files are global and are removed on every account deletion,
                         // not only for this account.
@@ -790,7 +790,7 @@ public class Accounts extends ListActivity {
                         // promotion is written by the next saveAccounts, for example in onPause.
                         AppCore.accountList.remove(i);
                         AppCore.saveAccounts();
-                        if (bool) {
+                        if (wasActive) {
                             step = 9;
                             // The first remaining account becomes active and enabled. Nothing
                             // happens when the list is now empty.
@@ -818,16 +818,16 @@ public class Accounts extends ListActivity {
                 }
             });
 
-            localBuilder.setNegativeButton(getResources().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                    paramDialogInterface.cancel();
+            builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
                     AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle cancel onclick");
                 }
             });
-            localObject = localBuilder.create();
-            ((AlertDialog) localObject).setTitle(str1);
-            ((AlertDialog) localObject).setIcon(R.drawable.dropdown);
-            ((AlertDialog) localObject).show();
+            confirmDialog = builder.create();
+            ((AlertDialog) confirmDialog).setTitle(title);
+            ((AlertDialog) confirmDialog).setIcon(R.drawable.dropdown);
+            ((AlertDialog) confirmDialog).show();
         } catch (Throwable th) {
             AppCore.getInstance().logError(2, "accounts DeleteAccountClickHandle", th);
         }
@@ -891,15 +891,15 @@ public class Accounts extends ListActivity {
      */
     public void refreshList(int pos) {
         try {
-            AccountListAdapter localObject = new AccountListAdapter(this, this.accounts, R.layout.accounts_row,
+            AccountListAdapter adapter = new AccountListAdapter(this, this.accounts, R.layout.accounts_row,
                     new String[]{"radio_account", "account_username", "account_enabled"},
                     new int[]{R.id.radio_account, R.id.account_username, R.id.checkbox_account});
             // Cleared before populateList refills it. The same list backs the adapter, which sees
             // the new rows.
             this.accounts.clear();
-            setListAdapter(localObject);
+            setListAdapter(adapter);
             populateList();
-            setListAdapter(localObject);
+            setListAdapter(adapter);
             registerForContextMenu(getListView());
             ListView localListView = getListView();
             if (pos > 3) {
