@@ -92,13 +92,13 @@ public class Accounts extends ListActivity {
             // flag at position 1 set to "true".
             if (AppCore.accountList != null) {
                 for (int i = 0; i < AppCore.accountList.size(); i++) {
-                    if (((List) AppCore.accountList.get(i)).get(1) != null && ((String) ((List) AppCore.accountList.get(i)).get(1)).equals("true")) {
-                        str = (String) ((List) AppCore.accountList.get(i)).get(0);
+                    if (AppCore.accountList.get(i).get(1) != null && AppCore.accountList.get(i).get(1).equals("true")) {
+                        str = AppCore.accountList.get(i).get(0);
                         // Adds the server when the username has no "@" after its first character.
                         // For example "1001" with server "pbx" shows as "1001@pbx", while
                         // "1001@pbx" is left as it is.
                         if (AppCore.getInstance().isServerInputEnabled() && str.indexOf("@") < 1) {
-                            str = str + "@" + ((List) AppCore.accountList.get(i)).get(5);
+                            str = str + "@" + AppCore.accountList.get(i).get(5);
                         }
                         break;
                     }
@@ -162,8 +162,8 @@ public class Accounts extends ListActivity {
                         for (int i = 0; i < AppCore.accountList.size(); i++) {
                             // Takes the first entry flagged active. If none is active, the
                             // username is set to an empty string.
-                            if (((List) AppCore.accountList.get(i)).get(1).equals("true")) {
-                                str = (String) ((List) AppCore.accountList.get(i)).get(0);
+                            if (AppCore.accountList.get(i).get(1).equals("true")) {
+                                str = AppCore.accountList.get(i).get(0);
                                 break;
                             }
                         }
@@ -387,9 +387,9 @@ public class Accounts extends ListActivity {
             // Fields come from the stored entry. Any blank entry value falls back to the matching
             // current setting.
             if (isEdit) {
-                List currentAccount = AppCore.getInstance().getCurrentAccount();
+                List<String> currentAccount = AppCore.getInstance().getCurrentAccount();
                 String server = "";
-                friendlynameInput.setText(currentAccount != null ? (String) AppCore.getInstance().getCurrentAccount().get(6) : "");
+                friendlynameInput.setText(currentAccount != null ? AppCore.getInstance().getCurrentAccount().get(6) : "");
                 String callerId = "";
                 String password = "";
                 String registerInterval = "";
@@ -397,26 +397,26 @@ public class Accounts extends ListActivity {
                 String proxy = "";
                 String realm = "";
                 if (AppCore.accountList != null && AppCore.accountList.get(position) != null) {
-                    if (((List) AppCore.accountList.get(position)).get(5) != null && ((String) ((List) AppCore.accountList.get(position)).get(5)).length() > 0) {
-                        server = (String) ((List) AppCore.accountList.get(position)).get(5);
+                    if (AppCore.accountList.get(position).get(5) != null && AppCore.accountList.get(position).get(5).length() > 0) {
+                        server = AppCore.accountList.get(position).get(5);
                     }
-                    if (((List) AppCore.accountList.get(position)).get(11) != null && ((String) ((List) AppCore.accountList.get(position)).get(11)).length() > 0) {
-                        callerId = (String) ((List) AppCore.accountList.get(position)).get(11);
+                    if (AppCore.accountList.get(position).get(11) != null && AppCore.accountList.get(position).get(11).length() > 0) {
+                        callerId = AppCore.accountList.get(position).get(11);
                     }
-                    if (((List) AppCore.accountList.get(position)).get(4) != null && ((String) ((List) AppCore.accountList.get(position)).get(4)).length() > 0) {
-                        password = (String) ((List) AppCore.accountList.get(position)).get(4);
+                    if (AppCore.accountList.get(position).get(4) != null && AppCore.accountList.get(position).get(4).length() > 0) {
+                        password = AppCore.accountList.get(position).get(4);
                     }
-                    if (((List) AppCore.accountList.get(position)).get(8) != null && ((String) ((List) AppCore.accountList.get(position)).get(8)).length() > 0) {
-                        registerInterval = (String) ((List) AppCore.accountList.get(position)).get(8);
+                    if (AppCore.accountList.get(position).get(8) != null && AppCore.accountList.get(position).get(8).length() > 0) {
+                        registerInterval = AppCore.accountList.get(position).get(8);
                     }
-                    if (((List) AppCore.accountList.get(position)).get(0) != null && ((String) ((List) AppCore.accountList.get(position)).get(0)).length() > 0) {
-                        username = (String) ((List) AppCore.accountList.get(position)).get(0);
+                    if (AppCore.accountList.get(position).get(0) != null && AppCore.accountList.get(position).get(0).length() > 0) {
+                        username = AppCore.accountList.get(position).get(0);
                     }
-                    if (((List) AppCore.accountList.get(position)).get(9) != null && ((String) ((List) AppCore.accountList.get(position)).get(9)).length() > 0) {
-                        proxy = (String) ((List) AppCore.accountList.get(position)).get(9);
+                    if (AppCore.accountList.get(position).get(9) != null && AppCore.accountList.get(position).get(9).length() > 0) {
+                        proxy = AppCore.accountList.get(position).get(9);
                     }
-                    if (((List) AppCore.accountList.get(position)).get(10) != null && ((String) ((List) AppCore.accountList.get(position)).get(10)).length() > 0) {
-                        realm = (String) ((List) AppCore.accountList.get(position)).get(10);
+                    if (AppCore.accountList.get(position).get(10) != null && AppCore.accountList.get(position).get(10).length() > 0) {
+                        realm = AppCore.accountList.get(position).get(10);
                     }
                 }
                 if (server.trim().length() < 1) {
@@ -549,7 +549,7 @@ public class Accounts extends ListActivity {
                                     // Clears every active flag first, so that the saved account
                                     // ends up as the only active one.
                                     for (int i = 0; i < AppCore.accountList.size(); i++) {
-                                        ((List) AppCore.accountList.get(i)).set(1, "false");
+                                        AppCore.accountList.get(i).set(1, "false");
                                     }
                                 }
                                 // Defaults the friendly name to username@server. With an empty
@@ -561,21 +561,21 @@ public class Accounts extends ListActivity {
                                 // Overwrites the entry in the layout described at the class. It is
                                 // marked active and enabled, and positions 12 to 14 are emptied.
                                 if (isEdit && AppCore.accountList != null && AppCore.accountList.get(position) != null) {
-                                    ((List) AppCore.accountList.get(position)).set(0, username);
-                                    ((List) AppCore.accountList.get(position)).set(1, "true");
-                                    ((List) AppCore.accountList.get(position)).set(2, settingsFile);
-                                    ((List) AppCore.accountList.get(position)).set(3, "softphonecalllog");
-                                    ((List) AppCore.accountList.get(position)).set(4, password);
-                                    ((List) AppCore.accountList.get(position)).set(5, server);
-                                    ((List) AppCore.accountList.get(position)).set(6, friendlyName);
-                                    ((List) AppCore.accountList.get(position)).set(7, "true");
-                                    ((List) AppCore.accountList.get(position)).set(8, registerInterval);
-                                    ((List) AppCore.accountList.get(position)).set(9, proxy);
-                                    ((List) AppCore.accountList.get(position)).set(10, realm);
-                                    ((List) AppCore.accountList.get(position)).set(11, callerId);
-                                    ((List) AppCore.accountList.get(position)).set(12, "");
-                                    ((List) AppCore.accountList.get(position)).set(13, "");
-                                    ((List) AppCore.accountList.get(position)).set(14, "");
+                                    AppCore.accountList.get(position).set(0, username);
+                                    AppCore.accountList.get(position).set(1, "true");
+                                    AppCore.accountList.get(position).set(2, settingsFile);
+                                    AppCore.accountList.get(position).set(3, "softphonecalllog");
+                                    AppCore.accountList.get(position).set(4, password);
+                                    AppCore.accountList.get(position).set(5, server);
+                                    AppCore.accountList.get(position).set(6, friendlyName);
+                                    AppCore.accountList.get(position).set(7, "true");
+                                    AppCore.accountList.get(position).set(8, registerInterval);
+                                    AppCore.accountList.get(position).set(9, proxy);
+                                    AppCore.accountList.get(position).set(10, realm);
+                                    AppCore.accountList.get(position).set(11, callerId);
+                                    AppCore.accountList.get(position).set(12, "");
+                                    AppCore.accountList.get(position).set(13, "");
+                                    AppCore.accountList.get(position).set(14, "");
                                 } else {
                                     // Same field order as the edit branch. The new account is
                                     // active and enabled.
@@ -742,12 +742,12 @@ public class Accounts extends ListActivity {
 
     public void DeleteAccountClickHandle(View param1View) {
         try {
-            Object confirmDialog;
+            AlertDialog confirmDialog;
             // The clicked view sits inside a row, so the row is used to find the list position.
             // The index is taken when the dialog opens and used again on OK.
             final int i = getListView().getPositionForView((View) param1View.getParent());
             String title = getResources().getString(R.string.dialog_ac_deltitle);
-            String message = getResources().getString(R.string.dialog_ac_delmsg) + " " + (String) ((List) AppCore.accountList.get(i)).get(0) + " ?";
+            String message = getResources().getString(R.string.dialog_ac_delmsg) + " " + AppCore.accountList.get(i).get(0) + " ?";
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(true);
             builder.setMessage(message);
@@ -758,24 +758,24 @@ public class Accounts extends ListActivity {
                     // anything throws.
                     int step = 0;
                     try {
-                        List account = (List) AppCore.accountList.get(i);
-                        AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle ok onclick, position: " + Integer.toString(i) + "; username: " + (String) account.get(0));
+                        List<String> account = AppCore.accountList.get(i);
+                        AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle ok onclick, position: " + Integer.toString(i) + "; username: " + account.get(0));
                         step = 1;
                         // Read before removal, to know whether another account has to become
                         // active.
-                        boolean wasActive = ((String) account.get(1)).equals("true");
+                        boolean wasActive = account.get(1).equals("true");
                         step = 2;
-                        if (AppCore.fileExists((String) account.get(2))) {  // settings file
-                            AppCore.deleteFile((String) account.get(2));
-                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file also deleted: " + (String) account.get(2));
+                        if (AppCore.fileExists(account.get(2))) {  // settings file
+                            AppCore.deleteFile(account.get(2));
+                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file also deleted: " + account.get(2));
                         }
-                        if (AppCore.fileExists((String) account.get(2) + "_backup")) {  // settings file backup
-                            AppCore.deleteFile((String) account.get(2) + "_backup");
-                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backup also deleted: " + (String) account.get(2) + "_backup");
+                        if (AppCore.fileExists(account.get(2) + "_backup")) {  // settings file backup
+                            AppCore.deleteFile(account.get(2) + "_backup");
+                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backup also deleted: " + account.get(2) + "_backup");
                         }
-                        if (AppCore.fileExists((String) account.get(3))) {  // call history file
-                            AppCore.deleteFile((String) account.get(3));
-                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle call history file also deleted: " + (String) account.get(3));
+                        if (AppCore.fileExists(account.get(3))) {  // call history file
+                            AppCore.deleteFile(account.get(3));
+                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle call history file also deleted: " + account.get(3));
                         }
                         // These backup files are global and are removed on every account deletion,
                         // not only for this account.
@@ -796,8 +796,8 @@ public class Accounts extends ListActivity {
                             // happens when the list is now empty.
                             if (AppCore.accountList.size() > 0) {
                                 step = 10;
-                                ((List) AppCore.accountList.get(0)).set(1, "true");
-                                ((List) AppCore.accountList.get(0)).set(7, "true");
+                                AppCore.accountList.get(0).set(1, "true");
+                                AppCore.accountList.get(0).set(7, "true");
                             }
                         }
                         step = 11;
@@ -825,9 +825,9 @@ public class Accounts extends ListActivity {
                 }
             });
             confirmDialog = builder.create();
-            ((AlertDialog) confirmDialog).setTitle(title);
-            ((AlertDialog) confirmDialog).setIcon(R.drawable.dropdown);
-            ((AlertDialog) confirmDialog).show();
+            confirmDialog.setTitle(title);
+            confirmDialog.setIcon(R.drawable.dropdown);
+            confirmDialog.show();
         } catch (Throwable th) {
             AppCore.getInstance().logError(2, "accounts DeleteAccountClickHandle", th);
         }
@@ -1054,10 +1054,10 @@ public class Accounts extends ListActivity {
                         if (i == position) {
                             AppCore.accountList.get(i).set(1, "true");
                             AppCore.accountList.get(i).set(7, "true");  // the active account is also enabled
-                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, selected active account: " + (String) AppCore.accountList.get(i).get(0));
+                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, selected active account: " + AppCore.accountList.get(i).get(0));
                         } else {
                             AppCore.accountList.get(i).set(1, "false");
-                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, set as inactive account: " + (String) AppCore.accountList.get(i).get(0));
+                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, set as inactive account: " + AppCore.accountList.get(i).get(0));
                         }
                     }
                     // Makes onPause load the newly active account's settings and call log.
