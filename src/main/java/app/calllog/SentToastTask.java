@@ -1,6 +1,7 @@
 package app.calllog;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.lanmelio.mizudroid.app.FileTransfer;
@@ -22,8 +23,8 @@ public class SentToastTask implements Runnable {
         Toast toast;
         try {
             // A duration of 1 is Toast's long duration. Gravity 16 centers the toast vertically.
-            toast = Toast.makeText(context, message, 1);
-            toast.setGravity(16, 0, 0);
+            toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "filetransfer ShowToast", e);

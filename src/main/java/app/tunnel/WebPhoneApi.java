@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
@@ -636,7 +637,7 @@ public class WebPhoneApi {
 			if (player==null) return false;
 			step=6;
 			// 3 is Android's music stream.
-			player.setAudioStreamType(3);
+			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			step=7;
 			engine.mediaPlayer.setLooping(false);
 			step=8;

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -256,8 +257,8 @@ public class Accounts extends ListActivity {
     public void showToast(String paramString) {
         try {
             // Duration 1 is Toast.LENGTH_LONG and gravity 16 is Gravity.CENTER_VERTICAL.
-            Toast toast = Toast.makeText(this, paramString, 1);
-            toast.setGravity(16, 0, 0);
+            Toast toast = Toast.makeText(this, paramString, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         } catch (Throwable th) {
             AppCore.getInstance().logError(2, "accounts ShowToast", th);

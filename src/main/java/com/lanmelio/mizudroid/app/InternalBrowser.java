@@ -229,7 +229,7 @@ public class InternalBrowser extends MyBaseActivity
     		{
     			AppCore.getInstance().log(2, "EVENT, NewUserSignup display message: "+value);
 		    	try {
-	    			final Toast toast = Toast.makeText(InternalBrowser.this, value, 1);
+	    			final Toast toast = Toast.makeText(InternalBrowser.this, value, Toast.LENGTH_LONG);
 	    		    toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 	    		    toast.show();
 	    		} catch (Throwable e) {

@@ -177,7 +177,7 @@ public class NewUserSignup extends MyBaseActivity {
                 if (instance != null && instance.pbarLayout != null) {
                     // 8 is View.GONE. The progress bar is hidden for every reply, success or
                     // failure, before any parsing.
-                    instance.pbarLayout.setVisibility(8);
+                    instance.pbarLayout.setVisibility(View.GONE);
                 }
 
                 if (bundle == null) {
