@@ -3,11 +3,11 @@ package app.codec.bits;
 import app.tunnel.Engine;
 
 public class CodecTables {
-    public int mode, bandCount, channelCount, frameCount, pitchCount, orderCount, bandStride;
-    public int[][] codebook;
-    public int[] offsetsA, offsetsB, offsetsC, offsetsD;
-    public int[][] weightsA, weightsB;
-    public int[][][] stateA, stateB;
+    public int mode, blockLength, subframeCount, analysisSubframeCount, lpcSetCount, stateShortLength, byteCount;
+    public int[][] lsfBits;
+    public int[] startBits, startFirstBits, scaleBits, sampleBits;
+    public int[][] extraIndexBits, extraGainBits;
+    public int[][][] indexBits, gainBits;
 
     /**
      * Only modes 20 and 30 are accepted. Any other mode goes to Engine.logFatal and no tables are
@@ -16,59 +16,59 @@ public class CodecTables {
     public CodecTables(int mde) {
         mode = mde;
         if ((mode == 20) || (mode == 30)) {
-            // Every row is maxSize + 2 long. The 20 and 30 offset tables must be no longer than
-            // that, or arraycopy throws IndexOutOfBoundsException.
-            codebook = new int[6][ModeTables.maxSize + 2];
-            offsetsA = new int[ModeTables.maxSize + 2];
-            offsetsB = new int[ModeTables.maxSize + 2];
-            offsetsC = new int[ModeTables.maxSize + 2];
-            offsetsD = new int[ModeTables.maxSize + 2];
-            weightsA = new int[ModeTables.rowCount][ModeTables.maxSize + 2];
-            weightsB = new int[ModeTables.rowCount][ModeTables.maxSize + 2];
-            stateA = new int[ModeTables.depthCount][ModeTables.rowCount][ModeTables.maxSize + 2];
-            stateB = new int[ModeTables.depthCount][ModeTables.rowCount][ModeTables.maxSize + 2];
+            // Every row is ulpClassCount + 2 long. The 20 and 30 start-state tables must be no longer
+            // than that, or arraycopy throws IndexOutOfBoundsException.
+            lsfBits = new int[6][ModeTables.ulpClassCount + 2];
+            startBits = new int[ModeTables.ulpClassCount + 2];
+            startFirstBits = new int[ModeTables.ulpClassCount + 2];
+            scaleBits = new int[ModeTables.ulpClassCount + 2];
+            sampleBits = new int[ModeTables.ulpClassCount + 2];
+            extraIndexBits = new int[ModeTables.stageCount][ModeTables.ulpClassCount + 2];
+            extraGainBits = new int[ModeTables.stageCount][ModeTables.ulpClassCount + 2];
+            indexBits = new int[ModeTables.maxSubframeCount][ModeTables.stageCount][ModeTables.ulpClassCount + 2];
+            gainBits = new int[ModeTables.maxSubframeCount][ModeTables.stageCount][ModeTables.ulpClassCount + 2];
             if (mode == 20) {
-                bandCount = ModeTables.bandCount20;
-                channelCount = ModeTables.channelCount20;
-                frameCount = ModeTables.frameCount20;
-                pitchCount = ModeTables.pitchCount20;
-                bandStride = ModeTables.bandStride20;
-                int noFlag = ModeTables.flag20;
-                orderCount = ModeTables.orderCount20;
-                // This copies row references, not contents, so codebook shares its six rows with
-                // ModeTables. Writing through codebook changes the shared table.
-                System.arraycopy(ModeTables.codebook20, 0, codebook, 0, 6);
-                System.arraycopy(ModeTables.offsetsA20, 0, offsetsA, 0, ModeTables.offsetsA20.length);
-                System.arraycopy(ModeTables.offsetsB20, 0, offsetsB, 0, ModeTables.offsetsB20.length);
-                System.arraycopy(ModeTables.offsetsC20, 0, offsetsC, 0, ModeTables.offsetsC20.length);
-                System.arraycopy(ModeTables.offsetsD20, 0, offsetsD, 0, ModeTables.offsetsD20.length);
-                // This is also a shallow copy of rowCount rows. weightsA and weightsB rows are the
-                // ModeTables arrays themselves.
-                System.arraycopy(ModeTables.weightsA20, 0, weightsA, 0, ModeTables.rowCount);
-                System.arraycopy(ModeTables.weightsB20, 0, weightsB, 0, ModeTables.rowCount);
-                // Copies channelCount20 references into an array of depthCount slots, so
-                // channelCount20 must not exceed depthCount. Slots beyond it keep their own zeroed
-                // arrays.
-                System.arraycopy(ModeTables.stateA20, 0, stateA, 0, ModeTables.channelCount20);
-                System.arraycopy(ModeTables.stateB20, 0, stateB, 0, ModeTables.channelCount20);
+                blockLength = ModeTables.blockLength20;
+                subframeCount = ModeTables.subframeCount20;
+                analysisSubframeCount = ModeTables.analysisSubframeCount20;
+                lpcSetCount = ModeTables.lpcSetCount20;
+                byteCount = ModeTables.byteCount20;
+                int noFlag = ModeTables.wordCount20;
+                stateShortLength = ModeTables.stateShortLength20;
+                // This copies row references, not contents, so lsfBits shares its six rows with
+                // ModeTables. Writing through lsfBits changes the shared table.
+                System.arraycopy(ModeTables.lsfBits20, 0, lsfBits, 0, 6);
+                System.arraycopy(ModeTables.startBits20, 0, startBits, 0, ModeTables.startBits20.length);
+                System.arraycopy(ModeTables.startFirstBits20, 0, startFirstBits, 0, ModeTables.startFirstBits20.length);
+                System.arraycopy(ModeTables.scaleBits20, 0, scaleBits, 0, ModeTables.scaleBits20.length);
+                System.arraycopy(ModeTables.sampleBits20, 0, sampleBits, 0, ModeTables.sampleBits20.length);
+                // This is also a shallow copy of stageCount rows. extraIndexBits and extraGainBits
+                // rows are the ModeTables arrays themselves.
+                System.arraycopy(ModeTables.extraIndexBits20, 0, extraIndexBits, 0, ModeTables.stageCount);
+                System.arraycopy(ModeTables.extraGainBits20, 0, extraGainBits, 0, ModeTables.stageCount);
+                // Copies subframeCount20 references into an array of maxSubframeCount slots, so
+                // subframeCount20 must not exceed maxSubframeCount. Slots beyond it keep their own
+                // zeroed arrays.
+                System.arraycopy(ModeTables.indexBits20, 0, indexBits, 0, ModeTables.subframeCount20);
+                System.arraycopy(ModeTables.gainBits20, 0, gainBits, 0, ModeTables.subframeCount20);
             } else if (mode == 30) {
-                bandCount = ModeTables.bandCount30;
-                channelCount = ModeTables.channelCount30;
-                frameCount = ModeTables.frameCount30;
-                pitchCount = ModeTables.pitchCount30;
-                bandStride = ModeTables.bandStride30;
-                int flag = ModeTables.flag30;
-                orderCount = ModeTables.orderCount30;
-                System.arraycopy(ModeTables.codebook30, 0, codebook, 0, 6);
-                System.arraycopy(ModeTables.offsetsA30, 0, offsetsA, 0, ModeTables.offsetsA30.length);
-                System.arraycopy(ModeTables.offsetsB30, 0, offsetsB, 0, ModeTables.offsetsB30.length);
-                System.arraycopy(ModeTables.offsetsC30, 0, offsetsC, 0, ModeTables.offsetsC30.length);
-                System.arraycopy(ModeTables.offsetsD30, 0, offsetsD, 0, ModeTables.offsetsD30.length);
-                System.arraycopy(ModeTables.weightsA30, 0, weightsA, 0, ModeTables.rowCount);
-                System.arraycopy(ModeTables.weightsB30, 0, weightsB, 0, ModeTables.rowCount);
-                // Same shallow copy as mode 20, bounded by channelCount30.
-                System.arraycopy(ModeTables.stateA30, 0, stateA, 0, ModeTables.channelCount30);
-                System.arraycopy(ModeTables.stateB30, 0, stateB, 0, ModeTables.channelCount30);
+                blockLength = ModeTables.blockLength30;
+                subframeCount = ModeTables.subframeCount30;
+                analysisSubframeCount = ModeTables.analysisSubframeCount30;
+                lpcSetCount = ModeTables.lpcSetCount30;
+                byteCount = ModeTables.byteCount30;
+                int flag = ModeTables.wordCount30;
+                stateShortLength = ModeTables.stateShortLength30;
+                System.arraycopy(ModeTables.lsfBits30, 0, lsfBits, 0, 6);
+                System.arraycopy(ModeTables.startBits30, 0, startBits, 0, ModeTables.startBits30.length);
+                System.arraycopy(ModeTables.startFirstBits30, 0, startFirstBits, 0, ModeTables.startFirstBits30.length);
+                System.arraycopy(ModeTables.scaleBits30, 0, scaleBits, 0, ModeTables.scaleBits30.length);
+                System.arraycopy(ModeTables.sampleBits30, 0, sampleBits, 0, ModeTables.sampleBits30.length);
+                System.arraycopy(ModeTables.extraIndexBits30, 0, extraIndexBits, 0, ModeTables.stageCount);
+                System.arraycopy(ModeTables.extraGainBits30, 0, extraGainBits, 0, ModeTables.stageCount);
+                // Same shallow copy as mode 20, bounded by subframeCount30.
+                System.arraycopy(ModeTables.indexBits30, 0, indexBits, 0, ModeTables.subframeCount30);
+                System.arraycopy(ModeTables.gainBits30, 0, gainBits, 0, ModeTables.subframeCount30);
             }
         } else
             Engine.logFatal("Unknown mode " + mode);
