@@ -33,7 +33,6 @@ public class CodecTables {
                 analysisSubframeCount = ModeTables.analysisSubframeCount20;
                 lpcSetCount = ModeTables.lpcSetCount20;
                 byteCount = ModeTables.byteCount20;
-                int noFlag = ModeTables.wordCount20;
                 stateShortLength = ModeTables.stateShortLength20;
                 // This copies row references, not contents, so lsfBits shares its six rows with
                 // ModeTables. Writing through lsfBits changes the shared table.
@@ -57,7 +56,6 @@ public class CodecTables {
                 analysisSubframeCount = ModeTables.analysisSubframeCount30;
                 lpcSetCount = ModeTables.lpcSetCount30;
                 byteCount = ModeTables.byteCount30;
-                int flag = ModeTables.wordCount30;
                 stateShortLength = ModeTables.stateShortLength30;
                 System.arraycopy(ModeTables.lsfBits30, 0, lsfBits, 0, 6);
                 System.arraycopy(ModeTables.startBits30, 0, startBits, 0, ModeTables.startBits30.length);
