@@ -1,6 +1,9 @@
 package app.codec.opus;
 
 import app.tunnel.Engine;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusBandwidth;
+import io.github.jaredmdobson.concentus.OpusSignal;
 
 public class OpusCodec extends Thread 
 {

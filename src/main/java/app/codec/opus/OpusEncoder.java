@@ -1,6 +1,9 @@
 package app.codec.opus;
 
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusBandwidth;
 import io.github.jaredmdobson.concentus.OpusException;
+import io.github.jaredmdobson.concentus.OpusSignal;
 
 /**
  * The Opus encoder state that OpusCodec configures: its settings are plain fields (bandwidth,
@@ -45,8 +48,7 @@ public class OpusEncoder {
     public OpusEncoder(int sampleRate, int channels, OpusApplication application) throws OpusException {
         this.sampleRate = sampleRate;
         this.channels = channels;
-        codec = new io.github.jaredmdobson.concentus.OpusEncoder(sampleRate, channels,
-                io.github.jaredmdobson.concentus.OpusApplication.valueOf(application.name()));
+        codec = new io.github.jaredmdobson.concentus.OpusEncoder(sampleRate, channels, application);
     }
 
     public void setVbr(boolean on) {
@@ -67,11 +69,11 @@ public class OpusEncoder {
      * bandwidth (narrowband at 8000, mediumband at 12000).
      */
     void apply() {
-        codec.setBandwidth(io.github.jaredmdobson.concentus.OpusBandwidth.valueOf(bandwidth.name()));
-        if (core.sampleRate <= 8000) codec.setMaxBandwidth(io.github.jaredmdobson.concentus.OpusBandwidth.OPUS_BANDWIDTH_NARROWBAND);
-        else if (core.sampleRate <= 12000) codec.setMaxBandwidth(io.github.jaredmdobson.concentus.OpusBandwidth.OPUS_BANDWIDTH_MEDIUMBAND);
+        codec.setBandwidth(bandwidth);
+        if (core.sampleRate <= 8000) codec.setMaxBandwidth(OpusBandwidth.OPUS_BANDWIDTH_NARROWBAND);
+        else if (core.sampleRate <= 12000) codec.setMaxBandwidth(OpusBandwidth.OPUS_BANDWIDTH_MEDIUMBAND);
         codec.setBitrate(bitrate);
-        codec.setSignalType(io.github.jaredmdobson.concentus.OpusSignal.valueOf(signalType.name()));
+        codec.setSignalType(signalType);
         codec.setComplexity(control.complexity);
         codec.setPacketLossPercent(control.packetLoss);
         codec.setUseInbandFEC(core.useInbandFec != 0);
