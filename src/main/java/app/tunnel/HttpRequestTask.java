@@ -335,7 +335,7 @@ public class HttpRequestTask extends Thread {
 	 */
 	public void handleContactListAnswer(String ct) {
 		try {
-			String tct=","+ct+",";
+			String paddedAnswer=","+ct+",";
 			String tclr=","+engine.contactListRaw+",";
 			String it;
 			// At most 5000 contacts are handled. The loop stops once the rest is a lone comma or
@@ -344,7 +344,7 @@ public class HttpRequestTask extends Thread {
 				it=engine.substringBefore(tclr, ",", false, 0);
 				tclr=engine.substringAfter(tclr, ",", false, 0);
 				if (it.length()>0) {
-					if (tct.contains(","+it+":")) {
+					if (paddedAnswer.contains(","+it+":")) {
 						if (engine.existingContacts.contains(","+it+",")==false) {
 							if (engine.existingContacts.length()<1) engine.existingContacts=",";
 							engine.existingContacts=engine.existingContacts+it+",";
@@ -537,9 +537,9 @@ public class HttpRequestTask extends Thread {
 				// With the external module, the target comes from the endpoint's send address, and
 				// the configured IP and port are only defaults.
 				if ((engine.videoMethod==3)&&(engine.videoModuleMode==0)&&(engine.videoPhone!=null)) {
-					String sds=engine.videoPhone.getSendAddress();
-					targetIP=engine.hostOf(sds);
-					targetPort=engine.portOf(sds, targetPort);
+					String sendAddress=engine.videoPhone.getSendAddress();
+					targetIP=engine.hostOf(sendAddress);
+					targetPort=engine.portOf(sendAddress, targetPort);
 				}
 				String payloadInfo=engine.videoPhone!=null?engine.videoPhone.mediaInfo.describePayload(payload):"";
 				String ffmpegCameraInput="dshow";
@@ -913,9 +913,9 @@ public class HttpRequestTask extends Thread {
 				String targetIP=engine.videoTargetIp;
 				int targetPort=engine.videoPlayPort;
 				if ((engine.videoMethod==3)&&(engine.videoModuleMode==0)&&(engine.videoPhone!=null)&&(mode!=2)) {
-					String sds=engine.videoPhone.getReceiveAddress();
-					targetIP=engine.hostOf(sds);
-					targetPort=engine.portOf(sds, targetPort);
+					String receiveAddress=engine.videoPhone.getReceiveAddress();
+					targetIP=engine.hostOf(receiveAddress);
+					targetPort=engine.portOf(receiveAddress, targetPort);
 					if (engine.videoPhone.renderer!=null) {
 						try {
 							engine.videoPhone.stopRender();
@@ -1280,25 +1280,25 @@ public class HttpRequestTask extends Thread {
 					// while it runs and is removed at the end.
 					String reqID="a+"+Engine.longToString(Thread.currentThread().getId())+"+"+host+";";
 					synchronized (lookupLock) { if (engine.runningLookups.contains(";"+reqID)==false) engine.runningLookups+=reqID; }
-					String ksa;
+					String address;
 					if (engine.dnsMode!=0) {
-						ksa = engine.resolveHostAlt(host, _extended, mode);
+						address = engine.resolveHostAlt(host, _extended, mode);
 					} else {
-						ksa = engine.resolveHost(host, _extended, mode);
+						address = engine.resolveHost(host, _extended, mode);
 					}
 					// An empty or null result becomes "-", so a finished lookup is never left
 					// empty.
-					if ((ksa == null) || (ksa.length()<1)) ksa="-";
-					resultText = ksa;
+					if ((address == null) || (address.length()<1)) address="-";
+					resultText = address;
 					if (engine.logLevel>=5) {
 						// The lookup for status.example is logged only at level 7 and up.
-						if ((engine.logLevel>=7)||(host.equalsIgnoreCase("status.example")==false)) engine.log(5,"EVENT,async task dns a finished for "+host+": "+ksa);
+						if ((engine.logLevel>=7)||(host.equalsIgnoreCase("status.example")==false)) engine.log(5,"EVENT,async task dns a finished for "+host+": "+address);
 					}
 					synchronized (lookupLock) { if (engine.pendingALookups>0) engine.pendingALookups--; }
 					
 					// The host and result are written before the ready flag.
 					engine.lastAHost = host;
-					engine.lastAResult = ksa;
+					engine.lastAResult = address;
 					engine.aResultReady = 1;
 
 					synchronized (lookupLock) { engine.runningLookups=engine.replaceText(engine.runningLookups,reqID,""); }
@@ -1310,20 +1310,20 @@ public class HttpRequestTask extends Thread {
 			case 45:
 				if ((host!=null) && (host.length()>=1)) {
 					String oldAddress = engine.cachedAddress(host, false);
-					String ksa = engine.resolveHostExtended(host, mode, engine.lookupOptions(extra), true);
-					if (ksa!=null) resultText = ksa;
+					String address = engine.resolveHostExtended(host, mode, engine.lookupOptions(extra), true);
+					if (address!=null) resultText = address;
 
 					// Replacing ",host," with "," keeps the separators of the neighbouring
 					// entries.
 					synchronized (lookupLock) { engine.pendingGLookups=engine.replaceText(engine.pendingGLookups,","+host+",",","); }
 
-					if ((ksa!=null)&&(ksa.length()>1)&&(engine.isValidIp(ksa))) {
+					if ((address!=null)&&(address.length()>1)&&(engine.isValidIp(address))) {
 						synchronized (lookupLock) { engine.resolvedHosts+=host+","; }
 						// Acted on only when a server host had a cached address that differs from
 						// the new one and the engine is still up.
-						if ((oldAddress!=null)&&(oldAddress.length()>0)&&(oldAddress.equals(ksa)==false)&&(engine.isServerHost(host))&&(engine.terminated==false)&&(engine.shuttingDown==false)&&(engine.phoneApi!=null)) {
-							if (engine.logLevel>=2) engine.log(2,"EVENT,server address changed for "+host+" from "+oldAddress+" to "+ksa);
-							engine.updateServerAddress(host, ksa, true);
+						if ((oldAddress!=null)&&(oldAddress.length()>0)&&(oldAddress.equals(address)==false)&&(engine.isServerHost(host))&&(engine.terminated==false)&&(engine.shuttingDown==false)&&(engine.phoneApi!=null)) {
+							if (engine.logLevel>=2) engine.log(2,"EVENT,server address changed for "+host+" from "+oldAddress+" to "+address);
+							engine.updateServerAddress(host, address, true);
 							
 							long restarts = engine.restartCount;
 							long lastTime = engine.lastRestartTime;
@@ -1369,16 +1369,16 @@ public class HttpRequestTask extends Thread {
 					boolean isP2P=extra.equals("forced");
 					String reqID="s+"+Engine.longToString(Thread.currentThread().getId())+"+"+host+";";
 					synchronized (lookupLock) { if (engine.runningLookups.contains(";"+reqID)==false) engine.runningLookups+=reqID; }
-					String ksa=engine.resolveSrv(host, isP2P, mode);
-					if ((ksa == null)||(ksa.length()<1)) ksa="-";
-					resultText = ksa;
+					String srvTarget=engine.resolveSrv(host, isP2P, mode);
+					if ((srvTarget == null)||(srvTarget.length()<1)) srvTarget="-";
+					resultText = srvTarget;
 					if (engine.logLevel>=5) {
-						if ((engine.logLevel>=7)||(host.equalsIgnoreCase("status.example")==false)) engine.log(5,"EVENT,async task dns srv finished for "+host+": "+ksa);
+						if ((engine.logLevel>=7)||(host.equalsIgnoreCase("status.example")==false)) engine.log(5,"EVENT,async task dns srv finished for "+host+": "+srvTarget);
 					}
 					synchronized (lookupLock) { if (engine.pendingSrvLookups>0) engine.pendingSrvLookups--; }
 
 					engine.lastSrvHost = host;
-					engine.lastSrvResult = ksa;
+					engine.lastSrvResult = srvTarget;
 					engine.srvResultReady = 1;
 
 					synchronized (lookupLock) { engine.runningLookups=engine.replaceText(engine.runningLookups,reqID,""); }
@@ -1416,16 +1416,16 @@ public class HttpRequestTask extends Thread {
 				break;
 
 			case 5: {
-				String bnc=engine.apiRequest(host);
+				String answer=engine.apiRequest(host);
 				// An empty answer is reported as "noneexists". The notification and the contact
 				// check carry the full text, but resultText and the log below see only the first
 				// 100 characters.
-				if (bnc.length()<1) bnc="noneexists";
-				engine.sendEvent("SERVERCONTACTS:"+bnc);
-				handleContactListAnswer(bnc);
-				if (bnc.length()>100) bnc=bnc.substring(0,100);
-				resultText = bnc;
-				engine.log(5,"EVENT,api req answer is "+bnc);
+				if (answer.length()<1) answer="noneexists";
+				engine.sendEvent("SERVERCONTACTS:"+answer);
+				handleContactListAnswer(answer);
+				if (answer.length()>100) answer=answer.substring(0,100);
+				resultText = answer;
+				engine.log(5,"EVENT,api req answer is "+answer);
 				break;
 			}
 
@@ -1434,13 +1434,13 @@ public class HttpRequestTask extends Thread {
 				break;
 				
 			case 4: {
-				String bnc=engine.httpRequest(host, extra);
+				String answer=engine.httpRequest(host, extra);
 				// An empty answer becomes an error text. The notification frames it between
 				// "ANSWER,RESULT:" and ",EOFANSWER".
-				if (bnc.length()<1) bnc="ERROR: no answers";
-				resultText = bnc;
-				engine.sendEvent("ANSWER,RESULT:"+bnc+", REQUEST:"+host+",EOFANSWER");
-				engine.log(5,"EVENT,http async api req answer is "+bnc);
+				if (answer.length()<1) answer="ERROR: no answers";
+				resultText = answer;
+				engine.sendEvent("ANSWER,RESULT:"+answer+", REQUEST:"+host+",EOFANSWER");
+				engine.log(5,"EVENT,http async api req answer is "+answer);
 				break;
 			}
 				
