@@ -64,7 +64,7 @@ public class WorkerThread extends Thread
 	{
 		// false while no usable stun answer was received
 		boolean constructionsucc=true;		
-		int byf=0;
+		int portSource=0;
 		// checkpoint reported in the error logs
 		int chk=1;
 		
@@ -82,54 +82,54 @@ public class WorkerThread extends Thread
 	    		if(owner.randomMediaPort)
 	    		{
 	    			newport=owner.randomInRange(10000, 20000);
-	    			byf=1;
+	    			portSource=1;
 	    		}
 	    		else if(owner.localPort>70 && owner.localPort!=16100)
 	    		{
 	      			newport=owner.localPort;
-	      			byf=2;
+	      			portSource=2;
 	    		}
 	    		else if(owner.lastBoundPort>70)
 	    		{
 	    			newport=owner.lastBoundPort;
-	    			byf=3;
+	    			portSource=3;
 	    		}
 	    		else if(owner.savedNatPort>1024)
 	    		{
 	    			newport=owner.savedNatPort;
-	    			byf=4;
+	    			portSource=4;
 	    		}
 	    		else if(owner.localPort>0 && owner.localPort!=16100)
 	    		{
 	    			newport=owner.localPort;
-	    			byf=5;
+	    			portSource=5;
 	    		}
 	    		else if(owner.lastBoundPort>0)
 	    		{
 	    			newport=owner.lastBoundPort;
-	    			byf=6;
+	    			portSource=6;
 	    		}
 	    		else if(owner.lastMediaPort>0)  // utolso mediaport
 	    		{
 	    			newport=owner.lastMediaPort;
-	    			byf=7;
+	    			portSource=7;
 	    		}
 	    		else if(owner.externalPort>0)  // kulso port
 	    		{
 	    			newport=owner.externalPort;
-	    			byf=8;
+	    			portSource=8;
 	    		}
 	    		else
 	    		{
 	    			if(owner.useWidePortRange || Engine.useWidePortRangeGlobal)
 	    			{
 	    				newport=owner.randomInRange(10000,63000);
-	    				byf=9;
+	    				portSource=9;
 	    			}
 	    			else
 	    			{
 	    				newport=owner.randomInRange(10000,20000);
-	    				byf=10;
+	    				portSource=10;
 	    			}
 	    			if(newport%2!=0) newport++;
 	    		} 
@@ -154,7 +154,7 @@ public class WorkerThread extends Thread
 						socket = new DatagramSocket(i);
 						if(i==newport) socket.setReuseAddress(true);
 
-						if(owner.logLevel>=3) log(3,"EVENT,udp nat bind to port "+Engine.intToString(i)+" (byf: "+Engine.intToString(byf)+")");
+						if(owner.logLevel>=3) log(3,"EVENT,udp nat bind to port "+Engine.intToString(i)+" (byf: "+Engine.intToString(portSource)+")");
 						newport=i;
 						bindsucc=true;
 	       	    			
@@ -162,7 +162,7 @@ public class WorkerThread extends Thread
 					}
 					catch(Throwable ce)
 					{
-						if(owner.logLevel>=3) owner.logException(3,"udp nat bind ("+Engine.intToString(i)+"/"+Engine.intToString(byf)+")",ce);
+						if(owner.logLevel>=3) owner.logException(3,"udp nat bind ("+Engine.intToString(i)+"/"+Engine.intToString(portSource)+")",ce);
 						bindsucc=false;
 						retried=true;
 					}
@@ -175,7 +175,7 @@ public class WorkerThread extends Thread
 	    				
 				if(retried && bindsucc)
 				{
-					if(owner.logLevel>=3) log(3,"EVENT,udp nat bind succ to port "+Engine.intToString(newport)+" (byf: "+Engine.intToString(byf)+")");
+					if(owner.logLevel>=3) log(3,"EVENT,udp nat bind succ to port "+Engine.intToString(newport)+" (byf: "+Engine.intToString(portSource)+")");
 				}
 
 				// On bind failure constructionsucc is still true, so natCheckFailed is not set.
@@ -204,13 +204,13 @@ public class WorkerThread extends Thread
 							owner.mediaench=new Mediaench(owner,0,true);
 						}
 
-						int mfc = owner.getIntSetting("stat_mediaenchfailcount", 0);
+						int mediaenchFailCount = owner.getIntSetting("stat_mediaenchfailcount", 0);
 
 						// The counter here only rises to 7, so a value of 17 or more comes from
 						// elsewhere. The wait itself is skipped from 4 failures on.
-						if(mfc >= 17) owner.mediaenchWaitMs = 0;
+						if(mediaenchFailCount >= 17) owner.mediaenchWaitMs = 0;
 
-						if(owner.mediaenchWaitMs>0 && !mediaenchSkipped && mfc < 4)
+						if(owner.mediaenchWaitMs>0 && !mediaenchSkipped && mediaenchFailCount < 4)
 						{
 							chk=6;
 							// The wait sleeps in 100 ms slices, for example 2500 ms gives 25
@@ -236,12 +236,12 @@ public class WorkerThread extends Thread
 						if(owner.mediaench.loadState>=5)
 						{
 							if(owner.logLevel>=4) log(4,"EVENT,mediaench upnp ok "+Engine.intToString(owner.mediaench.loadState)+" "+Engine.intToString(-1));
-							if(mfc > 0) owner.putIntSetting("stat_mediaenchfailcount", 0);
+							if(mediaenchFailCount > 0) owner.putIntSetting("stat_mediaenchfailcount", 0);
 						}
 						else
 						{
 							if(owner.logLevel>=4) log(4,"EVENT,mediaench upnp fail "+Engine.intToString(owner.mediaench.loadState)+" "+Engine.intToString(-1));
-							if(mfc < 7) owner.putIntSetting("stat_mediaenchfailcount", mfc + 1);
+							if(mediaenchFailCount < 7) owner.putIntSetting("stat_mediaenchfailcount", mediaenchFailCount + 1);
 						}
 					}
 				}
@@ -251,7 +251,7 @@ public class WorkerThread extends Thread
 				}
 				chk=8;
 				
-			  	byte dtm[]=Engine.stringToBytes("GG2");
+			  	byte probe[]=Engine.stringToBytes("GG2");
 			  	byte[] data=new byte[1600];
 				long nettimems=Engine.nowMillis();
 			  	// Each receive waits at most 1200 ms. The whole exchange is further capped at 10
@@ -281,10 +281,10 @@ public class WorkerThread extends Thread
 					if(Engine.customStunServer.length()>1)
 					{
 						chk=11;
-						socket.send(new DatagramPacket(dtm,dtm.length,InetAddress.getByName(Engine.customStunServer),44446));
+						socket.send(new DatagramPacket(probe,probe.length,InetAddress.getByName(Engine.customStunServer),44446));
 						chk=12;
 						if(Engine.customStunServer2.length()>1)
-							socket.send(new DatagramPacket(dtm,dtm.length,InetAddress.getByName(Engine.customStunServer2),44447));
+							socket.send(new DatagramPacket(probe,probe.length,InetAddress.getByName(Engine.customStunServer2),44447));
 						chk=13;
 					}
 					else
@@ -307,7 +307,7 @@ public class WorkerThread extends Thread
 							InetAddress nodeaddr=InetAddress.getByName(nodestr);
 							chk=1409;
 							if(nodeaddr==null) chk=1423;
-							socket.send(new DatagramPacket(dtm,dtm.length,nodeaddr,44446));
+							socket.send(new DatagramPacket(probe,probe.length,nodeaddr,44446));
 							succ = true;
 						}
 
@@ -325,7 +325,7 @@ public class WorkerThread extends Thread
 							InetAddress nodeaddr2=InetAddress.getByName(nodestr2);
 							chk=1410;
 							if(nodeaddr2==null) chk=1421;
-							socket.send(new DatagramPacket(dtm,dtm.length,nodeaddr2,44447));
+							socket.send(new DatagramPacket(probe,probe.length,nodeaddr2,44447));
 							succ = true;
 						}
 						else if(tries>1 && !firsthost.equals("203.0.113.10"))
@@ -334,7 +334,7 @@ public class WorkerThread extends Thread
 							InetAddress nodeaddr3=InetAddress.getByName(nodestr);
 							chk=1411;
 							if(nodeaddr3==null) chk=1422;
-							socket.send(new DatagramPacket(dtm,dtm.length,nodeaddr3,44447));
+							socket.send(new DatagramPacket(probe,probe.length,nodeaddr3,44447));
 							succ = true;
 						}
 
