@@ -45,7 +45,7 @@ public class AudioRecorder {
 		engine.log(level, message + " [recorder line " + owner.id + "]", false);
 	}
 
-	/** A recorded frame (Controller). */
+	/** A recorded frame (MicrophoneThread). */
 	public void record(byte[] pcm, int len) {
 		AudioQueue q = preprocessQueue;
 		if (q != null) q.addPacket(new AudioPacketInfo(pcm, len));

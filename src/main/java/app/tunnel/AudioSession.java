@@ -24,7 +24,7 @@ import app.codec.opus.OpusCodec;
 
 /**
  * The audio of one connected call (a Line): RTP over UDP on the line's port, to the address and
- * with the codec agreed in the SDP. Frames recorded by the Controller (AudioRecord) go through the
+ * with the codec agreed in the SDP. Frames recorded by the MicrophoneThread (AudioRecord) go through the
  * AudioRecorder's queues (preprocess with echo cancelling and voice activity detection, encode,
  * send); received packets go through the AudioDevice's queues (jitter buffer and decode, then the
  * AudioPlayer's AudioTrack). The call can be recorded to a WAV file, both sides mixed.
@@ -113,7 +113,7 @@ public class AudioSession implements Line.Media {
 	public int timestampStep = 160;
 
 	public AudioRecorder recorder = null;
-	public Controller controller = null;
+	public MicrophoneThread controller = null;
 	public AudioDevice device = null;
 	public AudioPlayer player = null;
 	public AEC aec = null;
@@ -223,7 +223,7 @@ public class AudioSession implements Line.Media {
 			device.start();
 			recorder = new AudioRecorder(this);
 			recorder.start();
-			controller = new Controller(this, recorderSource(), sampleRate, frameBytes);
+			controller = new MicrophoneThread(this, recorderSource(), sampleRate, frameBytes);
 			if (controller.open()) controller.start();
 			log(3, "EVENT,media started: " + codecName + " (pt " + payloadType + ", " + sampleRate + " Hz) to " + line.remoteRtpHost + ":" + line.remoteRtpPort
 				+ (aec != null ? ", aec" : "") + (config.silence == 1 ? ", silence suppression" : ""));

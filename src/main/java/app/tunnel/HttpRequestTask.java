@@ -24,7 +24,7 @@ public class HttpRequestTask extends Thread {
 
 	public PhoneApi sipManager = null;
 	public AudioPlayer worker = null;
-	public Controller controller = null;
+	public MicrophoneThread controller = null;
 	public AudioSession mediaScheduler = null;
 	public Object lock = null;
 	public Socket socket = null;

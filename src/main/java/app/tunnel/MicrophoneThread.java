@@ -8,7 +8,7 @@ import android.media.AudioRecord;
  * them to the session's AudioRecorder, at their real-time rate (a source that answers at once
  * does not make a burst; the pace is kept by System.nanoTime, a clock that always runs).
  */
-public class Controller extends Thread {
+public class MicrophoneThread extends Thread {
 	public AudioSession owner;
 	public AudioRecord record = null;
 	public int source;
@@ -17,7 +17,7 @@ public class Controller extends Thread {
 	public volatile boolean closed = false;
 	public long frames = 0;
 
-	public Controller(AudioSession owner, int source, int sampleRate, int frameBytes) {
+	public MicrophoneThread(AudioSession owner, int source, int sampleRate, int frameBytes) {
 		this.owner = owner;
 		this.source = source;
 		this.sampleRate = sampleRate;
