@@ -113,7 +113,7 @@ public class AudioSession implements Line.Media {
 	public int timestampStep = 160;
 
 	public AudioRecorder recorder = null;
-	public MicrophoneThread controller = null;
+	public MicrophoneThread microphone = null;
 	public AudioDevice device = null;
 	public AudioPlayer player = null;
 	public AEC aec = null;
@@ -223,8 +223,8 @@ public class AudioSession implements Line.Media {
 			device.start();
 			recorder = new AudioRecorder(this);
 			recorder.start();
-			controller = new MicrophoneThread(this, recorderSource(), sampleRate, frameBytes);
-			if (controller.open()) controller.start();
+			microphone = new MicrophoneThread(this, recorderSource(), sampleRate, frameBytes);
+			if (microphone.open()) microphone.start();
 			log(3, "EVENT,media started: " + codecName + " (pt " + payloadType + ", " + sampleRate + " Hz) to " + line.remoteRtpHost + ":" + line.remoteRtpPort
 				+ (aec != null ? ", aec" : "") + (config.silence == 1 ? ", silence suppression" : ""));
 			return 1;
@@ -311,7 +311,7 @@ public class AudioSession implements Line.Media {
 			stopped = true;
 		}
 		try {
-			if (controller != null) controller.close();
+			if (microphone != null) microphone.close();
 			if (recorder != null) recorder.stop();
 			if (device != null) device.stop();
 			if (player != null) player.close();

@@ -24,7 +24,7 @@ public class HttpRequestTask extends Thread {
 
 	public PhoneApi sipManager = null;
 	public AudioPlayer worker = null;
-	public MicrophoneThread controller = null;
+	public MicrophoneThread microphone = null;
 	public AudioSession mediaScheduler = null;
 	public Object lock = null;
 	public Socket socket = null;
@@ -336,13 +336,13 @@ public class HttpRequestTask extends Thread {
 	public void handleContactListAnswer(String ct) {
 		try {
 			String paddedAnswer=","+ct+",";
-			String tclr=","+engine.contactListRaw+",";
+			String remainingContacts=","+engine.contactListRaw+",";
 			String it;
 			// At most 5000 contacts are handled. The loop stops once the rest is a lone comma or
 			// empty.
 			for (int i = 0; i<5000; i++) {
-				it=engine.substringBefore(tclr, ",", false, 0);
-				tclr=engine.substringAfter(tclr, ",", false, 0);
+				it=engine.substringBefore(remainingContacts, ",", false, 0);
+				remainingContacts=engine.substringAfter(remainingContacts, ",", false, 0);
 				if (it.length()>0) {
 					if (paddedAnswer.contains(","+it+":")) {
 						if (engine.existingContacts.contains(","+it+",")==false) {
@@ -356,7 +356,7 @@ public class HttpRequestTask extends Thread {
 						}
 					}
 				}
-				if (tclr.length()<2) break;
+				if (remainingContacts.length()<2) break;
 			}
 		} catch (Throwable ex) {
 			engine.logException(3, "HandleContactlistExistAnswera", ex);
@@ -1541,7 +1541,7 @@ public class HttpRequestTask extends Thread {
 				break;
 
 			case 16:
-				if (controller!=null) controller.close();
+				if (microphone!=null) microphone.close();
 				break;
 
 			case 17:

@@ -62,7 +62,7 @@ public class MediaTest extends StackTest {
 	double frequencyOf(AudioRecord record) {
 		for (int i = 0; i < phones.size(); i++) {
 			AudioSession s = session(phones.get(i));
-			if (s != null && s.controller != null && s.controller.record == record) return i == 0 ? 440 : 1000;
+			if (s != null && s.microphone != null && s.microphone.record == record) return i == 0 ? 440 : 1000;
 		}
 		return 0;
 	}

@@ -585,13 +585,13 @@ public class Accounts extends ListActivity {
                                 // Makes onPause reload the settings from the file written below.
                                 settingsDirty = true;
 
-                                boolean resetall = finalCloneInput.isChecked();
+                                boolean cloneSettings = finalCloneInput.isChecked();
                                 String keptAuliansw;
                                 String keptAuliansw2;
                                 String keptAllCallCount;
                                 // The listed values survive the reset. Everything else in
                                 // settingsMap is dropped and rebuilt by Settings.openSettings.
-                                if(!resetall) {
+                                if(!cloneSettings) {
                                     // keep these settings across the reset
                                     keptAuliansw = AppCore.getInstance().getSetting("auliansw");
                                     keptAuliansw2 = AppCore.getInstance().getSetting("auliansw2");
