@@ -18,20 +18,26 @@ public class SipStackTest extends StackTest {
 		return phone(user, password, "dtmfmode", "4");
 	}
 
-	/** Two registered phones, 1001 calling 1002, answered. */
-	WebPhoneApi[] connectedCall() throws InterruptedException {
+	/** Two registered phones, 1001 calling 1002, ringing at 1002. */
+	WebPhoneApi[] ringingCall() throws InterruptedException {
 		WebPhoneApi a = phone("1001", "secret1001");
 		WebPhoneApi b = phone("1002", "secret1002");
 		await("STATUS,-1,Registered.,1001");
 		await("STATUS,-1,Registered.,1002");
 		assertTrue(a.makeCall(-1, "1002", 0));
 		await("STATUS,1,Ringing,1001,1002,2,");
-		assertTrue(b.acceptCall(-1));
+		return new WebPhoneApi[] {a, b};
+	}
+
+	/** Two registered phones, 1001 calling 1002, answered. */
+	WebPhoneApi[] connectedCall() throws InterruptedException {
+		WebPhoneApi[] p = ringingCall();
+		assertTrue(p[1].acceptCall(-1));
 		await("STATUS,1,CallConnect,1002");
 		await("STATUS,1,CallConnect,1001");
 		await("STATUS,1,Speaking,1002");
 		await("STATUS,1,Speaking,1001");
-		return new WebPhoneApi[] {a, b};
+		return p;
 	}
 
 	@Test
@@ -62,12 +68,7 @@ public class SipStackTest extends StackTest {
 
 	@Test
 	public void rejectedCallReachesTheCallerAsFinished() throws Exception {
-		WebPhoneApi a = phone("1001", "secret1001");
-		WebPhoneApi b = phone("1002", "secret1002");
-		await("STATUS,-1,Registered.,1001");
-		await("STATUS,-1,Registered.,1002");
-		assertTrue(a.makeCall(-1, "1002", 0));
-		await("STATUS,1,Ringing,1001,1002,2,");
+		WebPhoneApi b = ringingCall()[1];
 		assertTrue(b.rejectCall(-1));
 		await("STATUS,1,Call Finished (486 Busy Here),1002");
 		await("CDR,1,1002,1001,1002,1,");
@@ -75,12 +76,7 @@ public class SipStackTest extends StackTest {
 
 	@Test
 	public void callRingingLongerThanTheTransactionTimeoutIsStillAnswered() throws Exception {
-		WebPhoneApi a = phone("1001", "secret1001");
-		WebPhoneApi b = phone("1002", "secret1002");
-		await("STATUS,-1,Registered.,1001");
-		await("STATUS,-1,Registered.,1002");
-		assertTrue(a.makeCall(-1, "1002", 0));
-		await("STATUS,1,Ringing,1001,1002,2,");
+		WebPhoneApi b = ringingCall()[1];
 		Thread.sleep(LineManager.TIMEOUT + 2000);
 		assertTrue(b.acceptCall(-1));
 		await("STATUS,1,CallConnect,1002"); // the caller's line

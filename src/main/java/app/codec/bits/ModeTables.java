@@ -13,14 +13,13 @@ public class ModeTables {
     /** Most subframes of a frame (NSUB_MAX). */
     public static final int maxSubframeCount = 6;
 
-    // 20 ms mode: samples, subframes, analysis subframes, LPC sets, bytes, 16-bit words and
+    // 20 ms mode: samples, subframes, analysis subframes, LPC sets, bytes and
     // start-state length of a frame
     public static final int blockLength20 = 160;
     public static final int subframeCount20 = 4;
     public static final int analysisSubframeCount20 = 2;
     public static final int lpcSetCount20 = 1;
     public static final int byteCount20 = 38;
-    public static final int wordCount20 = 19;
     public static final int stateShortLength20 = 57;
 
     // 30 ms mode, in the same order
@@ -29,7 +28,6 @@ public class ModeTables {
     public static final int analysisSubframeCount30 = 4;
     public static final int lpcSetCount30 = 2;
     public static final int byteCount30 = 50;
-    public static final int wordCount30 = 25;
     public static final int stateShortLength30 = 58;
 
     /** LSF bits of the six LSF splits. */

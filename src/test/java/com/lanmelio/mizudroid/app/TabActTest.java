@@ -186,16 +186,21 @@ public class TabActTest {
         saveAccount();
         List<String> entry = new ArrayList<>(Arrays.asList("Bob", "5559876", Long.toString(System.currentTimeMillis()), "1", "00:42", "", ""));
         PhoneService.callLog.add(entry);
+        CallLogFragment log = deleteTheOneRowShown("5559876");
+        assertEquals(0, PhoneService.callLog.size());
+        assertEquals(0, log.getListView().getAdapter().getCount());
+    }
+
+    /** Opens the call log tab, which shows one row, and deletes that row from its options menu. */
+    CallLogFragment deleteTheOneRowShown(String number) {
         TabAct act = launch();
         act.tabHost.setCurrentTab(2);
         idle(200);
         CallLogFragment log = CallLogFragment.instance;
         assertEquals(1, log.getListView().getAdapter().getCount());
-
         CharSequence[] items = {act.getString(R.string.calllog_save_to_ct), act.getString(R.string.calllog_delete)};
-        new CallLogOptionsListener(log, items, "5559876", 0).onClick(null, 1);
-        assertEquals(0, PhoneService.callLog.size());
-        assertEquals(0, log.getListView().getAdapter().getCount());
+        new CallLogOptionsListener(log, items, number, 0).onClick(null, 1);
+        return log;
     }
 
     @Test
@@ -206,14 +211,7 @@ public class TabActTest {
         PhoneService.callLog.add(new ArrayList<>(Arrays.asList("Carol", "5551111", now, "0", "01:05", "", "")));
         PhoneService.channelSuffix = "5551111"; // as ContactDetails sets it to show one contact's calls
         try {
-            TabAct act = launch();
-            act.tabHost.setCurrentTab(2);
-            idle(200);
-            CallLogFragment log = CallLogFragment.instance;
-            assertEquals(1, log.getListView().getAdapter().getCount());
-
-            CharSequence[] items = {act.getString(R.string.calllog_save_to_ct), act.getString(R.string.calllog_delete)};
-            new CallLogOptionsListener(log, items, "5551111", 0).onClick(null, 1);
+            deleteTheOneRowShown("5551111");
             assertEquals(1, PhoneService.callLog.size());
             assertEquals("Bob", PhoneService.callLog.get(0).get(0));
         } finally {
