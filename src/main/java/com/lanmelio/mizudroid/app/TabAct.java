@@ -81,6 +81,7 @@ public class TabAct extends MyBaseFragmentActivity
     public static String  statusType="";
     public static String  savedRegister="";
     public static String  cachedTitle="";
+    public boolean linkSettingsAccepted=false; //set by the confirm dialog of a link that carries settings
     public static TabAct      instance;
     public FragmentTabHost tabHost;
     public String requestedTab="";
@@ -3086,6 +3087,16 @@ public class TabAct extends MyBaseFragmentActivity
                int p=recUri.indexOf("?");
                if (p>0)
                {
+                   if (!linkSettingsAccepted)
+                   {
+                       new AlertDialog.Builder(this).setMessage(sip.phone.app.R.string.link_settings_msg).setNegativeButton(android.R.string.cancel, null)
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+                           {
+                               public void onClick(DialogInterface dialog, int id) { linkSettingsAccepted=true; handleProtocolUri(data2); }
+                           }).show();
+                       return;
+                   }
+                   linkSettingsAccepted=false;
                    recUri=recUri.substring(p+1).trim();
 
                    String[] sections = recUri.split("&");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.DatagramPacket;
@@ -137,6 +140,21 @@ public class TabActTest {
             idle(0);
             assertEquals(start == link ? "1002" : "1003", DialpadFragment.instance.getNumber());
         }
+    }
+
+    @Test
+    public void linkWithAccountSettingsAddsTheAccountOnlyWhenTheUserAgrees() {
+        saveAccount();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("webphone:?username=1002&password=secret1002&serveraddress=127.0.0.1:5070"));
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            Robolectric.buildActivity(TabAct.class, link).setup();
+            idle(0);
+            assertEquals("1001", AppCore.getInstance().getSetting("sipusername", false));
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+            idle(0);
+        }
+        assertEquals("1002", AppCore.getInstance().getSetting("sipusername", false));
+        assertEquals("secret1002", AppCore.getInstance().getSetting("password", false));
     }
 
     @Test
