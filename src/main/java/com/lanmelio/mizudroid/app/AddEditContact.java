@@ -720,6 +720,7 @@ public class AddEditContact extends MyBaseActivity {
 
 	        if (operation!=null)
 	        {
+			    if (operation.equals("insert") && contactid!=null && contactid.length()>0) deletePhone(contactid); //a removed number's row, its slot taken by add phone
 			    if (operation.equals("insert"))
 			    	insertPhone(field, type);
 			    else if (operation.equals("update") && contactid!=null && contactid.length()>0)
@@ -747,6 +748,7 @@ public class AddEditContact extends MyBaseActivity {
 	    		if (strsipuri!=null && strsipuri.length()>0 && type!=null && type.length()>0 && (operation.equals("insert") || operation.equals("update")))
 	    			AppCore.getInstance().addSipuri(strsipuri.trim(), type);
 
+	        	if (operation.equals("insert") && contactid!=null && contactid.length()>0) deleteSipuri(contactid); //a removed address's row, its slot taken by add
 	        	if (operation.equals("insert"))
 			    	insertSipuri(field);
 			    else if (operation.equals("update") && contactid!=null && contactid.length()>0)
@@ -1543,7 +1545,7 @@ public class AddEditContact extends MyBaseActivity {
 				values.clear();
 				values.put(structuredNameDisplayNameColumn, newname);
 				Uri uri = dataUri;
-				getContentResolver().update(uri, values, structuredNameDisplayNameColumn+" = ?", new String[] {originalDisplayName});
+				getContentResolver().update(uri, values, structuredNameDisplayNameColumn+" = ? AND "+dataMimetypeColumn+" = ? AND "+rawContactContactIdColumn+" = ?", new String[] {originalDisplayName, structuredNameItemType, contactId});
 			}
 			else  //before 2.0
 			{

@@ -8,8 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -156,5 +166,90 @@ public class ContactScreensTest {
         assertEquals("chat", chat.getStringExtra("action"));
         assertEquals("1002", chat.getStringExtra("tofrom"));
         assertNull(PhoneService.indexByName.get("1002"));
+    }
+
+    /** The device's contacts: data rows in one table, a raw contact's id being its contact's id. */
+    public static class DeviceContacts extends ContentProvider {
+        SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id TEXT, raw_contact_id TEXT, mimetype TEXT, data1 TEXT, data2 TEXT, data5 TEXT)");
+            return true;
+        }
+
+        String where(Uri uri, String selection) {
+            List<String> path = uri.getPathSegments();
+            String where = selection == null || selection.isEmpty() ? "1" : "(" + selection + ")";
+            if (path.contains("phones")) where += " AND mimetype='" + Phone.CONTENT_ITEM_TYPE + "'";
+            return path.get(path.size() - 1).matches("\\d+") ? where + " AND _id=" + path.get(path.size() - 1) : where;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.getPathSegments().get(0).equals("raw_contacts")) return db.query("data", projection, where(uri, selection), args, null, null, order);
+            MatrixCursor raw = new MatrixCursor(projection);
+            raw.addRow(new Object[]{args[0]});
+            return raw;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            String raw = uri.getPathSegments().get(0).equals("raw_contacts") ? uri.getPathSegments().get(1) : values.getAsString("raw_contact_id");
+            values.put("raw_contact_id", raw);
+            values.put("contact_id", raw);
+            return ContentUris.withAppendedId(uri, db.insert("data", null, values));
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update("data", values, where(uri, selection), args);
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("data", where(uri, selection), args);
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        String rows(String contact, String mimetype) {
+            try (Cursor c = db.query("data", new String[]{"data1"}, "contact_id=? AND mimetype=?", new String[]{contact, mimetype}, null, null, "data1")) {
+                StringBuilder values = new StringBuilder();
+                while (c.moveToNext()) values.append(values.length() > 0 ? "," : "").append(c.getString(0));
+                return values.toString();
+            }
+        }
+    }
+
+    @Test
+    public void deviceContactEditedKeepsItsNamesakeAndLosesTheRemovedNumber() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContacts device = Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+        for (String contact : new String[]{"1", "2"}) {
+            ContentValues name = new ContentValues();
+            name.put("raw_contact_id", contact);
+            name.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
+            name.put("data1", "Ann");
+            device.insert(Uri.parse("content://com.android.contacts/data"), name);
+            ContentValues phone = new ContentValues(name);
+            phone.put("mimetype", Phone.CONTENT_ITEM_TYPE);
+            phone.put("data1", "55500" + contact);
+            phone.put("data2", "2");
+            device.insert(Uri.parse("content://com.android.contacts/data"), phone);
+        }
+
+        Intent edit = new Intent(app, AddEditContact.class).putExtra("action", "edit").putExtra("id", "1").putExtra("name", "Ann").putExtra("numbertoadd", "");
+        AddEditContact editor = Robolectric.buildActivity(AddEditContact.class, edit).setup().get();
+        assertEquals("555001", ((EditText) editor.findViewById(R.id.phone_0)).getText().toString());
+        ((EditText) editor.findViewById(R.id.contactname)).setText("Anna");
+        editor.findViewById(R.id.remove_nr_field_0).performClick();
+        editor.findViewById(R.id.add_nr_field).performClick();
+        ((EditText) editor.findViewById(R.id.phone_0)).setText("555009");
+        editor.findViewById(R.id.contact_save).performClick();
+
+        assertTrue(editor.isFinishing());
+        assertEquals("Anna", device.rows("1", StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals("555009", device.rows("1", Phone.CONTENT_ITEM_TYPE));
+        assertEquals("Ann", device.rows("2", StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals("555002", device.rows("2", Phone.CONTENT_ITEM_TYPE));
     }
 }
