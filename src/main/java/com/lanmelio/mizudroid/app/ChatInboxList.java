@@ -129,8 +129,8 @@ public class ChatInboxList extends ListActivity {
     }
 
 	/**
-	 * This runs on every resume. It builds a new adapter over the shared rows and fills them off
-	 * the UI thread.
+	 * This runs on every resume. It builds a new adapter over the shared rows and reads the files
+	 * for them off the UI thread.
 	 */
 	public void createList() {
         try {
@@ -259,6 +259,8 @@ public class ChatInboxList extends ListActivity {
                      if(AppCore.contactNameCache==null)
                          AppCore.getInstance().loadContactNameCache();
 
+                     final ArrayList<HashMap<String, Object>> found = new ArrayList<HashMap<String, Object>>();
+
                      for(int i=0;i<numbers.length;i++)
                      {
                          // A cached value may hold a name followed by "_*_" and a contact id. Only
@@ -325,8 +327,16 @@ public class ChatInboxList extends ListActivity {
                              map.put("msg_type", getResources().getString(R.string.msg_type_chat));
                          }
 
-                         this.rows.add(map);
+                         found.add(map);
                      }
+
+                     // The shown rows change on the UI thread only, all at once, so a run that
+                     // overlaps an earlier one replaces its rows instead of adding to them.
+                     runOnUiThread(new Runnable() { public void run() {
+                         rows.clear();
+                         rows.addAll(found);
+                         if(getListAdapter() instanceof SpecialAdapter) ((SpecialAdapter)getListAdapter()).notifyDataSetChanged();
+                     }});
 
                      // The cache is saved once after the loop, and only when a new name was added.
                      if(contactcacheChanged)
@@ -536,10 +546,11 @@ public class ChatInboxList extends ListActivity {
 
             AppCore.getInstance().log(4, "EVENT, smsinboxlist onListItemClick");
 
-            // The peer number is the text after the last "___", e.g. "chata___acct___1234.txt"
-            // gives "1234". position indexes inboxFileNames directly.
-            String peerNum = ChatInboxList.inboxFileNames.get(position).replace(".txt", "");
-            peerNum = peerNum.substring(peerNum.lastIndexOf("___") + 3);
+            // The peer number is what populateList shows: the file name without its prefix and
+            // the account, e.g. "chata___acct___1234.txt" and "chata___1234___acct.txt" give "1234".
+            // position indexes inboxFileNames directly.
+            String peerNum = ChatInboxList.inboxFileNames.get(position).replace(".txt", "").replace("smsa___", "").replace("chata___", "");
+            peerNum = peerNum.replace(PhoneService.currentAccount+"___", "").replace("___"+PhoneService.currentAccount, "");
             // Opening a row drops its new-message count, so the count is gone on the next
             // populate.
             if(ChatInboxList.inboxTypes.get(position).equals("sms"))

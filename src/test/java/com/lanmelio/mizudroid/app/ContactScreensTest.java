@@ -30,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -166,6 +169,23 @@ public class ContactScreensTest {
         assertEquals("chat", chat.getStringExtra("action"));
         assertEquals("1002", chat.getStringExtra("tofrom"));
         assertNull(PhoneService.indexByName.get("1002"));
+    }
+
+    @Test
+    public void inboxReturnedToWhileReadingListsEachPeerOnceAndOpensThePeerOfEitherFileName() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        app.openFileOutput("chata___1001___1002.txt", 0).close();
+        app.openFileOutput("chata___1003___1001.txt", 0).close();
+        ActivityController<ChatInboxList> screen = Robolectric.buildActivity(ChatInboxList.class).setup();
+        screen.pause().resume(); // back before the first read of the files has finished
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ChatInboxList inbox = screen.get();
+        assertEquals(2, inbox.getListAdapter().getCount());
+        inbox.getListView().performItemClick(null, ChatInboxList.inboxFileNames.indexOf("chata___1003___1001.txt"), 0);
+        assertEquals("1003", started(inbox, Chat.class).getStringExtra("tofrom"));
     }
 
     /** The device's contacts: data rows in one table, a raw contact's id being its contact's id. */
