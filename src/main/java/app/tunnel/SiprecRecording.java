@@ -80,19 +80,19 @@ public class SiprecRecording
 	        // Fields missing from the body keep their current values.
 	        ParseXml(sBody);
 
-	        // Thirteen comma-separated fields in fixed order, ending with the call status. An
-	        // empty string means no call or a failure.
+	        // Thirteen comma-separated fields in fixed order, ending with the call status; a comma
+	        // in a display name becomes a space. An empty string means no call or a failure.
 	        return "SRS,"+Engine.intToString(call.id)+","+
         		sessionId+","+
         		sipcallId+","+
         		siprecSessionId+","+
         		participantId+","+
         		participantAor+","+
-        		participantDisplayName+","+
+        		participantDisplayName.replace(","," ")+","+
         		srsSiprecSessionId+","+
         		srsParticipantId+","+
         		srsParticipantAor+","+
-        		srsParticipantDisplayName+","+
+        		srsParticipantDisplayName.replace(","," ")+","+
         		tools.formatStatus(call.getStatus());
         }
         catch(final Throwable e)
