@@ -194,7 +194,7 @@ public class ContactScreensTest {
 
         @Override public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id TEXT, raw_contact_id TEXT, mimetype TEXT, data1 TEXT, data2 TEXT, data5 TEXT)");
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id TEXT, raw_contact_id TEXT, mimetype TEXT, data1 TEXT, data2 TEXT)");
             return true;
         }
 
